@@ -1,0 +1,15 @@
+import java.util.TimerTask;
+
+/**
+ * Reports the remaining count each tick and decrements it after the report.
+ */
+public final class CountdownTask
+		extends TimerTask
+{
+	private int remaining;
+
+	public final void run() 
+		{
+			Dialogs.updateCountdown( Dialogs.getInstance( ) , this.remaining-- );
+		}
+}

@@ -1,0 +1,14 @@
+import javax.microedition.media.Player;
+
+public final class Track {
+    public ByteData state;
+    public String title = new String();
+    /**
+     * Player comes from the MIDP media API.
+     */
+    public Player player;
+
+    public Track() {
+        state = new ByteData();
+    }
+}

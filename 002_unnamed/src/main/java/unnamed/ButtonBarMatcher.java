@@ -1,0 +1,22 @@
+package unnamed;
+
+/**
+ * Target for the bar's buttons: both checks forward to the button's MenuItem through AppMidlet,
+ * with no key view.
+ */
+public final class ButtonBarMatcher implements KeyValueMatcher {
+
+    public static final ButtonBarMatcher INSTANCE = new ButtonBarMatcher();
+
+    public final boolean matchesKey(String propName, ActionItem2 accessor) {
+        CaptionedItem item = (CaptionedItem) accessor;
+        MenuItem menuItem = (MenuItem) item.data;
+        return AppMidlet.getInstance().dispatchCommand(menuItem.listener, menuItem, null);
+    }
+
+    public final boolean matchesValue(String action, ActionItem2 accessor) {
+        CaptionedItem item = (CaptionedItem) accessor;
+        MenuItem menuItem = (MenuItem) item.data;
+        return AppMidlet.getInstance().dispatchAction(menuItem.action, menuItem.listener, menuItem, null);
+    }
+}

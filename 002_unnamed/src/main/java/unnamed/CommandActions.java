@@ -1,0 +1,20 @@
+package unnamed;
+
+/**
+ * Shared handler for command buttons; each button's data is its MenuItem.
+ */
+public final class CommandActions implements KeyValueMatcher {
+    public static final CommandActions INSTANCE = new CommandActions();
+
+    public final boolean matchesKey(String key, ActionItem2 item) {
+        TitledItem titledItem = (TitledItem) item;
+        MenuItem cfg = (MenuItem) titledItem.getPayload();
+        return GameMidlet.getInstance().dispatchCommand(cfg.listener, cfg, (View) null);
+    }
+
+    public final boolean matchesValue(String value, ActionItem2 item) {
+        TitledItem titledItem = (TitledItem) item;
+        MenuItem cfg = (MenuItem) titledItem.getPayload();
+        return GameMidlet.getInstance().dispatchAction(cfg.action, cfg.listener, cfg, (View) null);
+    }
+}

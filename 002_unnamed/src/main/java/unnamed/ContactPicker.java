@@ -1,0 +1,102 @@
+package unnamed;
+
+/**
+ * Panel of text fields filled from one picked contact; only the first field added carries the pick
+ * action.
+ */
+public final class ContactPicker extends FlowPanel {
+	private int pickFlags;
+	
+	public final BrowserTextPanel createContactPicker(String label, int priority, String hint) {
+		BrowserTextPanel textPanel;
+		(textPanel = DialogFactory.createTextPanel()).setStyle(-2147483602);
+		if (getChildCount() == 0) {
+			UiComponent selectButton;
+			selectButton = textPanel.selectButton;
+			selectButton.action = "com.altarel.browser.contact.pick";
+			selectButton.target = this;
+			textPanel.setAction("com.altarel.browser.contact.pick");
+			textPanel.setCommand((OptionHandler)this);
+		}
+		super.addChild(textPanel);
+		// The priorities are OR-ed together to tell the contact base which fields to request.
+		pickFlags |= priority;
+		textPanel.setDefaultText(hint);
+		((BrowserTextPanel)textPanel).priority = priority;
+		((BrowserTextPanel)textPanel).label = label;
+		if (priority == 2) {
+			textPanel.setInputMode(0);
+		}
+		return textPanel;
+	}
+	
+	public final boolean queryOption(String action, ActionItem2 item) {
+		if ("com.altarel.browser.contact.pick" == action) {
+			item.setEnabled(true);
+			return true;
+		}
+		return super.queryOption(action, item);
+	}
+	
+	public final boolean applyOption(String action, ActionItem2 item) {
+		if ("com.altarel.browser.contact.pick" == action) {
+			launchContactPicker();
+			return true;
+		}
+		return super.applyOption(action, item);
+	}
+	
+	private void launchContactPicker() {
+		ContactBase contactBase;
+		contactBase = (ContactBase)ServiceLocator.getOrCreateCache(21);
+		contactBase.attach(this, pickFlags);
+	}
+	
+	/**
+	 * May be called off the UI thread, so the update is posted to it.
+	 */
+	public final void dispatch(ContactEntry entry) {
+		AppMidlet.getInstance().runOnUi(new Runnable() {
+			private final ContactEntry entry2;
+			private final ContactPicker picker;
+			
+			{
+				picker = ContactPicker.this;
+				entry2 = entry;
+			}
+			
+			public final void run() {
+				ContactPicker.refreshEntries(picker, entry2);
+			}
+		});
+	}
+	
+	private void updateEntries(ContactEntry entry) {
+		String value;
+		BrowserTextPanel textPanel;
+		for (int i = 0; i < getChildCount(); i++) {
+			if (StringUtil.isNotEmpty(value = selectField((textPanel = (BrowserTextPanel)getChild2(i)).priority, entry))) {
+				textPanel.setHint(value);
+			}
+		}
+	}
+	
+	/**
+	 * Priority 1 selects the primary value and 2 the secondary value; any other value gives null,
+	 * so that field's hint is left unchanged.
+	 */
+	private static String selectField(int flags, ContactEntry entry) {
+		switch (flags) {
+			case 1:
+				return entry.primaryValue;
+			case 2:
+				return entry.secondaryValue;
+			default:
+				return null;
+		}
+	}
+	
+	public static void refreshEntries(ContactPicker picker, ContactEntry entry) {
+		picker.updateEntries(entry);
+	}
+}

@@ -1,0 +1,19 @@
+package unnamed;
+
+public final class ContentFilter extends ToggleButton
+{
+
+  /**
+   * Titles the menu from the library record with this button's dataId, then returns the same menu.
+   */
+  public final Menu wrapHandler(Menu menu)
+  {
+    RecordStoreBase library = (RecordStoreBase) CacheManager.getOrCreateCache(2);
+    PersistentRecord object = library.getRecordById(dataId, true);
+
+    MainScreen.bindMenuTitles(menu, object);
+    return menu;
+  }
+
+
+}

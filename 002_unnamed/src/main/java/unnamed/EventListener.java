@@ -1,0 +1,5 @@
+package unnamed;
+
+public interface EventListener {
+    void onEvent(int type, Flag flag, Object source, Object value);
+}

@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * Mutable holder for one ContextPanel reference.
+ */
+public final class ItemHolder {
+   public ContextPanel item;
+}

@@ -1,0 +1,93 @@
+package unnamed;
+
+public final class MusicStoreScreen extends StoreListScreen {
+    private DelayedSelectList infoLink;
+    private TitleBarItem nowDownloadingLink;
+    private TitleBarItem ringtoneLink;
+    private TitleBarItem ringbackLink;
+    private TitleBarItem libraryLink;
+    private TitleBarItem downloadsLink;
+
+    public MusicStoreScreen(String title) {
+        super(title);
+        setPersistent(true);
+    }
+
+    /**
+     * Preinstall mode builds an info-only screen. infoLink, browser, downloadsLink and the store
+     * links stay null, so later code must check them.
+     */
+    public final void buildUi() {
+        FilterableListScreen screen = getListScreen();
+        AppConfig config = AppConfig.getInstance();
+        boolean preinstall = config.getBoolean("mode.preinstall.nostore", false);
+        setTitleById(73);
+        if (!preinstall) {
+            infoLink = screen.addSearchItem(302);
+            browser = UiFactory.createBrowser();
+            browser.setHidden(true);
+            screen.addChild(browser);
+        }
+        libraryLink = screen.addLinkWithIcon(config.getString("mylibrary.url"), null, 74);
+        libraryLink.setHidden(true);
+        if (preinstall) {
+            screen.addSeparator();
+            screen.addLink(null, "banner", null);
+            screen.addTextItemById(315);
+            screen.addTextItemById(316);
+            screen.addLinkWithIcon(config.getString("mode.preinstall.moreinfo.url"), null, 14);
+            return;
+        } else {
+            downloadsLink = screen.addLinkWithIcon("rn1://downloads/nowDownloading", null, 283);
+            downloadsLink.setHidden(true);
+            screen.addSeparator();
+            nowDownloadingLink = screen.addLinkWithIcon(null, null, 201);
+            ringtoneLink = screen.addLinkWithIcon(null, null, 300);
+            ringbackLink = screen.addLinkWithIcon(null, null, 301);
+            return;
+        }
+    }
+
+    /**
+     * Store links are hidden while their configured URL is empty.
+     */
+    public final void bind(AppConfig config) {
+        String musicStoreUrl = config.getString("server.musicstore");
+        String ringtoneUrl = config.getString("server.ringtonestore");
+        String ringbackUrl = config.getString("server.ringbacktonestore");
+        if (nowDownloadingLink != null) {
+            nowDownloadingLink.setUrl(musicStoreUrl);
+        }
+        if (ringtoneLink != null) {
+            boolean hasUrl = StringUtils.isNotEmpty(ringtoneUrl);
+            ringtoneLink.setUrl(ringtoneUrl);
+            ringtoneLink.setHidden(!hasUrl);
+        }
+        if (ringbackLink != null) {
+            boolean hasUrl = StringUtils.isNotEmpty(ringbackUrl);
+            ringbackLink.setUrl(ringbackUrl);
+            ringbackLink.setHidden(!hasUrl);
+        }
+        int visible;
+        // Counted after the links above were shown or hidden. With fewer than 4 visible, library
+        // and downloads are revealed; nothing here hides them again.
+        if ((visible = getListScreen().countVisible()) < 4) {
+            libraryLink.setHidden(false);
+            downloadsLink.setHidden(false);
+        }
+        super.bind(config);
+    }
+
+    /**
+     * Rebinds on every start so config changes show, and clears the search text.
+     */
+    public final void setRunning(boolean running) {
+        if (running) {
+            bind(settings);
+            if (infoLink != null) {
+                infoLink.textField.setText("");
+            }
+        }
+        super.setRunning(running);
+    }
+}

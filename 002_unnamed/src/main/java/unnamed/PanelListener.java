@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Arbitrary listener for panel events.
+ */
+public interface PanelListener extends EventListener2 {
+}

@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * Extension interface of Toggle.
+ */
+public interface Renderable extends Toggle
+{
+}

@@ -1,0 +1,161 @@
+package unnamed;
+
+public final class RingtoneScreen extends LibraryBrowser implements ActionHandler {
+    private PlayPauseControl previewPlayer;
+    private RingtoneStore ringtoneService = (RingtoneStore) ServiceRegistry.getOrCreateCache(14);
+    private ItemRecord ringtone;
+
+    public RingtoneScreen(String url) {
+        super(url);
+    }
+
+    public static String rtidUrl(int rtid) {
+        return "rn1://ringtoneLib/show?rtid=" + rtid;
+    }
+
+    public static String sidUrl(int sid) {
+        return "rn1://ringtoneLib/show?sid=" + sid;
+    }
+
+    public final void setTitle2(String url) {
+        int rtid = UrlUtil.getIntParameter(url, "rtid", -1);
+        ringtone = null;
+        if (rtid >= 0) { // 按 rtid 查找，否则按 sid 查找
+            ringtone = ringtoneService.findById(rtid);
+        } else {
+            int sid = UrlUtil.getIntParameter(url, "sid", -1);
+            ringtone = ringtoneService.findByRecordId(sid);
+        }
+
+        if (ringtone == null) {
+            throw new IllegalArgumentException();
+        }
+    }
+
+    public final void onEnter() {
+        FilterableListScreen p = getListScreen();
+        setMenu(271, true);
+        p.addTitle(LibraryBrowser.buildTitle(ringtone.subtitle, null, 3));
+
+        addHeader(p, ringtone);
+
+        previewPlayer = UiFactory.createPlayPauseControl();
+        previewPlayer.autoPlay = false;
+        previewPlayer.setItem(ringtone);
+        p.addChild(previewPlayer);
+
+        if (ringtoneService.getDefaultId() == ringtone.kind) { // 是否设置为默认
+            p.addTextItemById(382);
+        } else {
+            p.addTextItemById(287);
+        }
+    }
+
+    private void addHeader(FilterableListScreen listScreen, ItemRecord ringtone) {
+        LayoutGrid slots = new LayoutGrid(0);
+
+        Bitmap bitmap = Bitmap.fromUrl("theme://ringtone_n.png");
+        slots.setCell(bitmap, 0);
+
+        DualLabelRow item = listScreen.addBrowserItemWithRef(null, slots, LibraryBrowser.buildTitle(ringtone.title, null, 4));
+        item.setSecondaryText(LocaleManager.getTextSafe(342));
+    }
+
+    public final boolean updateFilterState(String command, ActionItem2 actionItem2) {
+        if ("com.altarel.mobile.mozart.ringtone.set.default" != command
+                && "com.altarel.mobile.mozart.ringtone.remove" != command) {
+            return super.updateFilterState(command, actionItem2);
+        } else {
+            actionItem2.setEnabled(true);
+            return true;
+        }
+    }
+
+    public final boolean handleFilterCommand(String command, ActionItem2 actionItem2) {
+        if ("com.altarel.mobile.mozart.ringtone.remove" == command) {
+            confirmRemove(actionItem2);
+            return true;
+        } else if ("com.altarel.mobile.mozart.ringtone.set.default" == command) {
+            setAsDefault();
+            return true;
+        } else {
+            return super.handleFilterCommand(command, actionItem2);
+        }
+    }
+
+    private void setAsDefault() {
+        if (ringtoneService.setDefaultFile("defaultRingtone")) {
+            ringtoneService.setDefaultById(ringtone.kind);
+            reloadPage();
+        }
+    }
+
+    private void confirmRemove(ActionItem2 actionItem2) {
+        actionItem2.getPayload();
+        if (ringtoneService.supportsCancel()) {
+            throw new ErrorCodeException(69998);
+        } else {
+            showRemoveDialog();
+        }
+    }
+
+    private void showRemoveDialog() {
+        AlertDialog dialog = UiFactory.createAlertDialog(2);
+        dialog.callback = this;
+        dialog.setTitle(LocaleManager.getTextSafe(275));
+        dialog.addButton(LocaleManager.getTextSafe(87), 4, 0);
+        dialog.addButton(LocaleManager.getTextSafe(88), 5, 1);
+        dialog.showInternal(ringtone);
+    }
+
+    public final void handle(AlertDialog alertDialog, int buttonIndex, Object object) {
+        alertDialog.dismiss();
+        if (buttonIndex == 0) { // yes
+            removeRingtone((ItemRecord) object);
+            ContactPicker.refresh();
+        }
+    }
+
+    private void removeRingtone(final ItemRecord ringtone) {
+        final MediaPlayer pm = (MediaPlayer) ServiceRegistry.getOrCreateCache(6);
+
+        // 0为空闲。pm是否正在播放该铃声
+        if (previewPlayer != null && 0 != pm.getState() && ringtone.uri.equals(pm.getContentType())) {
+            // 等播放停止后再删除
+            EventListener listener = new EventListener() {
+                private final MediaPlayer player;
+                private final ItemRecord item;
+                private final RingtoneScreen outer;
+
+                {
+                    this.outer = RingtoneScreen.this;
+                    this.player = pm;
+                    this.item = ringtone;
+                }
+
+                public final void onEvent(int eventCode, EventType eventType, Object eventData, Object listenerData) {
+                    if (eventCode == 606) {
+                        player.removeListener(this);
+                        RingtoneScreen.getService(this.outer).deleteRingtone(this.item.kind, true);
+                    }
+                }
+            };
+            pm.addListener(listener);
+            previewPlayer.stop();
+        } else { // 未在播放该铃声，直接删除
+            ringtoneService.deleteRingtone(ringtone.kind, true);
+        }
+    }
+
+    public final void setActivated(boolean activated) {
+        super.setActivated(activated);
+        if (!activated && previewPlayer != null) {
+            previewPlayer.stop();
+            getListScreen().removeChild(previewPlayer);
+        }
+    }
+
+    public static RingtoneStore getService(RingtoneScreen screen) {
+        return screen.ringtoneService;
+    }
+}

@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * Receives a checked state to apply.
+ */
+public interface Toggle {
+   void setChecked(boolean pressed);
+}

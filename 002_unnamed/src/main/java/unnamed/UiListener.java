@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Marker type that adds no members to EventListener2.
+ */
+public interface UiListener extends EventListener2 {
+}
