@@ -6,7 +6,7 @@ set -e
 cd "$(dirname "$0")"
 mvn -q package -DskipTests
 phone=suite/target/phone
-cmd=(java -cp "$phone/stubs.jar:$phone/microemulator.jar:$phone/microemu-jsr-75.jar"
+cmd=(java -Dmicroedition.pim.version=1.0 -cp "$phone/stubs.jar:$phone/microemulator.jar:$phone/microemu-jsr-75.jar"
      org.microemu.app.Main --impl org.microemu.cldc.file.FileSystem "$@"
      "file://$PWD/suite/target/suite.jad")
 if [ -z "$DISPLAY" ]; then exec xvfb-run -a "${cmd[@]}"; else exec "${cmd[@]}"; fi

@@ -121,7 +121,7 @@ public abstract class CacheManager {
          try {
             Class.forName("javax.microedition.pim.PIM");
             Class.forName("javax.microedition.pim.Contact");
-            Class impl = Class.forName("pj");
+            Class impl = Class.forName("unnamed.PimContactReader");
             pim = (Toggle)impl.newInstance();
          } catch (Throwable ignored) {
          }

@@ -1,0 +1,6 @@
+/* Stand-in for the JSR 211 (content handler API) interface, which neither MicroEmulator nor Maven Central has. */
+package javax.microedition.content;
+
+public interface RequestListener {
+    void invocationRequestNotify(ContentHandlerServer handler);
+}
