@@ -156,7 +156,7 @@ final class SoundPlayer implements Runnable {
     
     // 큐 슬롯 하나에 5개 속성이 들어감
     private static int eventIndex(int channel, int slot) {
-        // Each channel owns 7 * 5 = 35 ints. A slot holds type, sound, loop, volume and offset in
+        // Each channel owns 7 * 5 = 35 ints. A slot holds type, sound, priority, volume and loop in
         // that order; channel 1, slot 2 starts at 35 + 10 = 45.
         return channel * 7 * 5 + slot * 5;
     }
@@ -166,7 +166,7 @@ final class SoundPlayer implements Runnable {
         return eventQueue[eventIndex(channel, queueHead[channel]) + field];
     }
 
-    private static void addEvent(int channel, int type, int soundIdx, int loop, int volume, int offset) {
+    private static void addEvent(int channel, int type, int soundIdx, int priority, int volume, int loop) {
         if (!isInitialized)
             return;
         // 처음에는 head 0, count 0 따라서 tail 0 처음 큐에는 0번 자리에 들어감
@@ -178,19 +178,19 @@ final class SoundPlayer implements Runnable {
         for (int n = 0; n < count; n++) {
             // Pending events are scanned newest first. An older event of the same type is
             // cancelled by setting its type to 0, which no case in processEvents handles. For
-            // types 1 and 3, it is cancelled only when its loop field is at least the new one's.
+            // types 1 and 3, it is cancelled only when its priority is at least the new one's.
             int idx = eventIndex(channel, wrapMod7(tail - n - 1));
             if (eventQueue[idx] == type
-                && (type != 3 && type != 1 || eventQueue[idx + 2] >= loop))
+                && (type != 3 && type != 1 || eventQueue[idx + 2] >= priority))
                 eventQueue[idx] = 0;
         }
 
         int idx = eventIndex(channel, tail);
         eventQueue[idx] = type;
         eventQueue[idx + 1] = soundIdx;
-        eventQueue[idx + 2] = loop;
+        eventQueue[idx + 2] = priority;
         eventQueue[idx + 3] = volume;
-        eventQueue[idx + 4] = offset;
+        eventQueue[idx + 4] = loop;
         queueCount[channel]++;
     }
 
@@ -205,7 +205,7 @@ final class SoundPlayer implements Runnable {
     static void init(int maxSounds) {
         System.out.println("start SPRINT sound");
         loadedClips = new Clip[CHANNELS];
-        clips = new Clip[19];
+        clips = new Clip[maxSounds];
         channelSound = new int[CHANNELS];
         channelLoop = new int[CHANNELS];
         channelState = new int[CHANNELS];
@@ -220,7 +220,7 @@ final class SoundPlayer implements Runnable {
             queueCount[c] = 0;
         }
 
-        clipCount = 19;
+        clipCount = maxSounds;
         soundData = new byte[clipCount][];
         soundFormats = new int[clipCount];
         isInitialized = true;
@@ -242,15 +242,15 @@ final class SoundPlayer implements Runnable {
     static void unloadClip(int clipIndex) {
         if (!isInitialized)
             return;
-        soundData[14] = null;
-        clips[14] = null;
+        soundData[clipIndex] = null;
+        clips[clipIndex] = null;
         System.gc();
     }
 
-    static void playSound(int channel, int soundIdx, int loop, int volume, int offset) {
+    static void playSound(int channel, int soundIdx, int loop, int volume, int priority) {
         if (soundIdx < 0)
             return;
-        addEvent(channel, 3, soundIdx, 0, 100, 1);
+        addEvent(channel, 3, soundIdx, priority, volume, loop);
     }
 
     static final void stopClip(int channel) {
@@ -258,18 +258,18 @@ final class SoundPlayer implements Runnable {
     }
 
     static final void pauseClip(int channel) {
-        addSimpleEvent(0, 5);
+        addSimpleEvent(channel, 5);
     }
 
     static final void resumeClip(int channel) {
-        addSimpleEvent(0, 6);
+        addSimpleEvent(channel, 6);
     }
 
     // 큐 맨 앞 이벤트의 사운드를 채널에 준비
     private static void startEvent(int c) {
         int soundIdx = getEventField(c, 1);
         int loop = getEventField(c, 2);
-        // A playing sound is kept when the new event's loop value is higher than the current
+        // A playing sound is kept when the new event's priority value is higher than the current
         // one's, and the same sound is kept when it is still loaded.
         if (channelState[c] == 2 && channelLoop[c] < loop)
             return;
@@ -292,10 +292,9 @@ final class SoundPlayer implements Runnable {
         if (!isInitialized)
             return;
         for (int c = 0; c < 2; c++) {
-            // Dropping a playing channel back to state 1 bypasses startEvent's keep-playing check,
-            // so a queued play event restarts the clip.
-            if (queueCount[c] > 0 && channelState[c] == 2)
-                channelState[c] = 1;
+            // A playing channel drops back to state 1 at the first play event, which bypasses
+            // startEvent's keep-playing check, so a queued play event restarts the clip.
+            boolean replay = true;
             while (queueCount[c] > 0) {
                 try {
                     // try문에서 예외가 발생하면 catch문에서 무시하고, queueCount가 0이 될 때까지 계속 실행
@@ -303,6 +302,9 @@ final class SoundPlayer implements Runnable {
                     switch (cmd) {
                         case 3:
                             // play
+                            if (replay && channelState[c] == 2)
+                                channelState[c] = 1;
+                            replay = false;
                             startEvent(c);
                             if (channelState[c] == 1 && loadedClips[c] != null) {
                                 int idx = getEventField(c, 1);

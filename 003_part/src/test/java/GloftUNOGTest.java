@@ -1,0 +1,51 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.media.Player;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Jobs 1 and 2: GloftUNOG started, paused and resumed as MicroEmulator does it. */
+public class GloftUNOGTest {
+
+    private static GameEngine engine;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        Phone.writePack(2);
+        engine = Phone.start();
+        SoundPlayer.loadClip(Phone.PACK, 1);
+    }
+
+    @Test
+    public void startShowsTheEngineWhoseFrameLoopPaintsAndPlaysQueuedSounds() throws Exception {
+        assertTrue(Phone.waitFor(() -> ResourceLoader.graphics != null));
+        SoundPlayer.playSound(0, 1, 0, 100, 0);
+        assertTrue(Phone.waitFor(() -> Phone.output() != null && Phone.output().getState() == Player.STARTED));
+
+        GloftUNOG.instance.startApp();
+        assertSame(engine, Display.getDisplay(GloftUNOG.instance).getCurrent());
+    }
+
+    @Test
+    public void pauseStopsFramesAndSoundAndResumeStartsThemAgain() throws Exception {
+        SoundPlayer.playSound(1, 1, 0, 100, 0);
+        assertTrue(Phone.waitFor(() -> Phone.channel("channelState", 1) == 2));
+
+        GloftUNOG.instance.pauseApp();
+        assertTrue(Phone.waitFor(() -> Phone.channel("channelState", 1) == 3));
+        assertEquals(Player.PREFETCHED, Phone.output().getState());
+        ResourceLoader.graphics = null;
+        Thread.sleep(200);
+        assertNull(ResourceLoader.graphics);
+
+        GloftUNOG.instance.startApp();
+        assertTrue(Phone.waitFor(() -> Phone.channel("channelState", 1) == 2 && ResourceLoader.graphics != null));
+        assertEquals(Player.STARTED, Phone.output().getState());
+    }
+}

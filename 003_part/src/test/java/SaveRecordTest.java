@@ -1,0 +1,34 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Display;
+
+import org.junit.Test;
+
+/** Job 3: destroyApp saves the record and releases the engine; the next engine loads the record. */
+public class SaveRecordTest {
+
+    @Test
+    public void destroySavesTheRecordAndStopsLoopAndSoundAndTheNextEngineLoadsIt() throws Exception {
+        Phone.writePack(1);
+        Phone.start();
+        SoundPlayer.loadClip(Phone.PACK, 0);
+        SoundPlayer.playSound(0, 0, 0, 100, 0);
+        assertTrue(Phone.waitFor(() -> Phone.output() != null));
+        Thread loop = (Thread) Phone.get(ResourceLoader.class, "loop");
+        GameEngine.recordData = new byte[] {7, 8, 9, 10};
+        GameEngine.recordSize = 3;
+
+        GloftUNOG.instance.destroyApp(true);
+        assertFalse(loop.isAlive());
+        assertNull(Phone.output());
+
+        GameEngine.recordData = null;
+        new GameEngine(GloftUNOG.instance, Display.getDisplay(GloftUNOG.instance));
+        assertArrayEquals(new byte[] {7, 8, 9}, GameEngine.recordData);
+        assertEquals(3, GameEngine.recordSize);
+    }
+}
