@@ -8,6 +8,11 @@ public final class CountdownTask
 {
 	private int remaining;
 
+	public CountdownTask(int start)
+		{
+			this.remaining = start;
+		}
+
 	public final void run() 
 		{
 			Dialogs.updateCountdown( Dialogs.getInstance( ) , this.remaining-- );

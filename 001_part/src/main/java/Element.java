@@ -139,10 +139,10 @@ public abstract class Element extends Listener {
 	public void setFocused(final boolean focused) {
 		if (!focused) {
 			// Losing focus while holding the display's focus hands the focus back to the display.
-			final Element focus = Board.context.display.focus;
+			final Element focus = Board.context.activeState.focus;
 			if (focus == this) {
-				Board.insertNodes((Element)Board.context.display,
-						Board.context.display);
+				Board.insertNodes((Element)Board.context.activeState,
+						Board.context.activeState);
 			}
 		}
 	}

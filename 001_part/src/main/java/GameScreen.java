@@ -72,8 +72,8 @@ public final class GameScreen extends Group {
 				Board.saveSetting(4, this);
 			}
 			final int now = (int)System.currentTimeMillis();
-			Board.context.time = now;
-			Board.attachNode(this, Board.context.display.graphics);
+			Board.context.screenIndex = now;
+			Board.attachNode(this, Board.context.activeState.graphics);
 			Board.getRegistry().loaded = true;
 			Board.emitOpcode(20, this);
 		}
@@ -100,7 +100,7 @@ public final class GameScreen extends Group {
 			}
 			// The gate is passed only once.
 			this.blocked = false;
-			if (Board.matchesPosition(240, 400, Board.context.display)) {
+			if (Board.matchesPosition(240, 400, Board.context.activeState)) {
 				if (this.waiting) {
 					// This assumes selected was set to a valid order index before; it starts at
 					// -1.

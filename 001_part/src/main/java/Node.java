@@ -63,7 +63,7 @@ public final class Node
             this.board = fragment;
             this.rowIndex = -1;
             this.score = -1;
-            this.parent = GameSprite.getScene().nodes[0];
+            this.parent = GameSprite.getScene().children[0];
             WordFrame frame = Board.getMenu().wordFrame;
             if( !frame.active )
                 {

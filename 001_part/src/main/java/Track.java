@@ -1,7 +1,7 @@
 import javax.microedition.media.Player;
 
 public final class Track {
-    public ByteData state;
+    public Bytes state;
     public String title = new String();
     /**
      * Player comes from the MIDP media API.
@@ -9,6 +9,6 @@ public final class Track {
     public Player player;
 
     public Track() {
-        state = new ByteData();
+        state = new Bytes();
     }
 }

@@ -1,0 +1,6 @@
+/**
+ * The first half of a ScreenPair; the part reads nothing from it.
+ */
+public final class Frame2
+{
+}
