@@ -17,16 +17,17 @@ public class GloftUNOGTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        Phone.writePack(2);
-        engine = Phone.start();
-        SoundPlayer.loadClip(Phone.PACK, 1);
+        GloftPhone.writePack(2);
+        engine = GloftPhone.start();
+        SoundPlayer.loadClip(GloftPhone.PACK, 1);
     }
 
     @Test
     public void startShowsTheEngineWhoseFrameLoopPaintsAndPlaysQueuedSounds() throws Exception {
-        assertTrue(Phone.waitFor(() -> ResourceLoader.graphics != null));
+        assertTrue(GloftPhone.waitFor(() -> ResourceLoader.graphics != null));
         SoundPlayer.playSound(0, 1, 0, 100, 0);
-        assertTrue(Phone.waitFor(() -> Phone.output() != null && Phone.output().getState() == Player.STARTED));
+        assertTrue(GloftPhone.waitFor(() -> GloftPhone.channel("channelState", 0) == 2));
+        assertEquals(Player.STARTED, GloftPhone.output().getState());
 
         GloftUNOG.instance.startApp();
         assertSame(engine, Display.getDisplay(GloftUNOG.instance).getCurrent());
@@ -35,17 +36,18 @@ public class GloftUNOGTest {
     @Test
     public void pauseStopsFramesAndSoundAndResumeStartsThemAgain() throws Exception {
         SoundPlayer.playSound(1, 1, 0, 100, 0);
-        assertTrue(Phone.waitFor(() -> Phone.channel("channelState", 1) == 2));
+        assertTrue(GloftPhone.waitFor(() -> GloftPhone.channel("channelState", 1) == 2));
 
         GloftUNOG.instance.pauseApp();
-        assertTrue(Phone.waitFor(() -> Phone.channel("channelState", 1) == 3));
-        assertEquals(Player.PREFETCHED, Phone.output().getState());
+        assertTrue(GloftPhone.waitFor(() -> GloftPhone.channel("channelState", 1) == 3));
+        assertEquals(Player.PREFETCHED, GloftPhone.output().getState());
         ResourceLoader.graphics = null;
         Thread.sleep(200);
         assertNull(ResourceLoader.graphics);
 
         GloftUNOG.instance.startApp();
-        assertTrue(Phone.waitFor(() -> Phone.channel("channelState", 1) == 2 && ResourceLoader.graphics != null));
-        assertEquals(Player.STARTED, Phone.output().getState());
+        assertTrue(GloftPhone.waitFor(() -> GloftPhone.channel("channelState", 1) == 2));
+        assertEquals(Player.STARTED, GloftPhone.output().getState());
+        assertTrue(GloftPhone.waitFor(() -> ResourceLoader.graphics != null));
     }
 }

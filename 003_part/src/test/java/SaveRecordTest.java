@@ -13,18 +13,18 @@ public class SaveRecordTest {
 
     @Test
     public void destroySavesTheRecordAndStopsLoopAndSoundAndTheNextEngineLoadsIt() throws Exception {
-        Phone.writePack(1);
-        Phone.start();
-        SoundPlayer.loadClip(Phone.PACK, 0);
+        GloftPhone.writePack(1);
+        GloftPhone.start();
+        SoundPlayer.loadClip(GloftPhone.PACK, 0);
         SoundPlayer.playSound(0, 0, 0, 100, 0);
-        assertTrue(Phone.waitFor(() -> Phone.output() != null));
-        Thread loop = (Thread) Phone.get(ResourceLoader.class, "loop");
+        assertTrue(GloftPhone.waitFor(() -> GloftPhone.output() != null));
+        Thread loop = (Thread) GloftPhone.get(ResourceLoader.class, "loop");
         GameEngine.recordData = new byte[] {7, 8, 9, 10};
         GameEngine.recordSize = 3;
 
         GloftUNOG.instance.destroyApp(true);
         assertFalse(loop.isAlive());
-        assertNull(Phone.output());
+        assertNull(GloftPhone.output());
 
         GameEngine.recordData = null;
         new GameEngine(GloftUNOG.instance, Display.getDisplay(GloftUNOG.instance));

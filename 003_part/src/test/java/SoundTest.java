@@ -14,8 +14,8 @@ public class SoundTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        Phone.writePack(21);
-        engine = Phone.start();
+        GloftPhone.writePack(21);
+        engine = GloftPhone.start();
     }
 
     /** 21 slots, clips 0, 1 and 20 loaded from the pack; the frame loop waits meanwhile. */
@@ -24,22 +24,28 @@ public class SoundTest {
         synchronized (engine) {
             SoundPlayer.stopAll();
             SoundPlayer.init(21);
-            SoundPlayer.loadClip(Phone.PACK, 0);
-            SoundPlayer.loadClip(Phone.PACK, 1);
-            SoundPlayer.loadClip(Phone.PACK, 20);
+            SoundPlayer.loadClip(GloftPhone.PACK, 0);
+            SoundPlayer.loadClip(GloftPhone.PACK, 1);
+            SoundPlayer.loadClip(GloftPhone.PACK, 20);
         }
     }
 
     @Test
     public void frameLoopPlaysPausesResumesAndStopsAChannel() throws Exception {
         SoundPlayer.playSound(1, 1, 0, 100, 0);
-        assertTrue(Phone.waitFor(() -> Phone.channel("channelState", 1) == 2 && Phone.output().getState() == Player.STARTED));
+        await(1, 2, Player.STARTED);
         SoundPlayer.pauseClip(1);
-        assertTrue(Phone.waitFor(() -> Phone.channel("channelState", 1) == 3 && Phone.output().getState() == Player.PREFETCHED));
+        await(1, 3, Player.PREFETCHED);
         SoundPlayer.resumeClip(1);
-        assertTrue(Phone.waitFor(() -> Phone.channel("channelState", 1) == 2 && Phone.output().getState() == Player.STARTED));
+        await(1, 2, Player.STARTED);
         SoundPlayer.stopClip(1);
-        assertTrue(Phone.waitFor(() -> Phone.channel("channelState", 1) == 0 && Phone.output() == null));
+        await(1, 0, 0);
+    }
+
+    /** Waits for channel c in state and the sound output in playerState, 0 for no player. */
+    private static void await(int c, int state, int playerState) throws Exception {
+        assertTrue(GloftPhone.waitFor(() -> GloftPhone.channel("channelState", c) == state
+                && (GloftPhone.output() == null ? 0 : GloftPhone.output().getState()) == playerState));
     }
 
     @Test
@@ -48,22 +54,22 @@ public class SoundTest {
             SoundPlayer.playSound(0, 0, 0, 100, 0);
             SoundPlayer.playSound(0, 1, 0, 100, 1);
             SoundPlayer.processEvents();
-            assertEquals(0, Phone.channel("channelSound", 0));
+            assertEquals(0, GloftPhone.channel("channelSound", 0));
             SoundPlayer.playSound(0, 0, 0, 100, 1);
             SoundPlayer.playSound(0, 1, 0, 100, 1);
             SoundPlayer.processEvents();
-            assertEquals(1, Phone.channel("channelSound", 0));
+            assertEquals(1, GloftPhone.channel("channelSound", 0));
         }
     }
 
     @Test
     public void loopOnePlaysOnceLoopZeroUntilStoppedAndAPlayRestartsAnEndedClip() throws Exception {
         SoundPlayer.playSound(0, 0, 1, 100, 0);
-        assertTrue(Phone.waitFor(() -> Phone.output() != null && Phone.output().getState() == Player.PREFETCHED));
+        await(0, 2, Player.PREFETCHED);
         SoundPlayer.playSound(0, 0, 0, 100, 0);
-        assertTrue(Phone.waitFor(() -> Phone.output().getState() == Player.STARTED));
+        await(0, 2, Player.STARTED);
         Thread.sleep(300);
-        assertEquals(Player.STARTED, Phone.output().getState());
+        assertEquals(Player.STARTED, GloftPhone.output().getState());
     }
 
     @Test
@@ -73,8 +79,8 @@ public class SoundTest {
             SoundPlayer.playSound(0, 1, 0, 100, 0);
             SoundPlayer.playSound(1, 20, 0, 100, 0);
             SoundPlayer.processEvents();
-            assertEquals(0, Phone.channel("channelState", 0));
-            assertEquals(2, Phone.channel("channelState", 1));
+            assertEquals(0, GloftPhone.channel("channelState", 0));
+            assertEquals(2, GloftPhone.channel("channelState", 1));
         }
     }
 }

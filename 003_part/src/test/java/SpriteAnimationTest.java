@@ -12,7 +12,7 @@ public class SpriteAnimationTest {
 
     @Test
     public void updateAdvancesFramesByTheirTimesAndDrawPaintsTheCurrentOne() throws Exception {
-        Phone.start();
+        GloftPhone.start();
         GloftUNOG.instance.pauseApp(); // the engine paints nothing meanwhile
         Image cells = Image.createImage(8, 4); // cell 0 red, cell 1 blue
         Graphics g = cells.getGraphics();
