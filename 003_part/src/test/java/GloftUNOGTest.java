@@ -41,6 +41,7 @@ public class GloftUNOGTest {
         GloftUNOG.instance.pauseApp();
         assertTrue(GloftPhone.waitFor(() -> GloftPhone.channel("channelState", 1) == 3));
         assertEquals(Player.PREFETCHED, GloftPhone.output().getState());
+        engine.serviceRepaints();
         ResourceLoader.graphics = null;
         Thread.sleep(200);
         assertNull(ResourceLoader.graphics);

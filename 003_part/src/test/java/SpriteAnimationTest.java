@@ -12,8 +12,9 @@ public class SpriteAnimationTest {
 
     @Test
     public void updateAdvancesFramesByTheirTimesAndDrawPaintsTheCurrentOne() throws Exception {
-        GloftPhone.start();
+        GameEngine engine = GloftPhone.start();
         GloftUNOG.instance.pauseApp(); // the engine paints nothing meanwhile
+        engine.serviceRepaints();
         Image cells = Image.createImage(8, 4); // cell 0 red, cell 1 blue
         Graphics g = cells.getGraphics();
         g.setColor(0xff0000);
@@ -22,18 +23,13 @@ public class SpriteAnimationTest {
         g.fillRect(4, 0, 4, 4);
         SoundPlayer sprite = new SoundPlayer(new SpriteSheet(cells, 4, 4, new int[][] {{0, 2, 1, 1}}), 3, 5);
         sprite.setSequence(0, 0);
-        Image screen = Image.createImage(10, 10);
-        ResourceLoader.graphics = screen.getGraphics();
 
         sprite.update(79);
-        sprite.draw();
-        assertEquals(0xff0000, pixel(screen, 3, 5));
+        assertEquals(0xff0000, drawnAt(sprite, 3, 5));
         sprite.update(1);
-        sprite.draw();
-        assertEquals(0x0000ff, pixel(screen, 6, 8));
+        assertEquals(0x0000ff, drawnAt(sprite, 6, 8));
         sprite.update(40);
-        sprite.draw();
-        assertEquals(0xff0000, pixel(screen, 3, 5));
+        assertEquals(0xff0000, drawnAt(sprite, 3, 5));
     }
 
     @Test
@@ -50,9 +46,13 @@ public class SpriteAnimationTest {
         assertFalse(sprite.isFinished());
     }
 
-    private static int pixel(Image image, int x, int y) {
+    /** The colour at (x, y) of a fresh screen that sprite draws itself on. */
+    private static int drawnAt(SoundPlayer sprite, int x, int y) {
+        Image screen = Image.createImage(10, 10);
+        ResourceLoader.graphics = screen.getGraphics();
+        sprite.draw();
         int[] rgb = new int[1];
-        image.getRGB(rgb, 0, 1, x, y, 1, 1);
+        screen.getRGB(rgb, 0, 1, x, y, 1, 1);
         return rgb[0] & 0xffffff;
     }
 }
