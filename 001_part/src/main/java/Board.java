@@ -16,7 +16,7 @@ import javax.microedition.rms.RecordStore;
  * one task (Frame) per opcode; each instruction is one byte followed by its arguments:
  * 0 end; 1 scene e (show element record e); 2 tween e i p m (keyframe table e moves element i
  * of the scene, property p, mode m); 3 sound name (a resource, NUL-terminated); 4 action a (a
- * short, handed to the screen); 5 exit; 6 setting n (switches setting n).
+ * short, handed to the screen); 5 exit (command 8 to the loop); 6 setting n (switches setting n).
  */
 public final class Board
 {
@@ -65,7 +65,6 @@ public final class Board
 		{
 			app.destroyApp(true);
 			app.notifyDestroyed();
-			counter = 0;
 		}
 
 	/**
@@ -106,8 +105,9 @@ public final class Board
 
 	/**
 	 * Sets up a new mode-1 screen: it becomes the active one, gets its clock, key table and
-	 * timers, the sound on by default, and the pages saved at the last exit. A new start also
-	 * gets a new canvas.
+	 * timers, the sound on by default, and the pages saved at the last exit. A new start of the
+	 * app (the phone keeps the classes loaded) also gets a new canvas and keeps only its own two
+	 * threads.
 	 */
 	public static void clearLevel(GameScreen screen)
 		{
@@ -121,6 +121,12 @@ public final class Board
 			for (int i = 0; i < screen.scores.length; i++)
 				screen.scores[i] = (pages != null && i < pages.length) ? pages[i] : -1;
 			assets = null;
+			if (counter > 2)
+				{
+					threads[0] = threads[counter - 2];
+					threads[1] = threads[counter - 1];
+					counter = 2;
+				}
 		}
 
 	/**
@@ -163,7 +169,7 @@ public final class Board
 					else if (op == 4)
 						screen.handlePointer(null, GameSprite.readCoord(task), 0);
 					else if (op == 5)
-						exitApp(mainApp);
+						handleCommand((short) 8, (short) 0, (short) 0, (short) 0, mainApp);
 					else if (op == 6)
 						switchSetting(readByte(task), screen);
 					else
