@@ -28,7 +28,7 @@ public final class AboutScreen extends LibraryBrowser {
         // update "version" entry with version info
         TextPanel versionTextPanel = screen.addTextItemById(-1);
         // The text id -1 adds an item with no text. The version string is then set on it directly.
-        versionTextPanel.setString(LocaleManager.getTextSafe(13) + " " + BuildInfo.getVersion());
+        versionTextPanel.setString(LocaleManager.getTextSafe(13) + " " + AppInfo.getVersion());
 
         navigateToIndex(16);
     }

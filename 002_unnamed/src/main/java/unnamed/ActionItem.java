@@ -14,10 +14,10 @@ public final class ActionItem implements ActionItem2, NodeListener {
     private boolean enabled;
 
     private LayoutGrid primaryStyle;
-    private TextTable primaryText;
+    private StringList primaryText;
 
     private LayoutGrid secondaryStyle;
-    private TextTable secondaryText;
+    private StringList secondaryText;
 
     public byte opacity;
 
@@ -25,7 +25,7 @@ public final class ActionItem implements ActionItem2, NodeListener {
 
     // Cached instances
     private CaptionedItem cachedNativeItem;
-    private CaptionedItem2 cachedItem;
+    private CaptionedItem cachedItem;
 
     // Property defaults
     {
@@ -36,8 +36,8 @@ public final class ActionItem implements ActionItem2, NodeListener {
     public ActionItem() {
         super();
 
-        this.primaryText = new TextTable(1);
-        this.secondaryText = new TextTable(1);
+        this.primaryText = new StringList(1);
+        this.secondaryText = new StringList(1);
 
         this.primaryStyle = new LayoutGrid(1);
         this.secondaryStyle = new LayoutGrid(1);
@@ -52,23 +52,23 @@ public final class ActionItem implements ActionItem2, NodeListener {
 
         // Style cells are taken from keys 0, 512 and 256, each stored at the same key on the item.
         // buildItem() uses the same keys.
-        newItem.setContentAt(primaryStyle.getCell(0, false), 0);
-        newItem.setContentAt(primaryStyle.getCell(512, false), 512);
-        newItem.setContentAt(primaryStyle.getCell(256, false), 256);
-        newItem.setLabelText(primaryText.get(0, false), 0);
+        newItem.setContent(primaryStyle.getCell(0, false), 0);
+        newItem.setContent(primaryStyle.getCell(512, false), 512);
+        newItem.setContent(primaryStyle.getCell(256, false), 256);
+        newItem.setLabelText(primaryText.getString(0, false), 0);
 
         newItem.setEnabled(enabled);
         newItem.data = this.data;
-        newItem.icon = this.icon;
+        newItem.target = this.icon;
         newItem.action = this.action;
 
         return newItem;
     }
 
     // Primary text and style
-    public final void addDefaultText(TextTable text) { primaryText.addAll(text); }
+    public final void addDefaultText(StringList text) { primaryText.copyFrom(text); }
     private void applyText(String text, int index) {
-        primaryText.set(text, index);
+        primaryText.addItem(text, index);
 
         if (this.cachedNativeItem != null) {
             this.cachedNativeItem.setLabelText(text, index);
@@ -77,31 +77,31 @@ public final class ActionItem implements ActionItem2, NodeListener {
         // The cached item's text is filled in only when it has none, so text set from the
         // secondary table is not overwritten.
         if ((this.cachedItem != null) && (this.cachedItem.getText() == null)) {
-            this.cachedItem.setText(text);
+            this.cachedItem.setTitle(text);
         }
     }
     public final void applyStyle(LayoutGrid style) {
-        primaryStyle.addAll(style);
+        primaryStyle.copyFrom(style);
 
         if (this.cachedNativeItem != null) {
             this.cachedNativeItem.setContentValue(style);
         }
 
         if (this.cachedItem != null) {
-            this.cachedItem.replaceItems(style);
+            this.cachedItem.setContentValue(style);
         }
     }
 
     // Secondary text and style
-    public final void addAlternateText(TextTable text) { secondaryText.addAll(text); }
+    public final void addAlternateText(StringList text) { secondaryText.copyFrom(text); }
     /**
      * Only the cached item is updated here. The native item ignores the alternate style.
      */
     public final void applyAlternateStyle(LayoutGrid style) {
-        secondaryStyle.addAll(style);
+        secondaryStyle.copyFrom(style);
 
         if (cachedItem != null) {
-            this.cachedItem.replaceItems(style);
+            this.cachedItem.setContentValue(style);
         }
     }
 
@@ -139,11 +139,11 @@ public final class ActionItem implements ActionItem2, NodeListener {
         this.icon = icon;
 
         if (this.cachedNativeItem != null) {
-            this.cachedNativeItem.icon = icon;
+            this.cachedNativeItem.target = icon;
         }
 
         if (this.cachedItem != null) {
-            this.cachedItem.icon = icon;
+            this.cachedItem.target = icon;
         }
     }
 
@@ -190,7 +190,7 @@ public final class ActionItem implements ActionItem2, NodeListener {
     // ActionItem interface
 
 
-    public final CaptionedItem2 getItem() {
+    public final CaptionedItem getItem() {
         if (this.cachedItem == null) {
             this.cachedItem = buildItem();
         }
@@ -198,28 +198,28 @@ public final class ActionItem implements ActionItem2, NodeListener {
         return this.cachedItem;
     }
 
-    private CaptionedItem2 buildItem() {
-        CaptionedItem2 item = UiFactory.createCaptionedItem2();
+    private CaptionedItem buildItem() {
+        CaptionedItem item = UiFactory.createCaptionedItem2();
 
         // The secondary style takes precedence when it has been set
         if (!secondaryStyle.isEmpty()) {
-            item.insertItem(secondaryStyle.getCell(0, false), 0);
-            item.insertItem(secondaryStyle.getCell(512, false), 512);
-            item.insertItem(secondaryStyle.getCell(256, false), 256);
+            item.setContent(secondaryStyle.getCell(0, false), 0);
+            item.setContent(secondaryStyle.getCell(512, false), 512);
+            item.setContent(secondaryStyle.getCell(256, false), 256);
         } else {
-            item.insertItem(primaryStyle.getCell(0, false), 0);
-            item.insertItem(primaryStyle.getCell(512, false), 512);
-            item.insertItem(primaryStyle.getCell(256, false), 256);
+            item.setContent(primaryStyle.getCell(0, false), 0);
+            item.setContent(primaryStyle.getCell(512, false), 512);
+            item.setContent(primaryStyle.getCell(256, false), 256);
         }
 
         // The secondary text takes precedence when it has been set
         if (!secondaryText.isEmpty()) {
-            item.setText(secondaryText.get(0, false));
+            item.setTitle(secondaryText.getString(0, false));
         } else {
-            item.setText(primaryText.get(0, false));
+            item.setTitle(primaryText.getString(0, false));
         }
 
-        item.icon = this.icon;
+        item.target = this.icon;
         item.action = this.action;
         item.data = this.data;
         item.setEnabled(enabled);

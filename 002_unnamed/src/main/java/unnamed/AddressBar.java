@@ -114,7 +114,7 @@ public final class AddressBar extends FormItem
 
     private void setEndItem(Bitmap icon, int state)
     {
-        menuButton.setContentAt(icon, state);
+        menuButton.setContent(icon, state);
         invalidate();
     }
     
@@ -131,7 +131,7 @@ public final class AddressBar extends FormItem
         endButtonSize = (!endButton.visible) ? endButton.constrainSize(Dimension.ZERO) : Dimension.ZERO;
         size += endButtonSize.width;
 
-        prefixLabelSize = prefixLabel.measure(Dimension.ZERO);
+        prefixLabelSize = prefixLabel.constrainSize(Dimension.ZERO);
         size += prefixLabelSize.width;
         
         String str = getString();
@@ -150,7 +150,7 @@ public final class AddressBar extends FormItem
         endButtonSize = (!endButton.visible) ? endButton.constrainSize(Dimension.ZERO) : Dimension.ZERO;
         width -= endButtonSize.width;
 
-        prefixLabelSize = prefixLabel.measure(Dimension.ZERO);
+        prefixLabelSize = prefixLabel.constrainSize(Dimension.ZERO);
         width -= prefixLabelSize.width;
 
         // Clamped so the text is never measured against a negative width when the side items are
@@ -162,7 +162,7 @@ public final class AddressBar extends FormItem
         
         Dimension boundingSize = new Dimension(width, 0);
 
-        textFieldSize = textField.measure(boundingSize);
+        textFieldSize = textField.constrainSize(boundingSize);
         int textHeight = textFieldSize.height;
         
         if (maxLines != Integer.MAX_VALUE)
@@ -208,7 +208,7 @@ public final class AddressBar extends FormItem
         int height = textFieldRect.height;
         int width = textFieldRect.width;
 
-        Dimension textFieldSize = textField.measure(new Dimension(width, 0));
+        Dimension textFieldSize = textField.constrainSize(new Dimension(width, 0));
         // The text overflows when it wraps taller than the space left beside the prefix and end
         // button.
         boolean boundsSizeValid = textFieldSize.height <= height;
@@ -251,7 +251,7 @@ public final class AddressBar extends FormItem
      * Key codes -3 and -4 activate the start and end buttons, only while those buttons are in use;
      * otherwise the key is dropped without reaching the superclass.
      */
-    public final void handleEvent(InputEvent event)
+    public final void handleEvent(Event event)
     {
         switch(event.keyCode)
         {
@@ -328,7 +328,7 @@ public final class AddressBar extends FormItem
             x = createStartRect(rect).getRight();
         }
 
-        Dimension prefixSize = prefixLabel.measure(Dimension.ZERO);
+        Dimension prefixSize = prefixLabel.constrainSize(Dimension.ZERO);
 
         bounds.width  = prefixSize.width;
         bounds.height = prefixSize.height;
@@ -397,15 +397,15 @@ public final class AddressBar extends FormItem
     {
         super.applyStyleState();
         
-        setFont(Style.getFont());
-        setColorScheme(Style.getColorScheme(-2147483643, 1, true));
+        setFont(styleState.getFont());
+        setColorScheme(styleState.getColorTable(-2147483643, 1, true));
 
         // The end image is registered for state 0 and state 256, so both looks are ready before
         // the state changes.
-        setEndItem(Style.getImage(-2147483631, 0), 0);
-        setEndItem(Style.getImage(-2147483631, 256), 256);
+        setEndItem(styleState.getUrlKeyed(-2147483631, 0), 0);
+        setEndItem(styleState.getUrlKeyed(-2147483631, 256), 256);
         
-        startButton.setContentValue(Style.getValue(-2147483629, 2));
-        endButton.setContentValue(Style.getValue(-2147483630, 2));
+        startButton.setContentValue(styleState.getUrlTable(-2147483629, 2));
+        endButton.setContentValue(styleState.getUrlTable(-2147483630, 2));
     }
 }

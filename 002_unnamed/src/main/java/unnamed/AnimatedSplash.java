@@ -54,12 +54,12 @@ public final class AnimatedSplash extends Window
     super.applyStyleState();
 
     if (showVersion) {
-      icon = style.getBitmap(-2147483606);
+      icon = styleState.getUrl(-2147483606);
     }
     // Frames may be null; createTask and onFrame then do nothing.
-    frames = style.getFrames(-2147483593);
+    frames = styleState.getUrls(-2147483593);
     // Frame interval defaults to 700 when the style gives none.
-    frameSize = style.lookupInt(-2147483590, 700);
+    frameSize = styleState.getInt2(-2147483590, 700);
 
     // If not visible in the tree...
     if (!isVisibleInTree()) {
@@ -91,7 +91,7 @@ public final class AnimatedSplash extends Window
   public final void onStyleChanged(int state)
   {
     super.onStyleChanged(state);
-    settings = createStyleState(style, state, 10);
+    settings = createStyleState(styleState, state, 10);
   }
 
   // Super Class Override

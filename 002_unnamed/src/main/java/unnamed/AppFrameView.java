@@ -6,7 +6,7 @@ package unnamed;
  */
 public class AppFrameView extends Widget implements Committable {
 
-	public InputLayer frame;
+	public Widget2 frame;
 
 	public AppFrameView() {
 		super(1, 1000);
@@ -14,7 +14,7 @@ public class AppFrameView extends Widget implements Committable {
 		setStyle(Integer.MIN_VALUE);
 	}
 
-	public final void setFrame(InputLayer frame) {
+	public final void setFrame(Widget2 frame) {
 		// Only a change of frame moves the observer and repaints. Setting the same frame again
 		// does nothing.
 		if (this.frame != frame) {
@@ -45,7 +45,7 @@ public class AppFrameView extends Widget implements Committable {
 
 	private void updateFrameState() {
 		if (frame != null) {
-			Screen screen = Screen.getInstance();
+			ScreenLayout screen = ScreenLayout.getInstance();
 			frame.setBounds(screen.getMainArea());
 		}
 	}

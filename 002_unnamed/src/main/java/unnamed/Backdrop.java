@@ -92,7 +92,7 @@ public final class Backdrop extends SizedWidget
   {
     super.applyStyleState();
     // Defaults to 0, which gives zero preferred height when the style sets nothing.
-    setState(style.getInt(-2147483584, false, 0));
-    setPainter(style.getPainter(-2147483576, -2147483575, 0));
+    setState(styleState.getIntOr(-2147483584, false, 0));
+    setPainter(styleState.makeBorderKeyed(-2147483576, -2147483575, 0));
   }
 }

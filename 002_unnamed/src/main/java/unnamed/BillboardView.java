@@ -44,7 +44,7 @@ public final class BillboardView extends FormItem {
 
     private void setLabelFont(Font font) {
         this.label.setFont(font);
-        invalidateLayout();
+        invalidate();
     }
 
     private void setLabelColor(int color) {
@@ -82,7 +82,7 @@ public final class BillboardView extends FormItem {
 
     public boolean applyOption(String optionId, ActionItem2 item) {
         if ("mobile.browser.select" == optionId) {
-            dispatchCommand(getAction(), getData(), this);
+            dispatchCommand(getAction(), getCommand(), this);
             return true;
         } else if ("mobile.ui.billboard.click" == optionId) {
             int idx = this.itemStrip.clickedIndex;
@@ -145,9 +145,9 @@ public final class BillboardView extends FormItem {
             int selectedIdx = Math.max(this.itemStrip.getItemCount() / 2 - 1, 0);
             setSelectedIndex(selectedIdx, false);
         } else {
-            Viewport scrollPanel = getViewport();
+            ScrollPanel scrollPanel = getViewport();
             int halfWidth = scrollPanel.width / 2;
-            int targetX = scrollPanel.screenX + halfWidth;
+            int targetX = scrollPanel.absX + halfWidth;
             int itemIdx = this.itemStrip.selectedIndex;
             int centerX = this.itemStrip.getItemCenterX(itemIdx);
             if (centerX != targetX) {
@@ -158,8 +158,8 @@ public final class BillboardView extends FormItem {
     }
 
     public void onStyleChanged(int styleIndex) {
-        this.normalStyle = getStyle(styleSheet, styleIndex, 1);
-        this.selectedStyle = getStyle(styleSheet, styleIndex, 2);
+        this.normalStyle = createStyleState(styleState, styleIndex, 1);
+        this.selectedStyle = createStyleState(styleState, styleIndex, 2);
     }
 
     public void applyStyleState() {
@@ -231,7 +231,7 @@ public final class BillboardView extends FormItem {
         }
 
         public final int getLeftPadding() {
-            Viewport panel = getViewport();
+            ScrollPanel panel = getViewport();
             int count = this.items.count;
             int value = panel.width / 2;
             if (count > 0) {
@@ -243,7 +243,7 @@ public final class BillboardView extends FormItem {
         }
 
         public final int getRightPadding() {
-            Viewport panel = getViewport();
+            ScrollPanel panel = getViewport();
             int count = this.items.count;
             int value = panel.width / 2;
             if (count > 0) {
@@ -289,8 +289,8 @@ public final class BillboardView extends FormItem {
          */
         public final void onItemSelected(ScrollPane scrollBox, boolean atEnd) {
             if (!atEnd) {
-                Viewport viewBounds = scrollBox.view;
-                int targetX = viewBounds.screenX + viewBounds.width / 2;
+                ScrollPanel viewBounds = scrollBox.view;
+                int targetX = viewBounds.absX + viewBounds.width / 2;
                 int hitIndex = getItemIndexAt(targetX);
                 int centerX = getItemCenterX(hitIndex);
                 int delta = centerX - targetX;
@@ -304,8 +304,8 @@ public final class BillboardView extends FormItem {
         public final void onClose() {}
 
         public final void onItemChosen(ScrollPane scrollBox) {
-            Viewport viewBounds = scrollBox.view;
-            int targetX = viewBounds.screenX + viewBounds.width / 2;
+            ScrollPanel viewBounds = scrollBox.view;
+            int targetX = viewBounds.absX + viewBounds.width / 2;
             selectAt(targetX);
             repaint();
         }
@@ -465,7 +465,7 @@ public final class BillboardView extends FormItem {
             }
         }
 
-        public final void onDragEvent(InputEvent pointer, Point point, boolean isRelease) {
+        public final void onDragEvent(Event pointer, Point point, boolean isRelease) {
             int index = getItemIndexAt(point.x);
             if (index == -1) return;
 

@@ -5,7 +5,7 @@ import java.io.IOException;
 /**
  * RecordMap method implementations that access a ByteStream.
  */
-public final class BinaryStream extends RecordMap {
+public final class BinaryStream extends ValueCodec {
 
     public BinaryStream() {
         this.tag = 0;
@@ -79,8 +79,8 @@ public final class BinaryStream extends RecordMap {
     
     public final void writeBuffer(int attributeId, ByteStream value) {
         // Write the length, followed by the buffer
-        buffer.writeInt(value.length);
-        buffer.writeStream(value);
+        buffer.writeInt(value.count);
+        buffer.append(value);
     }
     
     public final byte[] readBytes(int attributeId, byte[] defaultValue) throws IOException {

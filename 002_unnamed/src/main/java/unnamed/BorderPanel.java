@@ -41,7 +41,7 @@ public final class BorderPanel extends FormItem {
       CaptionedItem cell = new CaptionedItem(1);
       // The cell reports activation back to this panel, and its action id is what applyOption
       // compares.
-      cell.command = this;
+      cell.target = this;
       cell.action = CELL_IDS[cellIndex];
       addChild(cell);
       return cell;
@@ -135,8 +135,8 @@ public final class BorderPanel extends FormItem {
          if (id == CELL_IDS[i]) {
             // Sends a press-type event and then a release-type event with the same key code, so
             // the target sees a full key stroke.
-            target.handleEvent(new InputEvent(1, CELL_KEYS[i], 0, false));
-            target.dispatchInput(new InputEvent(2, CELL_KEYS[i], 0, false));
+            target.handleEvent(new Event(1, CELL_KEYS[i], 0, false));
+            target.dispatchInput(new Event(2, CELL_KEYS[i], 0, false));
             return true;
          }
       }

@@ -7,17 +7,17 @@ import java.util.Hashtable;
  * widget and an optional timed auto-load of targetUrl. Bit flags: 1 enabled, 2 shown, 4 and 8
  * running state, 16 auto-focus, 32 active, 64 locked.
  */
-public class BrowserPage extends BaseScreen implements TimerListener, Committable {
-    private static ArrayList sharedList;
+public class BrowserPage extends Component implements FrameListener, Committable {
+    private static ObjectVector sharedList;
     private static MenuItem cancelCommand;
     public String url;
-    public BrowserHost host;
+    public Messenger host;
     public int selectedIndex = -1;
     public long showTime;
     private Hashtable properties;
-    private ArrayList listeners;
-    public ArrayList commands;
-    public ArrayList shownCommands;
+    private ObjectVector listeners;
+    public ObjectVector commands;
+    public ObjectVector shownCommands;
     private FilterableListScreen menuBar;
     private FilterableListScreen toolbar;
     private FilterableListScreen rightBar;
@@ -29,7 +29,7 @@ public class BrowserPage extends BaseScreen implements TimerListener, Committabl
     private DelayedSelectList filterField;
     public String targetUrl;
     private long timeout;
-    private StallTimer timer;
+    private TimedEntry timer;
     private int flags;
     public int counter;
 
@@ -38,8 +38,8 @@ public class BrowserPage extends BaseScreen implements TimerListener, Committabl
         // New pages start shown (bit 2) and with auto-focus on (bit 16).
         this.flags |= 2;
         this.flags |= 16;
-        this.commands = new ArrayList();
-        this.shownCommands = new ArrayList();
+        this.commands = new ObjectVector();
+        this.shownCommands = new ObjectVector();
     }
 
     /**
@@ -135,7 +135,7 @@ public class BrowserPage extends BaseScreen implements TimerListener, Committabl
      * Auto-load needs both a non-empty target and a positive timeout.
      */
     public final boolean canAutoLoad() {
-        return StringUtil.isNotEmpty(this.targetUrl) && this.timeout > 0L;
+        return StringUtils.isNotEmpty(this.targetUrl) && this.timeout > 0L;
     }
 
     /**
@@ -143,7 +143,7 @@ public class BrowserPage extends BaseScreen implements TimerListener, Committabl
      */
     private void startTimer() {
         if (this.timer == null) {
-            this.timer = new StallTimer(this.timeout, this);
+            this.timer = new TimedEntry(this.timeout, this);
             GameMidlet.getInstance().postEvent(this.timer);
         }
     }
@@ -169,7 +169,7 @@ public class BrowserPage extends BaseScreen implements TimerListener, Committabl
         this.startTimer();
     }
 
-    public void onFrame(StallTimer timer, long now) {
+    public void onFrame(TimedEntry timer, long now) {
         if (timer == this.timer && this.host != null) {
             this.host.openUrl(this.targetUrl);
         }
@@ -225,17 +225,17 @@ public class BrowserPage extends BaseScreen implements TimerListener, Committabl
     }
 
     public final void clearCommands() {
-        this.setCommands((ArrayList) null);
+        this.setCommands((ObjectVector) null);
     }
 
     /**
      * A non-null list is copied into two fresh lists, so later changes to the caller's list are
      * not seen; null empties both current lists in place.
      */
-    public final void setCommands(ArrayList newCommands) {
+    public final void setCommands(ObjectVector newCommands) {
         if (newCommands != null) {
-            this.commands = new ArrayList(newCommands);
-            this.shownCommands = new ArrayList(newCommands);
+            this.commands = new ObjectVector(newCommands);
+            this.shownCommands = new ObjectVector(newCommands);
         } else {
             this.commands.clear();
             this.shownCommands.clear();
@@ -248,8 +248,8 @@ public class BrowserPage extends BaseScreen implements TimerListener, Committabl
      * Only the page currently shown by its host passes the change on.
      */
     public final void notifyChanged() {
-        if (this.host != null && this.host.activePage == this) {
-            this.host.notifyChanged();
+        if (this.host != null && this.host.currentPage == this) {
+            this.host.refreshMenus();
         }
 
     }
@@ -259,8 +259,8 @@ public class BrowserPage extends BaseScreen implements TimerListener, Committabl
      * has none, the shared list is used; with nothing focused, only page commands are added.
      */
     public final void collectCommands(Window window) {
-        ArrayList cmds = this.commands;
-        ArrayList extra = null;
+        ObjectVector cmds = this.commands;
+        ObjectVector extra = null;
         if (this.focused != null && (extra = this.focused.getLayoutInfo()) == null) {
             extra = getSharedList();
         }
@@ -281,7 +281,7 @@ public class BrowserPage extends BaseScreen implements TimerListener, Committabl
 
     }
 
-    private static synchronized ArrayList getSharedList() {
+    private static synchronized ObjectVector getSharedList() {
         return sharedList;
     }
 
@@ -388,7 +388,7 @@ public class BrowserPage extends BaseScreen implements TimerListener, Committabl
 
     public final void addListener(PlayerPageWatcher pw) {
         if (this.listeners == null) {
-            this.listeners = new ArrayList();
+            this.listeners = new ObjectVector();
         }
 
         if (this.listeners.indexOf(pw) == -1) {
@@ -526,7 +526,7 @@ public class BrowserPage extends BaseScreen implements TimerListener, Committabl
     public void focusDefault(boolean notify) {
         SizedWidget item = null;
         if (this.menuBar != null) {
-            ArrayList children = this.menuBar.getChildren();
+            ObjectVector children = this.menuBar.getChildren();
             int size = children.size();
             if (this.selectedIndex >= 0 && this.selectedIndex < size) {
                 item = (SizedWidget) children.get(this.selectedIndex);
@@ -608,7 +608,7 @@ public class BrowserPage extends BaseScreen implements TimerListener, Committabl
      */
     private static MenuItem getCancelCommand() {
         if (cancelCommand == null) {
-            DialogFactory fac = GameMidlet.getInstance().resources;
+            UiFactory fac = GameMidlet.getInstance().resources;
             cancelCommand = new MenuItem(fac.getSoftKeyName(-33), 5, 0, "mobile.browser.pc.filter.cancel", null);
             cancelCommand.setFlagBits(0, 2);
         }
@@ -624,7 +624,7 @@ public class BrowserPage extends BaseScreen implements TimerListener, Committabl
     public final void showFilter(String title, String hint, String searchUrl) {
         boolean found = false;
         FilterableListScreen bar = this.getToolbar();
-        ArrayList children;
+        ObjectVector children;
         int count = (children = bar.getChildren()).size();
 
         for (int i = 0; i < count; ++i) {
@@ -636,7 +636,7 @@ public class BrowserPage extends BaseScreen implements TimerListener, Committabl
         }
 
         if (!found) {
-            this.filterField = DialogFactory.createFilterField();
+            this.filterField = UiFactory.createDelayedSelectList();
             bar.addChild(this.filterField);
         }
 
@@ -644,7 +644,7 @@ public class BrowserPage extends BaseScreen implements TimerListener, Committabl
         this.filterField.setListener(this);
         this.filterField.setLabel(title);
         this.filterField.setHint(hint);
-        if (StringUtil.isNotEmpty(searchUrl)) {
+        if (StringUtils.isNotEmpty(searchUrl)) {
             this.filterField.setActive(false);
             this.filterField.setText(searchUrl);
         } else {
@@ -686,7 +686,7 @@ public class BrowserPage extends BaseScreen implements TimerListener, Committabl
         String filter = this.filterField.describe();
         String searchUrl;
         String target;
-        if (StringUtil.isNotEmpty(searchUrl = (String) this.filterField.getPayload())) {
+        if (StringUtils.isNotEmpty(searchUrl = (String) this.filterField.getPayload())) {
             target = new StringBuffer().append(searchUrl).append(UrlUtil.encode(filter)).toString();
             this.host.openUrl(target);
         } else {
@@ -703,7 +703,7 @@ public class BrowserPage extends BaseScreen implements TimerListener, Committabl
      */
     private void clearFilter() {
         String searchUrl = (String) this.filterField.getPayload();
-        if (!StringUtil.isNotEmpty(searchUrl) && StringUtil.isNotEmpty(this.getMenuBar().filterString)) {
+        if (!StringUtils.isNotEmpty(searchUrl) && StringUtils.isNotEmpty(this.getMenuBar().filterString)) {
             this.getMenuBar().setFilterString((String) null);
         } else {
             this.host.goBack();
@@ -909,7 +909,7 @@ public class BrowserPage extends BaseScreen implements TimerListener, Committabl
                 } else {
                     Window root;
                     if ((root = this.menuBar.root) != null) {
-                        root.setKeyView((View) this.menuBar);
+                        root.setKeyView((CommandChain) this.menuBar);
                     }
                 }
 
@@ -920,7 +920,7 @@ public class BrowserPage extends BaseScreen implements TimerListener, Committabl
 
     public final void notifySelection(SizedWidget widget, boolean select) {
         if (this.host != null) {
-            BrowserView view = (BrowserView) this.host.getView();
+            BrowserView view = (BrowserView) this.host.getChild();
             view.focusNode(widget, select);
         }
     }
@@ -929,12 +929,12 @@ public class BrowserPage extends BaseScreen implements TimerListener, Committabl
      * A changed command set is detected by list identity; the page only reports a change then.
      */
     private void onSelectionChanged(SizedWidget current, SizedWidget previous) {
-        ArrayList previousInfo = null;
+        ObjectVector previousInfo = null;
         if (previous != null) {
             previousInfo = previous.getLayoutInfo();
         }
 
-        ArrayList currentInfo = null;
+        ObjectVector currentInfo = null;
         if (current != null) {
             currentInfo = current.getLayoutInfo();
         }

@@ -70,7 +70,7 @@ public class BrowserPage2 extends BrowserPage {
             navSTR = navSTR.toUpperCase();
         }
 
-        ScreenManager.getDisplayHolder().showPage(getToolbar(), navSTR, animate, null);
+        Component.getDisplayHolder().addTitleItems(getToolbar(), navSTR, animate, null);
     }
 
     public final void navigateToIndex(int index) {

@@ -5,7 +5,7 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Stack;
 
-public final class BrowserPageParser extends WbxmlParser implements WbxmlHandler {
+public final class BrowserPageParser extends ResponseParser implements StatusListener {
 
     // values accepted by the "type" attribute of an image
     private static final String[] IMAGE_TYPES = {
@@ -16,26 +16,26 @@ public final class BrowserPageParser extends WbxmlParser implements WbxmlHandler
 
     public BrowserListener listener;   // receives pages, dialogs and download requests
     private String baseUrl;     // URL of the parsed document
-    public BrowserUi navigator;
+    public UiFactory navigator;
     public String submitAction;  // action used by submit commands and buttons
     public String defaultAction; // action used by all other items
-    public CommandListener commandListener;
+    public KeyValueMatcher commandListener;
 
     // document state
     private boolean documentStarted;
 
     // state for current screen
-    private DialogScreen currentScreen;     // dialog being built
+    private FramePanel currentScreen;     // dialog being built
     /**
      * Holds the containers suspended while dialogs are built. A null entry stands for "no page",
      * and is pushed when a dialog opens outside a page.
      */
     private Stack screenStack;     // containers suspended while a dialog is built
     private Page currentContainer; // page acting as current item's parent
-    private ContainerItem currentItem;    // item receiving new children
+    private FilterableListScreen currentItem;    // item receiving new children
 
     // Images
-    private ImageRef[] images;  // images for the current item
+    private Bitmap[] images;  // images for the current item
     /**
      * The number of images stored since the last reset. Its parity decides whether a single name
      * goes to the primary or the alternate slot.
@@ -45,7 +45,7 @@ public final class BrowserPageParser extends WbxmlParser implements WbxmlHandler
      * Non-null only between the start and end of a list-like item. Entries are collected here
      * instead of being added directly.
      */
-    private ObjectList pendingItems;  // entries collected for a list-like item
+    private ObjectVector pendingItems;  // entries collected for a list-like item
 
     private Stack nodeStack;          // attribute stack
     private Stack textStack;      // text value stack
@@ -54,21 +54,21 @@ public final class BrowserPageParser extends WbxmlParser implements WbxmlHandler
      */
     private int expiry = -1;
 
-    private MediaSpec currentSpec;
-    private ObjectList trackList;        // specs for a bulk track list download
+    private DownloadItem currentSpec;
+    private ObjectVector trackList;        // specs for a bulk track list download
     private String playlistName;
     private String playlistType;
     private int startNumber;
     private long expectedSize;
-    private ObjectList pendingPlaylists; // specs collected inside a playlist block
+    private ObjectVector pendingPlaylists; // specs collected inside a playlist block
     /**
      * Tracks or media files collected in the current document, which feed menus and media info.
      * They are cleared at the end of the document.
      */
-    private ObjectList matchedItems; // media items for the next menu or media info
-    private MediaMenu currentMenu;
+    private ObjectVector matchedItems; // media items for the next menu or media info
+    private ItemGroup2 currentMenu;
     private boolean inImageSection;
-    private MediaFile imageInfo;
+    private AlbumInfo imageInfo;
     public long baseTime;
     public boolean flagged;
     private boolean inPlaylistBlock;
@@ -99,7 +99,7 @@ public final class BrowserPageParser extends WbxmlParser implements WbxmlHandler
     private StyleSheet currentStyle;
 
     public BrowserPageParser() {
-        super(new TagTable());
+        super(new ParseHandler());
 
         nodeStack = new Stack();
         textStack = new Stack();
@@ -107,11 +107,11 @@ public final class BrowserPageParser extends WbxmlParser implements WbxmlHandler
 
         // The size must stay in step with slotIndex: 4 modes × the number of image layers × 2
         // variants. Adding a type to IMAGE_TYPES grows the array by 8 slots.
-        images = new ImageRef[4 * IMAGE_TYPES.length * 2];
+        images = new Bitmap[4 * IMAGE_TYPES.length * 2];
 
-        matchedItems = new ObjectList();
-        trackList = new ObjectList();
-        pendingPlaylists = new ObjectList();
+        matchedItems = new ObjectVector();
+        trackList = new ObjectVector();
+        pendingPlaylists = new ObjectVector();
     }
 
     /**
@@ -135,17 +135,17 @@ public final class BrowserPageParser extends WbxmlParser implements WbxmlHandler
     public final void parse(InputStream stream, String url, String contentType) {
         try {
             beginDocument(url);
-            parseDocument(stream, null, this);
+            parseStream(stream, null, this);
         } catch (Exception ex) {
             // All parse failures are reported only through the listener, and are silently dropped
             // when there is none. A content type other than WBXML is reported with its own code,
             // without the exception text.
             if (listener != null) {
-                DrmException e;
+                ErrorCodeException e;
                 if (contentType != null && !contentType.startsWith("application/vnd.wap.wbxml")) {
-                    e = new DrmException(45556);
+                    e = new ErrorCodeException(45556);
                 } else {
-                    e = new DrmException(45555, ex.toString());
+                    e = new ErrorCodeException(45555, ex.toString());
                 }
                 listener.onError(e);
             }
@@ -203,7 +203,7 @@ public final class BrowserPageParser extends WbxmlParser implements WbxmlHandler
     /*
      * WbxmlHandler interface implementation
      */
-    public final void onResult(int tagCode, ObjectList items) {
+    public final void onResult(int tagCode, ObjectVector items) {
         // Everything before the document's root element (tag 17) is ignored. The root's own start
         // is not pushed onto the stacks, which is why onProgress does not pop for tag 17.
         if (!documentStarted) {
@@ -231,7 +231,7 @@ public final class BrowserPageParser extends WbxmlParser implements WbxmlHandler
                 // it closes. Elsewhere, it falls through and is treated at its end as a track or a
                 // download spec.
                 if (inImageSection) {
-                    imageInfo = new MediaFile();
+                    imageInfo = new AlbumInfo();
                     return;
                 }
                 break;
@@ -247,7 +247,7 @@ public final class BrowserPageParser extends WbxmlParser implements WbxmlHandler
                 return;
             case 15:
                 applyStyle(items, 9);
-                pendingItems = new ObjectList();
+                pendingItems = new ObjectVector();
                 return;
             case 16:
                 applyStyle(items, 21);
@@ -260,7 +260,7 @@ public final class BrowserPageParser extends WbxmlParser implements WbxmlHandler
                 return;
             case 21:
                 applyStyle(items, 35);
-                pendingItems = new ObjectList();
+                pendingItems = new ObjectVector();
                 return;
             case 22:
                 applyStyle(items, 0);
@@ -310,7 +310,7 @@ public final class BrowserPageParser extends WbxmlParser implements WbxmlHandler
                 return;
             case 39:
                 applyStyle(items, 10);
-                pendingItems = new ObjectList();
+                pendingItems = new ObjectVector();
                 return;
             case 40:
                 applyStyle(items, 16);
@@ -327,7 +327,7 @@ public final class BrowserPageParser extends WbxmlParser implements WbxmlHandler
                 return;
             case 48:
                 applyStyle(items, 8);
-                pendingItems = new ObjectList();
+                pendingItems = new ObjectVector();
                 return;
             case 52:
                 beginPurchaseSpec(items);
@@ -372,12 +372,12 @@ public final class BrowserPageParser extends WbxmlParser implements WbxmlHandler
             return;
         }
 
-        ObjectList items = null;
+        ObjectVector items = null;
         String payload = null;
         // Tag 17 was never pushed, so popping for it would take the wrong element's data. For
         // every other tag, the pop mirrors the push in onResult.
         if (tagCode != 17) {
-            items = (ObjectList) nodeStack.pop();
+            items = (ObjectVector) nodeStack.pop();
             payload = (String) textStack.pop();
         }
 
@@ -396,7 +396,7 @@ public final class BrowserPageParser extends WbxmlParser implements WbxmlHandler
                     finishSpec(items, payload);
                     return;
                 }
-                PlayableItem media;
+                Labeled media;
                 if (inImageSection) {
                     fillImageInfo(items);
                     media = imageInfo;
@@ -433,7 +433,7 @@ public final class BrowserPageParser extends WbxmlParser implements WbxmlHandler
                     // Library settings changed by setting elements are saved and announced once
                     // per document, at the root's end, rather than once for each setting.
                     contentLibrary.save();
-                    contentLibrary.notifyChanged();
+                    contentLibrary.dispatchEvent();
                     libraryChanged = false;
                 }
                 // The collected track list is sent once the whole document is read, so specs from
@@ -573,7 +573,7 @@ public final class BrowserPageParser extends WbxmlParser implements WbxmlHandler
         if (listener == null) {
             return;
         }
-        if (!StringUtil.isNotEmpty(id)) {
+        if (!StringUtils.isNotEmpty(id)) {
             listener.request("rn1://browser/revokeLicense", null);
             return;
         }
@@ -600,13 +600,13 @@ public final class BrowserPageParser extends WbxmlParser implements WbxmlHandler
     }
 
     // an inline style attribute overrides the document style for this element
-    private void applyStyle(ObjectList items, int tagIndex) {
+    private void applyStyle(ObjectVector items, int tagIndex) {
         // The document style is the default. The first inline style attribute (type 84) replaces
         // it for this element, and it is parsed with the element's tag index so that its rules
         // target that tag.
         currentStyle = defaultStyle;
         for (int i = 0; i < items.size(); i++) {
-            Entity item = (Entity) items.get(i);
+            ConfigValue item = (ConfigValue) items.get(i);
             if (item.type == 84) {
                 currentStyle = buildStyle(item.value, true, tagIndex);
                 return;
@@ -618,10 +618,10 @@ public final class BrowserPageParser extends WbxmlParser implements WbxmlHandler
         currentStyle = null;
     }
 
-    private void finishSpec(ObjectList items, String text) {
+    private void finishSpec(ObjectVector items, String text) {
         // The spec's content type decides which attributes are read: 0 music, 2 ringtone, 3 theme,
         // 4 wallpaper. Type 1 takes nothing from the element.
-        switch (currentSpec.contentType) {
+        switch (currentSpec.type) {
             case 0:
                 fillMusicSpec(items);
                 return;
@@ -641,7 +641,7 @@ public final class BrowserPageParser extends WbxmlParser implements WbxmlHandler
         }
     }
 
-    private void fillMusicSpec(ObjectList items) {
+    private void fillMusicSpec(ObjectVector items) {
         // One timestamp is shared by all rating fields of this element, so the rating and
         // user-rating times are equal.
         long now = System.currentTimeMillis();
@@ -651,23 +651,23 @@ public final class BrowserPageParser extends WbxmlParser implements WbxmlHandler
             currentSpec.expiry = expiry;
         }
         for (int i = 0; i < items.size(); i++) {
-            Entity item = (Entity) items.get(i);
+            ConfigValue item = (ConfigValue) items.get(i);
             switch (item.type) {
                 case 5:
-                    currentSpec.trackId = item.getInt(0);
+                    currentSpec.serviceId = item.getInt(0);
                     break;
                 case 6:
-                    currentSpec.name = item.value;
+                    currentSpec.key = item.value;
                     break;
                 case 7:
-                    currentSpec.artist = item.value;
+                    currentSpec.rightsId = item.value;
                     break;
                 case 10:
-                    currentSpec.album = item.value;
+                    currentSpec.licenseId = item.value;
                     break;
                 case 11:
-                    currentSpec.rating = item.asByte();
-                    currentSpec.ratingTime = now;
+                    currentSpec.keyType = (byte) item.getInt(0);
+                    currentSpec.rangeStart = now;
                     break;
                 case 16:
                     currentSpec.sortIndex = item.getInt(-1);
@@ -676,7 +676,7 @@ public final class BrowserPageParser extends WbxmlParser implements WbxmlHandler
                     currentSpec.url = item.value;
                     break;
                 case 25:
-                    currentSpec.genre = item.value;
+                    currentSpec.token = item.value;
                     break;
                 case 35:
                     currentSpec.expiry = item.getInt(-1);
@@ -685,22 +685,22 @@ public final class BrowserPageParser extends WbxmlParser implements WbxmlHandler
                     // A false value leaves an earlier true flag untouched. Only true is ever
                     // written here.
                     if (item.getBoolean(false)) {
-                        currentSpec.isProtected = true;
+                        currentSpec.preview = true;
                     }
                     break;
                 case 44:
-                    currentSpec.imageUrl = TextUtil.decode(item.value);
+                    currentSpec.fileKey = UrlUtil.decode(item.value);
                     break;
                 case 50: {
                     Integer number = item.asInteger();
                     if (number != null) {
-                        currentSpec.trackNumber = number;
+                        currentSpec.bitrate = number.intValue();
                     }
                     break;
                 }
                 case 60:
-                    currentSpec.userRating = item.asByte();
-                    currentSpec.userRatingTime = now;
+                    currentSpec.keyFlag = (byte) item.getInt(0);
+                    currentSpec.rangeEnd = now;
                     break;
                 default:
                     break;
@@ -708,18 +708,18 @@ public final class BrowserPageParser extends WbxmlParser implements WbxmlHandler
         }
     }
 
-    private void fillRingtoneSpec(ObjectList items) {
+    private void fillRingtoneSpec(ObjectVector items) {
         for (int i = 0; i < items.size(); i++) {
-            Entity item = (Entity) items.get(i);
+            ConfigValue item = (ConfigValue) items.get(i);
             switch (item.type) {
                 case 5:
-                    currentSpec.trackId = item.getInt(0);
+                    currentSpec.serviceId = item.getInt(0);
                     break;
                 case 6:
-                    currentSpec.name = item.value;
+                    currentSpec.key = item.value;
                     break;
                 case 7:
-                    currentSpec.artist = item.value;
+                    currentSpec.rightsId = item.value;
                     break;
                 case 24:
                     currentSpec.url = item.value;
@@ -730,21 +730,21 @@ public final class BrowserPageParser extends WbxmlParser implements WbxmlHandler
         }
     }
 
-    private void fillThemeSpec(ObjectList items) {
+    private void fillThemeSpec(ObjectVector items) {
         for (int i = 0; i < items.size(); i++) {
-            Entity item = (Entity) items.get(i);
+            ConfigValue item = (ConfigValue) items.get(i);
             switch (item.type) {
                 case 5:
-                    currentSpec.itemKey = item.value;
+                    currentSpec.signature = item.value;
                     break;
                 case 6:
-                    currentSpec.name = item.value;
+                    currentSpec.key = item.value;
                     break;
                 case 24:
                     currentSpec.url = item.value;
                     break;
                 case 37:
-                    currentSpec.version = item.getInt(0);
+                    currentSpec.signatureVersion = item.getInt(0);
                     break;
                 default:
                     break;
@@ -752,15 +752,15 @@ public final class BrowserPageParser extends WbxmlParser implements WbxmlHandler
         }
     }
 
-    private void fillWallpaperSpec(ObjectList items) {
+    private void fillWallpaperSpec(ObjectVector items) {
         for (int i = 0; i < items.size(); i++) {
-            Entity item = (Entity) items.get(i);
+            ConfigValue item = (ConfigValue) items.get(i);
             switch (item.type) {
                 case 5:
-                    currentSpec.itemKey = item.value;
+                    currentSpec.signature = item.value;
                     break;
                 case 6:
-                    currentSpec.name = item.value;
+                    currentSpec.key = item.value;
                     break;
                 case 24:
                     currentSpec.url = item.value;
@@ -775,12 +775,12 @@ public final class BrowserPageParser extends WbxmlParser implements WbxmlHandler
      * The track starts with source 1. A url beginning with "rtsp:" or a source attribute can
      * change it, and whichever comes later in attribute order wins.
      */
-    private PlayableItem createTrack(ObjectList items) {
+    private Labeled createTrack(ObjectVector items) {
         Track track = new Track();
         track.setSource(1);
         long now = System.currentTimeMillis();
         for (int i = 0; i < items.size(); i++) {
-            Entity item = (Entity) items.get(i);
+            ConfigValue item = (ConfigValue) items.get(i);
             switch (item.type) {
                 case 5:
                     track.trackId = item.getInt(0);
@@ -826,7 +826,7 @@ public final class BrowserPageParser extends WbxmlParser implements WbxmlHandler
                     track.setProtected(item.getBoolean(false));
                     break;
                 case 44:
-                    track.setImageUrl(TextUtil.decode(item.value));
+                    track.setImageUrl(UrlUtil.decode(item.value));
                     break;
                 case 50: {
                     Integer number = item.asInteger();
@@ -868,22 +868,22 @@ public final class BrowserPageParser extends WbxmlParser implements WbxmlHandler
         return track;
     }
 
-    private void fillImageInfo(ObjectList items) {
+    private void fillImageInfo(ObjectVector items) {
         for (int i = 0; i < items.size(); i++) {
-            Entity item = (Entity) items.get(i);
+            ConfigValue item = (ConfigValue) items.get(i);
             switch (item.type) {
                 case 5:
-                    imageInfo.trackId = item.getInt(0);
+                    imageInfo.index = item.getInt(0);
                     break;
                 case 9:
-                    imageInfo.setSelectable(item.getBoolean(true));
+                    imageInfo.setLocked(item.getBoolean(true));
                     break;
                 case 12:
-                    imageInfo.setCanGoPrevious(isNavigable(item, false));
-                    imageInfo.setCanGoNext(isNavigable(item, true));
+                    imageInfo.setReadOnly(isNavigable(item, false));
+                    imageInfo.setHidden(isNavigable(item, true));
                     break;
                 case 14:
-                    imageInfo.title = item.value;
+                    imageInfo.name = item.value;
                     break;
                 case 22: {
                     // Unrecognised media kinds default to 0, the same value as "audio".
@@ -896,17 +896,17 @@ public final class BrowserPageParser extends WbxmlParser implements WbxmlHandler
                     } else if ("image".equals(s)) {
                         kind = 2;
                     }
-                    imageInfo.mediaKind = kind;
+                    imageInfo.year = kind;
                     break;
                 }
                 case 24:
-                    imageInfo.url = item.value;
+                    imageInfo.title = item.value;
                     break;
                 case 27:
-                    imageInfo.height = item.getInt(0);
+                    imageInfo.coverHeight = item.getInt(0);
                     break;
                 case 28:
-                    imageInfo.width = item.getInt(0);
+                    imageInfo.coverWidth = item.getInt(0);
                     break;
                 case 30:
                     imageInfo.description = item.value;
@@ -915,13 +915,13 @@ public final class BrowserPageParser extends WbxmlParser implements WbxmlHandler
                     imageInfo.imageUrl = item.value;
                     break;
                 case 46:
-                    imageInfo.subtitle = item.value;
+                    imageInfo.sourceUrl = item.value;
                     break;
                 case 69:
-                    imageInfo.setAutoPlay(item.getBoolean(true));
+                    imageInfo.setEnabled(item.getBoolean(true));
                     break;
                 case 80:
-                    imageInfo.size = item.getLong(0L);
+                    imageInfo.sortKey = item.getLong(0L);
                     break;
                 default:
                     break;
@@ -929,9 +929,9 @@ public final class BrowserPageParser extends WbxmlParser implements WbxmlHandler
         }
         // Only the overlay image (layer 2, mode 0, primary) is attached. The slots are then
         // cleared so that its images do not leak into the next element.
-        ImageRef overlay = images[slotIndex(2, 0, false)];
+        Bitmap overlay = images[slotIndex(2, 0, false)];
         if (overlay != null) {
-            imageInfo.image = overlay;
+            imageInfo.owner = overlay;
         }
         resetImageSlots();
     }
@@ -940,13 +940,13 @@ public final class BrowserPageParser extends WbxmlParser implements WbxmlHandler
      * A playlist download is only requested when the block has a non-empty name, a start number
      * and at least one collected spec. The pending specs are discarded either way.
      */
-    private void finishPlaylist(ObjectList items) {
+    private void finishPlaylist(ObjectVector items) {
         playlistName = null;
         playlistType = null;
         startNumber = -1;
         expectedSize = 0L;
         for (int i = 0; i < items.size(); i++) {
-            Entity item = (Entity) items.get(i);
+            ConfigValue item = (ConfigValue) items.get(i);
             switch (item.type) {
                 case 5:
                     startNumber = item.getInt(-1);
@@ -970,9 +970,9 @@ public final class BrowserPageParser extends WbxmlParser implements WbxmlHandler
 
             // The order of the parameters is fixed: name, specs, mode, start number, expected
             // size.
-            ObjectList params = new ObjectList(5);
-            params.put(0, playlistName);
-            params.put(1, pendingPlaylists);
+            ObjectVector params = new ObjectVector(5);
+            params.add(playlistName);
+            params.add(pendingPlaylists);
             Integer mode;
             // Type "copy" requests mode 1. Any other or missing type requests mode 2.
             if ("copy".equals(playlistType)) {
@@ -980,20 +980,20 @@ public final class BrowserPageParser extends WbxmlParser implements WbxmlHandler
             } else {
                 mode = new Integer(2);
             }
-            params.put(2, mode);
-            params.put(3, new Integer(startNumber));
-            params.put(4, new Long(expectedSize));
+            params.add(mode);
+            params.add(new Integer(startNumber));
+            params.add(new Long(expectedSize));
             listener.request("rn1://downloads/startPlaylistDownload", params);
         }
 
         // A new list is created rather than the old one cleared, because the request above keeps a
         // reference to the old list.
-        pendingPlaylists = new ObjectList();
+        pendingPlaylists = new ObjectVector();
         playlistName = null;
         startNumber = -1;
     }
 
-    private static boolean isAyce(Entity item) {
+    private static boolean isAyce(ConfigValue item) {
         return "ayce".equals(item.value);
     }
 
@@ -1028,13 +1028,13 @@ public final class BrowserPageParser extends WbxmlParser implements WbxmlHandler
      * Builds the download check for one element and sends it at once. Content type defaults to 0
      * when no type attribute is given.
      */
-    private void checkDownload(ObjectList items) {
+    private void checkDownload(ObjectVector items) {
         long size = 0L;
         String title = "";
         String notifyUrl = "";
         int contentType = 0;
         for (int i = 0; i < items.size(); i++) {
-            Entity item = (Entity) items.get(i);
+            ConfigValue item = (ConfigValue) items.get(i);
             switch (item.type) {
                 case 14:
                     title = item.value;
@@ -1052,7 +1052,7 @@ public final class BrowserPageParser extends WbxmlParser implements WbxmlHandler
                     break;
             }
         }
-        DownloadCheck check = new DownloadCheck(contentType, size, title, notifyUrl);
+        ContinuationEntity check = new ContinuationEntity(contentType, size, title, notifyUrl);
         // Only music (type 0) carries a track key and a subscription flag.
         switch (contentType) {
             case 0:
@@ -1066,15 +1066,15 @@ public final class BrowserPageParser extends WbxmlParser implements WbxmlHandler
         }
     }
 
-    private void fillDownloadCheck(ObjectList items, DownloadCheck check) {
+    private void fillDownloadCheck(ObjectVector items, ContinuationEntity check) {
         for (int i = 0; i < items.size(); i++) {
-            Entity item = (Entity) items.get(i);
+            ConfigValue item = (ConfigValue) items.get(i);
             switch (item.type) {
                 case 5:
-                    check.setTrackKey(item.value);
+                    check.parseRequiredIds(item.value);
                     break;
                 case 54:
-                    check.subscription = isAyce(item);
+                    check.contextFlag = isAyce(item);
                     break;
                 default:
                     break;
@@ -1087,34 +1087,34 @@ public final class BrowserPageParser extends WbxmlParser implements WbxmlHandler
      * remaining attributes are read in a second pass, so the type is known before they are
      * applied.
      */
-    private void beginDownloadSpec(ObjectList items) {
-        currentSpec = new MediaSpec(1);
+    private void beginDownloadSpec(ObjectVector items) {
+        currentSpec = new DownloadItem(1);
         int contentType = 0;
         String format = null;
         for (int i = 0; i < items.size(); i++) {
-            Entity item = (Entity) items.get(i);
+            ConfigValue item = (ConfigValue) items.get(i);
             if (item.type == 86) {
                 contentType = contentTypeOf(item.value);
                 break;
             }
         }
-        currentSpec.setContentType(contentType);
+        currentSpec.setType(contentType);
         for (int i = 0; i < items.size(); i++) {
-            Entity item = (Entity) items.get(i);
+            ConfigValue item = (ConfigValue) items.get(i);
             switch (item.type) {
                 case 5:
                     // Numeric attributes are parsed strictly. A value that is not a number aborts
                     // the document through parse().
-                    currentSpec.contentId = Long.parseLong(item.value);
+                    currentSpec.contentId = String.valueOf(Long.parseLong(item.value));
                     break;
                 case 8:
-                    currentSpec.setSize(Long.parseLong(item.value));
+                    currentSpec.addSize(Long.parseLong(item.value));
                     break;
                 case 24:
-                    currentSpec.setDownloadUrl(item.value);
+                    currentSpec.addUrl(item.value);
                     break;
                 case 34:
-                    currentSpec.setNotifyUrl(item.value);
+                    currentSpec.addNextUrl(item.value);
                     break;
                 case 57:
                     format = item.value;
@@ -1128,33 +1128,33 @@ public final class BrowserPageParser extends WbxmlParser implements WbxmlHandler
         }
         // Each content type gets a default package format: omadrm1 for music and ringtones, thmipa
         // for themes, png for wallpapers. Video and "none" get none.
-        switch (currentSpec.contentType) {
+        switch (currentSpec.type) {
             case 0:
-                currentSpec.packageFormat = "omadrm1";
+                currentSpec.downloadType = "omadrm1";
                 readSubscriptionFlag(items);
                 break;
             case 2:
-                currentSpec.packageFormat = "omadrm1";
+                currentSpec.downloadType = "omadrm1";
                 break;
             case 3:
-                currentSpec.packageFormat = "thmipa";
+                currentSpec.downloadType = "thmipa";
                 break;
             case 4:
-                currentSpec.packageFormat = "png";
+                currentSpec.downloadType = "png";
                 break;
             default:
                 break;
         }
         // an explicit format overrides the default of the content type
-        if (StringUtil.isNotEmpty(format)) {
-            currentSpec.packageFormat = format;
+        if (StringUtils.isNotEmpty(format)) {
+            currentSpec.downloadType = format;
         }
     }
 
-    private void readSubscriptionFlag(ObjectList items) {
+    private void readSubscriptionFlag(ObjectVector items) {
         boolean subscription = false;
         for (int i = 0; i < items.size(); i++) {
-            Entity item = (Entity) items.get(i);
+            ConfigValue item = (ConfigValue) items.get(i);
             switch (item.type) {
                 case 54:
                     subscription = isAyce(item);
@@ -1163,7 +1163,7 @@ public final class BrowserPageParser extends WbxmlParser implements WbxmlHandler
                     break;
             }
         }
-        currentSpec.subscription = subscription;
+        currentSpec.offlineOnly = subscription;
     }
 
     /**
@@ -1172,10 +1172,10 @@ public final class BrowserPageParser extends WbxmlParser implements WbxmlHandler
      * the bulk track list or the pending playlist.
      */
     private void endDownloadSpec() {
+        if (currentSpec != null && currentSpec.contentId == null) {
+            currentSpec.contentId = String.valueOf(currentSpec.serviceId);
+        }
         if (currentSpec != null && currentSpec.isValid()) {
-            if (currentSpec.contentId == -1L) {
-                currentSpec.contentId = currentSpec.trackId;
-            }
             if (!inPlaylistBlock) {
                 trackList.add(currentSpec);
             } else {
@@ -1189,19 +1189,19 @@ public final class BrowserPageParser extends WbxmlParser implements WbxmlHandler
      * A purchase spec gets its content id and format from its start tag, and its size and urls
      * from a nested element (fillPurchaseSpec). An explicit format beats the per-type default.
      */
-    private void beginPurchaseSpec(ObjectList items) {
+    private void beginPurchaseSpec(ObjectVector items) {
         long contentId = -1L;
         int contentType = 0;
         String format = null;
         for (int i = 0; i < items.size(); i++) {
-            Entity item = (Entity) items.get(i);
+            ConfigValue item = (ConfigValue) items.get(i);
             if (item.type == 86) {
                 contentType = contentTypeOf(item.value);
                 break;
             }
         }
         for (int i = 0; i < items.size(); i++) {
-            Entity item = (Entity) items.get(i);
+            ConfigValue item = (ConfigValue) items.get(i);
             switch (item.type) {
                 case 5:
                     contentId = Long.parseLong(item.value);
@@ -1215,25 +1215,25 @@ public final class BrowserPageParser extends WbxmlParser implements WbxmlHandler
         }
         switch (contentType) {
             case 0:
-                if (!StringUtil.isNotEmpty(format)) {
+                if (!StringUtils.isNotEmpty(format)) {
                     format = "omadrm1";
                 }
                 currentSpec = createMusicSpec(items, format);
                 break;
             case 2:
-                if (!StringUtil.isNotEmpty(format)) {
+                if (!StringUtils.isNotEmpty(format)) {
                     format = "omadrm1";
                 }
                 currentSpec = createSimpleSpec();
                 break;
             case 3:
-                if (!StringUtil.isNotEmpty(format)) {
+                if (!StringUtils.isNotEmpty(format)) {
                     format = "thmipa";
                 }
                 currentSpec = createThemeSpec();
                 break;
             case 4:
-                if (!StringUtil.isNotEmpty(format)) {
+                if (!StringUtils.isNotEmpty(format)) {
                     format = "png";
                 }
                 currentSpec = createSimpleSpec();
@@ -1241,16 +1241,16 @@ public final class BrowserPageParser extends WbxmlParser implements WbxmlHandler
             default:
                 break;
         }
-        currentSpec.setContentType(contentType);
-        currentSpec.contentId = contentId;
-        currentSpec.packageFormat = format;
+        currentSpec.setType(contentType);
+        currentSpec.contentId = String.valueOf(contentId);
+        currentSpec.downloadType = format;
     }
 
-    private MediaSpec createMusicSpec(ObjectList items, String format) {
+    private DownloadItem createMusicSpec(ObjectVector items, String format) {
         boolean subscription = false;
         int specType = 1;
         for (int i = 0; i < items.size(); i++) {
-            Entity item = (Entity) items.get(i);
+            ConfigValue item = (ConfigValue) items.get(i);
             switch (item.type) {
                 case 54:
                     subscription = isAyce(item);
@@ -1263,17 +1263,17 @@ public final class BrowserPageParser extends WbxmlParser implements WbxmlHandler
         if ("mradea".equals(format)) {
             specType = 2;
         }
-        MediaSpec spec = new MediaSpec(specType);
-        spec.subscription = subscription;
+        DownloadItem spec = new DownloadItem(specType);
+        spec.offlineOnly = subscription;
         return spec;
     }
 
-    private static MediaSpec createThemeSpec() {
-        return new MediaSpec(2);
+    private static DownloadItem createThemeSpec() {
+        return new DownloadItem(2);
     }
 
-    private static MediaSpec createSimpleSpec() {
-        return new MediaSpec(1);
+    private static DownloadItem createSimpleSpec() {
+        return new DownloadItem(1);
     }
 
     /**
@@ -1290,18 +1290,18 @@ public final class BrowserPageParser extends WbxmlParser implements WbxmlHandler
         currentSpec = null;
     }
 
-    private void fillPurchaseSpec(ObjectList items) {
+    private void fillPurchaseSpec(ObjectVector items) {
         for (int i = 0; i < items.size(); i++) {
-            Entity item = (Entity) items.get(i);
+            ConfigValue item = (ConfigValue) items.get(i);
             switch (item.type) {
                 case 8:
-                    currentSpec.setSize(Long.parseLong(item.value));
+                    currentSpec.addSize(Long.parseLong(item.value));
                     break;
                 case 24:
-                    currentSpec.setDownloadUrl(item.value);
+                    currentSpec.addUrl(item.value);
                     break;
                 case 34:
-                    currentSpec.setNotifyUrl(item.value);
+                    currentSpec.addNextUrl(item.value);
                     break;
                 default:
                     break;
@@ -1318,7 +1318,7 @@ public final class BrowserPageParser extends WbxmlParser implements WbxmlHandler
             return;
         }
         listener.request("rn1://downloads/startTrackListDownload", trackList);
-        trackList = new ObjectList();
+        trackList = new ObjectVector();
     }
 
     /**
@@ -1326,11 +1326,11 @@ public final class BrowserPageParser extends WbxmlParser implements WbxmlHandler
      * before the new one is set. Any successful set marks the library as changed until the
      * document ends.
      */
-    private void storeSetting(ObjectList items) {
+    private void storeSetting(ObjectVector items) {
         String key = null;
         String value = null;
         for (int i = 0; i < items.size(); i++) {
-            Entity item = (Entity) items.get(i);
+            ConfigValue item = (ConfigValue) items.get(i);
             switch (item.type) {
                 case 6:
                     key = item.value;
@@ -1342,22 +1342,22 @@ public final class BrowserPageParser extends WbxmlParser implements WbxmlHandler
                     break;
             }
         }
-        if (StringUtil.isNotEmpty(key) && value != null) {
+        if (StringUtils.isNotEmpty(key) && value != null) {
             contentLibrary.remove(key);
-            libraryChanged |= contentLibrary.set(key, value);
+            libraryChanged |= contentLibrary.putString(key, value);
         }
     }
 
     /**
      * Only the first url attribute is used. Without one, the listener is asked for a null url.
      */
-    private void openLink(ObjectList items) {
+    private void openLink(ObjectVector items) {
         String url = null;
         if (listener == null) {
             return;
         }
         for (int i = 0; i < items.size(); i++) {
-            Entity item = (Entity) items.get(i);
+            ConfigValue item = (ConfigValue) items.get(i);
             if (item.type == 24) {
                 url = item.value;
                 break;
@@ -1366,7 +1366,7 @@ public final class BrowserPageParser extends WbxmlParser implements WbxmlHandler
         listener.request(url, null);
     }
 
-    private void addCommand(ObjectList items) {
+    private void addCommand(ObjectVector items) {
         // The target of a command is decided in order: the media file being built, then the open
         // dialog, then the current page.
         boolean inDialog = currentScreen != null;
@@ -1378,7 +1378,7 @@ public final class BrowserPageParser extends WbxmlParser implements WbxmlHandler
         int commandType = 7;
         boolean submit = false;
         for (int i = 0; i < items.size(); i++) {
-            Entity item = (Entity) items.get(i);
+            ConfigValue item = (ConfigValue) items.get(i);
             String s = item.value;
             switch (item.type) {
                 case 14:
@@ -1417,7 +1417,7 @@ public final class BrowserPageParser extends WbxmlParser implements WbxmlHandler
                     break;
             }
         }
-        Command command = new Command();
+        MenuItem command = new MenuItem();
         command.setTitle(title);
         command.setType(commandType);
         if (submit) {
@@ -1427,40 +1427,40 @@ public final class BrowserPageParser extends WbxmlParser implements WbxmlHandler
         }
         // A submit command inside a form is handled by the form itself. All other commands go to
         // the shared command listener.
-        if (submit && currentItem instanceof FormItem) {
+        if (submit && currentItem instanceof FormSubmitter) {
             command.listener = currentItem;
         } else {
             command.listener = commandListener;
         }
-        command.url = url;
+        command.data = url;
         if (inMediaFile) {
-            imageInfo.attachCommand(command);
+            imageInfo.addItem(command);
             return;
         }
         if (inDialog) {
-            currentScreen.addDialogCommand(command);
+            currentScreen.addCommand(command);
             return;
         }
         if (currentContainer != null) {
             // Only ok and cancel commands (types 4 and 5) on a page whose menu is shown as a
             // dialog, in the soft-key layout, get the extra flags.
             if (Page.isSoftKeyLayout() && currentContainer.isDialogMenu()
-                    && (command.commandType == 4 || command.commandType == 5)) {
-                command.addFlags(17);
+                    && (command.type == 4 || command.type == 5)) {
+                command.setFlagBits(17, 0);
             }
             currentContainer.addCommand(command);
         }
     }
 
     private void addDivider() {
-        addItem(BrowserUi.createDivider());
+        addItem(UiFactory.createDivider());
     }
 
-    private void addCheckBox(ObjectList items) {
-        ChoiceItem checkBox = BrowserUi.createCheckBox();
+    private void addCheckBox(ObjectVector items) {
+        TitledItem checkBox = UiFactory.createTitledItemThree();
         String name = null;
         for (int i = 0; i < items.size(); i++) {
-            Entity item = (Entity) items.get(i);
+            ConfigValue item = (ConfigValue) items.get(i);
             String s = item.value;
             switch (item.type) {
                 case 14:
@@ -1479,15 +1479,15 @@ public final class BrowserPageParser extends WbxmlParser implements WbxmlHandler
                     break;
             }
         }
-        checkBox.name = name;
+        checkBox.label = name;
         addItem(checkBox);
     }
 
-    private void addRadioButton(ObjectList items) {
-        ChoiceItem radio = BrowserUi.createRadioButton();
+    private void addRadioButton(ObjectVector items) {
+        TitledItem radio = UiFactory.createTitledItemTwo();
         String name = null;
         for (int i = 0; i < items.size(); i++) {
-            Entity item = (Entity) items.get(i);
+            ConfigValue item = (ConfigValue) items.get(i);
             String s = item.value;
             switch (item.type) {
                 case 6:
@@ -1508,7 +1508,7 @@ public final class BrowserPageParser extends WbxmlParser implements WbxmlHandler
                     break;
             }
         }
-        radio.name = name;
+        radio.label = name;
         addItem(radio);
     }
 
@@ -1516,23 +1516,23 @@ public final class BrowserPageParser extends WbxmlParser implements WbxmlHandler
      * Radio buttons with the same group name share one group across the whole document. The table
      * is dropped in endDocument.
      */
-    private RadioGroup groupFor(String groupName) {
+    private Playlist groupFor(String groupName) {
         if (handlers == null) {
             handlers = new Hashtable();
         }
-        RadioGroup group = (RadioGroup) handlers.get(groupName);
+        Playlist group = (Playlist) handlers.get(groupName);
         if (group == null) {
-            group = new RadioGroup();
+            group = new Playlist();
             handlers.put(groupName, group);
         }
         return group;
     }
 
-    private void addValueItem(ObjectList items) {
-        ValueItem valueItem = BrowserUi.createValueItem();
+    private void addValueItem(ObjectVector items) {
+        ValueItem valueItem = UiFactory.createValueItem();
         valueItem.setFocusable(false);
         for (int i = 0; i < items.size(); i++) {
-            Entity item = (Entity) items.get(i);
+            ConfigValue item = (ConfigValue) items.get(i);
             switch (item.type) {
                 case 43:
                     valueItem.setValue(item.getInt(0));
@@ -1544,7 +1544,7 @@ public final class BrowserPageParser extends WbxmlParser implements WbxmlHandler
         addItem(valueItem);
     }
 
-    private void addImage(ObjectList items, String text) {
+    private void addImage(ObjectVector items, String text) {
         int width = 0;
         int height = 0;
         int mode = 0;
@@ -1553,11 +1553,11 @@ public final class BrowserPageParser extends WbxmlParser implements WbxmlHandler
         String alternateUrl = null;
         boolean substitute = false;
         for (int i = 0; i < items.size(); i++) {
-            Entity item = (Entity) items.get(i);
+            ConfigValue item = (ConfigValue) items.get(i);
             switch (item.type) {
                 case 22:
                     // An unknown image type falls back to layer 0 ("default") instead of failing.
-                    if ((layer = StringUtil.indexOf(item.value, IMAGE_TYPES, 0)) == -1) {
+                    if ((layer = StringUtils.indexOfStringFrom(item.value, IMAGE_TYPES, 0)) == -1) {
                         layer = 0;
                     }
                     break;
@@ -1584,7 +1584,7 @@ public final class BrowserPageParser extends WbxmlParser implements WbxmlHandler
             }
         }
         // exactly one of the text and the url attribute names the image
-        if (StringUtil.isNotEmpty(text) == StringUtil.isNotEmpty(url)) {
+        if (StringUtils.isNotEmpty(text) == StringUtils.isNotEmpty(url)) {
             throw new IllegalArgumentException();
         }
         // A mode of 4 or more would index into the next layer's slots. Negative modes are not
@@ -1592,16 +1592,16 @@ public final class BrowserPageParser extends WbxmlParser implements WbxmlHandler
         if (mode >= 4) {
             throw new IllegalArgumentException("invalid mode");
         }
-        if (!StringUtil.isNotEmpty(url)) {
+        if (!StringUtils.isNotEmpty(url)) {
             // When no url attribute is given, the text names the image. "a|b" supplies both the
             // primary and the alternate name at once. For example, "Buy_Sel.png|Buy_Unsel.png"
             // becomes buy_h.png for the primary slot and buy_n.png for the alternate slot.
-            ObjectList parts = StringUtil.split(text, '|');
+            ObjectVector parts = StringUtils.split(text, '|');
             if (parts != null && parts.count > 1) {
-                url = mapImageName(TextUtil.decode((String) parts.get(0)));
-                alternateUrl = mapImageName(TextUtil.decode((String) parts.get(1)));
+                url = mapImageName(UrlUtil.decode((String) parts.get(0)));
+                alternateUrl = mapImageName(UrlUtil.decode((String) parts.get(1)));
             } else {
-                String mapped = mapImageName(TextUtil.decode(text));
+                String mapped = mapImageName(UrlUtil.decode(text));
                 // A single name goes to the primary or the alternate slot depending on how many
                 // images were stored since the last reset. Two consecutive single-name images in
                 // one item therefore fill primary and then alternate. slotCount also counts url
@@ -1613,20 +1613,20 @@ public final class BrowserPageParser extends WbxmlParser implements WbxmlHandler
                 }
             }
         }
-        if (StringUtil.isNotEmpty(url)) {
+        if (StringUtils.isNotEmpty(url)) {
             if (substitute) {
                 url = fillSizePlaceholders(url, width, height);
             }
             // The slot is overwritten, not appended to, so a second image with the same layer and
             // mode replaces the first one until the slots are reset.
-            images[slotIndex(layer, mode, false)] = ImageRef.load(url, width, height, 1);
+            images[slotIndex(layer, mode, false)] = Bitmap.load(url, width, height, 1);
             slotCount++;
         }
-        if (StringUtil.isNotEmpty(alternateUrl)) {
+        if (StringUtils.isNotEmpty(alternateUrl)) {
             if (substitute) {
                 alternateUrl = fillSizePlaceholders(alternateUrl, width, height);
             }
-            images[slotIndex(layer, mode, true)] = ImageRef.load(alternateUrl, width, height, 1);
+            images[slotIndex(layer, mode, true)] = Bitmap.load(alternateUrl, width, height, 1);
             slotCount++;
         }
     }
@@ -1641,7 +1641,7 @@ public final class BrowserPageParser extends WbxmlParser implements WbxmlHandler
         values.put("WIDTH", String.valueOf(width));
         values.put("HEIGHT", String.valueOf(height));
         try {
-            return TextUtil.substitute(url, values);
+            return UrlUtil.substitute(url, values);
         } catch (IllegalArgumentException e) {
             return url;
         }
@@ -1769,12 +1769,12 @@ public final class BrowserPageParser extends WbxmlParser implements WbxmlHandler
         slotCount = 0;
     }
 
-    private void beginForm(ObjectList items) {
+    private void beginForm(ObjectVector items) {
         String id = null;
         String url = null;
         int method = 1;
         for (int i = 0; i < items.size(); i++) {
-            Entity item = (Entity) items.get(i);
+            ConfigValue item = (ConfigValue) items.get(i);
             String s = item.value;
             switch (item.type) {
                 case 5:
@@ -1800,37 +1800,37 @@ public final class BrowserPageParser extends WbxmlParser implements WbxmlHandler
         }
         // The form is added to the current parent and then becomes the parent of the elements
         // nested in it. endForm returns to the form's parent.
-        FormItem form = new FormItem(id, url);
-        form.method = method;
+        FormSubmitter form = new FormSubmitter(id, url);
+        form.encodingType = method;
         addItem(form);
         currentItem = form;
     }
 
     private void endForm() {
-        currentItem = currentItem.getParent();
+        currentItem = (FilterableListScreen) currentItem.getParent();
     }
 
     private void beginInputGroup() {
-        InputGroup group = BrowserUi.createInputGroup();
+        ContactPicker group = UiFactory.createContactPicker();
         addItem(group);
         currentItem = group;
     }
 
     private void endInputGroup() {
-        currentItem = currentItem.getParent();
+        currentItem = (FilterableListScreen) currentItem.getParent();
     }
 
-    private void addInputField(ObjectList items) {
+    private void addInputField(ObjectVector items) {
         // An input field is only valid directly inside an input group, which is the current item
         // at that point.
-        InputGroup group = (InputGroup) currentItem;
+        ContactPicker group = (ContactPicker) currentItem;
         String title = null;
         int kind = 0;
         String name = null;
         String text = null;
         Enumeration e = items.elements();
         while (e.hasMoreElements()) {
-            Entity item = (Entity) e.nextElement();
+            ConfigValue item = (ConfigValue) e.nextElement();
             switch (item.type) {
                 case 14:
                     title = item.value;
@@ -1857,15 +1857,15 @@ public final class BrowserPageParser extends WbxmlParser implements WbxmlHandler
                     break;
             }
         }
-        TextField field = group.addField(name, kind, title);
-        field.setStyle(currentStyle);
-        if (StringUtil.isNotEmpty(text)) {
+        BrowserTextPanel field = group.createContactPicker(name, kind, title);
+        field.setStyleSheet(currentStyle);
+        if (StringUtils.isNotEmpty(text)) {
             field.setText(text);
         }
     }
 
     private void beginGrid() {
-        GridItem grid = BrowserUi.createGrid();
+        GridLayout grid = UiFactory.createGridLayout();
         addItem(grid);
         currentItem = grid;
     }
@@ -1876,11 +1876,11 @@ public final class BrowserPageParser extends WbxmlParser implements WbxmlHandler
      * inside forms or groups.
      */
     private void beginHeader() {
-        currentItem = currentContainer.getHeader();
+        currentItem = currentContainer.getToolbar();
     }
 
     private void beginFooter() {
-        currentItem = currentContainer.getFooter();
+        currentItem = currentContainer.getRightBar();
     }
 
     /**
@@ -1888,12 +1888,12 @@ public final class BrowserPageParser extends WbxmlParser implements WbxmlHandler
      * that case the items collected in the section become its contents. "reset" empties the stored
      * playlist before it is recreated. "prepend" is accepted but changes nothing.
      */
-    private void finishMenu(ObjectList items) {
+    private void finishMenu(ObjectVector items) {
         int playlistId = 0;
         boolean reset = false;
         String name = null;
         for (int i = 0; i < items.size(); i++) {
-            Entity item = (Entity) items.get(i);
+            ConfigValue item = (ConfigValue) items.get(i);
             switch (item.type) {
                 case 5:
                     playlistId = item.getInt(0);
@@ -1919,56 +1919,56 @@ public final class BrowserPageParser extends WbxmlParser implements WbxmlHandler
         if (playlistId == 0) {
             return;
         }
-        Playlists playlists = (Playlists) Services.get(13);
+        ChannelManager playlists = (ChannelManager) CacheManager.getOrCreateCache(13);
         if (reset) {
-            playlists.clear(playlistId);
+            playlists.removeItem(playlistId);
         }
-        currentMenu = playlists.create(playlistId, MediaItems.wrapList(matchedItems), name);
+        currentMenu = playlists.addEntry(playlistId, ElementList.fromStream(matchedItems), name);
         if (baseUrl != null) {
             // The menu remembers the document it came from.
-            currentMenu.getProperties().setString(10004, baseUrl);
+            currentMenu.getOwner().put(10004, baseUrl);
         }
         for (int i = 0; i < items.size(); i++) {
-            Entity item = (Entity) items.get(i);
+            ConfigValue item = (ConfigValue) items.get(i);
             switch (item.type) {
                 case 9:
-                    currentMenu.selectable = item.getBoolean(true);
+                    currentMenu.sortable = item.getBoolean(true);
                     break;
                 case 12:
-                    currentMenu.canGoPrevious = isNavigable(item, false);
-                    currentMenu.canGoNext = isNavigable(item, true);
+                    currentMenu.visible = isNavigable(item, false);
+                    currentMenu.selectable = isNavigable(item, true);
                     break;
                 case 14:
-                    currentMenu.title = item.value;
+                    currentMenu.detail = item.value;
                     break;
                 case 27:
-                    currentMenu.height = item.getInt(0);
+                    currentMenu.indent = item.getInt(0);
                     break;
                 case 28:
-                    currentMenu.width = item.getInt(0);
+                    currentMenu.sortOrder = item.getInt(0);
                     break;
                 case 30:
-                    currentMenu.description = item.value;
+                    currentMenu.subtitle = item.value;
                     break;
                 case 44:
-                    currentMenu.imageUrl = TextUtil.decode(item.value);
+                    currentMenu.iconPath = UrlUtil.decode(item.value);
                     break;
                 case 69:
-                    currentMenu.autoPlay = item.getBoolean(true);
+                    currentMenu.enabled = item.getBoolean(true);
                     break;
                 case 82:
-                    currentMenu.primaryUrl = item.value;
+                    currentMenu.title = item.value;
                     break;
                 case 83:
-                    currentMenu.secondaryUrl = item.value;
+                    currentMenu.hint = item.value;
                     break;
                 default:
                     break;
             }
         }
-        ImageRef overlay = images[slotIndex(2, 0, false)];
+        Bitmap overlay = images[slotIndex(2, 0, false)];
         if (overlay != null) {
-            currentMenu.image = overlay;
+            currentMenu.style = overlay;
         }
         resetImageSlots();
         inImageSection = false;
@@ -1978,7 +1978,7 @@ public final class BrowserPageParser extends WbxmlParser implements WbxmlHandler
      * "next" or "previous" enables only that direction. Any other value is read as a boolean that
      * applies to both directions, and a missing value counts as true.
      */
-    private static boolean isNavigable(Entity item, boolean next) {
+    private static boolean isNavigable(ConfigValue item, boolean next) {
         String s = item.value;
         if ("next".equals(s) && next) {
             return true;
@@ -1993,15 +1993,15 @@ public final class BrowserPageParser extends WbxmlParser implements WbxmlHandler
      * The view shows the last menu built in this document unless an id attribute picks a stored
      * playlist. An id that is not found leaves the view without a collection.
      */
-    private void addMediaView(ObjectList items) {
-        MediaCollection collection = currentMenu;
-        MediaView view = BrowserUi.createMediaView();
+    private void addMediaView(ObjectVector items) {
+        AbstractMediaList collection = currentMenu;
+        MediaItemView view = UiFactory.createMediaItemView();
         for (int i = 0; i < items.size(); i++) {
-            Entity item = (Entity) items.get(i);
+            ConfigValue item = (ConfigValue) items.get(i);
             switch (item.type) {
                 case 5: {
-                    Playlists playlists = (Playlists) Services.get(13);
-                    collection = playlists.find(item.getInt(0));
+                    ChannelManager playlists = (ChannelManager) CacheManager.getOrCreateCache(13);
+                    collection = playlists.findItem(item.getInt(0));
                     break;
                 }
                 case 13:
@@ -2017,31 +2017,31 @@ public final class BrowserPageParser extends WbxmlParser implements WbxmlHandler
                     view.width = item.getInt(0);
                     break;
                 case 44:
-                    view.imageUrl = item.value;
+                    view.label = item.value;
                     break;
                 case 81:
-                    view.layout = item.value;
+                    view.link = item.value;
                     break;
                 default:
                     break;
             }
         }
         if (collection != null) {
-            view.setCollection(collection);
-            fillMediaInfo(items, view, collection.getItemCount() > 0);
+            view.applyMedia(collection);
+            fillMediaInfo(items, view, collection.size() > 0);
         }
-        view.setMode(1);
+        view.setDisplayMode(1);
     }
 
-    private void endGrid(ObjectList items) {
-        GridItem grid = (GridItem) currentItem;
+    private void endGrid(ObjectVector items) {
+        GridLayout grid = (GridLayout) currentItem;
         for (int i = 0; i < items.size(); i++) {
-            Entity item = (Entity) items.get(i);
+            ConfigValue item = (ConfigValue) items.get(i);
             switch (item.type) {
                 case 28: {
                     // Column widths come as a comma list such as "40,60", which gives the widths
                     // {40, 60}. A part that is not a number aborts the document.
-                    ObjectList parts = StringUtil.split(item.value, ',');
+                    ObjectVector parts = StringUtils.split(item.value, ',');
                     int count = parts.count;
                     int[] widths = new int[count];
                     for (int k = 0; k < count; k++) {
@@ -2060,15 +2060,15 @@ public final class BrowserPageParser extends WbxmlParser implements WbxmlHandler
                     break;
             }
         }
-        currentItem = currentItem.getParent();
+        currentItem = (FilterableListScreen) currentItem.getParent();
     }
 
     private void endHeader() {
-        currentItem = currentContainer.getBody();
+        currentItem = currentContainer.getMenuBar();
     }
 
     private void endFooter() {
-        currentItem = currentContainer.getBody();
+        currentItem = currentContainer.getMenuBar();
     }
 
     /**
@@ -2076,28 +2076,28 @@ public final class BrowserPageParser extends WbxmlParser implements WbxmlHandler
      * into the queue until endQueue returns to the body.
      */
     private void beginQueue() {
-        QueueItem queue = BrowserUi.createQueue();
-        ContainerItem header = currentContainer.getHeader();
+        QueueItem queue = UiFactory.createQueue();
+        FilterableListScreen header = currentContainer.getToolbar();
         header.add(queue);
         currentItem = null;
         currentQueue = queue;
     }
 
     private void endQueue() {
-        currentItem = currentContainer.getBody();
+        currentItem = currentContainer.getMenuBar();
     }
 
     /**
      * The key is bound to the queue's most recently added child, so this element must follow the
      * item it refers to.
      */
-    private void registerQueueOwner(ObjectList items) {
+    private void registerQueueOwner(ObjectVector items) {
         for (int i = 0; i < items.size(); i++) {
-            Entity item = (Entity) items.get(i);
+            ConfigValue item = (ConfigValue) items.get(i);
             switch (item.type) {
                 case 63: {
-                    NodeItem queue = currentQueue;
-                    registerObserver(item.value, queue.childAt(queue.childCount - 1), 0);
+                    SizedWidget queue = currentQueue;
+                    registerObserver(item.value, (SizedWidget) queue.getChild(queue.childCount - 1), 0);
                     break;
                 }
                 default:
@@ -2106,7 +2106,7 @@ public final class BrowserPageParser extends WbxmlParser implements WbxmlHandler
         }
     }
 
-    private void addPlayerBar(ObjectList items) {
+    private void addPlayerBar(ObjectVector items) {
         boolean mini = false;
         String url = null;
         boolean showControls = false;
@@ -2114,10 +2114,10 @@ public final class BrowserPageParser extends WbxmlParser implements WbxmlHandler
         String secondLabel = null;
         String thirdLabel = null;
         for (int i = 0; i < items.size(); i++) {
-            Entity item = (Entity) items.get(i);
+            ConfigValue item = (ConfigValue) items.get(i);
             switch (item.type) {
                 case 14: {
-                    ObjectList labels = StringUtil.split(item.value, '|');
+                    ObjectVector labels = StringUtils.split(item.value, '|');
                     // One label is used for all three states. With two labels, the second also
                     // serves the third state. Any other count leaves the labels unset.
                     switch (labels.count) {
@@ -2156,9 +2156,9 @@ public final class BrowserPageParser extends WbxmlParser implements WbxmlHandler
         }
         PlayerBar bar;
         if (mini) {
-            bar = BrowserUi.createMiniPlayerBar();
+            bar = UiFactory.createMiniPlayerBar();
         } else {
-            bar = BrowserUi.createPlayerBar();
+            bar = UiFactory.createPlayerBar();
         }
         if (firstLabel != null) {
             bar.setLabel(firstLabel, 0);
@@ -2169,7 +2169,7 @@ public final class BrowserPageParser extends WbxmlParser implements WbxmlHandler
         if (thirdLabel != null) {
             bar.setLabel(thirdLabel, 2);
         }
-        if (StringUtil.isNotEmpty(url)) {
+        if (StringUtils.isNotEmpty(url)) {
             Link link = new Link();
             link.type = 1;
             link.url = url;
@@ -2180,7 +2180,7 @@ public final class BrowserPageParser extends WbxmlParser implements WbxmlHandler
     }
 
     // slot 0 holds the observed item, slot 1 the list of its observers
-    private void registerObserver(String key, NodeItem item, int slot) {
+    private void registerObserver(String key, SizedWidget item, int slot) {
         if (observers == null) {
             observers = new Hashtable(10);
         }
@@ -2191,9 +2191,9 @@ public final class BrowserPageParser extends WbxmlParser implements WbxmlHandler
         if (slot == 0) {
             entry[slot] = item;
         } else {
-            ObjectList list = (ObjectList) entry[1];
+            ObjectVector list = (ObjectVector) entry[1];
             if (list == null) {
-                list = new ObjectList();
+                list = new ObjectVector();
             }
             list.add(item);
             entry[1] = list;
@@ -2204,12 +2204,12 @@ public final class BrowserPageParser extends WbxmlParser implements WbxmlHandler
     /**
      * A "warn" dialog is type 3, an "error" dialog is type 4, and everything else is type 1.
      */
-    private void beginDialog(ObjectList items) {
+    private void beginDialog(ObjectVector items) {
         String title = null;
         String iconUrl = null;
         String kind = null;
         for (int i = 0; i < items.size(); i++) {
-            Entity item = (Entity) items.get(i);
+            ConfigValue item = (ConfigValue) items.get(i);
             switch (item.type) {
                 case 14:
                     title = item.value;
@@ -2232,29 +2232,29 @@ public final class BrowserPageParser extends WbxmlParser implements WbxmlHandler
         } else {
             dialogType = 1;
         }
-        currentScreen = BrowserUi.createDialog(dialogType);
+        currentScreen = UiFactory.createFramePanel(dialogType);
         currentScreen.setTitle(title);
         // An empty icon url removes the icon. With no icon attribute, the icon is also removed
         // only when there is no type attribute, so typed dialogs keep their own default icon.
         if (iconUrl != null) {
             if (iconUrl.length() == 0) {
-                currentScreen.setDialogIcon((ImageRef) null);
+                currentScreen.setImage((Bitmap) null);
             } else {
-                currentScreen.setDialogIcon(ImageRef.fromUrl(iconUrl));
+                currentScreen.setImage(Bitmap.fromUrl(iconUrl));
             }
         } else if (kind == null) {
-            currentScreen.setDialogIcon((ImageRef) null);
+            currentScreen.setImage((Bitmap) null);
         }
         // The page being built is suspended while the dialog collects its own items. endDialog
         // pops it back, so dialogs nest in the same way as their elements.
         screenStack.push(currentContainer);
-        currentContainer = BrowserUi.createDialogPage();
-        currentItem = currentContainer.getBody();
+        currentContainer = UiFactory.createDialogPage();
+        currentItem = currentContainer.getMenuBar();
     }
 
     private void endDialog() {
-        currentItem.setStyle(defaultStyle);
-        currentScreen.setStyle(defaultStyle);
+        currentItem.setStyleSheet(defaultStyle);
+        currentScreen.setStyleSheet(defaultStyle);
         // The dialog is only filled and shown when there is a listener. Without one, its content
         // is dropped.
         if (listener != null) {
@@ -2267,14 +2267,14 @@ public final class BrowserPageParser extends WbxmlParser implements WbxmlHandler
         // page. In that case no current item is set.
         currentContainer = (Page) screenStack.pop();
         if (currentContainer != null) {
-            currentItem = currentContainer.getBody();
+            currentItem = currentContainer.getMenuBar();
         }
     }
 
-    private void beginPage(ObjectList items) {
+    private void beginPage(ObjectVector items) {
         int flags = 1;
-        Page page = BrowserUi.createPage();
-        page.setActiveTab(flagged);
+        Page page = UiFactory.createPage();
+        page.setActive(flagged);
         // The player is enabled again for every page unless its options include "noPlayer".
         playerEnabled = true;
         String options = null;
@@ -2282,7 +2282,7 @@ public final class BrowserPageParser extends WbxmlParser implements WbxmlHandler
         String subtitle = null;
         long timestamp = 0L;
         for (int i = 0; i < items.size(); i++) {
-            Entity item = (Entity) items.get(i);
+            ConfigValue item = (ConfigValue) items.get(i);
             switch (item.type) {
                 case 5:
                     anchor = item.value;
@@ -2303,7 +2303,7 @@ public final class BrowserPageParser extends WbxmlParser implements WbxmlHandler
         String url;
         // An anchor attribute forms a fragment of the document url. For example, a document url
         // ending in "store" with anchor "top" gives "store#top".
-        if (StringUtil.isNotEmpty(anchor)) {
+        if (StringUtils.isNotEmpty(anchor)) {
             url = baseUrl + '#' + anchor;
         } else {
             url = baseUrl;
@@ -2318,7 +2318,7 @@ public final class BrowserPageParser extends WbxmlParser implements WbxmlHandler
             listener.onPageStart(page, flags);
         }
         currentContainer = page;
-        currentItem = currentContainer.getBody();
+        currentItem = currentContainer.getMenuBar();
     }
 
     /**
@@ -2327,11 +2327,11 @@ public final class BrowserPageParser extends WbxmlParser implements WbxmlHandler
      * of the returned flags stays set unless "noMenuOption" is present.
      */
     private int applyPageOptions(String optionList, Page page) {
-        ObjectList options = StringUtil.split(optionList, ',');
+        ObjectVector options = StringUtils.split(optionList, ',');
         int flags = 1;
         for (int i = 0; i < options.count; i++) {
             String option = ((String) options.get(i)).trim();
-            ObjectList parts = StringUtil.split(option, '&');
+            ObjectVector parts = StringUtils.split(option, '&');
             String argument = parts.count > 1 ? (String) parts.get(1) : null;
             if ("noHistory".equals(option)) {
                 page.setNoHistory(true);
@@ -2357,13 +2357,13 @@ public final class BrowserPageParser extends WbxmlParser implements WbxmlHandler
         return flags;
     }
 
-    private void endPage(ObjectList items) {
+    private void endPage(ObjectVector items) {
         String url = null;
         String filterType = null;
         String value = null;
         String title = "";
         for (int i = 0; i < items.size(); i++) {
-            Entity item = (Entity) items.get(i);
+            ConfigValue item = (ConfigValue) items.get(i);
             switch (item.type) {
                 case 14:
                     title = item.value;
@@ -2383,12 +2383,12 @@ public final class BrowserPageParser extends WbxmlParser implements WbxmlHandler
         }
         // A remote filter needs a url. A local filter works without one. Any other filter type
         // sets no filter.
-        if ("remoteFilter".equals(filterType) && StringUtil.isNotEmpty(url)) {
-            currentContainer.setFilter(title, value, url);
+        if ("remoteFilter".equals(filterType) && StringUtils.isNotEmpty(url)) {
+            currentContainer.showFilter(title, value, url);
         } else if ("localFilter".equals(filterType)) {
-            currentContainer.setFilter(title, value, null);
+            currentContainer.showFilter(title, value, null);
         }
-        currentItem.setStyle(defaultStyle);
+        currentItem.setStyleSheet(defaultStyle);
         // Observers are linked only when the page has a queue, and the table is dropped with the
         // page, so keys never carry over to the next page.
         if (currentQueue != null && observers != null) {
@@ -2409,19 +2409,19 @@ public final class BrowserPageParser extends WbxmlParser implements WbxmlHandler
             String key = (String) keys.nextElement();
             Object[] entry = (Object[]) observers.get(key);
             if (entry[0] != null && entry[1] != null) {
-                Enumeration members = ((ObjectList) entry[1]).elements();
+                Enumeration members = ((ObjectVector) entry[1]).elements();
                 while (members.hasMoreElements()) {
-                    BrowserItem observer = (BrowserItem) members.nextElement();
-                    currentQueue.link((BrowserItem) entry[0], observer);
+                    SizedWidget observer = (SizedWidget) members.nextElement();
+                    currentQueue.link((SizedWidget) entry[0], observer);
                 }
             }
         }
     }
 
-    private void addNavigation(ObjectList items) {
+    private void addNavigation(ObjectVector items) {
         String title = null;
         for (int i = 0; i < items.size(); i++) {
-            Entity item = (Entity) items.get(i);
+            ConfigValue item = (ConfigValue) items.get(i);
             switch (item.type) {
                 case 14:
                     title = item.value;
@@ -2430,39 +2430,39 @@ public final class BrowserPageParser extends WbxmlParser implements WbxmlHandler
                     break;
             }
         }
-        navigator.addNavigationBar(currentContainer.getHeader(), title, playerEnabled, currentStyle);
+        navigator.addNavigationBar(currentContainer.getToolbar(), title, playerEnabled, currentStyle);
     }
 
     private void addSpacer() {
-        addItem(BrowserUi.createSpacer());
+        addItem(UiFactory.createSpacer());
     }
 
     /**
      * Every item takes the style that is current when it is added. Without a current item (inside
      * a queue), the item goes into the queue.
      */
-    private void addItem(BrowserItem item) {
-        item.setStyle(currentStyle);
+    private void addItem(SizedWidget item) {
+        item.setStyleSheet(currentStyle);
         if (currentItem != null) {
-            currentItem.add(item);
+            currentItem.addChild(item);
             return;
         }
         currentQueue.add(item);
     }
 
-    private void addLink(ObjectList items) {
-        LinkItem link = BrowserUi.createLink();
+    private void addLink(ObjectVector items) {
+        TitleBarItem link = UiFactory.createTitleBarItem();
         link.setAction(defaultAction);
-        link.setCommandListener(commandListener);
+        link.setCommand(commandListener);
         for (int i = 0; i < items.size(); i++) {
-            Entity item = (Entity) items.get(i);
+            ConfigValue item = (ConfigValue) items.get(i);
             String s = item.value;
             switch (item.type) {
                 case 14:
                     link.setTitle(s);
                     break;
                 case 24:
-                    link.setUrl(s);
+                    link.setData(s);
                     break;
                 default:
                     break;
@@ -2471,28 +2471,28 @@ public final class BrowserPageParser extends WbxmlParser implements WbxmlHandler
         addItem(link);
     }
 
-    private void addButton(ObjectList items) {
+    private void addButton(ObjectVector items) {
         boolean rich = false;
         for (int i = 0; i < items.size(); i++) {
-            Entity item = (Entity) items.get(i);
+            ConfigValue item = (ConfigValue) items.get(i);
             // A non-empty subtitle attribute makes the button a rich entry, and this has to be
             // known before the entry is created.
-            if (item.type == 46 && StringUtil.isNotEmpty(item.value)) {
+            if (item.type == 46 && StringUtils.isNotEmpty(item.value)) {
                 rich = true;
                 break;
             }
         }
-        MenuEntry button;
+        TitleBarItem button;
         if (rich) {
-            button = BrowserUi.createRichMenuEntry();
-            button.setLayout(-2147483645);
+            button = UiFactory.createRichMenuEntry();
+            button.setStyle(-2147483645);
         } else {
-            button = BrowserUi.createMenuEntry();
+            button = UiFactory.createTitleBarItem();
         }
         button.setAction(defaultAction);
-        button.setCommandListener(commandListener);
+        button.setCommand(commandListener);
         for (int i = 0; i < items.size(); i++) {
-            Entity item = (Entity) items.get(i);
+            ConfigValue item = (ConfigValue) items.get(i);
             String s = item.value;
             switch (item.type) {
                 case 14:
@@ -2504,14 +2504,14 @@ public final class BrowserPageParser extends WbxmlParser implements WbxmlHandler
                     }
                     break;
                 case 24:
-                    button.setUrl(s);
+                    button.setData(s);
                     break;
                 case 42:
                     if ("submit".equals(s)) {
                         // A submit button sends its command to the enclosing item, which must then
                         // be a command listener.
                         button.setAction(submitAction);
-                        button.setCommandListener((CommandListener) currentItem);
+                        button.setCommand((KeyValueMatcher) currentItem);
                     }
                     break;
                 case 46:
@@ -2523,7 +2523,7 @@ public final class BrowserPageParser extends WbxmlParser implements WbxmlHandler
                 case 70:
                     // Only the first character of the shortcut value is used. An empty value
                     // throws.
-                    button.setShortcut(s.charAt(0));
+                    button.setAccessKey(s.charAt(0));
                     break;
                 default:
                     break;
@@ -2533,21 +2533,21 @@ public final class BrowserPageParser extends WbxmlParser implements WbxmlHandler
     }
 
     // paints the entry in the theme's disabled colour
-    private static void applyGreyStyle(MenuEntry entry) {
+    private static void applyGreyStyle(TitleBarItem entry) {
         int styleId = entry.styleId;
         StyleSheet sheet = new StyleSheet();
-        StyleRule rule = new StyleRule();
-        Theme theme = ThemeManager.getInstance().theme;
-        StyleSheet styles = theme.styles;
-        int color = styles.getValue(styleId, StyleKeys.key(-2147483643, 512), 0);
-        rule.set(StyleKeys.key(-2147483643, 0), 3, color);
-        rule.set(StyleKeys.key(-2147483643, 512), 3, color);
-        rule.set(StyleKeys.key(-2147483643, 256), 3, color);
-        sheet.addRule(styleId, rule);
-        entry.setStyle(sheet);
+        PropertyBag rule = new PropertyBag();
+        ThemeRef theme = ThemeManager.getInstance().current;
+        StyleSheet styles = theme.properties;
+        int color = styles.getInt(styleId, KeyEncoder.packEventFlags(-2147483643, 512), 0);
+        rule.putInt(KeyEncoder.packEventFlags(-2147483643, 0), 3, color);
+        rule.putInt(KeyEncoder.packEventFlags(-2147483643, 512), 3, color);
+        rule.putInt(KeyEncoder.packEventFlags(-2147483643, 256), 3, color);
+        sheet.putRule(styleId, rule);
+        entry.setStyleSheet(sheet);
     }
 
-    private void addMenuItem(ObjectList items) {
+    private void addMenuItem(ObjectVector items) {
         String iconUrl = null;
         String title = null;
         String subtitle = null;
@@ -2556,7 +2556,7 @@ public final class BrowserPageParser extends WbxmlParser implements WbxmlHandler
         String observerKey = null;
         boolean grey = false;
         for (int i = 0; i < items.size(); i++) {
-            Entity item = (Entity) items.get(i);
+            ConfigValue item = (ConfigValue) items.get(i);
             String s = item.value;
             switch (item.type) {
                 case 14:
@@ -2591,35 +2591,35 @@ public final class BrowserPageParser extends WbxmlParser implements WbxmlHandler
         if (pendingItems == null) {
             int sideSlot = slotIndex(1, 0, false);
             int alternateSideSlot = slotIndex(1, 0, true);
-            ImageRef sideImage = images[sideSlot];
-            ImageRef alternateSideImage = images[alternateSideSlot];
-            boolean rich = StringUtil.isNotEmpty(iconUrl) || StringUtil.isNotEmpty(subtitle)
+            Bitmap sideImage = images[sideSlot];
+            Bitmap alternateSideImage = images[alternateSideSlot];
+            boolean rich = StringUtils.isNotEmpty(iconUrl) || StringUtils.isNotEmpty(subtitle)
                     || sideImage != null || alternateSideImage != null;
-            MenuEntry entry;
+            TitleBarItem entry;
             if (rich) {
-                RichMenuEntry richEntry = BrowserUi.createRichMenuEntry();
+                RichMenuEntry richEntry = UiFactory.createRichMenuEntry();
                 richEntry.setIconUrl(iconUrl);
                 richEntry.setSubtitle(subtitle);
                 richEntry.setSideImage(sideImage, 0);
                 richEntry.setSideImage(alternateSideImage, 256);
                 entry = richEntry;
             } else {
-                entry = BrowserUi.createMenuEntry();
-                entry.setLayout(-2147483644);
+                entry = UiFactory.createTitleBarItem();
+                entry.setStyle(-2147483644);
             }
             entry.setAction(defaultAction);
-            entry.setCommandListener(commandListener);
+            entry.setCommand(commandListener);
             if (grey) {
                 applyGreyStyle(entry);
             }
-            entry.setUrl(url);
+            entry.setData(url);
             entry.setTitle(title);
-            entry.setIcon(images[slotIndex(0, 0, false)], 0);
-            entry.setIcon(images[slotIndex(0, 0, true)], 256);
-            if (StringUtil.isNotEmpty(shortcut)) {
-                entry.setShortcut(shortcut.charAt(0));
+            entry.setIconSourceAt(images[slotIndex(0, 0, false)], 0);
+            entry.setIconSourceAt(images[slotIndex(0, 0, true)], 256);
+            if (StringUtils.isNotEmpty(shortcut)) {
+                entry.setAccessKey(shortcut.charAt(0));
             }
-            if (StringUtil.isNotEmpty(observerKey)) {
+            if (StringUtils.isNotEmpty(observerKey)) {
                 registerObserver(observerKey, entry, 1);
             }
             addItem(entry);
@@ -2638,18 +2638,18 @@ public final class BrowserPageParser extends WbxmlParser implements WbxmlHandler
         resetImageSlots();
     }
 
-    private void addSlideshow(ObjectList items) {
+    private void addSlideshow(ObjectVector items) {
         // An empty list adds no item. Entries without an icon are skipped below, and if none have
         // an icon the slideshow is not added either.
         if (pendingItems.isEmpty()) {
             pendingItems = null;
             return;
         }
-        SlideshowItem slideshow = BrowserUi.createSlideshow();
+        SlideshowItem slideshow = UiFactory.createSlideshow();
         slideshow.setAction(defaultAction);
-        slideshow.setCommandListener(commandListener);
+        slideshow.setCommand(commandListener);
         for (int i = 0; i < items.size(); i++) {
-            Entity item = (Entity) items.get(i);
+            ConfigValue item = (ConfigValue) items.get(i);
             switch (item.type) {
                 case 5:
                     slideshow.id = item.value;
@@ -2687,24 +2687,24 @@ public final class BrowserPageParser extends WbxmlParser implements WbxmlHandler
     }
 
     private void addActionItem() {
-        ActionItem action = BrowserUi.createActionItem();
+        ActionItem action = UiFactory.createActionItem();
         action.setAction(defaultAction);
         action.setCommandListener(commandListener);
         addItem(action);
     }
 
-    private void addIconList(ObjectList items) {
+    private void addIconList(ObjectVector items) {
         // An empty list adds no item. Only entries with an icon are listed, and subtitles are
         // shown when at least one listed entry has one.
         if (pendingItems.isEmpty()) {
             pendingItems = null;
             return;
         }
-        IconListItem list = BrowserUi.createIconList();
+        CoverFlowMenu list = UiFactory.createCoverFlowMenu();
         list.setAction(defaultAction);
-        list.setCommandListener(commandListener);
+        list.setCommand(commandListener);
         for (int i = 0; i < items.size(); i++) {
-            Entity item = (Entity) items.get(i);
+            ConfigValue item = (ConfigValue) items.get(i);
             String s = item.value;
             switch (item.type) {
                 case 14:
@@ -2725,20 +2725,20 @@ public final class BrowserPageParser extends WbxmlParser implements WbxmlHandler
         for (int i = 0; i < count; i++) {
             PendingEntry pending = (PendingEntry) pendingItems.get(i);
             if (pending.icon != null) {
-                IconEntry entry = new IconEntry();
-                entry.title = pending.title;
-                entry.subtitle = pending.subtitle;
-                entry.image = pending.icon;
+                StoreListScreen.Entry entry = new StoreListScreen.Entry();
+                entry.topText = pending.title;
+                entry.bottomText = pending.subtitle;
+                entry.cover = pending.icon;
                 entry.data = pending.url;
-                list.addEntry(entry);
+                list.addItem(entry);
                 added++;
-                if (StringUtil.isNotEmpty(entry.subtitle)) {
+                if (StringUtils.isNotEmpty(entry.bottomText)) {
                     withSubtitle++;
                 }
             }
         }
         if (withSubtitle > 0) {
-            list.setShowSubtitles(true);
+            list.setBottomLabelVisible(true);
         }
         if (added > 0) {
             addItem(list);
@@ -2746,29 +2746,27 @@ public final class BrowserPageParser extends WbxmlParser implements WbxmlHandler
         pendingItems = null;
     }
 
-    private void addCarousel(ObjectList items) {
+    private void addCarousel(ObjectVector items) {
         // Unlike slideshows and icon lists, a carousel keeps entries without an icon.
         if (pendingItems.isEmpty()) {
             pendingItems = null;
             return;
         }
-        CarouselItem carousel = BrowserUi.createCarousel();
+        CoverFlowMenu carousel = UiFactory.createCoverFlowMenu();
         int count = pendingItems.count;
-        ObjectList entries = new ObjectList(count);
         for (int i = 0; i < count; i++) {
             PendingEntry pending = (PendingEntry) pendingItems.get(i);
-            CarouselEntry entry = new CarouselEntry();
-            entry.caption = pending.title;
+            StoreListScreen.Entry entry = new StoreListScreen.Entry();
+            entry.topText = pending.title;
             entry.data = pending.url;
             if (pending.icon != null) {
-                entry.image = pending.icon;
+                entry.cover = pending.icon;
             }
-            entries.add(entry);
+            carousel.addItem(entry);
         }
-        carousel.setEntries(entries);
         pendingItems = null;
         for (int i = 0; i < items.size(); i++) {
-            Entity item = (Entity) items.get(i);
+            ConfigValue item = (ConfigValue) items.get(i);
             switch (item.type) {
                 case 74:
                     carousel.setVisibleCount(item.getInt(0));
@@ -2780,10 +2778,10 @@ public final class BrowserPageParser extends WbxmlParser implements WbxmlHandler
         addItem(carousel);
     }
 
-    private PlaylistInfo parsePlaylistInfo(ObjectList items) {
+    private PlaylistInfo parsePlaylistInfo(ObjectVector items) {
         PlaylistInfo info = new PlaylistInfo();
         for (int i = 0; i < items.size(); i++) {
-            Entity item = (Entity) items.get(i);
+            ConfigValue item = (ConfigValue) items.get(i);
             switch (item.type) {
                 case 5:
                     info.trackIds = parseSortedInts(item.value);
@@ -2842,7 +2840,7 @@ public final class BrowserPageParser extends WbxmlParser implements WbxmlHandler
         return info;
     }
 
-    private void addDownloadObserver(ObjectList items) {
+    private void addDownloadObserver(ObjectVector items) {
         Object data1 = null;
         Object data2 = null;
         Object data3 = null;
@@ -2853,28 +2851,28 @@ public final class BrowserPageParser extends WbxmlParser implements WbxmlHandler
         String caption3 = null;
         String caption4 = null;
         String caption5 = null;
-        ObjectList types = new ObjectList();
-        ObjectList contentIds = new ObjectList();
-        ObjectList ids = new ObjectList();
+        ObjectVector types = new ObjectVector();
+        ObjectVector contentIds = new ObjectVector();
+        ObjectVector ids = new ObjectVector();
         int contentType = 0;
-        DownloadObserverView observer = BrowserUi.createDownloadObserver();
+        TrackGroupWidget observer = UiFactory.createTrackGroupWidget();
         observer.setAction(defaultAction);
-        observer.setCommandListener(commandListener);
+        observer.setCommand(commandListener);
         observer.setExpanded(false);
         // Slots are numbered 1 to 5, and index 0 stays empty.
-        DownloadObserverView.Slot[] slots = new DownloadObserverView.Slot[6];
+        TrackGroupWidget.ItemSlot[] slots = new TrackGroupWidget.ItemSlot[6];
         for (int i = 1; i < slots.length; i++) {
-            slots[i] = new DownloadObserverView.Slot();
+            slots[i] = new TrackGroupWidget.ItemSlot();
         }
         types.add("music");
         for (int i = 0; i < items.size(); i++) {
-            Entity item = (Entity) items.get(i);
+            ConfigValue item = (ConfigValue) items.get(i);
             switch (item.type) {
                 case 5:
-                    ids = StringUtil.split(item.value, ',');
+                    ids = StringUtils.split(item.value, ',');
                     break;
                 case 6: {
-                    ObjectList names = StringUtil.split(item.value, '|');
+                    ObjectVector names = StringUtils.split(item.value, '|');
                     // Captions are spread over the slots according to how many are given. One
                     // caption fills slots 1–4. Two fill slots 1–2 with the first and slot 3 with
                     // the second. Three and four fill in order, with slot 4 repeating slot 1 for
@@ -2915,7 +2913,7 @@ public final class BrowserPageParser extends WbxmlParser implements WbxmlHandler
                     break;
                 }
                 case 17: {
-                    ObjectList values = StringUtil.split(item.value, '|');
+                    ObjectVector values = StringUtils.split(item.value, '|');
                     if (values != null) {
                         // Data values are spread in a similar way. One value fills every slot. Two
                         // fill slots 1, 3 and 5 and leave slots 2 and 4 empty. Three to five fill
@@ -2964,17 +2962,17 @@ public final class BrowserPageParser extends WbxmlParser implements WbxmlHandler
                     }
                     break;
                 case 55:
-                    contentIds = StringUtil.split(item.value, ',');
+                    contentIds = StringUtils.split(item.value, ',');
                     break;
                 case 62: {
                     boolean highlighted = item.getBoolean(false);
-                    slots[2].highlighted = highlighted;
-                    slots[3].highlighted = highlighted;
-                    slots[4].highlighted = highlighted;
+                    slots[2].flagged = highlighted;
+                    slots[3].flagged = highlighted;
+                    slots[4].flagged = highlighted;
                     break;
                 }
                 case 86:
-                    types = StringUtil.split(item.value, ',');
+                    types = StringUtils.split(item.value, ',');
                     break;
                 default:
                     break;
@@ -3005,30 +3003,30 @@ public final class BrowserPageParser extends WbxmlParser implements WbxmlHandler
             }
         } else if (types != null && types.count > 1) {
             int count = types.count;
-            DownloadRef[] refs = new DownloadRef[count];
+            ValueSelector[] refs = new ValueSelector[count];
             for (int i = 0; i < count; i++) {
                 contentType = contentTypeOf((String) types.get(i));
                 int id = Integer.parseInt((String) ids.get(i));
                 long contentId = Long.parseLong((String) contentIds.get(i));
-                DownloadRef ref = new DownloadRef();
+                ValueSelector ref = new ValueSelector();
                 switch (contentType) {
                     case 0:
-                        ref.setTrackId(id);
+                        ref.setCodeValue(id);
                         break;
                     case 2:
-                        ref.setRingtoneId(id);
+                        ref.setStatusValue(id);
                         break;
                     default:
                         // A mixed observer supports only music and ringtones. Any other type
                         // aborts the document.
                         throw new IllegalArgumentException("unsupported content type in mixed downloadobserver scenario");
                 }
-                ref.contentId = contentId;
+                ref.expiry = contentId;
                 refs[i] = ref;
             }
-            observer.setDownloads(refs);
+            observer.setTracks(refs);
             for (int i = 0; i < items.size(); i++) {
-                Entity item = (Entity) items.get(i);
+                ConfigValue item = (ConfigValue) items.get(i);
                 switch (item.type) {
                     case 54: {
                         int subscriptionType;
@@ -3047,39 +3045,39 @@ public final class BrowserPageParser extends WbxmlParser implements WbxmlHandler
                 }
             }
         }
-        slots[1].data = data1;
-        slots[2].data = data2;
-        slots[3].data = data3;
-        slots[4].data = data4;
-        slots[5].data = data5;
+        slots[1].value = data1;
+        slots[2].value = data2;
+        slots[3].value = data3;
+        slots[4].value = data4;
+        slots[5].value = data5;
         // Without its own caption, slot 5 gets a shared string when several music downloads are
         // shown, and slot 1's caption otherwise.
-        if (!StringUtil.isNotEmpty(caption5)) {
-            if (contentType == 0 && observer.downloads.length > 1) {
-                caption5 = navigator.getString(-22);
+        if (!StringUtils.isNotEmpty(caption5)) {
+            if (contentType == 0 && observer.tracks.length > 1) {
+                caption5 = navigator.getSoftKeyName(-22);
             } else {
                 caption5 = caption1;
             }
         }
-        slots[1].caption = caption1;
-        slots[2].caption = caption2;
-        slots[3].caption = caption3;
-        slots[4].caption = caption4;
-        slots[5].caption = caption5;
+        slots[1].text = caption1;
+        slots[2].text = caption2;
+        slots[3].text = caption3;
+        slots[4].text = caption4;
+        slots[5].text = caption5;
         // Slots 1–4 take their icons from layer 0, modes 0–3, primary and alternate, so the mode
         // attribute of an image selects the observer slot it belongs to.
         for (int i = 0; i < 4; i++) {
             int slot = i + 1;
-            IconSet icons = new IconSet(1);
+            LayoutGrid icons = new LayoutGrid(1);
             icons.put(images[slotIndex(0, i, false)], 0);
             icons.put(images[slotIndex(0, i, true)], 256);
-            slots[slot].icons = icons;
+            slots[slot].box = icons;
         }
-        if (slots[3].stateIcons == null) {
-            slots[3].stateIcons = Icons.get(-1014);
+        if (slots[3].extraBox == null) {
+            slots[3].extraBox = ThemeImages.getImageSet(-1014);
         }
-        if (slots[5].stateIcons == null) {
-            slots[5].stateIcons = Icons.get(-1015);
+        if (slots[5].extraBox == null) {
+            slots[5].extraBox = ThemeImages.getImageSet(-1015);
         }
         resetImageSlots();
         for (int i = 1; i < slots.length; i++) {
@@ -3088,10 +3086,10 @@ public final class BrowserPageParser extends WbxmlParser implements WbxmlHandler
         addItem(observer);
     }
 
-    private void fillMusicObserver(DownloadObserverView observer, ObjectList items) {
+    private void fillMusicObserver(TrackGroupWidget observer, ObjectVector items) {
         PlaylistInfo info = null;
         for (int i = 0; i < items.size(); i++) {
-            Entity item = (Entity) items.get(i);
+            ConfigValue item = (ConfigValue) items.get(i);
             switch (item.type) {
                 case 18:
                     if ("playState".equals(item.value)) {
@@ -3116,26 +3114,26 @@ public final class BrowserPageParser extends WbxmlParser implements WbxmlHandler
         // Track ids and content ids are sorted independently when parsed and are then paired by
         // position. The n-th smallest track id is matched with the n-th smallest content id. If
         // there are more track ids than content ids, the indexing runs out of range.
-        DownloadRef[] refs = new DownloadRef[info.trackIds.length];
+        ValueSelector[] refs = new ValueSelector[info.trackIds.length];
         for (int i = 0; i < info.trackIds.length; i++) {
-            DownloadRef ref = new DownloadRef();
-            ref.setTrackId(info.trackIds[i]);
-            ref.contentId = info.contentIds[i];
+            ValueSelector ref = new ValueSelector();
+            ref.setCodeValue(info.trackIds[i]);
+            ref.expiry = info.contentIds[i];
             refs[i] = ref;
         }
-        observer.setDownloads(refs);
+        observer.setTracks(refs);
         observer.setSubscriptionType(info.subscriptionType);
         observer.isPlaylist = info.isPlaylist;
         observer.playlistId = info.playlistId;
         observer.playlistSize = info.playlistSize;
     }
 
-    private static void fillThemeObserver(DownloadObserverView observer, ObjectList items) {
+    private static void fillThemeObserver(TrackGroupWidget observer, ObjectVector items) {
         String key = null;
         int version = 0;
         long contentId = -1L;
         for (int i = 0; i < items.size(); i++) {
-            Entity item = (Entity) items.get(i);
+            ConfigValue item = (ConfigValue) items.get(i);
             switch (item.type) {
                 case 5:
                     key = item.value;
@@ -3150,17 +3148,17 @@ public final class BrowserPageParser extends WbxmlParser implements WbxmlHandler
                     break;
             }
         }
-        DownloadRef ref = new DownloadRef();
-        ref.setTheme(key, version);
-        ref.contentId = contentId;
-        observer.setDownload(ref);
+        ValueSelector ref = new ValueSelector();
+        ref.setNamedValue(key, version);
+        ref.expiry = contentId;
+        observer.setTrack(ref);
     }
 
-    private static void fillWallpaperObserver(DownloadObserverView observer, ObjectList items) {
+    private static void fillWallpaperObserver(TrackGroupWidget observer, ObjectVector items) {
         String key = null;
         long contentId = -1L;
         for (int i = 0; i < items.size(); i++) {
-            Entity item = (Entity) items.get(i);
+            ConfigValue item = (ConfigValue) items.get(i);
             switch (item.type) {
                 case 5:
                     key = item.value;
@@ -3172,17 +3170,17 @@ public final class BrowserPageParser extends WbxmlParser implements WbxmlHandler
                     break;
             }
         }
-        DownloadRef ref = new DownloadRef();
-        ref.setWallpaper(key);
-        ref.contentId = contentId;
-        observer.setDownload(ref);
+        ValueSelector ref = new ValueSelector();
+        ref.setTextValue(key);
+        ref.expiry = contentId;
+        observer.setTrack(ref);
     }
 
-    private static void fillRingtoneObserver(DownloadObserverView observer, ObjectList items) {
+    private static void fillRingtoneObserver(TrackGroupWidget observer, ObjectVector items) {
         int id = -1;
         long contentId = -1L;
         for (int i = 0; i < items.size(); i++) {
-            Entity item = (Entity) items.get(i);
+            ConfigValue item = (ConfigValue) items.get(i);
             switch (item.type) {
                 case 5:
                     id = item.getInt(-1);
@@ -3194,15 +3192,15 @@ public final class BrowserPageParser extends WbxmlParser implements WbxmlHandler
                     break;
             }
         }
-        DownloadRef ref = new DownloadRef();
-        ref.setRingtoneId(id);
-        ref.contentId = contentId;
-        observer.setDownload(ref);
+        ValueSelector ref = new ValueSelector();
+        ref.setStatusValue(id);
+        ref.expiry = contentId;
+        observer.setTrack(ref);
     }
 
-    private static void fillObserverState(DownloadObserverView observer, ObjectList items) {
+    private static void fillObserverState(TrackGroupWidget observer, ObjectVector items) {
         for (int i = 0; i < items.size(); i++) {
-            Entity item = (Entity) items.get(i);
+            ConfigValue item = (ConfigValue) items.get(i);
             switch (item.type) {
                 case 42:
                     // The state attribute is offset by one when it is passed to the observer. For
@@ -3215,9 +3213,9 @@ public final class BrowserPageParser extends WbxmlParser implements WbxmlHandler
         }
     }
 
-    private void addMediaInfo(ObjectList items) {
-        MediaInfoItem info = BrowserUi.createMediaInfo();
-        info.setCompact(true);
+    private void addMediaInfo(ObjectVector items) {
+        Task info = UiFactory.createTask();
+        info.setDisplayMode(1);
         String coverUrl = null;
         int width = 140;
         int height = 140;
@@ -3225,7 +3223,7 @@ public final class BrowserPageParser extends WbxmlParser implements WbxmlHandler
         boolean album = false;
         boolean hasMedia = false;
         for (int i = 0; i < items.size(); i++) {
-            Entity item = (Entity) items.get(i);
+            ConfigValue item = (ConfigValue) items.get(i);
             switch (item.type) {
                 case 5:
                     id = item.getInt(0);
@@ -3242,33 +3240,39 @@ public final class BrowserPageParser extends WbxmlParser implements WbxmlHandler
                     width = item.getInt(0);
                     break;
                 case 44:
-                    coverUrl = TextUtil.decode(item.value);
+                    coverUrl = UrlUtil.decode(item.value);
                     break;
                 default:
                     break;
             }
         }
-        PlayableItem track = null;
-        MediaGroup group;
+        Labeled track = null;
+        DownloadList group;
         // Without tracks collected in an image section, the id is looked up in the library. An
         // unknown id yields a placeholder album (kind 3) or a placeholder track with source 1, so
         // the item always has media.
         if (matchedItems.isEmpty()) {
-            Library library = (Library) Services.get(2);
+            MediaLibraryStore library = (MediaLibraryStore) CacheManager.getOrCreateCache(2);
             if (album) {
-                if ((group = library.findAlbum(id)) == null) {
+                group = null;
+                try {
+                    group = library.getAlbumById(id);
+                } catch (ErrorCodeException e) {
+                    // not in the library
+                }
+                if (group == null) {
                     Album placeholder = new Album();
                     placeholder.albumId = id;
                     placeholder.kind = 3;
                     group = placeholder;
                 }
-            } else if ((track = library.findTrack(id)) != null) {
-                group = MediaItems.wrap(track);
+            } else if ((track = library.findTrackById(id)) != null) {
+                group = ElementList.fromElement(track);
             } else {
                 Track placeholder = new Track();
                 placeholder.trackId = id;
                 placeholder.setSource(1);
-                group = MediaItems.wrap(placeholder);
+                group = ElementList.fromElement(placeholder);
                 track = placeholder;
             }
         } else if (album) {
@@ -3277,16 +3281,16 @@ public final class BrowserPageParser extends WbxmlParser implements WbxmlHandler
             matchedAlbum.setTracks(matchedItems);
             group = matchedAlbum;
         } else {
-            track = (PlayableItem) matchedItems.get(0);
+            track = (Labeled) matchedItems.get(0);
             // The list is copied, so that clearing the collected items at the end of the document
             // does not empty this group.
-            group = MediaItems.wrapList(matchedItems.copy());
+            group = ElementList.fromStream(matchedItems.copy());
         }
         if (group != null) {
             if (track != null) {
-                info.setMedia(track, group);
+                info.setTrackInfo(track, group);
             } else {
-                info.setGroup(group);
+                info.setTrackInfo(null, group);
             }
             hasMedia = true;
         }
@@ -3294,13 +3298,13 @@ public final class BrowserPageParser extends WbxmlParser implements WbxmlHandler
         // width of 140 and a width attribute of 200, the cover is 140 wide.
         int coverWidth = Math.min(contentLibrary.getInt("album.cover.width", 140), width);
         int coverHeight = Math.min(contentLibrary.getInt("album.cover.height", 140), height);
-        if (StringUtil.isNotEmpty(coverUrl)) {
-            info.setCoverImage(ImageRef.load(coverUrl, coverWidth, coverHeight, 0));
+        if (StringUtils.isNotEmpty(coverUrl)) {
+            info.setCover(Bitmap.load(coverUrl, coverWidth, coverHeight, 0));
         }
         fillMediaInfo(items, info, hasMedia);
     }
 
-    private void fillMediaInfo(ObjectList items, MediaInfoItem info, boolean hasMedia) {
+    private void fillMediaInfo(ObjectVector items, Task info, boolean hasMedia) {
         // The item is active when it has media or a primary or secondary action.
         boolean active = hasMedia;
         String primaryAction = null;
@@ -3309,7 +3313,7 @@ public final class BrowserPageParser extends WbxmlParser implements WbxmlHandler
         boolean canGoNext = true;
         boolean canGoPrevious = true;
         for (int i = 0; i < items.size(); i++) {
-            Entity item = (Entity) items.get(i);
+            ConfigValue item = (ConfigValue) items.get(i);
             switch (item.type) {
                 case 6:
                 case 46:
@@ -3369,20 +3373,20 @@ public final class BrowserPageParser extends WbxmlParser implements WbxmlHandler
         }
         // Navigation defaults to both directions. "next" or "previous" allows only that direction,
         // and any other value switches both on or off.
-        info.nextMode = NavMode.of(canGoNext, selectable);
-        info.previousMode = NavMode.of(canGoPrevious, selectable);
-        if (StringUtil.isNotEmpty(primaryAction)) {
+        info.nextState = InputToolbar.stateFor(canGoNext, selectable);
+        info.prevState = InputToolbar.stateFor(canGoPrevious, selectable);
+        if (StringUtils.isNotEmpty(primaryAction)) {
             info.setPrimaryAction(primaryAction);
             active = true;
         }
-        if (StringUtil.isNotEmpty(secondaryAction)) {
+        if (StringUtils.isNotEmpty(secondaryAction)) {
             info.setSecondaryAction(secondaryAction);
             active = true;
         }
         info.setActive(active);
         info.setBackground(images[slotIndex(1, 0, false)]);
         // An overlay image replaces the cover and its text.
-        ImageRef overlay = images[slotIndex(2, 0, false)];
+        Bitmap overlay = images[slotIndex(2, 0, false)];
         if (overlay != null) {
             info.setShowCover(false);
             info.setCoverText(null);
@@ -3392,24 +3396,24 @@ public final class BrowserPageParser extends WbxmlParser implements WbxmlHandler
         addItem(info);
     }
 
-    private void addTabs(ObjectList items) {
+    private void addTabs(ObjectVector items) {
         // Every collected entry becomes a tab, with or without an icon.
         if (pendingItems.isEmpty()) {
             pendingItems = null;
             return;
         }
-        TabsItem tabs = BrowserUi.createTabs();
+        SlideTabPanel tabs = UiFactory.createSlideTabPanel();
         tabs.setAction(defaultAction);
-        tabs.setCommandListener(commandListener);
+        tabs.setCommand(commandListener);
         for (int i = 0; i < items.size(); i++) {
-            Entity item = (Entity) items.get(i);
+            ConfigValue item = (ConfigValue) items.get(i);
             switch (item.type) {
                 case 14:
                     tabs.setTitle(item.value);
                     break;
                 case 18:
                     if ("noCounter".equals(item.value)) {
-                        tabs.setShowCounter(false);
+                        tabs.setPageIndicatorVisible(false);
                     }
                     break;
                 default:
@@ -3418,45 +3422,45 @@ public final class BrowserPageParser extends WbxmlParser implements WbxmlHandler
         }
         for (int i = 0; i < pendingItems.count; i++) {
             PendingEntry pending = (PendingEntry) pendingItems.get(i);
-            RichMenuEntry tab = BrowserUi.createRichMenuEntry();
+            RichMenuEntry tab = UiFactory.createRichMenuEntry();
             tab.setAction(defaultAction);
             tab.setCommandListener(commandListener);
             tab.setUrl(pending.url);
             tab.setTitle(pending.title);
             tab.setSubtitle(pending.subtitle);
             tab.setImage(pending.icon);
-            tabs.addTab(tab);
+            tabs.addPage(tab);
         }
         addItem(tabs);
         pendingItems = null;
     }
 
-    private void addText(ObjectList items, String text) {
+    private void addText(ObjectVector items, String text) {
         // Attributes make this a text block with a leading image and actions. Without attributes,
         // only the text is shown, as a plain text item.
         if (items != null && !items.isEmpty()) {
-            TextBlock block = BrowserUi.createTextBlock();
+            AddressBar block = UiFactory.createAddressBar();
             if (text != null) {
                 block.setString(text);
             }
-            block.setLeadingImage(images[slotIndex(0, 0, false)]);
+            block.setPrefixItem(images[slotIndex(0, 0, false)]);
             for (int i = 0; i < items.size(); i++) {
-                Entity item = (Entity) items.get(i);
+                ConfigValue item = (ConfigValue) items.get(i);
                 String s = item.value;
                 switch (item.type) {
                     case 24:
                         block.setAction(defaultAction);
-                        block.setCommandListener(commandListener);
-                        block.setUrl(s);
+                        block.setCommand(commandListener);
+                        block.setData(s);
                         break;
                     case 29:
                         block.setMaxLines(Integer.parseInt(s));
                         break;
                     case 33:
-                        block.setSecondaryAction(s);
+                        block.setStartButtonText(s);
                         break;
                     case 34:
-                        block.setPrimaryAction(s);
+                        block.setEndButtonText(s);
                         break;
                     default:
                         break;
@@ -3465,26 +3469,26 @@ public final class BrowserPageParser extends WbxmlParser implements WbxmlHandler
             // A block without a url still expands when selected.
             if (block.getAction() == null) {
                 block.setAction("com.altarel.mobile.ui.browser.expand");
-                block.setCommandListener(commandListener);
+                block.setCommand(commandListener);
             }
             addItem(block);
             resetImageSlots();
             return;
         }
         if (text != null) {
-            TextItem textItem = BrowserUi.createText();
+            TextPanel textItem = UiFactory.createTextPanel();
             textItem.setString(text);
             addItem(textItem);
         }
     }
 
-    private void addLabel(ObjectList items, String text) {
-        TextItem label = BrowserUi.createText();
+    private void addLabel(ObjectVector items, String text) {
+        TextPanel label = UiFactory.createTextPanel();
         int align = -1;
         int size = -1;
         int weight = -1;
         for (int i = 0; i < items.size(); i++) {
-            Entity item = (Entity) items.get(i);
+            ConfigValue item = (ConfigValue) items.get(i);
             String s = item.value;
             switch (item.type) {
                 case 20:
@@ -3547,24 +3551,24 @@ public final class BrowserPageParser extends WbxmlParser implements WbxmlHandler
         if (sheet == null) {
             return null;
         }
-        StyleRule rule = new StyleRule();
+        PropertyBag rule = new PropertyBag();
         if (align != -1) {
-            rule.set(-2147483635, 10, align);
+            rule.putInt(-2147483635, 10, align);
         }
         if (size != -1) {
-            rule.set(-2147483642, 8, size);
+            rule.putInt(-2147483642, 8, size);
         }
         if (weight != -1) {
-            rule.set(-2147483641, 9, weight);
+            rule.putInt(-2147483641, 9, weight);
         }
-        sheet.addRule(styleId, rule);
+        sheet.putRule(styleId, rule);
         return sheet;
     }
 
-    private void addHeading(ObjectList items) {
-        HeadingItem heading = BrowserUi.createHeading();
+    private void addHeading(ObjectVector items) {
+        Header heading = UiFactory.createHeader();
         for (int i = 0; i < items.size(); i++) {
-            Entity item = (Entity) items.get(i);
+            ConfigValue item = (ConfigValue) items.get(i);
             String s = item.value;
             switch (item.type) {
                 case 14:
@@ -3572,18 +3576,18 @@ public final class BrowserPageParser extends WbxmlParser implements WbxmlHandler
                     break;
                 case 20:
                     if ("right".equals(s)) {
-                        heading.setAlignment(1);
+                        heading.setTitleGap(1);
                         break;
                     }
                     if ("center".equals(s)) {
-                        heading.setAlignment(2);
+                        heading.setTitleGap(2);
                         break;
                     }
                     // Any alignment other than "right" or "center" is left-aligned (0).
-                    heading.setAlignment(0);
+                    heading.setTitleGap(0);
                     break;
                 case 46:
-                    heading.setDescription(s);
+                    heading.setSubtitle(s);
                     break;
                 default:
                     break;
@@ -3592,7 +3596,7 @@ public final class BrowserPageParser extends WbxmlParser implements WbxmlHandler
         addItem(heading);
     }
 
-    private void addTextField(ObjectList items) {
+    private void addTextField(ObjectVector items) {
         boolean numeric = false;
         String url = null;
         String title = null;
@@ -3600,7 +3604,7 @@ public final class BrowserPageParser extends WbxmlParser implements WbxmlHandler
         String name = null;
         String kind = null;
         for (int i = 0; i < items.size(); i++) {
-            Entity item = (Entity) items.get(i);
+            ConfigValue item = (ConfigValue) items.get(i);
             String s = item.value;
             switch (item.type) {
                 case 14:
@@ -3627,18 +3631,18 @@ public final class BrowserPageParser extends WbxmlParser implements WbxmlHandler
                     break;
             }
         }
-        TextField field;
+        BrowserTextPanel field;
         // Only "text" and "password" give plain fields. Any other kind, including a missing one,
         // gives a search field bound to the element's url.
         if ("text".equals(kind)) {
-            field = BrowserUi.createTextField();
+            field = UiFactory.createBrowserTextPanel();
         } else if ("password".equals(kind)) {
-            field = BrowserUi.createPasswordField();
+            field = UiFactory.createSecureBrowserTextPanel();
         } else {
-            field = BrowserUi.createSearchField();
-            field.setUrl(url);
+            field = UiFactory.createDelayedSelectList();
+            field.setData(url);
             field.setAction("com.altarel.mozart.store.search");
-            field.setCommandListener(commandListener);
+            field.setCommand(commandListener);
         }
         field.setLabel(title);
         if (text != null) {
@@ -3647,7 +3651,8 @@ public final class BrowserPageParser extends WbxmlParser implements WbxmlHandler
         if (numeric) {
             field.setInputMode(0);
         }
-        field.name = name;
+        // The form parameter name.
+        field.label = name;
         addItem(field);
     }
 
@@ -3656,25 +3661,25 @@ public final class BrowserPageParser extends WbxmlParser implements WbxmlHandler
      * entry that is not a number throws NumberFormatException. The result is sorted ascending.
      */
     private static int[] parseSortedInts(String list) {
-        if (!StringUtil.isNotEmpty(list.trim())) {
+        if (!StringUtils.isNotEmpty(list.trim())) {
             return null;
         }
-        ObjectList parts = StringUtil.split(list, ',');
+        ObjectVector parts = StringUtils.split(list, ',');
         int count = parts.count;
         int[] values = new int[count];
         for (int i = 0; i < count; i++) {
             values[i] = Integer.parseInt(((String) parts.get(i)).trim());
         }
-        Sorting.sort(values);
+        Sorter.sort(values);
         return values;
     }
 
     // parses the list with an insertion sort
     private static long[] parseSortedLongs(String list) {
-        if (!StringUtil.isNotEmpty(list.trim())) {
+        if (!StringUtils.isNotEmpty(list.trim())) {
             return null;
         }
-        ObjectList parts = StringUtil.split(list, ',');
+        ObjectVector parts = StringUtils.split(list, ',');
         int count = parts.count;
         long[] values = new long[count];
         // The first value seeds the sorted prefix. A blank list has already returned null above.
@@ -3711,6 +3716,6 @@ public final class BrowserPageParser extends WbxmlParser implements WbxmlHandler
         public String title;
         public String subtitle;
         public String url;
-        public ImageRef icon;
+        public Bitmap icon;
     }
 }

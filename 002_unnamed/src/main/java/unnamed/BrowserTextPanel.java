@@ -83,7 +83,7 @@ public class BrowserTextPanel extends LabeledItem
 	}
 
 	// overridden to handle select button options
-	public final boolean applyOption(String option, CommandSource region)
+	public final boolean applyOption(String option, ActionItem2 region)
 	{
 		// Compared by reference, so only the same string instances as the literals match.
 		if (option == "mobile.browser.newline" ||
@@ -94,7 +94,7 @@ public class BrowserTextPanel extends LabeledItem
 			{
 				// Action is dispatched only while enabled, but the option is reported handled
 				// either way.
-				dispatch(this.getAction(), this.getTarget(), this);
+				dispatchCommand(this.getAction(), this.getCommand(), this);
 			}
 			// we've handled the event
 			return true;
@@ -150,7 +150,7 @@ public class BrowserTextPanel extends LabeledItem
 	}
 
 	// set multitap listener
-	public final void setTextListener(TextListener listener)
+	public final void setTextListener(LayoutGrid listener)
 	{
 		this.textField.setIcons(listener);
 		this.invalidateContent();
@@ -171,7 +171,7 @@ public class BrowserTextPanel extends LabeledItem
 			// The button visibility is set to the inverse of the argument, and only when an action
 			// exists.
 			this.selectButton.setVisible(!visible);
-			this.invalidateLayout();
+			this.invalidate();
 		}
 	}
 
@@ -211,14 +211,14 @@ public class BrowserTextPanel extends LabeledItem
 	public final int computePreferredWidth()
 	{
 		// get the sizes
-		Size textSize = this.textField.constrainSize(Size.ZERO);
-		Size selectSize;
+		Dimension textSize = this.textField.constrainSize(Dimension.ZERO);
+		Dimension selectSize;
 		int selectWidth = 0;
 		// Four-pixel gap between field and button, matching spare in setBounds2.
 		int spare = 4;
 		if (this.getAction() != null)
 		{
-			selectSize = this.selectButton.constrainSize(Size.ZERO);
+			selectSize = this.selectButton.constrainSize(Dimension.ZERO);
 			selectWidth = selectSize.width;
 		}
 
@@ -236,12 +236,12 @@ public class BrowserTextPanel extends LabeledItem
 	public final int computePreferredHeight(int buf)
 	{
 		// get the sizes
-		Size textSize = this.textField.constrainSize(Size.ZERO);
-		Size buttonSize;
+		Dimension textSize = this.textField.constrainSize(Dimension.ZERO);
+		Dimension buttonSize;
 		int height = 0;
 		if (this.getAction() != null)
 		{
-			buttonSize = this.selectButton.constrainSize(Size.ZERO);
+			buttonSize = this.selectButton.constrainSize(Dimension.ZERO);
 			height = buttonSize.height;
 		}
 
@@ -264,7 +264,7 @@ public class BrowserTextPanel extends LabeledItem
 		if (this.hasSelectButton())
 		{
 			// layout the select button
-			Size buttonSize = this.selectButton.constrainSize(Size.ZERO);
+			Dimension buttonSize = this.selectButton.constrainSize(Dimension.ZERO);
 			buttonX = bounds.x + bounds.width - buttonSize.width;
 			buttonY = bounds.y + ((bounds.height - buttonSize.height) / 2);
 			buttonWidth = buttonSize.width;
@@ -276,7 +276,7 @@ public class BrowserTextPanel extends LabeledItem
 		this.selectButton.setBounds(buttonX, buttonY, buttonWidth, buttonHeight);
 		// text field coords and size
 		int fieldWidth = Math.max(bounds.width - spare - totalButtonWidth, 0);
-		int fieldHeight = this.textField.constrainSize(Size.ZERO).height;
+		int fieldHeight = this.textField.constrainSize(Dimension.ZERO).height;
 		int fieldX = bounds.x;
 		int fieldY = bounds.y + ((bounds.height - fieldHeight) / 2);
 		// field layout

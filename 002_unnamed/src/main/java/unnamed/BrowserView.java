@@ -32,11 +32,11 @@ public final class BrowserView extends ScrollPane implements TrackListener {
 		setNavigator(this);
 	}
 
-    public final Listener getPane() {
-        return (Listener)delegate;
+    public final Messenger getPane() {
+        return (Messenger)delegate;
     }
 
-	public final Style createView() {
+	public final ScrollPanel createView() {
 		return new ScreenTransition();
 	}
 
@@ -58,7 +58,7 @@ public final class BrowserView extends ScrollPane implements TrackListener {
 			} catch (Exception exception) {
 			}
 		}
-		Listener listener;
+		Messenger listener;
 		if ((listener = getPane()) != null) {
 			try {
 				listener.onPageChanged(page);
@@ -121,7 +121,7 @@ public final class BrowserView extends ScrollPane implements TrackListener {
 			topBar = bar;
 			if (topBar != null) {
 				addChild(topBar);
-				topBar.setFocusable2(false);
+				topBar.setFocusable(false);
 				topBar.setSelectable(false);
 			    topBar.setLocked(false);
 			}
@@ -136,7 +136,7 @@ public final class BrowserView extends ScrollPane implements TrackListener {
 			bottomBar = bar;
 			if (bottomBar != null) {
 			    addChild(bottomBar);
-			    bottomBar.setFocusable2(false);
+			    bottomBar.setFocusable(false);
 			    bottomBar.setSelectable(false);
 			    bottomBar.setLocked(false);
 			}
@@ -165,7 +165,7 @@ public final class BrowserView extends ScrollPane implements TrackListener {
 		if (contentPane != null) {
 			// Clears the minimum size so the content pane is measured again from scratch by the
 			// layout that follows.
-			contentPane.setMinSize(Size.ZERO);
+			contentPane.setMinSize(Dimension.ZERO);
 		}
 		layoutChildren();
 		if (page != null) {
@@ -277,12 +277,12 @@ public final class BrowserView extends ScrollPane implements TrackListener {
 		((ScreenTransition)view).paint(bounds);
         // Direction 1 aligns a node taller than the view by its top.
         int offset = computeScrollTarget(node, view.height, 1);
-        contentPane.scrollToPosition(new Point(0, offset), animated);
+        contentPane.scrollTo(new Point(0, offset), animated);
 	}
 
 	private void handleSelect(Event event) {
 		boolean popupVisible = root != null && root.isPopup();
-		AppMidlet midlet = AppMidlet.getInstance();
+		GameMidlet midlet = GameMidlet.getInstance();
 		if (page != null) {
 			MenuItem mi;
             // Command 0 is preferred, with command 5 as the fallback. The command is dispatched
@@ -291,7 +291,7 @@ public final class BrowserView extends ScrollPane implements TrackListener {
                 mi = page.findCommand(5);
             }
             if (mi != null) {
-				KeyValueMatcher cmd = mi.command;
+				KeyValueMatcher cmd = mi.listener;
 				String action = mi.action;
                 midlet.dispatchCommand(cmd, mi, null);
                 if (mi.enabled) {
@@ -306,9 +306,9 @@ public final class BrowserView extends ScrollPane implements TrackListener {
 				return;
 			}
 		}
-		Listener pane;
+		Messenger pane;
 		if ((pane = getPane()) != null && pane.isReady()) {
-			pane.doAction();
+			pane.goBack();
 		}
 	}
 
@@ -410,7 +410,7 @@ public final class BrowserView extends ScrollPane implements TrackListener {
 			page.selectItemAt(n, 3, false, false);
 		}
 		if (offset != y) {
-			contentPane.scrollToPosition(new Point(0, offset), true);
+			contentPane.scrollTo(new Point(0, offset), true);
 		}
 	}
 
@@ -461,7 +461,7 @@ public final class BrowserView extends ScrollPane implements TrackListener {
 			page.selectItemAt(n, 4, false, false);
 		}
         if (offset != y) {
-			contentPane.scrollToPosition(new Point(0, offset), animated);
+			contentPane.scrollTo(new Point(0, offset), animated);
 		}
 	}
 
@@ -552,7 +552,7 @@ public final class BrowserView extends ScrollPane implements TrackListener {
 			page.selectItemAt(n, 1, false, false);
 		}
 		if (offset != y) {
-			contentPane.scrollToPosition(new Point(0, offset), animated);
+			contentPane.scrollTo(new Point(0, offset), animated);
 		}
 	}
 
@@ -639,7 +639,7 @@ public final class BrowserView extends ScrollPane implements TrackListener {
 			page.selectItemAt(n, 2, false, false);
 		}
 		if (offset != y) {
-			contentPane.scrollToPosition(new Point(0, offset), true);
+			contentPane.scrollTo(new Point(0, offset), true);
 		}
 	}
 
@@ -718,7 +718,7 @@ public final class BrowserView extends ScrollPane implements TrackListener {
     // nodes taller than the view are aligned by their top or bottom depending on direction
 	private int computeScrollTarget(SizedWidget node, int viewHeight, int direction) {
 		Rect r = node.getScreenBounds();
-		Rect v = node.mapRect(r, view.content);
+		Rect v = node.convertRect(r, view.content);
 		int ty = v.y;
 		int h = v.height;
         if (h > viewHeight) {
@@ -740,7 +740,7 @@ public final class BrowserView extends ScrollPane implements TrackListener {
      */
     private boolean overlapsRegion(SizedWidget node, int top, int height) {
         Rect r;
-        Rect v = node.mapRect(r = node.getScreenBounds(), view.content);
+        Rect v = node.convertRect(r = node.getScreenBounds(), view.content);
         if (v.getBottom() <= top) {
             return false;
         }
@@ -749,7 +749,7 @@ public final class BrowserView extends ScrollPane implements TrackListener {
 
 	private boolean containsY(SizedWidget node, int offset) {
         Rect r;
-        Rect d = node.mapRect(r = node.getScreenBounds(), view.content);
+        Rect d = node.convertRect(r = node.getScreenBounds(), view.content);
         int l = d.y;
         int t = l + d.height;
         // Half-open range: the node's bottom edge is not included.
@@ -793,17 +793,17 @@ public final class BrowserView extends ScrollPane implements TrackListener {
 		boolean contentPaneChanged = false;
 		if (topBar != null) {
 			int h1 = topBar.height;
-			topBar.relayoutInto(r.width, 0, bounds);
+			topBar.layoutInto(r.width, 0, bounds);
 			topBarChanged = h1 != topBar.height;
 		}
 		if (bottomBar != null) {
 			int h2 = bottomBar.height;
-			bottomBar.relayoutInto(r.width, 0, bounds);
+			bottomBar.layoutInto(r.width, 0, bounds);
 			bottomBarChanged = h2 != bottomBar.height;
 		}
 		if (statusBar != null) {
 			int h3 = statusBar.height;
-			statusBar.relayoutInto(r.width, 0, bounds);
+			statusBar.layoutInto(r.width, 0, bounds);
 			statusBarChanged = h3 != statusBar.height;
 		}
 		if (contentPane != null) {
@@ -840,13 +840,13 @@ public final class BrowserView extends ScrollPane implements TrackListener {
 		super.applyStyleState();
 		getPadding();
 		if (needsReset) {
-			setPadding((Insets) null);
+			setPadding((Padding) null);
 		}
 		if (styleId == -2138046464) {
-			PixelImage.setFlag(Style.getImage(-2147483579), false);
-			PixelImage.setFlag(Style.getImage(-2147483578), true);
-			PixelImage.setFillColor(Style.getFlag(-2147483573, false));
-			PixelImage.applyImage(Style.getImage(-2147483577));
+			Bitmap.setPlaceholder(styleState.getUrl(-2147483579), false);
+			Bitmap.setPlaceholder(styleState.getUrl(-2147483578), true);
+			Bitmap.setFillColor(styleState.getIntFrom(-2147483573, false));
+			Bitmap.setDefaultImage(styleState.getUrl(-2147483577));
 		}
 	}
 

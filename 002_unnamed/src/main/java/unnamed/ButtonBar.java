@@ -3,26 +3,26 @@ package unnamed;
 public final class ButtonBar extends Widget2 implements NodeListener {
 
     /**
-     * Builds one toggle button per item, sorted BY_ORDER on a copy so the caller's list keeps its
-     * order.
+     * Builds one toggle button per item, sorted by priority on a copy so the caller's list keeps
+     * its order.
      */
-    public static ButtonBar build(ItemList list) {
+    public static ButtonBar build(ObjectVector list) {
         ButtonBar bb = new ButtonBar();
         if (list == null) {
             return bb;
         }
 
         /* Sort a copy of the items */
-        ItemList sorted = new ItemList();
+        ObjectVector sorted = new ObjectVector();
         sorted.addAll(list);
-        ListSorter.sortList(sorted, SortOrders.BY_ORDER);
+        Sorter.sortList(sorted, MenuItemComparator.INSTANCE);
 
         /* Create a toggle button for each item (reverse order) */
         final int count;
         // Loops from the last item down; each button is added as a child and this bar becomes the
         // item's firstListener.
-        for (int i = count = sorted.size; --i >= 0;) {
-            MenuItem item = (MenuItem) sorted.elementAt(i);
+        for (int i = count = sorted.count; --i >= 0;) {
+            MenuItem item = (MenuItem) sorted.get(i);
             bb.addChild(createButton(item));
             item.firstListener = bb;
         }
@@ -34,7 +34,7 @@ public final class ButtonBar extends Widget2 implements NodeListener {
     }
 
     private static CaptionedItem createButton(MenuItem item) {
-        CaptionedItem btn = DialogFactory.createToggleButton();
+        CaptionedItem btn = UiFactory.createCaptionedToggle();
         btn.setTitle(item.getTitle());
         btn.target = ButtonBarMatcher.INSTANCE;
         btn.action = "com.altarel.ui.bca";
@@ -56,8 +56,8 @@ public final class ButtonBar extends Widget2 implements NodeListener {
      * Natural size is the sum along the main axis with 4-pixel gaps between buttons, the largest
      * child across it, plus insets, clipped only by constraint sides above zero.
      */
-    public final Size constrainSize(Size constraint) {
-        Size result = new Size();
+    public final Dimension constrainSize(Dimension constraint) {
+        Dimension result = new Dimension();
         final short count;
         if ((count = childCount) == 0) {
             return result;
@@ -65,11 +65,11 @@ public final class ButtonBar extends Widget2 implements NodeListener {
 
         int i;
         Widget2 child;
-        Size childSize;
+        Dimension childSize;
         if (horizontal) {
             for (i = 0; i < count; i++) {
                 child = getChild(i);
-                childSize = child.constrainSize(Size.ZERO);
+                childSize = child.constrainSize(Dimension.ZERO);
                 result.width += childSize.width;
                 if (i < count - 1) {
                     result.width += 4;
@@ -79,7 +79,7 @@ public final class ButtonBar extends Widget2 implements NodeListener {
         } else {
             for (i = 0; i < count; i++) {
                 child = getChild(i);
-                childSize = child.constrainSize(Size.ZERO);
+                childSize = child.constrainSize(Dimension.ZERO);
                 result.width = Math.max(result.width, childSize.width);
                 result.height += childSize.height;
                 if (i < count - 1) {
@@ -89,7 +89,7 @@ public final class ButtonBar extends Widget2 implements NodeListener {
         }
 
         /* Add insets */
-        Insets insets = getInsets();
+        Padding insets = getInsets();
         result.height += insets.getHeight();
         result.width += insets.getWidth();
 
@@ -119,11 +119,11 @@ public final class ButtonBar extends Widget2 implements NodeListener {
             final int btnWidth = (bounds.width - (count - 1) * 4) / count;
             int i = 0;
             Widget2 child;
-            Size childSize;
+            Dimension childSize;
             int w, h;
             while (i < count) {
                 child = getChild(i);
-                childSize = child.constrainSize(Size.ZERO);
+                childSize = child.constrainSize(Dimension.ZERO);
                 w = btnWidth;
                 h = childSize.height;
                 child.setBounds(curX, curY, w, h);
@@ -135,11 +135,11 @@ public final class ButtonBar extends Widget2 implements NodeListener {
             /* Stack buttons vertically, full width */
             int i = 0;
             Widget2 child;
-            Size childSize;
+            Dimension childSize;
             int w, h;
             while (i < count) {
                 child = getChild(i);
-                childSize = child.constrainSize(Size.ZERO);
+                childSize = child.constrainSize(Dimension.ZERO);
                 w = bounds.width;
                 h = childSize.height;
                 child.setBounds(curX, curY, w, h);
@@ -156,7 +156,7 @@ public final class ButtonBar extends Widget2 implements NodeListener {
      */
     public final void validate() {
         final short count = childCount;
-        AppMidlet app = AppMidlet.getInstance();
+        GameMidlet app = GameMidlet.getInstance();
         /* Get key view from root window for dispatch context */
         Window window;
         CommandChain keyView = (window = root) != null ? window.keyView : null;
@@ -221,7 +221,7 @@ public final class ButtonBar extends Widget2 implements NodeListener {
      * Clears the selection but keeps focus when back handling is allowed.
      */
     public final boolean onBack() {
-        if (CommandChain.canHandleBack()) {
+        if (CommandChain.isEnabledDefault()) {
             setSelection(-1);
             return true;
         }

@@ -11,12 +11,12 @@ public final class ButtonBarMatcher implements KeyValueMatcher {
     public final boolean matchesKey(String propName, ActionItem2 accessor) {
         CaptionedItem item = (CaptionedItem) accessor;
         MenuItem menuItem = (MenuItem) item.data;
-        return AppMidlet.getInstance().dispatchCommand(menuItem.listener, menuItem, null);
+        return GameMidlet.getInstance().dispatchCommand(menuItem.listener, menuItem, null);
     }
 
     public final boolean matchesValue(String action, ActionItem2 accessor) {
         CaptionedItem item = (CaptionedItem) accessor;
         MenuItem menuItem = (MenuItem) item.data;
-        return AppMidlet.getInstance().dispatchAction(menuItem.action, menuItem.listener, menuItem, null);
+        return GameMidlet.getInstance().dispatchAction(menuItem.action, menuItem.listener, menuItem, null);
     }
 }

@@ -121,7 +121,7 @@ public abstract class ByteSourceStream extends SkipInputStream implements Source
    }
 
     public final ContentDescriptor getContentDescriptor() {
-      return new ContentDescriptor(MediaPlayerAdapter.resolveContentType(this.getContentType()));
+      return new ContentDescriptor(MediaPlayer.resolveContentType(this.getContentType()));
    }
 
    public abstract String getContentType();
@@ -217,7 +217,7 @@ public abstract class ByteSourceStream extends SkipInputStream implements Source
          // With lastNotifiedPosition at Long.MIN_VALUE the first call always reports; afterwards a
          // report needs a move of notifyStep bytes.
          if ((current = this.position) >= this.lastNotifiedPosition + this.notifyStep) {
-            this.eventQueue.dispatch(500, EventType.ON, new long[]{this.getContentLength(), current}, this, 25);
+            this.eventQueue.dispatch(500, Flag.ON, new long[]{this.getContentLength(), current}, this, 25);
             this.lastNotifiedPosition = current;
          }
 

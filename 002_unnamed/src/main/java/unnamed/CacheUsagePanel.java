@@ -44,11 +44,11 @@ public final class CacheUsagePanel extends FormItem implements EventListener {
 
     private void setBarContent(LayoutGrid content) {
         this.label.setContent(content);
-        this.tree.setImage((Bitmap) this.label.getCellContent(stateBits, true));
+        this.tree.setImage((Bitmap) this.label.getCell(stateBits, true));
         invalidate();
     }
 
-    private void setBorder(Painter2 border) {
+    private void setBarBorder(Painter2 border) {
         if (border2 != border) {
             border2 = border;
             invalidate();
@@ -319,17 +319,17 @@ public final class CacheUsagePanel extends FormItem implements EventListener {
     public final void applyStyleState() {
         super.applyStyleState();
 
-        setBarContent(style.getUrlTable(-2147483631, 1));
+        setBarContent(styleState.getUrlTable(-2147483631, 1));
         // Renderer slots are 0 for used, 1 for music and 2 for free, matching segmentSizes.
         segmentRenderers[2] = styles.makeBorderPair(-2147483616, -2147483600);
         segmentRenderers[0] = styles.makeBorderPair(-2147483615, -2147483599);
         segmentRenderers[1] = styles.makeBorderPair(-2147483614, -2147483598);
         setMinHeight(styles.getIntOr(-2147483584, false, 8));
-        setBorder(styles.getDecoration());
+        setBarBorder(styles.getDecoration());
     }
 
     public final void onStyleChanged(int variation) {
-        styles = createStyleState(style, variation, 15);
+        styles = createStyleState(styleState, variation, 15);
     }
 
     public static void refreshPanel(CacheUsagePanel self) {

@@ -2,9 +2,9 @@ package unnamed;
 
 import javax.microedition.lcdui.Font;
 
-public class CaptionedItem extends Widget implements FrameListener, Stateful {
+public class CaptionedItem extends Widget implements FrameListener, Stateful, NodeListener {
 
-	private TextElement label; private TextTable labelText;
+	private TextElement label; private StringList labelText;
 	private ColorTable labelColor;
 	private ImagePanel content; private LayoutGrid contentValue;
 	private byte kind;
@@ -30,7 +30,7 @@ public class CaptionedItem extends Widget implements FrameListener, Stateful {
 		flags5 |= 4;
 		layoutMode = 2;
 		
-		labelText = new TextTable(maxState);
+		labelText = new StringList(maxState);
 		contentValue = new LayoutGrid(maxState);
 		labelColor = new ColorTable(maxState);
 		
@@ -71,13 +71,13 @@ public class CaptionedItem extends Widget implements FrameListener, Stateful {
 	}
 	
 	public final void setLabelText(final String labelText, final int stateMask) {
-		this.labelText.put(labelText, stateMask);
+		this.labelText.addItem(labelText, stateMask);
 		if(this.labelText.isEmpty()){
 			flags5 &= ~8;
 		} else {
 			flags5 |= 8;
 		}
-		label.setText((String)this.labelText.lookup(stateFlags, true));
+		label.setText(this.labelText.getString(stateFlags, true));
 		requestLayout();
 		repaint();
 	}
@@ -104,13 +104,13 @@ public class CaptionedItem extends Widget implements FrameListener, Stateful {
 		} else {
 			flags5 |= 16;
 		}
-		content.setImage((Bitmap)contentValue.lookup(stateFlags, true));
+		content.setImage((Bitmap)contentValue.getCell(stateFlags, true));
 		requestLayout();
 		repaint();
 	}
 	
 	public final void setContentValue(final LayoutGrid table) {
-		contentValue.putAll(table);
+		contentValue.copyFrom(table);
 		if(contentValue.isEmpty()){
 			flags5 &= ~16;
 		} else {
@@ -119,6 +119,22 @@ public class CaptionedItem extends Widget implements FrameListener, Stateful {
 		content.setImage(contentValue.getCell(stateFlags, true));
 		requestLayout();
 		repaint();
+	}
+
+	// An entry of a soft-key submenu follows the MenuItem it shows (CommandMenu).
+	public final void onItemToggled(final MenuItem item, final boolean enabled) {
+		setEnabled(enabled);
+	}
+
+	public final void onItemSelected(final MenuItem item, final String title, final int index) {
+		setLabelText(title, index);
+	}
+
+	public final void onItemChanged(final MenuItem item, final LayoutGrid images) {
+		setContentValue(images);
+	}
+
+	public final void onItemRemoved(final LayoutGrid images) {
 	}
 
 	public final void attach(final Owner listener) {
@@ -160,8 +176,8 @@ public class CaptionedItem extends Widget implements FrameListener, Stateful {
 		byte extLayoutMode = layoutMode;
 		
 		if(hasLabel){
-			labelMinWidth = labelText.getTextWidth(label.font);
-			labelMinHeight = labelText.getTextHeight(label.font);
+			labelMinWidth = labelText.maxWidth(label.font);
+			labelMinHeight = labelText.getFirstItemHeight(label.font);
 		}
 		
 		if(hasContent){
@@ -243,7 +259,7 @@ public class CaptionedItem extends Widget implements FrameListener, Stateful {
 		switch(extLayoutMode){
 			case 0: {
 				labelWidth = cbFallback.width;
-				labelHeight = labelText.getTextHeight(label.font);
+				labelHeight = labelText.getFirstItemHeight(label.font);
 				
 				labelX_remove = cbFallback.x;
 				
@@ -267,7 +283,7 @@ public class CaptionedItem extends Widget implements FrameListener, Stateful {
 				// label takes the remaining width, never below 0.
 				contentY_remove = (cbFallback.height - contentHeight) / 2 + cbFallback.y;
 				
-				labelHeight = labelText.getTextHeight(label.font);
+				labelHeight = labelText.getFirstItemHeight(label.font);
 				labelWidth = Math.max(cbFallback.width - contentWidth - 6, 0);	
 				
 				labelX_remove = contentX_remove + contentWidth + 6;
@@ -287,7 +303,7 @@ public class CaptionedItem extends Widget implements FrameListener, Stateful {
 		super.onStateChanged(state, diff);
 		
 		if(hasLabel()){
-			label.setText(labelText.getText(state, true));
+			label.setText(labelText.getString(state, true));
 			label.setColor(labelColor.getColor(state, true));
 		}
 		
@@ -312,7 +328,7 @@ public class CaptionedItem extends Widget implements FrameListener, Stateful {
 			// 1.
 			if((diff & 4) != 0){
 				if(getState() == 1){
-					listener.onActivated(this);
+					listener.setCurrent(this);
 				}
 			}
 		}
@@ -366,7 +382,7 @@ public class CaptionedItem extends Widget implements FrameListener, Stateful {
 		super.onHide();
 	}
 
-	public final void handleEvent(final InputEvent event) {
+	public final void handleEvent(final Event event) {
 		// Key code -5 activates the item directly and is not passed on to the superclass.
 		if(event.keyCode == -5){
 			activate();
@@ -408,7 +424,7 @@ public class CaptionedItem extends Widget implements FrameListener, Stateful {
 		if(isSelectable()) startScroll();
 	}
 	
-	public void onDragEvent(final InputEvent event, final Point p, boolean canceled) {
+	public void onDragEvent(final Event event, final Point p, boolean canceled) {
 		flags5 &= ~3;
 		stopScroll();
 		
@@ -416,7 +432,7 @@ public class CaptionedItem extends Widget implements FrameListener, Stateful {
 		if(canceled) activate();
 	}		
 
-	public void onPointerEvent(final InputEvent event, final Point p, boolean started, boolean canceled) {
+	public void onPointerEvent(final Event event, final Point p, boolean started, boolean canceled) {
 		stopScroll();
 		if(canceled && kind == 1) setState(0);
 	}
@@ -424,20 +440,20 @@ public class CaptionedItem extends Widget implements FrameListener, Stateful {
 	public final void applyStyleState() {
 		super.applyStyleState();
 		
-		setFont(styleResolver.getFont());
+		setFont(styleState.getFont());
 		
-		setLabelColor(styleResolver.getColors(0x80000005, this.maxState, true));
+		setLabelColor(styleState.getColorTable(0x80000005, this.maxState, true));
 		
-		label.setVerticalAlign(styleResolver.getStyleFlags());
+		label.setVerticalAlign(styleState.getStyleFlags());
 		
 		// Kinds 0, 2 and 3, and any locked item, take their state images from the style, for
 		// states 0, 1, 256 and 257.
 		if(kind == 2 || kind == 3 || kind == 0 || (flags5 & 32) != 0){
-			setContent(styleResolver.getImage(0x80000011, 0), 0);
-			setContent(styleResolver.getImage(0x80000011, 256), 256);
+			setContent(styleState.getUrlKeyed(0x80000011, 0), 0);
+			setContent(styleState.getUrlKeyed(0x80000011, 256), 256);
 			
-			setContent(styleResolver.getImage(0x80000011, 1), 1);
-			setContent(styleResolver.getImage(0x80000011, 257), 257);
+			setContent(styleState.getUrlKeyed(0x80000011, 1), 1);
+			setContent(styleState.getUrlKeyed(0x80000011, 257), 257);
 		}
 	}
 }

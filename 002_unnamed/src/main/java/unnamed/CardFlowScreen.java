@@ -139,7 +139,7 @@ public final class CardFlowScreen extends FormItem implements TrackListener {
             Widget2 view = scroll.view;
             // The middle of the view in content coordinates is the point that decides the centered
             // entry.
-            int scrollY = view.screenY + view.height / 2;
+            int scrollY = view.absY + view.height / 2;
             int index = cardList.indexAt(scrollY, -cardList.focusFont.getHeight() / 2);
             int currentWaypoint = cardList.yOf(index);
             int adjustment = currentWaypoint - scrollY;
@@ -158,7 +158,7 @@ public final class CardFlowScreen extends FormItem implements TrackListener {
 
     public final void onItemChosen(ScrollPane scroll) {
         Widget2 view = scroll.view;
-        int scrollY = view.screenY + view.height / 2;
+        int scrollY = view.absY + view.height / 2;
         int old = selectedIndex;
         cardList.selectAt(scrollY);
         selectedIndex = cardList.selectedIndex;
@@ -228,9 +228,9 @@ public final class CardFlowScreen extends FormItem implements TrackListener {
         }
     }
 
-    public final void onPointerEvent(InputEvent inputevent, Point point) {}
+    public final void onPointerEvent(Event inputevent, Point point) {}
 
-    public final void onPointerDrag(InputEvent inputevent, Point point, boolean flag) {}
+    public final void onPointerDrag(Event inputevent, Point point, boolean flag) {}
 
     public final void onHover(Point point, boolean start) {
         if (touchStart != null) {
@@ -313,7 +313,7 @@ public final class CardFlowScreen extends FormItem implements TrackListener {
 
         // The bottom 14 percent of the height is kept for the reflection under the selected card.
         bottomHeight = newBounds.height * 14 / 100;
-        int leftWidth = cardFlow.localX - newBounds.x;
+        int leftWidth = cardFlow.x - newBounds.x;
         // The card area is the space left of the list minus a 30 pixel margin.
         int sideWidth = Math.max(leftWidth - 30, 0);
         // The card is square and fits both that width and the height left after header, reflection
@@ -344,7 +344,7 @@ public final class CardFlowScreen extends FormItem implements TrackListener {
         int normalHeight = cardList.normalFont.getHeight();
         int focusHeight = height = cardList.focusFont.getHeight();
         int topPadding = cardList.topPadding();
-        int midY = view.screenY + view.height / 2;
+        int midY = view.absY + view.height / 2;
         int index = cardList.indexAt(midY, -normalHeight / 2 - 1);
         int scrollOffset = cardList.yOf(index);
         int cardSpacing = 2 * normalHeight;
@@ -468,19 +468,19 @@ public final class CardFlowScreen extends FormItem implements TrackListener {
     public final void applyStyleState() {
         super.applyStyleState();
         setHeaderFont(normalStyle.getFont());
-        setHeaderColor(normalStyle.getIntKeyed(-2147483643, true));
-        upButton.setBackground2(Style.getBackground(-2147483629, 2));
-        downButton.setBackground2(Style.getBackground(-2147483630, 2));
+        setHeaderColor(normalStyle.getIntFrom(-2147483643, true));
+        upButton.setContentValue(styleState.getUrlTable(-2147483629, 2));
+        downButton.setContentValue(styleState.getUrlTable(-2147483630, 2));
         cardList.setFont(focusStyle.getFont());
         cardList.setColor(focusStyle.getIntKeyed(-2147483643, 0, true));
         cardList.setFocusColor(focusStyle.getIntKeyed(-2147483643, 256, true));
     }
 
     public final void onStyleChanged(int state) {
-        normalStyle = createStyleState(Style, state, 1);
-        focusStyle = createStyleState(Style, state, 2);
+        normalStyle = createStyleState(styleState, state, 1);
+        focusStyle = createStyleState(styleState, state, 2);
         // The third style state is created but not kept.
-        createStyleState(Style, state, 33);
+        createStyleState(styleState, state, 33);
     }
 
 }

@@ -210,7 +210,7 @@ public final class CardList extends Widget {
         }
     }
 
-    public final void onDragEvent(InputEvent event, Point point, boolean root) {
+    public final void onDragEvent(Event event, Point point, boolean root) {
         int index = indexAt(point.y, -normalFont.getHeight() / 2);
         if (index != -1) {
             // Only a hit on an entry changes hoveredIndex and activates the list.

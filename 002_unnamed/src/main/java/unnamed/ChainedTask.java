@@ -20,49 +20,49 @@ public final class ChainedTask extends MenuBuilder {
 	}
 
 	/**
-	 * Only the first child answers evaluate and reset.
+	 * Only the first child answers getValue and setTarget.
 	 */
-	public final Object evaluate(MenuItem item) {
-		return this.firstChild.getItem(item);
+	public final Object getValue(MenuItem item) {
+		return this.firstChild.getValue(item);
 	}
 
-	public final void visitChildren(Window window) {
-		this.firstChild.visitChildren(window);
-		this.secondChild.visitChildren(window);
+	public final void build(Window window) {
+		this.firstChild.build(window);
+		this.secondChild.build(window);
 	}
 
 	/**
 	 * Intentionally accepts and ignores input.
 	 */
-	public final void consume(ObjectVector values, boolean[] flags, int count) {
+	public final void buildItems(ObjectVector values, boolean[] flags, int count) {
 	}
 
-	public final void reset(MenuItem item) {
-		this.firstChild.reset(item);
+	public final void setTarget(MenuItem item) {
+		this.firstChild.setTarget(item);
 	}
 
-	public final void begin() {
-		this.secondChild.begin();
-		this.firstChild.begin();
+	public final void onResume() {
+		this.secondChild.onResume();
+		this.firstChild.onResume();
 	}
 
-	public final void accept(AppConfig config) {
-		this.firstChild.accept(config);
-		this.secondChild.accept(config);
+	public final void applyConfig(AppConfig config) {
+		this.firstChild.applyConfig(config);
+		this.secondChild.applyConfig(config);
 	}
 
-	public final boolean matches(InputEvent event) {
-		if (this.firstChild.matches(event)) {
+	public final boolean canHandle(Event event) {
+		if (this.firstChild.canHandle(event)) {
 			return true;
 		}
-		if (this.secondChild.matches(event)) {
+		if (this.secondChild.canHandle(event)) {
 			return true;
 		}
 		return false;
 	}
 
-	public final void finish() {
-		this.secondChild.finish();
-		this.firstChild.finish();
+	public final void refreshIfDirty() {
+		this.secondChild.refreshIfDirty();
+		this.firstChild.refreshIfDirty();
 	}
 }

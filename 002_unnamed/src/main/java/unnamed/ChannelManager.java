@@ -18,10 +18,10 @@ public final class ChannelManager implements Listener, EventListener
     private ListenerList listeners;
     
     /** Receiver of page requests */
-    public PageRequestHandler eventSink;
+    public Messenger eventSink;
     
     /** Playlist currently queued in the player; if active */
-    private Playlist currentMedia;
+    private DownloadList currentMedia;
     
     /** Item whose window is queued in the player; if active */
     private AbstractMediaList currentItem;
@@ -30,7 +30,7 @@ public final class ChannelManager implements Listener, EventListener
     private int windowOffset;
     
     /** Shared player */
-    private final PlayerController player;
+    private final Player2 player;
     
     public ChannelManager()
     {
@@ -38,7 +38,7 @@ public final class ChannelManager implements Listener, EventListener
         listeners = new ListenerList();
         // The shared player is obtained from the service cache and this manager listens for its
         // position events.
-        player = (PlayerController)ServiceLocator.getOrCreateCache(5);
+        player = (Player2)CacheManager.getOrCreateCache(5);
         player.addListener(this);
     }
 
@@ -92,7 +92,7 @@ public final class ChannelManager implements Listener, EventListener
      * @param entries fetched entries
      * @param subtitle subtitle for the entries
      */
-    public final ItemGroup2 addEntry(int itemKey, Playlist entries, String subtitle)
+    public final ItemGroup2 addEntry(int itemKey, DownloadList entries, String subtitle)
     {
         // initialize item map
         ItemGroup2 p;
@@ -116,7 +116,7 @@ public final class ChannelManager implements Listener, EventListener
         // or 1; the trim event carries how many were dropped.
         int trimmed = p.removeFirstItems(Math.max(historySize, 2));
         if(trimmed > 0)
-            listeners.dispatch(1302, EventType.ON, new Object[] { p, new Integer(trimmed) }, this, 34);
+            listeners.dispatch(1302, Flag.ON, new Object[] { p, new Integer(trimmed) }, this, 34);
         
         // merge entries
         p.addItems(entries.elements(), subtitle);
@@ -126,7 +126,7 @@ public final class ChannelManager implements Listener, EventListener
             checkWindow(true, false);
         
         // notify listeners of the update
-        listeners.dispatch(1301, EventType.ON, p, this, 34);
+        listeners.dispatch(1301, Flag.ON, p, this, 34);
         
         return p;
     }
@@ -170,8 +170,8 @@ public final class ChannelManager implements Listener, EventListener
         int subOffset = newOffset-windowStart;
         
         // crop requested window
-        ObjectList mediaList = itemData.getRange(windowStart, windowStop-windowStart);
-        Playlist player_items = ElementList.fromStream(mediaList);
+        ObjectVector mediaList = itemData.getRange(windowStart, windowStop-windowStart);
+        DownloadList player_items = ElementList.fromStream(mediaList);
         player_items.getOwner().setOwner(itemData.getOwner());
         player.play(player_items, subOffset, false);
         
@@ -202,7 +202,7 @@ public final class ChannelManager implements Listener, EventListener
     // EventDispatcher callback
     //=============================
 
-    public final void onEvent(int eventID, EventType type, Object info, Object source)
+    public final void onEvent(int eventID, Flag type, Object info, Object source)
     {
         // player event: check the window and notify listeners of the position
         if(eventID == 1201)
@@ -217,7 +217,7 @@ public final class ChannelManager implements Listener, EventListener
     private void checkWindow(boolean tmp, boolean notify)
     {
         // reduce lock scope and compute window status
-        Playlist lockPlaylist;
+        DownloadList lockPlaylist;
         AbstractMediaList lockItem;
         int up_window, down_window;
         synchronized(this)
@@ -232,7 +232,7 @@ public final class ChannelManager implements Listener, EventListener
             return;
 
         // player switched to another queue; drop the window
-        PlayerController player_ = player;
+        Player2 player_ = player;
         // Another queue in the player means this window is no longer playing, so window state is
         // cleared.
         if(player_.getQueue() != lockPlaylist)
@@ -253,7 +253,7 @@ public final class ChannelManager implements Listener, EventListener
 
         // update listeners
         if(notify)
-            listeners.dispatch(1303, EventType.ON, new Object[] { lockItem, new Integer(down_window) }, this, 34);
+            listeners.dispatch(1303, Flag.ON, new Object[] { lockItem, new Integer(down_window) }, this, 34);
         
         // check down window consumption
         if(player_offset >= (lockPlaylist.size() - 2))
@@ -304,10 +304,10 @@ public final class ChannelManager implements Listener, EventListener
             // tell whether the user or playback triggered the request
             ctx.put("ORIGIN", user_action? 
                     "user":"automatic");
-            resolvedSub = PathUtil.substitute(template, ctx);
+            resolvedSub = UrlUtil.substitute(template, ctx);
             
             // execute req
-            eventSink.post(new PageRequest(resolvedSub, null, -1, 2, null));
+            eventSink.post(new ActionKey(resolvedSub, null, -1, 2, null));
         }
     }
 
@@ -376,7 +376,7 @@ public final class ChannelManager implements Listener, EventListener
     {
         // Callers must hold the lock when they need a consistent result, as isCurrentItem does;
         // getCurrent does not lock.
-        Playlist lockPlaylist = currentMedia;
+        DownloadList lockPlaylist = currentMedia;
 
         // valid while the player still has the window queued
         if(lockPlaylist != null && player.getQueue() == lockPlaylist)

@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class CleanupScreen extends LibraryBrowser implements ActionHandler {
+public final class CleanupScreen extends LibraryBrowser implements Command2 {
 
     /**
      * Returns the URL of this screen
@@ -61,56 +61,56 @@ public final class CleanupScreen extends LibraryBrowser implements ActionHandler
         
         menu.addTextItemById(163);
         
-        setTitleId(54);
+        navigateToIndex(54);
     }
     
     public final void onLoad() {
         clearCommands();
-        MenuItem item = new MenuItem(Application.getText(90), 0, 0, "com.altarel.mobile.ui.browser.back", null);
+        MenuItem item = new MenuItem(LocaleManager.getTextSafe(90), 0, 0, "com.altarel.mobile.ui.browser.back", null);
         addCommand(item);
     }
     
     private void showDisableConfirm(String trackName, String nextUrl) {
-        AlertDialog dialog = UiFactory.createDialog(3);
-        dialog.setTitle(Application.getText(308));
-        dialog.appendMessage(Application.getFormattedText(164, trackName));
-        dialog.appendMessage(Application.getText(172));
-        dialog.addButton(Application.getText(87), 4, 0);
+        DialogForm dialog = UiFactory.createDialog(3);
+        dialog.setTitle(LocaleManager.getTextSafe(308));
+        dialog.appendMessage(LocaleManager.getFormattedText(164, trackName));
+        dialog.appendMessage(LocaleManager.getTextSafe(172));
+        dialog.addButton(LocaleManager.getTextSafe(87), 4, 0);
         dialog.callback = this;
         dialog.showInternal(nextUrl);
     }
 
     private void showEnableConfirm(String trackName, String nextUrl) {
-        AlertDialog dialog = UiFactory.createDialog(1);
-        dialog.setTitle(Application.getText(307));
-        dialog.appendMessage(Application.getText(165));
-        dialog.appendMessage(Application.getFormattedText(171, trackName));
-        dialog.addButton(Application.getText(87), 4, 0);
+        DialogForm dialog = UiFactory.createDialog(1);
+        dialog.setTitle(LocaleManager.getTextSafe(307));
+        dialog.appendMessage(LocaleManager.getTextSafe(165));
+        dialog.appendMessage(LocaleManager.getFormattedText(171, trackName));
+        dialog.addButton(LocaleManager.getTextSafe(87), 4, 0);
         dialog.callback = this;
         dialog.showInternal(nextUrl);
     }
     
-    public final void handle(AlertDialog dialog, int buttonId, Object data) {
+    public final void handle(DialogForm dialog, int buttonId, Object data) {
         dialog.dismiss();
         // The dialog data is the next URL passed to showInternal, opened after dismissal.
-        ContactPicker.openUrl((String)data);
+        host.openUrl((String)data);
     }
     
-    public final boolean updateFilterState(String command, ActionItem2 item) {
+    public final boolean matchesKey(String command, ActionItem2 item) {
         // Identity comparison, which relies on the command being the same interned literal.
         if ("com.altarel.mozart.cleanup.toggle" == command) {
             item.setEnabled(true);
             return true;
         }
-        return super.updateFilterState(command, item);
+        return super.matchesKey(command, item);
     }
     
-    public final boolean handleFilterCommand(String command, ActionItem2 item) {
+    public final boolean matchesValue(String command, ActionItem2 item) {
         if ("com.altarel.mozart.cleanup.toggle" == command) {
             setCleanupEnabled((toggleItem.getState() == 1));
             return true;
         }
-        return super.handleFilterCommand(command, item);
+        return super.matchesValue(command, item);
     }
 
     private void setCleanupEnabled(boolean enable) {
@@ -123,7 +123,7 @@ public final class CleanupScreen extends LibraryBrowser implements ActionHandler
             showDisableConfirm(trackName, nextUrl);
         } 
         else {
-            DownloadManager dm = (DownloadManager) ServiceLocator.getService(0);
+            DownloadManager dm = (DownloadManager) CacheManager.getOrCreateCache(0);
             dm.resume2();
 
             showEnableConfirm(trackName, nextUrl);

@@ -17,7 +17,7 @@ public final class CleanupSettingsPage extends LibraryBrowser {
     }
 
     public final void onEnter() {
-        final FilterableListScreen page = getListScreen();
+        final FilterableListScreen page = getMenuBar();
         page.addChoiceItem(SizeCalculator.getInstance(), "rn1://localLib/memoryUsage");
         page.addSeparator();
         page.addTextItemById(126);
@@ -30,7 +30,7 @@ public final class CleanupSettingsPage extends LibraryBrowser {
         cleanupItem = page.addLocalizedItem(-1, 127, key, this);
         radioGroup.add(cleanupItem);
         page.addTextItemById(130);
-        setTitleTextId(128);
+        navigateToIndex(128);
     }
 
     public final void onLoad() {
@@ -59,18 +59,18 @@ public final class CleanupSettingsPage extends LibraryBrowser {
     /**
      * Handle custom commands.
      */
-    public final boolean updateFilterState(String cmd, ActionItem2 item) {
+    public final boolean matchesKey(String cmd, ActionItem2 item) {
         if ("com.altarel.mozart.auto.mem" == cmd) {
             item.setEnabled(true);
             return true;
         }
-        return super.updateFilterState(cmd, item);
+        return super.matchesKey(cmd, item);
     }
 
     /**
      * Handle custom commands.
      */
-    public final boolean handleFilterCommand(String cmd, ActionItem2 item) {
+    public final boolean matchesValue(String cmd, ActionItem2 item) {
         if ("com.altarel.mozart.auto.mem" == cmd) {
             // The saved value is read from the cleanup item, which is only valid after the radio
             // group has updated the states.
@@ -78,7 +78,7 @@ public final class CleanupSettingsPage extends LibraryBrowser {
             saveCleanupPreference(mode);
             return true;
         }
-        return super.handleFilterCommand(cmd, item);
+        return super.matchesValue(cmd, item);
     }
 
     private static void saveCleanupPreference(boolean truth) {

@@ -9,12 +9,12 @@ public final class CommandActions implements KeyValueMatcher {
     public final boolean matchesKey(String key, ActionItem2 item) {
         TitledItem titledItem = (TitledItem) item;
         MenuItem cfg = (MenuItem) titledItem.getPayload();
-        return GameMidlet.getInstance().dispatchCommand(cfg.listener, cfg, (View) null);
+        return GameMidlet.getInstance().dispatchCommand(cfg.listener, cfg, (CommandChain) null);
     }
 
     public final boolean matchesValue(String value, ActionItem2 item) {
         TitledItem titledItem = (TitledItem) item;
         MenuItem cfg = (MenuItem) titledItem.getPayload();
-        return GameMidlet.getInstance().dispatchAction(cfg.action, cfg.listener, cfg, (View) null);
+        return GameMidlet.getInstance().dispatchAction(cfg.action, cfg.listener, cfg, (CommandChain) null);
     }
 }

@@ -5,10 +5,10 @@ package unnamed;
  * title, image and enabled changes.
  */
 public final class CommandBar extends GridLayout implements NodeListener {
-    public static CommandBar buildBar(ArrayList items) {
+    public static CommandBar buildBar(ObjectVector items) {
         CommandBar bar = new CommandBar();
         if (items != null && items.size() != 0) {
-            ArrayList visibleItems = new ArrayList();
+            ObjectVector visibleItems = new ObjectVector();
             int count = items.size();
 
             for (int i = 0; i < count; ++i) {
@@ -25,7 +25,7 @@ public final class CommandBar extends GridLayout implements NodeListener {
                 return bar;
             }
 
-            ListSorter.sort(visibleItems, ItemComparator.BY_PRIORITY);
+            Sorter.sortList(visibleItems, MenuItemComparator.INSTANCE);
             count = visibleItems.count;
 
             // Added in reverse of the sorted order. This also takes over firstListener, replacing
@@ -49,7 +49,7 @@ public final class CommandBar extends GridLayout implements NodeListener {
     }
 
     private TitledItem createItem(MenuItem source) {
-        TitledItem item = DialogFactory.createTitledItem();
+        TitledItem item = UiFactory.createTitledItemOne();
         item.setTitle(source.getTitle());
         item.setListener(CommandActions.INSTANCE);
         item.setAction("com.altarel.ui.bca");
@@ -60,7 +60,7 @@ public final class CommandBar extends GridLayout implements NodeListener {
 
     public final void onStyleChanged(int style) {
         super.onStyleChanged(style);
-        ArrayList children = this.getChildren();
+        ObjectVector children = this.getChildren();
         int count = children.size();
         int filterValue = IdCodec.withSub(style, 44);
         for (int i = 0; i < count; ++i) {
@@ -73,11 +73,11 @@ public final class CommandBar extends GridLayout implements NodeListener {
      * Dispatches every button's command, using the window's key view as context.
      */
     public final void validate() {
-        ArrayList children = this.getChildren();
+        ObjectVector children = this.getChildren();
         int count = children.size();
         GameMidlet midlet = GameMidlet.getInstance();
         Window nativeWindow = this.root;
-        View parentView = nativeWindow != null ? nativeWindow.keyView : null;
+        CommandChain parentView = nativeWindow != null ? nativeWindow.keyView : null;
         for (int i = 0; i < count; ++i) {
             TitledItem child = (TitledItem) children.get(i);
             MenuItem menuItem = (MenuItem) child.getPayload();
@@ -86,7 +86,7 @@ public final class CommandBar extends GridLayout implements NodeListener {
     }
 
     private TitledItem findItem(MenuItem source) {
-        ArrayList children = this.getChildren();
+        ObjectVector children = this.getChildren();
         int count = children.size();
         TitledItem child = null;
         for (int i = count - 1; i >= 0; --i) {

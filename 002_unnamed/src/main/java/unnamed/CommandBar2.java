@@ -47,7 +47,7 @@ public abstract class CommandBar2
     public void onShow()
     {}
 
-    public void onEvent(final InputEvent event)
+    public void onEvent(final Event event)
     {}
 
     public void onHide()
@@ -71,16 +71,16 @@ public abstract class CommandBar2
         return getPoolSize() >= 4;
     }
 
-    public final void showCommand(InputEvent event)
+    public final void showCommand(Event event)
     {
         editor.performAction(6, event);
     }
 
-    public final void handleSelect(InputEvent event)
+    public final void handleSelect(Event event)
     {
         // With key 8 enabled, select always sends action 6; otherwise the result depends on the
         // editor text and the press state.
-        if (InputEvent.isKeyEnabled(8))
+        if (Event.isKeyEnabled(8))
         {
             editor.performAction(6, event);
         }
@@ -117,7 +117,7 @@ public abstract class CommandBar2
     {
         // Action 1 is sent when either key 8 or key -10004 is enabled; otherwise fire falls back
         // to action 4, the same action sendCancel sends.
-        if (InputEvent.isKeyEnabled(8) || InputEvent.isKeyEnabled(-10004))
+        if (Event.isKeyEnabled(8) || Event.isKeyEnabled(-10004))
             editor.performAction(1, null);
         else
             editor.performAction(4, null);

@@ -5,56 +5,56 @@ package unnamed;
  * default does. By default a handler is not interactive, is enabled and matches no command.
  */
 public abstract class CommandChain implements KeyValueMatcher {
-    public void onShow(InputEvent event) {
+    public void onShow(Event event) {
         CommandChain parent;
         if ((parent = getParent()) != null) {
             parent.onShow(event);
         }
     }
 
-    public void onHide(InputEvent event) {
+    public void onHide(Event event) {
         CommandChain parent;
         if ((parent = getParent()) != null) {
             parent.onHide(event);
         }
     }
 
-    public void onPause(InputEvent event) {
+    public void onPause(Event event) {
         CommandChain parent;
         if ((parent = getParent()) != null) {
             parent.onPause(event);
         }
     }
 
-    public void onResume(InputEvent event) {
+    public void onResume(Event event) {
         CommandChain parent;
         if ((parent = getParent()) != null) {
             parent.onResume(event);
         }
     }
 
-    public void onDestroy(InputEvent event) {
+    public void onDestroy(Event event) {
         CommandChain parent;
         if ((parent = getParent()) != null) {
             parent.onDestroy(event);
         }
     }
 
-    public void onFocus(InputEvent event) {
+    public void onFocus(Event event) {
         CommandChain parent;
         if ((parent = getParent()) != null) {
             parent.onFocus(event);
         }
     }
 
-    public void onBlur(InputEvent event) {
+    public void onBlur(Event event) {
         CommandChain parent;
         if ((parent = getParent()) != null) {
             parent.onBlur(event);
         }
     }
 
-    public void onLayout(InputEvent event) {
+    public void onLayout(Event event) {
         CommandChain parent;
         if ((parent = getParent()) != null) {
             parent.onLayout(event);

@@ -32,11 +32,11 @@ public final class CommandMenu extends MenuBuilder implements KeyValueMatcher {
         createMenuPool();
     }
 
-    public Object getItemTarget(MenuItem item) {
+    public Object getValue(MenuItem item) {
         return item.firstListener;
     }
 
-    public void buildMenus(ObjectVector commands, boolean[] selection, int state) {
+    public void buildItems(ObjectVector commands, boolean[] selection, int state) {
         overflowMenu = null;
 
         // The inputs are copied so restoreMenus can rebuild the same layout later. Only the first
@@ -90,16 +90,16 @@ public final class CommandMenu extends MenuBuilder implements KeyValueMatcher {
     }
 
     public void restoreMenus() {
-        // This relies on buildMenus having run once with collapsedInLandscape set. Until then
+        // This relies on buildItems having run once with collapsedInLandscape set. Until then
         // savedCommands is null.
-        buildMenus(savedCommands, savedSelection, savedState);
+        buildItems(savedCommands, savedSelection, savedState);
     }
 
     /**
      * Reuses the pooled Menu for this slot and clears everything left from the last build first.
      * Returns null when there are no commands; the soft key then gets null. One command binds
      * straight to the soft key. Two or more become entries of a titled submenu, and that menu is
-     * recorded as overflowMenu so applySettings can retitle it.
+     * recorded as overflowMenu so applyConfig can retitle it.
      */
     private Menu createMenu(ObjectVector commands, int position) {
         Menu menu = menuPool[position];
@@ -108,7 +108,7 @@ public final class CommandMenu extends MenuBuilder implements KeyValueMatcher {
         menu.action = null;
         menu.target = null;
         menu.context = null;
-        menu.payload = null;
+        menu.data = null;
         menu.removeAllItems();
 
         if (count == 0) {
@@ -117,31 +117,31 @@ public final class CommandMenu extends MenuBuilder implements KeyValueMatcher {
 
         if (count == 1) {
             MenuItem item = (MenuItem) commands.get(0);
-            // The MenuItem keeps a back-link to the widget that shows it, and getItemTarget
+            // The MenuItem keeps a back-link to the widget that shows it, and getValue
             // returns it.
             item.firstListener = menu;
             menu.setTitleText(item.getTitle(0));
             menu.setIcon(item.getImage(0));
             menu.action = "com.altarel.mobile.ui.command";
             menu.target = this;
-            menu.payload = item;
+            menu.data = item;
             menu.setEnabled(item.enabled);
         } else {
-            MenuEntry subItem;
-            menu.setTitle(menuHost.resources.getString(-1));
+            CaptionedItem subItem;
+            menu.setTitle(menuHost.resources.getSoftKeyName(-1));
 
             overflowMenu = menu;
 
             for (int i = 0; i < count; i++) {
                 MenuItem item = (MenuItem) commands.get(i);
-                subItem = UiFactory.createMenuEntry();
+                subItem = UiFactory.createCaptionedItem2();
                 item.firstListener = subItem;
-                subItem.setText(item.getTitle(0));
-                subItem.insertItem(item.getImage(0), 0);
-                subItem.insertItem(item.getImage(256), 256);
+                subItem.setTitle(item.getTitle(0));
+                subItem.setContent(item.getImage(0), 0);
+                subItem.setContent(item.getImage(256), 256);
                 subItem.action = "com.altarel.mobile.ui.command";
                 subItem.target = this;
-                subItem.payload = item;
+                subItem.data = item;
                 subItem.setEnabled(item.enabled);
                 menu.addItem(subItem);
             }
@@ -228,12 +228,12 @@ public final class CommandMenu extends MenuBuilder implements KeyValueMatcher {
 
     /**
      * Only the title of the multi-item menu is refreshed here. The new positions take effect at
-     * the next buildMenus.
+     * the next buildItems.
      */
-    public void applySettings(AppConfig config) {
+    public void applyConfig(AppConfig config) {
         loadSettings(config);
         if (overflowMenu != null) {
-            overflowMenu.setTitle(GameMidlet.getInstance().resources.getString(-1));
+            overflowMenu.setTitle(GameMidlet.getInstance().resources.getSoftKeyName(-1));
         }
     }
 }

@@ -9,14 +9,14 @@ public final class ContactPicker extends FlowPanel {
 	
 	public final BrowserTextPanel createContactPicker(String label, int priority, String hint) {
 		BrowserTextPanel textPanel;
-		(textPanel = DialogFactory.createTextPanel()).setStyle(-2147483602);
+		(textPanel = UiFactory.createBrowserTextPanel()).setStyle(-2147483602);
 		if (getChildCount() == 0) {
-			UiComponent selectButton;
+			CaptionedItem selectButton;
 			selectButton = textPanel.selectButton;
 			selectButton.action = "com.altarel.browser.contact.pick";
 			selectButton.target = this;
 			textPanel.setAction("com.altarel.browser.contact.pick");
-			textPanel.setCommand((OptionHandler)this);
+			textPanel.setCommand((KeyValueMatcher)this);
 		}
 		super.addChild(textPanel);
 		// The priorities are OR-ed together to tell the contact base which fields to request.
@@ -48,7 +48,7 @@ public final class ContactPicker extends FlowPanel {
 	
 	private void launchContactPicker() {
 		ContactBase contactBase;
-		contactBase = (ContactBase)ServiceLocator.getOrCreateCache(21);
+		contactBase = (ContactBase)CacheManager.getOrCreateCache(21);
 		contactBase.attach(this, pickFlags);
 	}
 	
@@ -56,7 +56,7 @@ public final class ContactPicker extends FlowPanel {
 	 * May be called off the UI thread, so the update is posted to it.
 	 */
 	public final void dispatch(ContactEntry entry) {
-		AppMidlet.getInstance().runOnUi(new Runnable() {
+		GameMidlet.getInstance().runOnUi(new Runnable() {
 			private final ContactEntry entry2;
 			private final ContactPicker picker;
 			
@@ -75,7 +75,7 @@ public final class ContactPicker extends FlowPanel {
 		String value;
 		BrowserTextPanel textPanel;
 		for (int i = 0; i < getChildCount(); i++) {
-			if (StringUtil.isNotEmpty(value = selectField((textPanel = (BrowserTextPanel)getChild2(i)).priority, entry))) {
+			if (StringUtils.isNotEmpty(value = selectField((textPanel = (BrowserTextPanel)getChild2(i)).priority, entry))) {
 				textPanel.setHint(value);
 			}
 		}

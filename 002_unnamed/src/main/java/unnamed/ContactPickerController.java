@@ -22,7 +22,7 @@ public final class ContactPickerController implements KeyValueMatcher {
         this.cancelItem.action = "com.altarel.mobile.ui.contactpicker.cancel";
         this.cancelItem.listener = this;
         this.menu.addCommand(this.cancelItem);
-        this.menu.setContent(UiFactory.createStyledContent());
+        this.menu.setContent(UiFactory.createStyledBrowserPage());
         ObjectVector contacts = this.picker.getList();
         FilterableListScreen list = this.menu.content.getMenuBar();
         Enumeration iter = contacts.elements();

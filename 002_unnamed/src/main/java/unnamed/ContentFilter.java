@@ -9,7 +9,7 @@ public final class ContentFilter extends ToggleButton
   public final Menu wrapHandler(Menu menu)
   {
     RecordStoreBase library = (RecordStoreBase) CacheManager.getOrCreateCache(2);
-    PersistentRecord object = library.getRecordById(dataId, true);
+    MemberInfo object = library.getTrack(dataId, true);
 
     MainScreen.bindMenuTitles(menu, object);
     return menu;

@@ -1,6 +1,6 @@
 package unnamed;
 
-public class ContentPanel extends AlertDialog
+public class ContentPanel extends DialogForm
 {
     private boolean mirrored = false;
 
@@ -37,7 +37,7 @@ public class ContentPanel extends AlertDialog
     {
         label = new SlideShow();
         // The style id is a fixed placeholder here and is replaced once onStyleChanged runs.
-        label.setStyleId(-1073741820);
+        label.setStyle(-1073741820);
         addChild(label);
     }
 
@@ -102,16 +102,16 @@ public class ContentPanel extends AlertDialog
 
     public void onStyleChanged(int style)
     {
-        this.mirrored = Style.getBoolean(-2147483547, false);
+        this.mirrored = styleState.getBoolean(-2147483547, false);
         // Mode 0 is used when the mirrored style flag is set, mode 1 otherwise.
         this.label.setMode(this.mirrored ? 0 : 1);
-        this.label.setStyleId(IdCodec.withSub(style, 10));
-        this.titleLabel.setStyleId(IdCodec.withSub(style, 1));
-        this.iconView.setStyleId(IdCodec.withSub(style, 38));
+        this.label.setStyle(IdCodec.withSub(style, 10));
+        this.titleLabel.setStyle(IdCodec.withSub(style, 1));
+        this.iconView.setStyle(IdCodec.withSub(style, 38));
         if (this.panelOpen)
-            this.panel.setStyleId(IdCodec.withSub(style, 35));
+            this.panel.setStyle(IdCodec.withSub(style, 35));
         if (this.buttonBar != null)
-            this.buttonBar.setStyleId(IdCodec.withSub(style, 45));
+            this.buttonBar.setStyle(IdCodec.withSub(style, 45));
     }
 
     public final void setOpacity(float opacity)

@@ -46,11 +46,11 @@ public class ContentRequestHandler extends ContentRegistry implements RequestLis
         }
     }
 
-    public final Result getHandler(Request fixedHandler) {
+    public final ObjectVector getHandler(Request fixedHandler) {
 
         ContentHandlerServer server = getServer();
         if (server != null) {
-            Result r = new Result(1);
+            ObjectVector r = new ObjectVector(1);
             processRequests(server, fixedHandler, r);
             return r;
         } else {
@@ -126,9 +126,9 @@ public class ContentRequestHandler extends ContentRegistry implements RequestLis
                 if (resolved != null) {
                     if (result instanceof Messenger) {
                         GameMidlet.getInstance().activate();
-                        ((Messenger) result).handleLink(resolved);
-                    } else if (result instanceof Result) {
-                        ((Result) result).put(resolved);
+                        ((Messenger) result).openUrl(resolved);
+                    } else if (result instanceof ObjectVector) {
+                        ((ObjectVector) result).add(resolved);
                     }
                     status = 5;
                     processed++;

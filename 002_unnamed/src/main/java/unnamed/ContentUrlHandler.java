@@ -7,7 +7,7 @@ import java.io.IOException;
 import javax.microedition.io.Connection;
 import javax.microedition.midlet.MIDlet;
 
-public final class ContentUrlHandler extends ContentRegistry implements NotificationListener {
+public final class ContentUrlHandler extends ContentRegistry implements Committable {
     private final String contentUrlPrefix;
     private Messenger sink;
     private Request request;
@@ -33,8 +33,8 @@ public final class ContentUrlHandler extends ContentRegistry implements Notifica
         return false;
     }
 
-    public final CircularBuffer getHandler(Request request) {
-        CircularBuffer urls = new CircularBuffer(1);
+    public final ObjectVector getHandler(Request request) {
+        ObjectVector urls = new ObjectVector(1);
         String url;
         synchronized(this) {
             // The launch URL is handed out at most once; later calls get an empty buffer.
@@ -46,7 +46,7 @@ public final class ContentUrlHandler extends ContentRegistry implements Notifica
         }
 
         if ((url = resolveUrl(request)) != null) {
-            urls.put(url);
+            urls.add(url);
         }
 
         return urls;
@@ -104,7 +104,7 @@ public final class ContentUrlHandler extends ContentRegistry implements Notifica
             }
 
             if (wasFirstRun && (url = resolveUrl(request)) != null) {
-                sink.handleUrl(url);
+                sink.openUrl(url);
             }
 
             return true;
@@ -129,7 +129,7 @@ public final class ContentUrlHandler extends ContentRegistry implements Notifica
 
             String url;
             if (currentRequest != null && (url = resolveUrl(currentRequest)) != null) {
-                currentSink.handleUrl(url);
+                currentSink.openUrl(url);
             }
         }
 

@@ -379,7 +379,7 @@ public final class ContextMenuHost extends ContextPanel {
         }
     }
 
-    public final void onPointer(InputEvent event) {
+    public final void onPointer(Event event) {
         // close the menu on pointer input outside of it
         final Point mp = event.region;
         final Rect bounds = getBounds();
@@ -393,7 +393,7 @@ public final class ContextMenuHost extends ContextPanel {
     }
 
     public final void onHide() {
-        postEvent(504);
+        dispatchEvent(504);
     }
 
     /**
@@ -410,15 +410,15 @@ public final class ContextMenuHost extends ContextPanel {
     public final void applyStyleState() {
         super.applyStyleState();
         // Arrow images are loaded for indices 0 to 4, one per side value.
-        setPopupItem(Style.getImage(-2147483558), 0);
-        setPopupItem(Style.getImage(-2147483557), 1);
-        setPopupItem(Style.getImage(-2147483556), 2);
-        setPopupItem(Style.getImage(-2147483555), 3);
-        setPopupItem(Style.getImage(-2147483554), 4);
+        setPopupItem(styleState.getUrl(-2147483558), 0);
+        setPopupItem(styleState.getUrl(-2147483557), 1);
+        setPopupItem(styleState.getUrl(-2147483556), 2);
+        setPopupItem(styleState.getUrl(-2147483555), 3);
+        setPopupItem(styleState.getUrl(-2147483554), 4);
 
-        menuView.setBarsEnabled(Style.getFlag(-2147483574, true));
-        menuView.setBarsOverlay(Style.getFlag(-2147483571, false));
-        menuView.setBarSize(Style.lookupDimension(-2147483570, true, 8));
+        menuView.setBarsEnabled(styleState.getBoolean(-2147483574, true));
+        menuView.setBarsOverlay(styleState.getBoolean(-2147483571, false));
+        menuView.setBarSize(styleState.getIntOr(-2147483570, true, 8));
     }
 
     public final void dismiss() {
@@ -431,7 +431,7 @@ public final class ContextMenuHost extends ContextPanel {
         dismissPopup();
     }
 
-    public final void onOpen() {
+    public final void reveal() {
         revealPopup();
         setVisible(true);
         if (panelOpen) {

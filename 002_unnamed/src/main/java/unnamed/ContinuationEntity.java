@@ -124,7 +124,7 @@ public final class ContinuationEntity {
 		for (int i = 0; i < this.requiredIds.length; i++) {
 			MemberInfo member;
 			if ((member = store
-				.getRecordAt(this.requiredIds[i])) != null) {
+				.findTrackById(this.requiredIds[i])) != null) {
 				label = member.getLabel();
 				boolean supported = store.isSupportedName(label);
 				long freeSpace = member.stamp;

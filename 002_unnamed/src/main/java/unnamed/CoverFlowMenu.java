@@ -5,9 +5,9 @@ import javax.microedition.lcdui.Graphics;
 
 public final class CoverFlowMenu extends FormItem {
 
-	private static final Insets leftArrowPadding;
+	private static final Padding leftArrowPadding;
 
-	private static final Insets rightArrowPadding;
+	private static final Padding rightArrowPadding;
 	
 	private CaptionedItem leftArrow;
 
@@ -33,7 +33,7 @@ public final class CoverFlowMenu extends FormItem {
 
 	private ColorTable bottomLabelColor;
 
-	private PixelImage[] covers;
+	private Bitmap[] covers;
 
 	private Rect coverflowBounds;
 	
@@ -61,7 +61,7 @@ public final class CoverFlowMenu extends FormItem {
 
 	private Tween pendingScrollEvent;
 
-	private ArrayList items = new ArrayList();
+	private ObjectVector items = new ObjectVector();
 
 	private short spacing2;
 
@@ -95,7 +95,7 @@ public final class CoverFlowMenu extends FormItem {
 	
 	private Painter focusBackground;
 	
-	private Insets backgroundPadding;
+	private Padding backgroundPadding;
 
 	private StyleResolver topStyle;
 
@@ -120,8 +120,8 @@ public final class CoverFlowMenu extends FormItem {
 	private static final int TOUCHSTATE_DRAG = 2;
 	
 	static {
-		leftArrowPadding = new Insets(2, 2, 2, 4);
-		rightArrowPadding = new Insets(2, 4, 2, 2);
+		leftArrowPadding = new Padding(2, 2, 2, 4);
+		rightArrowPadding = new Padding(2, 4, 2, 2);
 	}
 
 	public CoverFlowMenu() {
@@ -133,7 +133,7 @@ public final class CoverFlowMenu extends FormItem {
 		titleColor = new ColorTable(1);
 		topLabelColor = new ColorTable(1);
 		bottomLabelColor = new ColorTable(1);
-		covers = new PixelImage[0];
+		covers = new Bitmap[0];
 		coverflowBounds = new Rect();
 		selectedRect = new Rect();
 
@@ -167,7 +167,7 @@ public final class CoverFlowMenu extends FormItem {
 		bottomLabel = new MarqueeText();
 		bottomLabel.setVerticalAlign(2);
 		bottomLabel.setHorizontalAlign(1);
-		bottomLabel.setHidden(true);
+		bottomLabel.setVisible(true);
 		addChild(bottomLabel);
 	}
 	
@@ -180,7 +180,7 @@ public final class CoverFlowMenu extends FormItem {
 		if (selectedIndex == -1) {
 			return false;
 		}
-		CoverFlowItem item = (CoverFlowItem)items.get(selectedIndex);
+		StoreListScreen.Entry item = (StoreListScreen.Entry)items.get(selectedIndex);
 		indexOf = StringUtils.indexOfWithFlags(keyString, item.topText, keyCode);
 		if (indexOf != -1) {
 			return true;
@@ -213,6 +213,22 @@ public final class CoverFlowMenu extends FormItem {
 		}
 	}
 
+	/**
+	 * A page can switch the "n/m" index off; the style then cannot show it again.
+	 */
+	public final void setShowCounter(boolean show) {
+		final short oldFlags = flags9;
+		if (show) {
+			flags9 |= FLAG_INDEX_ENABLED;
+		} else {
+			flags9 &= ~FLAG_INDEX_ENABLED;
+		}
+		if (oldFlags != flags9) {
+			invalidate();
+			repaint();
+		}
+	}
+
 	private boolean isBottomLabelVisible() {
 		if ((flags9 & FLAG_BOTTOM_LABEL_VISIBLE) != 0) {
 			return true;
@@ -230,7 +246,7 @@ public final class CoverFlowMenu extends FormItem {
 		}
 		if ((oldFlags ^ newFlags) != 0) {
 			flags9 = newFlags;
-			bottomLabel.setHidden(!visible);
+			bottomLabel.setVisible(!visible);
 			invalidate();
 			repaint();
 		}
@@ -243,7 +259,7 @@ public final class CoverFlowMenu extends FormItem {
 		}
 	}
 
-	public final void addItem(CoverFlowItem item) {
+	public final void addItem(StoreListScreen.Entry item) {
 		items.add(item);
 		if (StringUtils.isNotEmpty(item.topText)) {
 			flags9 |= FLAG_HAS_TOP_TEXT;
@@ -279,7 +295,7 @@ public final class CoverFlowMenu extends FormItem {
 	 * draws.
 	 */
 	private void updateActiveItems(boolean pending) {
-		PixelImage[] covers_ = ensureItemLayout();
+		Bitmap[] covers_ = ensureItemLayout();
 		if (covers_.length == 0) {
 			return;
 		}
@@ -287,8 +303,8 @@ public final class CoverFlowMenu extends FormItem {
 		int scrollOffset = wrapPosition(position);
 		int selectedIndex = getSelectedIndex();
 		int selectedX = itemCenters[selectedIndex] - scrollOffset;
-		PixelImage selectedCover = covers_[selectedIndex];
-		selectedCover.setActive(pending);
+		Bitmap selectedCover = covers_[selectedIndex];
+		selectedCover.setLoadPaused(pending);
 		{
 			// left cover loop
 			int x = selectedX - leftHalfWidths[selectedIndex];
@@ -297,8 +313,8 @@ public final class CoverFlowMenu extends FormItem {
 			// The loop stops once the cover's right edge is left of the visible half width. If the
 			// covers together are narrower than the view, the wrap makes the loop revisit covers.
 			while ((x + rightHalfWidths[i]) > -halfWidth) {
-				PixelImage cover = covers_[i];
-				cover.setActive(pending);
+				Bitmap cover = covers_[i];
+				cover.setLoadPaused(pending);
 				x -= leftHalfWidths[i];
 				i = wrapItemIndex(i - 1);
 				x -= rightHalfWidths[i];
@@ -310,8 +326,8 @@ public final class CoverFlowMenu extends FormItem {
 			int i = wrapItemIndex(selectedIndex + 1);
 			x += leftHalfWidths[i];
 			while (x - leftHalfWidths[i] < halfWidth) {
-				PixelImage cover = covers_[i];
-				cover.setActive(pending);
+				Bitmap cover = covers_[i];
+				cover.setLoadPaused(pending);
 				x += rightHalfWidths[i];
 				i = wrapItemIndex(i + 1);
 				x += leftHalfWidths[i];
@@ -320,9 +336,9 @@ public final class CoverFlowMenu extends FormItem {
 	}
 
 	public final void clearPending() {
-		PixelImage[] covers_ = ensureItemLayout();
+		Bitmap[] covers_ = ensureItemLayout();
 		for (int i = 0; i < covers_.length; i++) {
-			PixelImage cover = covers_[i];
+			Bitmap cover = covers_[i];
 			cover.cancelLoad();
 		}
 	}
@@ -339,7 +355,7 @@ public final class CoverFlowMenu extends FormItem {
 	public final Object getPayload() {
 		int index = getSelectedIndex();
 		if (index != -1 && items.isEmpty() == false) {
-			CoverFlowItem item = (CoverFlowItem)items.get(index);
+			StoreListScreen.Entry item = (StoreListScreen.Entry)items.get(index);
 			return item.data;
 		}
 		return null;
@@ -348,7 +364,7 @@ public final class CoverFlowMenu extends FormItem {
 	public final void setData(Object data) {
 		int index = getSelectedIndex();
 		if (index != -1) {
-			CoverFlowItem item = (CoverFlowItem)items.get(index);
+			StoreListScreen.Entry item = (StoreListScreen.Entry)items.get(index);
 			item.data = data;
 			return;
 		}
@@ -437,10 +453,10 @@ public final class CoverFlowMenu extends FormItem {
 		}
 	}
 
-	private void setBackgroundPadding(Insets padding) {
+	private void setBackgroundPadding(Padding padding) {
 		if (backgroundPadding != padding) {
 			if (padding != null) {
-				backgroundPadding = new Insets(padding);
+				backgroundPadding = new Padding(padding);
 			} else {
 				backgroundPadding = null;
 			}
@@ -491,7 +507,7 @@ public final class CoverFlowMenu extends FormItem {
 	 * should prevent; callers such as scrollTo index items with the result directly.
 	 */
 	private int itemIndexAt(int position) {
-		PixelImage[] covers_ = ensureItemLayout();
+		Bitmap[] covers_ = ensureItemLayout();
 		position = wrapPosition(position);
 		if (totalWidth == 0) {
 			return 0;
@@ -526,7 +542,7 @@ public final class CoverFlowMenu extends FormItem {
 		}
 		position = value;
 		int index = itemIndexAt(position);
-		CoverFlowItem item = (CoverFlowItem)items.get(index);
+		StoreListScreen.Entry item = (StoreListScreen.Entry)items.get(index);
 		topLabel.setText(item.topText);
 		bottomLabel.setText(item.bottomText);
 		flags9 |= FLAG_SELECTION_TEXT_DIRTY;
@@ -542,7 +558,7 @@ public final class CoverFlowMenu extends FormItem {
 	 * diff 8, turned into -2.
 	 */
 	private void setSelectedIndex(int index, boolean animate) {
-		PixelImage[] covers_ = ensureItemLayout();
+		Bitmap[] covers_ = ensureItemLayout();
 		int diff = index - getSelectedIndex();
 		// take the shorter way round the wrapped list
 		if (Math.abs(diff) > covers_.length / 2) {
@@ -560,7 +576,7 @@ public final class CoverFlowMenu extends FormItem {
 	 * the item reached, even for covers of different widths.
 	 */
 	private void scrollBy(int index, boolean animate) {
-		PixelImage[] covers_ = ensureItemLayout();
+		Bitmap[] covers_ = ensureItemLayout();
 		if (covers_.length <= 1 || index == 0) {
 			return;
 		}
@@ -707,12 +723,12 @@ public final class CoverFlowMenu extends FormItem {
 	 * empty, is returned as is, so an empty list gives zero covers and every caller must check
 	 * length before indexing.
 	 */
-	private PixelImage[] ensureItemLayout() {
+	private Bitmap[] ensureItemLayout() {
 		if (covers != null) {
 			return covers;
 		}
 		int count_ = items.count;
-		covers = new PixelImage[count_];
+		covers = new Bitmap[count_];
 		itemStarts = new short[count_ + 1];
 		itemCenters = new short[count_];
 		leftHalfWidths = new short[count_];
@@ -723,8 +739,8 @@ public final class CoverFlowMenu extends FormItem {
 		maxCoverHeight = 0;
 		startOffset = 0;
 		for (int i = 0; i < count_; i++) {
-			CoverFlowItem item = (CoverFlowItem)items.get(i);
-			PixelImage pending = item.cover;
+			StoreListScreen.Entry item = (StoreListScreen.Entry)items.get(i);
+			Bitmap pending = item.cover;
 			short coverWidth = pending.width;
 			short coverHeight = pending.height;
 			covers[i] = pending;
@@ -748,8 +764,8 @@ public final class CoverFlowMenu extends FormItem {
 		// left edge.
 		startOffset = leftHalfWidths[0];
 		for (int i = 0; i < count_; i++) {
-			CoverFlowItem item = (CoverFlowItem)items.get(i);
-			PixelImage pending = item.cover;
+			StoreListScreen.Entry item = (StoreListScreen.Entry)items.get(i);
+			Bitmap pending = item.cover;
 			short coverHeight = pending.height;
 			// Shorter covers are centred vertically in the tallest cover's height; a 60 high cover
 			// in a 100 high row gets offset 20.
@@ -869,18 +885,18 @@ public final class CoverFlowMenu extends FormItem {
 		coverflowBounds.y = rect.y + Math.max(titleHeight, topLabelHeight) + 6;
 		coverflowBounds.width = rect.width;
 		coverflowBounds.height = maxCoverHeight;
-		Size arrowSize;
+		Dimension arrowSize;
 		int w;
 		int h;
 		int x;
 		int y;
-		arrowSize = leftArrow.constrainSize(Size.ZERO);
+		arrowSize = leftArrow.constrainSize(Dimension.ZERO);
 		w = arrowSize.width;
 		h = coverflowBounds.height;
 		x = rect.x;
 		y = coverflowBounds.y + ((coverflowBounds.height - h) / 2);
 		leftArrow.setBounds(x, y, w, h);
-		arrowSize = rightArrow.constrainSize(Size.ZERO);
+		arrowSize = rightArrow.constrainSize(Dimension.ZERO);
 		w = arrowSize.width;
 		h = coverflowBounds.height;
 		x = (rect.x + rect.width) - w;
@@ -1002,7 +1018,7 @@ public final class CoverFlowMenu extends FormItem {
 	 * transposed (x*h+y) and built with swapped dimensions, so callers pass height and width
 	 * swapped too, as getOverlay does. h of 1 makes denom zero.
 	 */
-	private static PixelImage createGradient(int w, int h, int argb, boolean horizontal) {
+	private static Bitmap createGradient(int w, int h, int argb, boolean horizontal) {
 		int[] buffer = new int[h * w];
 		int color = (argb & 0xffffff);
 		final int denom = h - 1;
@@ -1013,7 +1029,7 @@ public final class CoverFlowMenu extends FormItem {
 				buffer[(x * h) + y] = pixel;
 			}
 		}
-		return PixelImage.fromRgb(buffer, h, w, true);
+		return Bitmap.fromRgb(buffer, h, w, true);
 	}
 
 	public final boolean clipsChildren() {
@@ -1042,11 +1058,11 @@ public final class CoverFlowMenu extends FormItem {
 		g.clipRect(coverflowBounds.x, coverflowBounds.y, coverflowBounds.width, coverflowBounds.height);
 		paintCovers(g, dirtyRegion, coverflowBounds, selectedIndex, itemX);
 		g.setClip(clipX, clipY, clipWidth, clipHeight);
-		PixelImage[] covers_ = ensureItemLayout();
+		Bitmap[] covers_ = ensureItemLayout();
 		int itemX2 = coverflowBounds.x + (coverflowBounds.width / 2);
 		selectedRect.x = itemX - coverOffsetsX[selectedIndex] + itemX2;
 		selectedRect.y = coverflowBounds.y + coverOffsetsY[selectedIndex];
-		PixelImage pending = covers_[selectedIndex];
+		Bitmap pending = covers_[selectedIndex];
 		selectedRect.width = pending.width;
 		selectedRect.height = pending.height;
 		paintSelectionOverlays(g, coverflowBounds, selectedRect);
@@ -1058,13 +1074,13 @@ public final class CoverFlowMenu extends FormItem {
 	}
 
 	private void paintCovers(Graphics g, Rect dirtyRegion, Rect bounds, int selectedIndex, int itemX) {
-		PixelImage[] covers_ = ensureItemLayout();
+		Bitmap[] covers_ = ensureItemLayout();
 		int halfWidth = bounds.x + (bounds.width / 2);
 		int clipLeft = dirtyRegion.x;
 		int clipRight = dirtyRegion.getRight();
 		int itemX2 = itemX - coverOffsetsX[selectedIndex] + halfWidth;
 		int itemY = bounds.y + coverOffsetsY[selectedIndex];
-		PixelImage pending = covers_[selectedIndex];
+		Bitmap pending = covers_[selectedIndex];
 		pending.paint(g, itemX2, itemY);
 		// While the selected cover is pressed, only it is drawn, giving press feedback.
 		if ((flags9 & FLAG_PRESSED_ON_SELECTION) != 0) {
@@ -1074,7 +1090,7 @@ public final class CoverFlowMenu extends FormItem {
 		int i = wrapItemIndex(selectedIndex - 1);
 		x -= rightHalfWidths[i];
 		while (x + rightHalfWidths[i] > -halfWidth) {
-			PixelImage cover = covers_[i];
+			Bitmap cover = covers_[i];
 			itemX2 = x - coverOffsetsX[i] + halfWidth;
 			itemY = bounds.y + coverOffsetsY[i];
 			// Covers wholly left of the dirty region end the walk, as every further cover lies
@@ -1093,7 +1109,7 @@ public final class CoverFlowMenu extends FormItem {
 		i = wrapItemIndex(selectedIndex + 1);
 		x += leftHalfWidths[i];
 		while (x - leftHalfWidths[i] < halfWidth) {
-			PixelImage cover = covers_[i];
+			Bitmap cover = covers_[i];
 			itemX2 = x - coverOffsetsX[i] + halfWidth;
 			itemY = bounds.y + coverOffsetsY[i];
 			if (itemX2 >= clipRight) {
@@ -1136,20 +1152,20 @@ public final class CoverFlowMenu extends FormItem {
 		int overlayLeft = (rp.x - coverflowBounds2.x);
 		int overlayRight = (coverflowBounds2.x + coverflowBounds2.width) - (rp.x + rp.width);
 		if (overlayLeft > 0) {
-			PixelImage leftOverlay = getOverlay(overlayLeft, coverflowBounds2.height, false);
+			Bitmap leftOverlay = getOverlay(overlayLeft, coverflowBounds2.height, false);
 			leftOverlay.paint(g, coverflowBounds2.x, coverflowBounds2.y);
 		}
 		if (overlayRight > 0) {
-			PixelImage rightOverlay = getOverlay(overlayRight, coverflowBounds2.height, true);
+			Bitmap rightOverlay = getOverlay(overlayRight, coverflowBounds2.height, true);
 			rightOverlay.paint(g, rp.x + rp.width, coverflowBounds2.y);
 		}
 	}
 
-	private PixelImage getOverlay(int w, int h, boolean flippedX) {
+	private Bitmap getOverlay(int w, int h, boolean flippedX) {
 		// Overlays are cached by size and side; a cached image of another size is replaced under a
 		// new key.
 		String key = flippedX ? rightOverlayKey : leftOverlayKey;
-		PixelImage overlay = null;
+		Bitmap overlay = null;
 		if (key != null) {
 			overlay = ResourceCache.get(key);
 		}
@@ -1186,7 +1202,7 @@ public final class CoverFlowMenu extends FormItem {
 	/**
 	 * Any cover image change repaints only the cover strip.
 	 */
-	public final void onChange(PixelImage image) {
+	public final void onChange(Bitmap image) {
 		repaintCoverflow();
 	}
 
@@ -1265,7 +1281,7 @@ public final class CoverFlowMenu extends FormItem {
 		if (index != (getSelectedIndex())) {
 			setSelectedIndex(index, true);
 		} else {
-			handleEventAction(getAction(), getActionData(), this);
+			dispatchCommand(getAction(), getCommand(), this);
 		}
 	}
 
@@ -1284,7 +1300,7 @@ public final class CoverFlowMenu extends FormItem {
 		}
 	}
 
-	public final boolean queryOption(String key, OptionData option) {
+	public final boolean queryOption(String key, ActionItem2 option) {
 		// Keys are compared by reference, so they must be the same interned string constants.
 		if (key == "mobile.browser.select" || (key == "com.altarel.mobile.ui.coverflow.left") || (key == "com.altarel.mobile.ui.coverflow.right")) {
 			option.setEnabled(isEnabled());
@@ -1294,7 +1310,7 @@ public final class CoverFlowMenu extends FormItem {
 		}
 	}
 
-	public final boolean applyOption(String key, OptionData option) {
+	public final boolean applyOption(String key, ActionItem2 option) {
 		if (key == "com.altarel.mobile.ui.coverflow.left") {
 			scrollBy(-1, true);
 			return true;
@@ -1302,18 +1318,18 @@ public final class CoverFlowMenu extends FormItem {
 			scrollBy(1, true);
 			return true;
 		} else if (key == "mobile.browser.select") {
-			handleEventAction(getAction(), getActionData(), this);
+			dispatchCommand(getAction(), getCommand(), this);
 			return true;
 		}
 		return false;
 	}
 
 	public final void onStyleChanged(int styleID) {
-		titleStyle = getStyle(theme, styleID, 1);
-		topStyle = getStyle(theme, styleID, 4);
-		bottomStyle = getStyle(theme, styleID, 3);
-		valueStyle = getStyle(theme, styleID, 2);
-		arrowStyle = getStyle(theme, styleID, 33);
+		titleStyle = createStyleState(styleState, styleID, 1);
+		topStyle = createStyleState(styleState, styleID, 4);
+		bottomStyle = createStyleState(styleState, styleID, 3);
+		valueStyle = createStyleState(styleState, styleID, 2);
+		arrowStyle = createStyleState(styleState, styleID, 33);
 	}
 
 	public final void applyStyleState() {
@@ -1330,11 +1346,11 @@ public final class CoverFlowMenu extends FormItem {
 		setBottomColor(valueStyle.getColorTable(-2147483643, 1, true));
 		setBackground(arrowStyle.getPainter(0), 0);
 		setBackground(arrowStyle.getPainter(256), 256);
-		setBackgroundPadding(arrowStyle.getPadding());
-		setShadowType(theme.getColor(-2147483591, false));
-		leftArrow.setPadding(theme.getInsets(-2147483629, 2));
-		rightArrow.setPadding(theme.getInsets(-2147483630, 2));
-		setSpacing(theme.getInt(-2147483627, true, 0));
+		setBackgroundPadding(arrowStyle.getInsets());
+		setShadowType(styleState.getIntFrom(-2147483591, false));
+		leftArrow.setContentValue(styleState.getUrlTable(-2147483629, 2));
+		rightArrow.setContentValue(styleState.getUrlTable(-2147483630, 2));
+		setSpacing(styleState.getIntOr(-2147483627, true, 0));
 	}
 
 }

@@ -28,7 +28,7 @@ public final class CyclicSwitch extends FormItem {
 		
 	public final void addItem(final CyclicSwitchItem item) {
 		items.add(item);
-		item.view.owner = this;
+		item.view.listener = this;
 			
 		maxWidth = (short)Math.max(maxWidth, item.view.width);
 		maxHeight = (short)Math.max(maxHeight, item.view.height);
@@ -46,7 +46,7 @@ public final class CyclicSwitch extends FormItem {
 			
 		final Rect cbFallback = getContentBoundsCached();
 			
-		item.view.paint(g, cbFallback.x, cbFallback.y, cbFallback.width, cbFallback.height, 3);
+		item.view.paintAligned(g, cbFallback.x, cbFallback.y, cbFallback.width, cbFallback.height, 3);
 	}
 		
 	public final int computePreferredWidth() { return maxWidth; }
@@ -90,7 +90,7 @@ public final class CyclicSwitch extends FormItem {
 		index = nextIndex;
 		final CyclicSwitchItem item = (CyclicSwitchItem)items.get(index);
 		setAction(item.action);
-		item.view.restart();
+		item.view.startLoad();
 		repaint();
 	}
 	
@@ -104,14 +104,14 @@ public final class CyclicSwitch extends FormItem {
 		// Assumes an item is selected; with index still -1, items.get receives -1.
 		final CyclicSwitchItem selected = (CyclicSwitchItem)items.get(index);
 		setAction(selected.action);
-		dispatch(getAction(), getTarget(), this);
+		dispatchCommand(getAction(), getCommand(), this);
 	}
 		
 	public final void clearPending() {
 		if(items.isEmpty() || index < 0) return;
 			
 		final CyclicSwitchItem item = (CyclicSwitchItem)items.get(index);
-		item.view.stop();
+		item.view.cancelLoad();
 	}
 	
 }

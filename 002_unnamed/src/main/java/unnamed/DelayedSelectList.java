@@ -3,11 +3,11 @@ package unnamed;
 /**
  * Text field that dispatches its action once typing pauses for 800 ms, but only while active.
  */
-public final class DelayedSelectList extends TextInputField implements TimerListener {
+public final class DelayedSelectList extends BrowserTextPanel implements FrameListener {
 	private long delayMillis = 800;
 
 	private boolean active;
-	private StallTimer delayTimer;
+	private TimedEntry delayTimer;
 
 	public DelayedSelectList() {
 		lines = 3;
@@ -26,8 +26,8 @@ public final class DelayedSelectList extends TextInputField implements TimerList
 	}
 
 	private void startDelay() {
-		delayTimer = new StallTimer(delayMillis, this);
-		AppMidlet.getInstance().postEvent(delayTimer);
+		delayTimer = new TimedEntry(delayMillis, this);
+		GameMidlet.getInstance().postEvent(delayTimer);
 	}
 
 	private void cancelDelay() {
@@ -40,7 +40,7 @@ public final class DelayedSelectList extends TextInputField implements TimerList
 	/**
 	 * Each change restarts the delay, so only the last keystroke in a burst triggers a dispatch.
 	 */
-	public final void onTextChanged(TextEntry sender, String text) {
+	public final void onTextChanged(TextInputField sender, String text) {
 		super.onTextChanged(sender, text);
 
 		if (!active) {
@@ -54,18 +54,18 @@ public final class DelayedSelectList extends TextInputField implements TimerList
 		startDelay();
 	}
 
-	public final void onTextCleared(TextEntry sender) {
+	public final void onTextCleared(TextInputField sender) {
 		super.onTextCleared(sender);
 
 		// stop any pending timer
 		cancelDelay();
 	}
 
-	public final void onFrame(StallTimer sender, long now) {
+	public final void onFrame(TimedEntry sender, long now) {
 		// Only the current delay timer dispatches; a cancelled timer has been replaced and falls
 		// through to the base.
 		if (sender == delayTimer) {
-			dispatch(getAction(), getCommand(), this);
+			dispatchCommand(getAction(), getCommand(), this);
 		} else {
 			super.onFrame(sender, now);
 		}
@@ -81,17 +81,17 @@ public final class DelayedSelectList extends TextInputField implements TimerList
 		cancelDelay();
 	}
 
-	public final void onChildAdded(InputLayer child) {
+	public final void onChildAdded(Widget2 child) {
 		super.onChildAdded(child);
 
 		// stop any pending timer
 		cancelDelay();
 	}
 
-	public final ArrayList createListeners() {
-		ArrayList listeners = new ArrayList();
+	public final ObjectVector createListeners() {
+		ObjectVector listeners = new ObjectVector();
 
-		MenuItem item = new MenuItem(InputLayer.getThemeManager().getSoftKeyName(-4), 6, 0, "mobile.browser.select", null);
+		MenuItem item = new MenuItem(Widget2.getThemeManager().getSoftKeyName(-4), 6, 0, "mobile.browser.select", null);
 		item.setFlagBits(0, 2);
 		listeners.add(item);
 
@@ -101,6 +101,6 @@ public final class DelayedSelectList extends TextInputField implements TimerList
 	public final void applyStyleState() {
 		super.applyStyleState();
 
-		setTextListener(styleState.getTextListener(-2147483631, 1));
+		setTextListener(styleState.getUrlTable(-2147483631, 1));
 	}
 }

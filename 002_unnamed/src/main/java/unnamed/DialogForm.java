@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Modal popup screen with optional title, icon, message and buttons, pushed onto the screen stack.
  */
-public class DialogForm extends ContextPanel implements TimerListener, Committable
+public class DialogForm extends ContextPanel implements FrameListener, Committable
 {
     /** Title UI */
     public TextElement titleLabel;
@@ -36,10 +36,10 @@ public class DialogForm extends ContextPanel implements TimerListener, Committab
     private long timeoutMillis = -1;
     
     /** Auto-dismiss timer created when shown if a timeout is set */
-    private StallTimer timer;
+    private TimedEntry timer;
     
     /** Screen pushed on the stack (non-null while shown) */
-    private PanelEntry handle;
+    private ItemHolder handle;
     
     /** Focusable views in traversal order */
     private Widget2[] items;
@@ -117,7 +117,7 @@ public class DialogForm extends ContextPanel implements TimerListener, Committab
      */
     private static DialogForm createInstance(String title, int styleID, String msg, String btnLabel, Command2 callback)
     {
-        DialogForm dialog = DialogFactory.createDialog(styleID);
+        DialogForm dialog = UiFactory.createDialog(styleID);
         dialog.callback = callback;
         
         if(title != null)
@@ -140,7 +140,7 @@ public class DialogForm extends ContextPanel implements TimerListener, Committab
     	titleLabel.setText(title);
     	// The title is visible only when the text is empty, as the inverted check reads; layout
     	// instead places the header only when the title has text.
-    	titleLabel.setVisible(!StringUtil.isNotEmpty(title));
+    	titleLabel.setVisible(!StringUtils.isNotEmpty(title));
     }
 
     /**
@@ -226,14 +226,14 @@ public class DialogForm extends ContextPanel implements TimerListener, Committab
      */
     public final void showInternal(Object userData)
     {
-        AppMidlet midlet = AppMidlet.getInstance();
+        GameMidlet midlet = GameMidlet.getInstance();
         
         // force clear existing keypad inputs to disable fire actions
         midlet.resetInput();
         
     	if (panelOpen)
     	{
-    		panel.show2();
+    		panel.dismiss();
     	}
     	
         // show buttons if enabled
@@ -269,7 +269,7 @@ public class DialogForm extends ContextPanel implements TimerListener, Committab
         if(timeoutMillis > 0)
         {
             // The timer starts only after the view is shown, so the delay counts from display.
-            timer = new StallTimer(timeoutMillis, this);
+            timer = new TimedEntry(timeoutMillis, this);
             midlet.postEvent(timer);
         }
     }
@@ -286,7 +286,7 @@ public class DialogForm extends ContextPanel implements TimerListener, Committab
     public final void postShow(final Object userData)
     {
         // Runs show on the UI thread; the user data is captured for the later callback.
-        AppMidlet.getInstance().runOnUi(new Runnable() {
+        GameMidlet.getInstance().runOnUi(new Runnable() {
             
             public final void run()
             {
@@ -303,12 +303,12 @@ public class DialogForm extends ContextPanel implements TimerListener, Committab
         // remove screen
         if(handle != null)
         {
-            AppMidlet.getInstance().removeScreen(handle);
+            GameMidlet.getInstance().removeScreen(handle);
             handle = null;
         }
         userData = null;
         
-        AppMidlet midlet = AppMidlet.getInstance();
+        GameMidlet midlet = GameMidlet.getInstance();
         // Input pauses when hiding so a key press does not reach the screen below.
         midlet.pauseInput();
         
@@ -329,7 +329,7 @@ public class DialogForm extends ContextPanel implements TimerListener, Committab
 		// hide panel
 		if (panelOpen)
 		{
-			panel.hide();
+			panel.reveal();
 		}
 	}
     
@@ -415,7 +415,7 @@ public class DialogForm extends ContextPanel implements TimerListener, Committab
         }
     }
     
-    public final void dispatchCommand(InputEvent e)
+    public final void dispatchCommand(Event e)
     {
         int keyCode = e.keyCode;
         
@@ -477,38 +477,38 @@ public class DialogForm extends ContextPanel implements TimerListener, Committab
     public int measureContent(Rect bounds)
     {
         // measure icon
-        Size iconSize = iconView.constrainSize(Size.ZERO);
+        Dimension iconSize = iconView.constrainSize(Dimension.ZERO);
         
          // measure title constrained to content minus icon width
-        Size titleSize = titleLabel.constrainSize(
-                new Size(bounds.width - iconSize.width, 0));
+        Dimension titleSize = titleLabel.constrainSize(
+                new Dimension(bounds.width - iconSize.width, 0));
         // The header height is the taller of icon and title.
         int headerHeight = Math.max(iconSize.height, titleSize.height);
         
         int contentHeight = headerHeight;
         
         // width left after scroll bars
-        Size constraint = scrollPanel.subtractBars(
-                new Size(bounds.width, bounds.height-contentHeight), 
+        Dimension constraint = scrollPanel.subtractBars(
+                new Dimension(bounds.width, bounds.height-contentHeight), 
                 false, true, scrollPanel.barSize);
         // Height 0 lets children measure their natural height for the narrowed width.
         constraint.height = 0;
         
         // measure children
-        Size contentSize1 = messageText != null ?
-                messageText.constrainSize(constraint) : Size.ZERO;
+        Dimension contentSize1 = messageText != null ?
+                messageText.constrainSize(constraint) : Dimension.ZERO;
         
-        Size contentSize2 = extraPanel != null ?
-                extraPanel.constrainSize(constraint) : Size.ZERO;
+        Dimension contentSize2 = extraPanel != null ?
+                extraPanel.constrainSize(constraint) : Dimension.ZERO;
         
         // get inset
-        Insets insets = scrollPanel.getInsets();
+        Padding insets = scrollPanel.getInsets();
         // Total height: header, message, extra content, scroll insets, plus the button bar if
         // built.
         contentHeight += contentSize1.height + contentSize2.height + insets.getHeight();
         
         if(buttonBar != null)
-            contentHeight += buttonBar.constrainSize(Size.ZERO).height;
+            contentHeight += buttonBar.constrainSize(Dimension.ZERO).height;
         
         return contentHeight;
     }
@@ -523,11 +523,11 @@ public class DialogForm extends ContextPanel implements TimerListener, Committab
         if (titleLabel.getString().length() > 0)
         {
             // measure icon
-            Size iconSize = iconView.constrainSize(Size.ZERO);
+            Dimension iconSize = iconView.constrainSize(Dimension.ZERO);
             
              // measure title constrained to content minus icon width
-            Size titleSize = titleLabel.constrainSize(
-                    new Size(b.width - iconSize.width, 0));
+            Dimension titleSize = titleLabel.constrainSize(
+                    new Dimension(b.width - iconSize.width, 0));
             titleHeight = Math.max(iconSize.height, titleSize.height);
     
             // center icon and title vertically in the header
@@ -551,19 +551,19 @@ public class DialogForm extends ContextPanel implements TimerListener, Committab
     public void layoutContent(Rect b, int titleHeight)
     {
         // measure children
-        Size constraint = new Size(b.width, 0);
-        Size contentSize1 = messageText != null ?
-                messageText.constrainSize(constraint) : Size.ZERO;
-        Size contentSize2 = extraPanel != null ?
-                extraPanel.constrainSize(constraint) : Size.ZERO;
+        Dimension constraint = new Dimension(b.width, 0);
+        Dimension contentSize1 = messageText != null ?
+                messageText.constrainSize(constraint) : Dimension.ZERO;
+        Dimension contentSize2 = extraPanel != null ?
+                extraPanel.constrainSize(constraint) : Dimension.ZERO;
         
         // get inset
         int width = b.width;
         int contentHeight = contentSize1.height + contentSize2.height;
         int visHeight = contentHeight+scrollPanel.getInsets().getHeight();
-        Size buttonSize = Size.ZERO;
+        Dimension buttonSize = Dimension.ZERO;
         if(buttonBar != null)
-            buttonSize = buttonBar.constrainSize(Size.ZERO);
+            buttonSize = buttonBar.constrainSize(Dimension.ZERO);
 
         // space left between header and buttons
         int maxHeight = Math.max(b.height - titleHeight - buttonSize.height, 0);
@@ -571,13 +571,13 @@ public class DialogForm extends ContextPanel implements TimerListener, Committab
         // enable bar as needed and resize width
         if(visHeight > (maxHeight))
         {
-            Size barSize = scrollPanel.subtractBars(b.getSize(), false, true, 
+            Dimension barSize = scrollPanel.subtractBars(b.getSize(), false, true, 
                     scrollPanel.barSize);
             constraint.width = barSize.width;
             contentSize1 = messageText != null ?
-                    messageText.constrainSize(constraint) : Size.ZERO;
+                    messageText.constrainSize(constraint) : Dimension.ZERO;
             contentSize2 = extraPanel != null ?
-                    extraPanel.constrainSize(constraint) : Size.ZERO;
+                    extraPanel.constrainSize(constraint) : Dimension.ZERO;
             contentHeight = contentSize1.height + contentSize2.height;
             width = barSize.width;
             // The scroll pane is capped to the space left; its content keeps the full height and
@@ -638,7 +638,7 @@ public class DialogForm extends ContextPanel implements TimerListener, Committab
     /**
      * Timer callback
      */
-    public final void onFrame(StallTimer timer, long elapse)
+    public final void onFrame(TimedEntry timer, long elapse)
     {
         // timeout elapsed: run the default action
         runDefaultAction();
@@ -675,9 +675,9 @@ public class DialogForm extends ContextPanel implements TimerListener, Committab
             return;
         
         // update scroll bar settings
-        scrollPanel.setBarsEnabled(Style.getFlag(-2147483574, true));
-        scrollPanel.setBarsOverlay(Style.getFlag(-2147483571, false));
-        scrollPanel.setBarSize(Style.getValue(-2147483570, true, 8));
+        scrollPanel.setBarsEnabled(styleState.getBoolean(-2147483574, true));
+        scrollPanel.setBarsOverlay(styleState.getBoolean(-2147483571, false));
+        scrollPanel.setBarSize(styleState.getIntOr(-2147483570, true, 8));
     }
     
 	public final void onNotification(String notification, Object value, Object source)

@@ -7,7 +7,7 @@ import java.util.Enumeration;
  * Handles "rn1:" download links, reports queue progress on the UI thread and shows the storage and
  * completion dialogs.
  */
-public final class DownloadController extends DownloadController2 implements EventListener, ConfigVarConsumer, NotificationListener {
+public final class DownloadController extends DownloadController2 implements EventFilter, EventListener, ConfigVarConsumer, Committable {
 
     private Messenger messenger;
 
@@ -19,14 +19,14 @@ public final class DownloadController extends DownloadController2 implements Eve
 
     public String currentName;
 
-    private AlertDialog progressDialog;
+    private DialogForm progressDialog;
 
     public DownloadController(Messenger messenger) {
         super();
         EventBus.getInstance().addListener(this, "com.altarel.mozart.online.denied");
 
         this.messenger = messenger;
-        messenger.registerHandler(this, "rn1:");
+        messenger.addFilter(this, "rn1:");
 
         pendingTracks = new ObjectVector();
 
@@ -97,19 +97,19 @@ public final class DownloadController extends DownloadController2 implements Eve
             String message = LocaleManager.getFormattedText(117, Integer.toString(pendingCount));
             String ok = LocaleManager.getTextSafe(87);
             String no = LocaleManager.getTextSafe(81);
-            AlertDialog dialog = UiFactory.createDialog(1);
+            DialogForm dialog = UiFactory.createDialog(1);
             dialog.setTitle(LocaleManager.getTextSafe(306));
             dialog.setMessage(message);
             dialog.addButton(ok, 0x4, 0);
             dialog.addButton(no, 0x5, 1);
-            dialog.callback = new ActionHandler() {
-                public final void handle(AlertDialog source, int actionId, Object arg) {
+            dialog.callback = new Command2() {
+                public final void handle(DialogForm source, int actionId, Object arg) {
                     source.dismiss();
                     // Both answers restore the downloads; only "no" calls setPaused(false) first,
                     // and only "ok" posts nowDownloading.
                     if (actionId == 0) {
                         restoreDownloads();
-                        messenger.post("rn1://downloads/nowDownloading", Boolean.TRUE);
+                        messenger.navigate("rn1://downloads/nowDownloading", Boolean.TRUE, 0);
                     } else {
                         setPaused(false);
                         restoreDownloads();
@@ -199,12 +199,12 @@ public final class DownloadController extends DownloadController2 implements Eve
                 showErrorDialog(title, redirectUrl);
             } else {
                 if (enableCleanupManager)
-                    messenger.openLink(redirectUrl);
+                    messenger.openUrl(redirectUrl);
                 else
-                    messenger.openLink(CleanupScreen.buildUrl(redirectUrl, null));
+                    messenger.openUrl(CleanupScreen.buildUrl(redirectUrl, null));
             }
         } else {
-            messenger.openLink(redirectUrl);
+            messenger.openUrl(redirectUrl);
         }
     }
 
@@ -249,15 +249,15 @@ public final class DownloadController extends DownloadController2 implements Eve
                 // time; the button handler clears it.
                 if (progressDialog != null)
                     return;
-                AlertDialog dialog = UiFactory.createDialog(4);
+                DialogForm dialog = UiFactory.createDialog(4);
                 progressDialog = dialog;
                 String title = LocaleManager.getFormattedText(204, name);
                 dialog.setTitle(title);
                 dialog.setMessage(message);
                 String ok = LocaleManager.getTextSafe(87);
                 dialog.addButton(ok, 0x4, 0);
-                dialog.callback = new ActionHandler() {
-                    public final void handle(AlertDialog source, int actionId, Object arg) {
+                dialog.callback = new Command2() {
+                    public final void handle(DialogForm source, int actionId, Object arg) {
                         source.dismiss();
                         progressDialog = null;
                     }
@@ -272,7 +272,7 @@ public final class DownloadController extends DownloadController2 implements Eve
             public final void run() {
                 if (progressDialog != null)
                     return;
-                AlertDialog dialog = UiFactory.createDialog(3);
+                DialogForm dialog = UiFactory.createDialog(3);
                 progressDialog = dialog;
                 dialog.setTitle(LocaleManager.getTextSafe(308));
                 if (StringUtils.isNotEmpty(title)) {
@@ -281,13 +281,13 @@ public final class DownloadController extends DownloadController2 implements Eve
                 dialog.appendMessage(LocaleManager.getTextSafe(172));
                 String ok = LocaleManager.getTextSafe(87);
                 dialog.addButton(ok, 0x4, 0);
-                dialog.callback = new ActionHandler() {
-                    public final void handle(AlertDialog source, int actionId, Object arg) {
+                dialog.callback = new Command2() {
+                    public final void handle(DialogForm source, int actionId, Object arg) {
                         source.dismiss();
                         progressDialog = null;
                         // The link comes from the argument passed to showInternal, which is the
                         // url.
-                        messenger.openLink((String) arg);
+                        messenger.openUrl((String) arg);
                     }
                 };
                 dialog.showInternal(url);
@@ -329,7 +329,7 @@ public final class DownloadController extends DownloadController2 implements Eve
         }
         boolean done = shouldShowNotification(true);
         if (done) {
-            AlertDialog dialog = UiFactory.createDialog(1);
+            DialogForm dialog = UiFactory.createDialog(1);
             StringBuffer list = new StringBuffer();
             ObjectVector vector = pendingTracks;
             int numItems = vector.count;

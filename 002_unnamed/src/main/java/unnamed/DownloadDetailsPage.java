@@ -5,7 +5,7 @@ import java.util.Enumeration;
 /**
  * Shows the details of a single download and offers to retry or delete it.
  */
-public final class DownloadDetailsPage extends LibraryBrowser implements ActionHandler {
+public final class DownloadDetailsPage extends LibraryBrowser implements Command2 {
     /**
      * The download ID.
      */
@@ -27,11 +27,11 @@ public final class DownloadDetailsPage extends LibraryBrowser implements ActionH
     }
 
     public final void onEnter() {
-        final FilterableListScreen list = getListScreen();
+        final FilterableListScreen list = getMenuBar();
         final DownloadItem record = download.descriptor;
 
         // Text ID 38 supplies the page title.
-        setTitleTextId(38);
+        navigateToIndex(38);
         addDownloadHeader(list, record);
 
         // Only index 3 of the statistics array is filled; other entries stay null.
@@ -127,7 +127,7 @@ public final class DownloadDetailsPage extends LibraryBrowser implements ActionH
     /**
      * Translate commands.
      */
-    public final boolean updateFilterState(String cmd, ActionItem2 item) {
+    public final boolean matchesKey(String cmd, ActionItem2 item) {
         final int state = download.state;
         // Commands are compared by reference, so callers must pass the same interned constant.
         if ("com.altarel.mozart.downloads.cancel" == cmd) {
@@ -149,19 +149,19 @@ public final class DownloadDetailsPage extends LibraryBrowser implements ActionH
             item.setEnabled(state == 6);
             return true;
         }
-        return super.updateFilterState(cmd, item);
+        return super.matchesKey(cmd, item);
     }
 
     /**
      * Translate commands.
      */
-    public final boolean handleFilterCommand(String cmd, ActionItem2 item) {
+    public final boolean matchesValue(String cmd, ActionItem2 item) {
         if ("com.altarel.mozart.downloads.cancel" == cmd) {
             showDeleteConfirm();
         } else if ("com.altarel.mozart.downloads.retry" == cmd) {
             retryDownload();
         } else {
-            return super.handleFilterCommand(cmd, item);
+            return super.matchesValue(cmd, item);
         }
         return true;
     }
@@ -197,7 +197,7 @@ public final class DownloadDetailsPage extends LibraryBrowser implements ActionH
      * Displays the user confirmation
      */
     private void showDeleteConfirm() {
-        final AlertDialog alert = UiFactory.createDialog(2);
+        final DialogForm alert = UiFactory.createDialog(2);
         alert.callback = this;
         alert.setTitle(LocaleManager.getTextSafe(339));
         alert.appendMessage(LocaleManager.getTextSafe(340));
@@ -209,8 +209,8 @@ public final class DownloadDetailsPage extends LibraryBrowser implements ActionH
     /**
      * Process whether elements should be deleted.
      */
-    public final void handle(AlertDialog alert, int state, Object handler) {
-        alert.hide();
+    public final void handle(DialogForm alert, int state, Object handler) {
+        alert.dismiss();
         switch (state) {
             // Button value 0 confirms deletion; any other result only closes the dialog.
             case 0:

@@ -47,6 +47,10 @@ public final class DownloadItem extends RecordEntry2 {
     public String checksum;
     public String signature;
     public int signatureVersion;
+    // details of a store page that the record does not store: page url, sort index, expiry id
+    public String url;
+    public int sortIndex = -1;
+    public int expiry = -1;
 
     public DownloadItem() {
     }
@@ -72,7 +76,7 @@ public final class DownloadItem extends RecordEntry2 {
     private String[] copyUrls(String[] source) {
         if (source == null) return null;
         String[] result = new String[source.length];
-        RecordStore store = DownloadManager.getStore();
+        StringIdTable store = DownloadManager.getStore();
         for (int i = 0; i < source.length; i++) {
             result[i] = RecordEntry2.decodePrefixed(source[i], store);
         }

@@ -260,7 +260,7 @@ public final class DownloadTask implements ResponseListener {
 /**
  * Sets the flags and the DRM kind of a track.
  */
-	private void configureRequest(Track record) {
+	private void configureRequest(MemberInfo record) {
 		String mimeType = descriptor.downloadType;
 		record.setInterface(descriptor.offlineOnly);
 		record.setProtectedFlag(descriptor.preview);
@@ -292,7 +292,7 @@ public final class DownloadTask implements ResponseListener {
 		int serviceId = descriptor.serviceId;
 		Record controlledItem = cache.findRecord(serviceId);
 
-		String name = descriptor.name;
+		String name = descriptor.key;
 		String name2 = descriptor.rightsId;
 		String name3 = descriptor.licenseId;
 		byte priority = descriptor.keyType;
@@ -303,7 +303,7 @@ public final class DownloadTask implements ResponseListener {
 		if (controlledItem == null) {
 			long value = bytesDone;
 			// create new record
-			Track record = Track.create(name, name2, name3, descriptor.token,
+			MemberInfo record = MemberInfo.create(name, name2, name3, descriptor.token,
 															  descriptor.getResolvedUrl(),
 															  descriptor.getAltUrl(),
 															  serviceId,
@@ -328,9 +328,9 @@ public final class DownloadTask implements ResponseListener {
 			}
 		} else {
 			int recordId = controlledItem.id;
-			Track record = new Track();
+			MemberInfo record = new MemberInfo();
 			record.id = recordId;
-			record.name = name;
+			record.key = name;
 			record.prefixA = name2;
 			record.prefixB = name3;
 			record.extraData = descriptor.token;
@@ -371,7 +371,7 @@ public final class DownloadTask implements ResponseListener {
 
 		Hashtable marks = new Hashtable(records.size());
 		for (int i = 0; i < records.size(); i++) {
-			Track record = records.elementAt(i);
+			MemberInfo record = records.elementAt(i);
 			int recordId = record.position;
 			marks.put(new Integer(recordId), record);
 			// The item is already in the range, so the order is left unchanged.
@@ -379,7 +379,7 @@ public final class DownloadTask implements ResponseListener {
 		}
 
 		// get downloads record
-		Track newsItem = cache.findRecord(serviceId);
+		MemberInfo newsItem = cache.findRecord(serviceId);
 		int[] ids = descriptor.segmentBounds;
 		if (ids == null) {
 			records.addItem(newsItem);
@@ -406,7 +406,7 @@ public final class DownloadTask implements ResponseListener {
 	private void installOma() throws Exception {
 		String[] urls = this.descriptor.getResolvedUrls();
 		ThemeManager tm = ThemeManager.getInstance();
-		ResourceRef refs = ResourceRef.open(urls[0]);
+		ThemeRef refs = ThemeRef.open(urls[0]);
 		tm.saveTheme(refs);
 	}
 
@@ -419,7 +419,7 @@ public final class DownloadTask implements ResponseListener {
 		String[] urls = descriptor.getResolvedUrls();
 		ItemRecord ringtone = new ItemRecord();
 		ringtone.subtitle = descriptor.rightsId;
-		ringtone.title = descriptor.name;
+		ringtone.title = descriptor.key;
 		ringtone.index = descriptor.serviceId;
 		ringtone.uri = urls[0];
 		ringtone.timestamp = descriptor.totalSize();

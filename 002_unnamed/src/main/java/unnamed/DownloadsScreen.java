@@ -79,7 +79,7 @@ public final class DownloadsScreen extends LibraryBrowser implements EventListen
 		contextMenu = menu;
 	}
 
-	final public void applyConfig(AppConfig c)
+	final public void bind(AppConfig c)
 	{
 		String downloadUpdate = c.getString("server.updatedownloads");
 
@@ -93,7 +93,7 @@ public final class DownloadsScreen extends LibraryBrowser implements EventListen
 		}
 		
 		// The item is updated before the superclass applies the rest of the configuration.
-		super.applyConfig(c);
+		super.bind(c);
 	}
 
 	private TrackGroupWidget getCurrentDownloadItem()
@@ -364,7 +364,7 @@ public final class DownloadsScreen extends LibraryBrowser implements EventListen
 		return true;
 	}
 
-	final public boolean updateFilterState(String command, ActionItem2 item)
+	final public boolean matchesKey(String command, ActionItem2 item)
 	{
 		// Commands are compared by reference, so they must be the same interned literals the menu
 		// items were created with.
@@ -405,7 +405,7 @@ public final class DownloadsScreen extends LibraryBrowser implements EventListen
 		}
 		else
 		{
-			return super.updateFilterState(command, item);
+			return super.matchesKey(command, item);
 		}
 
 		return true;
@@ -440,7 +440,7 @@ public final class DownloadsScreen extends LibraryBrowser implements EventListen
 
 	//#region Operations
 
-	final public boolean handleFilterCommand(String command, ActionItem2 item)
+	final public boolean matchesValue(String command, ActionItem2 item)
 	{
 		String url;
 		
@@ -479,7 +479,7 @@ public final class DownloadsScreen extends LibraryBrowser implements EventListen
 			else
 			{
 				GameMidlet mainInstance = GameMidlet.getInstance();
-				MenuBuilder menuBuilder = mainInstance.menuBuilder;
+				MenuBuilder menuBuilder = mainInstance.stateTracker;
 				ToggleableFrame frame = mainInstance.getSoftKeys();
 
 				if (this.deleteButton != null && null != frame) frame.handleMessage(menuBuilder.build(this.deleteButton));
@@ -487,7 +487,7 @@ public final class DownloadsScreen extends LibraryBrowser implements EventListen
 		}
 		else
 		{
-			return super.handleFilterCommand(command, item);
+			return super.matchesValue(command, item);
 		}
 
 		return true;
@@ -588,7 +588,7 @@ public final class DownloadsScreen extends LibraryBrowser implements EventListen
 
 	private void showCleanupDialog()
 	{
-		AlertDialog dialog = UiFactory.createDialog(3);
+		DialogForm dialog = UiFactory.createDialog(3);
 
 		dialog.setTitle(LocaleManager.getTextSafe(0x134));
 		dialog.setMessage(LocaleManager.getTextSafe(0xac));
@@ -654,7 +654,7 @@ public final class DownloadsScreen extends LibraryBrowser implements EventListen
 		
 		if (running)
 		{
-			applyConfig(AppConfig.getInstance());
+			bind(AppConfig.getInstance());
 			updateResumeButton();
 			reloadItems();
 		}

@@ -318,7 +318,7 @@ public final class DualLabelRow extends TitleBarItem {
 			secondaryLabel.setColor(secondaryColor.getColor(state, true));
 		}
 		if (hasTrailing()) {
-			trailingView.setImage(trailingItems.getCellImage(state, true));
+			trailingView.setImage(trailingItems.getCell(state, true));
 		}
 	}
 

@@ -6,7 +6,7 @@ public final class Entry {
     public Entry prev;
     public Entry next;
     public String key;
-    public PixelImage value;
+    public Bitmap value;
     /* Estimated size in bytes */
     public int size;
     /* Slot index */

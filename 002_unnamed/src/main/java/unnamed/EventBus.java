@@ -9,7 +9,7 @@ import java.util.Hashtable;
 public final class EventBus {
    private static final EventBus INSTANCE = new EventBus();
    private Hashtable listeners = new Hashtable();
-   private NotificationListener[] spareArray;
+   private Committable[] spareArray;
 
    private EventBus() {
    }
@@ -18,7 +18,7 @@ public final class EventBus {
       return INSTANCE;
    }
 
-   public final void addListener(NotificationListener listener, String event) {
+   public final void addListener(Committable listener, String event) {
       synchronized(this.listeners) {
          ObjectVector refs;
          if ((refs = (ObjectVector)this.listeners.get(event)) == null) {
@@ -41,7 +41,7 @@ public final class EventBus {
       }
    }
 
-   public final void removeListener(NotificationListener listener, String event) {
+   public final void removeListener(Committable listener, String event) {
       synchronized(this.listeners) {
          ObjectVector refs;
          if ((refs = (ObjectVector)this.listeners.get(event)) == null) {
@@ -52,10 +52,10 @@ public final class EventBus {
 
          for(int i = 0; i < count; ++i) {
             WeakReference ref;
-            NotificationListener current;
+            Committable current;
             // A listener registered twice loses only its first entry; empty event lists are
             // removed.
-            if ((current = (NotificationListener)(ref = (WeakReference)refs.get(i)).get()) == listener) {
+            if ((current = (Committable)(ref = (WeakReference)refs.get(i)).get()) == listener) {
                refs.removeAt(i);
                break;
             }
@@ -74,7 +74,7 @@ public final class EventBus {
 
    public final void notifyListeners(String event, Object source, Object data) {
       int found = 0;
-      NotificationListener[] targets;
+      Committable[] targets;
       int index;
       synchronized(this.listeners) {
          ObjectVector refs;
@@ -88,8 +88,8 @@ public final class EventBus {
 
          for(int i = 0; i < count; ++i) {
             WeakReference ref;
-            NotificationListener listener;
-            if ((listener = (NotificationListener)(ref = (WeakReference)refs.get(i)).get()) != null) {
+            Committable listener;
+            if ((listener = (Committable)(ref = (WeakReference)refs.get(i)).get()) != null) {
                targets[found++] = listener;
             }
          }
@@ -114,17 +114,17 @@ public final class EventBus {
    }
 
    // hands out the spare array when it is large enough
-   private NotificationListener[] obtainArray(int size) {
+   private Committable[] obtainArray(int size) {
       if (this.spareArray != null && size <= this.spareArray.length) {
-         NotificationListener[] array = this.spareArray;
+         Committable[] array = this.spareArray;
          this.spareArray = null;
          return array;
       } else {
-         return new NotificationListener[size];
+         return new Committable[size];
       }
    }
 
-   private void releaseArray(NotificationListener[] array) {
+   private void releaseArray(Committable[] array) {
       // Arrays larger than 512 are not kept.
       if (array.length <= 512) {
          this.spareArray = array;

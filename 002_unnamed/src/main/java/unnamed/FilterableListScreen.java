@@ -61,7 +61,7 @@ public abstract class FilterableListScreen extends SizedWidget {
     }
 
     public final TitledItem addDualIconItem(String firstIconName, String secondIconName, int firstTitleId, int secondTitleId, String action, KeyValueMatcher command) {
-        TitledItem item = UiFactory.createEpZero();
+        TitledItem item = UiFactory.createTitledItemZero();
         item.setSwapped(true);
         item.setIconSpecAt(ThemeImages.getImageSetByName(firstIconName), 1);
         LayoutGrid secondIcon;
@@ -90,7 +90,7 @@ public abstract class FilterableListScreen extends SizedWidget {
     }
 
     public final TitledItem addIconItem(String iconName, int titleId, String action, KeyValueMatcher command) {
-        TitledItem item = UiFactory.createEpOne();
+        TitledItem item = UiFactory.createTitledItemOne();
         item.setIconSpec(ThemeImages.getImageSetByName(iconName));
         if (titleId > 0) {
             item.setTitleTextAt(LocaleManager.getTextSafe(titleId), 0);
@@ -112,7 +112,7 @@ public abstract class FilterableListScreen extends SizedWidget {
     }
 
     public final TitledItem addTextItem(String iconName, String title, String action, KeyValueMatcher command) {
-        TitledItem item = UiFactory.createEpThree();
+        TitledItem item = UiFactory.createTitledItemThree();
         item.setIconSpec(ThemeImages.getImageSetByName(iconName));
         if (title != null) {
             item.setTitleTextAt(title, 0);
@@ -146,7 +146,7 @@ public abstract class FilterableListScreen extends SizedWidget {
     }
 
     private TitledItem makeItem(String title, String action, KeyValueMatcher command) {
-        TitledItem item = UiFactory.createEpTwo();
+        TitledItem item = UiFactory.createTitledItemTwo();
         item.setTitleTextAt(title, 0);
         item.setAction(action);
         item.setCommand(command);
@@ -188,9 +188,9 @@ public abstract class FilterableListScreen extends SizedWidget {
     }
 
     private TitleBarItem createBrowserItem(String label, String title) {
-        TitleBarItem item = UiFactory.createRy();
+        TitleBarItem item = UiFactory.createTitleBarItem();
         if (label != null) {
-            item.setLabel(label);
+            item.setTitle(label);
         }
 
         if (title != null) {
@@ -215,7 +215,7 @@ public abstract class FilterableListScreen extends SizedWidget {
     }
 
     public final DualLabelRow addBrowserItemWithRef(String label, LayoutGrid icon, String title) {
-        DualLabelRow row = UiFactory.createGu();
+        DualLabelRow row = UiFactory.createDualLabelRow();
         if (label != null) {
             row.setLabel(label);
         }
@@ -231,7 +231,7 @@ public abstract class FilterableListScreen extends SizedWidget {
     }
 
     public final Backdrop addSeparator() {
-        Backdrop separator = UiFactory.createAr();
+        Backdrop separator = UiFactory.createBackdrop();
         this.addChild(separator);
         return separator;
     }
@@ -246,7 +246,7 @@ public abstract class FilterableListScreen extends SizedWidget {
     }
 
     public final Header addTitle(String title) {
-        Header header = UiFactory.createRh();
+        Header header = UiFactory.createHeader();
         header.setTitle(title);
         this.addChild(header);
         return header;
@@ -259,14 +259,14 @@ public abstract class FilterableListScreen extends SizedWidget {
     }
 
     public final TextPanel addTextItemByString(String text) {
-        TextPanel panel = UiFactory.createJn();
+        TextPanel panel = UiFactory.createTextPanel();
         panel.setString(text);
         this.addChild(panel);
         return panel;
     }
 
     public final TextPanel createTextItemById(int textId) {
-        TextPanel panel = UiFactory.createJn();
+        TextPanel panel = UiFactory.createTextPanel();
         String text = "";
         if (textId > 0) {
             text = LocaleManager.getTextSafe(textId);
@@ -277,7 +277,7 @@ public abstract class FilterableListScreen extends SizedWidget {
     }
 
     public final CacheUsagePanel addChoiceItem(SizeCalculator calculator, String label) {
-        CacheUsagePanel panel = UiFactory.createJa();
+        CacheUsagePanel panel = UiFactory.createPanelWidget();
         panel.setSizeCalculator(calculator);
         panel.setAction("com.altarel.mobile.ui.browser.goto");
         panel.setLabel(label);
@@ -286,7 +286,7 @@ public abstract class FilterableListScreen extends SizedWidget {
     }
 
     public final TitledSizeRow addTimedItem(String imageName, int titleId, long sizeBytes) {
-        TitledSizeRow row = UiFactory.createLi();
+        TitledSizeRow row = UiFactory.createLayoutWidget();
         if (imageName != null) {
             row.setIcon(ThemeImages.getImage(imageName, 0));
         }
@@ -300,11 +300,11 @@ public abstract class FilterableListScreen extends SizedWidget {
         return row;
     }
 
-    public final ToggleButton addMediaItem(Track track, String label, String iconName, String title) {
+    public final ToggleButton addMediaItem(MemberInfo track, String label, String iconName, String title) {
         UiFactory factory = Widget2.getThemeManager();
-        ToggleButton button = factory.createAu();
+        ToggleButton button = factory.createToggleButton();
         if (label != null) {
-            button.setLabel(label);
+            button.setTitle(label);
         }
 
         if (iconName != null) {
@@ -322,7 +322,7 @@ public abstract class FilterableListScreen extends SizedWidget {
     }
 
     public final DelayedSelectList addSearchItem(int queryId) {
-        DelayedSelectList list = UiFactory.createLm();
+        DelayedSelectList list = UiFactory.createDelayedSelectList();
         if (queryId > 0) {
             list.setQuery(LocaleManager.getTextSafe(queryId));
         }
@@ -339,7 +339,7 @@ public abstract class FilterableListScreen extends SizedWidget {
     }
 
     public final TrackGroupWidget createTrackListItem(String[] values, int code, long expiry, String iconName, String[] texts, boolean withExtraIcon) {
-        TrackGroupWidget widget = UiFactory.createBe();
+        TrackGroupWidget widget = UiFactory.createTrackGroupWidget();
         // Six slots are made, but only indices 1..5 are filled, so texts and values need at least
         // six entries when not null.
         TrackGroupWidget.ItemSlot[] slots = new TrackGroupWidget.ItemSlot[6];
@@ -557,7 +557,7 @@ public abstract class FilterableListScreen extends SizedWidget {
 
     }
 
-    public void handleEvent(InputEvent event) {
+    public void handleEvent(Event event) {
         BrowserPage root;
         // Modified events go to the root first; they reach the base handler only when the root
         // does not consume them.
@@ -567,11 +567,11 @@ public abstract class FilterableListScreen extends SizedWidget {
 
     }
 
-    public boolean onFilterItem(String filter, MenuItemBase item) {
+    public boolean onFilterItem(String filter, ActionItem2 item) {
         return false;
     }
 
-    public boolean enableFilterItem(String filter, MenuItemBase item) {
+    public boolean enableFilterItem(String filter, ActionItem2 item) {
         // Only labeled items that sit inside a frame are re-enabled.
         if (item instanceof LabeledItem && ((LabeledItem)item).getParentFrame() != null) {
             item.setEnabled(true);

@@ -2,14 +2,14 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class FocusFrame extends BaseWidget {
+public final class FocusFrame extends FormItem {
    public FocusFrame() {
       this.setFlags(256);
       this.setSelectable(true);
       this.setPaintBackground(false);
    }
 
-   public final boolean isFocusable() {
+   public final boolean isActivatable() {
       // Disabled frames are never focusable.
       return !this.isEnabled() ? false : this.isFocusable2();
    }

@@ -83,7 +83,7 @@ public final class FontCache {
 
         // Width and height are swapped when needed so that minRound is always the shorter side,
         // whatever the screen orientation.
-        ScreenBounds bounds = ScreenLayout.getInstance().getScreenBounds();
+        Rect bounds = ScreenLayout.getInstance().getScreenBounds();
         int minRound = bounds.width;
         int maxRound = bounds.height;
         if (minRound > maxRound) {

@@ -118,7 +118,7 @@ public class FormItem extends SizedWidget implements ActionItem2, FrameListener 
     public void setHandler(Menu handler) {
         this.handler = handler;
     }
-    public void handleEvent(InputEvent event) {
+    public void handleEvent(Event event) {
         // Key code -5 activates on release, not on press, so a held key fires once.
         if (event.keyCode == -5) {
             if (!event.pressed) {
@@ -296,15 +296,15 @@ public class FormItem extends SizedWidget implements ActionItem2, FrameListener 
     }
     public void onBoundsChanged(Point point) {
     }
-    public void onPointerEvent(InputEvent event, Point point) {
+    public void onPointerEvent(Event event, Point point) {
     }
     public void onRelease() {
     }
     public void onHover(Point point, boolean inside) {
     }
-    public void onPointerDrag(InputEvent event, Point point, boolean longPressed) {
+    public void onPointerDrag(Event event, Point point, boolean longPressed) {
     }
-    public void onPress(InputEvent event) {
+    public void onPress(Event event) {
         if (this.isEnabled() && this.isFocusable2()) {
             // Clears any long-press mark left over from an earlier press before the new one
             // starts.
@@ -316,19 +316,19 @@ public class FormItem extends SizedWidget implements ActionItem2, FrameListener 
                 this.startTimer();
             }
             this.onBoundsChanged(this.convertPointFrom(event.region, null));
-            if (InputEvent.isTrackpadFlag()) {
+            if (Event.isTrackpadFlag()) {
                 this.onRelease();
             }
         }
     }
-    public final void onPointerReleased(InputEvent event) {
+    public final void onPointerReleased(Event event) {
         if (this.isEnabled() && this.isFocusable2()) {
             Point point = this.convertPointFrom(event.region, null);
             this.setPaintBackground(this.getScreenBounds().containsPoint(point));
             this.onPointerEvent(event, point);
         }
     }
-    public final void onPointerEntered(InputEvent event) {
+    public final void onPointerEntered(Event event) {
         if (this.isEnabled() && this.isFocusable2()) {
             // Bit 32 is set by onFrame once the long-press menu has been shown, so release then
             // skips unhighlighting and hover.
@@ -341,13 +341,13 @@ public class FormItem extends SizedWidget implements ActionItem2, FrameListener 
             Point point = this.convertPointFrom(event.region, null);
             boolean inside = this.getScreenBounds().containsPoint(point);
             // Trackpad input gets hover feedback on release only when no long press took place.
-            if (InputEvent.isTrackpadFlag() && !longPressed) {
+            if (Event.isTrackpadFlag() && !longPressed) {
                 this.onHover(point, inside);
             }
             this.onPointerDrag(event, point, longPressed);
         }
     }
-    public final void onPointerLeft(InputEvent event) {
+    public final void onPointerLeft(Event event) {
         if (this.isEnabled() && this.isFocusable2()) {
             this.stopTimer();
             this.setPaintBackground(false);
@@ -355,14 +355,14 @@ public class FormItem extends SizedWidget implements ActionItem2, FrameListener 
             this.onPointerDrag(event, Point.NONE, true);
         }
     }
-    public final void onPointerMoved(InputEvent event) {
+    public final void onPointerMoved(Event event) {
         if (this.isEnabled() && this.isFocusable2()) {
             this.convertPointFrom(event.region, null);
             this.getScreenBounds();
             this.onRelease();
         }
     }
-    public final void onPointerClicked(InputEvent event) {
+    public final void onPointerClicked(Event event) {
         if (this.isEnabled() && this.isFocusable2()) {
             Point point = this.convertPointFrom(event.region, null);
             Rect bounds = this.getScreenBounds();
@@ -500,8 +500,8 @@ public class FormItem extends SizedWidget implements ActionItem2, FrameListener 
         super.applyStyleState();
         // Both spacing nibbles are refreshed from the style, and the one matching the current
         // highlight state is applied immediately.
-        this.setBackground2(Style.getBackground());
-        this.setSpacing(Style.getSpacing(false), false);
-        this.setSpacing(Style.getSpacing(true), true);
+        this.setBackground2(styleState.getBorder());
+        this.setSpacing(styleState.getAlign(false), false);
+        this.setSpacing(styleState.getAlign(true), true);
     }
 }

@@ -135,7 +135,7 @@ public final class FormSubmitter extends FlowPanel {
       }
 
       ActionKey actionKey = new ActionKey(targetUrl, null, 0, 1, null);
-      UiForm form = getTheme();
+      Messenger form = getTheme();
       form.send(actionKey, bodyBytes, contentType);
    }
 }

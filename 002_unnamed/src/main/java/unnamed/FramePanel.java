@@ -4,7 +4,7 @@ package unnamed;
  * Frame with header image, title, a scrolling main form and an optional bottom button bar; up and
  * down keys move focus between the form and the bar.
  */
-public final class FramePanel extends ContextPanel implements NotificationListener {
+public final class FramePanel extends ContextPanel implements Committable {
     private ItemHolder displayToken;
     public BrowserPage content;
     private BrowserView mainForm;
@@ -76,7 +76,7 @@ public final class FramePanel extends ContextPanel implements NotificationListen
             GameMidlet.getInstance().onError(e);
             return;
         }
-        this.displayToken = GameMidlet.getInstance().pushScreen((Widget2)this);
+        this.displayToken = GameMidlet.getInstance().pushScreen(this);
         if (buttonsEnabled) {
             this.buildPanelList();
             this.bottomMenu.validate();
@@ -128,12 +128,12 @@ public final class FramePanel extends ContextPanel implements NotificationListen
         }
     }
 
-    public final boolean handleKeyEvent(InputEvent event) {
+    public final boolean handleKeyEvent(Event event) {
         this.dispatchCommand(event);
         return false;
     }
 
-    public final void dispatchCommand(final InputEvent event) {
+    public final void dispatchCommand(final Event event) {
         final int keyCode = event.keyCode;
         if (!ContextPanel.isButtonsEnabled()) {
             super.dispatchCommand(event);
@@ -193,7 +193,7 @@ public final class FramePanel extends ContextPanel implements NotificationListen
         final int max = Math.max(constrainSize.height, constrainSize2.height);
         int contentHeight = this.mainForm.getInsets().getHeight();
         if (this.content != null) {
-            contentHeight += this.content.getMenuBar().measureHeight(rect.width);
+            contentHeight += this.content.getMenuBar().computeHeightForWidth(rect.width);
         }
         int height = 0;
         if (this.bottomMenu != null) {
@@ -259,9 +259,9 @@ public final class FramePanel extends ContextPanel implements NotificationListen
         if (this.mainForm == null) {
             return;
         }
-        this.mainForm.setBarsEnabled(ScrollPanel.lookup(-2147483574, true));
-        this.mainForm.setBarsOverlay(ScrollPanel.lookup(-2147483571, false));
-        this.mainForm.setBarSize(ScrollPanel.lookupSize(-2147483570, true, 8));
+        this.mainForm.setBarsEnabled(styleState.getBoolean(-2147483574, true));
+        this.mainForm.setBarsOverlay(styleState.getBoolean(-2147483571, false));
+        this.mainForm.setBarSize(styleState.getIntOr(-2147483570, true, 8));
     }
 
     public final void onNotification(final String name, final Object sender, final Object data) {

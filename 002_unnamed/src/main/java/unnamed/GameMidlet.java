@@ -18,13 +18,13 @@ import javax.microedition.midlet.MIDletStateChangeException;
 public abstract class GameMidlet extends MIDlet implements KeyValueMatcher, EventListener {
     private static GameMidlet currentApp;
 
-    public DialogFactory resources;
+    public UiFactory resources;
 
     public UpgradePage launchHook;
 
-    public ModalOverlay stateTracker;
+    public MenuBuilder stateTracker;
 
-    public GameCanvas2 canvas;
+    public GameScreen canvas;
 
     private Thread uiThread;
 
@@ -60,7 +60,7 @@ public abstract class GameMidlet extends MIDlet implements KeyValueMatcher, Even
 
     public GameMidlet() {
         firstStart = true;
-        frameListeners = new ObjectList();
+        frameListeners = new ObjectVector();
         eventQueue = new TimerQueue();
         dispatcher = new KeyInputHandler();
         // The static instance is set before startApp runs, so getInstance is non-null for anything
@@ -159,7 +159,7 @@ public abstract class GameMidlet extends MIDlet implements KeyValueMatcher, Even
     }
 
     private void init() throws Exception {
-        StoragePaths.reset();
+        StorageUtil.reset();
         display = Display.getDisplay(this);
         AppConfig.initialize();
         readConfigProperties(AppConfig.getInstance());
@@ -175,12 +175,12 @@ public abstract class GameMidlet extends MIDlet implements KeyValueMatcher, Even
         CacheManager.getOrCreateCache(10);
         canvas = createCanvas();
         screens = new WidgetManager(canvas, resources);
-        Screen.setInstance(new Screen(canvas, display));
+        ScreenLayout.setInstance(new ScreenLayout(canvas, display));
         screenRouter = new TouchInputHandler();
         // The theme must be stored before any widgets draw, so this runs ahead of the overlay, the
         // loop view and the splash.
         applyStoredTheme();
-        stateTracker = ModalOverlay.create();
+        stateTracker = MenuBuilder.create();
         FrameRateTimer timer = FrameRateTimer.getInstance();
         // Frame timer ticks and dispatcher timers both feed the same eventQueue, which the loop
         // drains after each event.
@@ -241,7 +241,7 @@ public abstract class GameMidlet extends MIDlet implements KeyValueMatcher, Even
      */
     private void loadThemeOnce() {
         if(!themeApplied) {
-            LocaleInfo.initLocale(LocaleInfo.resolveAppLocale(this));
+            LocaleManager.initLocale(LocaleManager.resolveAppLocale(this));
             themeApplied = true;
         }
     }
@@ -251,7 +251,7 @@ public abstract class GameMidlet extends MIDlet implements KeyValueMatcher, Even
         String platform = AppConfig.getPlatformName();
         for(int i = 1;; i++) {
             String prop = getAppProperty((new StringBuffer()).append("AC-").append(i).toString());
-            if(!StringUtil.isNotEmpty(prop))
+            if(!StringUtils.isNotEmpty(prop))
                 break;
             // Example: "AC-1: nokia#ui.x=5" puts ui.x=5 only when the platform name contains
             // "nokia"; an entry without '#' or without a later '=' is skipped.
@@ -263,10 +263,10 @@ public abstract class GameMidlet extends MIDlet implements KeyValueMatcher, Even
 
     }
 
-    private GameCanvas2 createCanvas() {
-        DisplaySettings prefs;
-        prefs = (DisplaySettings)CacheManager.getOrCreateCache(10);
-        return prefs.onScreenChanged(dispatcher);
+    private GameScreen createCanvas() {
+        DeviceProfile prefs;
+        prefs = (DeviceProfile)CacheManager.getOrCreateCache(10);
+        return (GameScreen) prefs.onScreenChanged(dispatcher);
     }
 
     private void applyStoredTheme() throws Exception {
@@ -371,7 +371,7 @@ public abstract class GameMidlet extends MIDlet implements KeyValueMatcher, Even
                 if(needsRedraw)
                     refreshMenu();
                 if(stateTracker != null)
-                    stateTracker.onShow();
+                    stateTracker.onResume();
             }
             screens.flushDirty();
         }
@@ -397,8 +397,8 @@ public abstract class GameMidlet extends MIDlet implements KeyValueMatcher, Even
         modalDepth--;
     }
 
-    public DialogFactory createResources() {
-        return new DialogFactory();
+    public UiFactory createResources() {
+        return new UiFactory();
     }
 
     public abstract String defaultTheme();
@@ -435,8 +435,8 @@ public abstract class GameMidlet extends MIDlet implements KeyValueMatcher, Even
     }
 
     private static boolean dispatchChain(CommandChain chain, String name, ActionItem2 item) {
-        for(CommandChain node = chain; node != null; node = node.getNext())
-            if(node.dispatch(name, item))
+        for(CommandChain node = chain; node != null; node = node.getParent())
+            if(node.matchesValue(name, item))
                 return true;
 
         return false;
@@ -466,8 +466,8 @@ public abstract class GameMidlet extends MIDlet implements KeyValueMatcher, Even
     }
 
     private static boolean dispatchCommandChain(CommandChain chain, String name, ActionItem2 payload) {
-        for(CommandChain node = chain; node != null; node = node.getNext())
-            if(node.dispatchCommand(name, payload))
+        for(CommandChain node = chain; node != null; node = node.getParent())
+            if(node.matchesKey(name, payload))
                 return true;
 
         return false;
@@ -485,11 +485,11 @@ public abstract class GameMidlet extends MIDlet implements KeyValueMatcher, Even
         display.setCurrent(currentDisplayable);
     }
 
-    public final void postEvent(StallTimer entry) {
+    public final void postEvent(TimedEntry entry) {
         eventQueue.insert(entry);
     }
 
-    public final void queueTask(Task timer) {
+    public final void queueTask(PendingTimer timer) {
         // This removes the task from the dispatcher's timers; it does not queue it.
         dispatcher.removeTimer(timer);
     }
@@ -506,7 +506,7 @@ public abstract class GameMidlet extends MIDlet implements KeyValueMatcher, Even
         return screens.keyFocus;
     }
 
-    public final Overlay getSoftKeys() {
+    public final ToggleableFrame getSoftKeys() {
         return screens.getOverlay();
     }
 
@@ -518,11 +518,11 @@ public abstract class GameMidlet extends MIDlet implements KeyValueMatcher, Even
         screens.endOverlay();
     }
 
-    public final PanelEntry pushScreen(ContextPanel context) {
+    public final ItemHolder pushScreen(ContextPanel context) {
         return screens.openPanel(context);
     }
 
-    public final void removeScreen(PanelEntry entry) {
+    public final void removeScreen(ItemHolder entry) {
         screens.closePanel(entry);
     }
 
@@ -633,7 +633,7 @@ public abstract class GameMidlet extends MIDlet implements KeyValueMatcher, Even
         needsRedraw = false;
         if(stateTracker == null)
             return;
-        Overlay softKeys = GameMidlet.getInstance().getSoftKeys();
+        ToggleableFrame softKeys = GameMidlet.getInstance().getSoftKeys();
         Window widget = screens.keyFocus;
         if(softKeys != null) {
             // The soft keys are turned off while a popup has focus and context-panel buttons are
@@ -644,8 +644,8 @@ public abstract class GameMidlet extends MIDlet implements KeyValueMatcher, Even
             }
             softKeys.setEnabled(true);
         }
-        stateTracker.setWidget(widget);
-        stateTracker.refresh();
+        stateTracker.build(widget);
+        stateTracker.refreshIfDirty();
     }
 
     public void onTerminate() {
@@ -801,7 +801,7 @@ public abstract class GameMidlet extends MIDlet implements KeyValueMatcher, Even
         active = true;
         // Pending events of type 510 are dropped when the app becomes active again.
         dispatcher.removeEventsOfType(510);
-        StoragePaths.invalidateFreeSpaceCache();
+        StorageUtil.invalidateFreeSpaceCache();
         EventBus.getInstance().notifyListeners("mobile.ui.didBecomeActive", null, this);
     }
 
@@ -815,11 +815,11 @@ public abstract class GameMidlet extends MIDlet implements KeyValueMatcher, Even
         if(currentDisplayable == displayable) {
             return;
         } else {
-            if(currentDisplayable instanceof GameCanvas2)
-                ((GameCanvas2)currentDisplayable).endFrame();
+            if(currentDisplayable instanceof GameScreen)
+                ((GameScreen)currentDisplayable).endFrame();
             currentDisplayable = displayable;
-            if(currentDisplayable instanceof GameCanvas2) {
-                ((GameCanvas2)currentDisplayable).beginFrame();
+            if(currentDisplayable instanceof GameScreen) {
+                ((GameScreen)currentDisplayable).beginFrame();
                 // Queued rather than run inline, so a full repaint follows after the display
                 // switch below.
                 runOnUi(new Runnable() {
@@ -886,7 +886,7 @@ public abstract class GameMidlet extends MIDlet implements KeyValueMatcher, Even
         }).start();
     }
 
-    public void onEvent(int eventId, EventType type, Object payload, final Object payload1) {
+    public void onEvent(int eventId, Flag type, Object payload, final Object payload1) {
         switch(eventId) {
         // Config-change notices may come from any thread; the new config is applied on the UI
         // thread.
@@ -930,7 +930,7 @@ public abstract class GameMidlet extends MIDlet implements KeyValueMatcher, Even
 
     private final Object startLock = new Object();
 
-    private final ObjectList frameListeners;
+    private final ObjectVector frameListeners;
 
     public boolean needsRedraw;
 
@@ -961,8 +961,8 @@ public abstract class GameMidlet extends MIDlet implements KeyValueMatcher, Even
     }
 
     private static boolean dispatchKeyChain(CommandChain chain, String map) {
-        for(CommandChain node = chain; node != null; node = node.getNext())
-            if(node.handleKey(map))
+        for(CommandChain node = chain; node != null; node = node.getParent())
+            if(node.isCommandAvailable(map))
                 return true;
 
         return false;

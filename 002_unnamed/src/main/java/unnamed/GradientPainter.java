@@ -2,7 +2,7 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class GradientPainter extends Drawable {
+public final class GradientPainter extends Painter {
 
 	private int startColor;
 

@@ -67,8 +67,8 @@ public final class Header extends SizedWidget {
     }
 
     public final int computePreferredWidth() {
-        int titleWidth = this.titleLabel.computeSize(Dimension.ZERO).width;
-        int subtitleWidth = this.subtitleLabel.computeSize(Dimension.ZERO).width;
+        int titleWidth = this.titleLabel.constrainSize(Dimension.ZERO).width;
+        int subtitleWidth = this.subtitleLabel.constrainSize(Dimension.ZERO).width;
         return Math.max(titleWidth, subtitleWidth);
     }
 
@@ -78,8 +78,8 @@ public final class Header extends SizedWidget {
      */
     public final int computePreferredHeight(int width) {
         Dimension constraint = new Dimension(width, 0);
-        int titleHeight = this.titleLabel.computeSize(constraint).height;
-        int subtitleHeight = this.subtitleLabel.computeSize(constraint).height;
+        int titleHeight = this.titleLabel.constrainSize(constraint).height;
+        int subtitleHeight = this.subtitleLabel.constrainSize(constraint).height;
         return titleHeight + subtitleHeight;
     }
 
@@ -91,7 +91,7 @@ public final class Header extends SizedWidget {
         int titleWidth = 0;
         int titleHeight = 0;
         if (hasTitle) {
-            titleHeight = this.titleLabel.computeSize(new Dimension(bounds.width, 0)).height;
+            titleHeight = this.titleLabel.constrainSize(new Dimension(bounds.width, 0)).height;
             titleWidth = bounds.width;
             titleX = bounds.x;
             // Example: bounds y 10, height 40, title height 16 gives titleY 22.
@@ -110,7 +110,7 @@ public final class Header extends SizedWidget {
         titleWidth = 0;
         titleHeight = 0;
         if (hasSubtitle) {
-            titleHeight = this.subtitleLabel.computeSize(new Dimension(bounds.width, 0)).height;
+            titleHeight = this.subtitleLabel.constrainSize(new Dimension(bounds.width, 0)).height;
             titleWidth = bounds.width;
             titleX = bounds.x;
             if (!hasTitle && bounds.height > titleHeight) {

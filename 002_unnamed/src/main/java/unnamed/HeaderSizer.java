@@ -15,6 +15,6 @@ public class HeaderSizer {
       }
 
       stream.writeInt(0);
-      return HEADER.length + stream.size;
+      return HEADER.length + stream.count;
    }
 }

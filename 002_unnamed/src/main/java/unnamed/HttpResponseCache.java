@@ -14,7 +14,7 @@ import javax.microedition.rms.RecordStore;
 /**
  * Provides a cache for HTTP content with an explicit timeout.
  */
-public final class HttpResponseCache implements ReadyListener, Toggle, NotificationListener {
+public final class HttpResponseCache implements ReadyListener, Toggle, Committable {
 
 	/**
 	 * Sizes are in bytes. The cleanup thresholds sit below the trigger limits, so one cleanup pass

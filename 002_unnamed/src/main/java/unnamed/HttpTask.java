@@ -332,7 +332,7 @@ public abstract class HttpTask implements Runnable {
         try {
             is = ((InputConnection) conn).openInputStream();
             ByteStream buffer = new ByteStream();
-            buffer.readFrom(is);
+            buffer.readRemaining(is);
             return cache.store(
                 url, statusCode, conn, buffer.toByteArray(),
                 threadName, getCacheVersion());

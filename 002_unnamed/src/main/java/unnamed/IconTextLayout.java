@@ -58,13 +58,13 @@ public final class IconTextLayout extends TitleBarItem {
         if (this.background != null) {
             // The background spans only the title text plus 8 pixels each side, not the full
             // width.
-            this.background.paint(g, this.titleLabel.localX - 8, 0, this.textWidth + 16, this.height);
+            this.background.paint(g, this.titleLabel.x - 8, 0, this.textWidth + 16, this.height);
         }
     }
 
     public final void paintBackground(Graphics g) {
         if (this.background2 != null && this.isSelectable2()) {
-            this.background2.paint(g, this.titleLabel.localX - 8, 0, this.textWidth + 16, this.height);
+            this.background2.paint(g, this.titleLabel.x - 8, 0, this.textWidth + 16, this.height);
         }
     }
 

@@ -55,7 +55,7 @@ public final class ImageLoadTask extends ImageTask {
    Image image = store.loadImage(this.source);
    if (image == null) {
     // A null image counts as a failure and goes to notifyError.
-    throw new DrmException(4);
+    throw new ErrorCodeException(4);
    }
    synchronized (this) {
     this.state = 2;
@@ -74,7 +74,7 @@ public final class ImageLoadTask extends ImageTask {
         return loaderThread;
     }
 
-    static final class LoaderThread extends Thread implements NotificationListener {
+    static final class LoaderThread extends Thread implements Committable {
         private CircularBuffer queue = new CircularBuffer();
         private volatile boolean running;
 

@@ -26,7 +26,7 @@ public final class ImageLoader extends ImageTask implements ResponseListener {
 
             state = 1;
             try {
-                ConnectionManager dm = (ConnectionManager) ServiceRegistry.getOrCreateCache(1);
+                ConnectionManager dm = (ConnectionManager) CacheManager.getOrCreateCache(1);
 
                 long timeout = AppConfig.getInstance().getInt("max.page.timeout", 30000);
 

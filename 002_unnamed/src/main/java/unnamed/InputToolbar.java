@@ -115,12 +115,12 @@ public final class InputToolbar extends FormItem {
 		captionedItem = new CaptionedItem(1);
 		buttons[3] = captionedItem;
 		captionedItem.setVisible(true);
-		captionedItem.setPadding(new Insets(2, 0, 1, 2));
+		captionedItem.setPadding(new Padding(2, 0, 1, 2));
 		captionedItem.setContentIndex(10);
 		addChild(captionedItem);
 		captionedItem = new CaptionedItem(1);
 		buttons[4] = captionedItem;
-		captionedItem.setPadding(new Insets(2, 0, 1, 2));
+		captionedItem.setPadding(new Padding(2, 0, 1, 2));
 		captionedItem.setVisible(true);
 		captionedItem.setContentIndex(10);
 		addChild(captionedItem);
@@ -178,8 +178,8 @@ public final class InputToolbar extends FormItem {
 	public final void setHandler(Menu menu) {
 		if ( zoomButtons == null ) {
 			zoomButtons = new MenuPopupController();
-			zoomButtons.addIcon(PixelImage.fromUrl("theme://touch/footer_plus_n.png"), 0);
-			zoomButtons.addIcon(PixelImage.fromUrl("theme://touch/footer_minus_n.png"), 1);
+			zoomButtons.addIcon(Bitmap.fromUrl("theme://touch/footer_plus_n.png"), 0);
+			zoomButtons.addIcon(Bitmap.fromUrl("theme://touch/footer_minus_n.png"), 1);
 			addChild(zoomButtons);
 		}
 		zoomButtons.setMenuView(menu);
@@ -389,7 +389,7 @@ public final class InputToolbar extends FormItem {
 	}
 
 	public final void setHandler(int index, KeyValueMatcher listener) {
-		buttons[index].command = listener;
+		buttons[index].target = listener;
 	}
 
 	/**
@@ -397,14 +397,14 @@ public final class InputToolbar extends FormItem {
 	 * extended mode the extra icons' heights and insets are stacked on top.
 	 */
 	public final int computePreferredHeight(int hint) {
-		Insets midInsets = buttons[1].getInsets();
-		Insets leftInsets = buttons[0].getInsets();
-		Insets rightInsets = buttons[2].getInsets();
-		Insets insets4 = buttons[3].getInsets();
-		Insets insets5 = buttons[4].getInsets();
+		Padding midInsets = buttons[1].getInsets();
+		Padding leftInsets = buttons[0].getInsets();
+		Padding rightInsets = buttons[2].getInsets();
+		Padding insets4 = buttons[3].getInsets();
+		Padding insets5 = buttons[4].getInsets();
 		int max = Math.max(midHeight + midInsets.getHeight(), Math.max(leftHeight + leftInsets.getHeight(), rightHeight + rightInsets.getHeight()));
 		if ( getZoomImage() != null ) {
-			max = Math.max(max, zoomButtons.constrainSize(Size.ZERO).height);
+			max = Math.max(max, zoomButtons.constrainSize(Dimension.ZERO).height);
 		}
 		if ( hasExtra ) {
 			max += extraHeightB + extraHeightA;
@@ -415,10 +415,10 @@ public final class InputToolbar extends FormItem {
 	}
 
 	public final int computePreferredWidth() {
-		Insets ownInsets = getInsets();
-		Insets midInsets = buttons[1].getInsets();
-		Insets leftInsets = buttons[0].getInsets();
-		Insets rightInsets = buttons[2].getInsets();
+		Padding ownInsets = getInsets();
+		Padding midInsets = buttons[1].getInsets();
+		Padding leftInsets = buttons[0].getInsets();
+		Padding rightInsets = buttons[2].getInsets();
 		int result;
 		if ( !verticalLayout ) {
 			// The right button's horizontal insets are counted twice. The widget's own insets are
@@ -432,13 +432,13 @@ public final class InputToolbar extends FormItem {
 				result += ownInsets.getWidth();
 			}
 			if ( getZoomImage() != null ) {
-				result += zoomButtons.constrainSize(Size.ZERO).width;
+				result += zoomButtons.constrainSize(Dimension.ZERO).width;
 			}
 		}
 		else {
 			result = Math.max(midHeight + midInsets.getWidth(), Math.max(leftHeight + leftInsets.getWidth(), rightHeight + rightInsets.getWidth()));
 			if ( getZoomImage() != null ) {
-				result = Math.max(result, zoomButtons.constrainSize(Size.ZERO).width);
+				result = Math.max(result, zoomButtons.constrainSize(Dimension.ZERO).width);
 			}
 		}
 		return result;
@@ -850,9 +850,9 @@ public final class InputToolbar extends FormItem {
 		}
 	}
 
-	public final void setBackground2(Drawable background) {
+	public final void setBackground2(Painter background) {
 		for (int i = 0; i < 5; i++) {
-			buttons[i].setBackground2(background);
+			buttons[i].setBackground3(background);
 		}
 	}
 

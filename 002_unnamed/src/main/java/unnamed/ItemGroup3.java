@@ -11,13 +11,13 @@ public final class ItemGroup3 {
     public String name;
     public String tag;
     public int kind;
-    public ObjectList primary;
-    public ObjectList secondary;
+    public ObjectVector primary;
+    public ObjectVector secondary;
     public long timestamp;
 
     public ItemGroup3() {
-        primary = new ObjectList();
-        secondary = new ObjectList();
+        primary = new ObjectVector();
+        secondary = new ObjectVector();
         name = "";
         tag = "";
     }
@@ -82,14 +82,14 @@ public final class ItemGroup3 {
         int n = primary.count;
         for(int idx = 0; idx < n; idx++) {
             ConnectionInfo s = (ConnectionInfo)primary.get(idx);
-            if(!StringUtil.isNotEmpty(s.hostName))
+            if(!StringUtils.isNotEmpty(s.hostName))
                 continue;
             if(!grouped.containsKey(s.hostName)) {
-                ObjectList entries = new ObjectList();
+                ObjectVector entries = new ObjectVector();
                 entries.add(s);
                 grouped.put(s.hostName, entries);
             } else {
-                ObjectList entries = (ObjectList)grouped.get(s.hostName);
+                ObjectVector entries = (ObjectVector)grouped.get(s.hostName);
                 entries.add(s);
             }
         }
@@ -97,14 +97,14 @@ public final class ItemGroup3 {
         int m = secondary.count;
         for(int idx = 0; idx < m; idx++) {
             ConnectionInfo s = (ConnectionInfo)secondary.get(idx);
-            if(!StringUtil.isNotEmpty(s.hostName))
+            if(!StringUtils.isNotEmpty(s.hostName))
                 continue;
             if(!grouped.containsKey(s.hostName)) {
-                ObjectList entries = new ObjectList();
+                ObjectVector entries = new ObjectVector();
                 entries.add(s);
                 grouped.put(s.hostName, entries);
             } else {
-                ObjectList entries = (ObjectList)grouped.get(s.hostName);
+                ObjectVector entries = (ObjectVector)grouped.get(s.hostName);
                 entries.add(s);
             }
         }
@@ -116,7 +116,7 @@ public final class ItemGroup3 {
      * Field order must match read exactly: version, kind, name, timestamp, primary list, tag,
      * secondary list. Each list is written as a count and then its entries.
      */
-    public final void write(DataReader out) {
+    public final void write(ByteStream out) {
         out.writeInt(1);/*version*/
         out.writeInt(kind);
         out.writeUTF(name);
@@ -138,7 +138,7 @@ public final class ItemGroup3 {
 
     }
 
-    public static ItemGroup3 read(DataReader in) throws EOFException {
+    public static ItemGroup3 read(ByteStream in) throws EOFException {
         int version;
         // Only layout version 1 is known; any other value fails instead of misreading the fields
         // that follow.

@@ -4,13 +4,13 @@ package unnamed;
  * Turns platform key and pointer callbacks into queued InputEvents and runs deadline timers
  * measured from the last pointer event.
  */
-public final class KeyInputHandler implements TimerListener {
+public final class KeyInputHandler implements FrameListener {
     private ScreenCanvas canvas;
     private DeviceProfile keyboardInfo;
     public TimerQueue timerService;
-    private InputEvent emptyEvent;
+    private Event emptyEvent;
     // Sentinel of the circular event list: next is the oldest event, prev the newest.
-    private final InputEvent eventQueue;
+    private final Event eventQueue;
     private Object queueLock;
     private int eventMask;
     private int lastPointerX;
@@ -59,9 +59,9 @@ public final class KeyInputHandler implements TimerListener {
         // Mask bit n admits event type n; bindCanvas widens it to 16383, which admits types 0
         // through 13.
         this.eventMask = 15873;
-        this.emptyEvent = new InputEvent(0);
+        this.emptyEvent = new Event(0);
         // The sentinel links to itself, so an empty queue is one whose next is the sentinel.
-        this.eventQueue = new InputEvent(0);
+        this.eventQueue = new Event(0);
         this.eventQueue.prev = this.eventQueue;
         this.eventQueue.next = this.eventQueue;
         this.queueLock = new Object();
@@ -73,7 +73,7 @@ public final class KeyInputHandler implements TimerListener {
     public final void bindCanvas(final ScreenCanvas canvas) {
         this.canvas = canvas;
         this.keyboardInfo = (DeviceProfile)CacheManager.getOrCreateCache(10);
-        InputEvent.setTrackpadFlag(canvas.getColorDepth() == 1);
+        Event.setTrackpadFlag(canvas.getColorDepth() == 1);
         this.loadKeyCodes();
         // Set after loadKeyCodes so events are admitted only once key codes are known.
         this.setEventMask(16383);
@@ -93,7 +93,7 @@ public final class KeyInputHandler implements TimerListener {
      * Removes every occurrence of the task; if none remain with a positive deadline, the scheduled
      * entry is cancelled.
      */
-    public final void removeTimer(final Task task) {
+    public final void removeTimer(final PendingTimer task) {
         synchronized (this.timerLock) {
             int removed = 0;
             for (int i = 0; i < this.pendingTimers.count; ++i) {
@@ -182,7 +182,7 @@ public final class KeyInputHandler implements TimerListener {
         long earliest = Long.MAX_VALUE;
         synchronized (this.timerLock) {
             for (int i = 0; i < this.pendingTimers.count; ++i) {
-                final Task task = (Task)this.pendingTimers.get(i);
+                final PendingTimer task = (PendingTimer)this.pendingTimers.get(i);
                 final long deadline;
                 if ((deadline = task.getDeadline()) <= elapsed) {
                     due.add(task);
@@ -222,7 +222,7 @@ public final class KeyInputHandler implements TimerListener {
         final int count = this.pendingTimers.count;
         long min = Long.MAX_VALUE;
         for (int i = 0; i < count; ++i) {
-            final Task task = (Task)this.pendingTimers.get(i);
+            final PendingTimer task = (PendingTimer)this.pendingTimers.get(i);
             final long deadline;
             if ((deadline = task.getDeadline()) > 0L && deadline < min) {
                 min = deadline;
@@ -235,7 +235,7 @@ public final class KeyInputHandler implements TimerListener {
      * Blocks until an event arrives or the absolute deadline in milliseconds passes; on timeout or
      * interrupt it returns the shared empty event.
      */
-    public final InputEvent pollEvent(final long deadline, final boolean remove) {
+    public final Event pollEvent(final long deadline, final boolean remove) {
         synchronized (this.queueLock) {
             while (this.eventQueue.next == this.eventQueue) {
                 final long remaining = deadline - System.currentTimeMillis();
@@ -249,7 +249,7 @@ public final class KeyInputHandler implements TimerListener {
                     return this.emptyEvent;
                 }
             }
-            final InputEvent next = this.eventQueue.next;
+            final Event next = this.eventQueue.next;
             // With remove false the event is only peeked and stays at the head.
             if (remove) {
                 next.prev.next = next.next;
@@ -268,7 +268,7 @@ public final class KeyInputHandler implements TimerListener {
      * Returns true when the event was filtered out or merged into one already queued, false when
      * it was linked in.
      */
-    public final boolean postEvent(final InputEvent inputEvent, final boolean atFront) {
+    public final boolean postEvent(final Event inputEvent, final boolean atFront) {
         synchronized (this.queueLock) {
             // Types whose bit is clear in eventMask are discarded silently.
             if ((1 << inputEvent.type & this.eventMask) == 0x0) {
@@ -299,7 +299,7 @@ public final class KeyInputHandler implements TimerListener {
     /**
      * Must run under queueLock since it edits the list.
      */
-    private boolean tryCoalesce(final InputEvent inputEvent) {
+    private boolean tryCoalesce(final Event inputEvent) {
         // A type 1, -5 event that is not pressed first cancels an earlier queued pair of the same
         // key.
         if (inputEvent.type == 1 && inputEvent.keyCode == -5 && !inputEvent.pressed) {
@@ -309,7 +309,7 @@ public final class KeyInputHandler implements TimerListener {
             return false;
         }
         // Replace the newest pending drag event unless a press or release came after it.
-        for (InputEvent next = this.eventQueue.prev; next != this.eventQueue; next = next.prev) {
+        for (Event next = this.eventQueue.prev; next != this.eventQueue; next = next.prev) {
             final int type;
             if ((type = next.type) == 3 || type == 5) {
                 return false;
@@ -330,9 +330,9 @@ public final class KeyInputHandler implements TimerListener {
      * before it into type 0, without unlinking them.
      */
     private void dropCenterPresses() {
-        InputEvent released = null;
-        InputEvent pressed = null;
-        InputEvent prev;
+        Event released = null;
+        Event pressed = null;
+        Event prev;
         for (prev = this.eventQueue.prev; prev != this.eventQueue; prev = prev.prev) {
             if (prev.type == 2 && prev.keyCode == -5) {
                 released = prev;
@@ -361,8 +361,8 @@ public final class KeyInputHandler implements TimerListener {
      */
     public final void removeEventsOfType(final int typeMask) {
         synchronized (this.queueLock) {
-            InputEvent next;
-            for (InputEvent inputEvent = this.eventQueue.prev; inputEvent != this.eventQueue; inputEvent = next) {
+            Event next;
+            for (Event inputEvent = this.eventQueue.prev; inputEvent != this.eventQueue; inputEvent = next) {
                 next = inputEvent.prev;
                 if ((1 << inputEvent.type & typeMask) != 0x0) {
                     inputEvent.prev.next = inputEvent.next;
@@ -382,7 +382,7 @@ public final class KeyInputHandler implements TimerListener {
         }
         // scratchResult carries the flags from translation; when translate is false it keeps
         // whatever the last translation left there.
-        this.postEvent(new InputEvent(1, translated, this.scratchResult[0], pressed), false);
+        this.postEvent(new Event(1, translated, this.scratchResult[0], pressed), false);
     }
 
     public final void postKeyReleased(final int keyCode, final boolean translate) {
@@ -393,7 +393,7 @@ public final class KeyInputHandler implements TimerListener {
         else {
             translated = keyCode;
         }
-        this.postEvent(new InputEvent(2, translated, this.scratchResult[0], false), false);
+        this.postEvent(new Event(2, translated, this.scratchResult[0], false), false);
     }
 
     public final void pointerPressed(final int x, final int y) {
@@ -401,7 +401,7 @@ public final class KeyInputHandler implements TimerListener {
         this.lastPointerX = x;
         this.lastPointerY = y;
         this.pointerDragging = true;
-        this.postEvent(new InputEvent(3, new Point(x, y), 0, 0, 0, 0), false);
+        this.postEvent(new Event(3, new Point(x, y), 0, 0, 0, 0), false);
     }
 
     /**
@@ -418,7 +418,7 @@ public final class KeyInputHandler implements TimerListener {
         this.recordPointer(x, y);
         // The last position moves only when the event was queued; after a merge, dx and dy keep
         // counting from the older base.
-        if (!this.postEvent(new InputEvent(4, new Point(x, y), dx, dy, 0, 0), false)) {
+        if (!this.postEvent(new Event(4, new Point(x, y), dx, dy, 0, 0), false)) {
             this.lastPointerX = x;
             this.lastPointerY = y;
         }
@@ -446,21 +446,21 @@ public final class KeyInputHandler implements TimerListener {
         final int recentPointer = this.findRecentPointer(currentTimeMillis);
         final int computeSpeedX = this.computeSpeedX(currentTimeMillis, recentPointer, x);
         final int computeSpeedY = this.computeSpeedY(currentTimeMillis, recentPointer, y);
-        final InputEvent inputEvent = new InputEvent(5, point, dx, dy, computeSpeedX, computeSpeedY);
+        final Event inputEvent = new Event(5, point, dx, dy, computeSpeedX, computeSpeedY);
         this.pointerDragging = false;
         this.postEvent(inputEvent, false);
     }
 
     public final void postItemEvent(final int first, final int second, final CountingSemaphore semaphore) {
-        this.postEvent(new InputEvent(10, first, second, semaphore), false);
+        this.postEvent(new Event(10, first, second, semaphore), false);
     }
 
     public final void postFocusGained() {
-        this.postEvent(new InputEvent(12), false);
+        this.postEvent(new Event(12), false);
     }
 
     public final void postFocusLost() {
-        this.postEvent(new InputEvent(13), false);
+        this.postEvent(new Event(13), false);
     }
 
     public final void refreshKeyCodes() {

@@ -184,7 +184,7 @@ public final class KeyMapInput extends CommandBar2 implements EventListener, Fra
                 }
             }
         } else {
-            result = (String[]) map.get(keyCode);
+            result = (String[]) map.getValue2(keyCode);
         }
         if (result == null) {
             return null;
@@ -219,7 +219,7 @@ public final class KeyMapInput extends CommandBar2 implements EventListener, Fra
         commitCurrent();
     }
     
-    public final void onEvent(InputEvent event) {
+    public final void onEvent(Event event) {
         // Type 2 events go to the editor only for a few command keys; all other keys are dropped
         // here.
         if (event.type == 2) {
@@ -228,7 +228,7 @@ public final class KeyMapInput extends CommandBar2 implements EventListener, Fra
                 case -10004:
                     // The select key is held back while the editor has text or the key is pressed,
                     // unless key 8 is enabled.
-                    if (!InputEvent.isKeyEnabled(8)) {
+                    if (!Event.isKeyEnabled(8)) {
                         boolean hasText = editor.getText().length() > 0;
                         if (hasText || event.pressed) {
                             return;
@@ -326,7 +326,7 @@ public final class KeyMapInput extends CommandBar2 implements EventListener, Fra
         }
         // A key with one character is inserted at once, with no composing and no timer.
         if (chars.length == 1) {
-            editor.insertText(currentChar);
+            editor.insert(currentChar);
             return;
         }
         cycleIndex++;
@@ -337,7 +337,7 @@ public final class KeyMapInput extends CommandBar2 implements EventListener, Fra
         // shown character commits after commitDelay with no further press.
         pendingKey = keyCode;
         cycleChars = chars;
-        editor.setComposingText(currentChar);
+        editor.insertSelected(currentChar);
         startCommitTimer();
     }
     
@@ -353,7 +353,7 @@ public final class KeyMapInput extends CommandBar2 implements EventListener, Fra
             if (inputMode == 3) {
                 editor.setInputMode(1);
             }
-            editor.commitComposing();
+            editor.cutSelection();
             cycleChars = null;
             hadContent = true;
         }
@@ -372,7 +372,7 @@ public final class KeyMapInput extends CommandBar2 implements EventListener, Fra
             String numericChar;
             if (pendingKey != 0
                 && (numericChar = firstNumeric(cycleChars)) != null) {
-                editor.setComposingText(numericChar);
+                editor.insertSelected(numericChar);
             }
             commitCurrent();
         }

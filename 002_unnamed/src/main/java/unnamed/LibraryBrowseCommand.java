@@ -60,7 +60,7 @@ public final class LibraryBrowseCommand extends LibraryBrowser {
      * that mode, or no title when the mode matches no case.
      */
     public final void onEnter() {
-        FilterableListScreen screen = getScreen();
+        FilterableListScreen screen = getMenuBar();
         RecordStoreBase cache = (RecordStoreBase) CacheManager.getOrCreateCache(2);
         int strId = -1;
         // Several modes share a title text, for example TRACKS, ARTIST_ALBUMS and GENRE_TRACKS all
@@ -130,10 +130,10 @@ public final class LibraryBrowseCommand extends LibraryBrowser {
     private void addArtists(FilterableListScreen screen, RecordStoreBase cache) {
         ObjectVector cells = cache.listPending();
         int count = cells.count;
-        setTitleId(55);
+        navigateToIndex(55);
         for (int i = 0; i < count; ++i) {
             CellFactory cell = (CellFactory) cells.get(i);
-            String label = buildTitle(cell.title, null, 3);
+            String label = buildTitle(cell.key, null, 3);
             screen.addLink(artistAlbumsUrl(cell.id), (String) null, label);
         }
     }
@@ -143,15 +143,15 @@ public final class LibraryBrowseCommand extends LibraryBrowser {
      * server link when one exists.
      */
     private void addArtistAlbums(FilterableListScreen screen, RecordStoreBase cache, int oid) {
-        CellFactory cell = cache.getCell(oid);
+        CellFactory cell = cache.getArtist(oid);
         ObjectVector albums = cache.getAlbumsForCell(cell);
         int count = albums.count;
-        setTitleId(48);
-        showHeader(cell.title, true);
+        navigateToIndex(48);
+        navigate(cell.key, true);
         screen.addLinkWithIcon(artistTracksUrl(oid), "all_artists", 332);
         for (int i=0; i < count; ++i) {
             TrackContainer album = (TrackContainer) albums.get(i);
-            String title = album.title;
+            String title = album.key;
             addTrackItem(screen, album, title, ITEM_FORMAT_TRACKS);
         }
         // trackListUrl gives null when the artist has no cell index, and then the separator and
@@ -167,16 +167,16 @@ public final class LibraryBrowseCommand extends LibraryBrowser {
      * Lists one artist's tracks under a shuffle-all entry whose action is handled by this command.
      */
     private void addArtistTracks(FilterableListScreen screen, RecordStoreBase cache, int oid) {
-        CellFactory cell = cache.getCell(oid);
+        CellFactory cell = cache.getArtist(oid);
         ObjectVector tracks = cache.getRecordsForQuery(cell);
         int count = tracks.count;
-        showHeader(cell.title, true);
+        navigate(cell.key, true);
         FormItem item = screen.addLinkWithIcon(null, "shuffle_play_all", 72);
         item.setCommand(this);
         item.setAction("com.altarel.mozart.play.shuffle.tracks");
         screen.addSeparator();
         for (int i=0; i < count; ++i) {
-            TrackInfo track = (TrackInfo) tracks.get(i);
+            MemberInfo track = (MemberInfo) tracks.get(i);
             String url = TrackListScreen.buildTrackListUrl("artist", oid, track.id);
             ToggleButton button = createItem(screen, track, url, (byte) 3);
             button.setMenu(host);
@@ -188,7 +188,7 @@ public final class LibraryBrowseCommand extends LibraryBrowser {
         }        
     }
 
-    public final boolean handleFilterCommand(String name, ActionItem2 item) {
+    public final boolean matchesValue(String name, ActionItem2 item) {
         boolean handled = true;
         // action names are compared by reference
         if ("com.altarel.mozart.play.shuffle.tracks" == name) {
@@ -197,22 +197,22 @@ public final class LibraryBrowseCommand extends LibraryBrowser {
             playTrack(item.getKind());
         } else {
             // pass the action to the parent
-            handled = super.handleFilterCommand(name, item);
+            handled = super.matchesValue(name, item);
         }
         return handled;
     }
 
     /**
-     * Keeps the two actions handled in handleFilterCommand always enabled; names are compared by
+     * Keeps the two actions handled in matchesValue always enabled; names are compared by
      * reference like there.
      */
-    public final boolean updateFilterState(String name, ActionItem2 item) {
+    public final boolean matchesKey(String name, ActionItem2 item) {
         boolean handled = true;
         if (name == "com.altarel.mozart.play.shuffle.tracks"
                 || name == "com.altarel.mozart.tracklist.play.track") {
             item.setEnabled(true);
         } else {
-            handled = super.updateFilterState(name, item);
+            handled = super.matchesKey(name, item);
         }
         return handled;
     }
@@ -231,8 +231,8 @@ public final class LibraryBrowseCommand extends LibraryBrowser {
             if (trackList != player.getQueue() || trackChanged) {
                 player.play(trackList, index, false);
             }
-            if (null != messenger) {
-                messenger.refresh();
+            if (null != super.host) {
+                super.host.refresh();
             }
             // Playback is resumed only for a newly chosen track; the current one is left in its
             // present play or pause state.
@@ -240,7 +240,7 @@ public final class LibraryBrowseCommand extends LibraryBrowser {
                 player.resumePlayback(true);
             }
             // navigate to Now Playing screen
-            messenger.navigate("rn1://localLib/nowPlaying");
+            super.host.openUrl("rn1://localLib/nowPlaying");
 
         } else {
             // no music storage available
@@ -273,7 +273,7 @@ public final class LibraryBrowseCommand extends LibraryBrowser {
             player.playQueue(list, -1, false, true);
             player.resumePlayback(true);
             // navigate to Now Playing screen
-            messenger.navigate("rn1://localLib/nowPlaying");
+            super.host.openUrl("rn1://localLib/nowPlaying");
 
         } else {
             // no music storage available
@@ -285,12 +285,12 @@ public final class LibraryBrowseCommand extends LibraryBrowser {
      * Lists every album with its artist as the second line.
      */
     private void addAllTracks(FilterableListScreen screen, RecordStoreBase cache) {
-        setTitleId(48);
+        navigateToIndex(48);
         ObjectVector albums = cache.listAllIds();
         int count = albums.count;
         for (int i=0; i < count; ++i) {
             TrackContainer album = (TrackContainer) albums.get(i);
-            String title = album.title;
+            String title = album.key;
             album.getUrl();
             addTrackItem(screen, album, title, ITEM_FORMAT_ALBUM);
         }
@@ -324,10 +324,10 @@ public final class LibraryBrowseCommand extends LibraryBrowser {
         ObjectVector genres = cache.listNames();
         int i = 0;
         int count = genres.count;
-        setTitleId(355);
+        navigateToIndex(355);
         for (i=0; i < count; ++i) {
             CopyableNode genre = (CopyableNode) genres.get(i);
-            String title = buildTitle(genre.title, null, 199);
+            String title = buildTitle(genre.key, null, 199);
             screen.addLink(genreArtistsUrl(genre.id), (String) null, title);
         }
     }
@@ -337,15 +337,15 @@ public final class LibraryBrowseCommand extends LibraryBrowser {
      */
     private void addGenreAlbums(FilterableListScreen screen, RecordStoreBase cache, int oid) {
         CopyableNode genre = cache.getGenre(oid);
-        ObjectVector cells = cache.getAlbumsForGenre(genre);
+        ObjectVector cells = cache.listAlbumsByGenre(genre);
         int i = 0;
         int count = cells.count;
-        String title = LocaleManager.getFormattedText(193, genre.title);
-        showHeader(title, true);
+        String title = LocaleManager.getFormattedText(193, genre.key);
+        navigate(title, true);
         screen.addLinkWithIcon(genreAlbumsUrl(oid), null, 333);
         for (i=0; i < count; ++i) {
             CellFactory cell = (CellFactory) cells.get(i);
-            title = buildTitle(cell.title, null, 4);
+            title = buildTitle(cell.key, null, 4);
             screen.addLink(artistAlbumsUrl(cell.id), (String) null, title);
         }
         String url = genreListUrl(cache, genre);
@@ -360,15 +360,15 @@ public final class LibraryBrowseCommand extends LibraryBrowser {
      */
     private void addGenreTracks(FilterableListScreen screen, RecordStoreBase cache, int oid) {
         CopyableNode genre = cache.getGenre(oid);
-        ObjectVector albums = cache.getTracksForGenre(genre);
+        ObjectVector albums = cache.getTracksOfGenre(genre);
         int i = 0;
         int count = albums.count;
-        String title = LocaleManager.getFormattedText(194, genre.title);
-        showHeader(title, true);
+        String title = LocaleManager.getFormattedText(194, genre.key);
+        navigate(title, true);
         screen.addLinkWithIcon(genreTracksUrl(oid), null, 332);
         for (i=0; i < count; ++i) {
             TrackContainer album = (TrackContainer) albums.get(i);
-            title = album.title;
+            title = album.key;
             album.getUrl();
             addTrackItem(screen, album, title, ITEM_FORMAT_ALBUM);
         }
@@ -384,16 +384,16 @@ public final class LibraryBrowseCommand extends LibraryBrowser {
      */
     private void addGenreShuffle(FilterableListScreen screen, RecordStoreBase cache, int oid) {
         CopyableNode genre = cache.getGenre(oid);
-        ObjectVector shuffle = cache.getGenreShuffleTracks(genre);
+        ObjectVector shuffle = cache.getTracksOfGenre(genre);
         int count = shuffle.count;
-        String title = LocaleManager.getFormattedText(195, genre.title);
-        showHeader(title, true);
+        String title = LocaleManager.getFormattedText(195, genre.key);
+        navigate(title, true);
         FormItem item = screen.addLinkWithIcon(null, "shuffle_play_all", 72);
         item.setCommand(this);
         item.setAction("com.altarel.mozart.play.shuffle.tracks");
         screen.addSeparator();
         for (int i=0; i < count; ++i) {
-            TrackInfo track = (TrackInfo) shuffle.get(i);
+            MemberInfo track = (MemberInfo) shuffle.get(i);
             String url = TrackListScreen.buildTrackListUrl("genre", oid, track.id);
             ToggleButton button = createItem(screen, track, url, (byte) 5);
             button.setMenu(host);
@@ -414,16 +414,16 @@ public final class LibraryBrowseCommand extends LibraryBrowser {
         // action that reads it in playTrack.
         this.trackList = resolveContent("allTracks", /* id */-1, cache);
         int size = trackList.size();
-        setTitleId(46);
+        navigateToIndex(46);
         screen.addLinkWithIcon("rn1://localLib/shufflePlayAll", "shuffle_play_all", 72);
         screen.addSeparator();
         for (int i=0; i < size; ++i) {
-            TrackInfo track = (TrackInfo) trackList.get(i);
+            MemberInfo track = (MemberInfo) trackList.get(i);
             String url = TrackListScreen.buildTrackListUrl("allTracks", /* id */-1, track.id);
             ToggleButton button = createItem(screen, track, url, (byte) 5);
             button.setAction("com.altarel.mozart.tracklist.play.track");
             button.setCommand(this);
-            // The row's priority holds its index in trackList, and handleFilterCommand passes it
+            // The row's priority holds its index in trackList, and matchesValue passes it
             // back through getKind to playTrack.
             button.priority = i;
             button.setMenu(host);
@@ -435,7 +435,7 @@ public final class LibraryBrowseCommand extends LibraryBrowser {
      * playlists.
      */
     private void addPlaylists(FilterableListScreen screen, RecordStoreBase cache) {
-        setTitleId(45);
+        navigateToIndex(45);
         PersistentRecord mobile = LibraryBrowser.getOrCreateMobilePlaylist();
         int textId;
         // The mobile playlist link text differs when that playlist is empty.
@@ -446,7 +446,7 @@ public final class LibraryBrowseCommand extends LibraryBrowser {
         }
         screen.addLinkWithIcon("rn1://localLib/playlist&builtin=mobile", null, textId);
         screen.addSeparator();
-        ObjectVector playlists = cache.getAllRecords();
+        ObjectVector playlists = cache.listAllRecords();
         int size = playlists.count;
         final int mobileId = mobile.id;
         int count = 0;
@@ -456,8 +456,8 @@ public final class LibraryBrowseCommand extends LibraryBrowser {
             // empty playlists are hidden.
             if (playlist.id != mobileId && playlist.size() > 0) {
                 int id = playlist.id;
-                String url = PlaylistUrls.playlistUrl(id);
-                String title = playlist.title;
+                String url = PlaylistCommand.playlistUrl(id);
+                String title = playlist.key;
                 screen.addLink(url, (String) null, title);
                 ++count;
             }
@@ -476,16 +476,16 @@ public final class LibraryBrowseCommand extends LibraryBrowser {
     }
 
     /**
-     * Returns null for a cell that the cache cannot index, that is when getCellIndex is negative.
+     * Returns null for a cell that the cache cannot index, that is when getFirstTrackIdForArtist is negative.
      */
     private static String trackListUrl(RecordStoreBase cache, CellFactory cell) {
-        int id = cache.getCellIndex(cell);
+        int id = cache.getFirstTrackIdForArtist(cell);
         return (id >= 0 ? ServerUrls.getArtistUrl(id) : null);
     }
 
     private static String genreListUrl(RecordStoreBase cache, CopyableNode genre) {
-        String name = cache.getGenreName(genre);
-        int id = cache.getGenreId(genre);
+        String name = cache.getGenreLabel(genre);
+        int id = cache.getFirstTrackIdForGenre(genre);
         return ServerUrls.getGenreUrl(id, name);
     }
 

@@ -195,7 +195,7 @@ public class LibraryBrowser extends BrowserPage2
     res.setSecondaryText(LocaleManager.getTextSafe(playTextIndex));
     Bitmap memberThumb = member.findMember(iconSize, iconSize);
 
-    res.applySecondaryFont(memberThumb);
+    res.setTrailingValue(memberThumb);
     res.setVisible(false);
 
     if (markPending)
@@ -217,11 +217,11 @@ public class LibraryBrowser extends BrowserPage2
   {
     Messenger msngr = host;
     msngr.setNewSession(true);
-    msngr.appendUrl(ServerUrls.getHomepageUrl());
+    msngr.pushUrl(ServerUrls.getHomepageUrl());
 
     if (StringUtils.isNotEmpty(extraUrl))
     {
-      msngr.appendUrl(extraUrl);
+      msngr.pushUrl(extraUrl);
     }
 
     msngr.navigate(myUrl, null, 1);
@@ -261,13 +261,13 @@ public class LibraryBrowser extends BrowserPage2
 
       if (id != -1)
       {
-        dl = catalog.getAlbum(id);
+        dl = catalog.getAlbumById(id);
       }
     }
     else if ("playlist".equals(type))
     {
       dl = catalog.getPlaylist(id);
-      navigateTarget = PlaylistUrls.getPlaylistUrl(id);
+      navigateTarget = PlaylistCommand.playlistUrl(id);
     }
     else if ("allTracks".equals(type))
     {
@@ -276,16 +276,16 @@ public class LibraryBrowser extends BrowserPage2
     }
     else if ("genre".equals(type))
     {
-      String genre = catalog.getGenre(id);
+      CopyableNode genre = catalog.getGenre(id);
 
-      dl = ElementList.fromStream(catalog.getTracksByGenre(genre));
+      dl = ElementList.fromStream(catalog.getTracksOfGenre(genre));
       navigateTarget = LibraryBrowseCommand.genreTracksUrl(id);
     }
     else if ("artist".equals(type))
     {
-      String artist = catalog.getArtist(id);
+      CellFactory artist = catalog.getArtist(id);
 
-      dl = ElementList.fromStream(catalog.getTracksByArtist(artist));
+      dl = ElementList.fromStream(catalog.listTracksByArtist(artist));
       navigateTarget = LibraryBrowseCommand.artistTracksUrl(id);
     }
 

@@ -47,31 +47,31 @@ public final class LibraryScreen extends LibraryBrowser implements Committable, 
 		
 		String url;
 		url = config.getString("server.ringbacktonelibrary");
-		if (StringUtil.isNotEmpty(url)) {
+		if (StringUtils.isNotEmpty(url)) {
 			ringbackLibraryItem = list.addLinkWithIcon(url, libraryTitle, 323);
 		}
 		
 		url = config.getString("server.ringbacktonesettings");
-		if (StringUtil.isNotEmpty(url)) {
+		if (StringUtils.isNotEmpty(url)) {
 			ringbackSettingsItem = list.addLinkWithIcon(url, settingsTitle, 324);
 		}
 	}
 	
 	public final void addFooterItems() {
-		if (!StoragePaths.getRoots().isEmpty()) {
-			MenuItem item = new MenuItem(LocaleInfo.getTextSafe(59), 7, -69);
+		if (!StorageUtil.getRoots().isEmpty()) {
+			MenuItem item = new MenuItem(LocaleManager.getTextSafe(59), 7, -69);
 			ThemeImages.loadImages("touch/footer_update_library", null, item);
 			item.hint = item.getTitle();
 			item.action = "com.altarel.mozart.update.library";
-			item.handler = this;
+			item.listener = this;
 			addCommand(item);
 		}
 
-		MenuItem item = new MenuItem(LocaleInfo.getTextSafe(108), 7, -68);
+		MenuItem item = new MenuItem(LocaleManager.getTextSafe(108), 7, -68);
 		ThemeImages.loadImages("touch/footer_memory_info", null, item);
 		item.hint = item.getTitle();
 		item.action = "com.altarel.mozart.memory.info";
-		item.handler = this;
+		item.listener = this;
 		addCommand(item);
 	}
 	
@@ -84,7 +84,7 @@ public final class LibraryScreen extends LibraryBrowser implements Committable, 
 		navigateToIndex(67);
 		
 		if (hasContent) {
-			lastPlayedTrack = DialogFactory.createDualLabelRow();
+			lastPlayedTrack = UiFactory.createDualLabelRow();
 			lastPlayedTrack.setVisible(true);
 			list.addChild(lastPlayedTrack);
 
@@ -106,15 +106,15 @@ public final class LibraryScreen extends LibraryBrowser implements Committable, 
 			addRingbackLinks(list, null, null);
 		} else {
 			list.addTextItemById(178);
-			if (!StoragePaths.getRoots().isEmpty()) {
+			if (!StorageUtil.getRoots().isEmpty()) {
 				list.addTextItemById(179);
 			} else {
-				list.addTextItemByString(LocaleInfo.getTextSafe(350));
+				list.addTextItemByString(LocaleManager.getTextSafe(350));
 			}
 			// With no library content, the ringtone link is added only when the override is
 			// configured, not merely when ringtones are enabled.
 			String taf = config.getString("ringtone.lib.override");
-			if (StringUtil.isNotEmpty(taf)) {
+			if (StringUtils.isNotEmpty(taf)) {
 				addRingtoneList(list, null);
 			}
 			addRingbackLinks(list, null, null);
@@ -124,7 +124,7 @@ public final class LibraryScreen extends LibraryBrowser implements Committable, 
 				group.setStyle(IdCodec.packToken("my-library-link-group"));
 				list.addChild(group);
 	
-				// The link has no URL yet; applyConfig sets it from "server.musicstore".
+				// The link has no URL yet; bind sets it from "server.musicstore".
 				musicStoreItem = group.addLinkWithIcon(null, null, 201);
 				musicStoreItem.setStyle(IdCodec.packToken("my-library-link-item"));
 			}
@@ -152,7 +152,7 @@ public final class LibraryScreen extends LibraryBrowser implements Committable, 
 		}
 		sb.append(")");
 		item.setTitle(sb.toString());
-		item.setEnabled(count > 0 && StringUtil.isNotEmpty((String) item.getPayload()));
+		item.setEnabled(count > 0 && StringUtils.isNotEmpty((String) item.getPayload()));
 	}
 
 	/**
@@ -167,11 +167,11 @@ public final class LibraryScreen extends LibraryBrowser implements Committable, 
 		} 
 		count += 1;
 		
-		DcfResolver library = (DcfResolver) ServiceLocator.getOrCreateCache(2);
-		ArrayList tracks = library.getAllRecords();
+		MediaLibraryStore library = (MediaLibraryStore) CacheManager.getOrCreateCache(2);
+		ObjectVector tracks = library.listAllRecords();
 		for (int i = 0; i < tracks.count; i++) {
 			PersistentRecord record = (PersistentRecord) tracks.get(i);
-			ArrayList ids = record.ids;
+			ObjectVector ids = record.ids;
 			if (!isMobilePlaylist(record)) {
 				if (!ids.isEmpty()) {
 					count += 1;
@@ -211,36 +211,36 @@ public final class LibraryScreen extends LibraryBrowser implements Committable, 
 		try {
 			// check for busy state
 			String emptyLabel = null;
-			AsyncCheck synchronizer = (AsyncCheck) ServiceLocator.peekCache(16);
+			AsyncCheck synchronizer = (AsyncCheck) CacheManager.peekCache(16);
 			// A retry count of exactly 2 is read as busy, and the counts are then replaced by a
 			// busy label. Playlists always show their number.
 			if (synchronizer != null && synchronizer.getRetryCount() == 2) {
-				emptyLabel = LocaleInfo.getTextSafe(368);
+				emptyLabel = LocaleManager.getTextSafe(368);
 			}
 
 			// update titles to include counts
-			DcfResolver library = (DcfResolver) ServiceLocator.getOrCreateCache(2);
-			setCountItemTitle(artistsItem, library.getArtistCount(), emptyLabel, LocaleInfo.getTextSafe(68));
-			setCountItemTitle(albumsItem, library.getAlbumCount(), emptyLabel, LocaleInfo.getTextSafe(69));
-			setCountItemTitle(tracksItem, library.getTrackCount(), emptyLabel, LocaleInfo.getTextSafe(70));
-			setCountItemTitle(genresItem, library.getGenreCount(), emptyLabel, LocaleInfo.getTextSafe(181));		
-			setCountItemTitle(playlistsItem, countTrackItems(), null, LocaleInfo.getTextSafe(71));
+			MediaLibraryStore library = (MediaLibraryStore) CacheManager.getOrCreateCache(2);
+			setCountItemTitle(artistsItem, library.countArtistTracks(), emptyLabel, LocaleManager.getTextSafe(68));
+			setCountItemTitle(albumsItem, library.countAlbumTracks(), emptyLabel, LocaleManager.getTextSafe(69));
+			setCountItemTitle(tracksItem, library.countAllTracks(), emptyLabel, LocaleManager.getTextSafe(70));
+			setCountItemTitle(genresItem, library.countGenreTracks(), emptyLabel, LocaleManager.getTextSafe(181));		
+			setCountItemTitle(playlistsItem, countTrackItems(), null, LocaleManager.getTextSafe(71));
 			
 			if (ringtonesEnabled) {
-				String title = LocaleInfo.getTextSafe(276);
+				String title = LocaleManager.getTextSafe(276);
 				AppConfig config = AppConfig.getInstance();
 				String taf = config.getString("ringtone.lib.override");
 				// With the override set, the ringtone link is always enabled and shows no count.
-				if (StringUtil.isNotEmpty(taf)) {
+				if (StringUtils.isNotEmpty(taf)) {
 					ringtoneItem.setTitle(title);
 					ringtoneItem.setEnabled(true);
 				} else {
-					ChunkNamer library2 = (ChunkNamer) ServiceLocator.getOrCreateCache(14);
+					RingtoneStore library2 = (RingtoneStore) CacheManager.getOrCreateCache(14);
 					setCountItemTitle(ringtoneItem, library2.getCount(), null, title);
 				}
 			}
 		} catch (Exception ex) {
-			AppMidlet.getInstance().onError(ex);
+			GameMidlet.getInstance().onError(ex);
 		}
 	}
 	
@@ -249,8 +249,8 @@ public final class LibraryScreen extends LibraryBrowser implements Committable, 
 
 		// obtain counts
     	try {
-			DcfResolver library = (DcfResolver) ServiceLocator.getOrCreateCache(2);
-			count = library.getTrackCount();
+			MediaLibraryStore library = (MediaLibraryStore) CacheManager.getOrCreateCache(2);
+			count = library.countAllTracks();
 		} catch (Exception ex) {
 		}		
 
@@ -266,7 +266,7 @@ public final class LibraryScreen extends LibraryBrowser implements Committable, 
 		
 		if (ringtonesEnabled) {
 			// ask ringtone library for number of ringtones
-			ChunkNamer library = (ChunkNamer) ServiceLocator.getOrCreateCache(14);
+			RingtoneStore library = (RingtoneStore) CacheManager.getOrCreateCache(14);
 			count = library.getCount();
 		}
 		
@@ -293,11 +293,11 @@ public final class LibraryScreen extends LibraryBrowser implements Committable, 
 	}
 
 	public final void setRunning(boolean running) {
-		DcfResolver library = (DcfResolver) ServiceLocator.getOrCreateCache(2);
+		MediaLibraryStore library = (MediaLibraryStore) CacheManager.getOrCreateCache(2);
 		// Resets the throttle window used by onEvent.
 		lastRefreshTime = System.currentTimeMillis();
 		
-		MediaPlayerAdapter player = (MediaPlayerAdapter) ServiceLocator.getOrCreateCache(6);
+		MediaPlayer player = (MediaPlayer) CacheManager.getOrCreateCache(6);
 		
 		if (running) {
 	        boolean nowHasLibraryContent = hasAnyContent();
@@ -326,7 +326,7 @@ public final class LibraryScreen extends LibraryBrowser implements Committable, 
 			refreshCounts();
 
 	        // reconfigure content based on most recent config data
-	        applyConfig(AppConfig.getInstance());
+	        bind(AppConfig.getInstance());
 	
 		} else {
 			EventBus.getInstance().removeListener(this, "mozart.library.lastPlayedTrackDidChange");
@@ -342,22 +342,22 @@ public final class LibraryScreen extends LibraryBrowser implements Committable, 
 		super.setRunning(running);
 	}
 
-	public final boolean updateFilterState(String command, ActionItem2 sender) {
+	public final boolean matchesKey(String command, ActionItem2 sender) {
 		// Commands are compared by reference, so they must be the same interned string literals.
 		if ("com.altarel.mozart.setupphone" == command) {
-			sender.setEnabled(StringUtil.isNotEmpty(AppConfig.getInstance().getString("server.setup.phone.address")));
+			sender.setEnabled(StringUtils.isNotEmpty(AppConfig.getInstance().getString("server.setup.phone.address")));
 		} else if ("com.altarel.mozart.update.library" == command || "com.altarel.mozart.memory.info" == command) {
 			sender.setEnabled(true);			
 		} else if (sender == artistsItem || sender == genresItem || sender == albumsItem || sender == tracksItem || 
 				sender == playlistsItem || (ringtonesEnabled && sender == ringtoneItem)) {
 			// enabled state of these items is set by refreshCounts
 		} else {
-			return super.updateFilterState(command, sender);
+			return super.matchesKey(command, sender);
 		}
 		return true;
 	}
 
-	public final boolean handleFilterCommand(String command, ActionItem2 sender) {
+	public final boolean matchesValue(String command, ActionItem2 sender) {
 		if ("com.altarel.mozart.setupphone" == command) {
 			openSetupPhone();
 
@@ -369,7 +369,7 @@ public final class LibraryScreen extends LibraryBrowser implements Committable, 
 			Navigator.openUrl("rn1://localLib/memoryUsage");
 
 		} else {
-			return super.handleFilterCommand(command, sender);
+			return super.matchesValue(command, sender);
 		}
 		return true;
 	}
@@ -383,7 +383,7 @@ public final class LibraryScreen extends LibraryBrowser implements Committable, 
 	 * Only items that were built get their URLs, so a config change takes effect without
 	 * rebuilding the menu.
 	 */
-	public final void applyConfig(AppConfig config) {
+	public final void bind(AppConfig config) {
 		String musicStoreUrl = config.getString("server.musicstore");
 		String RTLUrl = config.getString("server.ringbacktonelibrary");
 		String RTSUrl = config.getString("server.ringbacktonesettings");
@@ -398,7 +398,7 @@ public final class LibraryScreen extends LibraryBrowser implements Committable, 
 			ringbackSettingsItem.setUrl(RTSUrl);
 		}
 		
-		super.applyConfig(config);
+		super.bind(config);
 	}
 	
 	public final void onNotification(String notification, Object source, Object arg) {
@@ -416,7 +416,7 @@ public final class LibraryScreen extends LibraryBrowser implements Committable, 
 		trackHeader.setVisible(lastPlayedTrack.visible);
 	}
 
-	public final void onEvent(int eventType, EventType eventSubtype, Object source, Object eventInfo) {
+	public final void onEvent(int eventType, Flag eventSubtype, Object source, Object eventInfo) {
 		boolean forced = false;
 		switch (eventType) {
 		// Events 305 and 306 bypass the throttle. Events 302 and 304 refresh at most once per 1000
@@ -432,7 +432,7 @@ public final class LibraryScreen extends LibraryBrowser implements Committable, 
 				lastRefreshTime = now;
 
 				// execute count refresh using UI thread
-				AppMidlet.getInstance().runOnUi(new Runnable() {
+				GameMidlet.getInstance().runOnUi(new Runnable() {
 					public void run() {
 						refreshCounts();
 					}

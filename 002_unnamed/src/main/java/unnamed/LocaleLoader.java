@@ -27,7 +27,7 @@ public final class LocaleLoader implements ResponseListener {
 
     private void refreshIfModal() {
         if (this.modal) {
-            GameMidlet.getInstance().refreshScreens();
+            GameMidlet.getInstance().refreshAfterRequest();
         }
 
     }

@@ -182,7 +182,7 @@ public final class LocaleManager implements EventListener {
         AppInfo.setBrandName(title);
         AppInfo.setLocale(brand);
         // Listeners are notified after the tables, cache and app info are all replaced.
-        EventBus.getInstance().notifyListeners("resourceutil.localeChanged", (EventType)null, (Object)null);
+        EventBus.getInstance().notifyListeners("resourceutil.localeChanged", (Flag)null, (Object)null);
         return LocaleManager.locale;
     }
 
@@ -410,7 +410,7 @@ public final class LocaleManager implements EventListener {
 
     }
 
-    public final void onEvent(int type, EventType eventType, Object sender, Object data) {
+    public final void onEvent(int type, Flag eventType, Object sender, Object data) {
         switch (type) {
             // Only event 901 is handled; data must be the AppConfig.
             case 901:
@@ -529,7 +529,7 @@ public final class LocaleManager implements EventListener {
             NetRequest request = new NetRequest(url, loader, false, 4);
             request.setAllowTempDownload(false);
             if (isModal) {
-                GameMidlet.getInstance().runLaterWith((String)null, (ActionHandler)null);
+                GameMidlet.getInstance().runLaterWith((String)null, (Command2)null);
             }
 
             connectionManager.submit(request);

@@ -89,8 +89,8 @@ public final class LocalizedStrings {
 		}
 		try {
 			final ByteStream stream = new ByteStream();
-			stream.readFrom(in);
-			final String str = stream.readString();
+			stream.readRemaining(in);
+			final String str = stream.toUtf8String();
 			// Line breaks count as separators; quotes are trimmed from each entry except the last,
 			// which is added as is.
 			final String reduced = str.replace('\n', ' ').replace('\r', ' '); 

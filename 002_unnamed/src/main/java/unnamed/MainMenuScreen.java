@@ -13,9 +13,9 @@ public final class MainMenuScreen extends LibraryBrowser {
     AppConfig config = AppConfig.getInstance();
     boolean phoneActivated =
         config.getBoolean("phone.activated", false);
-    setScreenId(27);
-    // The menu items added here have their enabled state and actions handled in updateFilterState
-    // and handleFilterCommand.
+    navigateToIndex(27);
+    // The menu items added here have their enabled state and actions handled in matchesKey
+    // and matchesValue.
     menu.addIconItem("track", 288, "com.altarel.mozart.settings.playback", this);
     menu.addIconItem("setup", 289, "com.altarel.mozart.setupphone", this);
     String myAccount = config.getString("server.myaccount.address");
@@ -55,7 +55,7 @@ public final class MainMenuScreen extends LibraryBrowser {
     }
   }
 
-  public final boolean updateFilterState(String commandId, ActionItem2 actionItem) {
+  public final boolean matchesKey(String commandId, ActionItem2 actionItem) {
     // Command ids are compared by reference, so callers must pass the same interned literals used
     // when the items were added.
     if ("com.altarel.mozart.setupphone" == commandId) {
@@ -66,12 +66,12 @@ public final class MainMenuScreen extends LibraryBrowser {
         || "com.altarel.mozart.settings.playback" == commandId) {
       actionItem.setEnabled(true);
     } else {
-      return super.updateFilterState(commandId, actionItem);
+      return super.matchesKey(commandId, actionItem);
     }
     return true;
   }
 
-  public final boolean handleFilterCommand(String commandId, ActionItem2 actionItem) {
+  public final boolean matchesValue(String commandId, ActionItem2 actionItem) {
     if ("com.altarel.mozart.setupphone" == commandId) {
       openPhoneSetup();
     } else if ("com.altarel.mozart.loop" == commandId) {
@@ -81,14 +81,14 @@ public final class MainMenuScreen extends LibraryBrowser {
     } else if ("com.altarel.mozart.settings.playback" == commandId) {
       openSettings();
     } else {
-      return super.handleFilterCommand(commandId, actionItem);
+      return super.matchesValue(commandId, actionItem);
     }
     return true;
   }
 
   private void openPhoneSetup() {
     String address = AppConfig.getInstance().getString("server.setup.phone.address");
-    ContactPicker.createContactPicker(address, null, 0);
+    host.navigate(address, null, 0);
   }
 
   private static void setRepeat(ActionItem2 item) {
@@ -103,10 +103,10 @@ public final class MainMenuScreen extends LibraryBrowser {
 
   private void openSettings() {
     BrowserPage2 screen = new BrowserPage2();
-    screen.setScreenId(288);
+    screen.navigateToIndex(288);
     FilterableListScreen menu = screen.getMenuBar();
     syncToggleStates(menu);
-    ContactPicker.show(screen);
+    host.openScreen(screen, 0);
   }
 
   private static void setShuffle(ActionItem2 item) {

@@ -8,7 +8,7 @@ import java.util.Random;
  * Main screen of the app. It handles every "rn1:" URL in accept, builds the footer tabs, and maps
  * footer and menu actions to route URLs through routeTable.
  */
-public final class MainScreen extends Messenger implements NotificationListener {
+public final class MainScreen extends Messenger implements Committable {
     private boolean syncPromptShown = false;
 
     public Player2 player;
@@ -214,7 +214,7 @@ public final class MainScreen extends Messenger implements NotificationListener 
     public void onInit() {
         super.onInit();
         // Registering the "rn1:" scheme is what routes those URLs to accept below.
-        registerScheme(this, "rn1:");
+        addFilter(this, "rn1:");
     }
 
     public boolean accept(Messenger sender, ActionKey key) {
@@ -275,15 +275,15 @@ public final class MainScreen extends Messenger implements NotificationListener 
         } else if (sysurl.startsWith("rn1://localLib/playlist&oid=") ||
                    sysurl.startsWith("rn1://localLib/expandPlaylist&name="))
         {
-            openScreen(new PlaylistPage(sysurl), mode);
+            openScreen(new PlaylistCommand(sysurl), mode);
         } else if ("rn1://localLib/playlist&builtin=mobile".equals(sysurl)) {
-            openScreen(new PlaylistPage(sysurl), mode);
+            openScreen(new PlaylistCommand(sysurl), mode);
         } else if ("rn1://localLib/playlist&auto=rate".equals(sysurl)) {
-            openScreen(new PlaylistPage(sysurl), mode);
+            openScreen(new PlaylistCommand(sysurl), mode);
         } else if ("rn1://localLib/playlist&auto=play".equals(sysurl)) {
-            openScreen(new PlaylistPage(sysurl), mode);
+            openScreen(new PlaylistCommand(sysurl), mode);
         } else if ("rn1://localLib/playlist&auto=add".equals(sysurl)) {
-            openScreen(new PlaylistPage(sysurl), mode);
+            openScreen(new PlaylistCommand(sysurl), mode);
         } else if ("rn1://localLib/playlist/addTracks&builtin=mobile".equals(sysurl)) {
             openScreen(
                 new PlaylistTrackCommand(sysurl, 0),
@@ -371,13 +371,11 @@ public final class MainScreen extends Messenger implements NotificationListener 
         } else if (sysurl.startsWith("rn1://downloads/lowmemory")) {
             openScreen(new CleanupScreen(sysurl), mode);
         } else if (sysurl.startsWith("rn1://browser/wallpaper/detail?")) {
-            // The wallpaper pages open without a mode argument, unlike the other screens in this
-            // chain.
             openScreen(
-                buildWallpaperDetailPage(getUrlParam(sysurl), getNameParam(sysurl)));
+                buildWallpaperDetailPage(getUrlParam(sysurl), getNameParam(sysurl)), mode);
         } else if (sysurl.startsWith("rn1://browser/wallpaper/preview?")) {
             openScreen(
-                buildWallpaperPreviewPage(getUrlParam(sysurl), getNameParam(sysurl)));
+                buildWallpaperPreviewPage(getUrlParam(sysurl), getNameParam(sysurl)), mode);
         } else if (sysurl.startsWith("rn1://browser/licenseUpdate?url=")) {
             // ignore...
         } else if (sysurl.startsWith("rn1://browser/revokeLicense?id=")) {
@@ -390,7 +388,7 @@ public final class MainScreen extends Messenger implements NotificationListener 
             ChannelManager channelManager = (ChannelManager) CacheManager.getOrCreateCache(13);
             int channelId = UrlUtil.getIntParameter(sysurl, "id", 0);
             int itemIndex = UrlUtil.getIntParameter(sysurl, "track", -1);
-            MediaList channel = channelManager.findItem(channelId);
+            AbstractMediaList channel = channelManager.findItem(channelId);
             // A jump only plays when the found channel is the current one. Any other channel id is
             // accepted without doing anything.
             if (channel != null && channelManager.isCurrentItem(channel)) {
@@ -478,7 +476,7 @@ public final class MainScreen extends Messenger implements NotificationListener 
     }
 
     private void openHome(String url, int mode) {
-        HomePage homePage = new HomePage(url);
+        MusicStoreScreen homePage = new MusicStoreScreen(url);
         openScreen(homePage, mode);
         saveDbLocation();
     }
@@ -589,7 +587,7 @@ public final class MainScreen extends Messenger implements NotificationListener 
         openScreen(new DownloadsScreen(sysurl, resetState), mode);
     }
 
-    public void applyConfig(AppConfig config) {
+    public void bind(AppConfig config) {
         // Routes are reloaded before the menus are refreshed, so the refreshed items see the new
         // URLs.
         loadServerUrls();
@@ -608,7 +606,7 @@ public final class MainScreen extends Messenger implements NotificationListener 
         // unmatched page selects a null item.
         String url = UrlUtil.stripJsessionId(page.url);
         MenuItem item = getFooterItem(url);
-        GameMidlet.getInstance().stateTracker.select(item);
+        GameMidlet.getInstance().stateTracker.setTarget(item);
     }
 
     private void checkNativeSync() {
@@ -626,9 +624,9 @@ public final class MainScreen extends Messenger implements NotificationListener 
     }
 
     private void showSyncDialog() {
-        AlertDialog dlg = UiFactory.createJw(3);
-        dlg.callback = new ActionHandler() {
-            public void handle(AlertDialog alert, int id, Object payload) {
+        DialogForm dlg = UiFactory.createDialog(3);
+        dlg.callback = new Command2() {
+            public void handle(DialogForm alert, int id, Object payload) {
                 alert.dismiss();
 
                 // Only the button with id 0 triggers a library refresh. Every button dismisses the
@@ -750,11 +748,11 @@ public final class MainScreen extends Messenger implements NotificationListener 
             } else if ("com.altarel.mozart.view.similartracks" == action) {
                 // -1 marks a missing id, and the item is disabled for it. The item's data must
                 // already be a MemberInfo, which bindMenuTitles sets.
-                item.setEnabled(((MemberInfo) ((CaptionedItem2) item).data).position != -1);
+                item.setEnabled(((MemberInfo) ((CaptionedItem) item).data).position != -1);
             } else if ("com.altarel.mozart.view.album" == action) {
-                item.setEnabled(((MemberInfo) ((CaptionedItem2) item).data).slot != -1);
+                item.setEnabled(((MemberInfo) ((CaptionedItem) item).data).slot != -1);
             } else if ("com.altarel.mozart.view.artist" == action) {
-                item.setEnabled(((MemberInfo) ((CaptionedItem2) item).data).sourceIndex != -1);
+                item.setEnabled(((MemberInfo) ((CaptionedItem) item).data).sourceIndex != -1);
             } else if ("com.altarel.mozart.add.to.playlist" == action) {
                 item.setEnabled(true);
             } else {
@@ -769,7 +767,7 @@ public final class MainScreen extends Messenger implements NotificationListener 
         // such as the store, falls through to the checks below.
         String url = getRouteUrl(action);
         if (url != null) {
-            navigateTo(url, null, 0);
+            navigate(url, null, 0);
         } else if ("com.altarel.mozart.view.album" == action) {
             openAlbum(item);
         } else if ("com.altarel.mozart.view.artist" == action) {
@@ -825,7 +823,7 @@ public final class MainScreen extends Messenger implements NotificationListener 
         IntList trackArray = new IntList(collection.getIds());
         RingtoneListModel list =
             new RingtoneListModel(trackArray, collection);
-        list.getOwner().setAttribute(10001, "rn1://localLib/tracks");
+        list.getOwner().put(10001, "rn1://localLib/tracks");
         // Random.nextInt throws IllegalArgumentException for a size of 0, so an empty collection
         // fails here. With 50 tracks, the start index is 0 to 49.
         int position = new Random().nextInt(trackArray.size);
@@ -853,7 +851,7 @@ public final class MainScreen extends Messenger implements NotificationListener 
             message = LocaleManager.getTextSafe(msgid);
         }
 
-        AlertDialog dlg = UiFactory.createJw(2);
+        DialogForm dlg = UiFactory.createDialog(2);
         dlg.callback = this;
         dlg.setTitle(LocaleManager.getTextSafe(311));
         dlg.setMessage(message);
@@ -1010,7 +1008,7 @@ public final class MainScreen extends Messenger implements NotificationListener 
     private static BrowserPage2 buildWallpaperDetailPage(String url,
         String name) {
         BrowserPage2 page = new BrowserPage2();
-        FilterableListScreen contentList = page.getContentList();
+        FilterableListScreen contentList = page.getMenuBar();
 
         page.navigateToIndex(290);
         Rect bounds = ScreenLayout.getInstance().getScreenBounds();
@@ -1044,7 +1042,7 @@ public final class MainScreen extends Messenger implements NotificationListener 
     private static BrowserPage2 buildWallpaperPreviewPage(String url,
         String name) {
         BrowserPage2 page = new BrowserPage2();
-        FilterableListScreen contentList = page.getContentList();
+        FilterableListScreen contentList = page.getMenuBar();
         page.navigateToIndex(290);
         contentList.addTitle(name);
 
@@ -1068,11 +1066,11 @@ public final class MainScreen extends Messenger implements NotificationListener 
         return page;
     }
 
-    private static CaptionedItem2 findMenuItem(Menu menu, String action,
+    private static CaptionedItem findMenuItem(Menu menu, String action,
         Object data) {
         ObjectVector items = menu.items;
         for (int i = 0; i < items.size(); i++) {
-            CaptionedItem2 item = (CaptionedItem2) items.get(i);
+            CaptionedItem item = (CaptionedItem) items.get(i);
             // Only the first item with this action is changed. Its data is overwritten, and null
             // is returned when the menu has no such item.
             if (action.equals(item.action)) {
@@ -1086,7 +1084,7 @@ public final class MainScreen extends Messenger implements NotificationListener 
     public static void bindMenuTitles(Menu menu, MemberInfo info) {
         // Binding the same MemberInfo to all four actions is what lets updateFilterState and the
         // open handlers read the item's ids.
-        menu.setTitle(info.title);
+        menu.setTitle(info.getLabel());
         findMenuItem(menu, "com.altarel.mozart.view.artist", info);
         findMenuItem(menu, "com.altarel.mozart.view.album", info);
         findMenuItem(menu, "com.altarel.mozart.view.similartracks", info);

@@ -400,7 +400,7 @@ public final class MarqueeText extends TextElement {
      */
     public final int getInset() {
         // Packs localX into the high 16 bits and localY into the low 16 bits.
-        return localY | (localX << 16);
+        return y | (x << 16);
     }
 
     public final void onReset() {

@@ -75,7 +75,6 @@ public final class Md5Digest extends BlockDigest {
 		return 16;
 	}
 
-	@Override
 	public final byte[] digest() {
 		final byte[] outputArray = new byte[16];
 		writeDigest(outputArray, 0);

@@ -62,7 +62,7 @@ public final class MediaItemView extends Task
 
                 if ((messenger = getMessenger()) != null)
                 {
-                    messenger.openLink(link);
+                    messenger.openUrl(link);
                     return;
                 }
 
@@ -340,7 +340,7 @@ public final class MediaItemView extends Task
         boolean proceed = true;
 
         if (advancing && canGoBack())
-            proceed = (transport.canPrevious(true) && !isLocked());
+            proceed = (transport.skipPrevious(true) && !isLocked());
 
         if (proceed && position > 0)
         {
@@ -357,11 +357,11 @@ public final class MediaItemView extends Task
         boolean proceed = true;
 
         if (advancing && canGoBack())
-            proceed = (transport.canNext(true) && !isLocked());
+            proceed = (transport.skipNext(true) && !isLocked());
 
         if (proceed)
         {
-            int size = currentItem.getSize();
+            int size = currentItem.size();
 
             if (position < size - 1)
             {
@@ -386,7 +386,7 @@ public final class MediaItemView extends Task
         return super.canScroll() && ((mediaList = getItem()) == null || mediaList.sortable);
     }
 
-    public final boolean isFocusable()
+    public final boolean isActivatable()
     {
         return true;
     }
@@ -397,7 +397,7 @@ public final class MediaItemView extends Task
 
         // Listening to the navigator while hidden and to the transport while shown.
         navigator.removeListener(this);
-        transport.attach(this);
+        transport.addListener(this);
     }
 
     public final void onHide()
@@ -405,7 +405,7 @@ public final class MediaItemView extends Task
         super.onHide();
 
         navigator.addListener(this);
-        transport.detach(this);
+        transport.removeListener(this);
     }
 
     public final void setText(int index, String text)

@@ -440,7 +440,7 @@ public final class MediaLibraryStore extends RecordStoreBase {
       }
 
       // Runs even after a swallowed exception, so a partial load is still reported as loaded.
-      this.onAlbumLoaded(album);
+      this.rebuildContainer(album);
       album.state = 3;
    }
 
@@ -699,15 +699,15 @@ public final class MediaLibraryStore extends RecordStoreBase {
             // so a name hash never points at nothing.
             int recordId = cursor.nextIndex();
             IntList trackIds;
-            if ((trackIds = (IntList)cursor.getValue()).isEmpty()) {
+            if ((trackIds = (IntList)trackLists.getValue2(recordId)).isEmpty()) {
                cursor.remove();
                this.recordCache.removeRecord(table, recordId);
                IntEnumeration nameCursor = nameLists.newCursor();
 
                while(nameCursor.hasMoreElements()) {
-                  nameCursor.nextIndex();
+                  int nameId = nameCursor.nextIndex();
                   IntList recordIds;
-                  (recordIds = (IntList)nameCursor.getValue()).remove2(recordId);
+                  (recordIds = (IntList)nameLists.getValue2(nameId)).remove2(recordId);
                   if (recordIds.isEmpty()) {
                      nameCursor.remove();
                   }
@@ -725,7 +725,7 @@ public final class MediaLibraryStore extends RecordStoreBase {
       for(int i = 0; i < albumCount; ++i) {
          TrackContainer album = (TrackContainer)albums.get(i);
          this.fetchAlbumTracks(album);
-         this.refreshAlbum(album, true, false);
+         this.applyContainerDefaults(album, true, false);
       }
 
       return albums;
@@ -841,7 +841,7 @@ public final class MediaLibraryStore extends RecordStoreBase {
 
             track.modifiedTime = time;
             // The final flag is true when the value is 4 or more.
-            this.notifyTrackUpdate(track, 10512, time, 40, value >= 4);
+            this.updateRecencyList(track, 10512, time, 40, value >= 4);
          }
 
          this.putRecord(table, (RecordEntry2)stored, true);

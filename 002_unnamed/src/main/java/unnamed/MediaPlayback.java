@@ -83,8 +83,8 @@ public final class MediaPlayback {
   public final Player open() throws Throwable {
     if (source instanceof ContentDownloader) {
       ContentDownloader download = (ContentDownloader) source;
-      download.connect();
-      return createPlayerFromStream(mode, download.getInputStream(), download.getContentType(),
+      download.awaitResponse();
+      return createPlayerFromStream(mode, download.openInputStream(), download.getContentType(),
           download.getContentLength());
     }
     if (source instanceof ByteSourceStream) {
@@ -245,7 +245,7 @@ public final class MediaPlayback {
 
   public final void addListener(EventListener listener) {
     if (source instanceof ConnectionTask) {
-      ((ConnectionTask) source).removeListener(listener);
+      ((ConnectionTask) source).addListener(listener);
     } else if (source instanceof ByteSourceStream) {
       ((ByteSourceStream) source).onEvent(listener);
     }

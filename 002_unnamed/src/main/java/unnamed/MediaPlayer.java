@@ -11,7 +11,7 @@ import javax.microedition.media.PlayerListener;
 import javax.microedition.media.control.VolumeControl;
 
 public final class MediaPlayer
-        implements Channel, Runnable, PlayerListener, EventListener, NotificationListener
+        implements Channel, Runnable, PlayerListener, EventListener, Committable
 {
 
     private static final long[] ZERO_PAIR = new long[] { 0L, 0L };

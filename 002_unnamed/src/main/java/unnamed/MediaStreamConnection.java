@@ -130,7 +130,7 @@ public final class MediaStreamConnection extends ByteSourceStream implements The
             // An active control reports the content as RMML; otherwise a download error with code
             // 100002 is raised.
             if ((activatable = super.control) != null && activatable.isActive()) {
-                fail(new ContentException(12, s, "RMML received", s1));
+                fail(new DetailedStoreException(12, s, "RMML received", s1));
                 return;
             }
             fail(new DownloadException(100002));

@@ -169,12 +169,12 @@ public final class MemberInfo extends RecordEntry2 implements ByteChannel, Label
         }
     }
     public final String getDescriptor() {
-        StringIdTable pool = getPool().getNameTable();
+        StringIdTable pool = getPool().getLibrary();
         return RecordEntry2.decodePrefixed(descriptor, pool);
     }
     public final void setDescriptor(String s) {
-        StringIdTable pool = getPool().getNameTable();
-        descriptor = RecordEntry2.encodePrefix2(s, pool, SEPARATORS);
+        StringIdTable pool = getPool().getLibrary();
+        descriptor = encodePrefix(s, pool, SEPARATORS);
     }
     public final void setProtected(boolean enabled) {
         if (enabled) {
@@ -235,7 +235,7 @@ public final class MemberInfo extends RecordEntry2 implements ByteChannel, Label
             return this.getLabel();
         }
         StringIdTable nameTable;
-        return RecordEntry2.decodePrefixed(this.descriptor, nameTable = getPool().getNameTable());
+        return RecordEntry2.decodePrefixed(this.descriptor, nameTable = getPool().getLibrary());
     }
     public final boolean isPrivate() {
         if (((this.flags & 64)) != 0) {
@@ -346,7 +346,7 @@ public final class MemberInfo extends RecordEntry2 implements ByteChannel, Label
         if (this.rawName == null) {
             return;
         }
-        if ((encoded = RecordEntry2.encodeWithPrefix(this.rawName, root, getPool().getNameTable())).length() == this.rawName.length()) {
+        if ((encoded = encodeWithPrefix(this.rawName, root, getPool().getLibrary())).length() == this.rawName.length()) {
             return;
         }
         this.rawName = encoded;
@@ -382,7 +382,7 @@ public final class MemberInfo extends RecordEntry2 implements ByteChannel, Label
         RecordStoreBase pool = getPool();
         StringIdTable nameTable;
         String decoded;
-        if ((decoded = RecordEntry2.decodePrefixed(this.rawName, nameTable = pool.getNameTable())) == null) {
+        if ((decoded = RecordEntry2.decodePrefixed(this.rawName, nameTable = pool.getLibrary())) == null) {
             return;
         }
         if (decoded.length() == this.rawName.length()) {
@@ -439,7 +439,7 @@ public final class MemberInfo extends RecordEntry2 implements ByteChannel, Label
     public boolean nameStartsWith(String search) {
         String name = null;
         if (this.resolved) {
-            name = RecordEntry2.decodePrefixed(this.rawName, getPool().getNameTable());
+            name = RecordEntry2.decodePrefixed(this.rawName, getPool().getLibrary());
         } else {
             name = this.rawName;
         }

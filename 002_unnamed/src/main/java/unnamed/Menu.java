@@ -17,7 +17,7 @@ public final class Menu extends Widget2 implements ActionItem2, NodeListener, Fr
     public Object data;
     private int count;
     public ObjectVector items;
-    private CaptionedItem2 focusedItem;
+    private CaptionedItem focusedItem;
     private int minWidth;
     private short flags11;
     private boolean open;
@@ -114,11 +114,11 @@ public final class Menu extends Widget2 implements ActionItem2, NodeListener, Fr
         return this.data;
     }
 
-    private void notifyItemAdded(CaptionedItem2 item) {
+    private void notifyItemAdded(CaptionedItem item) {
         addChild(item);
     }
 
-    private static void disposeItem(CaptionedItem2 item) {
+    private static void disposeItem(CaptionedItem item) {
         item.removeFromParent();
     }
 
@@ -126,24 +126,24 @@ public final class Menu extends Widget2 implements ActionItem2, NodeListener, Fr
         return items.count;
     }
 
-    public final CaptionedItem2 getItem(int index) {
-        return (CaptionedItem2)this.items.get(index);
+    public final CaptionedItem getItem(int index) {
+        return (CaptionedItem)this.items.get(index);
     }
 
-    private void insertItem(CaptionedItem2 item, int index) {
+    private void insertItem(CaptionedItem item, int index) {
         this.items.insert(index, item);
         notifyItemAdded(item);
         requestLayout();
         repaint();
     }
 
-    public final void addItem(CaptionedItem2 item) {
+    public final void addItem(CaptionedItem item) {
         insertItem(item, this.items.count);
     }
 
-    public final CaptionedItem2 createItem(String text, String action, KeyValueMatcher target) {
-        CaptionedItem2 item = UiFactory.createCaptionedItem();
-        item.setText(text);
+    public final CaptionedItem createItem(String text, String action, KeyValueMatcher target) {
+        CaptionedItem item = UiFactory.createCaptionedItem();
+        item.setTitle(text);
         item.action = action;
         item.target = target;
         addItem(item);
@@ -154,7 +154,7 @@ public final class Menu extends Widget2 implements ActionItem2, NodeListener, Fr
         // Each item is detached from this widget before the list is emptied. Focus is cleared so
         // no removed item stays focused.
         for (int i = this.items.count - 1; i >= 0; i--) {
-            CaptionedItem2 item = (CaptionedItem2)this.items.get(i);
+            CaptionedItem item = (CaptionedItem)this.items.get(i);
             disposeItem(item);
         }
         this.items.clear();
@@ -209,7 +209,7 @@ public final class Menu extends Widget2 implements ActionItem2, NodeListener, Fr
         return true;
     }
 
-    public final void onKeyPressed(InputEvent event) {
+    public final void onKeyPressed(Event event) {
         switch (event.keyCode) {
             // These two codes close as cancelled: no item is reported and no action runs.
             case -10004:
@@ -239,7 +239,7 @@ public final class Menu extends Widget2 implements ActionItem2, NodeListener, Fr
     /**
      * Releases of keys handled in onKeyPressed are swallowed so super never sees half of a press.
      */
-    public final void onKeyReleased(InputEvent event) {
+    public final void onKeyReleased(Event event) {
         switch (event.keyCode) {
             case -10004:
             case -10003:
@@ -253,50 +253,50 @@ public final class Menu extends Widget2 implements ActionItem2, NodeListener, Fr
         }
     }
 
-    public final void onPointerPressed(InputEvent event) {
+    public final void onPointerPressed(Event event) {
         if (!isEnabled()) {
             return;
         }
         Point localPos = convertPointFrom(event.region, null);
-        CaptionedItem2 item = findItemAt(localPos);
+        CaptionedItem item = findItemAt(localPos);
         if (item == null || !item.isEnabled()) {
             return;
         }
         setFocusedItem(item, 0, false, false);
     }
 
-    public final void onPointerReleased(InputEvent event) {
+    public final void onPointerReleased(Event event) {
         if (!isEnabled()) {
             return;
         }
         Point localPos = convertPointFrom(event.region, null);
-        CaptionedItem2 item = findItemAt(localPos);
+        CaptionedItem item = findItemAt(localPos);
         if (item == null || !item.isEnabled()) {
             return;
         }
         setFocusedItem(item, 0, false, false);
     }
 
-    public final void onPointerDragged(InputEvent event) {
-        if (!isEnabled() || !InputEvent.isTrackpadFlag()) {
+    public final void onPointerDragged(Event event) {
+        if (!isEnabled() || !Event.isTrackpadFlag()) {
             return;
         }
         onPointerMoved(event);
     }
 
-    public final void onFocusLost(InputEvent event) {
+    public final void onFocusLost(Event event) {
         if (!isEnabled()) {
             return;
         }
         if (this.focusedItem != null) {
-            this.focusedItem.setHighlighted(false);
+            this.focusedItem.setPaintBackground(false);
         }
     }
 
     /**
      * Moving over the already focused item confirms it, the same as pressing select.
      */
-    public final void onPointerMoved(InputEvent event) {
+    public final void onPointerMoved(Event event) {
         if (!isEnabled()) {
             return;
         }
@@ -308,10 +308,10 @@ public final class Menu extends Widget2 implements ActionItem2, NodeListener, Fr
         }
     }
 
-    private CaptionedItem2 findItemAt(Point pos) {
+    private CaptionedItem findItemAt(Point pos) {
         int count = this.items.count;
         for (int i = 0; i < count; i++) {
-            CaptionedItem2 item = (CaptionedItem2)this.items.get(i);
+            CaptionedItem item = (CaptionedItem)this.items.get(i);
             Rect bounds = item.getBounds();
             if (bounds.containsPoint(pos)) {
                 return item;
@@ -327,7 +327,7 @@ public final class Menu extends Widget2 implements ActionItem2, NodeListener, Fr
             return;
         }
         // blink the chosen item a few times before the menu closes
-        this.focusedItem.setHighlighted(true);
+        this.focusedItem.setPaintBackground(true);
         startRepeat();
     }
 
@@ -396,7 +396,7 @@ public final class Menu extends Widget2 implements ActionItem2, NodeListener, Fr
             finish(false);
             return;
         }
-        this.focusedItem.setHighlighted(!this.focusedItem.isHighlighted());
+        this.focusedItem.setPaintBackground(!this.focusedItem.isPaintBackground());
         restartRepeat();
     }
 
@@ -409,7 +409,7 @@ public final class Menu extends Widget2 implements ActionItem2, NodeListener, Fr
      * wrapOut[0] when it wraps. A null current starts from index -1, so forward begins at 0 and
      * backward at the last item. Returns null when the list is empty or every item is disabled.
      */
-    private CaptionedItem2 findNextEnabled(CaptionedItem2 current, int direction, boolean[] wrapOut) {
+    private CaptionedItem findNextEnabled(CaptionedItem current, int direction, boolean[] wrapOut) {
         int count = this.items.count;
         int index = this.items.identityIndexOf(current);
         wrapOut[0] = false;
@@ -422,7 +422,7 @@ public final class Menu extends Widget2 implements ActionItem2, NodeListener, Fr
                 index = count - 1;
                 wrapOut[0] = true;
             }
-            CaptionedItem2 next = (CaptionedItem2)this.items.get(index);
+            CaptionedItem next = (CaptionedItem)this.items.get(index);
             if (next.isEnabled()) {
                 return next;
             }
@@ -434,13 +434,13 @@ public final class Menu extends Widget2 implements ActionItem2, NodeListener, Fr
      * Direction -1 moves focus without highlighting. Exclusive grows the bounds by one item height
      * before scrolling it into view.
      */
-    private void setFocusedItem(CaptionedItem2 item, int direction, boolean exclusive, boolean animated) {
+    private void setFocusedItem(CaptionedItem item, int direction, boolean exclusive, boolean animated) {
         if (this.focusedItem != null) {
-            this.focusedItem.setHighlighted(false);
+            this.focusedItem.setPaintBackground(false);
         }
         this.focusedItem = item;
         if (item != null) {
-            item.setHighlighted(direction != -1);
+            item.setPaintBackground(direction != -1);
             if (exclusive) {
                 Rect bounds = item.getBounds();
                 bounds.shrinkBy(0, -bounds.height);
@@ -454,7 +454,7 @@ public final class Menu extends Widget2 implements ActionItem2, NodeListener, Fr
      * focus, and only then move to the next enabled item and page.
      */
     private void scrollDown() {
-        CaptionedItem2 focused = this.focusedItem;
+        CaptionedItem focused = this.focusedItem;
         ScrollPane pane = getOwnerPanel();
         ScrollPanel view = pane.view;
         Rect viewArea = pane.getViewArea();
@@ -467,7 +467,7 @@ public final class Menu extends Widget2 implements ActionItem2, NodeListener, Fr
         if (focusIfVisible(focused, viewTop, viewH)) {
             return;
         }
-        CaptionedItem2 nextItem = findNextEnabled(focused, 1, this.wrapped);
+        CaptionedItem nextItem = findNextEnabled(focused, 1, this.wrapped);
         boolean wrapped = this.wrapped[0];
         int targetY = 0;
         // Scrolling happens only when the content is taller than the view; otherwise targetY stays
@@ -519,7 +519,7 @@ public final class Menu extends Widget2 implements ActionItem2, NodeListener, Fr
     }
 
     private void scrollUp() {
-        CaptionedItem2 focused = this.focusedItem;
+        CaptionedItem focused = this.focusedItem;
         ScrollPane pane = getOwnerPanel();
         ScrollPanel view = pane.view;
         Rect viewArea = pane.getViewArea();
@@ -532,7 +532,7 @@ public final class Menu extends Widget2 implements ActionItem2, NodeListener, Fr
         if (focusIfVisible(focused, viewTop, viewH)) {
             return;
         }
-        CaptionedItem2 nextItem = findNextEnabled(focused, 2, this.wrapped);
+        CaptionedItem nextItem = findNextEnabled(focused, 2, this.wrapped);
         boolean wrapped = this.wrapped[0];
         int targetY = 0;
         if (this.height > viewArea.height) {
@@ -582,7 +582,7 @@ public final class Menu extends Widget2 implements ActionItem2, NodeListener, Fr
      * Acts once after onShow3 sets pendingScroll. Returns true only when it had to scroll the
      * focused item into view.
      */
-    private boolean scrollWithin(CaptionedItem2 item, int viewTop, int viewH, int direction, boolean animated) {
+    private boolean scrollWithin(CaptionedItem item, int viewTop, int viewH, int direction, boolean animated) {
         if (item == null || !this.pendingScroll) {
             return false;
         }
@@ -591,7 +591,7 @@ public final class Menu extends Widget2 implements ActionItem2, NodeListener, Fr
         if (!visible) {
             int targetY = computeItemY(item, viewH, direction);
             getOwnerFrame().moveTo(new Point(0, targetY), animated);
-            item.setHighlighted(true);
+            item.setPaintBackground(true);
         }
         if (!visible) {
             return true;
@@ -602,11 +602,11 @@ public final class Menu extends Widget2 implements ActionItem2, NodeListener, Fr
     /**
      * Returns true when it only added the highlight, which uses up this key press.
      */
-    private boolean focusIfVisible(CaptionedItem2 item, int viewTop, int viewH) {
-        if (item == null || !overlapsRange(item, viewTop, viewH) || item.isHighlighted()) {
+    private boolean focusIfVisible(CaptionedItem item, int viewTop, int viewH) {
+        if (item == null || !overlapsRange(item, viewTop, viewH) || item.isPaintBackground()) {
             return false;
         }
-        item.setHighlighted(true);
+        item.setPaintBackground(true);
         return true;
     }
 
@@ -614,7 +614,7 @@ public final class Menu extends Widget2 implements ActionItem2, NodeListener, Fr
      * Centres the item in the view: y=100, h=20, viewH=80 gives 100-30=70. A taller item aligns
      * its top (down) or bottom (up) to mid-view: y=100, h=200, viewH=80 gives 60 down and 260 up.
      */
-    private int computeItemY(CaptionedItem2 item, int viewH, int direction) {
+    private int computeItemY(CaptionedItem item, int viewH, int direction) {
         Rect bounds = item.convertRect(item.getScreenBounds(), this);
         int y = bounds.y;
         int h = bounds.height;
@@ -631,7 +631,7 @@ public final class Menu extends Widget2 implements ActionItem2, NodeListener, Fr
      * An item ending exactly at top does not overlap; one starting exactly at top+h still counts
      * as overlapping.
      */
-    private boolean overlapsRange(CaptionedItem2 item, int top, int h) {
+    private boolean overlapsRange(CaptionedItem item, int top, int h) {
         Rect bounds = item.convertRect(item.getScreenBounds(), this);
         if (bounds.getBottom() <= top) {
             return false;
@@ -645,7 +645,7 @@ public final class Menu extends Widget2 implements ActionItem2, NodeListener, Fr
     /**
      * Half-open range: y equal to the bottom edge is outside.
      */
-    private boolean containsY(CaptionedItem2 item, int y) {
+    private boolean containsY(CaptionedItem item, int y) {
         Rect bounds = item.convertRect(item.getScreenBounds(), this);
         int top = bounds.y;
         int bottom = top + bounds.height;
@@ -658,7 +658,7 @@ public final class Menu extends Widget2 implements ActionItem2, NodeListener, Fr
     public final void onShow3() {
         this.pendingScroll = true;
         if (this.focusedItem != null) {
-            this.focusedItem.setHighlighted(false);
+            this.focusedItem.setPaintBackground(false);
         }
     }
 
@@ -675,7 +675,7 @@ public final class Menu extends Widget2 implements ActionItem2, NodeListener, Fr
      * Focuses the first enabled item without highlighting it and scrolls it into view.
      */
     public final void onHide() {
-        CaptionedItem2 item = findNextEnabled(null, 1, this.wrapped);
+        CaptionedItem item = findNextEnabled(null, 1, this.wrapped);
         setFocusedItem(item, -1, true, false);
     }
 
@@ -688,7 +688,7 @@ public final class Menu extends Widget2 implements ActionItem2, NodeListener, Fr
             GameMidlet main = GameMidlet.getInstance();
             int count = this.items.count;
             for (int i = 0; i < count; i++) {
-                CaptionedItem2 item = (CaptionedItem2)this.items.get(i);
+                CaptionedItem item = (CaptionedItem)this.items.get(i);
                 if (!main.dispatchCommand(item.target, item, this.parentMenu)) {
                     item.setEnabled(false);
                 }
@@ -708,8 +708,8 @@ public final class Menu extends Widget2 implements ActionItem2, NodeListener, Fr
         int totalH = 0;
         int count = this.items.count;
         for (int i = 0; i < count; i++) {
-            CaptionedItem2 item = (CaptionedItem2)this.items.get(i);
-            if (!item.hidden) {
+            CaptionedItem item = (CaptionedItem)this.items.get(i);
+            if (!item.visible) {
                 Dimension itemDim = item.constrainSize(kind);
                 if (itemDim.width > maxW) {
                     maxW = itemDim.width;
@@ -746,8 +746,8 @@ public final class Menu extends Widget2 implements ActionItem2, NodeListener, Fr
         int y = area.y;
         int gap = this.spacing;
         for (int i = 0; i < count; i++) {
-            CaptionedItem2 item = (CaptionedItem2)this.items.get(i);
-            if (!item.hidden) {
+            CaptionedItem item = (CaptionedItem)this.items.get(i);
+            if (!item.visible) {
                 // Items are laid out at full content width; only their height comes from the item.
                 Dimension pref = item.constrainSize(itemDim);
                 if (i > 0) {
@@ -783,8 +783,8 @@ public final class Menu extends Widget2 implements ActionItem2, NodeListener, Fr
         int half = gap / 2;
         int y = area.y;
         for (int i = 0; i < count; i++) {
-            Widget2 item = (CaptionedItem2)this.items.get(i);
-            if (!item.hidden) {
+            Widget2 item = (CaptionedItem)this.items.get(i);
+            if (!item.visible) {
                 if (i > 0) {
                     this.divider.paint(g, area.x, y + half, area.width, this.dividerHeight);
                     y += this.dividerHeight;
@@ -832,12 +832,12 @@ public final class Menu extends Widget2 implements ActionItem2, NodeListener, Fr
     public final void applyStyleState() {
         super.applyStyleState();
         // Reads style values; divider painter and height are read only when dividers are enabled.
-        setMaxRepeat(ScrollPanel.getInt(-2147483589, 1));
-        setDividersEnabled(ScrollPanel.getBoolean(-2147483580, false));
+        setMaxRepeat(styleState.getInt2(-2147483589, 1));
+        setDividersEnabled(styleState.getBoolean(-2147483580, false));
         if (this.dividersEnabled) {
-            setDivider(ScrollPanel.getPainter(-2147483581, -2147483568));
-            setDividerHeight(ScrollPanel.getMetric(-2147483569, false, 1));
+            setDivider(styleState.makeBorderPair(-2147483581, -2147483568));
+            setDividerHeight(styleState.getIntOr(-2147483569, false, 1));
         }
-        setSpacing(ScrollPanel.getMetric(-2147483634, true, 0));
+        setSpacing(styleState.getIntOr(-2147483634, true, 0));
     }
 }

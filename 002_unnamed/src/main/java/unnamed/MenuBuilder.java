@@ -133,7 +133,7 @@ public abstract class MenuBuilder {
       softKeys.handleEvent(value);
    }
 
-   public boolean canHandle(InputEvent event) {
+   public boolean canHandle(Event event) {
       ToggleableFrame softKeys;
       // Only event type 1 is forwarded, and only while the soft keys are enabled but not visible.
       if (event.type == 1 && (softKeys = GameMidlet.getInstance().getSoftKeys()) != null

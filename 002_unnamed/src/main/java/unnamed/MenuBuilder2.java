@@ -16,7 +16,7 @@ public final class MenuBuilder2 extends MenuBuilder implements KeyValueMatcher {
       this.registry = GameMidlet.getInstance();
    }
 
-   public final Object getItem(MenuItem item) {
+   public final Object getValue(MenuItem item) {
       return item.firstListener;
    }
 
@@ -69,11 +69,11 @@ public final class MenuBuilder2 extends MenuBuilder implements KeyValueMatcher {
     */
    public final boolean matchesKey(String command, ActionItem2 source) {
       MenuItem item = (MenuItem)source.getPayload();
-      return this.registry.dispatchCommand(item.listener, item, (Object)null);
+      return this.registry.dispatchCommand(item.listener, item, (CommandChain)null);
    }
 
    public final boolean matchesValue(String command, ActionItem2 source) {
       MenuItem item = (MenuItem)source.getPayload();
-      return this.registry.dispatchAction(item.action, item.listener, item, (Object)null);
+      return this.registry.dispatchAction(item.action, item.listener, item, (CommandChain)null);
    }
 }

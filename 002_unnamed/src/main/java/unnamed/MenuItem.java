@@ -7,8 +7,8 @@ import javax.microedition.lcdui.Command;
  * is the default and is the type that may repeat on a page.
  */
 public final class MenuItem implements ActionItem2 {
-    public LocalizedText title;
-    public LocalizedText detail;
+    public StringList title;
+    public StringList detail;
     public LayoutGrid images;
     public LayoutGrid overlayImages;
     public String hint;
@@ -25,8 +25,8 @@ public final class MenuItem implements ActionItem2 {
     private static boolean platformFlagsReady;
 
     public MenuItem() {
-        this.title = new LocalizedText(1);
-        this.detail = new LocalizedText(1);
+        this.title = new StringList(1);
+        this.detail = new StringList(1);
         this.images = new LayoutGrid(1);
         this.overlayImages = new LayoutGrid(1);
         this.type = (byte) 7;
@@ -36,7 +36,7 @@ public final class MenuItem implements ActionItem2 {
 
     public MenuItem(String menuKey, int type, int priority) {
         this();
-        this.title.set(menuKey, 0);
+        this.title.addItem(menuKey, 0);
         this.type = (byte) type;
         this.priority = (short) priority;
     }
@@ -73,11 +73,11 @@ public final class MenuItem implements ActionItem2 {
     }
 
     public final String getTitle(int index) {
-        return this.title.get(index, false);
+        return this.title.getString(index, false);
     }
 
     private void fireTitleChanged(String title, int index) {
-        this.title.set(title, index);
+        this.title.addItem(title, index);
         if (this.firstListener != null) {
             this.firstListener.onItemSelected(this, title, index);
         }
@@ -86,7 +86,7 @@ public final class MenuItem implements ActionItem2 {
         }
     }
 
-    public final GridCell getImage(int index) {
+    public final Bitmap getImage(int index) {
         return this.images.getCell(index, false);
     }
 
@@ -167,7 +167,7 @@ public final class MenuItem implements ActionItem2 {
                 cmdType = 8;
         }
         // The index-0 title is read with true as the second argument, unlike getTitle.
-        String title = this.title.get(0, true);
+        String title = this.title.getString(0, true);
         return new Command(title, cmdType, this.priority);
     }
 

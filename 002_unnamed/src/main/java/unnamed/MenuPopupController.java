@@ -4,7 +4,7 @@ package unnamed;
  * Controller for a popup menu anchored on this component's bounds; it hides the menu while the
  * screen bounds change and shows it again afterwards if it was visible.
  */
-public final class MenuPopupController extends Component implements ResultListener, NotificationListener {
+public final class MenuPopupController extends CaptionedItem implements ResultListener, Committable {
 
     public Menu menuView;
 
@@ -28,7 +28,7 @@ public final class MenuPopupController extends Component implements ResultListen
         AppConfig config = AppConfig.getInstance();
         boolean nativeMenu;
         if (!(nativeMenu = config.getBoolean("com.mobile.ui.enable.native.menu", false)))
-            setKeyCode(-10003);
+            setCode(-10003);
     }
 
     public final void setMenuView(Menu menu) {

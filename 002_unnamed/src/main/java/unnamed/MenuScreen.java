@@ -39,7 +39,7 @@ public final class MenuScreen extends MenuBuilder implements NodeListener,
         return null;
     }
 
-    public final void setItems(final ObjectVector items,
+    public final void buildItems(final ObjectVector items,
             final boolean[] dismiss, final int treeMode) {
         int i, s;
         MenuItem mi;
@@ -149,7 +149,7 @@ public final class MenuScreen extends MenuBuilder implements NodeListener,
         }
     }
 
-    public final boolean canHandle(final InputEvent event) {
+    public final boolean canHandle(final Event event) {
         return false;
     }
 
@@ -164,10 +164,10 @@ public final class MenuScreen extends MenuBuilder implements NodeListener,
     }
 
     public final void onItemChanged(final MenuItem menuItem,
-            final ItemData data2) {
+            final LayoutGrid data2) {
     }
 
-    public final void onItemRemoved(final ItemData data2) {
+    public final void onItemRemoved(final LayoutGrid data2) {
     }
 
 }

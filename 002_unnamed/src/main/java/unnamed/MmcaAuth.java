@@ -48,12 +48,12 @@ public final class MmcaAuth {
         appendHeader(stringbuffer, "X-Scheme", s7);
         stringbuffer.append("\r\n");
         final String s4 = stringbuffer.toString();
-        final ByteBuilder bytebuilder;
-        (bytebuilder = new ByteBuilder()).append(StringUtils.toLatin1Bytes(s4));
+        final ByteStream bytebuilder;
+        (bytebuilder = new ByteStream()).write(StringUtils.toLatin1Bytes(s4));
         if(abyte0 != null) {
-            bytebuilder.append(abyte0);
+            bytebuilder.write(abyte0);
         }
-        bytebuilder.append(footer);
+        bytebuilder.write(footer);
         final byte abyte1[] = bytebuilder.toByteArray();
         return Base64Encoder.encodeToString(abyte1);
     }
@@ -108,21 +108,21 @@ public final class MmcaAuth {
     }
 
     private static byte[] generateSeed() {
-        final ByteBuilder bytebuilder = new ByteBuilder();
+        final ByteStream bytebuilder = new ByteStream();
         final byte abyte0[] = new byte[8];
         BigEndian.writeLong(abyte0, System.currentTimeMillis(), 0);
-        bytebuilder.append(abyte0);
+        bytebuilder.write(abyte0);
         BigEndian.writeLong(abyte0, startTime, 0);
-        bytebuilder.append(abyte0);
+        bytebuilder.write(abyte0);
         BigEndian.writeLong(abyte0, random.nextLong(), 0);
-        bytebuilder.append(abyte0);
+        bytebuilder.write(abyte0);
         return bytebuilder.toByteArray();
     }
 
     private static byte[] deriveKey() {
-        final ByteBuilder bytebuilder;
-        (bytebuilder = new ByteBuilder()).append(StringUtils.toLatin1Bytes("SECRET_KEY_PLACEHOLDER"));
-        bytebuilder.append(footer);
+        final ByteStream bytebuilder;
+        (bytebuilder = new ByteStream()).write(StringUtils.toLatin1Bytes("SECRET_KEY_PLACEHOLDER"));
+        bytebuilder.write(footer);
         return bytebuilder.toByteArray();
     }
 

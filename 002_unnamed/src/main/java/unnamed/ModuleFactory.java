@@ -1,8 +1,8 @@
 package unnamed;
 
-public final class ModuleFactory extends ServiceLocator {
+public final class ModuleFactory extends CacheManager {
    private int layoutState = 0;
-   private Listener owner;
+   private Messenger owner;
 
    public final void onInit() {
       this.computeLayout();
@@ -15,7 +15,7 @@ public final class ModuleFactory extends ServiceLocator {
       total += MediaLibraryStore.getSchemaVersion() * 2;
       int libraryLimit = total;
       int codecStart = total;
-      total += CodecFactory.getStoreVersion() * 2;
+      total += DownloadManager.getStoreVersion() * 2;
       if (maxHandles < libraryLimit) {
          this.layoutState = 1;
       } else if (maxHandles >= codecStart && maxHandles < total) {
@@ -25,13 +25,13 @@ public final class ModuleFactory extends ServiceLocator {
       }
    }
 
-   public final EventListener2 createCacheStore(int index, boolean active) {
+   public final Toggle createCacheStore(int index, boolean active) {
       switch(index) {
       case 0:
-         CodecFactory codecFactory = new CodecFactory(this.resolveMode(0), 7, 9, active);
+         DownloadManager codecFactory = new DownloadManager(this.resolveMode(0), 7, 9, active);
          return codecFactory;
       case 1:
-         CacheLink3 cacheLink = new CacheLink3();
+         ConnectionManager cacheLink = new ConnectionManager();
          return cacheLink;
       case 2:
          MediaLibraryStore libraryStore = new MediaLibraryStore(this.resolveMode(2), IndexOrders.getFirstOrder(), IndexOrders.getSecondOrder(), active);
@@ -43,10 +43,10 @@ public final class ModuleFactory extends ServiceLocator {
          RecordStoreCache recordCache = new RecordStoreCache(active, this.layoutState);
          return recordCache;
       case 5:
-         Link1 link = new Link1();
+         Player2 link = new Player2();
          return link;
       case 6:
-         MediaPlayerAdapter playerAdapter = new MediaPlayerAdapter();
+         MediaPlayer playerAdapter = new MediaPlayer();
          return playerAdapter;
       case 7:
       case 8:
@@ -62,16 +62,16 @@ public final class ModuleFactory extends ServiceLocator {
       case 10:
          return createMemoryCache();
       case 11:
-         return new Register();
+         return new TaskRunner();
       case 13:
          ChannelManager channelManager;
-         (channelManager = new ChannelManager()).owner = this.owner;
+         (channelManager = new ChannelManager()).eventSink = this.owner;
          return channelManager;
       case 14:
-         State state = new State();
+         RingtoneStore state = new RingtoneStore();
          return state;
       case 19:
-         return new LibraryCache();
+         return new PromoManager();
       case 21:
          return createPimCache();
       }
@@ -93,30 +93,30 @@ public final class ModuleFactory extends ServiceLocator {
 
    public final long getClock() {
       long total = 0L;
-      total += ((HttpResponseCache)ServiceLocator.getOrCreateCache(3)).getAvailableSpace();
-      total += ((RecordStoreCache)ServiceLocator.getOrCreateCache(4)).getFreeSpace();
-      total += ((CodecFactory)ServiceLocator.getOrCreateCache(0)).getPendingBytes();
+      total += ((HttpResponseCache)CacheManager.getOrCreateCache(3)).getAvailableSpace();
+      total += ((RecordStoreCache)CacheManager.getOrCreateCache(4)).getFreeSpace();
+      total += ((DownloadManager)CacheManager.getOrCreateCache(0)).getPendingBytes();
       return total;
    }
 
    public final void flushAll(boolean force) {
-      ServiceLocator.closeCache(0, force);
-      ServiceLocator.closeCache(1, force);
-      ServiceLocator.closeCache(5, force);
-      ServiceLocator.closeCache(3, force);
-      ServiceLocator.closeCache(4, force);
-      ServiceLocator.closeCache(6, force);
+      CacheManager.closeCache(0, force);
+      CacheManager.closeCache(1, force);
+      CacheManager.closeCache(5, force);
+      CacheManager.closeCache(3, force);
+      CacheManager.closeCache(4, force);
+      CacheManager.closeCache(6, force);
       super.flushAll(force);
    }
 
-   public final void setOwner(Listener newOwner) {
+   public final void setOwner(Messenger newOwner) {
       this.owner = newOwner;
       // Holding the cache lock for index 13 keeps a manager being created or replaced from missing
       // the owner change.
-      synchronized(ServiceLocator.getLock(13)) {
+      synchronized(CacheManager.getLock(13)) {
          ChannelManager channelManager;
-         if ((channelManager = (ChannelManager)ServiceLocator.peekCache(13)) != null) {
-            channelManager.owner = newOwner;
+         if ((channelManager = (ChannelManager)CacheManager.peekCache(13)) != null) {
+            channelManager.eventSink = newOwner;
          }
 
       }

@@ -18,18 +18,18 @@ public final class MusicStoreScreen extends StoreListScreen {
      * links stay null, so later code must check them.
      */
     public final void buildUi() {
-        FilterableListScreen screen = getListScreen();
+        FilterableListScreen screen = getMenuBar();
         AppConfig config = AppConfig.getInstance();
         boolean preinstall = config.getBoolean("mode.preinstall.nostore", false);
-        setTitleById(73);
+        navigateToIndex(73);
         if (!preinstall) {
             infoLink = screen.addSearchItem(302);
-            browser = UiFactory.createBrowser();
-            browser.setHidden(true);
+            browser = UiFactory.createCoverFlowMenu();
+            browser.setVisible(true);
             screen.addChild(browser);
         }
         libraryLink = screen.addLinkWithIcon(config.getString("mylibrary.url"), null, 74);
-        libraryLink.setHidden(true);
+        libraryLink.setVisible(true);
         if (preinstall) {
             screen.addSeparator();
             screen.addLink(null, "banner", null);
@@ -39,7 +39,7 @@ public final class MusicStoreScreen extends StoreListScreen {
             return;
         } else {
             downloadsLink = screen.addLinkWithIcon("rn1://downloads/nowDownloading", null, 283);
-            downloadsLink.setHidden(true);
+            downloadsLink.setVisible(true);
             screen.addSeparator();
             nowDownloadingLink = screen.addLinkWithIcon(null, null, 201);
             ringtoneLink = screen.addLinkWithIcon(null, null, 300);
@@ -61,19 +61,19 @@ public final class MusicStoreScreen extends StoreListScreen {
         if (ringtoneLink != null) {
             boolean hasUrl = StringUtils.isNotEmpty(ringtoneUrl);
             ringtoneLink.setUrl(ringtoneUrl);
-            ringtoneLink.setHidden(!hasUrl);
+            ringtoneLink.setVisible(!hasUrl);
         }
         if (ringbackLink != null) {
             boolean hasUrl = StringUtils.isNotEmpty(ringbackUrl);
             ringbackLink.setUrl(ringbackUrl);
-            ringbackLink.setHidden(!hasUrl);
+            ringbackLink.setVisible(!hasUrl);
         }
         int visible;
         // Counted after the links above were shown or hidden. With fewer than 4 visible, library
         // and downloads are revealed; nothing here hides them again.
-        if ((visible = getListScreen().countVisible()) < 4) {
-            libraryLink.setHidden(false);
-            downloadsLink.setHidden(false);
+        if ((visible = getMenuBar().countVisible()) < 4) {
+            libraryLink.setVisible(false);
+            downloadsLink.setVisible(false);
         }
         super.bind(config);
     }

@@ -63,7 +63,7 @@ public final class NetRequest extends HttpTask {
      * Maps HTTP status codes to DownloadException codes. Code 1 groups the statuses that may clear
      * up on a later attempt (503, 502, 408). This method never returns normally.
      */
-    public final void onHttpError(int code, String msg) {
+    public final void onError(int code, String msg) {
         switch(code) {
         case HttpConnection.HTTP_NOT_FOUND:
             throw new DownloadException(30000, code, msg);
@@ -262,7 +262,7 @@ public final class NetRequest extends HttpTask {
         return url;
     }
 
-    public final int getProtocol() {
+    public final int getPriority() {
         return protocol;
     }
 
@@ -296,7 +296,7 @@ public final class NetRequest extends HttpTask {
      * entry, or only a stale entry while allowStale is false. If the cached stream fails to open,
      * delivery still happens with a null stream.
      */
-    public final boolean loadFromCache(boolean allowStale) {
+    public final boolean execute(boolean allowStale) {
         if (cache == null) {
             return false;
         }
@@ -485,11 +485,11 @@ public final class NetRequest extends HttpTask {
             input = is;
 
             tmpOutput = new ByteStream();
-            tmpOutput.readAll(input);
+            tmpOutput.readRemaining(input);
             // This is the full resource length, not just the bytes read. For example, 500 bytes
             // read after rangeStart 1000 gives 1500. readContent subtracts rangeStart again.
-            this.contentLength = tmpOutput.length + rangeStart;
-            store = tmpOutput.toInputStream();
+            this.contentLength = tmpOutput.count + rangeStart;
+            store = tmpOutput.toByteArrayInputStream();
             input.close();
 
         } finally {
@@ -609,13 +609,13 @@ public final class NetRequest extends HttpTask {
 
         // Without a valid length, just copy the stream
         if(length < 0) {
-            bytesOut.readAll(inputStream);
+            bytesOut.readRemaining(inputStream);
         } else {
             final long lengthRemain = length - rangeStart;
             if(lengthRemain > Integer.MAX_VALUE) {
                 throw new IOException();
             }
-            bytesOut.readFully(inputStream, (int)lengthRemain);
+            bytesOut.readExactly(inputStream, (int)lengthRemain);
         }
 
         return bytesOut;

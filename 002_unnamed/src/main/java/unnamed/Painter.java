@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public abstract class Painter {
 
-	public boolean isAnimated() {
+	public boolean isSelectable() {
 		return false;
 	}
 

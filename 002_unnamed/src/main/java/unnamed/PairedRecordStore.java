@@ -329,7 +329,7 @@ public final class PairedRecordStore extends PersistentStore {
 	private void writeLookupEntry(int position, int recordId, int offset, int length) throws IOException {
 		ByteStream entry = createLookupEntry(recordId, offset, length);
 		lookupFile.seek(position);
-		entry.writeTo(lookupFile, true);
+		entry.sendTo(lookupFile, true);
 	}
 
 	private void ensureNextId() throws IOException {
@@ -414,11 +414,11 @@ public final class PairedRecordStore extends PersistentStore {
 	private static int flushBuffer(FileStore file, ByteStream buf, boolean force, int position) throws IOException {
 		int size;
 		// Buffers up to 32 KB before writing, unless forced at the end.
-		if ((size = buf.size) < 32768 && !force) {
+		if ((size = buf.count) < 32768 && !force) {
 			return position;
 		}
 		file.seek(position);
-		buf.writeTo(file, false);
+		buf.sendTo(file, false);
 		buf.setSize(0);
 		return position + size;
 	}

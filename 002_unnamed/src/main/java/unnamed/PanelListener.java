@@ -3,5 +3,5 @@ package unnamed;
 /**
  * Arbitrary listener for panel events.
  */
-public interface PanelListener extends EventListener2 {
+public interface PanelListener extends Toggle {
 }

@@ -3,9 +3,9 @@ package unnamed;
 public final class PlayTrackTask implements Runnable {
 
    private final Request owner;
-   private final Track track;
+   private final MemberInfo track;
 
-   public PlayTrackTask(final Request owner, final Track track) {
+   public PlayTrackTask(final Request owner, final MemberInfo track) {
       this.owner = owner;
       this.track = track;
    }
@@ -16,15 +16,15 @@ public final class PlayTrackTask implements Runnable {
       }
       Request.setSuppressed(owner, false);
       final String getUrl = ServerUrls.getLicenseErrorUrl(track.slot, track.position);
-      Request.setStallTimer(owner, new StallTimer(10000L, new TimerListener() {
+      Request.setStallTimer(owner, new TimedEntry(10000L, new FrameListener() {
 
-         public void onFrame(final StallTimer timer, final long interval) {
+         public void onFrame(final TimedEntry timer, final long interval) {
             Request.resetPlayback(owner);
          }
       }));
-      final AppMidlet midlet = AppMidlet.getInstance();
-      midlet.scheduleTimer(Request.getStallTimer(owner));
+      final GameMidlet midlet = GameMidlet.getInstance();
+      midlet.postEvent(Request.getStallTimer(owner));
       Request.setAwaitingPlayback(owner, true);
-      Request.getHost(owner).handleAction(getUrl);
+      Request.getHost(owner).openUrl(getUrl);
    }
 }

@@ -158,7 +158,7 @@ public final class Player2 implements Renderable, EventListener {
 
       if (current != null) {
          // Listeners are notified outside the lock to avoid calling out while holding the monitor.
-         this.listeners.dispatch(1203, EventType.ON, current, this, 17);
+         this.listeners.dispatch(1203, Flag.ON, current, this, 17);
       }
 
    }
@@ -194,9 +194,9 @@ public final class Player2 implements Renderable, EventListener {
    private void saveTrack(Labeled item) {
       // Only mode 0 tracks are stored; store failures are swallowed so playback is not
       // interrupted.
-      if (item instanceof Track && item.getMode() == 0) {
+      if (item instanceof MemberInfo && item.getMode() == 0) {
          try {
-            this.getTrackStore().putTrack((Track)item);
+            this.getTrackStore().putTrack((MemberInfo)item);
          } catch (Exception e) {
          }
       }
@@ -234,7 +234,7 @@ public final class Player2 implements Renderable, EventListener {
       String label;
       String extension;
       // a per-extension setting takes precedence over the per-type one
-      if ((type == 2 || type == 5) && UrlUtil.hasExtension(label = item.getLabel()) && StringUtil.isNotEmpty(extension = UrlUtil.getExtension(label))) {
+      if ((type == 2 || type == 5) && UrlUtil.hasExtension(label = item.getLabel()) && StringUtils.isNotEmpty(extension = UrlUtil.fileExtension(label))) {
          preference = config.getInt(key + "." + extension, -1);
       }
 
@@ -286,10 +286,10 @@ public final class Player2 implements Renderable, EventListener {
             this.startEngine(item, offset);
             this.lastStarted = item;
             started = item;
-         } catch (CodedException e) {
+         } catch (ErrorCodeException e) {
             // Code 60005 is rethrown to the caller; every other failure is routed to handleError
             // with code 2 unless it carries its own.
-            if (e.code == 60005) {
+            if (e.errorCode == 60005) {
                throw e;
             }
 
@@ -301,8 +301,8 @@ public final class Player2 implements Renderable, EventListener {
          if (error != null) {
             this.playing = false;
             int errorCode = 2;
-            if (error instanceof AppException) {
-               errorCode = ((AppException)error).getErrorCode();
+            if (error instanceof RuntimeFault) {
+               errorCode = ((RuntimeFault)error).getErrorCode();
             }
 
             this.handleError(errorCode);
@@ -310,7 +310,7 @@ public final class Player2 implements Renderable, EventListener {
       }
 
       if (started != null) {
-         this.listeners.dispatch(1201, EventType.ON, started, this, 17);
+         this.listeners.dispatch(1201, Flag.ON, started, this, 17);
          // Prepares the following item so the engine can start it without delay.
          this.prefetchNext();
       }
@@ -371,8 +371,8 @@ public final class Player2 implements Renderable, EventListener {
 
    private boolean isCached(Labeled item) {
       DownloadManager manager;
-      if (item instanceof Track) {
-         int trackPosition = ((Track)item).position;
+      if (item instanceof MemberInfo) {
+         int trackPosition = ((MemberInfo)item).position;
          if ((manager = this.getDownloads()) == null) {
             return false;
          } else {
@@ -488,7 +488,7 @@ public final class Player2 implements Renderable, EventListener {
       if ((state = this.getEngine().getState()) != 2 && state != 1) {
          this.stopPlayback();
          if (this.moveNext()) {
-            this.listeners.dispatch(1204, EventType.ON, this.getCurrentItem(), this, 17);
+            this.listeners.dispatch(1204, Flag.ON, this.getCurrentItem(), this, 17);
             return true;
          } else {
             return false;
@@ -523,7 +523,7 @@ public final class Player2 implements Renderable, EventListener {
       }
 
       if (size > 0) {
-         this.listeners.dispatch(1202, EventType.ON, current, this, 17);
+         this.listeners.dispatch(1202, Flag.ON, current, this, 17);
       }
 
    }
@@ -591,7 +591,7 @@ public final class Player2 implements Renderable, EventListener {
       }
 
       if (moved) {
-         this.listeners.dispatch(1205, EventType.ON, current, this, 17);
+         this.listeners.dispatch(1205, Flag.ON, current, this, 17);
       }
 
       return moved;
@@ -620,7 +620,7 @@ public final class Player2 implements Renderable, EventListener {
       }
 
       this.lastStarted = null;
-      AppException error = null;
+      RuntimeFault error = null;
       Labeled item = this.getCurrentItem();
       int trackPosition = -1;
       boolean protectedTrack = false;
@@ -628,18 +628,18 @@ public final class Player2 implements Renderable, EventListener {
       boolean odf = false;
       boolean retryAvailable = false;
       boolean offered = false;
-      Track track = null;
-      if (item instanceof Track) {
-         Track current;
-         track = current = (Track)item;
+      MemberInfo track = null;
+      if (item instanceof MemberInfo) {
+         MemberInfo current;
+         track = current = (MemberInfo)item;
          if (protectedTrack = current.isAnnotationOrVolatile()) {
-            dcf = current.isDcf();
-            odf = current.isOdf();
+            dcf = current.isAnnotation();
+            odf = current.isVolatile();
          }
 
          trackPosition = current.position;
          String retryAddress = AppConfig.getInstance().getString("server.retry.download.address");
-         retryAvailable = current.position != -1 && StringUtil.isNotEmpty(retryAddress);
+         retryAvailable = current.position != -1 && StringUtils.isNotEmpty(retryAddress);
       }
 
       // while advancing automatically, skip over failing items a limited number of times
@@ -700,7 +700,7 @@ public final class Player2 implements Renderable, EventListener {
 
       if (!offered && this.listener != null) {
          if (error != null) {
-            error.params = new String[]{Integer.toString(errorCode)};
+            error.errorDetails = new String[]{Integer.toString(errorCode)};
             this.listener.showError(error);
             return;
          }
@@ -749,7 +749,7 @@ public final class Player2 implements Renderable, EventListener {
       return found;
    }
 
-   public final synchronized void onEvent(int eventId, EventType type, Object data, Object source) {
+   public final synchronized void onEvent(int eventId, Flag type, Object data, Object source) {
       switch(eventId) {
       case 601:
          Labeled current = this.getCurrentItem();
@@ -785,7 +785,7 @@ public final class Player2 implements Renderable, EventListener {
       }
 
       if (changed) {
-         this.listeners.dispatch(1207, EventType.ON, (Object)null, this, 17);
+         this.listeners.dispatch(1207, Flag.ON, (Object)null, this, 17);
       }
 
    }
@@ -814,7 +814,7 @@ public final class Player2 implements Renderable, EventListener {
       }
 
       if (changed) {
-         this.listeners.dispatch(1206, EventType.ON, (Object)null, this, 17);
+         this.listeners.dispatch(1206, Flag.ON, (Object)null, this, 17);
       }
 
    }
@@ -898,7 +898,7 @@ public final class Player2 implements Renderable, EventListener {
       this.handlingError = false;
    }
 
-   private void notifyError(Track track) {
+   private void notifyError(MemberInfo track) {
       // Only one error prompt at a time; handlingError stays set until retry or a new queue clears
       // it.
       if (this.listener != null && !this.handlingError) {
@@ -921,9 +921,9 @@ public final class Player2 implements Renderable, EventListener {
    private static int getItemType(Labeled item) {
       switch(item.getMode()) {
       case 0:
-         if (item instanceof Track) {
-            Track track;
-            if ((track = (Track)item).isNative()) {
+         if (item instanceof MemberInfo) {
+            MemberInfo track;
+            if ((track = (MemberInfo)item).isNative()) {
                return 3;
             } else {
                return track.isAnnotationOrVolatile() ? 2 : 5;
@@ -934,9 +934,9 @@ public final class Player2 implements Renderable, EventListener {
       case 1:
          return 1;
       case 2:
-         if (item instanceof Track) {
-            Track track;
-            if ((track = (Track)item).isNative()) {
+         if (item instanceof MemberInfo) {
+            MemberInfo track;
+            if ((track = (MemberInfo)item).isNative()) {
                return 4;
             }
          }
@@ -965,13 +965,13 @@ public final class Player2 implements Renderable, EventListener {
 
    public final ByteSourceStream getSource(Object item) {
       Labeled resolved;
-      if ((resolved = this.resolveAlias((Labeled)item)) instanceof Track) {
-         Track track = (Track)resolved;
+      if ((resolved = this.resolveAlias((Labeled)item)) instanceof MemberInfo) {
+         MemberInfo track = (MemberInfo)resolved;
          if (!track.isNative()) {
             String label;
-            if (!MediaStreamConnection.isSupported(label = track.getLabel())) {
+            if (!MediaStreamConnection.canHandle(label = track.getLabel())) {
                return null;
-            } else if (StringUtil.isNotEmpty(label)) {
+            } else if (StringUtils.isNotEmpty(label)) {
                return new MediaStreamConnection(label, false);
             } else {
                throw new DetailedException(29999, "", track);
@@ -981,24 +981,24 @@ public final class Player2 implements Renderable, EventListener {
          }
       } else {
          String label;
-         if (!StringUtil.isNotEmpty(label = resolved.getLabel())) {
+         if (!StringUtils.isNotEmpty(label = resolved.getLabel())) {
             throw new DetailedException(29999, "", resolved);
          } else {
-            return !MediaStreamConnection.isSupported(label) ? null : new MediaStreamConnection(label, resolved instanceof RecordEntry);
+            return !MediaStreamConnection.canHandle(label) ? null : new MediaStreamConnection(label, resolved instanceof RecordEntry);
          }
       }
    }
 
    private Labeled findAlternate(Labeled item) {
-      if (!(item instanceof Track)) {
+      if (!(item instanceof MemberInfo)) {
          return null;
       } else if (item.getMode() != 2) {
          return null;
       } else {
          int index;
-         Track stored;
+         MemberInfo stored;
          // prefer a locally stored copy of a remote track when one is usable
-         if ((index = item.getIndex()) != -1 && (stored = this.getTrackStore().findTrack(index)) != null && stored.kind == 0 && (stored.isNative() || stored.isResolvable())) {
+         if ((index = item.getIndex()) != -1 && (stored = this.getTrackStore().findTrackById(index)) != null && stored.kind == 0 && (stored.isNative() || stored.isResolvable())) {
             return stored;
          } else {
             return item;

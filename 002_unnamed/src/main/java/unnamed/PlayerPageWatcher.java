@@ -6,7 +6,7 @@ import java.util.Enumeration;
  * Shows or hides the current page's player controls according to playback state, and follows page
  * changes and player events.
  */
-public final class PlayerPageWatcher implements EventListener, NotificationListener {
+public final class PlayerPageWatcher implements EventListener, Committable {
     private boolean playing;
     public boolean suppressed;
     private BrowserPage currentPage;
@@ -23,7 +23,7 @@ public final class PlayerPageWatcher implements EventListener, NotificationListe
         this.setPlaying(1 == state || 2 == state);
         EventBus eventBus = EventBus.getInstance();
         eventBus.addListener(this, "com.altarel.mobile.ui.page.transition.start");
-        this.onPageChanged(messenger.activePage);
+        this.onPageChanged(messenger.currentPage);
     }
 
     public final void onExit() {

@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class Playlist {
+public final class Playlist implements Owner {
    private ObjectVector items = new ObjectVector();
    private int currentIndex = -1;
 

@@ -26,7 +26,7 @@ public final class PlaylistCommand extends LibraryBrowser {
         int oid;
         if ((oid = UrlUtil.getIntParameter(args, "oid", -1)) != -1) {
             try {
-                playlist = store.getRecordById(oid);
+                playlist = store.findRecordById(oid);
                 // Types 10510, 10511 and 10512 are the auto playlists and get their own modes.
                 switch (playlist.type) {
                     case 10510:
@@ -87,7 +87,7 @@ public final class PlaylistCommand extends LibraryBrowser {
     }
 
     private void setTitleText(String text) {
-        setTitle(text.toUpperCase(), true);
+        navigate(text.toUpperCase(), true);
     }
 
     private void setTitleRes(int res) {
@@ -98,12 +98,12 @@ public final class PlaylistCommand extends LibraryBrowser {
      * Played and added lists are compacted before their items are listed.
      */
     public final void buildUi() {
-        FilterableListScreen screen = getListScreen();
+        FilterableListScreen screen = getMenuBar();
         CacheManager.getOrCreateCache(2);
         switch (mode) {
             case 0:
                 addPlaylistItems(screen);
-                setTitleText(playlist.name);
+                setTitleText(playlist.key);
                 return;
             case 1:
                 addBuiltinItems(screen);
@@ -262,7 +262,7 @@ public final class PlaylistCommand extends LibraryBrowser {
         Player2 player = (Player2)CacheManager.getOrCreateCache(5);
         player.playQueue(resolveContent("playlist", playlist.id, store), -1, false, true);
         player.resumePlayback(true);
-        ContactPicker.openUrl("rn1://localLib/nowPlaying");
+        host.openUrl("rn1://localLib/nowPlaying");
     }
 
     private static Player2 currentPlayer() {
@@ -280,12 +280,12 @@ public final class PlaylistCommand extends LibraryBrowser {
             player.clearQueue();
         }
         store.deleteRecord(playlist);
-        ContactPicker.navigate("rn1://localLib/playlists", null, 1);
+        host.navigate("rn1://localLib/playlists", null, 1);
     }
 
     private void redownloadPlaylist(PersistentRecord playlist) {
         CacheManager.getOrCreateCache(2);
         String url = ServerUrls.getRedownloadUrl(playlist.elements());
-        ContactPicker.openUrl(url);
+        host.openUrl(url);
     }
 }

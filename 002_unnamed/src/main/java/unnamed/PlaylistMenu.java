@@ -11,7 +11,7 @@ public final class PlaylistMenu extends GridLayout {
  }
 
  public final void setItems(ObjectVector items) {
-  removeAllChildren();
+  removeAllChildren2();
   // Columns are set to zero while children are added, then set to the item count.
   setColumnCount(0);
   // The selection is cleared before the new cells exist, so the old selection index does not point

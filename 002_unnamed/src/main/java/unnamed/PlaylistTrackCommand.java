@@ -25,19 +25,19 @@ public final class PlaylistTrackCommand extends LibraryBrowser {
     * commands.
     */
    public final void onEnter() {
-      FilterableListScreen screen = this.getListScreen();
+      FilterableListScreen screen = this.getMenuBar();
       RecordStoreBase library = (RecordStoreBase)CacheManager.getOrCreateCache(2);
       switch(this.mode) {
       case 0:
          this.addSelectedTracks(screen, library);
-         this.setHeaderTextId(46);
+         this.navigateToIndex(46);
          this.setSelectable(true);
          this.setScrollable(true);
          break;
       case 1:
          this.removeAllTracks(screen);
          String header = LocaleManager.getTextSafe(114).toUpperCase();
-         this.setHeaderText(header, true);
+         this.navigate(header, true);
          this.setSelectable(true);
          this.setScrollable(true);
       }
@@ -59,7 +59,7 @@ public final class PlaylistTrackCommand extends LibraryBrowser {
       }
 
       this.addMenuItem(confirmItem);
-      MenuItem backItem = new MenuItem(LocaleManager.getTextSafe(88), 0, 0, "com.altarel.mobile.ui.browser.back", (MenuListener)null);
+      MenuItem backItem = new MenuItem(LocaleManager.getTextSafe(88), 0, 0, "com.altarel.mobile.ui.browser.back", (KeyValueMatcher)null);
       this.addMenuItem(backItem);
       if (BrowserPage.isButtonsEnabled()) {
          confirmItem.setFlagsRaw(17);
@@ -72,7 +72,7 @@ public final class PlaylistTrackCommand extends LibraryBrowser {
       PersistentRecord playlist = LibraryBrowser.getOrCreateMobilePlaylist();
       ObjectVector tracks = library.listDeleted();
       // Ids already in the playlist; their rows start checked and are disabled by
-      // updateFilterState.
+      // matchesKey.
       this.selectedTracks = selectionFrom(playlist);
       this.addTrackItems(screen, tracks.elements());
    }
@@ -94,10 +94,10 @@ public final class PlaylistTrackCommand extends LibraryBrowser {
 
       while(tracks.hasMoreElements()) {
          MemberInfo track = (MemberInfo)tracks.nextElement();
-         String title = track.title;
+         String title = track.getLabel();
          String subtitle = track.subtitle;
          int id = track.id;
-         StringBuffer label = LibraryBrowser.buildTitle(title, (String)null, 2);
+         String label = LibraryBrowser.buildTitle(title, (String)null, 2);
          TitledItem item = screen.addTextItem(null, label, "com.altarel.mozart.playlist.selecttrack", this);
          item.setSwapped(true);
          item.setSubtitleText(subtitle);
@@ -138,7 +138,7 @@ public final class PlaylistTrackCommand extends LibraryBrowser {
 
    }
 
-   public final boolean updateFilterState(String action, ActionItem2 item) {
+   public final boolean matchesKey(String action, ActionItem2 item) {
       // Actions are compared by reference, so only the same string constants match.
       if ("com.altarel.mozart.playlist.removetracks" != action && "com.altarel.mozart.playlist.removealltracks" != action && "com.altarel.mozart.playlist.addtracks" != action) {
          if ("com.altarel.mozart.playlist.selecttrack" == action) {
@@ -146,7 +146,7 @@ public final class PlaylistTrackCommand extends LibraryBrowser {
             item.setEnabled(this.selectedTracks == null || !this.selectedTracks.contains(item.getKind()));
             return true;
          } else {
-            return super.updateFilterState(action, item);
+            return super.matchesKey(action, item);
          }
       } else {
          item.setEnabled(true);
@@ -154,7 +154,7 @@ public final class PlaylistTrackCommand extends LibraryBrowser {
       }
    }
 
-   public final boolean handleFilterCommand(String action, ActionItem2 item) {
+   public final boolean matchesValue(String action, ActionItem2 item) {
       if ("com.altarel.mozart.playlist.removetracks" == action) {
          this.removeSelected();
       } else if ("com.altarel.mozart.playlist.removealltracks" == action) {
@@ -163,7 +163,7 @@ public final class PlaylistTrackCommand extends LibraryBrowser {
          this.addSelected();
       } else {
          if ("com.altarel.mozart.playlist.selecttrack" != action) {
-            return super.handleFilterCommand(action, item);
+            return super.matchesValue(action, item);
          }
 
          this.toggleTrack(item);
@@ -200,8 +200,8 @@ public final class PlaylistTrackCommand extends LibraryBrowser {
          playlist.addItem(track);
       }
 
-      library.savePlaylist(playlist);
-      ContactPicker.refreshViews();
+      library.savePlaylist(playlist, false);
+      host.refresh();
    }
 
    private void removeSelected() {
@@ -220,8 +220,8 @@ public final class PlaylistTrackCommand extends LibraryBrowser {
          playlist.removeItem(track);
       }
 
-      library.savePlaylist(playlist);
-      ContactPicker.refreshViews();
+      library.savePlaylist(playlist, false);
+      host.refresh();
    }
 
    /**
@@ -236,7 +236,7 @@ public final class PlaylistTrackCommand extends LibraryBrowser {
       }
 
       playlist.clearItems();
-      library.savePlaylist(playlist);
-      ContactPicker.refreshViews();
+      library.savePlaylist(playlist, false);
+      host.refresh();
    }
 }

@@ -157,7 +157,7 @@ public final class PreferenceStore {
                         // ignore exception when the storage does not exist
                     }
                     store = RecordStore.openRecordStore(storeName, /* createIfNecessary */true);
-                    stream.writeTo(store);
+                    stream.writeToRecordStore(store);
                 } finally {
                     FileUtil.closeRecordStore(store);
                 }

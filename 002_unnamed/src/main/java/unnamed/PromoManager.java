@@ -576,7 +576,7 @@ public final class PromoManager
             else
             {
                 // add new
-                ms.addRecord(rs);
+                ms.writeToRecordStore(rs);
             }
         }
         catch (RecordStoreException e)

@@ -3,5 +3,5 @@ package unnamed;
 /**
  * Marker type with no members of its own.
  */
-public interface ReadyListener extends EventListener2 {
+public interface ReadyListener extends Toggle {
 }

@@ -72,17 +72,17 @@ public final class RecordResource extends RecordBase {
       } catch (UnsupportedEncodingException e) {
         continue;
       }
-      writeEntry(headerStream, headerSize + dataStream.size, id, (byte)1);
+      writeEntry(headerStream, headerSize + dataStream.count, id, (byte)1);
       dataStream.write(encoded);
     }
 
     // The end marker's offset marks the end of the last string, so each string's length is the
     // next offset minus its own.
-    writeEntry(headerStream, headerSize + dataStream.size, Integer.MIN_VALUE, (byte)0);
+    writeEntry(headerStream, headerSize + dataStream.count, Integer.MIN_VALUE, (byte)0);
 
-    ByteStream result = new ByteStream(8 + headerStream.size + dataStream.size);
+    ByteStream result = new ByteStream(8 + headerStream.count + dataStream.count);
     result.writeInt(-296924912);
-    result.writeInt(headerStream.size);
+    result.writeInt(headerStream.count);
     result.append(headerStream);
     result.append(dataStream);
     return result;
@@ -142,10 +142,10 @@ public final class RecordResource extends RecordBase {
       // The old store is removed first so it holds only the one new record.
       deleteStore(storeName);
       store = RecordStore.openRecordStore(storeName, true);
-      ByteStream wrapper = new ByteStream(content.size + 4);
-      wrapper.writeInt(content.size);
+      ByteStream wrapper = new ByteStream(content.count + 4);
+      wrapper.writeInt(content.count);
       wrapper.append(content);
-      wrapper.saveTo(store);
+      wrapper.writeToRecordStore(store);
     } catch (RecordStoreException e) {
     } finally {
       FileUtil.closeRecordStore(store);

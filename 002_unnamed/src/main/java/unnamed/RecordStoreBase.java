@@ -28,34 +28,34 @@ public abstract class RecordStoreBase implements RecordSource {
 		this.storeName = StorageUtil.getCacheRoot();
 	}
 
-	public abstract void writeRecord(PersistentRecord record,
+	public abstract void savePlaylist(PersistentRecord record,
 			boolean verify);
 
-	public abstract void writeTrack(MemberInfo track, boolean verify)
+	public abstract void removeTrack(MemberInfo track, boolean verify)
 			throws RecordStoreException;
 
 	public abstract void beginChange();
 
 	public abstract boolean hasNext();
 
-	public abstract int getRecordCount(int type);
+	public abstract int countEntriesFor(int type);
 
-	public abstract PersistentRecord findRecord(int index, String key);
+	public abstract PersistentRecord findPlaylist(int index, String key);
 
-	public abstract ObjectVector listRecords(int index);
+	public abstract ObjectVector listPlaylists(int index);
 
-	public abstract TrackContainer findContainer(String key, int index);
+	public abstract TrackContainer getOrCreateAlbum(String key, int index);
 
-	public abstract CellFactory findCellFactory(String key, boolean create);
+	public abstract CellFactory getArtistByName(String key, boolean create);
 
-	public abstract CopyableNode findCopyable(String key, boolean create);
+	public abstract CopyableNode getGenreByName(String key, boolean create);
 
 	public abstract void removeRecord(int index);
 
-	public abstract void updateTrackState(MemberInfo track,
+	public abstract void storeTrack(MemberInfo track,
 			boolean isModify);
 
-	public abstract ObjectVector listByType(int index);
+	public abstract ObjectVector getTracksForGenreId(int index);
 
 	public final void addListener(EventListener listener) {
 		this.dispatcher.add(listener);
@@ -144,7 +144,7 @@ public abstract class RecordStoreBase implements RecordSource {
 			}
 		}
 		synchronized (this.lock) {
-			writeRecord(record, verify);
+			savePlaylist(record, verify);
 			// Cleared only after a write that did not throw, so a failed write leaves the record
 			// marked pending.
 			record.pending = false;
@@ -183,7 +183,7 @@ public abstract class RecordStoreBase implements RecordSource {
 				for (int i = 0; i < order.size; i++) {
 					hasNext();
 					int id = order.get(i);
-					system.put(id, findTrack(id, false));
+					system.put(id, getTrack(id, false));
 				}
 				for (int i = 0; i < total; i++) {
 					int id = ((Integer) ids.get(i)).intValue();
@@ -209,9 +209,9 @@ public abstract class RecordStoreBase implements RecordSource {
 		long fileSize = FileUtil.getFileSize(path);
 		if (fileSize >= 0) {
 			synchronized (this.lock) {
-				MemberInfo stored = findTrack(member.id, true);
+				MemberInfo stored = getTrack(member.id, true);
 				stored.stamp = fileSize;
-				updateTrackState(stored, true);
+				storeTrack(stored, true);
 			}
 			return fileSize;
 		}
@@ -319,7 +319,7 @@ public abstract class RecordStoreBase implements RecordSource {
 		Image image = null;
 		String path = member.getQualifiedName();
 		if (member.isPrivate()) {
-			StateStep file = null;
+			RandomAccessReader file = null;
 			try {
 				file = StateStepLoader.open(path, true);
 				if (file != null) {
@@ -388,7 +388,7 @@ public abstract class RecordStoreBase implements RecordSource {
 				}
 				ok = false;
 			}
-			int count = getRecordCount(member.slot);
+			int count = countEntriesFor(member.slot);
 			// The descriptor file is removed only with the last member in its slot and only after
 			// the main file was deleted.
 			if (ok && count == 1 && !iface) {
@@ -411,7 +411,7 @@ public abstract class RecordStoreBase implements RecordSource {
 				while (i2 < members.count) {
 					MemberInfo member2 = (MemberInfo) members.get(i2);
 					if (fail && member2.isInterface()) {
-						markTrack(member2, true);
+						updateTrack(member2, true);
 						ids.remove2(member2.id);
 					}
 					i2++;
@@ -427,18 +427,18 @@ public abstract class RecordStoreBase implements RecordSource {
 	}
 
 	public final ObjectVector listAllRecords() {
-		return listRecords(10001);
+		return listPlaylists(10001);
 	}
 
 	public final PersistentRecord getRecordByName(String key) {
-		return findRecord(-1, key);
+		return findPlaylist(-1, key);
 	}
 
 	/**
 	 * Matches on expiry, not on the record id; the first match wins.
 	 */
 	public final PersistentRecord findRecordById(int id) {
-		ObjectVector list = listRecords(10001);
+		ObjectVector list = listPlaylists(10001);
 		int i = 0;
 		while (i < list.count) {
 			PersistentRecord record = (PersistentRecord) list.get(i);
@@ -452,7 +452,7 @@ public abstract class RecordStoreBase implements RecordSource {
 	}
 
 	public final PersistentRecord findByOwnerAndTime(int owner, long time) {
-		ObjectVector records = listRecords(10001);
+		ObjectVector records = listPlaylists(10001);
 		int i = 0;
 		while (i < records.count) {
 			PersistentRecord record = (PersistentRecord) records.get(i);
@@ -482,7 +482,7 @@ public abstract class RecordStoreBase implements RecordSource {
 		synchronized (this.lock) {
 			record = new PersistentRecord(type, key);
 			record.ids = new ObjectVector();
-			writeRecord(record, true);
+			savePlaylist(record, true);
 			record.state = 3;
 		}
 		return record;
@@ -510,7 +510,7 @@ public abstract class RecordStoreBase implements RecordSource {
 	public final PersistentRecord getOrCreateRecord(int type) {
 		PersistentRecord record;
 		synchronized (this.lock) {
-			ObjectVector list = listRecords(type);
+			ObjectVector list = listPlaylists(type);
 			PersistentRecord record2 = findByType(list, type);
 			if (record2 == null) {
 				record2 = new PersistentRecord(type);
@@ -591,7 +591,7 @@ public abstract class RecordStoreBase implements RecordSource {
 		if (modified) {
 			boolean resolve;
 			// With version 0 the change stays in memory only and is not stored.
-			if (AppVersion.getVersion() == 0) {
+			if (RecordStoreCache.getVersion() == 0) {
 				return;
 			}
 			// A record never stored (negative id) is written with verify set.
@@ -637,7 +637,7 @@ public abstract class RecordStoreBase implements RecordSource {
 	 */
 	public final String[] buildFileNames(int trackId, int locationId,
 			String name, String artist, String suffix) {
-		MemberInfo member = getTrack(trackId);
+		MemberInfo member = findTrackById(trackId);
 		if (member != null) {
 			String primary = member.getLabel();
 			String secondary = member.getDescriptor();
@@ -714,7 +714,7 @@ public abstract class RecordStoreBase implements RecordSource {
 	public final void deleteRecords(IntList ids) throws RecordStoreException {
 		synchronized (this.lock) {
 			Sorter.sortIntList(ids);
-			ObjectVector records = listRecords(-1);
+			ObjectVector records = listPlaylists(-1);
 			int i = 0;
 			while (i < records.count) {
 				PersistentRecord record = (PersistentRecord) records.get(i);
@@ -728,7 +728,7 @@ public abstract class RecordStoreBase implements RecordSource {
 				int i2 = 0;
 				while (i2 < ids.size) {
 					int id = ids.get(i2);
-					MemberInfo member = findTrack(id, true);
+					MemberInfo member = getTrack(id, true);
 					removeTrackFromRecords(records, member, true);
 					fireEvent(302, member, Flag.ON);
 					i2++;
@@ -766,9 +766,9 @@ public abstract class RecordStoreBase implements RecordSource {
 		String ext = member.extraData.trim();
 		synchronized (this.lock) {
 			try {
-				CellFactory cell = findCellFactory(prefix, true);
-				TrackContainer container = findContainer(suffix, cell.id);
-				CopyableNode copyable = findCopyable(ext, true);
+				CellFactory cell = getArtistByName(prefix, true);
+				TrackContainer container = getOrCreateAlbum(suffix, cell.id);
+				CopyableNode copyable = getGenreByName(ext, true);
 				member.key = member.key.trim();
 				// A blank key falls back to the file name without folder or extension, e.g.
 				// "/m/a/song.mp3" gives "song".
@@ -814,7 +814,7 @@ public abstract class RecordStoreBase implements RecordSource {
 				member.modifiedTime = timestamp;
 				int id = member.id;
 				boolean isNew = id < 0;
-				updateTrackState(member, !isNew);
+				storeTrack(member, !isNew);
 				if (isNew) {
 					try {
 						updateRecencyList(member, 10511, timestamp, 40, true);
@@ -846,7 +846,7 @@ public abstract class RecordStoreBase implements RecordSource {
 					break;
 				}
 				int id = ids[i];
-				MemberInfo member = findTrack(id, true);
+				MemberInfo member = getTrack(id, true);
 				if (!member.isAbstract()) {
 					this.pendingIds.add(id);
 				}
@@ -906,7 +906,7 @@ public abstract class RecordStoreBase implements RecordSource {
 		boolean flag2, flag3;
 		synchronized (this.lock) {
 			try {
-				current = findTrack(replacement.id, true);
+				current = getTrack(replacement.id, true);
 				flag2 = current.isAbstract();
 				endBatch();
 				removeTrackFromRecords(null, current, false);
@@ -933,9 +933,9 @@ public abstract class RecordStoreBase implements RecordSource {
 	public final void touchRecord(MemberInfo member) {
 		synchronized (this.lock) {
 			long currentTime = System.currentTimeMillis();
-			MemberInfo attached = findTrack(member.id, true);
+			MemberInfo attached = getTrack(member.id, true);
 			attached.accessTime = currentTime;
-			updateTrackState(attached, true);
+			storeTrack(attached, true);
 			member.accessTime = currentTime;
 			updateRecencyList(member, 10510, currentTime, 40, true);
 			this.changeCount++;
@@ -943,7 +943,7 @@ public abstract class RecordStoreBase implements RecordSource {
 	}
 
 	public final ObjectVector getRecordsForQuery(CellFactory cell) {
-		return listByType(cell.id);
+		return getTracksForGenreId(cell.id);
 	}
 
 	/**
@@ -969,14 +969,14 @@ public abstract class RecordStoreBase implements RecordSource {
 			if (copyKey) {
 				int idx = findFirstField((ElementProvider) container, 2);
 				if (idx != -1) {
-					CellFactory cell = getCellFactoryAt(idx);
+					CellFactory cell = getArtist(idx);
 					container.url = cell.key;
 				}
 			}
 			if (copyUrl) {
 				int idx2 = findFirstField((ElementProvider) container, 4);
 				if (idx2 != -1) {
-					getCopyableAt(idx2);
+					getGenre(idx2);
 				}
 			}
 		}
@@ -1054,7 +1054,7 @@ public abstract class RecordStoreBase implements RecordSource {
 					i++;
 				}
 			}
-			writeTrack(member, removeRecords);
+			removeTrack(member, removeRecords);
 		}
 	}
 
@@ -1068,7 +1068,7 @@ public abstract class RecordStoreBase implements RecordSource {
 		if (cached != null) {
 			return cached.booleanValue();
 		}
-		MemberInfo member = findTrack(id, true);
+		MemberInfo member = getTrack(id, true);
 		cacheRecordState(member);
 		return member.isAbstract();
 	}
@@ -1077,14 +1077,14 @@ public abstract class RecordStoreBase implements RecordSource {
 		fireEvent(306, null, Flag.ON);
 	}
 
-	public abstract void setTrackFlags(MemberInfo member, boolean abstractFlag,
+	public abstract void resolveNames(MemberInfo member, boolean abstractFlag,
 			boolean pendingFlag, boolean markDirtyFlag);
 
-	public abstract ObjectVector findTracksByIds(IntList ids);
+	public abstract ObjectVector loadTracksWithNames(IntList ids);
 
-	public abstract StringIdTable getNameTable();
+	public abstract StringIdTable getLibrary();
 
-	public abstract int indexOfContainer(TrackContainer container);
+	public abstract int countAlbumEntries(TrackContainer container);
 
 	public abstract ObjectVector listAllIds();
 
@@ -1096,68 +1096,68 @@ public abstract class RecordStoreBase implements RecordSource {
 
 	public abstract int[] getAllIdsSorted();
 
-	public abstract int indexOfCell(CellFactory cell);
+	public abstract int getFirstTrackIdForArtist(CellFactory cell);
 
-	public abstract ObjectVector listByCopyable(CopyableNode copyable);
+	public abstract ObjectVector listAlbumsByGenre(CopyableNode copyable);
 
-	public abstract ObjectVector listCopyableOf(CopyableNode copyable);
+	public abstract ObjectVector getTracksOfGenre(CopyableNode copyable);
 
-	public abstract ObjectVector listCells(CellFactory cell);
+	public abstract ObjectVector listTracksByArtist(CellFactory cell);
 
-	public abstract void setContainerTime(TrackContainer container, long time);
+	public abstract void touchAlbum(TrackContainer container, long time);
 
-	public abstract void setTrackTime(MemberInfo member, long time);
+	public abstract void touchTrack(MemberInfo member, long time);
 
-	public abstract int indexOfCopyable(CopyableNode copyable);
+	public abstract int getFirstTrackIdForGenre(CopyableNode copyable);
 
-	public abstract TrackContainer getContainerOf(MemberInfo member);
+	public abstract TrackContainer getAlbumOfTrack(MemberInfo member);
 
-	public abstract ObjectVector listCopyables(CopyableNode copyable);
+	public abstract ObjectVector getArtistsOfGenre(CopyableNode copyable);
 
 	public abstract ObjectVector listPending();
 
 	public abstract ObjectVector listDeleted();
 
-	public abstract void markTrack(MemberInfo member, boolean flag);
+	public abstract void updateTrack(MemberInfo member, boolean flag);
 
-	public abstract MemberInfo findTrackByName(String name);
+	public abstract MemberInfo findTrackByTitle(String name);
 
-	public abstract boolean hasTrackName(String name);
+	public abstract boolean hasTrack(String name);
 
-	public abstract String nameOf(CopyableNode copyable);
+	public abstract String getGenreLabel(CopyableNode copyable);
 
 	public abstract ObjectVector listNames();
 
-	public abstract void removeContainer(TrackContainer container);
+	public abstract void fetchAlbumTracks(TrackContainer container);
 
-	public abstract int indexFor(int id);
+	public abstract int getTrackIndex(int id);
 
-	public abstract MemberInfo getTrack(int index);
+	public abstract MemberInfo findTrackById(int index);
 
-	public abstract MemberInfo findTrack(int id, boolean strict);
+	public abstract MemberInfo getTrack(int id, boolean strict);
 
-	public abstract CopyableNode getCopyableAt(int index);
+	public abstract CopyableNode getGenre(int index);
 
-	public abstract CellFactory getCellFactoryAt(int index);
+	public abstract CellFactory getArtist(int index);
 
-	public abstract int sizeOfTracks();
+	public abstract int countAllTracks();
 
-	public abstract int sizeOfContainers();
+	public abstract int countAlbumTracks();
 
-	public abstract int sizeOfCells();
+	public abstract int countArtistTracks();
 
-	public abstract int sizeOfCopyables();
+	public abstract int countGenreTracks();
 
-	public abstract TrackContainer getContainerByIndex(int index);
+	public abstract TrackContainer getTrackForPlaylistPosition(int index);
 
-	public abstract TrackContainer findContainerAt(int index);
+	public abstract TrackContainer getAlbumById(int index);
 
-	public abstract TrackContainer findContainerByName(String key,
+	public abstract TrackContainer getAlbum(String key,
 			boolean isGlobal);
 
-	public abstract void resetRecord(PersistentRecord record);
+	public abstract void deletePlaylist(PersistentRecord record);
 
-	public abstract PersistentRecord getRecordAt(int index);
+	public abstract PersistentRecord getPlaylist(int index);
 
-	public abstract void setDirtyFlag(boolean flag);
+	public abstract void setChecked(boolean flag);
 }

@@ -11,7 +11,7 @@ import javax.microedition.rms.RecordStoreNotFoundException;
  * 
  *  A record id already listed for an index value is not added again.
  */
-public final class RecordStoreCache implements ActionHandler2 {
+public final class RecordStoreCache implements Toggle {
 	
     /**
      * file format version
@@ -586,11 +586,11 @@ public final class RecordStoreCache implements ActionHandler2 {
 	            }
 	            final ByteStream ostream = new ByteStream();
 	            ostream.writeInt(i); //index id
-	            ostream.writeInt(index.size); //number of elements
+	            ostream.writeInt(index.count); //number of elements
 	            final IntEnumeration cursor = index.newCursor();
 	            while (cursor.hasMoreElements()) {
 	            	int idx = cursor.nextIndex();
-	            	final IntList records = (IntList) cursor.getValue();
+	            	final IntList records = (IntList) index.getValue2(idx);
 	                final int size = records.size;
 	                ostream.writeInt(idx);
 	                ostream.writeInt(size);

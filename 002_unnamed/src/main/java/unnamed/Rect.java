@@ -45,14 +45,14 @@ public final class Rect {
    }
 
    public final boolean containsColumn(int column) {
-      return column >= this.x && column < this.right();
+      return column >= this.x && column < this.getRight();
    }
 
-   public final int right() {
+   public final int getRight() {
       return this.x + this.width;
    }
 
-   public final int bottom() {
+   public final int getBottom() {
       return this.y + this.height;
    }
 

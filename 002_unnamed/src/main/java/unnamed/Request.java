@@ -13,34 +13,34 @@ import javax.microedition.io.InputConnection;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
-public final class Request extends BaseScreen implements RequestHandler, EventListener, Committable {
+public final class Request extends Component implements EventFilter, EventListener, Committable {
 
    private Messenger host;
    private MozartMidlet midlet;
-   private PlayerController player;
+   private Player2 player;
    private boolean awaitingPlayback;
-   private StallTimer stallTimer;
+   private TimedEntry stallTimer;
    private boolean suppressed;
    private long lastPosition;
    private final Vector deepLinkSchemes = new Vector(); // Vector<String>
    private String pendingDeepLink;
-   public Playlist lastTrack;
+   public DownloadList lastTrack;
    public int lastIndex = -1;
    public int changeCounter;
 
    public Request(final MainScreen mainScreen, final MozartMidlet midlet) {
       mainScreen.libraryModel = this;
       host = mainScreen;
-      host.addRequestHandler(this, "rn1:"); //$NON-NLS-1$
+      host.addFilter(this, "rn1:"); //$NON-NLS-1$
 
       this.midlet = midlet; // needed to clear caches when recovering the library
 
-      player = (PlayerController)ServiceLocator.getOrCreateCache(5);
+      player = (Player2)CacheManager.getOrCreateCache(5);
       player.setListener(this);
       player.addListener(this);
-      MediaPlayerAdapter playerAdapter = (MediaPlayerAdapter)ServiceLocator.getOrCreateCache(6);
+      MediaPlayer playerAdapter = (MediaPlayer)CacheManager.getOrCreateCache(6);
       playerAdapter.addListener(this);
-      final DcfResolver library = (DcfResolver)ServiceLocator.getOrCreateCache(2);
+      final MediaLibraryStore library = (MediaLibraryStore)CacheManager.getOrCreateCache(2);
       if (library != null) {
          // Listen for mobile.ui.willTerminate to write the "Now Playing" record
          EventBus.getInstance().addListener(this, "mobile.ui.willTerminate");
@@ -49,7 +49,7 @@ public final class Request extends BaseScreen implements RequestHandler, EventLi
          library.addListener(this);
 
          // Restore saved Now Playing queue after a cold start
-         final Playlist resumeQueue = loadLastPlayed(library);
+         final DownloadList resumeQueue = loadLastPlayed(library);
          if (resumeQueue != null) {
             player.play(lastTrack, lastIndex, false);
          }
@@ -86,12 +86,12 @@ public final class Request extends BaseScreen implements RequestHandler, EventLi
       if (separatorIndex >= 0) {
          loginText = action.substring(separatorIndex + 1);
       }
-      final LibraryService service = (LibraryService)ServiceLocator.getOrCreateCache(11);
+      final TaskRunner service = (TaskRunner)CacheManager.getOrCreateCache(11);
       service.start2(false, loginText, new HomepageListener());
    }
 
    private void handleRefreshLibrary(final String action) {
-      final LibraryService service = (LibraryService)ServiceLocator.getOrCreateCache(11);
+      final TaskRunner service = (TaskRunner)CacheManager.getOrCreateCache(11);
       int separatorIndex = action.indexOf('|');
       String loginText = null;
       if (separatorIndex >= 0) {
@@ -106,12 +106,12 @@ public final class Request extends BaseScreen implements RequestHandler, EventLi
          midlet.clearCaches();
       }
       // Recover library
-      final LibraryCache cache = (LibraryCache)ServiceLocator.getOrCreateCache(19);
+      final PromoManager cache = (PromoManager)CacheManager.getOrCreateCache(19);
       cache.clear();
       // Clear the "Now Playing" list
       resetLastPlayed();
       // Restart the library synchronizer
-      final LibraryService service = (LibraryService)ServiceLocator.getOrCreateCache(11);
+      final TaskRunner service = (TaskRunner)CacheManager.getOrCreateCache(11);
       int separatorIndex = action.indexOf('|');
       String loginText = null;
       if (separatorIndex >= 0) {
@@ -121,23 +121,23 @@ public final class Request extends BaseScreen implements RequestHandler, EventLi
    }
 
    private void handleLaunchNativePlayer(final String action) throws DetailedException {
-      final DcfResolver library = (DcfResolver)ServiceLocator.getOrCreateCache(2);
+      final MediaLibraryStore library = (MediaLibraryStore)CacheManager.getOrCreateCache(2);
       // Stop own player
-      PlayerController player = (PlayerController)ServiceLocator.peekCache(5);
+      Player2 player = (Player2)CacheManager.peekCache(5);
       if (player != null) {
          player.stopPlayback();
       }
       // Get IDs
-      String trackId = PathUtil.getParameter(action, "trackid");
-      String playlistId = PathUtil.getParameter(action, "playlistid");
-      String albumId = PathUtil.getParameter(action, "albumid");
-      final DisplaySettings display = (DisplaySettings)ServiceLocator.getOrCreateCache(10);
-      if (StringUtil.isNotEmpty(trackId) || StringUtil.isNotEmpty(playlistId) || StringUtil.isNotEmpty(albumId)) {
-         if (StringUtil.isNotEmpty(trackId)) {
+      String trackId = UrlUtil.getParameter(action, "trackid");
+      String playlistId = UrlUtil.getParameter(action, "playlistid");
+      String albumId = UrlUtil.getParameter(action, "albumid");
+      final DeviceProfile display = (DeviceProfile)CacheManager.getOrCreateCache(10);
+      if (StringUtils.isNotEmpty(trackId) || StringUtils.isNotEmpty(playlistId) || StringUtils.isNotEmpty(albumId)) {
+         if (StringUtils.isNotEmpty(trackId)) {
             launchTrackById(trackId, library, display);
-         } else if (StringUtil.isNotEmpty(albumId)) {
+         } else if (StringUtils.isNotEmpty(albumId)) {
             launchAlbumById(albumId, library, display);
-         } else if (StringUtil.isNotEmpty(playlistId)) {
+         } else if (StringUtils.isNotEmpty(playlistId)) {
             launchPlaylistById(playlistId, library, display);
          }
       } else if (!display.isFullscreenCapable()) {
@@ -145,7 +145,7 @@ public final class Request extends BaseScreen implements RequestHandler, EventLi
       }
    }
 
-   private void launchPlaylistById(final String playlistId, final DcfResolver library, final DisplaySettings display) throws DetailedException {
+   private void launchPlaylistById(final String playlistId, final MediaLibraryStore library, final DeviceProfile display) throws DetailedException {
       int id = 0;
       try {
          id = Integer.parseInt(playlistId);
@@ -158,29 +158,29 @@ public final class Request extends BaseScreen implements RequestHandler, EventLi
       }
    }
 
-   private void launchFirstTrack(final DcfResolver library, final Playlist playlist, final DisplaySettings display) throws DetailedException {
+   private void launchFirstTrack(final MediaLibraryStore library, final DownloadList playlist, final DeviceProfile display) throws DetailedException {
       if (playlist.size() > 0) {
-         final Track track = (Track)playlist.get(0);
+         final MemberInfo track = (MemberInfo)playlist.get(0);
          launchTrackById(String.valueOf(track.position), library, display);
       }
    }
 
-   private void launchAlbumById(final String albumId, final DcfResolver library, final DisplaySettings display) throws DetailedException {
+   private void launchAlbumById(final String albumId, final MediaLibraryStore library, final DeviceProfile display) throws DetailedException {
       int id = 0;
       try {
          id = Integer.parseInt(albumId);
       } catch (NumberFormatException e) {
          return;
       }
-      final Album album = library.findAlbumById(id);
+      final TrackContainer album = library.getAlbumById(id);
       if (!display.isAutoRotating()) {
          launchFirstTrack(library, album, display);
       }
    }
 
-   private static void launchTrackById(final String idString, final DcfResolver library, final DisplaySettings display) throws DetailedException {
+   private static void launchTrackById(final String idString, final MediaLibraryStore library, final DeviceProfile display) throws DetailedException {
       int playpos = 0;
-      Track track = null;
+      MemberInfo track = null;
       String url = null;
       try {
          playpos = Integer.parseInt(idString);
@@ -197,24 +197,24 @@ public final class Request extends BaseScreen implements RequestHandler, EventLi
    }
 
    public static void showStartupPrompt(final Messenger messenger, final Runnable r) {
-      final AppMidlet midlet = AppMidlet.getInstance();
+      final GameMidlet midlet = GameMidlet.getInstance();
       midlet.ready = false;
-      final DialogForm popup = DialogFactory.createDialog(4);
-      popup.setTitle(LocaleInfo.getTextSafe(309));
-      popup.appendMessage(LocaleInfo.getTextSafe(229));
-      popup.addButton(LocaleInfo.getTextSafe(87), 4, 0);
-      popup.addButton(LocaleInfo.getTextSafe(86), 1, 1);
+      final DialogForm popup = UiFactory.createDialog(4);
+      popup.setTitle(LocaleManager.getTextSafe(309));
+      popup.appendMessage(LocaleManager.getTextSafe(229));
+      popup.addButton(LocaleManager.getTextSafe(87), 4, 0);
+      popup.addButton(LocaleManager.getTextSafe(86), 1, 1);
       popup.callback = new Command2() {
          public void handle(final DialogForm dialog, final int buttonIndex, final Object extra) {
             dialog.dismiss();
             if (buttonIndex == 0) {
                if (r == null) {
-                  messenger.handleAction("rn1://startupActionDone"); //$NON-NLS-1$
+                  messenger.openUrl("rn1://startupActionDone"); //$NON-NLS-1$
                } else {
                   r.run();
                }
             } else {
-               AppMidlet.getInstance().handleExit();
+               GameMidlet.getInstance().handleExit();
             }
          }
       };
@@ -225,16 +225,16 @@ public final class Request extends BaseScreen implements RequestHandler, EventLi
 
    private void handleFetchDeepLinks() {
       // Add the default URL schemes
-      final AppMidlet midlet = AppMidlet.getInstance();
+      final GameMidlet midlet = GameMidlet.getInstance();
       final String urlScheme = midlet.getAppProperty("Deep-Link-URL-Scheme");
-      if (StringUtil.isNotEmpty(urlScheme)) {
+      if (StringUtils.isNotEmpty(urlScheme)) {
          deepLinkSchemes.addElement(urlScheme);
       }
       deepLinkSchemes.addElement("realstore");
 
       // Register for the files and URLs
-      final Base base = Base.getInstance();
-      Result result = base.getHandler(this);
+      final ContentRegistry base = ContentRegistry.getInstance();
+      ObjectVector result = base.getHandler(this);
       final AppConfig config = AppConfig.getInstance();
       boolean firstTime = config.getBoolean("first.time", true);
       if (result != null && !result.isEmpty()) {
@@ -245,13 +245,13 @@ public final class Request extends BaseScreen implements RequestHandler, EventLi
          }
          // If this is not the first time, process the link but do not prompt the user!
          pendingDeepLink = (String)result.get(result.size() - 1);
-         AppMidlet.getInstance().ready = true;
+         GameMidlet.getInstance().ready = true;
       }
       if (result == null) {
-         final ObjectList urlList = new ObjectList(); // ObjectList<String>
+         final ObjectVector urlList = new ObjectVector(); // ObjectList<String>
          urlList.add("application/x-realstore");
          urlList.add("realstore:");
-         if (StringUtil.isNotEmpty(urlScheme) && !urlScheme.equals("realstore")) {
+         if (StringUtils.isNotEmpty(urlScheme) && !urlScheme.equals("realstore")) {
             final String contentType = "application/x-" + urlScheme;
             urlList.add(contentType);
             final String schemeUrl = urlScheme + ':';
@@ -259,27 +259,27 @@ public final class Request extends BaseScreen implements RequestHandler, EventLi
          }
 
          final String extension = midlet.getAppProperty("Deep-Link-File-Extension");
-         final ObjectList extList = new ObjectList(); // ObjectList<String>
+         final ObjectVector extList = new ObjectVector(); // ObjectList<String>
          extList.add(".vdm");
-         if (StringUtil.isNotEmpty(extension) && !extension.equals("vdm")) {
+         if (StringUtils.isNotEmpty(extension) && !extension.equals("vdm")) {
             final String additionalExtension = '.' + extension;
             extList.add(additionalExtension);
          }
          base.registerHandlers(//
-               AppMidlet.getInstance().getClass().getName(),
-               StringUtil.toStringArray(urlList), // urls
-               StringUtil.toStringArray(extList), // filePatterns
+               GameMidlet.getInstance().getClass().getName(),
+               StringUtils.toStringArray(urlList), // urls
+               StringUtils.toStringArray(extList), // filePatterns
                new String[] { "open" }, // actions
                new String[] { "en", "de" }, // languages
                new String[][] { new String[] { "open" }, new String[] { "\u00f6ffnen" } }); // labels
       }
 
       // Signal readiness to process the link
-      host.handleAction("rn1://startupActionDone"); //$NON-NLS-1$
+      host.openUrl("rn1://startupActionDone"); //$NON-NLS-1$
    }
 
    private void handleProcessDeepLinks() {
-      final AppMidlet midlet = AppMidlet.getInstance();
+      final GameMidlet midlet = GameMidlet.getInstance();
       String defaultUrl = "rn1://gotoHomepage";
       Boolean hideSplash = null;
       if (midlet.ready && pendingDeepLink != null) {
@@ -287,23 +287,23 @@ public final class Request extends BaseScreen implements RequestHandler, EventLi
          hideSplash = Boolean.TRUE;
       }
       pendingDeepLink = null;
-      host.loadPage(defaultUrl, hideSplash);
+      host.navigate(defaultUrl, hideSplash, 0);
       // Register for the handling of deep-links
-      Base.getInstance().register(this, host);
+      ContentRegistry.getInstance().register(this, host);
       // Go on
-      host.handleAction("rn1://startupActionDone");
+      host.openUrl("rn1://startupActionDone");
    }
 
    // Now Playing
 
-   public void openTrackPage(final Track track) {
+   public void openTrackPage(final MemberInfo track) {
       final String url = ServerUrls.getNativePlayerUrl(track.position);
-      host.handleAction(url);
+      host.openUrl(url);
    }
 
-   public void queueTrackPlayback(final Track track) {
+   public void queueTrackPlayback(final MemberInfo track) {
       final PlayTrackTask playback = new PlayTrackTask(this, track);
-      final AppMidlet midlet = AppMidlet.getInstance();
+      final GameMidlet midlet = GameMidlet.getInstance();
       midlet.runOnUi(playback);
    }
 
@@ -312,13 +312,13 @@ public final class Request extends BaseScreen implements RequestHandler, EventLi
       stallTimer = null;
    }
 
-   public void openTrackDetails(final Track track) {
+   public void openTrackDetails(final MemberInfo track) {
       final String url = ServerUrls.getPlaybackErrorUrl(track.slot, track.position);
-      host.handleAction(url);
+      host.openUrl(url);
    }
 
    public void reportError(final Exception e) {
-      final AppMidlet midlet = AppMidlet.getInstance();
+      final GameMidlet midlet = GameMidlet.getInstance();
       midlet.onError(e);
    }
 
@@ -351,7 +351,7 @@ public final class Request extends BaseScreen implements RequestHandler, EventLi
          case 400 :
             if (awaitingPlayback) {
                final boolean sup = suppressed;
-               final PlayerController controller = (PlayerController)ServiceLocator.getOrCreateCache(5);
+               final Player2 controller = (Player2)CacheManager.getOrCreateCache(5);
                controller.retry(flag.isOn() && !sup);
                awaitingPlayback = false;
                stallTimer = null;
@@ -362,7 +362,7 @@ public final class Request extends BaseScreen implements RequestHandler, EventLi
          case 605 :
             // Remember the media time while the saved queue is playing
             if (player.getQueue() == lastTrack) {
-               final MediaPlayerAdapter audio = (MediaPlayerAdapter)obj2;
+               final MediaPlayer audio = (MediaPlayer)obj2;
                lastPosition = audio.getMediaTime();
             }
             break;
@@ -371,10 +371,10 @@ public final class Request extends BaseScreen implements RequestHandler, EventLi
       }
    }
 
-   private void resumeFromPlayer(final PlayerController player) {
+   private void resumeFromPlayer(final Player2 player) {
       if (player.getPlayMode() == 0) {
-         final Playlist playlist = player.getQueue();
-         if (playlist.size() > 0 && playlist.get(0) instanceof Track) {
+         final DownloadList playlist = player.getQueue();
+         if (playlist.size() > 0 && playlist.get(0) instanceof MemberInfo) {
             final int index = player.getCurrentIndex();
             // Reset stored position if track changed
             if (playlist != lastTrack || index != lastIndex) {
@@ -403,14 +403,14 @@ public final class Request extends BaseScreen implements RequestHandler, EventLi
       }
    }
 
-   private void saveLastPlayed(final Playlist playlist) {
-      final DataReader out = new DataReader();
+   private void saveLastPlayed(final DownloadList playlist) {
+      final ByteStream out = new ByteStream();
       final int size = playlist.size();
       out.writeInt(size);
       out.writeInt(lastIndex);
       out.writeLong(lastPosition);
       for (int i = 0; i < size; ++i) {
-         out.writeInt(((Track)playlist.get(i)).recordId);
+         out.writeInt(((MemberInfo)playlist.get(i)).id);
       }
       final String nameSpace = playlist.getOwner().getString(10003);
       final int extId = playlist.getOwner().getInt(10002, -1);
@@ -422,10 +422,10 @@ public final class Request extends BaseScreen implements RequestHandler, EventLi
       try {
          rs = RecordStore.openRecordStore("LibraryControllerLastPlayed", true);
          if (rs.getNumRecords() <= 0) {
-            out.addRecord(rs);
+            out.writeToRecordStore(rs);
          } else {
             final byte[] writeBuf = out.toByteArray();
-            rs.setRecord(1, writeBuf, 0, out.length);
+            rs.setRecord(1, writeBuf, 0, out.count);
          }
       } catch (final Exception e) {
          // Trash all and try again next time
@@ -434,12 +434,12 @@ public final class Request extends BaseScreen implements RequestHandler, EventLi
       }
    }
 
-   private Playlist loadLastPlayed(final DcfResolver library) {
+   private DownloadList loadLastPlayed(final MediaLibraryStore library) {
       RecordStore rs = null;
       try {
          rs = RecordStore.openRecordStore("LibraryControllerLastPlayed", false);
          final byte[] recordBuf = rs.getRecord(1);
-         final DataReader in = new DataReader(recordBuf);
+         final ByteStream in = new ByteStream(recordBuf);
          final int count = in.readInt();
          if (count <= 0) {
             return null;
@@ -452,22 +452,22 @@ public final class Request extends BaseScreen implements RequestHandler, EventLi
          }
          // Sort track ids before accessing the library
          final IntList positionList = new IntList(positions);
-         ListSorter.sortIntList(positionList);
+         Sorter.sortIntList(positionList);
          final IntHashMap byPosition = new IntHashMap();
          for (int i = 0; i < positionList.size; ++i) {
             try {
                final int position = positionList.get(i);
-               final Track track = library.getTrack(position, false);
+               final MemberInfo track = library.getTrack(position, false);
                if (track != null) {
                   byPosition.put(position, track);
                }
-            } catch (final DrmException e) {
+            } catch (final ErrorCodeException e) {
                if (e.errorCode != 60004) {
                   throw e;
                }
             }
          }
-         final ObjectList tracks = new ObjectList(count); // ObjectList<Track>
+         final ObjectVector tracks = new ObjectVector(count); // ObjectList<Track>
          for (int i = 0; i < count; ++i) {
             final Object value = byPosition.getValue2(positions[i]);
             if (value != null) {
@@ -492,11 +492,11 @@ public final class Request extends BaseScreen implements RequestHandler, EventLi
          if (tracks.isEmpty()) {
             return null;
          }
-         final Playlist playlist = ElementList.fromStream(tracks);
-         if (StringUtil.isNotEmpty(nameSpace)) {
-            playlist.getOwner().set(10003, nameSpace);
-            playlist.getOwner().set(10002, new Integer(extId));
-            playlist.getOwner().set(10001, systemName);
+         final DownloadList playlist = ElementList.fromStream(tracks);
+         if (StringUtils.isNotEmpty(nameSpace)) {
+            playlist.getOwner().put(10003, nameSpace);
+            playlist.getOwner().put(10002, new Integer(extId));
+            playlist.getOwner().put(10001, systemName);
          }
          this.lastPosition = lastPosition;
          // Clamp the index to the restored playlist
@@ -516,7 +516,7 @@ public final class Request extends BaseScreen implements RequestHandler, EventLi
       return null;
    }
 
-   private void setLastPlayed(final Playlist lastAlbum, final int index) {
+   private void setLastPlayed(final DownloadList lastAlbum, final int index) {
       boolean changed = lastAlbum != lastTrack || index != lastIndex;
       lastTrack = lastAlbum;
       lastIndex = index;
@@ -527,7 +527,7 @@ public final class Request extends BaseScreen implements RequestHandler, EventLi
    }
 
    private void notifyLastPlayedChanged() {
-      AppMidlet.getInstance().runOnUi(new Runnable() {
+      GameMidlet.getInstance().runOnUi(new Runnable() {
          public void run() {
             final EventBus dispatcher = EventBus.getInstance();
             dispatcher.notifyListeners("mozart.library.lastPlayedTrackDidChange", lastTrack, this);
@@ -539,11 +539,11 @@ public final class Request extends BaseScreen implements RequestHandler, EventLi
 
    public void onNotification(final String type, final Object obj1, final Object obj2) {
       if (type == "mobile.ui.willTerminate") {
-         final ServiceLocator locator = ServiceLocator.getInstance();
+         final CacheManager locator = CacheManager.getInstance();
          if (locator == null) {
             return;
          }
-         final MediaPlayerAdapter adapter = (MediaPlayerAdapter)ServiceLocator.peekCache(6);
+         final MediaPlayer adapter = (MediaPlayer)CacheManager.peekCache(6);
          if (adapter != null && lastTrack == player.getQueue()) {
             lastPosition = adapter.getMediaTime();
          }
@@ -559,7 +559,7 @@ public final class Request extends BaseScreen implements RequestHandler, EventLi
       final boolean playing = player.isPlaying();
       // Check whether the currently held queue is equal to the saved queue
       final boolean sameTrack = player.getCurrentIndex() == lastIndex && player.getQueue() == lastTrack;
-      host.resetNavigation();
+      host.setNewSession(true);
       if (!sameTrack) {
          player.play(lastTrack, lastIndex, false);
       }
@@ -568,12 +568,12 @@ public final class Request extends BaseScreen implements RequestHandler, EventLi
       } else if (!sameTrack) {
          player.resumePlayback(true);
       }
-      host.handleAction("rn1://localLib/nowPlaying");
+      host.openUrl("rn1://localLib/nowPlaying");
    }
 
    // Accessors used by PlayTrackTask
 
-   public static StallTimer getStallTimer(final Request request) {
+   public static TimedEntry getStallTimer(final Request request) {
       return request.stallTimer;
    }
 
@@ -582,7 +582,7 @@ public final class Request extends BaseScreen implements RequestHandler, EventLi
       return suppressed;
    }
 
-   public static StallTimer setStallTimer(final Request request, final StallTimer stallTimer) {
+   public static TimedEntry setStallTimer(final Request request, final TimedEntry stallTimer) {
       request.stallTimer = stallTimer;
       return stallTimer;
    }
@@ -602,7 +602,7 @@ public final class Request extends BaseScreen implements RequestHandler, EventLi
 
    private final class UpdateLibraryListener implements InputListener, Command2 {
 
-      private ProgressForm progressForm;
+      private ContentPanel progressForm;
 
       private long startTime;
       private long lastProgressTime;
@@ -613,14 +613,14 @@ public final class Request extends BaseScreen implements RequestHandler, EventLi
 
       public void onSelect(final Object value) {
          final String finalAction = (String)value;
-         final String title = LocaleInfo.getTextSafe(40);
-         progressForm = new ProgressForm(1);
+         final String title = LocaleManager.getTextSafe(40);
+         progressForm = new ContentPanel(1);
          progressForm.setIndicator(IdCodec.packToken("updatelibrary-busy-indicator"));
          progressForm.setTitle(title);
-         progressForm.addButton(BaseScreen.getDisplayHolder().getSoftKeyLabel(-3), 5, 0);
+         progressForm.addButton(Component.getDisplayHolder().getSoftKeyName(-3), 5, 0);
          progressForm.callback = this;
          progressForm.showLater();
-         host.handleAction(finalAction);
+         host.openUrl(finalAction);
       }
 
       public void onKey(final int done, final int maxLength, final int status) {
@@ -654,7 +654,7 @@ public final class Request extends BaseScreen implements RequestHandler, EventLi
                }
             }
             // Dispatch on event thread
-            final AppMidlet midlet = AppMidlet.getInstance();
+            final GameMidlet midlet = GameMidlet.getInstance();
             midlet.runOnUi(new Runnable() {
                public void run() {
                   progressForm.setOpacity(progress);
@@ -664,7 +664,7 @@ public final class Request extends BaseScreen implements RequestHandler, EventLi
       }
 
       public void onMove(final Object result, final int done, final int total, final boolean silent) {
-         final AppMidlet midlet = AppMidlet.getInstance();
+         final GameMidlet midlet = GameMidlet.getInstance();
          midlet.runOnUi(new Runnable() {
             public void run() {
                progressForm.dismiss();
@@ -687,28 +687,28 @@ public final class Request extends BaseScreen implements RequestHandler, EventLi
       }
 
       private void showResultDialog(final int operation, final int total) {
-         final DialogForm dialog = DialogFactory.createDialog(1);
+         final DialogForm dialog = UiFactory.createDialog(1);
          if (operation > 0 || total > 0) {
-            dialog.appendMessage(LocaleInfo.getTextSafe(41));
+            dialog.appendMessage(LocaleManager.getTextSafe(41));
             StringBuffer message = new StringBuffer();
             message.append(operation);
             message.append(" "); //$NON-NLS-1$
-            message.append(LocaleInfo.getTextSafe(42));
+            message.append(LocaleManager.getTextSafe(42));
             message.append("\n"); //$NON-NLS-1$
             message.append(total);
             message.append(" "); //$NON-NLS-1$
-            message.append(LocaleInfo.getTextSafe(37));
+            message.append(LocaleManager.getTextSafe(37));
             dialog.appendMessage(message.toString());
          } else {
-            dialog.appendMessage(LocaleInfo.getTextSafe(187));
+            dialog.appendMessage(LocaleManager.getTextSafe(187));
          }
-         dialog.setTitle(LocaleInfo.getTextSafe(304));
-         dialog.addButton(LocaleInfo.getTextSafe(87), 4, 0);
+         dialog.setTitle(LocaleManager.getTextSafe(304));
+         dialog.addButton(LocaleManager.getTextSafe(87), 4, 0);
          dialog.show2();
       }
 
       public void handle(final DialogForm dialog, final int buttonIndex, final Object extra) {
-         final LibraryService service = (LibraryService)ServiceLocator.getOrCreateCache(11);
+         final TaskRunner service = (TaskRunner)CacheManager.getOrCreateCache(11);
          service.cancel();
       }
    }
@@ -716,7 +716,7 @@ public final class Request extends BaseScreen implements RequestHandler, EventLi
    private final class UpdateErrorListener implements InputListener, Command2 {
 
       public void onSelect(final Object value) {
-         final AppMidlet midlet = AppMidlet.getInstance();
+         final GameMidlet midlet = GameMidlet.getInstance();
          midlet.runLaterWith(null, this);
       }
 
@@ -726,13 +726,13 @@ public final class Request extends BaseScreen implements RequestHandler, EventLi
 
       public void onMove(final Object result, final int done, final int total, final boolean silent) {
          final String finalAction = (String)result;
-         final AppMidlet midlet = AppMidlet.getInstance();
-         midlet.refreshScreens();
-         host.handleAction(finalAction);
+         final GameMidlet midlet = GameMidlet.getInstance();
+         midlet.refreshAfterRequest();
+         host.openUrl(finalAction);
       }
 
       public void handle(final DialogForm dialog, final int buttonIndex, final Object extra) {
-         final LibraryService service = (LibraryService)ServiceLocator.getOrCreateCache(11);
+         final TaskRunner service = (TaskRunner)CacheManager.getOrCreateCache(11);
          service.cancel();
       }
    }
@@ -740,8 +740,8 @@ public final class Request extends BaseScreen implements RequestHandler, EventLi
    private final class HomepageListener implements InputListener, Command2 {
 
       public void onSelect(final Object value) {
-         final String cancelUrl = LocaleInfo.getTextSafe(105);
-         final AppMidlet midlet = AppMidlet.getInstance();
+         final String cancelUrl = LocaleManager.getTextSafe(105);
+         final GameMidlet midlet = GameMidlet.getInstance();
          midlet.runLaterWith(cancelUrl, this);
       }
 
@@ -751,16 +751,16 @@ public final class Request extends BaseScreen implements RequestHandler, EventLi
 
       public void onMove(final Object result, final int done, final int total, final boolean silent) {
          String finalAction = (String)result;
-         final AppMidlet midlet = AppMidlet.getInstance();
-         midlet.refreshScreens();
-         if (!StringUtil.isNotEmpty(finalAction)) {
+         final GameMidlet midlet = GameMidlet.getInstance();
+         midlet.refreshAfterRequest();
+         if (!StringUtils.isNotEmpty(finalAction)) {
             finalAction = "rn1://localLib/homepage"; //$NON-NLS-1$
          }
-         host.handleAction(finalAction);
+         host.openUrl(finalAction);
       }
 
       public void handle(final DialogForm dialog, final int buttonIndex, final Object extra) {
-         final LibraryService service = (LibraryService)ServiceLocator.getOrCreateCache(11);
+         final TaskRunner service = (TaskRunner)CacheManager.getOrCreateCache(11);
          service.cancel();
       }
    }
@@ -823,7 +823,7 @@ public final class Request extends BaseScreen implements RequestHandler, EventLi
       }
       for (int i = 0; i < deepLinkSchemes.size(); ++i) {
          final String urlScheme = (String)deepLinkSchemes.elementAt(i);
-         if (StringUtil.startsWithIgnoreCase(link, urlScheme + ':')) {
+         if (StringUtils.startsWithIgnoreCase(link, urlScheme + ':')) {
             // Deal with custom schemes
             String localUrl = link.substring(urlScheme.length() + 1); // (":" counts as 1 length unit)
             return resolveLink(config, localUrl);
@@ -839,13 +839,13 @@ public final class Request extends BaseScreen implements RequestHandler, EventLi
    }
 
    private String resolveLink(final AppConfig config, String localUrl) {
-      if (StringUtil.startsWithIgnoreCase(localUrl, "rn1/")) {
+      if (StringUtils.startsWithIgnoreCase(localUrl, "rn1/")) {
          final String result = "rn1://" + localUrl.substring("rn1/".length());
          return result;
       }
-      if (StringUtil.startsWithIgnoreCase(localUrl, "goto/")) {
+      if (StringUtils.startsWithIgnoreCase(localUrl, "goto/")) {
          final String server = config.getString("server.url");
-         if (StringUtil.isNotEmpty(server)) {
+         if (StringUtils.isNotEmpty(server)) {
             final String result = server + localUrl.substring("goto/".length());
             return result;
          }
@@ -898,7 +898,7 @@ public final class Request extends BaseScreen implements RequestHandler, EventLi
       if (queryIndex < 0) {
          return null;
       }
-      final ObjectList components = StringUtil.split(localUrl.substring(0, queryIndex), '/'); // ObjectList<String>
+      final ObjectVector components = StringUtils.split(localUrl.substring(0, queryIndex), '/'); // ObjectList<String>
       final String type = ((String)components.get(0)).toLowerCase();
       String subType = null;
       switch (components.count) {
@@ -910,7 +910,7 @@ public final class Request extends BaseScreen implements RequestHandler, EventLi
          default :
             return null;
       }
-      final Hashtable parameters = PathUtil.parseQuery(localUrl.substring(queryIndex + 1), false); // Hashtable<String,String>
+      final Hashtable parameters = UrlUtil.parseQuery(localUrl.substring(queryIndex + 1), false); // Hashtable<String,String>
       String prefix = null;
       if (lookup) {
          String id = (String)parameters.get("id");
@@ -918,19 +918,19 @@ public final class Request extends BaseScreen implements RequestHandler, EventLi
             return null;
          }
          // Expected form: two-letter country code, a dash, then the numeric id
-         id = PathUtil.decode(id);
+         id = UrlUtil.decode(id);
          int dashIndex = id.indexOf('-');
          if (dashIndex != 2) {
             return null;
          }
          final String cellIdText = id.substring(3);
-         int cellId = StringUtil.parseIntOr(cellIdText, -1);
+         int cellId = StringUtils.parseIntOr(cellIdText, -1);
          if (cellId < 0) {
             return null;
          }
          final String countryCode = config.getString("server.country");
-         if (StringUtil.isNotEmpty(countryCode)) {
-            if (!StringUtil.startsWithIgnoreCase(countryCode, id.substring(0, 2))) {
+         if (StringUtils.isNotEmpty(countryCode)) {
+            if (!StringUtils.startsWithIgnoreCase(countryCode, id.substring(0, 2))) {
                return null;
             }
          }
@@ -942,17 +942,17 @@ public final class Request extends BaseScreen implements RequestHandler, EventLi
       String pattern = null;
       if (subType != null) {
          pattern = config.getString(prefix + '.' + type + '.' + subType);
-         if (!StringUtil.isNotEmpty(pattern)) {
+         if (!StringUtils.isNotEmpty(pattern)) {
             pattern = config.getString(prefix + ".*." + subType);
          }
       }
-      if (!StringUtil.isNotEmpty(pattern)) {
+      if (!StringUtils.isNotEmpty(pattern)) {
          pattern = config.getString(prefix + '.' + type);
       }
-      if (!StringUtil.isNotEmpty(pattern)) {
+      if (!StringUtils.isNotEmpty(pattern)) {
          pattern = config.getString(prefix);
       }
-      if (!StringUtil.isNotEmpty(pattern)) {
+      if (!StringUtils.isNotEmpty(pattern)) {
          return null;
       }
       if (subType != null) {
@@ -961,7 +961,7 @@ public final class Request extends BaseScreen implements RequestHandler, EventLi
       }
       parameters.put("type", type);
       parameters.put("TYPE", type.toUpperCase());
-      return PathUtil.substitute(pattern, parameters, "" /* default */);
+      return UrlUtil.substitute(pattern, parameters, "" /* default */);
    }
 
    private static String readUrlLine(final Object url) {
@@ -969,7 +969,7 @@ public final class Request extends BaseScreen implements RequestHandler, EventLi
       BufferedInput inputStream = null;
       InputStreamReader reader = null;
       try {
-         final Base base = Base.getInstance();
+         final ContentRegistry base = ContentRegistry.getInstance();
          connection = base.openConnection(url);
          if (!(connection instanceof InputConnection)) {
             return null;
@@ -978,12 +978,12 @@ public final class Request extends BaseScreen implements RequestHandler, EventLi
          reader = new InputStreamReader(inputStream, "UTF-8");
          // Return the first non-empty line
          while (true) {
-            String next = StringUtil.readLine(reader);
+            String next = StringUtils.readLine(reader);
             if (next == null) {
                return null;
             }
             next = next.trim();
-            if (StringUtil.isNotEmpty(next)) {
+            if (StringUtils.isNotEmpty(next)) {
                return next;
             }
          }

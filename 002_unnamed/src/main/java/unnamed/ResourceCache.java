@@ -27,7 +27,7 @@ public final class ResourceCache {
         ResourceCache.maxSize = maxSize;
     }
 
-    public static synchronized PixelImage get(String key) {
+    public static synchronized Bitmap get(String key) {
         final Entry prevEntry;
         if ((prevEntry = (Entry) entryMap.get(key)) == null) {
             return null;
@@ -61,7 +61,7 @@ public final class ResourceCache {
         return prevEntry.value;
     }
 
-    public static synchronized void put(String key, PixelImage value, int slot) {
+    public static synchronized void put(String key, Bitmap value, int slot) {
         /* Remove existing entry if key already present */
         Entry prev = (Entry) entryMap.get(key);
         if (prev != null) {
@@ -166,7 +166,7 @@ public final class ResourceCache {
      * Four bytes per pixel; a 256x256 image counts as 262144, so three fill the default cap of
      * 786432.
      */
-    private static int sizeOf(PixelImage image) {
+    private static int sizeOf(Bitmap image) {
         return image.width * image.height * 4;
     }
 }

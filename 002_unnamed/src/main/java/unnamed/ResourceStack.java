@@ -58,9 +58,9 @@ public final class ResourceStack implements TextTable {
                     boolean readAtOnce = AppConfig.getInstance().getBoolean("read.resource.read.at.once", false);
                     if (readAtOnce && !(is instanceof ByteArrayInputStream)) {
                         try {
-                            DataReader reader = new DataReader();
-                            reader.readFrom(is);
-                            is = reader.toInputStream();
+                            ByteStream reader = new ByteStream();
+                            reader.readRemaining(is);
+                            is = reader.toByteArrayInputStream();
                         } catch (Exception e) {
                             throw new UiException(5);
                         }

@@ -14,7 +14,7 @@ public class ResponseParser {
      * Parses a stream into events until the reader reports event 1, forwarding each to the
      * optional state step and listener; either may be null.
      */
-    public final void parseStream(InputStream stream, StateStep stateStep, StatusListener listener) throws IOException {
+    public final void parseStream(InputStream stream, ElementListener stateStep, StatusListener listener) throws IOException {
         try {
             ResponseReader reader = new ResponseReader();
             // The dictionary, base tag and entries must be set before open, since the reader uses

@@ -158,7 +158,7 @@ public final class RetentionEstimator {
      */
     private static long toSortedList(IntHashMap intHashMap) {
         RecordStoreBase cache = (RecordStoreBase) CacheManager.getOrCreateCache(2);
-        IntList intList = new IntList(intHashMap.size);
+        IntList intList = new IntList(intHashMap.count);
         intList.copyTo(intHashMap.keyArray());
         Sorter.sortIntList(intList);
         ObjectVector objectVector = new ObjectVector(intList.size);
@@ -232,7 +232,7 @@ public final class RetentionEstimator {
             } catch (ErrorCodeException e2) {
             }
             // Both the size target and the minimum count must be met before stopping.
-            if (totalSize >= minSize && intHashMap.size >= minCount) {
+            if (totalSize >= minSize && intHashMap.count >= minCount) {
                 done = true;
                 break;
             }
@@ -254,7 +254,7 @@ public final class RetentionEstimator {
                         totalSize += storedSize;
                     } catch (ErrorCodeException e3) {
                     }
-                    if (totalSize >= minSize && intHashMap.size >= minCount) {
+                    if (totalSize >= minSize && intHashMap.count >= minCount) {
                         done = true;
                         break;
                     }

@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class RingtonePage extends LibraryBrowser implements NotificationListener, FrameListener {
+public final class RingtonePage extends LibraryBrowser implements Committable, FrameListener {
 
     /**
      * Read once when the class loads, so a config change needs a restart to take effect.
@@ -22,7 +22,7 @@ public final class RingtonePage extends LibraryBrowser implements NotificationLi
     }
 
     public final void onEnter() {
-        FilterableListScreen list = getItemList();
+        FilterableListScreen list = getMenuBar();
         setCommandEnabled(268, true);
         int count = ringtoneStore.getCount();
         if (count == 0) {
@@ -121,7 +121,7 @@ public final class RingtonePage extends LibraryBrowser implements NotificationLi
         if (record == null) {
             return;
         }
-        Playlist playlist = ElementList.fromElement(record);
+        DownloadList playlist = ElementList.fromElement(record);
         // Playback is stopped first and repeat and shuffle are cleared, so a preview plays once.
         player.stopPlayback();
         player.play(playlist, 0, false);
@@ -133,22 +133,22 @@ public final class RingtonePage extends LibraryBrowser implements NotificationLi
         player.resumePlayback(true);
     }
 
-    public final boolean updateFilterState(String command, ActionItem2 widget) {
+    public final boolean matchesKey(String command, ActionItem2 widget) {
         if ("com.altarel.mobile.mozart.page.ringtone.goto" == command) {
             Object data = widget.getPayload();
             widget.setEnabled(data != null);
             return true;
         }
-        return super.updateFilterState(command, widget);
+        return super.matchesKey(command, widget);
     }
 
-    public final boolean handleFilterCommand(String command, ActionItem2 widget) {
+    public final boolean matchesValue(String command, ActionItem2 widget) {
         if ("com.altarel.mobile.mozart.page.ringtone.goto" == command) {
             ItemRecord record = (ItemRecord) widget.getPayload();
             openRingtone(record);
             return true;
         }
-        return super.handleFilterCommand(command, widget);
+        return super.matchesValue(command, widget);
     }
 
     private void openRingtone(ItemRecord record) {
@@ -172,14 +172,14 @@ public final class RingtonePage extends LibraryBrowser implements NotificationLi
             url = RingtoneScreen.rtidUrl(rtid = record.kind);
             page = null;
         }
-        ContactPicker.openRingtone(url, record, 0, page);
+        host.post(new ActionKey(url, record, 0, 0, page));
     }
 
     public final void onItemClick(Object data) {
         ItemRecord record = (ItemRecord) data;
         int rtid = record.kind;
         String url;
-        ContactPicker.openUrl(url = RingtoneScreen.rtidUrl(rtid));
+        host.openUrl(url = RingtoneScreen.rtidUrl(rtid));
     }
 
 }

@@ -1,8 +1,8 @@
 package unnamed;
 
-public final class RingtoneScreen extends LibraryBrowser implements ActionHandler {
+public final class RingtoneScreen extends LibraryBrowser implements Command2 {
     private PlayPauseControl previewPlayer;
-    private RingtoneStore ringtoneService = (RingtoneStore) ServiceRegistry.getOrCreateCache(14);
+    private RingtoneStore ringtoneService = (RingtoneStore) CacheManager.getOrCreateCache(14);
     private ItemRecord ringtone;
 
     public RingtoneScreen(String url) {
@@ -33,13 +33,13 @@ public final class RingtoneScreen extends LibraryBrowser implements ActionHandle
     }
 
     public final void onEnter() {
-        FilterableListScreen p = getListScreen();
+        FilterableListScreen p = getMenuBar();
         setMenu(271, true);
         p.addTitle(LibraryBrowser.buildTitle(ringtone.subtitle, null, 3));
 
         addHeader(p, ringtone);
 
-        previewPlayer = UiFactory.createPlayPauseControl();
+        previewPlayer = UiFactory.createPlayPauseControlLeft();
         previewPlayer.autoPlay = false;
         previewPlayer.setItem(ringtone);
         p.addChild(previewPlayer);
@@ -61,17 +61,17 @@ public final class RingtoneScreen extends LibraryBrowser implements ActionHandle
         item.setSecondaryText(LocaleManager.getTextSafe(342));
     }
 
-    public final boolean updateFilterState(String command, ActionItem2 actionItem2) {
+    public final boolean matchesKey(String command, ActionItem2 actionItem2) {
         if ("com.altarel.mobile.mozart.ringtone.set.default" != command
                 && "com.altarel.mobile.mozart.ringtone.remove" != command) {
-            return super.updateFilterState(command, actionItem2);
+            return super.matchesKey(command, actionItem2);
         } else {
             actionItem2.setEnabled(true);
             return true;
         }
     }
 
-    public final boolean handleFilterCommand(String command, ActionItem2 actionItem2) {
+    public final boolean matchesValue(String command, ActionItem2 actionItem2) {
         if ("com.altarel.mobile.mozart.ringtone.remove" == command) {
             confirmRemove(actionItem2);
             return true;
@@ -79,7 +79,7 @@ public final class RingtoneScreen extends LibraryBrowser implements ActionHandle
             setAsDefault();
             return true;
         } else {
-            return super.handleFilterCommand(command, actionItem2);
+            return super.matchesValue(command, actionItem2);
         }
     }
 
@@ -100,7 +100,7 @@ public final class RingtoneScreen extends LibraryBrowser implements ActionHandle
     }
 
     private void showRemoveDialog() {
-        AlertDialog dialog = UiFactory.createAlertDialog(2);
+        DialogForm dialog = UiFactory.createDialog(2);
         dialog.callback = this;
         dialog.setTitle(LocaleManager.getTextSafe(275));
         dialog.addButton(LocaleManager.getTextSafe(87), 4, 0);
@@ -108,16 +108,16 @@ public final class RingtoneScreen extends LibraryBrowser implements ActionHandle
         dialog.showInternal(ringtone);
     }
 
-    public final void handle(AlertDialog alertDialog, int buttonIndex, Object object) {
+    public final void handle(DialogForm alertDialog, int buttonIndex, Object object) {
         alertDialog.dismiss();
         if (buttonIndex == 0) { // yes
             removeRingtone((ItemRecord) object);
-            ContactPicker.refresh();
+            host.refresh();
         }
     }
 
     private void removeRingtone(final ItemRecord ringtone) {
-        final MediaPlayer pm = (MediaPlayer) ServiceRegistry.getOrCreateCache(6);
+        final MediaPlayer pm = (MediaPlayer) CacheManager.getOrCreateCache(6);
 
         // 0为空闲。pm是否正在播放该铃声
         if (previewPlayer != null && 0 != pm.getState() && ringtone.uri.equals(pm.getContentType())) {
@@ -133,7 +133,7 @@ public final class RingtoneScreen extends LibraryBrowser implements ActionHandle
                     this.item = ringtone;
                 }
 
-                public final void onEvent(int eventCode, EventType eventType, Object eventData, Object listenerData) {
+                public final void onEvent(int eventCode, Flag eventType, Object eventData, Object listenerData) {
                     if (eventCode == 606) {
                         player.removeListener(this);
                         RingtoneScreen.getService(this.outer).deleteRingtone(this.item.kind, true);
@@ -151,7 +151,7 @@ public final class RingtoneScreen extends LibraryBrowser implements ActionHandle
         super.setActivated(activated);
         if (!activated && previewPlayer != null) {
             previewPlayer.stop();
-            getListScreen().removeChild(previewPlayer);
+            getMenuBar().removeChild(previewPlayer);
         }
     }
 

@@ -21,7 +21,7 @@ public final class RootCandidate {
 
 		String configuredRoot = spec.rootUrl;
 		// Exact root match against the platform-reported folder's root, ignoring case.
-		this.isConfiguredRoot = configuredRoot != null && path.equalsIgnoreCase(PathUtil.rootUrl(configuredRoot));
+		this.isConfiguredRoot = configuredRoot != null && path.equalsIgnoreCase(UrlUtil.rootUrl(configuredRoot));
 
 		String derivedRoot = null;
 		if (configuredRoot != null) {
@@ -100,7 +100,7 @@ public final class RootCandidate {
 		String rootUrl = spec.rootUrl;
 
 		// Configured root with a secondary folder
-		if (isConfiguredRoot && existingFolder != null && (derivedRoot != null || path.equals(rootUrl)) && PathUtil.startsWithIgnoreCase(existingFolder, rootUrl)) {
+		if (isConfiguredRoot && existingFolder != null && (derivedRoot != null || path.equals(rootUrl)) && UrlUtil.startsWithIgnoreCase(existingFolder, rootUrl)) {
 			return existingFolder;
 		}
 

@@ -64,7 +64,7 @@ public final class ScreenTransition extends ScrollPanel {
    // Direction 1 always gives focus to the default control.
    active = true;
   }
-  int oldScreenY = screenY;
+  int oldScreenY = absY;
   setScreenLocation(0, 0);
   content.setLocation(0, 0);
   screen.dispose();
@@ -75,7 +75,7 @@ public final class ScreenTransition extends ScrollPanel {
    if (quickTransition) {
     previousView = null;
    } else {
-    int dy = oldScreenY - screenY;
+    int dy = oldScreenY - absY;
     previousView.setLocation(0, -dy);
    }
   }
@@ -175,10 +175,10 @@ public final class ScreenTransition extends ScrollPanel {
 
  private void moveTo(Point point) {
   if (previousView != null) {
-   int prevX = previousView.localX;
-   int prevY = previousView.localY;
-   int currentX = content.localX;
-   int currentY = content.localY;
+   int prevX = previousView.x;
+   int prevY = previousView.y;
+   int currentX = content.x;
+   int currentY = content.y;
    // The previous view moves by the same amount as the content, so the two stay next to each
    // other.
    int dx = point.x - currentX;

@@ -278,7 +278,7 @@ public final class ScrollBar extends Widget {
       }
    }
 
-   public final void onPointerEvent(InputEvent event, Point hotspot,
+   public final void onPointerEvent(Event event, Point hotspot,
          boolean wentDownInsideArea, boolean wentUpInsideArea) {
       // dispatch actual scrolling events
       if (!isSelectable()) {
@@ -353,15 +353,15 @@ public final class ScrollBar extends Widget {
 
       Painter image;
 
-      setTrackImage(ScrollPanel.findImage(-2147483611, -2147483610));
+      setTrackImage(styleState.makeBorderPair(-2147483611, -2147483610));
 
-      image = ScrollPanel.findImage(-2147483609, -2147483608, 0);
+      image = styleState.makeBorderKeyed(-2147483609, -2147483608, 0);
       setImage(image, 0);
 
-      image = ScrollPanel.findImage(-2147483609, -2147483608, 512);
+      image = styleState.makeBorderKeyed(-2147483609, -2147483608, 512);
       setImage(image, 512);
 
-      int fixedThumbLength = ScrollPanel.lookupLength(-2147483607,
+      int fixedThumbLength = styleState.getIntOr(-2147483607,
             !isVertical(), 0);
       setFixedThumbLength(fixedThumbLength);
    }

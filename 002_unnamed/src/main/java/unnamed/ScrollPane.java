@@ -402,7 +402,7 @@ public class ScrollPane extends Widget2 {
                     // the thumb size is the fraction of the content that is visible. For example,
                     // scrollX 50, contentX 0, content width 300 and view width 100 give a position
                     // of 0.25 and a thumb of 0.33.
-                    horizontalBar.setPosition((float) (scrollX - contentX) / (contentWidth - viewWidth),
+                    horizontalBar.setPositionAndProportion((float) (scrollX - contentX) / (contentWidth - viewWidth),
                             (float) viewWidth / contentWidth);
                 } else {
                     enabled = false;
@@ -419,7 +419,7 @@ public class ScrollPane extends Widget2 {
                 boolean enabled = true;
 
                 if (contentHeight != 0 && contentHeight > viewHeight) {
-                    verticalBar.setPosition((float) (scrollY - contentY) / (contentHeight - viewHeight),
+                    verticalBar.setPositionAndProportion((float) (scrollY - contentY) / (contentHeight - viewHeight),
                             (float) viewHeight / contentHeight);
                 } else {
                     enabled = false;
@@ -554,7 +554,7 @@ public class ScrollPane extends Widget2 {
         return false;
     }
 
-    public void handleKey(InputEvent key) {
+    public void handleKey(Event key) {
         boolean pass = true;
 
         switch (key.keyCode) {
@@ -673,8 +673,8 @@ public class ScrollPane extends Widget2 {
         super.applyStyleState();
         // These style values are applied on every style change, so they replace anything that was
         // set earlier through the setters.
-        this.setBarsEnabled(ScrollPanel.getBoolean(-2147483574, true));
-        this.setBarsOverlay(ScrollPanel.getBoolean(-2147483571, false));
-        this.setBarSize(ScrollPanel.getInt(-2147483570, true, INITIAL_BARBAR_SIZE));
+        this.setBarsEnabled(styleState.getBoolean(-2147483574, true));
+        this.setBarsOverlay(styleState.getBoolean(-2147483571, false));
+        this.setBarSize(styleState.getIntOr(-2147483570, true, INITIAL_BARBAR_SIZE));
     }
 }

@@ -4,7 +4,7 @@ package unnamed;
  * Scrolls by moving its own screen location over a single content child; clips children so only
  * the window onto the content is drawn.
  */
-public class ScrollPanel extends Widget2 implements NotificationListener {
+public class ScrollPanel extends Widget2 implements Committable {
 
     public Widget2 content;
     public boolean animating=false;
@@ -31,7 +31,7 @@ public class ScrollPanel extends Widget2 implements NotificationListener {
             if (this.content != null) {
                 // Starts the view at the content's local origin, which clampPosition treats as the
                 // minimum scroll position.
-                this.setScreenLocation(this.content.localX, this.content.localY);
+                this.setScreenLocation(this.content.x, this.content.y);
                 this.addChild(this.content);
                 
                 EventBus.getInstance().addListener(this,
@@ -73,8 +73,8 @@ public class ScrollPanel extends Widget2 implements NotificationListener {
         }
         
         Rect ba = this.content.getScreenBounds();
-        int x = this.screenX;
-        int y = this.screenY;
+        int x = this.absX;
+        int y = this.absY;
         int w = this.width;
         int h = this.height;
 
@@ -86,8 +86,8 @@ public class ScrollPanel extends Widget2 implements NotificationListener {
         
         // Shifts the viewport into content screen space by the offset between the content's local
         // and screen origins.
-        ba.intersection(x + -(this.content.localX - this.content.screenX),
-                y + -(this.content.localY - this.content.screenY), w, h);
+        ba.intersection(x + -(this.content.x - this.content.absX),
+                y + -(this.content.y - this.content.absY), w, h);
         return ba;
     }
 
@@ -100,8 +100,8 @@ public class ScrollPanel extends Widget2 implements NotificationListener {
         if (this.content == null) {
             return new Point(0, 0);
         }
-        int ocx = this.content.localX;
-        int ocy = this.content.localY;
+        int ocx = this.content.x;
+        int ocy = this.content.y;
         int ocw = this.content.width;
         int och = this.content.height;
 
@@ -135,8 +135,8 @@ public class ScrollPanel extends Widget2 implements NotificationListener {
      * exposed strips instead of the whole area.
      */
     private void applyPosition(final Point endPosition) {
-        int curX = this.screenX;
-        int curY = this.screenY;
+        int curX = this.absX;
+        int curY = this.absY;
 
         if ((endPosition.x != curX) || (endPosition.y != curY)) {
 
@@ -146,7 +146,7 @@ public class ScrollPanel extends Widget2 implements NotificationListener {
             } else {
 
                 // Scroll delta is old minus new, so moving down by 10 gives a height of -10.
-                Size del = new Size(curX - endPosition.x, curY - endPosition.y);
+                Dimension del = new Dimension(curX - endPosition.x, curY - endPosition.y);
 
                 Rect oldRect = new Rect(curX, curY, this.width, this.height);
                 this.scrollRegion(oldRect, del);
@@ -155,36 +155,36 @@ public class ScrollPanel extends Widget2 implements NotificationListener {
                 // After translation and intersection, oldRect is the part already valid; the four
                 // strips below are the top, left, bottom and right margins outside it.
                 oldRect.translate(del.width, del.height);
-                oldRect.intersection(this.screenX, this.screenY, this.width,
+                oldRect.intersection(this.absX, this.absY, this.width,
                         this.height);
 
-                int sx = this.screenX;
-                int sy = this.screenY;
+                int sx = this.absX;
+                int sy = this.absY;
                 int sw = this.width;
                 int sh;
-                if ((sh = oldRect.y - this.screenY) > 0) {
+                if ((sh = oldRect.y - this.absY) > 0) {
                     this.repaintArea(sx, sy, sw, sh);
                 }
 
-                sx = this.screenX;
-                sy = this.screenY;
-                sw = (sh = oldRect.x - this.screenX);
+                sx = this.absX;
+                sy = this.absY;
+                sw = (sh = oldRect.x - this.absX);
                 sh = this.height;
                 if (sw > 0) {
                     this.repaintArea(sx, sy, sw, sh);
                 }
 
-                sx = this.screenX;
+                sx = this.absX;
                 sy = oldRect.getBottom();
                 sw = this.width;
-                sh = this.screenY + this.height - sy;
+                sh = this.absY + this.height - sy;
                 if (sh > 0) {
                     this.repaintArea(sx, sy, sw, sh);
                 }
 
                 sx = oldRect.getRight();
-                sy = this.screenY;
-                sw = this.screenX + this.width - sx;
+                sy = this.absY;
+                sw = this.absX + this.width - sx;
                 sh = this.height;
                 if (sw > 0) {
                     this.repaintArea(sx, sy, sw, sh);
@@ -208,8 +208,8 @@ public class ScrollPanel extends Widget2 implements NotificationListener {
     public final boolean moveTo(final Point endPoint, final boolean smooth) {
         Point newPoint;
         newPoint = clampPosition(endPoint, smooth);
-        int dx = this.screenX - newPoint.x;
-        int dy = this.screenY - newPoint.y;
+        int dx = this.absX - newPoint.x;
+        int dy = this.absY - newPoint.y;
         boolean needToAdjustX = true;
         boolean needToAdjustY = true;
 

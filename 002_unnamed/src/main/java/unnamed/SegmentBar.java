@@ -270,7 +270,7 @@ public final class SegmentBar extends FormItem {
      * @param input
      * @param screenLocation
      */
-    public final void onPointerEvent(InputEvent input, Point screenLocation) {
+    public final void onPointerEvent(Event input, Point screenLocation) {
         int pointerIndex = this.indexAt(screenLocation, true);
 
         if (pointerIndex != this.pendingIndex) {
@@ -285,7 +285,7 @@ public final class SegmentBar extends FormItem {
      * @param screenLocation
      * @param p
      */
-    public final void onPointerDrag(InputEvent input, Point screenLocation, boolean p) {
+    public final void onPointerDrag(Event input, Point screenLocation, boolean p) {
         if (this.pendingIndex != -99) {
             this.selectedIndex = this.pendingIndex;
             this.pendingIndex = -99;
@@ -334,7 +334,7 @@ public final class SegmentBar extends FormItem {
      * @see Widget2
      * @param input
      */
-    public final void handleKey(InputEvent input) {
+    public final void handleKey(Event input) {
         switch (input.keyCode) {
             case -4:
                 // The bound is one past the last index. setSelectedIndex clamps the value down to
@@ -391,7 +391,7 @@ public final class SegmentBar extends FormItem {
     private void notifySelectionChanged() {
         // Nothing is sent until setSelectedIndex has recorded a baseline value.
         if (this.selectedIndex != this.lastNotifiedIndex && this.lastNotifiedIndex != -99) {
-            dispatchCommand(this.getAction(), getCommandTarget(), this);
+            dispatchCommand(this.getAction(), getCommand(), this);
 
             this.lastNotifiedIndex = this.selectedIndex;
         }
@@ -425,8 +425,8 @@ public final class SegmentBar extends FormItem {
 
     public final void applyStyleState() {
         super.applyStyleState();
-        setLeftPart(ScrollPanel.getGrid(-2147483626, 2));
-        setCenterPart(ScrollPanel.getGrid(-2147483624, 2));
-        setRightPart(ScrollPanel.getGrid(-2147483625, 2));
+        setLeftPart(styleState.getUrlTable(-2147483626, 2));
+        setCenterPart(styleState.getUrlTable(-2147483624, 2));
+        setRightPart(styleState.getUrlTable(-2147483625, 2));
     }
 }

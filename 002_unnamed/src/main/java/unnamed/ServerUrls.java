@@ -201,7 +201,7 @@ public final class ServerUrls
     while(tracks.hasMoreElements())
     {
       MemberInfo track = (MemberInfo)tracks.nextElement();
-      int trackId = track.trackId;
+      int trackId = track.id;
 
       if(track.isAbstract())
       {

@@ -4,7 +4,7 @@ package unnamed;
  * Singleton that adds up stored sizes on a background worker. States are 0 (not started), 1
  * (running), 2 (idle), 3 (stopped).
  */
-public final class SizeCalculator implements Runnable, NotificationListener {
+public final class SizeCalculator implements Runnable, Committable {
    private static SizeCalculator instance;
 
    private final String rootPath;

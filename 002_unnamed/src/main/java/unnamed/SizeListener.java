@@ -3,5 +3,5 @@ package unnamed;
 /**
  * Marker type with no members of its own.
  */
-public interface SizeListener extends EventListener2 {
+public interface SizeListener extends Toggle {
 }

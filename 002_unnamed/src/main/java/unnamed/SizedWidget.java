@@ -470,8 +470,8 @@ public class SizedWidget extends Widget2 {
     public void applyStyleState() {
         super.applyStyleState();
 
-        int minHeight = ScrollPanel.getInt(-2147483586, false, 0);
-        int minWidth = ScrollPanel.getInt(-2147483587, true, 0);
+        int minHeight = styleState.getIntOr(-2147483586, false, 0);
+        int minWidth = styleState.getIntOr(-2147483587, true, 0);
 
         // A minimum size of 0 by 0 is treated as unset, so it does not replace an existing
         // override.
@@ -479,8 +479,8 @@ public class SizedWidget extends Widget2 {
             this.setMinSize(new Dimension(minWidth, minHeight));
         }
 
-        int maxHeight = ScrollPanel.getInt(-2147483559, false, Integer.MAX_VALUE);
-        int maxWidth = ScrollPanel.getInt(-2147483560, true, Integer.MAX_VALUE);
+        int maxHeight = styleState.getIntOr(-2147483559, false, Integer.MAX_VALUE);
+        int maxWidth = styleState.getIntOr(-2147483560, true, Integer.MAX_VALUE);
 
         // Integer.MAX_VALUE on both axes means no maximum is set.
         if (maxHeight != Integer.MAX_VALUE || maxWidth != Integer.MAX_VALUE) {

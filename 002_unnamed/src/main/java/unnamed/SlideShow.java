@@ -6,8 +6,8 @@ import javax.microedition.lcdui.Graphics;
  * Either clips its content horizontally by a 0..1 progress value or cycles through style-supplied
  * images on a timer, with an optional backdrop overlay.
  */
-public final class SlideShow extends InputLayer implements TimerListener {
-	private Drawable backdrop;
+public final class SlideShow extends Widget2 implements FrameListener {
+	private Painter backdrop;
 	private float progress;
 	private byte flags;
 
@@ -16,10 +16,10 @@ public final class SlideShow extends InputLayer implements TimerListener {
 
 	private byte paddingStart;
 	private byte paddingEnd;
-	private Drawable content;
+	private Painter content;
 
-	private StallTimer timer;
-	private PixelImage[] items = new PixelImage[0];
+	private TimedEntry timer;
+	private Bitmap[] items = new Bitmap[0];
 	private byte currentIndex = -1;
 	/**
 	 * The default interval is 180 ms. setIntervalMillis clamps it to 1..32767 because the field is
@@ -61,8 +61,8 @@ public final class SlideShow extends InputLayer implements TimerListener {
 
 		// start timer
 		currentIndex = 0;
-		timer = new StallTimer(0, intervalMillis, this);
-		AppMidlet.getInstance().postEvent(timer);
+		timer = new TimedEntry(0, intervalMillis, this);
+		GameMidlet.getInstance().postEvent(timer);
 
 		flags |= 1;
 	}
@@ -89,7 +89,7 @@ public final class SlideShow extends InputLayer implements TimerListener {
 		this.intervalMillis = (short) (int) Math.max(Math.min(intervalMillis, 32767L), 1L);
 	}
 
-	public final void onFrame(StallTimer sender, long now) {
+	public final void onFrame(TimedEntry sender, long now) {
 		// Wraps to 0. With no items the index stays at 0 and nothing is painted.
 		currentIndex += 1;
 		if (currentIndex >= items.length) {
@@ -98,31 +98,31 @@ public final class SlideShow extends InputLayer implements TimerListener {
 		repaint();
 	}
 
-	private void setBackdrop(Drawable value) {
+	private void setBackdrop(Painter value) {
 		if (backdrop != value) {
 			backdrop = value;
 			repaint();
 		}
 	}
 
-	private void setContent(Drawable value) {
+	private void setContent(Painter value) {
 		if (content != value) {
 			content = value;
 			repaint();
 		}
 	}
 
-	private void setItems(PixelImage[] items) {
+	private void setItems(Bitmap[] items) {
 		// prune null elements
 		int count = 0;
 		for (int i = 0; i < items.length; i++) {
-			PixelImage item = items[i];
+			Bitmap item = items[i];
 			if (item != null) {
 				count += 1;
 			}
 		}
 
-		this.items = new PixelImage[count];
+		this.items = new Bitmap[count];
 		// Second pass copies the non-null images in order into an array sized by the first pass.
 		for (int i = 0, j = 0; j < items.length; j++) {
 			if (items[j] == null) {
@@ -139,9 +139,9 @@ public final class SlideShow extends InputLayer implements TimerListener {
 		repaint();
 	}
 
-	public final Size constrainSize(Size size) {
-		Size oldSize = new Size();
-		Insets padding = getInsets();
+	public final Dimension constrainSize(Dimension size) {
+		Dimension oldSize = new Dimension();
+		Padding padding = getInsets();
 
 		// A zero width or height means "measure"; a non-zero value is passed through unchanged.
 		// Padding is added only when the measured size is positive.
@@ -151,7 +151,7 @@ public final class SlideShow extends InputLayer implements TimerListener {
 					oldSize.width = Math.max(oldSize.width, items[i].width);
 				}
 			} else {
-				int minWidth = styleState.getDimension(-2147483587, true, 0);
+				int minWidth = styleState.getIntOr(-2147483587, true, 0);
 				if (content != null) {
 					oldSize.width = content.getPreferredWidth();
 				}
@@ -172,7 +172,7 @@ public final class SlideShow extends InputLayer implements TimerListener {
 					oldSize.height = Math.max(oldSize.height, items[i].height);
 				}
 			} else {
-				int minHeight = styleState.getDimension(-2147483586, false, 0);
+				int minHeight = styleState.getIntOr(-2147483586, false, 0);
 				if (content != null) {
 					oldSize.height = content.getPreferredHeight();
 				}
@@ -247,7 +247,7 @@ public final class SlideShow extends InputLayer implements TimerListener {
 		if (index >= items.length) {
 			return;
 		}
-		PixelImage item = items[index];
+		Bitmap item = items[index];
 		item.paintAligned(g, bounds.x, bounds.y, bounds.width, bounds.height, Graphics.HCENTER | Graphics.VCENTER);
 	}
 
@@ -262,17 +262,17 @@ public final class SlideShow extends InputLayer implements TimerListener {
 		super.applyStyleState();
 
 		if (mode == 0) {
-			setContent(styleState.getDrawable(-2147483616, -2147483600));
+			setContent(styleState.makeBorderPair(-2147483616, -2147483600));
 		} else {
-			PixelImage[] items = styleState.getImages(-2147483593);
+			Bitmap[] items = styleState.getUrls(-2147483593);
 			setItems(items);
 
-			long intervalMillis = styleState.getInt(-2147483590, 3 * 60);
+			long intervalMillis = styleState.getInt2(-2147483590, 3 * 60);
 			setIntervalMillis(intervalMillis);
 		}
 
 		// The overlay pass is turned on only when the style gives a backdrop.
-		Drawable backdrop = styleState.getDrawable(-2147483591, -2147483592);
+		Painter backdrop = styleState.makeBorderPair(-2147483591, -2147483592);
 		if (backdrop != null) {
 			setBackdrop(backdrop);
 			setPaintsOverlay(true);

@@ -428,8 +428,8 @@ public final class SlideTabPanel extends FormItem {
     }
 
     public final void onBackgroundChanged(final Painter background2) {
-        this.leftArrow.setBackground2(background2);
-        this.rightArrow.setBackground2(background2);
+        this.leftArrow.setBackground3(background2);
+        this.rightArrow.setBackground3(background2);
     }
 
     public final void onResize(final int n, final int n2) {
@@ -508,7 +508,7 @@ public final class SlideTabPanel extends FormItem {
         super.setData(data);
     }
 
-    public final void handleEvent(final InputEvent inputEvent) {
+    public final void handleEvent(final Event inputEvent) {
         switch (inputEvent.keyCode) {
             // Key code -4 slides right and -3 slides left; the arrow looks pressed until
             // releaseEvent resets it.
@@ -531,7 +531,7 @@ public final class SlideTabPanel extends FormItem {
         }
     }
 
-    public final void releaseEvent(final InputEvent inputEvent) {
+    public final void releaseEvent(final Event inputEvent) {
         switch (inputEvent.keyCode) {
             case -4: {
                 this.rightArrow.setState(0);
@@ -550,7 +550,7 @@ public final class SlideTabPanel extends FormItem {
         }
     }
 
-    public final boolean applyOption(final String s, final ActionContext actionContext) {
+    public final boolean applyOption(final String s, final ActionItem2 actionContext) {
         // Action strings are compared by reference, so only the same interned constants match.
         if ("com.altarel.mobile.ui.slide.left" == s) {
             this.slidePage(-1);
@@ -603,7 +603,7 @@ public final class SlideTabPanel extends FormItem {
      */
     private boolean startSwipeAnimation() {
         final int localX;
-        if ((localX = this.getCurrentPage().localX) == 0) {
+        if ((localX = this.getCurrentPage().x) == 0) {
             return false;
         }
         this.slideFromPage = this.getCurrentPage();
@@ -663,7 +663,7 @@ public final class SlideTabPanel extends FormItem {
         }
         // The visible share of the dragged page, clipped to 0..pageWidth; e.g. width 200 dragged
         // to -120 leaves 80 visible.
-        final int localX = titleBarItem.localX;
+        final int localX = titleBarItem.x;
         final int right = localX + this.pageWidth;
         final int visibleStart = Math.max(0, Math.min(localX, this.pageWidth));
         final int visibleEnd = Math.max(0, Math.min(right, this.pageWidth));
@@ -816,7 +816,7 @@ public final class SlideTabPanel extends FormItem {
     }
 
     public final void onPress(final Point point) {
-        final int repeatDelay = InputEvent.getRepeatDelay();
+        final int repeatDelay = Event.getRepeatDelay();
         // A new press clears both pointer-movement bits.
         this.stateFlags &= 0xFFFFFFCF;
         // The press area grows around the point by the repeat delay value; leaving it counts as a
@@ -829,7 +829,7 @@ public final class SlideTabPanel extends FormItem {
         this.dragStartPage = this.currentPage;
     }
 
-    public final void onPointerEvent(final InputEvent inputEvent, final Point point) {
+    public final void onPointerEvent(final Event inputEvent, final Point point) {
         final int delta = inputEvent.x;
         if ((this.stateFlags & 0x10) == 0x0 && !this.dragBounds.containsPoint(point)) {
             this.stateFlags |= 16;
@@ -855,7 +855,7 @@ public final class SlideTabPanel extends FormItem {
         }
     }
 
-    public final void onPointerDrag(final InputEvent inputEvent, final Point point, final boolean b) {
+    public final void onPointerDrag(final Event inputEvent, final Point point, final boolean b) {
         // Read before the flags are cleared; only a real drag ends with the swipe animation.
         final boolean b2 = (this.stateFlags & 0x10) != 0x0;
         this.dragBounds = null;
@@ -874,8 +874,8 @@ public final class SlideTabPanel extends FormItem {
     }
 
     public final void resolveStyles(final int n) {
-        this.normalStyle = this.createStyleState(this.Style, n, 1);
-        this.focusStyle = this.createStyleState(this.Style, n, 4);
+        this.normalStyle = this.createStyleState(this.styleState, n, 1);
+        this.focusStyle = this.createStyleState(this.styleState, n, 4);
     }
 
     public final void applyStyleState() {
@@ -883,11 +883,11 @@ public final class SlideTabPanel extends FormItem {
         this.setTitleFont(this.normalStyle.getFont());
         // Title and indicator colours use different style states: title the normal one, indicator
         // the focus one.
-        this.setTitleColors(this.normalStyle.getColor(-2147483643, 1, true));
+        this.setTitleColors(this.normalStyle.getColorTable(-2147483643, 1, true));
         this.titleLabel.setVerticalAlign(this.normalStyle.getStyleFlags());
         this.setPageFont(this.focusStyle.getFont());
-        this.setBodyColors(this.focusStyle.getColor(-2147483643, 1, true));
-        this.leftArrow.setContentValue(this.Style.getUrlTable(-2147483629, 2));
-        this.rightArrow.setContentValue(this.Style.getUrlTable(-2147483630, 2));
+        this.setBodyColors(this.focusStyle.getColorTable(-2147483643, 1, true));
+        this.leftArrow.setContentValue(this.styleState.getUrlTable(-2147483629, 2));
+        this.rightArrow.setContentValue(this.styleState.getUrlTable(-2147483630, 2));
     }
 }

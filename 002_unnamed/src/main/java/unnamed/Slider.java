@@ -305,7 +305,7 @@ public final class Slider
 
     // ==================== Input handling ====================
 
-    public final void handleKey(InputEvent e) {
+    public final void handleKey(Event e) {
 
         if (!vertical) {
             switch (e.keyCode) {
@@ -359,7 +359,7 @@ public final class Slider
         if (listener != null) {
             listener.valueChanged(value);
         }
-        fireAction(actionListener, actionCommand, this);
+        dispatch(action, target, this);
     }
 
     private void notifyValueFinished() {
@@ -367,7 +367,7 @@ public final class Slider
         if (listener != null) {
             listener.valueFinished(value);
         }
-        fireAction(actionListener, actionCommand, this);
+        dispatch(action, target, this);
     }
 
     /**
@@ -388,7 +388,7 @@ public final class Slider
         }
     }
 
-    public final void onPointerEvent(InputEvent e, Point p, boolean outside, boolean cancelled) {
+    public final void onPointerEvent(Event e, Point p, boolean outside, boolean cancelled) {
 
         // A cancelled release drops the pending value and still ends the drag.
         if (dragging && !cancelled) {

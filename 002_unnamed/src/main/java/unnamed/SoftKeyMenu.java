@@ -20,7 +20,7 @@ public final class SoftKeyMenu extends ToggleableFrame implements ResultListener
    private boolean collapsedInLandscape;
    private boolean inLandscape;
    private boolean hideCenterLabel;
-   private CaptionedItem2 owner;
+   private CaptionedItem owner;
    private int spacing;
    private boolean toggleMode;
 
@@ -47,8 +47,8 @@ public final class SoftKeyMenu extends ToggleableFrame implements ResultListener
     */
    public final void handleEvent(Object event) {
       if (this.owner != event) {
-         if (event instanceof CaptionedItem2) {
-            this.owner = (CaptionedItem2)event;
+         if (event instanceof CaptionedItem) {
+            this.owner = (CaptionedItem)event;
          }
       }
    }
@@ -707,8 +707,8 @@ public final class SoftKeyMenu extends ToggleableFrame implements ResultListener
 
    public final void handleMessage(Object message) {
       Menu menu;
-      if (message instanceof CaptionedItem2) {
-         CaptionedItem2 widget = (CaptionedItem2)message;
+      if (message instanceof CaptionedItem) {
+         CaptionedItem widget = (CaptionedItem)message;
          menu = widget.getOwnerScreen();
       } else {
          menu = (Menu)message;
@@ -753,6 +753,6 @@ public final class SoftKeyMenu extends ToggleableFrame implements ResultListener
 
    public final void applyStyleState() {
       super.applyStyleState();
-      this.setSpacing(ThemeMetrics.getInt(-2147483634, true, 0));
+      this.setSpacing(this.styleState.getIntOr(-2147483634, true, 0));
    }
 }

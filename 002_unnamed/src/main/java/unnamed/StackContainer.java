@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 public final class StackContainer extends FilterableListScreen
-        implements TimerListener {
+        implements FrameListener {
 
     private SizedWidget[] children3;
     private boolean[] childSelected;
@@ -11,7 +11,7 @@ public final class StackContainer extends FilterableListScreen
     private int spacing;
     private boolean collapsed;
     public SizedWidget focused;
-    private StallTimer pendingTimer;
+    private TimedEntry pendingTimer;
     public long delay;
     private boolean hasHeader;
     private CaptionedItem collapsedHeader;
@@ -102,8 +102,8 @@ public final class StackContainer extends FilterableListScreen
             }
             requestLayout();
             repaint();
-            InputLayer parent;
-            (parent = ((InputLayer) this).parent).requestLayout();
+            Widget2 parent;
+            (parent = ((Widget2) this).parent).requestLayout();
         }
     }
 
@@ -118,7 +118,7 @@ public final class StackContainer extends FilterableListScreen
         children3[childCount2] = child;
         childSelected[childCount2] = state;
         childCount2++;
-        addChild((InputLayer) child);
+        addChild((Widget2) child);
         requestLayout();
         repaint();
     }
@@ -134,12 +134,12 @@ public final class StackContainer extends FilterableListScreen
         CommandChain owner;
         // If focus is inside a child that is about to go, it moves to this container first so it
         // never points at a detached widget.
-        if (((InputLayer) this).root != null && (owner = ((InputLayer) this).root.focusOwner) instanceof InputLayer
-                && ((InputLayer) owner).hasAncestor(this)) {
-            ((InputLayer) this).root.requestFocus((CommandChain) this);
+        if (((Widget2) this).root != null && (owner = ((Widget2) this).root.focusOwner) instanceof Widget2
+                && ((Widget2) owner).hasAncestor(this)) {
+            ((Widget2) this).root.requestFocus((CommandChain) this);
         }
         for (int i = 0; i < childCount2; i++) {
-            removeChild((InputLayer) children3[i]);
+            removeChild((Widget2) children3[i]);
             children3[i] = null;
             childSelected[i] = false;
         }
@@ -148,8 +148,8 @@ public final class StackContainer extends FilterableListScreen
         repaint();
     }
 
-    public final ObjectList getChildren() {
-        ObjectList children = new ObjectList(childCount2);
+    public final ObjectVector getChildren() {
+        ObjectVector children = new ObjectVector(childCount2);
         for (int i = 0; i < childCount2; i++) {
             children.add(children3[i]);
         }
@@ -208,16 +208,16 @@ public final class StackContainer extends FilterableListScreen
         }
         SizedWidget oldFocused = focused;
         focused = item;
-        if (((InputLayer) this).root != null) {
+        if (((Widget2) this).root != null) {
             if (item != null) {
                 // If the item refuses focus, focus falls back to this container.
-                if (!((InputLayer) this).root.requestFocus((CommandChain) item)) {
-                    ((InputLayer) this).root.requestFocus((CommandChain) this);
+                if (!((Widget2) this).root.requestFocus((CommandChain) item)) {
+                    ((Widget2) this).root.requestFocus((CommandChain) this);
                 }
             } else {
-                InputLayer layer;
-                if ((layer = (InputLayer) ((InputLayer) this).root.focusOwner) != null && layer.hasAncestor(this)) {
-                    ((InputLayer) this).root.requestFocus((CommandChain) this);
+                Widget2 layer;
+                if ((layer = (Widget2) ((Widget2) this).root.focusOwner) != null && layer.hasAncestor(this)) {
+                    ((Widget2) this).root.requestFocus((CommandChain) this);
                 }
             }
         }
@@ -313,8 +313,8 @@ public final class StackContainer extends FilterableListScreen
     }
 
     public final boolean onSelect() {
-        if (((InputLayer) this).root != null && focused != null) {
-            ((InputLayer) this).root.requestFocus((CommandChain) focused);
+        if (((Widget2) this).root != null && focused != null) {
+            ((Widget2) this).root.requestFocus((CommandChain) focused);
         }
         return true;
     }
@@ -343,7 +343,7 @@ public final class StackContainer extends FilterableListScreen
         // returns -1 when the focus is not a child, and this method then indexes -2.
         if (index == 0) {
             setCollapsed(true);
-            ((InputLayer) this).parent.handleCommand(event);
+            ((Widget2) this).parent.handleCommand(event);
             return;
         }
         if (collapsed && childSelected[index - 1]) {
@@ -356,7 +356,7 @@ public final class StackContainer extends FilterableListScreen
         int index = indexOf(focused);
         if (index == childCount2 - 1) {
             setCollapsed(true);
-            ((InputLayer) this).parent.handleCommand(event);
+            ((Widget2) this).parent.handleCommand(event);
             return;
         }
         // Moving down onto an unflagged child while expanded collapses the container again.
@@ -369,15 +369,15 @@ public final class StackContainer extends FilterableListScreen
     /**
      * The timer fires by collapsing and moving focus to a visible neighbour.
      */
-    public final void onFrame(StallTimer timer, long dt) {
+    public final void onFrame(TimedEntry timer, long dt) {
         setActive(true, true);
     }
 
     private void scheduleTimer() {
         // A delay of 0 or less turns auto-collapse off; at most one timer is pending at a time.
         if (delay > 0L && pendingTimer == null) {
-            pendingTimer = new StallTimer(delay, this);
-            AppMidlet.getInstance().postEvent(pendingTimer);
+            pendingTimer = new TimedEntry(delay, this);
+            GameMidlet.getInstance().postEvent(pendingTimer);
         }
     }
 
@@ -400,7 +400,7 @@ public final class StackContainer extends FilterableListScreen
         if (isHighlighted()) {
             return height;
         }
-        Insets insets = getInsets();
+        Padding insets = getInsets();
         int innerWidth = Math.max(width - insets.getWidth(), 0);
         int totalHeight = 0;
         for (int i = 0; i < childCount2; i++) {
@@ -432,14 +432,14 @@ public final class StackContainer extends FilterableListScreen
         return maxW;
     }
 
-    public final Size computeSize(Size available, boolean skipHidden) {
-        Insets insets = getInsets();
-        Size sz = new Size(Math.max(available.width - insets.getWidth(), 0), available.height);
+    public final Dimension computeSize(Dimension available, boolean skipHidden) {
+        Padding insets = getInsets();
+        Dimension sz = new Dimension(Math.max(available.width - insets.getWidth(), 0), available.height);
         int totalHeight = insets.top;
         int maxW = 0;
         for (int i = 0; i < childCount2; i++) {
             SizedWidget child;
-            Size childSize = (child = children3[i]).constrainSize(sz);
+            Dimension childSize = (child = children3[i]).constrainSize(sz);
             boolean skipChild = skipHidden && childSelected[i];
             if (!skipChild) {
                 totalHeight += childSize.height;
@@ -464,18 +464,18 @@ public final class StackContainer extends FilterableListScreen
             }
         }
         totalHeight += insets.bottom;
-        return new Size(maxW, totalHeight);
+        return new Dimension(maxW, totalHeight);
     }
 
     public final void doLayout(int width, int availableHeight, boolean force, Rect clip) {
-        Insets insets = getInsets();
+        Padding insets = getInsets();
         int innerWidth = Math.max(width - insets.getWidth(), 0);
         int topY = insets.top;
         int collapsedHeaderHeight = 0;
         int expandedHeaderHeight = 0;
         // First pass measures the visible children top-down to get the total height.
         if (hasHeader && !collapsed && collapsedHeader != null) {
-            collapsedHeaderHeight = collapsedHeader.constrainSize(Size.ZERO).height;
+            collapsedHeaderHeight = collapsedHeader.constrainSize(Dimension.ZERO).height;
             topY += collapsedHeaderHeight;
         }
         for (int i = 0; i < childCount2; i++) {
@@ -492,7 +492,7 @@ public final class StackContainer extends FilterableListScreen
             topY += spacing;
         }
         if (hasHeader && collapsed && expandedHeader != null) {
-            expandedHeaderHeight = expandedHeader.constrainSize(Size.ZERO).height;
+            expandedHeaderHeight = expandedHeader.constrainSize(Dimension.ZERO).height;
             topY += expandedHeaderHeight;
         }
         int totalHeight = topY + insets.bottom;
@@ -548,7 +548,7 @@ public final class StackContainer extends FilterableListScreen
         g.setColor(lineColor);
         for (int i = 0; i < childCount2; i++) {
             // Draws a separator at each child's top edge, hidden children included.
-            int y = children3[i].localY;
+            int y = children3[i].y;
             g.drawLine(contentBounds.x, y,
                 contentBounds.x + contentBounds.width, y);
         }
@@ -556,6 +556,6 @@ public final class StackContainer extends FilterableListScreen
 
     public final void applyStyleState() {
         super.applyStyleState();
-        setColor(Style.getColor(-2147483581, false));
+        setColor(styleState.getIntFrom(-2147483581, false));
     }
 }

@@ -37,7 +37,7 @@ public final class StartupThread extends Thread {
         long loadTime;
         // keep the splash visible for at least the minimum load time
         if(GameMidlet.getSplash(app) != null && desiredLoadTime > 0L && (loadTime = System.currentTimeMillis() - start) < desiredLoadTime)
-            StringUtil.sleep(desiredLoadTime - loadTime);
+            StringUtils.sleep(desiredLoadTime - loadTime);
         app.runOnUi(new Runnable() {
             private final StartupThread startup;
             {

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 /**
  * Non-selectable row that paints a single image decoration, sized by that decoration's height.
  */
-public final class StatusIcon extends Drawable {
+public final class StatusIcon extends Painter {
 
 	private final ImageDecoration icon;
 

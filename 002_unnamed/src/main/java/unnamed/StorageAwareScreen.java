@@ -2,13 +2,13 @@ package unnamed;
 
 import java.util.Hashtable;
 
-public abstract class StorageAwareScreen extends GameMidlet implements NotificationListener, EventFilter {
+public abstract class StorageAwareScreen extends GameMidlet implements Committable, EventFilter {
     public Messenger pageController;
     private ObjectVector pendingActions;
     private boolean rootDialogShown;
     private boolean updatePending;
     private boolean removeDialogShown;
-    private AlertDialog dialog;
+    private DialogForm dialog;
     public volatile boolean storageChanged;
 
     /**
@@ -43,7 +43,7 @@ public abstract class StorageAwareScreen extends GameMidlet implements Notificat
     }
 
     public final void syncStatus() {
-        super.gameLoop.setStatus(this.pageController.getStatus());
+        super.gameLoop.setFrame(this.pageController.getChild());
     }
 
     public abstract void buildContent();
@@ -72,7 +72,7 @@ public abstract class StorageAwareScreen extends GameMidlet implements Notificat
             return;
         }
         String nextAction = (String)this.pendingActions.get(0);
-        this.pageController.performAction(nextAction);
+        this.pageController.openUrl(nextAction);
         // When only one action was queued, the queue is dropped right away, so the later
         // startupActionDone finds nothing to remove.
         if (this.pendingActions != null && this.pendingActions.count == 1) {
@@ -120,7 +120,7 @@ public abstract class StorageAwareScreen extends GameMidlet implements Notificat
                     setDialog(StorageAwareScreen.this, null);
                 }
                 UiFactory resources = StorageAwareScreen.this.resources;
-                AlertDialog.create(resources.getSoftKeyName(-27), 1, resources.getSoftKeyName(-28), resources.getSoftKeyName(-8), null);
+                DialogForm.create(resources.getSoftKeyName(-27), 1, resources.getSoftKeyName(-28), resources.getSoftKeyName(-8), null);
             }
         });
     }
@@ -141,8 +141,8 @@ public abstract class StorageAwareScreen extends GameMidlet implements Notificat
                 setRootDialogShown(StorageAwareScreen.this, true);
                 notifyStorageChanged(StorageAwareScreen.this);
                 UiFactory resources = StorageAwareScreen.this.resources;
-                AlertDialog.create(resources.getSoftKeyName(-29), 4, resources.getSoftKeyName(-30), resources.getSoftKeyName(-7), new ActionHandler() {
-                    public final void handle(AlertDialog alert, int index, Object key) {
+                DialogForm.create(resources.getSoftKeyName(-29), 4, resources.getSoftKeyName(-30), resources.getSoftKeyName(-7), new Command2() {
+                    public final void handle(DialogForm alert, int index, Object key) {
                         alert.dismiss();
                         resumeScreen(StorageAwareScreen.this);
                     }
@@ -178,8 +178,8 @@ public abstract class StorageAwareScreen extends GameMidlet implements Notificat
                 if (getDialog(StorageAwareScreen.this) != null) {
                     return;
                 }
-                setDialog(StorageAwareScreen.this, AlertDialog.create(resources.getSoftKeyName(-31), 1, resources.getSoftKeyName(-32), resources.getSoftKeyName(-8), new ActionHandler() {
-                    public final void handle(AlertDialog alert, int index, Object data) {
+                setDialog(StorageAwareScreen.this, DialogForm.create(resources.getSoftKeyName(-31), 1, resources.getSoftKeyName(-32), resources.getSoftKeyName(-8), new Command2() {
+                    public final void handle(DialogForm alert, int index, Object data) {
                         alert.dismiss();
                         setDialog(StorageAwareScreen.this, null);
                     }
@@ -200,11 +200,11 @@ public abstract class StorageAwareScreen extends GameMidlet implements Notificat
         return value;
     }
 
-    public static AlertDialog getDialog(StorageAwareScreen instance) {
+    public static DialogForm getDialog(StorageAwareScreen instance) {
         return instance.dialog;
     }
 
-    public static AlertDialog setDialog(StorageAwareScreen instance, AlertDialog dialog) {
+    public static DialogForm setDialog(StorageAwareScreen instance, DialogForm dialog) {
         instance.dialog = dialog;
         return dialog;
     }

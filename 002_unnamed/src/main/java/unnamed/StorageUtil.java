@@ -13,7 +13,7 @@ import javax.microedition.io.file.FileSystemRegistry;
  * Listens to file system root changes to drop the root cache, and to config events for the
  * filename case-sensitivity flag.
  */
-public final class StorageUtil implements FileSystemListener, AppEventListener {
+public final class StorageUtil implements FileSystemListener, EventListener {
 
 	private static final String[] memoryCardPrefixes = new String[] { "/Mmc/", "/SD/", "/SDMusics/", "/SDMusic/", "/SDCard/", "/Storage Card/", "/Card/", "/E:/", "/MemoryCard/" };
 	private static final String[] musicFolders = new String[] { "/Music/", "/Sounds/", "/SDMusics/", "/SDMusic/" };
@@ -29,7 +29,7 @@ public final class StorageUtil implements FileSystemListener, AppEventListener {
 			"Data/Images/Backgrounds/", "Nokia/Images/Backgrounds/", "Data/Images/", "Nokia/Images/", "Pictures/", "Picture/", "Graphics/", "Images/" };
 
 	private static final StorageUtil instance = new StorageUtil();
-	private static ObjectList roots = null;
+	private static ObjectVector roots = null;
 	private static long[] rootSpaces = null;
 	private static boolean listenerRegistered = false;
 	private static String memoryCardUrl;
@@ -43,12 +43,12 @@ public final class StorageUtil implements FileSystemListener, AppEventListener {
 	private static boolean ringtoneResolved = false;
 	private static String graphicsRoot = null;
 	private static boolean graphicsResolved = false;
-	private static ObjectList ringtoneDirList = null;
+	private static ObjectVector ringtoneDirList = null;
 	private static String dbRoot;
 	private static String themesRoot;
 	private static String promotionsRoot;
 	private static String cacheRoot;
-	private static final ObjectList knownRoots = new ObjectList();
+	private static final ObjectVector knownRoots = new ObjectVector();
 	private static boolean separateDbRoot;
 	private static long[] cachedFreeSpace = null;
 	private static long[] cachedFreeSpaceTimes = null;
@@ -99,7 +99,7 @@ public final class StorageUtil implements FileSystemListener, AppEventListener {
 				|| (graphicsRoot != null && graphicsRoot.startsWith(path)) || (dbRoot != null && dbRoot.startsWith(path)) || (cacheRoot != null && cacheRoot.startsWith(path));
 	}
 
-	public final void onEvent(int eventId, EventType type, Object owner, Object data) {
+	public final void onEvent(int eventId, Flag type, Object owner, Object data) {
 		// 901 is the event id this class itself raises from isCaseSensitive() with the current
 		// AppConfig, so both paths share this handler.
 		if (eventId == 901 && data instanceof AppConfig) {
@@ -121,7 +121,7 @@ public final class StorageUtil implements FileSystemListener, AppEventListener {
 			caseSensitiveLoaded = true;
 			AppConfig config = AppConfig.getInstance();
 			config.addListener(instance);
-			instance.onEvent(901, EventType.ON, null, config);
+			instance.onEvent(901, Flag.ON, null, config);
 		}
 		return caseSensitive;
 	}
@@ -180,14 +180,14 @@ public final class StorageUtil implements FileSystemListener, AppEventListener {
 	 * private roots, plus any ';'-separated roots in "storage.ignore.fs.roots", are hidden.
 	 * Matching is case-insensitive after normalizing.
 	 */
-	public static synchronized ObjectList getRoots() {
+	public static synchronized ObjectVector getRoots() {
 		if (roots == null) {
 			long[][] spaces;
 			long[] sizes;
 
 			registerRootListener();
 
-			ObjectList hidden = new ObjectList();
+			ObjectVector hidden = new ObjectVector();
 			hidden.add("file:///system/");
 
 			String privateDir = System.getProperty("fileconn.dir.private");
@@ -199,7 +199,7 @@ public final class StorageUtil implements FileSystemListener, AppEventListener {
 
 			String skipConfig = AppConfig.getInstance().getString("storage.ignore.fs.roots");
 			if (skipConfig != null) {
-				hidden.addAll(StringUtil.split(skipConfig, ';'));
+				hidden.addAll(StringUtils.split(skipConfig, ';'));
 			}
 
 			for (int i = 0; i < hidden.count; i++) {
@@ -207,7 +207,7 @@ public final class StorageUtil implements FileSystemListener, AppEventListener {
 			}
 
 			boolean hasDriveRoot = false;
-			ObjectList visible = new ObjectList();
+			ObjectVector visible = new ObjectVector();
 			Enumeration enumeration = FileSystemRegistry.listRoots();
 			while (enumeration.hasMoreElements()) {
 				String root = (String) enumeration.nextElement();
@@ -307,7 +307,7 @@ public final class StorageUtil implements FileSystemListener, AppEventListener {
 		if (url != null && getFileKind(url) == 1) {
 			return url;
 		}
-		ObjectList roots = getRoots();
+		ObjectVector roots = getRoots();
 		for (int i = 0; i < roots.size(); i++) {
 			String root = (String) roots.get(i);
 			if (endsWithAny(root, memoryCardPrefixes) && getFileKind(root) == 1) {
@@ -368,7 +368,7 @@ public final class StorageUtil implements FileSystemListener, AppEventListener {
 
 		// 3. Rank all roots by free space and folder matching
 		RootCandidate[] candidates;
-		ObjectList roots = getRoots();
+		ObjectVector roots = getRoots();
 		candidates = new RootCandidate[roots.size()];
 		for (int i = 0; i < roots.size(); i++) {
 			candidates[i] = new RootCandidate(spec, (String) roots.get(i));
@@ -400,7 +400,7 @@ public final class StorageUtil implements FileSystemListener, AppEventListener {
 			candidates[i].loadFreeSpace();
 		}
 
-		ListSorter.sortObjects(candidates, comparator);
+		Sorter.sortObjects(candidates, comparator);
 
 		// Assign rank groups: roots with similar free space get same rank
 		long prevSpace = Long.MAX_VALUE;
@@ -433,7 +433,7 @@ public final class StorageUtil implements FileSystemListener, AppEventListener {
 		}
 
 		comparator.disable();
-		ListSorter.sortObjects(candidates, comparator);
+		Sorter.sortObjects(candidates, comparator);
 
 		for (int i = 0; i < candidates.length; i++) {
 			RootCandidate candidate = candidates[i];
@@ -443,7 +443,7 @@ public final class StorageUtil implements FileSystemListener, AppEventListener {
 				// A chosen root with known free space under 200 KiB (204800 bytes) aborts with an
 				// exception rather than falling through to the next candidate.
 				if (space > 0 && space < 204800L) {
-					throw new DrmException(70002);
+					throw new ErrorCodeException(70002);
 				}
 				return path;
 			}
@@ -461,14 +461,14 @@ public final class StorageUtil implements FileSystemListener, AppEventListener {
 		if (ringtoneDirList != null) {
 			return;
 		}
-		ObjectList roots = getRoots();
-		ObjectList dirs = new ObjectList();
+		ObjectVector roots = getRoots();
+		ObjectVector dirs = new ObjectVector();
 		boolean mainIncluded = false;
 		String mainRoot = getRingtoneRoot();
 		for (int i = 0; i < roots.size(); i++) {
 			String root = (String) roots.get(i);
 			root = findFolderWithSuffix(root, ringtoneDirs);
-			if (StringUtil.isNotEmpty(root)) {
+			if (StringUtils.isNotEmpty(root)) {
 				dirs.add(root);
 				if (root.equals(mainRoot)) {
 					mainIncluded = true;
@@ -527,7 +527,7 @@ public final class StorageUtil implements FileSystemListener, AppEventListener {
 		if (config.getBoolean("storage.no.private.dir", false)) {
 			return false;
 		}
-		if (musicRoot != null && !PathUtil.rootUrl(musicRoot).equalsIgnoreCase(PathUtil.rootUrl(privateRoot))) {
+		if (musicRoot != null && !UrlUtil.rootUrl(musicRoot).equalsIgnoreCase(UrlUtil.rootUrl(privateRoot))) {
 			String[][] rules = new String[][] { { "file:///Music/", "file:///filesystem/" }, { "file:///Sounds/", "file:///Private/" }, { "file:///Music/", "file:///Private/" },
 					{ "file:///SDMusics/", "file:///Private/" } };
 			for (int i = 0; i < rules.length; i++) {
@@ -558,7 +558,7 @@ public final class StorageUtil implements FileSystemListener, AppEventListener {
 		// 1. Try database cache root from config
 		String cachePath = config.getString("db.cache.root.path");
 		if (cachePath != null && musicRoot != null) {
-			String candidate = PathUtil.rootUrl(musicRoot) + cachePath + folder;
+			String candidate = UrlUtil.rootUrl(musicRoot) + cachePath + folder;
 			if (ensureFolder(candidate, true)) {
 				return candidate;
 			}
@@ -574,11 +574,11 @@ public final class StorageUtil implements FileSystemListener, AppEventListener {
 
 		// 3. Try music root with SE "system/" subdir
 		if (musicRoot == null) {
-			throw new DrmException(70000);
+			throw new ErrorCodeException(70000);
 		}
 		String platform = System.getProperty("microedition.platform");
 		if (platform != null && platform.startsWith("SonyEricsson")) {
-			String candidate = PathUtil.rootUrl(musicRoot) + "system/" + folder;
+			String candidate = UrlUtil.rootUrl(musicRoot) + "system/" + folder;
 			if (ensureFolder(candidate, true)) {
 				return candidate;
 			}
@@ -618,7 +618,7 @@ public final class StorageUtil implements FileSystemListener, AppEventListener {
 		dbRoot = resolveSubdir(shouldUseSeparateDb(), "db/");
 		// True when cache and db sit on different drives. getCachedAvailableSize then tracks two
 		// free-space slots.
-		separateDbRoot = !PathUtil.rootUrl(cacheRoot).equals(PathUtil.rootUrl(dbRoot));
+		separateDbRoot = !UrlUtil.rootUrl(cacheRoot).equals(UrlUtil.rootUrl(dbRoot));
 		privateRoot = null;
 	}
 
@@ -738,7 +738,7 @@ public final class StorageUtil implements FileSystemListener, AppEventListener {
 			return;
 		}
 		AppConfig config = AppConfig.getInstance();
-		config.putString("storage.last.drive", PathUtil.rootUrl(musicRoot));
+		config.putString("storage.last.drive", UrlUtil.rootUrl(musicRoot));
 		knownRoots.add(musicRoot);
 	}
 
@@ -754,7 +754,7 @@ public final class StorageUtil implements FileSystemListener, AppEventListener {
 			videoRoot = resolveDrive(spec);
 			if (videoRoot != null) {
 				AppConfig config = AppConfig.getInstance();
-				config.putString("storage.last.drive.video", PathUtil.rootUrl(videoRoot));
+				config.putString("storage.last.drive.video", UrlUtil.rootUrl(videoRoot));
 				knownRoots.add(videoRoot);
 			}
 		}
@@ -785,7 +785,7 @@ public final class StorageUtil implements FileSystemListener, AppEventListener {
 		return graphicsRoot;
 	}
 
-	public static ObjectList getRingtoneDirs() {
+	public static ObjectVector getRingtoneDirs() {
 		initRingtoneDirs();
 		return ringtoneDirList;
 	}
@@ -831,7 +831,7 @@ public final class StorageUtil implements FileSystemListener, AppEventListener {
 		if (!isCaseSensitive()) {
 			for (int i = 0; i < knownRoots.count; i++) {
 				String root = (String) knownRoots.get(i);
-				if (StringUtil.startsWithIgnoreCase(path, root)) {
+				if (StringUtils.startsWithIgnoreCase(path, root)) {
 					return root + path.substring(root.length());
 				}
 			}
@@ -864,7 +864,7 @@ public final class StorageUtil implements FileSystemListener, AppEventListener {
 			} else if (kind != 0) {
 				return false;
 			} else {
-				String parent = PathUtil.parentDirectory(url);
+				String parent = UrlUtil.parentDirectory(url);
 				if (!ensureFolder(parent, hidden)) {
 					return false;
 				} else {
@@ -889,9 +889,9 @@ public final class StorageUtil implements FileSystemListener, AppEventListener {
 			return null;
 		}
 		if (url.length() > 0 && url.charAt(url.length() - 1) == '/') {
-			return PathUtil.canonicalize(url);
+			return UrlUtil.canonicalize(url);
 		}
-		return PathUtil.canonicalize(new StringBuffer().append(url).append('/').toString());
+		return UrlUtil.canonicalize(new StringBuffer().append(url).append('/').toString());
 	}
 
 	/**
@@ -915,7 +915,7 @@ public final class StorageUtil implements FileSystemListener, AppEventListener {
 			} else {
 				// a non-directory entry still counts as a folder when it is a listed root
 				kind = -1;
-				ObjectList roots = getRoots();
+				ObjectVector roots = getRoots();
 				for (int i = 0; i < roots.size(); i++) {
 					Object root = roots.get(i);
 					if (root.equals(url)) {
@@ -949,7 +949,7 @@ public final class StorageUtil implements FileSystemListener, AppEventListener {
 	}
 
 	public static String rebaseUrl(String path, String newRoot) {
-		String oldRoot = PathUtil.rootUrl(path);
+		String oldRoot = UrlUtil.rootUrl(path);
 		return newRoot + path.substring(oldRoot.length());
 	}
 

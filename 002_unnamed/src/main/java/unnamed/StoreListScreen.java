@@ -4,12 +4,12 @@ public class StoreListScreen extends LibraryBrowser {
    public AppConfig settings;
    public CoverFlowMenu browser;
    public int lastCount = -1;
-   public LibraryCache store;
+   public PromoManager store;
    public boolean storeMode = false;
 
    public StoreListScreen(String name) {
       super(name);
-      this.store = (LibraryCache)ServiceLocator.getOrCreateCache(19);
+      this.store = (PromoManager)CacheManager.getOrCreateCache(19);
       this.settings = AppConfig.getInstance();
       this.storeMode = this.settings.getBoolean("mode.store", true);
    }
@@ -24,7 +24,7 @@ public class StoreListScreen extends LibraryBrowser {
          long now = System.currentTimeMillis();
          boolean hasTokens = false;
          boolean useSecondary = false;
-         ArrayList items = promos.primary;
+         ObjectVector items = promos.primary;
          Object current = null;
          long expiry = 0L;
          // An empty primary list leaves expiry at 0, which always selects the secondary list.
@@ -47,29 +47,29 @@ public class StoreListScreen extends LibraryBrowser {
             for(int index = 0; index < items.count; ++index) {
                ConnectionInfo info;
                StoreListScreen.Entry entry;
-               (entry = new StoreListScreen.Entry()).password = (info = (ConnectionInfo)items.get(index)).password;
-               entry.token = info.token;
-               entry.image = PixelImage.load(info.address, info.port, info.timeout, 1);
-               entry.userName = info.userName;
+               (entry = new StoreListScreen.Entry()).topText = (info = (ConnectionInfo)items.get(index)).password;
+               entry.bottomText = info.token;
+               entry.cover = Bitmap.load(info.address, info.port, info.timeout, 1);
+               entry.data = info.userName;
                this.browser.addItem(entry);
                // Any entry with a token hides the bottom label.
-               hasTokens |= StringUtil.isNotEmpty(entry.token);
+               hasTokens |= StringUtils.isNotEmpty(entry.bottomText);
             }
 
             String title;
             if (useSecondary) {
                // An empty tag or name falls back to a localized default title.
-               if (!StringUtil.isNotEmpty(title = promos.tag)) {
-                  title = LocaleInfo.getTextSafe(63);
+               if (!StringUtils.isNotEmpty(title = promos.tag)) {
+                  title = LocaleManager.getTextSafe(63);
                }
-            } else if (!StringUtil.isNotEmpty(title = promos.name)) {
-               title = LocaleInfo.getTextSafe(62);
+            } else if (!StringUtils.isNotEmpty(title = promos.name)) {
+               title = LocaleManager.getTextSafe(62);
             }
 
             this.browser.setTitle(title);
             this.browser.setAction("com.altarel.mobile.ui.browser.goto");
             this.browser.setVisible(false);
-            this.browser.setBottomLabelHidden(hasTokens);
+            this.browser.setBottomLabelVisible(!hasTokens);
          }
       }
    }
@@ -86,7 +86,7 @@ public class StoreListScreen extends LibraryBrowser {
          try {
             this.refreshItems();
          } catch (Exception eException) {
-            AppMidlet.getInstance().onError(eException);
+            GameMidlet.getInstance().onError(eException);
          }
       }
 
@@ -94,9 +94,9 @@ public class StoreListScreen extends LibraryBrowser {
    }
 
    public static class Entry {
-      public String password;
-      public String token;
-      public PixelImage image;
-      public Object userName;
+      public String topText;
+      public String bottomText;
+      public Bitmap cover;
+      public Object data;
    }
 }

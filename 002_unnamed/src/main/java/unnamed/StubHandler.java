@@ -14,7 +14,7 @@ public final class StubHandler extends ContentRegistry {
     return false;
   }
 
-  public final CircularBuffer getHandler(Request context) {
+  public final ObjectVector getHandler(Request context) {
     return null;
   }
 

@@ -181,7 +181,7 @@ public final class StyleResolver {
             break;
          }
          case 15: {
-            CompoundValue compound = tv.getObject();
+            DataBlock compound = tv.getObject();
             TypedValue[] typedValues = compound.items;
             switch (compound.kind) {
                case 0:
@@ -279,7 +279,7 @@ public final class StyleResolver {
             break;
          }
          case 15: {
-            CompoundValue compound = tv.getObject();
+            DataBlock compound = tv.getObject();
             TypedValue[] typedValues = compound.items;
             switch (compound.kind) {
                case 6:
@@ -414,8 +414,8 @@ public final class StyleResolver {
    public final Painter getBorderInherited() {
       // Keys with the middle flag set are tried first and the plain keys fill the gaps, except for
       // the style id, which has no plain fallback.
-      TypedValue paramVal = lookup(KeyEncoder.withFlagMiddle(Integer.MIN_VALUE));
-      TypedValue paramTv = lookup(KeyEncoder.withFlagMiddle(-2147483647));
+      TypedValue paramVal = lookup(KeyEncoder.withFlagMid(Integer.MIN_VALUE));
+      TypedValue paramTv = lookup(KeyEncoder.withFlagMid(-2147483647));
       TypedValue styleTv = null;
       int styleId = 2;
       if (paramVal == null) {
@@ -425,11 +425,11 @@ public final class StyleResolver {
          paramTv = lookup(-2147483647);
       }
       if (paramTv != null) {
-         styleTv = lookup(KeyEncoder.withFlagMiddle(-2147483596));
+         styleTv = lookup(KeyEncoder.withFlagMid(-2147483596));
          if (styleTv == null) {
             styleTv = lookup(-2147483596);
          }
-         TypedValue styleIdTv = lookup(KeyEncoder.withFlagMiddle(-2147483566));
+         TypedValue styleIdTv = lookup(KeyEncoder.withFlagMid(-2147483566));
          if (styleIdTv != null) {
             styleId = styleIdTv.getInt();
          }

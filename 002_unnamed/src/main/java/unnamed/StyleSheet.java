@@ -40,8 +40,8 @@ public final class StyleSheet {
 
     private static StyleSheet parseStream(InputStream input, boolean strict) throws IOException, LineParseException {
         ByteStream buffer;
-        (buffer = new ByteStream()).readFrom(input);
-        String text = buffer.readText();
+        (buffer = new ByteStream()).readRemaining(input);
+        String text = buffer.toUtf8String();
         return parseText(text, strict);
     }
 

@@ -2,18 +2,18 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class SwipeContainer extends InputLayer {
+public final class SwipeContainer extends Widget2 {
 
     public Task listener;
-    private PixelImage primaryImage;
-    private PixelImage scaledImage;
+    private Bitmap primaryImage;
+    private Bitmap scaledImage;
     private short scaledWidth;
     private short scaledHeight;
     private Rect primaryBounds;
-    private PixelImage secondaryImage;
+    private Bitmap secondaryImage;
     private Rect secondaryBounds;
     public boolean scaleToFit = false;
-    private PixelImage overlayImage;
+    private Bitmap overlayImage;
     public boolean swipeEnabled;
     private int dragStartX;
     private int dragStartY;
@@ -29,7 +29,7 @@ public final class SwipeContainer extends InputLayer {
      * The old image is detached and its load cancelled so late callbacks cannot reach this
      * container.
      */
-    public final void setPrimary(PixelImage image) {
+    public final void setPrimary(Bitmap image) {
         if (primaryImage != image) {
             if (primaryImage != null) {
                 primaryImage.listener = null;
@@ -46,7 +46,7 @@ public final class SwipeContainer extends InputLayer {
         }
     }
 
-    public final void setSecondary(PixelImage image) {
+    public final void setSecondary(Bitmap image) {
         if (image != secondaryImage) {
             if (secondaryImage != null) {
                 secondaryImage.listener = null;
@@ -66,7 +66,7 @@ public final class SwipeContainer extends InputLayer {
         short imgW = primaryImage.width;
         short imgH = primaryImage.height;
         if (scaleToFit) {
-            Size scaled = PixelImage.computeSize(
+            Dimension scaled = Bitmap.computeSize(
                 contentBounds.getSize(), imgW, imgH, 0);
             targetRect.width = scaled.width;
             targetRect.height = scaled.height;
@@ -90,9 +90,9 @@ public final class SwipeContainer extends InputLayer {
      * A zero dimension means use the image's natural size plus insets; an absent image gives 0 and
      * no insets.
      */
-    public final Size constrainSize(Size available) {
-        Size result = new Size();
-        Insets insets = getInsets();
+    public final Dimension constrainSize(Dimension available) {
+        Dimension result = new Dimension();
+        Padding insets = getInsets();
         if (available.width == 0) {
             result.width = (primaryImage != null) ? (int) primaryImage.width : 0;
             if (result.width > 0) {
@@ -165,7 +165,7 @@ public final class SwipeContainer extends InputLayer {
     }
 
     private void drawPrimary(Graphics g, Rect contentBounds) {
-        PixelImage toDraw;
+        Bitmap toDraw;
         switch (primaryImage.kind) {
             case 2:
                 if (scaleToFit) {
@@ -177,7 +177,7 @@ public final class SwipeContainer extends InputLayer {
                 // falls through
             case 3:
                 if (primaryImage.kind == 3 && scaleToFit) {
-                    toDraw = PixelImage.createEmpty(
+                    toDraw = Bitmap.createEmpty(
                         contentBounds.width, contentBounds.height);
                     toDraw.paintAligned(g, contentBounds.x, contentBounds.y,
                         contentBounds.width, contentBounds.height, 3);
@@ -203,13 +203,13 @@ public final class SwipeContainer extends InputLayer {
                 && scaledHeight == contentBounds.height) {
             return;
         }
-        scaledImage = PixelImage.scaleTo(primaryImage, 0,
+        scaledImage = Bitmap.scaleTo(primaryImage, 0,
             contentBounds.width, contentBounds.height);
         scaledWidth = (short) contentBounds.width;
         scaledHeight = (short) contentBounds.height;
     }
 
-    public final void setOverlay(PixelImage image) {
+    public final void setOverlay(Bitmap image) {
         overlayImage = image;
         repaint();
     }

@@ -75,8 +75,8 @@ public abstract class TextElement extends Widget2 {
      */
     public final void applyStyleState() {
         super.applyStyleState();
-        this.setColor(ScrollPanel.getStyleColor(-2147483643, true));
-        this.setFont(ScrollPanel.getFont());
-        this.setVerticalAlign(ScrollPanel.getDefaultVerticalAlign());
+        this.setColor(styleState.getIntFrom(-2147483643, true));
+        this.setFont(styleState.getFont());
+        this.setVerticalAlign(styleState.getStyleFlags());
     }
 }

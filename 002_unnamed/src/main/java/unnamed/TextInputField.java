@@ -18,7 +18,7 @@ import javax.microedition.lcdui.Graphics;
  * <p>When focused, the field attaches to the active CommandBar2 input mode and
  * delegates keystrokes to it.</p>
  */
-public final class TextInputField extends Widget implements FrameListener, NotificationListener {
+public final class TextInputField extends Widget implements FrameListener, Committable {
 
 	/** TimedEntry used to blink the caret. */
 	public TimedEntry blinkTimer;
@@ -338,7 +338,7 @@ public final class TextInputField extends Widget implements FrameListener, Notif
 
 	public final void setIcons(LayoutGrid icons) {
 		this.leadingIcons.copyFrom(icons);
-		Bitmap image = (Bitmap) this.leadingIcons.lookupCell(this.stateFlags & ~0xF, true);
+		Bitmap image = (Bitmap) this.leadingIcons.getCell(this.stateFlags & ~0xF, true);
 		this.iconView.setImage(image);
 		requestLayout();
 	}
@@ -392,7 +392,7 @@ public final class TextInputField extends Widget implements FrameListener, Notif
 	public final void setText(String newText) {
 		// Null and empty text both give an empty buffer. Selection and scroll are reset before the
 		// caret is moved to 0.
-		if (TextUtil.isNotEmpty(newText)) {
+		if (StringUtils.isNotEmpty(newText)) {
 			this.textBuffer = new StringBuffer(newText);
 		} else {
 			this.textBuffer = new StringBuffer();
@@ -782,7 +782,7 @@ public final class TextInputField extends Widget implements FrameListener, Notif
 				break;
 			}
 			case 6: {
-				this.dispatchKey((InputEvent) arg);
+				this.dispatchKey((Event) arg);
 				break;
 			}
 			case 7: {
@@ -796,7 +796,7 @@ public final class TextInputField extends Widget implements FrameListener, Notif
 		this.setText(null);
 	}
 
-	private void dispatchKey(InputEvent parameter) {
+	private void dispatchKey(Event parameter) {
 		switch (parameter.type) {
 			case 1: {
 				super.dispatchEvent(parameter);
@@ -821,17 +821,17 @@ public final class TextInputField extends Widget implements FrameListener, Notif
 		// Leave editing before firing the action
 		this.unfocus();
 		if (this.action != null) {
-			this.fireCommand(this.action, this.target, this);
+			this.dispatch(this.action, this.target, this);
 		}
 	}
 
 	private void sendPrevious() {
-		super.dispatchEvent(new InputEvent(1, -1, 0, false));
+		super.dispatchEvent(new Event(1, -1, 0, false));
 
 	}
 
 	private void sendNext() {
-		super.dispatchEvent(new InputEvent(1, -2, 0, false));
+		super.dispatchEvent(new Event(1, -2, 0, false));
 
 	}
 
@@ -1201,7 +1201,7 @@ public final class TextInputField extends Widget implements FrameListener, Notif
 	 * If the field is focused, send the event to the active mode; otherwise use
 	 * the default handling.
 	 */
-	public final void dispatchEvent(InputEvent event) {
+	public final void dispatchEvent(Event event) {
 		if (this.isFocused()) {
 			if (!this.activeMode.isActive()) {
 				boolean firstFocus = this.firstFocus;
@@ -1237,7 +1237,7 @@ public final class TextInputField extends Widget implements FrameListener, Notif
 	 * Default handler for a key. If the field is focused and its mode is not
 	 * active the key goes to the mode, otherwise to the default handler
 	 */
-	public final void onKey(InputEvent key) {
+	public final void onKey(Event key) {
 		if (this.isFocused() && !this.activeMode.isActive()) {
 			this.activeMode.onEvent(key);
 			this.setCursorVisible(false);
@@ -1264,7 +1264,7 @@ public final class TextInputField extends Widget implements FrameListener, Notif
 
 		// The press area is a square around the point sized by the repeat delay, so small jitter
 		// does not count as a drag.
-		int fuzz = InputEvent.getRepeatDelay();
+		int fuzz = Event.getRepeatDelay();
 		this.lastPointer = new Rect(pos, fuzz);
 
 		short prev = this.flags12;
@@ -1312,7 +1312,7 @@ public final class TextInputField extends Widget implements FrameListener, Notif
 	 * Default handler for pointer release. Re-enables scrolling and, if the field
 	 * is focused and its mode not active, moves the caret to the position.
 	 */
-	public final void onPointerEvent(InputEvent event, Point pos, boolean pressed, boolean parentHandled) {
+	public final void onPointerEvent(Event event, Point pos, boolean pressed, boolean parentHandled) {
 		// Any pointer release re-enables scrolling and forgets the press area, even when the rest
 		// of the handler returns early.
 		this.setCursorVisible(false);
@@ -1343,7 +1343,7 @@ public final class TextInputField extends Widget implements FrameListener, Notif
 	 * Default handler for touch screen event inside the text area. Attaches the
 	 * mode if it is active, otherwise focuses the field
 	 */
-	public final void onDragEvent(InputEvent event, Point pos, boolean dragEvent) {
+	public final void onDragEvent(Event event, Point pos, boolean dragEvent) {
 		if (!this.textArea.containsPoint(pos)) {
 			return;
 		}
@@ -1386,7 +1386,7 @@ public final class TextInputField extends Widget implements FrameListener, Notif
 			int modeFlags = this.getInputMode() | flags;
 			Bitmap indicator = this.trailingIcons.getCell(modeFlags, true);
 			if (indicator != null) {
-				indicator.draw(g, this.trailingRect.x, this.trailingRect.y, this.trailingRect.width, this.trailingRect.height, 3);
+				indicator.paintAligned(g, this.trailingRect.x, this.trailingRect.y, this.trailingRect.width, this.trailingRect.height, 3);
 			}
 
 		}
@@ -1438,10 +1438,10 @@ public final class TextInputField extends Widget implements FrameListener, Notif
 	public final void applyStyleState() {
 		super.applyStyleState();
 		this.setPainter(ScrollPanel.getPainter(256), 256);
-		this.setFont(ScrollPanel.getFont());
+		this.setFont(styleState.getFont());
 		// PALETTE
-		this.setPalette(ScrollPanel.getColorTable(-2147483643, 1, true));
-		this.setFallbackColor(ScrollPanel.getColor(-2147483620, false));
+		this.setPalette(styleState.getColorTable(-2147483643, 1, true));
+		this.setFallbackColor(styleState.getIntFrom(-2147483620, false));
 
 	}
 }

@@ -80,7 +80,7 @@ public final class TextInputPanel extends CommandBar2 {
             // The text is set after the constraints because changing constraints can clear or
             // reject the current contents.
             this.inputField.setString(target.getText());
-            AppMidlet.getInstance().showScreen((Displayable) this);
+            GameMidlet.getInstance().showScreen((Displayable) this);
         }
 
         public final void insertChar(Event event) {
@@ -92,8 +92,8 @@ public final class TextInputPanel extends CommandBar2 {
 
         public final void commandAction(Command command, Displayable displayable) {
             // The canvas is shown again before the target is updated, for OK and Cancel alike.
-            AppMidlet.getInstance().showScreen(
-                (Displayable) AppMidlet.getInstance().canvas);
+            GameMidlet.getInstance().showScreen(
+                (Displayable) GameMidlet.getInstance().canvas);
             if (command == okCommand) {
                 String text;
                 String newText;
@@ -116,7 +116,7 @@ public final class TextInputPanel extends CommandBar2 {
         static {
             // This runs when the form class first loads, so the midlet resources must already
             // exist by then.
-            DialogFactory res = AppMidlet.getInstance().resources;
+            UiFactory res = GameMidlet.getInstance().resources;
             okCommand = new Command(res.getSoftKeyName(-8), 4, 1);
             cancelCommand = new Command(res.getSoftKeyName(-6), 2, 2);
         }

@@ -47,8 +47,8 @@ public final class TextPanel extends SizedWidget {
 
    public final void applyStyleState() {
       super.applyStyleState();
-      setFont(this.style.getFont());
-      setColor(this.style.getIntFrom(-2147483643, true));
-      setVerticalAlign(this.style.getStyleFlags());
+      setFont(this.styleState.getFont());
+      setColor(this.styleState.getIntFrom(-2147483643, true));
+      setVerticalAlign(this.styleState.getStyleFlags());
    }
 }

@@ -37,7 +37,7 @@ public final class TextPanel2 extends ContextPanel {
 
 	public final void layout() {
 		Rect bounds = getContentBounds();
-		editor.setBounds2(bounds);
+		editor.setBounds(bounds);
 	}
 	
     public final boolean isVisible() { return false; }

@@ -13,10 +13,10 @@ public final class TextWrapper
 
         if ((text == null) || ((length = text.length()) == 0) || (width == 0))
         {
-            return StringUtil.EMPTY_STRINGS;
+            return StringUtils.EMPTY_STRINGS;
         }
 
-        ArrayList lines = new ArrayList();
+        ObjectVector lines = new ObjectVector();
 
         for (int start = 0, eol = indexOfLineBreak(text, start); start < length; start = eol + 1, eol = indexOfLineBreak(text, start))
         {
@@ -47,7 +47,7 @@ public final class TextWrapper
             }
         }
 
-        return StringUtil.toStringArray(lines);
+        return StringUtils.toStringArray(lines);
     }
 
     public static String[] wrapTextLines(String text, Font font, int width)
@@ -56,10 +56,10 @@ public final class TextWrapper
 
         if ((text == null) || ((length = text.length()) == 0) || (width == 0))
         {
-            return StringUtil.EMPTY_STRINGS;
+            return StringUtils.EMPTY_STRINGS;
         }
 
-        ArrayList lines = new ArrayList();
+        ObjectVector lines = new ObjectVector();
 
         for (int start = 0, eol = indexOfLineBreak(text, start); start < length; start = eol + 1, eol = indexOfLineBreak(text, start))
         {
@@ -67,10 +67,10 @@ public final class TextWrapper
             wrapLine(line, font, width, lines);
         }
 
-        return StringUtil.toStringArray(lines);
+        return StringUtils.toStringArray(lines);
     }
 
-    private static void wrapLine(String line, Font font, int width, ArrayList lines)
+    private static void wrapLine(String line, Font font, int width, ObjectVector lines)
     {
         int len, end;
 

@@ -7,7 +7,7 @@ import java.io.IOException;
  */
 public final class ThemeChooserScreen extends LibraryBrowser {
     private final ThemeManager themeStore;
-    private AlertDialog dialog;
+    private DialogForm dialog;
 
     public ThemeChooserScreen() {
         super("rn1://browser/theme/choose");
@@ -45,7 +45,7 @@ public final class ThemeChooserScreen extends LibraryBrowser {
     }
 
     @Override
-    public final boolean updateFilterState(final String command, final ActionItem2 item) {
+    public final boolean matchesKey(final String command, final ActionItem2 item) {
         // Command strings are compared by identity with the same literal used when the items were
         // added.
         if (command == "com.altarel.mozart.theme.select") {
@@ -56,7 +56,7 @@ public final class ThemeChooserScreen extends LibraryBrowser {
             }
             return true;
         }
-        return super.updateFilterState(command, item);
+        return super.matchesKey(command, item);
     }
 
     private boolean isCurrentTheme(final ThemeRef ref) {
@@ -64,7 +64,7 @@ public final class ThemeChooserScreen extends LibraryBrowser {
     }
 
     @Override
-    public final boolean handleFilterCommand(final String command, final ActionItem2 item) {
+    public final boolean matchesValue(final String command, final ActionItem2 item) {
         if ("com.altarel.mozart.theme.select" == command) {
             final ThemeRef ref = (ThemeRef)item.getPayload();
             if (!this.isCurrentTheme(ref)) {
@@ -72,7 +72,7 @@ public final class ThemeChooserScreen extends LibraryBrowser {
             }
             return true;
         }
-        return super.handleFilterCommand(command, item);
+        return super.matchesValue(command, item);
     }
 
     private void applyTheme(final ThemeRef ref) {
@@ -90,7 +90,6 @@ public final class ThemeChooserScreen extends LibraryBrowser {
         }
     }
 
-    @Override
     public final void onShow4() {
         this.dialog = UiFactory.createDialog(1);
         this.dialog.setTitle(LocaleManager.getTextSafe(313));
@@ -99,7 +98,6 @@ public final class ThemeChooserScreen extends LibraryBrowser {
         GameMidlet.getInstance().screens.refresh();
     }
 
-    @Override
     public final void onHide() {
         // Assumes onShow4 ran first; otherwise dialog is null here.
         this.dialog.dismiss();

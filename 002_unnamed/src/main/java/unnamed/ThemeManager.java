@@ -299,7 +299,7 @@ public final class ThemeManager
             // The first save appends, which in a new store is expected to yield id 1
             // (THEME_INDEX); later saves overwrite that record.
             if ((store = RecordStore.openRecordStore("theme.index", true)).getNumRecords() == 0)
-                bs.appendTo(store);
+                bs.writeToRecordStore(store);
             else
             {
                 byte[] record;
@@ -364,7 +364,7 @@ public final class ThemeManager
                 store.setRecord(index, record = bs.toByteArray(), 0, record.length);
             }
             else
-                index = bs.appendTo(store);
+                index = bs.writeToRecordStore(store);
         }
         catch (RecordStoreException e)
         {
@@ -488,7 +488,7 @@ public final class ThemeManager
         try
         {
             if ((store = RecordStore.openRecordStore("theme.state", true)).getNumRecords() == 0)
-                bs.appendTo(store);
+                bs.writeToRecordStore(store);
             else
             {
                 byte[] record;

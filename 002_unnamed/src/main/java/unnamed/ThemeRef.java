@@ -59,7 +59,7 @@ public final class ThemeRef {
                     }
 
                     ByteStream buffer = new ByteStream();
-                    buffer.setSource(input);
+                    buffer.readRemaining(input);
                     buffer.seek(0);
                     ThemeRef theme = ThemeRef.read(buffer);
                     return theme;
@@ -73,7 +73,7 @@ public final class ThemeRef {
                 try {
                     input = Connector.openInputStream(url);
                     ByteStream buffer = new ByteStream();
-                    buffer.setSource(input);
+                    buffer.readRemaining(input);
                     buffer.seek(0);
                     return ThemeRef.read(buffer);
                 } catch (IOException e) {

@@ -35,13 +35,13 @@ public final class ThemeView extends ImagePanel {
     public void applyStyleState() {
         super.applyStyleState();
 
-        setInsets(StyleResolver.getInsets());
+        setPadding(styleState.getInsets());
 
         // The four style keys map to the image for types 1 to 4.
-        typeResources[1] = StyleResolver.getUrl(-2147483564);
-        typeResources[2] = StyleResolver.getUrl(-2147483563);
-        typeResources[3] = StyleResolver.getUrl(-2147483562);
-        typeResources[4] = StyleResolver.getUrl(-2147483561);
+        typeResources[1] = styleState.getUrl(-2147483564);
+        typeResources[2] = styleState.getUrl(-2147483563);
+        typeResources[3] = styleState.getUrl(-2147483562);
+        typeResources[4] = styleState.getUrl(-2147483561);
         setImage(typeResources[this.type]);
     }
 }

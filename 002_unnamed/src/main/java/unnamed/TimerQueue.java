@@ -171,7 +171,7 @@ public final class TimerQueue
         for (timeDue = head.expireTime; timeDue <= currentTime; timeDue = (head != null) ? head.expireTime : Long.MAX_VALUE)
         {
             final TimedEntry job = head;
-            final TimerListener listener = job.callback;
+            final FrameListener listener = job.callback;
             
             // period and valid are read before the callback, which may change them.
             boolean periodic = (job.period > 0L);

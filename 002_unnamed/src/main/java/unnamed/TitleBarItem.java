@@ -70,7 +70,7 @@ public class TitleBarItem extends FormItem {
         setFocusable(accessKey != 0);
     }
     
-    public final boolean handleInput(InputEvent input) {
+    public final boolean handleInput(Event input) {
         // Activation fires on the release of the matching key type 1 event, not on the press.
         if (visible || !isEnabled() || !isFocusable2()) return false;
         if (input.type != 1 || input.keyCode != accessKey) return false;

@@ -16,10 +16,10 @@ public final class TitledItem
 	private LayoutGrid rightBox;
 
 	public TextElement titleItem;
-	private StateTextTable titleText;
+	private StringList titleText;
 	private ColorTable titleColor;
 	private TextElement subtitleItem;
-	private StateTextTable subtitleText;
+	private StringList subtitleText;
 	private ColorTable subtitleColor;
 	private ImagePanel leftImage;
 	private ImagePanel rightImage;
@@ -32,9 +32,9 @@ public final class TitledItem
 		
 		this.kind = (byte) kind;
 		this.titleColor = new ColorTable(stateCount);
-		this.titleText = new StateTextTable(stateCount);
+		this.titleText = new StringList(stateCount);
 		this.subtitleColor = new ColorTable(stateCount);
-		this.subtitleText = new StateTextTable(stateCount);
+		this.subtitleText = new StringList(stateCount);
 		this.rightBox = new LayoutGrid(stateCount);
 		this.leftBox = new LayoutGrid(1);
 
@@ -87,7 +87,7 @@ public final class TitledItem
 	 * layout.
 	 */
 	public final void setTitleTextAt(String text, int state) {
-		this.titleText.setTextAt(text, state);
+		this.titleText.addItem(text, state);
 		if (this.titleText.isEmpty()) {
 			this.flags8 &= -2;
 		} else {
@@ -96,7 +96,7 @@ public final class TitledItem
 
 		// The shown text follows the current state bits, so a text set for another state only
 		// appears once the item enters that state.
-		this.titleItem.setText(this.titleText.getTextFor(this.stateBits, true));
+		this.titleItem.setText(this.titleText.getString(this.stateBits, true));
 
 		requestLayout();
 	}
@@ -118,14 +118,14 @@ public final class TitledItem
 	}
 
 	private void setSubtitleTextAt(String text, int state) {
-		this.subtitleText.setTextAt(text, state);
+		this.subtitleText.addItem(text, state);
 		if (this.subtitleText.isEmpty()) {
 			this.flags8 &= -3;
 		} else {
 			this.flags8 |= 2;
 		}
 
-		this.subtitleItem.setText(this.subtitleText.getTextFor(this.stateBits, true));
+		this.subtitleItem.setText(this.subtitleText.getString(this.stateBits, true));
 		requestLayout();
 	}
 
@@ -150,7 +150,7 @@ public final class TitledItem
 	 * change with those bits.
 	 */
 	private void setLeftImageAt(Bitmap image, int state) {
-		this.leftBox.addCell(image, state);
+		this.leftBox.setCell(image, state);
 		if (this.leftBox.isEmpty()) {
 			this.flags8 &= -5;
 		} else {
@@ -191,9 +191,9 @@ public final class TitledItem
 	 * the state.
 	 */
 	public final void setRightBoxAt(LayoutGrid grid, int state) {
-		this.rightBox.addCell(grid.getCell(0, false), 0x0 | state);
-		this.rightBox.addCell(grid.getCell(256, false), 0x100 | state);
-		this.rightBox.addCell(grid.getCell(512, false), 0x200 | state);
+		this.rightBox.setCell(grid.getCell(0, false), 0x0 | state);
+		this.rightBox.setCell(grid.getCell(256, false), 0x100 | state);
+		this.rightBox.setCell(grid.getCell(512, false), 0x200 | state);
 
 		if (this.rightBox.isEmpty()) {
 			this.flags8 &= -9;
@@ -288,11 +288,11 @@ public final class TitledItem
 
 		int textWidth = 0;
 		if (showTitle) {
-			textWidth = this.titleText.stringWidth(this.titleItem.font);
+			textWidth = this.titleText.maxWidth(this.titleItem.font);
 		}
 		if (showSubtitle) {
 			textWidth = Math
-				.max(this.subtitleText.stringWidth(this.subtitleItem.font), textWidth);
+				.max(this.subtitleText.maxWidth(this.subtitleItem.font), textWidth);
 		}
 		i += textWidth;
 
@@ -324,12 +324,12 @@ public final class TitledItem
 
 		int j = 0;
 		if (showTitle) {
-			j += this.titleText.stringHeight(this.titleItem.font);
+			j += this.titleText.getFirstItemHeight(this.titleItem.font);
 		}
 
 		int k = 0;
 		if (showSubtitle) {
-			k += this.subtitleText.stringHeight(this.subtitleItem.font);
+			k += this.subtitleText.getFirstItemHeight(this.subtitleItem.font);
 		}
 
 		int m = 0;
@@ -503,17 +503,17 @@ public final class TitledItem
 		super.onResize(state, changes);
 
 		if (hasTitle()) {
-			this.titleItem.setText(this.titleText.getTextFor(state, true));
+			this.titleItem.setText(this.titleText.getString(state, true));
 			this.titleItem.setColor(this.titleColor.getColor(state, true));
 		}
 
 		if (hasSubtitle()) {
-			this.subtitleItem.setText(this.subtitleText.getTextFor(state, true));
+			this.subtitleItem.setText(this.subtitleText.getString(state, true));
 			this.subtitleItem.setColor(this.subtitleColor.getColor(state, true));
 		}
 
 		if (hasLeftImage()) {
-			Bitmap bitmap = (Bitmap) this.leftBox.getAt(state & 0xFFFFFFF0, true);
+			Bitmap bitmap = (Bitmap) this.leftBox.getCell(state & 0xFFFFFFF0, true);
 			this.leftImage.setImage(bitmap);
 		}
 
@@ -522,7 +522,7 @@ public final class TitledItem
 		}
 
 		if ((this.listener != null) && ((changes & 0x4) != 0) && (getState() == 1)) {
-			this.listener.notifyChanged(this);
+			this.listener.setCurrent(this);
 		}
 	}
 
@@ -554,7 +554,7 @@ public final class TitledItem
 		if ((this.kind == 0) || (this.kind == 2) || (this.kind == 3)) {
 			advanceState();
 		}
-		dispatchCommand(getAction(), getTarget(), this);
+		dispatchCommand(getAction(), getCommand(), this);
 	}
 
 	public final void onRelease() {
@@ -572,7 +572,7 @@ public final class TitledItem
 			activate();
 	}
 
-	public final void onPointerDrag(InputEvent event, Point point,
+	public final void onPointerDrag(Event event, Point point,
 		boolean released) {
 		if ((released) && (this.kind == 1)) {
 			setState(0);

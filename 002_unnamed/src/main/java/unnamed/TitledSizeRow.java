@@ -4,7 +4,7 @@ public final class TitledSizeRow extends SizedWidget {
 
 	private static final String[] SIZE_UNITS;
 	static {
-		DialogFactory res = AppMidlet.getInstance().resources;
+		UiFactory res = GameMidlet.getInstance().resources;
 		SIZE_UNITS = new String[2];
 		SIZE_UNITS[0] = res.getSoftKeyName(-20);
 		SIZE_UNITS[1] = res.getSoftKeyName(-21);
@@ -30,7 +30,7 @@ public final class TitledSizeRow extends SizedWidget {
 		addChild(sizeText);
 	}
 
-	public final void setIcon(PixelImage value) {
+	public final void setIcon(Bitmap value) {
 		icon.setImage(value);
 		invalidate();
 	}
@@ -74,15 +74,15 @@ public final class TitledSizeRow extends SizedWidget {
 	}
 
 	public final int computePreferredWidth() {
-		Size iconSize = icon.constrainSize(Size.ZERO);
-		Size titleSize = titleText.constrainSize(Size.ZERO);
-		Size sizeSize = sizeText.constrainSize(Size.ZERO);
+		Dimension iconSize = icon.constrainSize(Dimension.ZERO);
+		Dimension titleSize = titleText.constrainSize(Dimension.ZERO);
+		Dimension sizeSize = sizeText.constrainSize(Dimension.ZERO);
 		return iconSize.width + 6 + titleSize.width + 6 + sizeSize.width;
 	}
 
 	public final int computePreferredHeight(int forWidth) {
-		Size iconSize = icon.constrainSize(Size.ZERO);
-		Size titleSize = titleText.constrainSize(Size.ZERO);
+		Dimension iconSize = icon.constrainSize(Dimension.ZERO);
+		Dimension titleSize = titleText.constrainSize(Dimension.ZERO);
 		// The size text's height comes from its font so the row keeps its height when the text is
 		// empty.
 		int sizeHeight = sizeText.font.getHeight();
@@ -90,8 +90,8 @@ public final class TitledSizeRow extends SizedWidget {
 	}
 
 	public final void setBounds2(Rect value) {
-		Size iconSize = icon.constrainSize(Size.ZERO);
-		Size titleSize = titleText.constrainSize(Size.ZERO);
+		Dimension iconSize = icon.constrainSize(Dimension.ZERO);
+		Dimension titleSize = titleText.constrainSize(Dimension.ZERO);
 		
 		boolean iconShown = iconSize.width > 0 && iconSize.height > 0 ? true : false;
 		boolean titleShown = titleSize.width > 0 && titleSize.height > 0 ? true : false;

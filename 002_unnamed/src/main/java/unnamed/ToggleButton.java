@@ -10,9 +10,9 @@ public class ToggleButton extends TitleBarItem implements EventListener {
     private static final int STATE_HIGHLIGHTED = 1 << 3;
     private volatile byte buttonFlags;
 
-    public MediaPlayerAdapter model;
-    public PixelImage unselectedIcon;
-    public PixelImage selectedIcon;
+    public MediaPlayer model;
+    public Bitmap unselectedIcon;
+    public Bitmap selectedIcon;
     private MarqueeText label;
 
     // button text, if any
@@ -41,7 +41,7 @@ public class ToggleButton extends TitleBarItem implements EventListener {
 
         if (isListening()) {
             RecordStoreBase recordStore =
-                    (RecordStoreBase) ServiceLocator.getOrCreateCache(2);
+                    (RecordStoreBase) CacheManager.getOrCreateCache(2);
             recordStore.removeListener(this);
         }
     }
@@ -60,7 +60,7 @@ public class ToggleButton extends TitleBarItem implements EventListener {
 
         if (isListening()) {
             RecordStoreBase recordStore =
-                    (RecordStoreBase) ServiceLocator.getOrCreateCache(2);
+                    (RecordStoreBase) CacheManager.getOrCreateCache(2);
             recordStore.addListener(this);
             loadDataState(recordStore);
         }
@@ -137,7 +137,7 @@ public class ToggleButton extends TitleBarItem implements EventListener {
      * @param state
      *            256 sets the selected icon, any other value the unselected icon
      */
-    public final void setIcon(PixelImage icon, int state) {
+    public final void setIcon(Bitmap icon, int state) {
         // Only 256 picks the selected slot. Every other state value, including 0, replaces the
         // unselected icon.
         if (state == 256)
@@ -326,7 +326,7 @@ public class ToggleButton extends TitleBarItem implements EventListener {
         // The record state is reloaded immediately only while the control is not visible.
         if (!visible) {
             RecordStoreBase recordStore =
-                    (RecordStoreBase) ServiceLocator.getOrCreateCache(2);
+                    (RecordStoreBase) CacheManager.getOrCreateCache(2);
             loadDataState(recordStore);
         }
     }
@@ -345,9 +345,9 @@ public class ToggleButton extends TitleBarItem implements EventListener {
                 return;
             }
             // check if current track matches this button's data item
-            PlayerController player = (PlayerController)ServiceLocator.getOrCreateCache(5);
+            Player2 player = (Player2)CacheManager.getOrCreateCache(5);
             Labeled base = player.getCurrentItem();
-            if (base instanceof Track && matchesItem((Track) base)) {
+            if (base instanceof MemberInfo && matchesItem((MemberInfo) base)) {
                 // requestLayout runs only on a real change, because the icon size depends on the
                 // selected state.
                 if ((buttonFlags & STATE_SELECTED) == 0) {
@@ -383,12 +383,12 @@ public class ToggleButton extends TitleBarItem implements EventListener {
      *            track that will contain the matching data item id
      * @return true if the track is equivalent to the value encoded within this button
      */
-    public final boolean matchesItem(Track track) {
+    public final boolean matchesItem(MemberInfo track) {
         int id = dataId;
 
         // usesDataId always returns true here, so a match is made on the record id or, failing
         // that, on the track position.
-        if (usesDataId() && track.recordId == id)
+        if (usesDataId() && track.id == id)
             return true;
         if (track.position == id)
             return true;
@@ -401,7 +401,7 @@ public class ToggleButton extends TitleBarItem implements EventListener {
      * @return true if there is text to paint
      */
     private boolean hasText() {
-        return StringUtil.isNotEmpty(text);
+        return StringUtils.isNotEmpty(text);
     }
 
     /**
@@ -437,7 +437,7 @@ public class ToggleButton extends TitleBarItem implements EventListener {
 
         // The selected icon is painted only while the background is painted. Otherwise the
         // unselected icon is shown.
-        PixelImage icon = isPaintBackground() ? this.selectedIcon : this.unselectedIcon;
+        Bitmap icon = isPaintBackground() ? this.selectedIcon : this.unselectedIcon;
         if (icon != null) {
             Rect contentBounds = getContentBoundsCached();
             int width = icon.width;
@@ -454,7 +454,7 @@ public class ToggleButton extends TitleBarItem implements EventListener {
      * Events can arrive off the UI thread. They are filtered here and then passed to handleEvent
      * on the UI thread.
      */
-    public final void onEvent(final int code, EventType eventType, final Object data, final Object eventSource) {
+    public final void onEvent(final int code, Flag eventType, final Object data, final Object eventSource) {
         if (!acceptsEvent(code)) {
             return;
         }
@@ -462,13 +462,13 @@ public class ToggleButton extends TitleBarItem implements EventListener {
         Object mediaObject = model.getMediaObject();
         // Player events for other tracks are dropped, unless the button is currently selected and
         // so must react to deselect itself.
-        if (eventSource instanceof MediaPlayerAdapter && mediaObject instanceof Track) {
-            Track track = (Track) mediaObject;
+        if (eventSource instanceof MediaPlayer && mediaObject instanceof MemberInfo) {
+            MemberInfo track = (MemberInfo) mediaObject;
             boolean isActivated = isActive();
             if (!isActivated && !matchesItem(track))
                 return;
         }
-        AppMidlet.getInstance().runOnUi(new Runnable() {
+        GameMidlet.getInstance().runOnUi(new Runnable() {
             public final void run() {
                 ToggleButton.this.handleEvent(eventSource, code, data);
             }
@@ -519,7 +519,7 @@ public class ToggleButton extends TitleBarItem implements EventListener {
 
             case 601:
             case 603:
-                MediaPlayerAdapter model = (MediaPlayerAdapter) source;
+                MediaPlayer model = (MediaPlayer) source;
                 refreshState(model.getState());
                 break;
 
@@ -539,14 +539,14 @@ public class ToggleButton extends TitleBarItem implements EventListener {
     public void onStyleChanged(int newState) {
         super.onStyleChanged(newState);
         // The binder must be resolved before applyStyleState reads palettes from it.
-        binder = resolveStyle(Style, newState, 2);
+        binder = createStyleState(styleState, newState, 2);
     }
 
     public void applyStyleState() {
         super.applyStyleState();
 
-        setIcon(Style.getImage(-2147483588, 0), 0);
-        setIcon(Style.getImage(-2147483588, 256), 256);
+        setIcon(styleState.getUrlKeyed(-2147483588, 0), 0);
+        setIcon(styleState.getUrlKeyed(-2147483588, 256), 256);
 
         setPalette2(binder.getColorTable(-2147483643, stateCount, true));
         label.setVerticalAlign(binder.getStyleFlags());
@@ -565,7 +565,7 @@ public class ToggleButton extends TitleBarItem implements EventListener {
         palette2 = new ColorTable(alignment);
         // A new button starts activated but not selected.
         buttonFlags = STATE_ACTIVATED;
-        model = (MediaPlayerAdapter)ServiceLocator.getOrCreateCache(6);
+        model = (MediaPlayer)CacheManager.getOrCreateCache(6);
         label = new MarqueeText();
         label.setHorizontalAlign(1);
         addChild(label);
@@ -595,7 +595,7 @@ public class ToggleButton extends TitleBarItem implements EventListener {
             return result;
 
         // check if button text contains a character that matches key code
-        if (StringUtil.indexOfWithFlags(code, text, type) != -1)
+        if (StringUtils.indexOfWithFlags(code, text, type) != -1)
             return true;
         return false;
     }
@@ -647,7 +647,7 @@ public class ToggleButton extends TitleBarItem implements EventListener {
             if (usesDataId())
                 isRecordSet = recordStore.isRecordSet(dataId);
             else {
-                Track track = recordStore.getTrack(dataId);
+                MemberInfo track = recordStore.findTrackById(dataId);
                 isRecordSet = track.isAbstract();
             }
             setHighlight(isRecordSet);

@@ -123,7 +123,7 @@ public abstract class ToggleableFrame extends ContextPanel {
      */
     public final void syncWithEngine() {
         final ScreenLayout manager = ScreenLayout.getInstance();
-        final int layoutType = manager.getSideArea();
+        final Rect layoutType = manager.getSideArea();
         applySideArea(layoutType);
     }
 
@@ -135,12 +135,12 @@ public abstract class ToggleableFrame extends ContextPanel {
             case 2:
                 // Modes 0 and 2 use the dimension lookup with false, all others with true; the
                 // larger of width and height is returned.
-                width = Style.lookupDimension(-2147483584, false, 25);
-                height = Style.lookupDimension(-2147483586, false, 25);
+                width = styleState.getIntOr(-2147483584, false, 25);
+                height = styleState.getIntOr(-2147483586, false, 25);
                 break;
             default:
-                width = Style.lookupDimension(-2147483584, true, 25);
-                height = Style.lookupDimension(-2147483586, true, 25);
+                width = styleState.getIntOr(-2147483584, true, 25);
+                height = styleState.getIntOr(-2147483586, true, 25);
                 break;
         }
         return Math.max(width, height);
@@ -172,36 +172,36 @@ public abstract class ToggleableFrame extends ContextPanel {
         return true;
     }
 
-    public void dispatchCommand(InputEvent event) {
+    public void dispatchCommand(Event event) {
     }
 
-    public final void dispatchInput(InputEvent event) {
+    public final void dispatchInput(Event event) {
     }
 
-    public void onKey(InputEvent event) {
+    public void onKey(Event event) {
     }
 
-    public void onPointer(InputEvent event) {
+    public void onPointer(Event event) {
     }
 
-    public void onDrag(InputEvent event) {
+    public void onDrag(Event event) {
     }
 
-    public final void onTouch(InputEvent event) {
+    public final void onTouch(Event event) {
     }
 
-    public void onTouchUp(InputEvent event) {
+    public void onTouchUp(Event event) {
     }
 
     /**
      * Apply style settings from the current theme.
      */
     public void applyStyleState() {
-        Padding padding = Style.getPadding();
+        Padding padding = styleState.getInsets();
         setPadding(padding);
-        setBorder(Style.getBorder());
-        defaultIcon = Style.getDefaultIcon();
-        activeIcon =  Style.getActiveIcon();
+        setBorder(styleState.getDecoration());
+        defaultIcon = styleState.getBorder();
+        activeIcon =  styleState.getBorderInherited();
 
         updateBackground();
     }
@@ -220,7 +220,7 @@ public abstract class ToggleableFrame extends ContextPanel {
             setBackground(icon);
             setBackgroundEnabled(true);
             // Background mode 1 makes the background use the parent's bounds.
-            setUseParentBounds(Style.getBackgroundMode() == 1);
+            setUseParentBounds(styleState.getFlags() == 1);
         } else {
             setBackground((Painter) null);
             setUseParentBounds(false);

@@ -6,12 +6,12 @@ import javax.microedition.lcdui.Graphics;
  * Arranges action items along the toolbar. Items that do not fit, or that go beyond the
  * per-orientation maximum, go into an overflow popup menu.
  */
-public final class Toolbar extends Overlay implements ResultListener {
+public final class Toolbar extends ToggleableFrame implements ResultListener {
     private static final int BUTTON_VISIBLE = 0x02;
 
     private Menu painter;
     private final MenuPopupController[] items;
-    private ItemList items2;
+    private ObjectVector items2;
     private MenuPopupController buttonPopup;
 
     /**
@@ -43,7 +43,7 @@ public final class Toolbar extends Overlay implements ResultListener {
     public Toolbar(int portraitMaxItems, int landscapeMaxItems) {
         // create tooltip
         ensureTooltip();
-        items2 = new ItemList();
+        items2 = new ObjectVector();
 
         // create toolbar items
         items = new MenuPopupController[2];
@@ -57,7 +57,7 @@ public final class Toolbar extends Overlay implements ResultListener {
         maxItems[1] = landscapeMaxItems;
 
         // create popup
-        painter = DialogFactory.createMenu();
+        painter = UiFactory.createMenu();
 
         // The arrays are sized for the larger of the two limits, so each orientation fits without
         // reallocation.
@@ -69,7 +69,7 @@ public final class Toolbar extends Overlay implements ResultListener {
         setPaintsOverlay(true);
     }
 
-    public final void setItems(ItemList items) {
+    public final void setItems(ObjectVector items) {
         this.items2 = items;
         selectedIndex = -1;
         // Passing null clears the selected item and restores its unselected size hint.
@@ -147,7 +147,7 @@ public final class Toolbar extends Overlay implements ResultListener {
     }
 
     private MenuPopupController createToggle(int state) {
-        MenuPopupController toggle = View.getThemeManager().createPopupButton(state);
+        MenuPopupController toggle = Widget2.getThemeManager().createPopupButton(state);
         toggle.commandName = "com.altarel.mobile.ui.toolbar.toggle";
         toggle.commandTarget = this;
         toggle.setEnabled(true);
@@ -194,11 +194,11 @@ public final class Toolbar extends Overlay implements ResultListener {
             return;
 
         // create button size request object
-        Size sizeRequest;
+        Dimension sizeRequest;
         if (isVertical)
-            sizeRequest = new Size(bounds.width, 0);
+            sizeRequest = new Dimension(bounds.width, 0);
         else
-            sizeRequest = new Size(0, bounds.height);
+            sizeRequest = new Dimension(0, bounds.height);
 
         // add buttons to layout, one button at a time
         int size = 0;
@@ -220,7 +220,7 @@ public final class Toolbar extends Overlay implements ResultListener {
             addChild(button);
             // A button is added as a child before it is measured. It is removed again if it does
             // not fit.
-            Size contentSize = button.constrainSize(sizeRequest);
+            Dimension contentSize = button.constrainSize(sizeRequest);
 
             // check if button can be added to layout
             if (isVertical) {
@@ -260,7 +260,7 @@ public final class Toolbar extends Overlay implements ResultListener {
 
             // add buttonPopup button to layout
             addChild(buttonPopup);
-            Size contentSize = buttonPopup.constrainSize(sizeRequest);
+            Dimension contentSize = buttonPopup.constrainSize(sizeRequest);
 
             // update buttonPopup and layout size
             int contentSize2 = isVertical ? contentSize.height : contentSize.width;
@@ -345,7 +345,7 @@ public final class Toolbar extends Overlay implements ResultListener {
 
         int dx = 0, dy = 0;
         for (int i = 0; i < buttonCount; i++) {
-            View child = buttons[i];
+            Widget2 child = buttons[i];
             int size2 = layoutMetrics[i];
 
             if (isVertical) {
@@ -378,7 +378,7 @@ public final class Toolbar extends Overlay implements ResultListener {
             }
 
             if (!found) {
-				CaptionedItem2 item = buttonInfo.getItem();
+				CaptionedItem item = buttonInfo.getItem();
                 painter.addItem(item);
             }
         }
@@ -426,7 +426,7 @@ public final class Toolbar extends Overlay implements ResultListener {
      * Disables visible items whose command cannot be dispatched
      */
     public final void onShow2() {
-        AppMidlet app = AppMidlet.getInstance();
+        GameMidlet app = GameMidlet.getInstance();
         if (enabled == false)
             return;
 
@@ -588,7 +588,7 @@ public final class Toolbar extends Overlay implements ResultListener {
             return;
 
         ActionItem itemInfo = clientItems[tooltipIndex];
-        if (StringUtil.isNotEmpty(itemInfo.title)) {
+        if (StringUtils.isNotEmpty(itemInfo.title)) {
             CaptionedItem button = buttons[tooltipIndex];
             Rect screenBounds = button.convertRect(button.getScreenBounds(), null);
 
@@ -698,13 +698,13 @@ public final class Toolbar extends Overlay implements ResultListener {
             for (int i = 1; i < visibleCount; i++) {
                 // Separators are drawn at each button's leading edge, starting from the second
                 // button, so there are none at the outer edges.
-                int y = buttons[i].localY;
+                int y = buttons[i].y;
                 g.drawLine(x1, y, x2, y);
             }
         } else {
             int y1 = bounds.y, y2 = bounds.y + bounds.height;
             for (int i = 1; i < visibleCount; i++) {
-                int x = buttons[i].localX;
+                int x = buttons[i].x;
                 g.drawLine(x, y1, x, y2);
             }
         }
@@ -718,7 +718,7 @@ public final class Toolbar extends Overlay implements ResultListener {
             return;
 
         // initialize tooltip
-        tooltip = DialogFactory.createTextPanel();
+        tooltip = UiFactory.createTextPanel2();
     }
 
     private void showTooltip(String tipText, int x, int y, boolean isVertical) {
@@ -755,9 +755,9 @@ public final class Toolbar extends Overlay implements ResultListener {
 
     public final void applyStyleState() {
         super.applyStyleState();
-        setShowSeparators(Style.getBoolean(-2147483580, false));
+        setShowSeparators(styleState.getBoolean(-2147483580, false));
         if (showSeparators)
-            setColor(Style.getInt(-2147483581, false));
+            setColor(styleState.getIntFrom(-2147483581, false));
     }
 
     public final void updateBackground() {

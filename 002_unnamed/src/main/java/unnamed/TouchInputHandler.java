@@ -5,7 +5,7 @@ package unnamed;
  * owning frame or goes to the page. State resets to TOUCH_PENDING and page is cleared after every
  * up or cancel, so setPage must be called again for each gesture.
  */
-public final class TouchInputHandler implements FrameListener, NotificationListener
+public final class TouchInputHandler implements FrameListener, Committable
 {
 	// touch input states
 	private static final byte
@@ -20,7 +20,7 @@ public final class TouchInputHandler implements FrameListener, NotificationListe
 	private Widget2 page; // current page (null if inactive)
 	private TimedEntry holdTimer;
 	private Rect hitRect;
-	private InputEvent pendingEvent;
+	private Event pendingEvent;
 	private Rect pageRect;
 	private int lastX;
 	private int lastY;
@@ -52,8 +52,8 @@ public final class TouchInputHandler implements FrameListener, NotificationListe
 			if (this.frame != null)
 				this.textField = this.frame.view;
 			// determine page bounds
-			this.pageRect.x = this.page.screenX;
-			this.pageRect.y = this.page.screenY;
+			this.pageRect.x = this.page.absX;
+			this.pageRect.y = this.page.absY;
 			this.pageRect.width = this.page.width;
 			this.pageRect.height = this.page.height;
 			// Page bounds are converted to window coordinates so they can be compared with event
@@ -63,7 +63,7 @@ public final class TouchInputHandler implements FrameListener, NotificationListe
 	}
 
 	// callback: process touch down event
-	public final boolean onPointerDown(InputEvent event)
+	public final boolean onPointerDown(Event event)
 	{
 		if (this.page == null)
 			return false;
@@ -83,7 +83,7 @@ public final class TouchInputHandler implements FrameListener, NotificationListe
 		this.frame.refreshView();
 		// create hitbox around tap location; we wait to actively handle
 		// moves until it's clear the user now wants to scroll or select
-		int delta = InputEvent.getRepeatDelay();
+		int delta = Event.getRepeatDelay();
 		Point pos = event.region;
 		this.hitRect.x = pos.x - delta;
 		this.hitRect.y = pos.y - delta;
@@ -92,14 +92,14 @@ public final class TouchInputHandler implements FrameListener, NotificationListe
 		this.lastX = pos.x;
 		this.lastY = pos.y;
 		// in trackpad mode wait for a hold, otherwise forward the down event now
-		if (InputEvent.isTrackpadFlag())
+		if (Event.isTrackpadFlag())
 			startHoldTimer();
 		else this.flushPendingEvent();
 		return true;
 	}
 
 	// callback: process touch drag event
-	public final boolean onPointerMove(InputEvent event)
+	public final boolean onPointerMove(Event event)
 	{
 		if (this.page == null)
 			return false;
@@ -235,7 +235,7 @@ public final class TouchInputHandler implements FrameListener, NotificationListe
 	}
 
 	// callback: process touch up event
-	public final boolean onPointerUp(InputEvent event)
+	public final boolean onPointerUp(Event event)
 	{
 		if (this.page == null)
 			return false;
@@ -253,7 +253,7 @@ public final class TouchInputHandler implements FrameListener, NotificationListe
 		// still registers as a tap.
 		case TOUCH_PENDING:
 			// in trackpad mode the down event is still pending
-			if (InputEvent.isTrackpadFlag())
+			if (Event.isTrackpadFlag())
 			{
 				// stop hold timer since touch released
 				this.stopHoldTimer();
@@ -279,7 +279,7 @@ public final class TouchInputHandler implements FrameListener, NotificationListe
 				this.textField.fireScrolled(applied);
 			}
 			// if trackpad, don't forward any touch up events
-			if (!InputEvent.isTrackpadFlag())
+			if (!Event.isTrackpadFlag())
 				this.forwardUp(event);
 			break;
 
@@ -301,7 +301,7 @@ public final class TouchInputHandler implements FrameListener, NotificationListe
 	}
 
 	// callback: process touch cancel event
-	public final boolean onPointerCancel(InputEvent event)
+	public final boolean onPointerCancel(Event event)
 	{
 		if (this.page == null)
 			return false;
@@ -321,7 +321,7 @@ public final class TouchInputHandler implements FrameListener, NotificationListe
 
 		case TOUCH_SCROLL:
 			// if trackpad, don't forward the event
-			if (!InputEvent.isTrackpadFlag())
+			if (!Event.isTrackpadFlag())
 				this.forwardDrag(event);
 			break;
 
@@ -343,7 +343,7 @@ public final class TouchInputHandler implements FrameListener, NotificationListe
 	}
 
 	// callback: process touch hold event
-	public final boolean onPointerHold(InputEvent event)
+	public final boolean onPointerHold(Event event)
 	{
 		if (this.page == null)
 			return false;
@@ -374,7 +374,7 @@ public final class TouchInputHandler implements FrameListener, NotificationListe
 	}
 
 	// callback: process touch flick event
-	public final boolean onPointerFlick(InputEvent event)
+	public final boolean onPointerFlick(Event event)
 	{
 		if (this.page == null)
 			return false;
@@ -429,7 +429,7 @@ public final class TouchInputHandler implements FrameListener, NotificationListe
 		// Null after the first flush, so repeated calls send the down event at most once.
 		if (this.pendingEvent != null)
 		{
-			InputEvent event = this.pendingEvent;
+			Event event = this.pendingEvent;
 			Window root = this.page.root;
 			// clear pending event
 			this.pendingEvent = null;
@@ -445,7 +445,7 @@ public final class TouchInputHandler implements FrameListener, NotificationListe
 	/**
 	 * Forward a move event to the page.
 	 */
-	private void forwardMove(InputEvent event)
+	private void forwardMove(Event event)
 	{
 		this.page.handlePointerMove(event);
 	}
@@ -453,7 +453,7 @@ public final class TouchInputHandler implements FrameListener, NotificationListe
 	/**
 	 * Forward an up event to the page.
 	 */
-	private void forwardUp(InputEvent event)
+	private void forwardUp(Event event)
 	{
 		this.page.handlePointerUp(event);
 	}
@@ -461,7 +461,7 @@ public final class TouchInputHandler implements FrameListener, NotificationListe
 	/**
 	 * Forward a cancel event to the page.
 	 */
-	private void forwardDrag(InputEvent event)
+	private void forwardDrag(Event event)
 	{
 		this.page.handlePointerCancel(event);
 	}
@@ -469,7 +469,7 @@ public final class TouchInputHandler implements FrameListener, NotificationListe
 	/**
 	 * Forward a hold event to the page.
 	 */
-	private void forwardHold(InputEvent event)
+	private void forwardHold(Event event)
 	{
 		this.page.handlePointerHold(event);
 	}
@@ -477,7 +477,7 @@ public final class TouchInputHandler implements FrameListener, NotificationListe
 	/**
 	 * Forward a flick event to the page.
 	 */
-	private void forwardFlick(InputEvent event)
+	private void forwardFlick(Event event)
 	{
 		this.page.handlePointerFlick(event);
 	}
@@ -498,7 +498,7 @@ public final class TouchInputHandler implements FrameListener, NotificationListe
 	}
 
 	// phase: 0 = start of drag, 1 = continue, 2 = end
-	private boolean scrollBy(InputEvent event, int phase)
+	private boolean scrollBy(Event event, int phase)
 	{
 		// get absolute position of content
 		Point pos = this.textField.getScrollPosition();
@@ -522,8 +522,8 @@ public final class TouchInputHandler implements FrameListener, NotificationListe
 		{
 			// A flick's delta comes from its size, not from the distance moved since the last
 			// event.
-			if (scrollX) dx = InputEvent.scaleDelta(event.width);
-			if (scrollY) dy = InputEvent.scaleDelta(event.height);
+			if (scrollX) dx = Event.scaleDelta(event.width);
+			if (scrollY) dy = Event.scaleDelta(event.height);
 			if (dx == 0 && dy == 0)
 				return false;
 		}

@@ -7,7 +7,7 @@ import java.io.IOException;
  * left icon, a title, right icons and a progress bar in states 2 and 4.
  */
 public final class TrackGroupWidget extends ToggleButton {
-    private TitleStore titleStore;
+    private StringList titleStore;
     private ImagePanel rightPanel;
     private LayoutGrid rightIcons;
     private short slotFlags;
@@ -24,7 +24,7 @@ public final class TrackGroupWidget extends ToggleButton {
     public TrackGroupWidget() {
         super(6, 0);
         filterMode = 0;
-        titleStore = new TitleStore(6);
+        titleStore = new StringList(6);
         actionBar = new ImagePanel();
         addChild(actionBar);
         rightPanel = new ImagePanel();
@@ -34,23 +34,23 @@ public final class TrackGroupWidget extends ToggleButton {
         setActive(false);
     }
 
-    public final void setSlot(int slot, TrackSlot data) {
+    public final void setSlot(int slot, ItemSlot data) {
         int state = stateBits;
         // A slot index is taken as a mode nibble and as a bit in slotFlags, so it must be below 6
         // for slotData and below 16 for the shift.
-        slotData[slot] = data.data;
-        titleStore.putTitle(data.title, slot);
-        titleLabel.setText(titleStore.getTitle(state, true));
-        if (data.iconGrid != null) {
+        slotData[slot] = data.value;
+        titleStore.addItem(data.text, slot);
+        titleLabel.setText(titleStore.getString(state, true));
+        if (data.box != null) {
             // Each slot holds two cells: the plain one at slot and the 256-variant at slot |
             // 0x100, matching the two style passes in applyStyleState.
-            icon.setCell(data.iconGrid.getCell(0, false), slot | 0);
-            icon.setCell(data.iconGrid.getCell(256, true), slot | 0x100);
+            icon.setCell(data.box.getCell(0, false), slot | 0);
+            icon.setCell(data.box.getCell(256, true), slot | 0x100);
             actionBar.setImage(icon.getCell(state, true));
         }
-        if (data.rightGrid != null) {
-            rightIcons.setCell(data.rightGrid.getCell(0, false), slot | 0);
-            rightIcons.setCell(data.rightGrid.getCell(256, true), slot | 0x100);
+        if (data.extraBox != null) {
+            rightIcons.setCell(data.extraBox.getCell(0, false), slot | 0);
+            rightIcons.setCell(data.extraBox.getCell(256, true), slot | 0x100);
             rightPanel.setImage(rightIcons.getCell(state, true));
         }
         if (data.flagged) {
@@ -63,7 +63,7 @@ public final class TrackGroupWidget extends ToggleButton {
     public final boolean handleKey(String query, int flags) {
         // Matches only against the title for the current state, so text stored for other states is
         // never searched.
-        return StringUtils.indexOfWithFlags(query, titleStore.getTitle(stateBits, true), flags) != -1;
+        return StringUtils.indexOfWithFlags(query, titleStore.getString(stateBits, true), flags) != -1;
     }
 
     public final boolean hasTitle() {
@@ -79,11 +79,11 @@ public final class TrackGroupWidget extends ToggleButton {
     }
 
     private void setTitleText(String text, int state) {
-        titleStore.putTitle(text, state);
+        titleStore.addItem(text, state);
         if (StringUtils.isNotEmpty(text)) {
             // An empty or null text is still stored but leaves the label showing its previous
             // text.
-            titleLabel.setText((String) titleStore.getTitleObject(stateBits, true));
+            titleLabel.setText((String) titleStore.get(stateBits, true));
         }
         requestLayout();
     }
@@ -211,7 +211,7 @@ public final class TrackGroupWidget extends ToggleButton {
             return state;
         }
         MemberInfo info = persistentStore != null
-                ? persistentStore.getRecordById(prop_id)
+                ? persistentStore.findRecordById(prop_id)
                 : null;
         if (info != null) {
             if (isMemberFilterMismatch(info)) {
@@ -289,7 +289,7 @@ public final class TrackGroupWidget extends ToggleButton {
         width += getIconWidth();
         int iconWidth = icon.getMinimumWidth();
         width += iconWidth;
-        int titleWidth = titleStore.measureWidth(titleLabel.font);
+        int titleWidth = titleStore.maxWidth(titleLabel.font);
         width += titleWidth;
         int rightWidth = rightIcons.getMinimumWidth();
         width += rightWidth;
@@ -307,7 +307,7 @@ public final class TrackGroupWidget extends ToggleButton {
     public final int computePreferredHeight(int maxWidth) {
         int iconHeight = icon.getMinimumHeight();
         int rightHeight = rightIcons.getMinimumHeight();
-        int titleHeight = titleStore.measureHeight(titleLabel.font);
+        int titleHeight = titleStore.getFirstItemHeight(titleLabel.font);
         int selectionHeight = getIconHeight();
         return Math.max(Math.max(Math.max(iconHeight, rightHeight), titleHeight), selectionHeight);
     }
@@ -659,7 +659,7 @@ public final class TrackGroupWidget extends ToggleButton {
                 // track.
                 if (task != null && task.descriptor.expiryTime == targetId) {
                     long progress = task.getProgress();
-                    long total = task.descriptor.getTotalSize();
+                    long total = task.descriptor.totalSize();
                     float ratio = (float) progress / (float) total;
                     progressBar.setProgress(ratio);
                     repaint();
@@ -735,7 +735,7 @@ public final class TrackGroupWidget extends ToggleButton {
             applyMode(newState & 0xf);
         }
         if (hasTitle()) {
-            titleLabel.setText(titleStore.getTitle(newState, true));
+            titleLabel.setText(titleStore.getString(newState, true));
         }
     }
 
@@ -778,8 +778,8 @@ public final class TrackGroupWidget extends ToggleButton {
         super.applyStyleState();
         // Applies the plain style and then the 256 variant, matching the two cells stored per
         // slot.
-        onResize(Style.getValue(-2147483631, 0), 0);
-        onResize(Style.getValue(-2147483631, 256), 256);
+        setIcon(styleState.getUrlKeyed(-2147483631, 0), 0);
+        setIcon(styleState.getUrlKeyed(-2147483631, 256), 256);
         if (progressBar != null) {
             updateIcon();
         }
@@ -798,5 +798,17 @@ public final class TrackGroupWidget extends ToggleButton {
 
     public static void updateStateOf(TrackGroupWidget g, DownloadTask task, int state) {
         g.updateState(task, state);
+    }
+
+    /**
+     * What one state slot of the widget shows: its title, the value kept for it, the state image
+     * set of the left icon and of the right icon, and whether the slot is flagged.
+     */
+    public static final class ItemSlot {
+        public Object value;
+        public String text;
+        public LayoutGrid box;
+        public LayoutGrid extraBox;
+        public boolean flagged;
     }
 }

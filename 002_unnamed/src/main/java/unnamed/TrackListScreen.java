@@ -14,7 +14,7 @@ package unnamed;
  * - Add to playlist 
  * - Delete
  */
-public final class TrackListScreen extends LibraryBrowser implements ActionHandler,
+public final class TrackListScreen extends LibraryBrowser implements Command2,
         EventListener {
 
     private static final String CMD_TRACK_LIST_FILTER = "com.altarel.mozart.track.view.tracklist";
@@ -44,7 +44,7 @@ public final class TrackListScreen extends LibraryBrowser implements ActionHandl
     private long savedPosition; // position to resume playback from
 
     private MenuItem artistFooterButton;
-    private CaptionedItem2 artistButton;
+    private CaptionedItem artistButton;
 
     public volatile boolean pendingReload;
 
@@ -104,7 +104,7 @@ public final class TrackListScreen extends LibraryBrowser implements ActionHandl
             this.listId = currentTrackList.getOwner().getInt(10002, -1);
             this.listType = currentTrackList.getOwner().getString(10003);
         } else {
-            MemberInfo currentTrack = libraryManager.getTrackById(oid, false);
+            MemberInfo currentTrack = libraryManager.getTrack(oid, false);
             if (this.currentTrack == null || !this.currentTrack.equals(currentTrack)) {
                 this.savedPosition = 0;
             }
@@ -128,7 +128,7 @@ public final class TrackListScreen extends LibraryBrowser implements ActionHandl
                 // assigns it before calling here.
                 list = ElementList.fromElement(currentTrack);
             } else {
-                list = libraryManager.getAlbum(listId);
+                list = libraryManager.getAlbumById(listId);
             }
         } else if ("playlist".equals(listType)) {
             PersistentRecord pl = libraryManager
@@ -155,18 +155,18 @@ public final class TrackListScreen extends LibraryBrowser implements ActionHandl
         clearCommands();
 
         MenuItem item;
-        item = new MenuItem(ResourceText.get(149),
+        item = new MenuItem(LocaleManager.getTextSafe(149),
                 7, -90);
-        ImageSets.loadImages(
+        ThemeImages.loadImages(
                 "touch/footer_view_tracklist", null, item);
         item.action = CMD_TRACK_LIST_FILTER;
         item.listener = this;
         addCommand(item);
 
         item = artistFooterButton = new MenuItem(
-                ResourceText.get(202),
+                LocaleManager.getTextSafe(202),
                 7, -20);
-        ImageSets
+        ThemeImages
                 .loadImages(
                         "touch/footer_to_artist_page",
                         null, item);
@@ -174,53 +174,53 @@ public final class TrackListScreen extends LibraryBrowser implements ActionHandl
         item.listener = this;
         addCommand(item);
 
-        item = new MenuItem(ResourceText.get(111),
+        item = new MenuItem(LocaleManager.getTextSafe(111),
                 7, -60);
-        ImageSets.loadImages("touch/footer_add_playlist",
+        ThemeImages.loadImages("touch/footer_add_playlist",
                 null, item);
         item.action = CMD_PLAYLIST_FILTER;
         item.listener = this;
         addCommand(item);
 
-        item = new MenuItem(ResourceText.get(334),
+        item = new MenuItem(LocaleManager.getTextSafe(334),
                 7, -80);
-        ImageSets.loadImages("touch/footer_shuffle",
+        ThemeImages.loadImages("touch/footer_shuffle",
                 null, item);
         item.action = CMD_SHUFFLE_FILTER;
         item.listener = this;
         addCommand(item);
 
-        item = new MenuItem(ResourceText.get(335),
+        item = new MenuItem(LocaleManager.getTextSafe(335),
                 7, -70);
-        ImageSets.loadImages("touch/footer_repeat", null,
+        ThemeImages.loadImages("touch/footer_repeat", null,
                 item);
         item.action = CMD_REPEAT_FILTER;
         item.listener = this;
         addCommand(item);
 
-        item = new MenuItem(ResourceText.get(36),
+        item = new MenuItem(LocaleManager.getTextSafe(36),
                 7, -30);
-        ImageSets.loadImages("touch/footer_delete_track",
+        ThemeImages.loadImages("touch/footer_delete_track",
                 null, item);
         item.action = CMD_DELETE_FILTER;
         item.listener = this;
         addCommand(item);
 
-        item = new MenuItem(ResourceText.get(86),
+        item = new MenuItem(LocaleManager.getTextSafe(86),
                 7, 1, "mobile.ui.exit",
                 GameMidlet.getInstance());
-        LayoutGrid exitButtons = ImageSets
+        LayoutGrid exitButtons = ThemeImages
                 .getImageSetByName("touch/footer_exit");
-        LayoutGrid optionMenuExitButton = ImageSets
+        LayoutGrid optionMenuExitButton = ThemeImages
                 .getImageSetByName("touch/option_menu_exit");
         item.setImages(exitButtons);
         item.setOverlayImages(optionMenuExitButton);
         item.hint = item.getTitle();
         addCommand(item);
 
-        item = new MenuItem(ResourceText.get(65),
+        item = new MenuItem(LocaleManager.getTextSafe(65),
                 2, -100, "com.altarel.mobile.ui.browser.home", host);
-        ImageSets.loadImages("touch/footer_home", null, item);
+        ThemeImages.loadImages("touch/footer_home", null, item);
         item.hint = item.getTitle();
         addCommand(item);
     }
@@ -232,21 +232,21 @@ public final class TrackListScreen extends LibraryBrowser implements ActionHandl
 
         // The header is built only once. Later entries reuse it and skip resetting the title.
         headerView = createHeaderView(getMenuBar());
-        setTitleText(ResourceText.get(33), false);
+        setTitleText(LocaleManager.getTextSafe(33), false);
     }
 
     private Task createHeaderView(FilterableListScreen menuBar) {
-        Task headerView = UiFactory.createTrackHeader();
+        Task headerView = UiFactory.createTask();
         headerView.setDisplayMode(1);
 
-        ActionMenu menu = UiFactory.createActionMenu();
-        menu.createItem(ResourceText.get(149),
+        Menu menu = UiFactory.createActionMenu();
+        menu.createItem(LocaleManager.getTextSafe(149),
                 CMD_TRACK_LIST_FILTER, this);
-        this.artistButton = menu.createItem(ResourceText.get(202),
+        this.artistButton = menu.createItem(LocaleManager.getTextSafe(202),
                 CMD_ARTIST_FILTER, this);
-        menu.createItem(ResourceText.get(111),
+        menu.createItem(LocaleManager.getTextSafe(111),
                 CMD_PLAYLIST_FILTER, this);
-        menu.createItem(ResourceText.get(36),
+        menu.createItem(LocaleManager.getTextSafe(36),
                 CMD_DELETE_FILTER, this);
         headerView.setMenu(menu);
 
@@ -255,7 +255,7 @@ public final class TrackListScreen extends LibraryBrowser implements ActionHandl
         return headerView;
     }
 
-    public final boolean updateFilterState(String id, ActionItem2 item) {
+    public final boolean matchesKey(String id, ActionItem2 item) {
         // Filter ids are compared by reference, not with equals(). This works only because the ids
         // passed in are these same constants; an equal string built elsewhere would fall through
         // to the superclass.
@@ -279,7 +279,7 @@ public final class TrackListScreen extends LibraryBrowser implements ActionHandl
                             && ((playlist != null && !playlist
                                     .containsItem(currentTrack)) || playlist == null));
         } else {
-            return super.updateFilterState(id, item);
+            return super.matchesKey(id, item);
         }
 
         return true;
@@ -288,18 +288,18 @@ public final class TrackListScreen extends LibraryBrowser implements ActionHandl
     private void updateShuffleItem(ActionItem2 item) {
         int resId = playbackManager.hasAutoContinue() ? 336
                 : 334;
-        ((MenuItem) item).setTitle(ResourceText.get(resId));
+        ((MenuItem) item).setTitle(LocaleManager.getTextSafe(resId));
         item.setEnabled(true);
     }
 
     private void updateRepeatItem(ActionItem2 item) {
         int resId = playbackManager.isRepeat() ? 337
                 : 335;
-        ((MenuItem) item).setTitle(ResourceText.get(resId));
+        ((MenuItem) item).setTitle(LocaleManager.getTextSafe(resId));
         item.setEnabled(true);
     }
 
-    public final boolean handleFilterCommand(String id, ActionItem2 item) {
+    public final boolean matchesValue(String id, ActionItem2 item) {
         if (CMD_TRACK_LIST_FILTER == id) {
             openTrackList();
         } else if (CMD_ARTIST_FILTER == id) {
@@ -313,7 +313,7 @@ public final class TrackListScreen extends LibraryBrowser implements ActionHandl
         } else if (CMD_PLAYLIST_FILTER == id) {
             addToPlaylist();
         } else {
-            return super.handleFilterCommand(id, item);
+            return super.matchesValue(id, item);
         }
 
         return true;
@@ -365,7 +365,7 @@ public final class TrackListScreen extends LibraryBrowser implements ActionHandl
         PersistentRecord pl = getOrCreateMobilePlaylist();
         pl.addItem(currentTrack);
         libraryManager
-                .savePlaylist(pl);
+                .savePlaylist(pl, false);
     }
 
     private void confirmDelete() {
@@ -376,24 +376,24 @@ public final class TrackListScreen extends LibraryBrowser implements ActionHandl
         AppConfig config = AppConfig.getInstance();
         boolean selected = config.getBoolean("drm.delete", true);
 
-        AlertDialog dlg = UiFactory.createAlertDialog(2);
+        DialogForm dlg = UiFactory.createDialog(2);
         dlg.callback = this;
-        dlg.setTitle(ResourceText.get(161));
+        dlg.setTitle(LocaleManager.getTextSafe(161));
         // The DRM note is shown only when the "drm.delete" setting is false and the caller asks
         // for it. confirmDelete always passes false.
         if (!selected && showDrmNote) {
-            dlg.appendMessage(ResourceText.get(189));
+            dlg.appendMessage(LocaleManager.getTextSafe(189));
         }
-        dlg.appendMessage(ResourceText.get(170));
-        dlg.addButton(ResourceText.get(87), 4, 0);
-        dlg.addButton(ResourceText.get(88),
+        dlg.appendMessage(LocaleManager.getTextSafe(170));
+        dlg.addButton(LocaleManager.getTextSafe(87), 4, 0);
+        dlg.addButton(LocaleManager.getTextSafe(88),
                 5, 1);
         // The setting's value is passed as the dialog's initial value. handle() later unboxes it
         // as the delete-file flag, so the value must stay a Boolean.
         dlg.showInternal(StringUtils.boxBoolean(selected));
     }
 
-    public final void handle(AlertDialog dlg, int id, Object value) {
+    public final void handle(DialogForm dlg, int id, Object value) {
         // Button id 0 is the confirm button added above. Every button dismisses the dialog.
         if (id == 0) {
             boolean deleteFile = ((Boolean) value).booleanValue();
@@ -502,7 +502,7 @@ public final class TrackListScreen extends LibraryBrowser implements ActionHandl
         Messenger dispatch = this.host;
         // Batching is switched on before the pushUrl and navigate calls, so each branch builds a
         // back stack of home, then my library, then the target.
-        dispatch.setBatching(true);
+        dispatch.setNewSession(true);
 
         if ("album".equals(listType)) {
             int sid = track.slot;
@@ -604,7 +604,7 @@ public final class TrackListScreen extends LibraryBrowser implements ActionHandl
                 addTrackToQueue(track, addToLibrary, false);
             } else {
                 GameMidlet
-                        .getInstance().reportError(new ErrorCodeException(69998));
+                        .getInstance().onError(new ErrorCodeException(69998));
             }
         }
 
@@ -621,7 +621,7 @@ public final class TrackListScreen extends LibraryBrowser implements ActionHandl
                 listUrl = AlbumPage.buildOidUrl(listId);
             }
         } else if ("playlist".equals(listType)) {
-            listUrl = PlaylistUrls.getPlaylistUrl(listId);
+            listUrl = PlaylistCommand.playlistUrl(listId);
         } else if ("allTracks".equals(listType)) {
             listUrl = "rn1://localLib/tracks";
         } else if ("genre".equals(listType)) {
@@ -703,11 +703,11 @@ public final class TrackListScreen extends LibraryBrowser implements ActionHandl
             String line3 = currentTrack.prefixB;
 
             line1 = StringUtils.isNotEmpty(line1) ? line1 : AppInfo
-                    .bracket(ResourceText.get(3));
+                    .bracket(LocaleManager.getTextSafe(3));
             line2 = StringUtils.isNotEmpty(line2) ? line2 : AppInfo
-                    .bracket(ResourceText.get(2));
+                    .bracket(LocaleManager.getTextSafe(2));
             line3 = StringUtils.isNotEmpty(line3) ? line3 : AppInfo
-                    .bracket(ResourceText.get(4));
+                    .bracket(LocaleManager.getTextSafe(4));
 
             headerView.setTrackInfo(currentTrack, currentTrackList);
             headerView.setRow(0, line1);

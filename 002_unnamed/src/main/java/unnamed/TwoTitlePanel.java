@@ -181,15 +181,15 @@ public final class TwoTitlePanel extends Widget2
             // right edge when moving back, so the two sets move side by side.
             int targetLeft = ((targetValues[0] > 0) ? (bounds.x - bounds.width) : bounds.getRight()) + offset;
             
-            int boundsTop0 = items[0].localY;
+            int boundsTop0 = items[0].y;
             int boundsHeight0 = items[0].height;
             titles[0].setBounds(targetLeft, boundsTop0, boundsWidth, boundsHeight0);
             
-            int boundsTop1 = items[1].localY;
+            int boundsTop1 = items[1].y;
             int boundsHeight1 = items[1].height;
             titles[1].setBounds(targetLeft, boundsTop1, boundsWidth, boundsHeight1);
             
-            int boundsTop2 = items[2].localY;
+            int boundsTop2 = items[2].y;
             int boundsHeight2 = items[2].height;
             titles[2].setBounds(targetLeft, boundsTop2, boundsWidth, boundsHeight2);
         }

@@ -50,15 +50,15 @@ public class UiFactory {
 		return (player1Flags == 1 || player2Flags == 1) ? 2 : 3;
 	}
 
-	public static ProgressForm createProgressForm() {
-		final ProgressForm widget = new ProgressForm();
+	public static ContentPanel createProgressForm() {
+		final ContentPanel widget = new ContentPanel();
 		widget.setStyle(-1073741820);
 
 		return widget;
 	}
 
-	public static AlertDialog createAlertDialog(int mode) {
-		final AlertDialog widget = new AlertDialog(mode);
+	public static DialogForm createDialog(int mode) {
+		final DialogForm widget = new DialogForm(mode);
 		widget.setStyle(-1073741821);
 
 		return widget;
@@ -71,8 +71,8 @@ public class UiFactory {
 		return widget;
 	}
 
-	public static CaptionedItem2 createCaptionedItem2() {
-		final CaptionedItem2 widget = new CaptionedItem2();
+	public static CaptionedItem createCaptionedItem2() {
+		final CaptionedItem widget = new CaptionedItem();
 		widget.setStyle(-1073741818);
 
 		return widget;
@@ -236,8 +236,8 @@ public class UiFactory {
 		return widget;
 	}
 
-	public static ItemGroup createItemGroup() {
-		final ItemGroup widget = new ItemGroup();
+	public static StackContainer createItemGroup() {
+		final StackContainer widget = new StackContainer();
 		widget.setStyle(-2147483629);
 		return widget;
 	}
@@ -384,12 +384,6 @@ public class UiFactory {
 				}
 			}
 
-			private Widget2 getChild(int parentId) {
-				// Slot ids double as child indices, which holds because of the add order in the
-				// initializer.
-				return getChildAt(parentId);
-			}
-
 			private Widget2 createChild(int parentId) {
 				switch (parentId) {
 				case SLOT_POSITION:
@@ -402,7 +396,15 @@ public class UiFactory {
 					slider.setSuppressed(true);
 					slider.setMinValue(0.0F);
 					slider.setMaxValue(1.0F);
-					slider.listener = this;
+					slider.listener = new SliderListener() {
+						public void valueChanged(float value) {
+							beginSeekFraction(value);
+						}
+
+						public void valueFinished(float value) {
+							requestSeekFraction(value);
+						}
+					};
 					return slider;
 				} case SLOT_SHUFFLE:
 				case SLOT_REPEAT: {
@@ -714,7 +716,7 @@ public class UiFactory {
 				final Object obj = player.getMediaObject();
 				if (obj instanceof MemberInfo) {
 					final MemberInfo info = (MemberInfo) obj;
-					String title = info.title;
+					String title = info.getLabel();
 					String artist = info.prefixA;
 					if (!StringUtils.isNotEmpty(title)) {
 						title = AppInfo.bracket(Widget2.getThemeManager().getSoftKeyName(-23));
@@ -1034,7 +1036,7 @@ public class UiFactory {
 				return layoutMode == 256;
 			}
 
-			public final void onRootChanged(final RootChange change) {
+			public final void onRootChanged(final Window change) {
 				final BrowserPage page = getRootContainer();
 				final Messenger tm = getTheme();
 				if (page != null && tm != null) {
@@ -1061,14 +1063,14 @@ public class UiFactory {
 		return widget;
 	}
 
-	public static PanelWidget createPanelWidget() {
-		final PanelWidget widget = new PanelWidget();
+	public static CacheUsagePanel createPanelWidget() {
+		final CacheUsagePanel widget = new CacheUsagePanel();
 		widget.setStyle(-2147483626);
 		return widget;
 	}
 
-	public static LayoutWidget createLayoutWidget() {
-		final LayoutWidget widget = new LayoutWidget();
+	public static TitledSizeRow createLayoutWidget() {
+		final TitledSizeRow widget = new TitledSizeRow();
 		widget.setStyle(-2147483616);
 		return widget;
 	}

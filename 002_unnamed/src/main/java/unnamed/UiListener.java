@@ -3,5 +3,5 @@ package unnamed;
 /**
  * Marker type that adds no members to EventListener2.
  */
-public interface UiListener extends EventListener2 {
+public interface UiListener extends Toggle {
 }

@@ -6,7 +6,7 @@ package unnamed;
  */
 public final class UpgradePage
     extends Component
-    implements NotificationListener, EventFilter, ActionHandler
+    implements Committable, EventFilter, Command2
 {
     private Messenger host;
     private boolean dialogShown;
@@ -37,7 +37,7 @@ public final class UpgradePage
             // At first start, when no prompt was raised the startup sequence must still be
             // released, otherwise it waits forever.
             if(!performUpgrade(true))
-                host.navigate("rn1://startupActionDone");
+                host.openUrl("rn1://startupActionDone");
         } else if(s.startsWith("rn1://scheduleUpgrade/"))
             scheduleUpgrade(s);
         else
@@ -123,7 +123,7 @@ public final class UpgradePage
         if(dialogShown && this.mandatory && mandatory)
         {
             if(startup)
-                host.navigate("rn1://startupActionDone");
+                host.openUrl("rn1://startupActionDone");
             return;
         }
         dialogShown = true;
@@ -140,7 +140,7 @@ public final class UpgradePage
             id2 = 86;
         }
         // The dialog parameter packs the flags so handle() can recover them without extra fields.
-        AlertDialog alertdialog = DialogFactory.createDialog(2);
+        DialogForm alertdialog = UiFactory.createDialog(2);
         alertdialog.setTitle(LocaleManager.getTextSafe(312));
         alertdialog.callback = this;
         alertdialog.setMessage(LocaleManager.getTextSafe(id1));
@@ -162,7 +162,7 @@ public final class UpgradePage
         upgrade.showUpgradeDialog(optional, startup);
     }
 
-    public void handle(AlertDialog dialog, int result, Object param)
+    public void handle(DialogForm dialog, int result, Object param)
     {
         dialog.dismiss();
         int j;
@@ -180,7 +180,7 @@ public final class UpgradePage
             if(!mandatory)
                 GameMidlet.getInstance().handleExit();
             else if(startup)
-                host.navigate("rn1://startupActionDone");
+                host.openUrl("rn1://startupActionDone");
             break;
               
         default:
@@ -243,7 +243,7 @@ public final class UpgradePage
     
     private void gotoHomepage()
     {
-        host.navigate(ServerUrls.getHomepageUrl());
+        host.openUrl(ServerUrls.getHomepageUrl());
     }
     
     public void registerListener()
@@ -265,13 +265,13 @@ public final class UpgradePage
             String msg = LocaleManager.getTextSafe(8);
             String btn1 = LocaleManager.getTextSafe(87);
             String btn2 = LocaleManager.getTextSafe(88);
-            AlertDialog dialog = DialogFactory.createDialog(3);
+            DialogForm dialog = UiFactory.createDialog(3);
             dialog.setTitle(LocaleManager.getTextSafe(303));
             dialog.setMessage(msg);
             dialog.addButton(btn1, 4, 0);
             dialog.addButton(btn2, 5, 1);
-            dialog.callback = new ActionHandler() {
-                public final void handle(AlertDialog dialog, int result, Object param)
+            dialog.callback = new Command2() {
+                public final void handle(DialogForm dialog, int result, Object param)
                 {
                     GameMidlet gameMidlet = GameMidlet.getInstance();
                     dialog.dismiss();

@@ -110,6 +110,43 @@ public final class UrlUtil {
         }
     }
 
+    /**
+     * Drops "." segments, resolves ".." against the segment before it and collapses repeated '/'
+     * in the path; the scheme part ("file://") and a trailing '/' stay. For example
+     * "file:///e:/a//b/./c/../" gives "file:///e:/a/b/".
+     */
+    public static String canonicalize(String url) {
+        int start = url.indexOf("://");
+        start = start == -1 ? 0 : start + 3;
+        ObjectVector segments = new ObjectVector();
+        for (int pos = start; pos < url.length(); ) {
+            int slash = url.indexOf(47, pos);
+            if (slash == -1) {
+                slash = url.length();
+            }
+            String segment = url.substring(pos, slash);
+            pos = slash + 1;
+            if ("..".equals(segment)) {
+                if (!segments.isEmpty()) {
+                    segments.removeAt(segments.count - 1);
+                }
+            } else if (segment.length() > 0 && !".".equals(segment)) {
+                segments.add(segment);
+            }
+        }
+        StringBuffer buffer = new StringBuffer(url.substring(0, start));
+        if (start < url.length() && url.charAt(start) == '/') {
+            buffer.append('/');
+        }
+        for (int i = 0; i < segments.count; i++) {
+            buffer.append((String) segments.get(i));
+            if (i < segments.count - 1 || url.endsWith("/")) {
+                buffer.append('/');
+            }
+        }
+        return buffer.toString();
+    }
+
     public static String rootUrl(String url) {
         if (!url.startsWith("file://")) {
             throw new IllegalArgumentException();

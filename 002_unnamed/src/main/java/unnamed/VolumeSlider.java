@@ -22,7 +22,7 @@ public final class VolumeSlider extends FormItem {
 		addChild(slider);
 
 		incButton = new CaptionedItem(1);
-		incButton.command = this;
+		incButton.target = this;
 		// applyOption compares by reference. This works because the same string literals are used
 		// here, and Java interns literals.
 		incButton.action	= "com.altarel.mobile.ui.volume.inc";
@@ -34,7 +34,7 @@ public final class VolumeSlider extends FormItem {
 		addChild(incButton);
 
 		decButton = new CaptionedItem(1);
-		decButton.command = this;
+		decButton.target = this;
 		decButton.action	= "com.altarel.mobile.ui.volume.dec";
 		decButton.setPadding(decIcon);
 		decButton.setAutoRepeat(true);
@@ -53,8 +53,8 @@ public final class VolumeSlider extends FormItem {
 
 	@Override
 	public final void onBackgroundChanged(final Painter painter) {
-		incButton.setBackground2(painter);
-		decButton.setBackground2(painter);
+		incButton.setBackground3(painter);
+		decButton.setBackground3(painter);
 	}
 
 	public final float getValue() {
@@ -67,12 +67,12 @@ public final class VolumeSlider extends FormItem {
 
 	private void updateDecrement(final LayoutGrid value) {
 		decButton.setContentValue(value);
-		invalidateLayout();
+		invalidate();
 	}
 
 	private void updateIncrement(final LayoutGrid value) {
 		incButton.setContentValue(value);
-		invalidateLayout();
+		invalidate();
 	}
 
 	@Override
@@ -93,11 +93,11 @@ public final class VolumeSlider extends FormItem {
 		// included.
 		if (action == "com.altarel.mobile.ui.volume.dec") {
 			setValue(slider.value - slider.step);
-			dispatchCommand(getAction(), getCommandTarget(), this);
+			dispatchCommand(getAction(), getCommand(), this);
 			return true;
 		} else if (action == "com.altarel.mobile.ui.volume.inc") {
 			setValue(slider.value + slider.step);
-			dispatchCommand(getAction(), getCommandTarget(), this);
+			dispatchCommand(getAction(), getCommand(), this);
 			return true;
 		}
 
@@ -105,7 +105,7 @@ public final class VolumeSlider extends FormItem {
 	}
 
 	@Override
-	public final void handleEvent(final InputEvent event) {
+	public final void handleEvent(final Event event) {
 		if (!vertical) {
 			// The key codes here must stay the same as those in onKeyUp, or a button could stay
 			// pressed. The horizontal layout uses -4/-3 and the vertical layout uses -2/-1.
@@ -115,13 +115,13 @@ public final class VolumeSlider extends FormItem {
 					incButton.setState(1);
 					incButton.setPaintBackground(isSelectable2());
 					setValue(slider.value + slider.step);
-					dispatchCommand(getAction(), getCommandTarget(), this);
+					dispatchCommand(getAction(), getCommand(), this);
 					break;
 				case -3:
 					decButton.setState(1);
 					decButton.setPaintBackground(isSelectable2());
 					setValue(slider.value - slider.step);
-					dispatchCommand(getAction(), getCommandTarget(), this);
+					dispatchCommand(getAction(), getCommand(), this);
 					break;
 				default:
 					super.handleEvent(event);
@@ -133,13 +133,13 @@ public final class VolumeSlider extends FormItem {
 					incButton.setState(1);
 					incButton.setPaintBackground(isSelectable2());
 					setValue(slider.value + slider.step);
-					dispatchCommand(getAction(), getCommandTarget(), this);
+					dispatchCommand(getAction(), getCommand(), this);
 					break;
 				case -1:
 					decButton.setState(1);
 					decButton.setPaintBackground(isSelectable2());
 					setValue(slider.value - slider.step);
-					dispatchCommand(getAction(), getCommandTarget(), this);
+					dispatchCommand(getAction(), getCommand(), this);
 					break;
 				default:
 					super.handleEvent(event);
@@ -149,7 +149,7 @@ public final class VolumeSlider extends FormItem {
 	}
 
 	@Override
-	public final void onKeyUp(final InputEvent event) {
+	public final void onKeyUp(final Event event) {
 		if (!vertical) {
 			switch (event.keyCode) {
 				case -4:
@@ -201,7 +201,7 @@ public final class VolumeSlider extends FormItem {
 	}
 
 	@Override
-	public final int getPreferredWidth() {
+	public final int computePreferredWidth() {
 		final Dimension sliderSize = slider.constrainSize(Dimension.ZERO);
 		final Dimension decSize = decButton.constrainSize(Dimension.ZERO);
 		final Dimension incSize = incButton.constrainSize(Dimension.ZERO);
@@ -214,7 +214,7 @@ public final class VolumeSlider extends FormItem {
 	}
 
 	@Override
-	public final int getPreferredHeight(final int width) {
+	public final int computePreferredHeight(final int width) {
 		final Dimension sliderSize = slider.constrainSize(Dimension.ZERO);
 		final Dimension decSize = decButton.constrainSize(Dimension.ZERO);
 		final Dimension incSize = incButton.constrainSize(Dimension.ZERO);
@@ -225,7 +225,7 @@ public final class VolumeSlider extends FormItem {
 	}
 
 	@Override
-	public final void layoutChildren(final Rect bounds) {
+	public final void setBounds2(final Rect bounds) {
 		int x;
 		int y;
 		int width;
@@ -311,8 +311,8 @@ public final class VolumeSlider extends FormItem {
 		super.applyStyleState();
 		// The button content is rebuilt on every style change. The layout is invalidated because
 		// new content can change the preferred sizes.
-		updateDecrement(ScrollPanel.createContent(-2147483629, 2));
-		updateIncrement(ScrollPanel.createContent(-2147483630, 2));
+		updateDecrement(styleState.getUrlTable(-2147483629, 2));
+		updateIncrement(styleState.getUrlTable(-2147483630, 2));
 	}
 
 	@Override
@@ -343,6 +343,6 @@ public final class VolumeSlider extends FormItem {
 	public final void setCommand(final KeyValueMatcher target) {
 		super.setCommand(target);
 		// The slider shares the command target with this item.
-		slider.command = target;
+		slider.target = target;
 	}
 }

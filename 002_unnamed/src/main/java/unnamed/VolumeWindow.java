@@ -36,7 +36,7 @@ public final class VolumeWindow extends ContextPanel implements FrameListener
             // The bar height comes from the main area width minus padding, not from the chosen
             // window width.
             int rightMargin = mainArea.width - padding.getWidth();
-            int h = volumeBar.getHeightForWidth(rightMargin);
+            int h = volumeBar.computeHeightForWidth(rightMargin);
             ret.height = h;
             ret.height += padding.getHeight();
         }
@@ -68,7 +68,7 @@ public final class VolumeWindow extends ContextPanel implements FrameListener
 
     public final void onStyleChanged(int style)
     {
-        this.volumeBar.setStyleId(IdCodec.withSub(style, 9));
+        this.volumeBar.setStyle(IdCodec.withSub(style, 9));
     }
 
     public final void restartHideTimer()
@@ -83,7 +83,7 @@ public final class VolumeWindow extends ContextPanel implements FrameListener
         GameMidlet.getInstance().postEvent(this.hideTimer);
     }
 
-    public final void handleEvent(InputEvent event)
+    public final void handleEvent(Event event)
     {
         super.handleEvent(event);
         restartHideTimer();

@@ -47,9 +47,9 @@ public class Widget extends Widget2 implements ActionItem2 {
      * Only a type 1 event whose value equals code and that is not pressed activates the control,
      * and only when visible is false.
      */
-    public final boolean handleInput(InputEvent event) {
+    public final boolean handleInput(Event event) {
         if (!visible && isEnabled() && isAttached()) {
-            if (event.type == 1 && event.value == code && event.pressed == false) {
+            if (event.type == 1 && event.keyCode == code && event.pressed == false) {
                 activate();
                 return true;
             }
@@ -226,13 +226,13 @@ public class Widget extends Widget2 implements ActionItem2 {
     public void onTapped() {
     }
 
-    public void onDragEvent(InputEvent event, Point point, boolean inside) {
+    public void onDragEvent(Event event, Point point, boolean inside) {
     }
 
-    public void onPointerEvent(InputEvent event, Point point, boolean inside, boolean cancelled) {
+    public void onPointerEvent(Event event, Point point, boolean inside, boolean cancelled) {
     }
 
-    public final void pointerPressed(InputEvent event) {
+    public final void pointerPressed(Event event) {
         if (isEnabled() && isAttached()) {
             // Bit 2 of eventMask lets the parent hear of presses (2), drags (3) and cancels (4).
             if (parent != null && (eventMask & 2) != 0) {
@@ -244,17 +244,17 @@ public class Widget extends Widget2 implements ActionItem2 {
                 setPaintBackground(true); //currently in a pressed state
             }
 
-            onPress(convertPointFrom(event.region, (Point)null));
-            if (InputEvent.isTrackpadFlag()) {
+            onPress(convertPointFrom(event.region, (Widget2)null));
+            if (Event.isTrackpadFlag()) {
                 onTapped();
             }
         }
 
     }
 
-    public final void pointerReleased(InputEvent event) {
+    public final void pointerReleased(Event event) {
         if (isEnabled() && isAttached()) {
-            Point point = convertPointFrom(event.region, (Point)null);
+            Point point = convertPointFrom(event.region, (Widget2)null);
             // The background stays lit only while the release lands inside the screen bounds.
             boolean isInside = getScreenBounds().containsPoint(point);
 
@@ -267,7 +267,7 @@ public class Widget extends Widget2 implements ActionItem2 {
 
     }
 
-    public final void pointerDragged(InputEvent event) {
+    public final void pointerDragged(Event event) {
         if (isEnabled() && isAttached()) {
             if ((eventMask & 1) != 0) {
                 setPaintBackground(false);
@@ -277,9 +277,9 @@ public class Widget extends Widget2 implements ActionItem2 {
                 parent.onChildUpdated(this, 3);
             }
 
-            Point point = convertPointFrom(event.region, (Point)null);
+            Point point = convertPointFrom(event.region, (Widget2)null);
             boolean inside = getScreenBounds().containsPoint(point);
-            if (InputEvent.isTrackpadFlag()) {
+            if (Event.isTrackpadFlag()) {
                 onDragEvent(event, point, inside);
             }
 
@@ -288,7 +288,7 @@ public class Widget extends Widget2 implements ActionItem2 {
 
     }
 
-    public final void pointerCancelled(InputEvent event) {
+    public final void pointerCancelled(Event event) {
         if (isEnabled() && isAttached()) {
             if ((eventMask & 1) != 0) {
                 setPaintBackground(false);
@@ -304,18 +304,18 @@ public class Widget extends Widget2 implements ActionItem2 {
 
     }
 
-    public final void pointerHovered(InputEvent event) {
+    public final void pointerHovered(Event event) {
         if (isEnabled() && isAttached()) {
-            convertPointFrom(event.region, (Point)null);
+            convertPointFrom(event.region, (Widget2)null);
             getScreenBounds();
             onTapped();
         }
 
     }
 
-    public final void pointerClicked(InputEvent event) {
+    public final void pointerClicked(Event event) {
         if (isEnabled() && isAttached()) {
-            Point point = convertPointFrom(event.region, (Point)null);
+            Point point = convertPointFrom(event.region, (Widget2)null);
             onDragEvent(event, point, getScreenBounds().containsPoint(point));
         }
 
@@ -323,7 +323,7 @@ public class Widget extends Widget2 implements ActionItem2 {
 
     public void applyStyleState() {
         super.applyStyleState();
-        setBackground3(ScrollPanel.getDefaultBackground());
+        setBackground3(styleState.getBorder());
     }
 
 }

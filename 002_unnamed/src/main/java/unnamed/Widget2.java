@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
  * bits of state.
  */
 public class Widget2 extends CommandChain implements ItemListener {
-    public Responder delegate;
+    public CommandChain delegate;
     public int x;
     public int y;
     public int width;
@@ -129,7 +129,7 @@ public class Widget2 extends CommandChain implements ItemListener {
         }
     }
 
-    public boolean handleInput(InputEvent event) {
+    public boolean handleInput(Event event) {
         return false;
     }
 
@@ -1251,7 +1251,7 @@ public class Widget2 extends CommandChain implements ItemListener {
      * into child coordinates by (x - absX). A hit-transparent widget (bit 32) never returns
      * itself, but its children can still be found.
      */
-    public final Widget2 findComponentAt(Point point, InputEvent event) {
+    public final Widget2 findComponentAt(Point point, Event event) {
         if (!visible && width != 0 && height != 0) {
             if (!containsPoint(point)) {
                 return null;

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 /**
  * Deals with all UI related aspects in engine including repainting, resizing, key handling.
  */
-public final class WidgetManager implements NotificationListener {
+public final class WidgetManager implements Committable {
     private ScreenCanvas canvas;
     private UiFactory uiFactory;
     public Graphics graphics;
@@ -72,7 +72,7 @@ public final class WidgetManager implements NotificationListener {
             repeatSize = 16;
         }
 
-        InputEvent.setRepeatDelay(repeatSize);
+        Event.setRepeatDelay(repeatSize);
     }
 
     // Marks the entire screen as dirty
@@ -206,13 +206,13 @@ public final class WidgetManager implements NotificationListener {
      * Calls nest: only the first call shows the dialog and sets its text and button, so the text
      * of nested calls is ignored. Each call must be paired with a hideTitle.
      */
-    public final void showTitle(String text, ActionHandler cb) {
+    public final void showTitle(String text, Command2 cb) {
         this.titleDepth++;
         if (this.titleDepth > 1) {
             return;
         }
         if (this.titleDialog == null) {
-            this.titleDialog = UiFactory.createContentPanel();
+            this.titleDialog = UiFactory.createProgressForm();
         }
         this.titleDialog.setTitle(text);
 
@@ -392,7 +392,7 @@ public final class WidgetManager implements NotificationListener {
         this.widgets[pos] = widget;
         this.widgetCount++;
 
-        this.addDirtyRect(widget.localX, widget.localY, widget.width, widget.height);
+        this.addDirtyRect(widget.x, widget.y, widget.width, widget.height);
     }
 
     private int indexOfWidget(Window widget) {
@@ -416,7 +416,7 @@ public final class WidgetManager implements NotificationListener {
             return;
         }
 
-        this.addDirtyRect(widget.localX, widget.localY, widget.width, widget.height);
+        this.addDirtyRect(widget.x, widget.y, widget.width, widget.height);
 
         // Closes the gap and nulls the freed last slot, so the array keeps no reference to the
         // removed widget.
@@ -445,7 +445,7 @@ public final class WidgetManager implements NotificationListener {
         }
     }
 
-    public final void dispatchEvent(InputEvent e) {
+    public final void dispatchEvent(Event e) {
         int type = e.type;
         switch (type) {
             // Exceptions from the resize are swallowed so that e.complete() is always reached and
@@ -455,7 +455,7 @@ public final class WidgetManager implements NotificationListener {
                     this.setSize(e.x, e.y);
                 } catch (Exception ex) {
                 }
-                e.complete();
+                e.runPayload();
                 break;
             case 9: // repaint
                 repaintAll();
@@ -557,9 +557,9 @@ public final class WidgetManager implements NotificationListener {
         }
     }
 
-    private void dispatchToWidgets(InputEvent e) {
+    private void dispatchToWidgets(Event e) {
         MenuBuilder menu = GameMidlet.getInstance().stateTracker;
-        if (menu != null && menu.handleInput(e)) {
+        if (menu != null && menu.canHandle(e)) {
             return;
         }
 
@@ -597,7 +597,7 @@ public final class WidgetManager implements NotificationListener {
         }
     }
 
-    private void dispatchPointerPressed(InputEvent e) {
+    private void dispatchPointerPressed(Event e) {
         int i;
         Window win, target2;
 
@@ -633,7 +633,7 @@ public final class WidgetManager implements NotificationListener {
         }
     }
 
-    private void dispatchPointerReleased(InputEvent e) {
+    private void dispatchPointerReleased(Event e) {
         if (this.dragTarget != null) {
             this.dragTarget.handleEvent(e);
             // The drag target is cleared only on release or cancel. Moves with no earlier hit are
@@ -642,7 +642,7 @@ public final class WidgetManager implements NotificationListener {
         }
     }
 
-    private void dispatchPointerMoved(InputEvent e) {
+    private void dispatchPointerMoved(Event e) {
         if (this.dragTarget != null) {
             this.dragTarget.handleEvent(e);
         }
@@ -856,8 +856,8 @@ public final class WidgetManager implements NotificationListener {
             if (!win.isOpaque()) {
                 continue;
             }
-            int xw = win.localX;
-            int yw = win.localY;
+            int xw = win.x;
+            int yw = win.y;
             int ww = win.width;
             int wh = win.height;
 

@@ -270,8 +270,8 @@ public class Window extends Widget2 {
     }
 
     public final void setScreenBounds(int x, int y, int w, int h) {
-        int localX = this.localX;
-        int localY = this.localY;
+        int localX = this.x;
+        int localY = this.y;
         int oldWidth = this.width;
         int oldHeight = this.height;
         super.setScreenBounds(x, y, w, h);
@@ -285,8 +285,8 @@ public class Window extends Widget2 {
     }
 
     public final void setBounds(int x, int y, int w, int h) {
-        int localX = this.localX;
-        int localY = this.localY;
+        int localX = this.x;
+        int localY = this.y;
         int oldWidth = this.width;
         int oldHeight = this.height;
         super.setBounds(x, y, w, h);
@@ -351,7 +351,7 @@ public class Window extends Widget2 {
      * Types 1 and 2 go to the current key view; pointer types 3 to 8 go to the input router first
      * and fall back to the window only when the router does not consume them.
      */
-    public void handleEvent(InputEvent event) {
+    public void handleEvent(Event event) {
         switch(event.type) {
             case 1:
                 this.keyView.dispatchCommand(event);
@@ -390,7 +390,7 @@ public class Window extends Widget2 {
 
     }
 
-    private void routeEvent(InputEvent event) {
+    private void routeEvent(Event event) {
         Widget2 target = this.findComponentAt(event.region, event);
         this.inputRouter.setPage(target);
         if(!this.inputRouter.onPointerDown(event)) {
@@ -399,7 +399,7 @@ public class Window extends Widget2 {
 
     }
 
-    public void dispatchCommand(InputEvent command) {
+    public void dispatchCommand(Event command) {
         int code = command.keyCode;
         // The two negative codes adjust media volume by +10 and -10; all other commands go to the
         // soft keys, if they are on the display.
@@ -419,7 +419,7 @@ public class Window extends Widget2 {
         }
     }
 
-    public void dispatchInput(InputEvent command) {
+    public void dispatchInput(Event command) {
         ToggleableFrame softKeys;
         if((softKeys = GameMidlet.getInstance().getSoftKeys()) != null && !softKeys.visible) {
             softKeys.dispatchInput(command);
@@ -471,24 +471,24 @@ public class Window extends Widget2 {
         int localWidth = w;
         int localHeight = h;
         if(this.display != null && !this.visible && this.width != 0 && this.height != 0) {
-            if(localX < this.screenX) {
-                localX = this.screenX;
+            if(localX < this.absX) {
+                localX = this.absX;
             }
 
-            if(localY < this.screenY) {
-                localY = this.screenY;
+            if(localY < this.absY) {
+                localY = this.absY;
             }
 
-            if(localX + localWidth > this.screenX + this.width) {
-                localWidth = this.screenX + this.width - (localX + localWidth);
+            if(localX + localWidth > this.absX + this.width) {
+                localWidth = this.absX + this.width - (localX + localWidth);
             }
 
-            if(localY + localHeight > this.screenY + this.height) {
-                localHeight = this.screenY + this.height - (localY + localHeight);
+            if(localY + localHeight > this.absY + this.height) {
+                localHeight = this.absY + this.height - (localY + localHeight);
             }
 
-            localX += this.localX - this.screenX;
-            localY += this.localY - this.screenY;
+            localX += this.x - this.absX;
+            localY += this.y - this.absY;
             this.display.addDirtyRect(localX, localY, localWidth, localHeight);
         }
     }
@@ -701,7 +701,7 @@ public class Window extends Widget2 {
      * Observers are asked in the order they were added; the first one that handles the event stops
      * the rest.
      */
-    public final boolean handleInput(InputEvent event) {
+    public final boolean handleInput(Event event) {
         int count = this.observers.count;
 
         for(int i = 0; i < count; ++i) {

@@ -2,54 +2,54 @@ package com.altarel.mobile.client.mozart;
 
 import unnamed.AnimatedSplash;
 import unnamed.AppConfig;
-import unnamed.AppContext;
+import unnamed.MainScreen;
 import unnamed.AppInfo;
-import unnamed.ArrayList;
-import unnamed.CodecFactory;
+import unnamed.ObjectVector;
+import unnamed.DownloadManager;
 import unnamed.Command2;
 import unnamed.ConnectionManager;
-import unnamed.DcfResolver;
+import unnamed.MediaLibraryStore;
 import unnamed.DetailedException;
-import unnamed.DialogFactory;
+import unnamed.UiFactory;
 import unnamed.DialogForm;
 import unnamed.DownloadController;
 import unnamed.DownloadException;
-import unnamed.DrmException;
-import unnamed.EventType;
+import unnamed.ErrorCodeException;
+import unnamed.Flag;
 import unnamed.HttpHeaders;
 import unnamed.IdCodec;
 import unnamed.InputListener;
 import unnamed.ItemRecord;
 import unnamed.Labeled;
-import unnamed.LibraryService;
-import unnamed.LocaleInfo;
+import unnamed.TaskRunner;
+import unnamed.LocaleManager;
 import unnamed.MenuItem;
 import unnamed.ModuleFactory;
 import unnamed.NowPlayingCommands;
-import unnamed.AppMidlet;
+import unnamed.GameMidlet;
 import unnamed.RecordStoreCache;
-import unnamed.RequestHandler;
+import unnamed.EventFilter;
 import unnamed.Request;
 import unnamed.Rect;
 import unnamed.RuntimeFault;
-import unnamed.Screen;
+import unnamed.ScreenLayout;
 import unnamed.ServerUrls;
-import unnamed.ServiceLocator;
+import unnamed.CacheManager;
 import unnamed.StorageAwareScreen;
-import unnamed.StoragePaths;
-import unnamed.Track;
+import unnamed.StorageUtil;
+import unnamed.MemberInfo;
 import unnamed.UiException;
 import unnamed.UpgradePage;
 import unnamed.VersionBar;
 import unnamed.VolumeWindow;
-import unnamed.Widget;
+import unnamed.Window;
 
 /**
  * Startup screen for this client: builds the runtime and page controller at launch, shows the
  * version splash, and turns errors into dialogs whose buttons lead to exit, recovery or a page
  * URL.
  */
-public final class MozartMidlet extends StorageAwareScreen implements RequestHandler, Command2 {
+public final class MozartMidlet extends StorageAwareScreen implements EventFilter, Command2 {
 	private int splashState = 0;
 	private VersionBar splashDialog;
 	private VolumeWindow volumeOverlay;
@@ -59,15 +59,15 @@ public final class MozartMidlet extends StorageAwareScreen implements RequestHan
 		return "res://sprint_touch.thm";
 	}
 	
-	public final DialogFactory createResources() {
+	public final UiFactory createResources() {
 		return new NowPlayingCommands();
 	}
 	
-	public final ServiceLocator createPlatform() {
+	public final CacheManager createPlatform() {
 		return new ModuleFactory();
 	}
 	
-	public final Widget createSplash() {
+	public final Window createSplash() {
 		AnimatedSplash animatedSplash;
 		boolean skipAnimation;
 		skipAnimation = AppConfig.getInstance().getBoolean("show.anim.splash", true) == false;
@@ -83,8 +83,8 @@ public final class MozartMidlet extends StorageAwareScreen implements RequestHan
 		// Example: if the version is 1.2, the token becomes "MMC/1.2".
 		AppInfo.setSessionToken("MMC/" + AppInfo.getVersion());
 		showSplashDialog();
-		StoragePaths.getDbRoot();
-		StoragePaths.getMusicRoot();
+		StorageUtil.getDbRoot();
+		StorageUtil.getMusicRoot();
 		startLibrary();
 		initCoreModules();
 		initRuntime();
@@ -101,8 +101,8 @@ public final class MozartMidlet extends StorageAwareScreen implements RequestHan
 			splashDialog = dialog = new VersionBar(busyIndicatorId);
 			busyIndicatorId = IdCodec.packToken("splash-screen-busy-indicator");
 			dialog.setBusyText(busyIndicatorId);
-			dialog.setTitle(LocaleInfo.getTextSafe(73));
-			dialog.appendMessage(LocaleInfo.getTextSafe(343));
+			dialog.setTitle(LocaleManager.getTextSafe(73));
+			dialog.appendMessage(LocaleManager.getTextSafe(343));
 			dialog.setVersion(AppInfo.getVersion());
 			dialog.showLater();
 		}
@@ -138,7 +138,7 @@ public final class MozartMidlet extends StorageAwareScreen implements RequestHan
 	private void startLibrary() {
 		setCacheHeaders();
 		ConnectionManager connectionManager;
-		connectionManager = (ConnectionManager)ServiceLocator.getOrCreateCache(1);
+		connectionManager = (ConnectionManager)CacheManager.getOrCreateCache(1);
 		connectionManager.resetConnectionType();
 	}
 	
@@ -148,13 +148,13 @@ public final class MozartMidlet extends StorageAwareScreen implements RequestHan
 	 */
 	private static void initCoreModules() {
 		try {
-			ServiceLocator.getOrCreateCache(2);
-			ServiceLocator.getOrCreateCache(0);
+			CacheManager.getOrCreateCache(2);
+			CacheManager.getOrCreateCache(0);
 		} catch (Exception ex) {
 			if (ex instanceof RuntimeFault && ((RuntimeFault)ex).getErrorCode() == 60000) {
 				throw (RuntimeFault) ex;
 			}
-			throw new DrmException(68888);
+			throw new ErrorCodeException(68888);
 		}
 	}
 	
@@ -163,25 +163,25 @@ public final class MozartMidlet extends StorageAwareScreen implements RequestHan
 	 * are built from it, and before the factory owner is set.
 	 */
 	private void initRuntime() {
-		AppContext pageController;
-		pageController = new AppContext();
-		pageController.attach(this, "rn1:");
+		MainScreen pageController;
+		pageController = new MainScreen();
+		pageController.addFilter(this, "rn1:");
 		pageController.midlet = this;
 		addFrameListener(pageController);
 		super.pageController = pageController;
 		
 		DownloadController downloadController = new DownloadController(pageController);
-		pageController.downloadController = downloadController;
-		addScreen(downloadController);
+		pageController.activeScreen = downloadController;
+		addFrameListener(downloadController);
 		
 		UpgradePage upgradePage = new UpgradePage(pageController);
 		launchHook = upgradePage;
-		addScreen(upgradePage);
+		addFrameListener(upgradePage);
 		
 		Request requestHandler = new Request(pageController, this);
-		addScreen(requestHandler);
+		addFrameListener(requestHandler);
 		
-		((ModuleFactory)ServiceLocator.getInstance()).setOwner(pageController);
+		((ModuleFactory)CacheManager.getInstance()).setOwner(pageController);
 	}
 	
 	public final void onAppStarted() {
@@ -199,7 +199,7 @@ public final class MozartMidlet extends StorageAwareScreen implements RequestHan
 	}
 	
 	private void finishStartup() {
-		LocaleInfo.setCacheSize(410);
+		LocaleManager.setCacheSize(410);
 		syncStatus();
 	}
 	
@@ -211,7 +211,7 @@ public final class MozartMidlet extends StorageAwareScreen implements RequestHan
 	{
 		clearCaches();
 		Request.deleteLastPlayedStore();
-		LibraryService libraryService = (LibraryService)ServiceLocator.getOrCreateCache(11);
+		TaskRunner libraryService = (TaskRunner)CacheManager.getOrCreateCache(11);
 		libraryService.start2(true, null, new StartCallback());
 	}
 	
@@ -232,7 +232,7 @@ public final class MozartMidlet extends StorageAwareScreen implements RequestHan
 	public final String getStatusText() {
 		if (isSplashing()) return "";
 		RecordStoreCache recordStore;
-		recordStore = (RecordStoreCache)ServiceLocator.getOrCreateCache(4);
+		recordStore = (RecordStoreCache)CacheManager.getOrCreateCache(4);
 		return recordStore.getStoreName();
 	}
 	
@@ -249,13 +249,13 @@ public final class MozartMidlet extends StorageAwareScreen implements RequestHan
 	 */
 	public final void clearCaches() {
 		RecordStoreCache recordStore;
-		recordStore = (RecordStoreCache)ServiceLocator.getCache(4, false);
+		recordStore = (RecordStoreCache)CacheManager.getOrCreateCache(4, false);
 		recordStore.reset();
-		DcfResolver dcfResolver;
-		dcfResolver = (DcfResolver)ServiceLocator.getCache(2, false);
+		MediaLibraryStore dcfResolver;
+		dcfResolver = (MediaLibraryStore)CacheManager.getOrCreateCache(2, false);
 		dcfResolver.clear();
-		CodecFactory codecFactory;
-		codecFactory = (CodecFactory)ServiceLocator.getCache(0, false);
+		DownloadManager codecFactory;
+		codecFactory = (DownloadManager)CacheManager.getOrCreateCache(0, false);
 		codecFactory.clear();
 	}
 	
@@ -273,7 +273,7 @@ public final class MozartMidlet extends StorageAwareScreen implements RequestHan
 		String title;
 		if ((title = titleFor(errorCode)) == null) {
 			try {
-				title = LocaleInfo.getFallbackText(errorCode);
+				title = LocaleManager.getFallbackText(errorCode);
 			} catch (UiException exception){
 				return false;
 			}
@@ -281,7 +281,7 @@ public final class MozartMidlet extends StorageAwareScreen implements RequestHan
 		if (error instanceof RuntimeFault) {
 			RuntimeFault runtimeFault;
 			if ((runtimeFault = (RuntimeFault) error).errorDetails != null) {
-				title = LocaleInfo.formatMessage(title, runtimeFault.errorDetails);
+				title = LocaleManager.formatMessage(title, runtimeFault.errorDetails);
 			}
 			StringBuffer buffer = new StringBuffer();
 			if (error instanceof DownloadException) {
@@ -292,7 +292,7 @@ public final class MozartMidlet extends StorageAwareScreen implements RequestHan
 			title = (title = new StringBuffer().append(title).append("\n\n <").append(runtimeFault.getErrorCode()).append(buffer.toString())
 							.append(">").toString());
 		}
-		(dialogForm = DialogFactory.createDialog(4)).setTitle(LocaleInfo.getTextSafe(310));
+		(dialogForm = UiFactory.createDialog(4)).setTitle(LocaleManager.getTextSafe(310));
 		dialogForm.callback = this;
 		dialogForm.setMessage(title);
 		addErrorButtons(dialogForm, errorCode, error);
@@ -307,7 +307,7 @@ public final class MozartMidlet extends StorageAwareScreen implements RequestHan
 	 * page controller.
 	 */
 	public final void handle(DialogForm dialog, int id, Object data) {
-		ArrayList arrayList;
+		ObjectVector arrayList;
 		MenuItem menuItem;
 		menuItem = (MenuItem)((arrayList = dialog.commands).get(id));
 		String operation = (String)menuItem.data;
@@ -382,22 +382,22 @@ public final class MozartMidlet extends StorageAwareScreen implements RequestHan
 		{
 			case 69000:
 			case 68888:
-				string = LocaleInfo.getFallbackText(69900);
+				string = LocaleManager.getFallbackText(69900);
 				break;
 			case 70001:
-				string = LocaleInfo.getTextSafe(6);
+				string = LocaleManager.getTextSafe(6);
 				break;
 			case 29900:
-				string = LocaleInfo.getTextSafe(28);
+				string = LocaleManager.getTextSafe(28);
 				break;
 			case 29992:
-				string = LocaleInfo.getTextSafe(166);
+				string = LocaleManager.getTextSafe(166);
 				break;
 			case 29999:
-				string = LocaleInfo.getTextSafe(25);
+				string = LocaleManager.getTextSafe(25);
 				break;
 			case 29990:
-				string = LocaleInfo.getTextSafe(24);
+				string = LocaleManager.getTextSafe(24);
 				break;
 			default:
 				string = null;
@@ -413,7 +413,7 @@ public final class MozartMidlet extends StorageAwareScreen implements RequestHan
 		String title;
 
 		if (primaryIndex >= 0) {
-			title = LocaleInfo.getTextSafe(primaryIndex);
+			title = LocaleManager.getTextSafe(primaryIndex);
 		} else {
 			title = "";
 		}
@@ -428,7 +428,7 @@ public final class MozartMidlet extends StorageAwareScreen implements RequestHan
 	private void addErrorButtons(DialogForm dialog, int errorCode, Throwable throwable) {
 		String validationErrorUrl;
 		Labeled labeled;
-		Track trackRecord;
+		MemberInfo trackRecord;
 		switch(errorCode)
 		{
 			case 89999:
@@ -471,8 +471,8 @@ public final class MozartMidlet extends StorageAwareScreen implements RequestHan
 				// For 29990 the error must be a DetailedException. Details that are neither Track
 				// nor ItemRecord add no buttons.
 				labeled = (Labeled) ((DetailedException) throwable).detail;
-				if (labeled instanceof Track) {
-					trackRecord = (Track) labeled;
+				if (labeled instanceof MemberInfo) {
+					trackRecord = (MemberInfo) labeled;
 					validationErrorUrl = ServerUrls.getRetryDownloadUrl(trackRecord.slot, trackRecord.position, trackRecord.isInterface());
 				} else if (labeled instanceof ItemRecord) {
 					validationErrorUrl = ServerUrls.getRingtonePageUrl(labeled.getIndex());
@@ -490,7 +490,7 @@ public final class MozartMidlet extends StorageAwareScreen implements RequestHan
 		}
 	}
 	
-	public final void onEvent(int messagePortId, EventType eventType, Object messageText, Object packet) {
+	public final void onEvent(int messagePortId, Flag eventType, Object messageText, Object packet) {
 		// Port 612 carries the volume level as an Integer in messageText. The event is still
 		// passed to the superclass afterwards.
 		if (messagePortId == 612) {
@@ -512,11 +512,11 @@ public final class MozartMidlet extends StorageAwareScreen implements RequestHan
 	private void showVolumeOverlay() {
 		VolumeWindow overlay;
 		if ((overlay = volumeOverlay) == null) {
-			overlay = DialogFactory.createVolumeWindow();
+			overlay = UiFactory.createVolumeWindow();
 			volumeOverlay = overlay;
 		}
 		Rect safeArea;
-		safeArea = Screen.getInstance().getMainArea();
+		safeArea = ScreenLayout.getInstance().getMainArea();
 		overlay.applyDefaultSize();
 		// Centers the overlay in the main area. Example: a 240x320 area and a 100x40 overlay give
 		// the position (70,140).
@@ -562,7 +562,7 @@ public final class MozartMidlet extends StorageAwareScreen implements RequestHan
 
 	public static void completeLaunch(MozartMidlet owner)
 	{
-		((AppMidlet)owner).onLaunchComplete();
+		((GameMidlet)owner).onLaunchComplete();
 	}
 
 	private final class StartCallback implements InputListener, Command2 {
@@ -587,7 +587,7 @@ public final class MozartMidlet extends StorageAwareScreen implements RequestHan
 		 * UI thread.
 		 */
 		public final void onMove(Object param1, int param2, int param3, boolean param4) {
-			owner.refreshScreens();
+			owner.refreshAfterRequest();
 			owner.runOnUi(new Runnable() {
 				private final StartCallback startCallback;
 				{
@@ -604,8 +604,8 @@ public final class MozartMidlet extends StorageAwareScreen implements RequestHan
 		 * Any button on this dialog cancels the library start.
 		 */
 		public final void handle(DialogForm dialog, int action, Object command) {
-			LibraryService libraryService;
-			libraryService = (LibraryService) unnamed.ServiceLocator.getOrCreateCache(11);
+			TaskRunner libraryService;
+			libraryService = (TaskRunner) unnamed.CacheManager.getOrCreateCache(11);
 			libraryService.cancel();
 		}
 

@@ -1,0 +1,22 @@
+package unnamed;
+
+/**
+ * Resources of the music client: adds the image sets the framework asks for by id to the
+ * generic factory.
+ */
+public final class NowPlayingCommands extends UiFactory {
+    /**
+     * -1014 is the badge of a download whose files are all present, -1015 the badge of a failed
+     * download (state slots 3 and 5 of a download row).
+     */
+    public final String getImagesetBasename(int imageType) {
+        switch (imageType) {
+        case -1014:
+            return "download_done";
+        case -1015:
+            return "download_failed";
+        default:
+            return super.getImagesetBasename(imageType);
+        }
+    }
+}
