@@ -260,7 +260,17 @@ public class ScrabbleAppTest
 			GameSprite.lock();
 			Board.switchPage(1, false, true, false, tabs);
 			GameSprite.unlock();
+			// Resized while another screen shows: the canvas hears of it when it is shown again.
+			Display display = Display.getDisplay(app);
+			display.setCurrent(new Canvas()
+				{
+					protected void paint(Graphics g)
+						{
+						}
+				});
+			ScrabblePhone.waitFor("the pause", () -> app.inputBlocked);
 			resize(176, 220);
+			display.setCurrent(Board.assets);
 			ScrabblePhone.waitFor("opcode 14's scene", () -> ((Group) screen.firstItem).width == 176);
 			assertTrue(screen.waiting);
 			assertEquals(176, screen.width);
@@ -312,7 +322,7 @@ public class ScrabbleAppTest
 		}
 
 	@Test
-	public void j11_exitSavesOnceAndTheNextStartReadsItBack() throws Exception
+	public void j11_exitSavesAndTheNextStartReadsItBack() throws Exception
 		{
 			assertFalse(screen.soundOn);
 			ScrabblePhone.access().pointerPressed(100, 100);

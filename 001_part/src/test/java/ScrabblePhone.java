@@ -22,10 +22,11 @@ final class ScrabblePhone
 		{
 			if (System.getProperty("phone.home") == null)
 				{
-					File home = File.createTempFile("phone", "");
+					// A fresh home in the build folder (the tests' working folder).
+					File home = File.createTempFile("phone-home", "", new File("."));
 					home.delete();
-					System.setProperty("phone.home", home.getPath());
-					System.setProperty("user.home", home.getPath());
+					System.setProperty("phone.home", home.getAbsolutePath());
+					System.setProperty("user.home", home.getAbsolutePath());
 				}
 			String[] args = new String[device.length + 4];
 			args[0] = "--usesystemclassloader";
