@@ -233,6 +233,8 @@ public final class Board
 			int[] table = screen.root.offsets;
 			if (entry >= table.length || table[entry] == 0)
 				return;
+			// One scene shows at a time: the buttons read now replace the old ones.
+			actions.clear();
 			int back = position(task.reader);
 			seekStream(table[entry], task.reader);
 			Group scene = (Group) readChild((byte) 'C', true, false, task);
