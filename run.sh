@@ -5,7 +5,7 @@
 # stand-in (store.StoreServer) runs beside it on 127.0.0.1, port $STORE_PORT (default 8642).
 set -e
 cd "$(dirname "$0")"
-mvn -q package -DskipTests
+mvn -q package -Dmaven.test.skip=true
 phone=suite/target/phone
 port=${STORE_PORT:-8642}
 jad=suite/target/suite.jad
@@ -17,6 +17,6 @@ java -Djava.awt.headless=true -cp "$phone/stubs.jar" store.StoreServer "$port" >
 server=$!
 trap 'kill $server 2>/dev/null' EXIT
 cmd=(java -Dmicroedition.pim.version=1.0 -cp "$phone/stubs.jar:$phone/microemulator.jar:$phone/microemu-jsr-75.jar"
-     org.microemu.app.Main --impl org.microemu.cldc.file.FileSystem "$@"
+     phone.Launch --appclassloader delegating --impl org.microemu.cldc.file.FileSystem "$@"
      "file://$PWD/$jad")
 if [ -z "$DISPLAY" ]; then xvfb-run -a "${cmd[@]}"; else "${cmd[@]}"; fi
