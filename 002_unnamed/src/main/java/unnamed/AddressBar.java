@@ -251,7 +251,7 @@ public final class AddressBar extends FormItem
      * Key codes -3 and -4 activate the start and end buttons, only while those buttons are in use;
      * otherwise the key is dropped without reaching the superclass.
      */
-    public final void handleEvent(Event event)
+    public final void dispatchCommand(Event event)
     {
         switch(event.keyCode)
         {
@@ -270,7 +270,7 @@ public final class AddressBar extends FormItem
                 }
                 break;
             default:
-                super.handleEvent(event);
+                super.dispatchCommand(event);
                 break;
         }
     }

@@ -70,17 +70,17 @@ public final class BillboardView extends FormItem {
         }
     }
 
-    public boolean queryOption(String optionId, ActionItem2 item) {
+    public boolean matchesKey(String optionId, ActionItem2 item) {
         // The strings are compared by identity, so callers must pass these same interned literals.
         if ("mobile.browser.select" == optionId || "mobile.ui.billboard.click" == optionId) {
             item.setEnabled(isEnabled());
         } else {
-            return super.queryOption(optionId, item);
+            return super.matchesKey(optionId, item);
         }
         return true;
     }
 
-    public boolean applyOption(String optionId, ActionItem2 item) {
+    public boolean matchesValue(String optionId, ActionItem2 item) {
         if ("mobile.browser.select" == optionId) {
             dispatchCommand(getAction(), getCommand(), this);
             return true;

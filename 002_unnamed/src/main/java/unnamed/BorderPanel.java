@@ -39,7 +39,7 @@ public final class BorderPanel extends FormItem {
 
    private CaptionedItem createCell(int cellIndex) {
       CaptionedItem cell = new CaptionedItem(1);
-      // The cell reports activation back to this panel, and its action id is what applyOption
+      // The cell reports activation back to this panel, and its action id is what matchesValue
       // compares.
       cell.target = this;
       cell.action = CELL_IDS[cellIndex];
@@ -126,7 +126,7 @@ public final class BorderPanel extends FormItem {
     * Ignores options while the target is disabled or not focusable. The id is compared by
     * reference, so only the constant strings from CELL_IDS can match.
     */
-   public final boolean applyOption(String id, ActionItem2 item) {
+   public final boolean matchesValue(String id, ActionItem2 item) {
       if (!target.isEnabled() || !target.isFocusable2()) {
          return false;
       }
@@ -135,7 +135,7 @@ public final class BorderPanel extends FormItem {
          if (id == CELL_IDS[i]) {
             // Sends a press-type event and then a release-type event with the same key code, so
             // the target sees a full key stroke.
-            target.handleEvent(new Event(1, CELL_KEYS[i], 0, false));
+            target.dispatchCommand(new Event(1, CELL_KEYS[i], 0, false));
             target.dispatchInput(new Event(2, CELL_KEYS[i], 0, false));
             return true;
          }

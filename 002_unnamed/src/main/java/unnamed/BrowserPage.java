@@ -596,7 +596,7 @@ public class BrowserPage extends Component implements FrameListener, Committable
             boolean active = tf.activeMode.isActive();
             this.focusItem(panel, !active);
             tf.focus(false);
-            tf.dispatchEvent(event);
+            tf.dispatchCommand(event);
             return true;
         } else {
             return false;

@@ -425,7 +425,7 @@ public final class BrowserPageParser extends ResponseParser implements StatusLis
                 addIconList(items);
                 break;
             case 16:
-                addValueItem(items);
+                addRatingItem(items);
                 break;
             case 17:
                 // If library was modified, inform UI about it.
@@ -462,7 +462,7 @@ public final class BrowserPageParser extends ResponseParser implements StatusLis
                 addButton(items);
                 break;
             case 24:
-                addActionItem();
+                addPlayerProgress();
                 break;
             case 25:
                 addText(items, payload);
@@ -510,7 +510,7 @@ public final class BrowserPageParser extends ResponseParser implements StatusLis
                 addLabel(items, payload);
                 break;
             case 41:
-                addDivider();
+                addVolumeSlider();
                 break;
             case 43:
                 addRadioButton(items);
@@ -1452,8 +1452,8 @@ public final class BrowserPageParser extends ResponseParser implements StatusLis
         }
     }
 
-    private void addDivider() {
-        addItem(UiFactory.createDivider());
+    private void addVolumeSlider() {
+        addItem(UiFactory.createVolumeSlider());
     }
 
     private void addCheckBox(ObjectVector items) {
@@ -1528,14 +1528,14 @@ public final class BrowserPageParser extends ResponseParser implements StatusLis
         return group;
     }
 
-    private void addValueItem(ObjectVector items) {
-        ValueItem valueItem = UiFactory.createValueItem();
+    private void addRatingItem(ObjectVector items) {
+        SegmentBar valueItem = UiFactory.createSegmentBar();
         valueItem.setFocusable(false);
         for (int i = 0; i < items.size(); i++) {
             ConfigValue item = (ConfigValue) items.get(i);
             switch (item.type) {
                 case 43:
-                    valueItem.setValue(item.getInt(0));
+                    valueItem.setSelectedIndex(item.getInt(0));
                     break;
                 default:
                     break;
@@ -2076,9 +2076,9 @@ public final class BrowserPageParser extends ResponseParser implements StatusLis
      * into the queue until endQueue returns to the body.
      */
     private void beginQueue() {
-        QueueItem queue = UiFactory.createQueue();
+        QueueItem queue = new QueueItem();
         FilterableListScreen header = currentContainer.getToolbar();
-        header.add(queue);
+        header.addChild(queue);
         currentItem = null;
         currentQueue = queue;
     }
@@ -2430,11 +2430,11 @@ public final class BrowserPageParser extends ResponseParser implements StatusLis
                     break;
             }
         }
-        navigator.addNavigationBar(currentContainer.getToolbar(), title, playerEnabled, currentStyle);
+        navigator.addTitleItems(currentContainer.getToolbar(), title, playerEnabled, currentStyle);
     }
 
     private void addSpacer() {
-        addItem(UiFactory.createSpacer());
+        addItem(UiFactory.createBackdrop());
     }
 
     /**
@@ -2484,7 +2484,7 @@ public final class BrowserPageParser extends ResponseParser implements StatusLis
         }
         TitleBarItem button;
         if (rich) {
-            button = UiFactory.createRichMenuEntry();
+            button = UiFactory.createDualLabelRow();
             button.setStyle(-2147483645);
         } else {
             button = UiFactory.createTitleBarItem();
@@ -2515,7 +2515,7 @@ public final class BrowserPageParser extends ResponseParser implements StatusLis
                     }
                     break;
                 case 46:
-                    ((RichMenuEntry) button).setSubtitle(s);
+                    ((DualLabelRow) button).setSecondaryText(s);
                     break;
                 case 63:
                     registerObserver(s, button, 1);
@@ -2597,11 +2597,12 @@ public final class BrowserPageParser extends ResponseParser implements StatusLis
                     || sideImage != null || alternateSideImage != null;
             TitleBarItem entry;
             if (rich) {
-                RichMenuEntry richEntry = UiFactory.createRichMenuEntry();
-                richEntry.setIconUrl(iconUrl);
-                richEntry.setSubtitle(subtitle);
-                richEntry.setSideImage(sideImage, 0);
-                richEntry.setSideImage(alternateSideImage, 256);
+                DualLabelRow richEntry = UiFactory.createDualLabelRow();
+                // Attribute 47 fills the top line of the rich row; icons come from the image slots.
+                richEntry.setPrimaryText(iconUrl);
+                richEntry.setSecondaryText(subtitle);
+                richEntry.setTrailingValueAt(sideImage, 0);
+                richEntry.setTrailingValueAt(alternateSideImage, 256);
                 entry = richEntry;
             } else {
                 entry = UiFactory.createTitleBarItem();
@@ -2686,11 +2687,11 @@ public final class BrowserPageParser extends ResponseParser implements StatusLis
         pendingItems = null;
     }
 
-    private void addActionItem() {
-        ActionItem action = UiFactory.createActionItem();
-        action.setAction(defaultAction);
-        action.setCommandListener(commandListener);
-        addItem(action);
+    private void addPlayerProgress() {
+        FormItem progress = UiFactory.createPlayerProgressPage();
+        progress.setAction(defaultAction);
+        progress.setCommand(commandListener);
+        addItem(progress);
     }
 
     private void addIconList(ObjectVector items) {
@@ -3422,13 +3423,13 @@ public final class BrowserPageParser extends ResponseParser implements StatusLis
         }
         for (int i = 0; i < pendingItems.count; i++) {
             PendingEntry pending = (PendingEntry) pendingItems.get(i);
-            RichMenuEntry tab = UiFactory.createRichMenuEntry();
+            DualLabelRow tab = UiFactory.createDualLabelRow();
             tab.setAction(defaultAction);
-            tab.setCommandListener(commandListener);
-            tab.setUrl(pending.url);
+            tab.setCommand(commandListener);
+            tab.setData(pending.url);
             tab.setTitle(pending.title);
-            tab.setSubtitle(pending.subtitle);
-            tab.setImage(pending.icon);
+            tab.setSecondaryText(pending.subtitle);
+            tab.setIconSource(pending.icon);
             tabs.addPage(tab);
         }
         addItem(tabs);

@@ -17,8 +17,8 @@ public class BrowserTextPanel extends LabeledItem
 		this.textField.listener = this;
 		this.textField.action = "mobile.browser.newline";
 		this.textField.target = this;
-		this.textField.setPadding(0, 4);
-		this.textField.setPadding(2, 2);
+		this.textField.setFlags(0, 4);
+		this.textField.setFlags(2, 2);
 		this.addChild(this.textField);
 		// select button
 		this.selectButton = new CaptionedItem(1);
@@ -27,8 +27,8 @@ public class BrowserTextPanel extends LabeledItem
 		this.selectButton.setVisible(true);
 		this.selectButton.setSuppressed(true);
 		this.selectButton.setLocked(true);
-		this.selectButton.setPadding(0, 4);
-		this.selectButton.setPadding(2, 2);
+		this.selectButton.setFlags(0, 4);
+		this.selectButton.setFlags(2, 2);
 		this.addChild(this.selectButton);
 		this.setCompound(true);
 	}
@@ -83,7 +83,7 @@ public class BrowserTextPanel extends LabeledItem
 	}
 
 	// overridden to handle select button options
-	public final boolean applyOption(String option, ActionItem2 region)
+	public final boolean matchesValue(String option, ActionItem2 region)
 	{
 		// Compared by reference, so only the same string instances as the literals match.
 		if (option == "mobile.browser.newline" ||
@@ -99,7 +99,7 @@ public class BrowserTextPanel extends LabeledItem
 			// we've handled the event
 			return true;
 		}
-		return super.applyOption(option, region);
+		return super.matchesValue(option, region);
 	}
 
 	// bring up keyboard for text entry
@@ -128,7 +128,7 @@ public class BrowserTextPanel extends LabeledItem
 	public ObjectVector createListeners()
 	{
 		ObjectVector listeners = new ObjectVector();
-		MenuItem menu = new MenuItem(Widget2.getThemeManager().getIcon(-5), 6, 0, "mobile.browser.select", null);
+		MenuItem menu = new MenuItem(Widget2.getThemeManager().getSoftKeyName(-5), 6, 0, "mobile.browser.select", null);
 		listeners.add(menu);
 		return listeners;
 	}

@@ -302,7 +302,7 @@ public final class BrowserView extends ScrollPane implements TrackListener {
 			// With no command found, an open popup gets the key; otherwise the pane listener acts
 			// if it is ready.
 			if (popupVisible) {
-				super.handleKey(event);
+				super.dispatchCommand(event);
 				return;
 			}
 		}
@@ -312,7 +312,7 @@ public final class BrowserView extends ScrollPane implements TrackListener {
 		}
 	}
 
-	public final void handleKey(Event event) {
+	public final void dispatchCommand(Event event) {
 		switch (event.keyCode) {
             case -4:
 			    moveFocusDown(event);
@@ -333,15 +333,15 @@ public final class BrowserView extends ScrollPane implements TrackListener {
                 handleSelect(event);
                 return;
 			default:
-                super.handleKey(event);
+                super.dispatchCommand(event);
         }
 	}
 
     /**
      * Direction and select keys are kept from the superclass unless a popup is open, so that
-     * handleKey deals with them instead.
+     * dispatchCommand deals with them instead.
      */
-    public final void interceptKey(Event event) {
+    public final void dispatchInput(Event event) {
 		switch (event.keyCode) {
             case -10004:
             case -4 :
@@ -354,7 +354,7 @@ public final class BrowserView extends ScrollPane implements TrackListener {
 				}
 				break;
 		}
-		super.interceptKey(event);
+		super.dispatchInput(event);
 	}
 		
 	/**

@@ -220,7 +220,7 @@ public final class ButtonBar extends Widget2 implements NodeListener {
     /**
      * Clears the selection but keeps focus when back handling is allowed.
      */
-    public final boolean onBack() {
+    public final boolean releaseFocus() {
         if (CommandChain.isEnabledDefault()) {
             setSelection(-1);
             return true;
@@ -228,7 +228,7 @@ public final class ButtonBar extends Widget2 implements NodeListener {
         return false;
     }
 
-    public final void handleKeyEvent(Event event) {
+    public final void dispatchCommand(Event event) {
         final int keyCode = event.keyCode;
         final short count = childCount;
         final int selected = selectedIndex;
@@ -255,7 +255,7 @@ public final class ButtonBar extends Widget2 implements NodeListener {
                 target = -1;
                 break;
             default:
-                super.handleKeyEvent(event);
+                super.dispatchCommand(event);
                 return;
         }
 
@@ -269,7 +269,7 @@ public final class ButtonBar extends Widget2 implements NodeListener {
         } else {
             // Keys on the wrong axis, or with no enabled button beyond the current one, go to the
             // superclass so focus can leave the bar.
-            super.handleKeyEvent(event);
+            super.dispatchCommand(event);
         }
     }
 
@@ -280,12 +280,12 @@ public final class ButtonBar extends Widget2 implements NodeListener {
         CaptionedItem btn;
         if (selectedIndex != -1) {
             btn = (CaptionedItem) getChild(selectedIndex);
-            btn.setFocused(false);
+            btn.setPaintBackground(false);
         }
         selectedIndex = index;
         if (selectedIndex != -1) {
             btn = (CaptionedItem) getChild(selectedIndex);
-            btn.setFocused(true);
+            btn.setPaintBackground(true);
         }
     }
 

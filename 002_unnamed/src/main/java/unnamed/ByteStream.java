@@ -406,7 +406,7 @@ public final class ByteStream {
     }
 
     public final void sendTo(FileStore target, boolean flag) throws IOException {
-        target.write(data, count, flag);
+        target.writeData(data, count, flag);
     }
 
     public final void writeToStream(OutputStream stream) throws IOException {

@@ -69,6 +69,16 @@ public class CaptionedItem extends Widget implements FrameListener, Stateful, No
 	public final void setTitle(final String title) {
 		setLabelText(title, 0);
 	}
+
+	/** The label text of state 0, or null when none was set. */
+	public final String getText() {
+		return labelText.getString(0, false);
+	}
+
+	/** The menu this item is an entry of (Menu adds its entries as children), or null. */
+	public final Menu getOwnerScreen() {
+		return parent instanceof Menu ? (Menu) parent : null;
+	}
 	
 	public final void setLabelText(final String labelText, final int stateMask) {
 		this.labelText.addItem(labelText, stateMask);
@@ -318,7 +328,7 @@ public class CaptionedItem extends Widget implements FrameListener, Stateful, No
 			if(label != null){
 				label.setHorizontalAlign(alignment);
 				if(root != null){
-					root.revalidate(label);
+					root.selectTask(label);
 				}
 			}
 		}
@@ -382,14 +392,14 @@ public class CaptionedItem extends Widget implements FrameListener, Stateful, No
 		super.onHide();
 	}
 
-	public final void handleEvent(final Event event) {
+	public final void dispatchCommand(final Event event) {
 		// Key code -5 activates the item directly and is not passed on to the superclass.
 		if(event.keyCode == -5){
 			activate();
 			return;
 		}
 		
-		super.handleEvent(event);
+		super.dispatchCommand(event);
 	}
 
 	public final void onPress(final Point p) {

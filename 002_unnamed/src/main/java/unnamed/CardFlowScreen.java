@@ -182,7 +182,7 @@ public final class CardFlowScreen extends FormItem implements TrackListener {
         }
     }
 
-    public final boolean queryOption(String command, ActionItem2 item) {
+    public final boolean matchesKey(String command, ActionItem2 item) {
         // Compares by reference, so only the interned literal strings match these commands.
         if (command == "mobile.browser.select"
                 || command == "mobile.ui.cardflow.up"
@@ -191,10 +191,10 @@ public final class CardFlowScreen extends FormItem implements TrackListener {
             item.setEnabled(isEnabled());
             return true;
         }
-        return super.queryOption(command, item);
+        return super.matchesKey(command, item);
     }
 
-    public final boolean applyOption(String command, ActionItem2 item) {
+    public final boolean matchesValue(String command, ActionItem2 item) {
         if (command == "mobile.ui.cardflow.up") {
             cardList.scrollItems(-1, true);
             return true;

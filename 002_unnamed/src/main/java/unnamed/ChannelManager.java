@@ -172,7 +172,7 @@ public final class ChannelManager implements Listener, EventListener
         // crop requested window
         ObjectVector mediaList = itemData.getRange(windowStart, windowStop-windowStart);
         DownloadList player_items = ElementList.fromStream(mediaList);
-        player_items.getOwner().setOwner(itemData.getOwner());
+        player_items.getOwner().putAll(itemData.getOwner());
         player.play(player_items, subOffset, false);
         
         // publish the new window

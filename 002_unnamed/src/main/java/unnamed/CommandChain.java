@@ -1,64 +1,80 @@
 package unnamed;
 
 /**
- * Base handler: each lifecycle event is passed to getParent() until it returns null, which the
- * default does. By default a handler is not interactive, is enabled and matches no command.
+ * Base handler: each input event is passed to getParent() until it returns null, which the
+ * default does. Window.handleEvent calls one method per event type: 1 key press (dispatchCommand),
+ * 2 key release (dispatchInput), 3 to 8 pointer down, move, up, cancel, hold and flick
+ * (handlePointer*). By default a handler is not interactive, is enabled and matches no command.
  */
 public abstract class CommandChain implements KeyValueMatcher {
-    public void onShow(Event event) {
+    public void dispatchCommand(Event event) {
         CommandChain parent;
         if ((parent = getParent()) != null) {
-            parent.onShow(event);
+            parent.dispatchCommand(event);
         }
     }
 
-    public void onHide(Event event) {
+    public void dispatchInput(Event event) {
         CommandChain parent;
         if ((parent = getParent()) != null) {
-            parent.onHide(event);
+            parent.dispatchInput(event);
         }
     }
 
-    public void onPause(Event event) {
+    public void handlePointerDown(Event event) {
         CommandChain parent;
         if ((parent = getParent()) != null) {
-            parent.onPause(event);
+            parent.handlePointerDown(event);
         }
     }
 
-    public void onResume(Event event) {
+    public void handlePointerMove(Event event) {
         CommandChain parent;
         if ((parent = getParent()) != null) {
-            parent.onResume(event);
+            parent.handlePointerMove(event);
         }
     }
 
-    public void onDestroy(Event event) {
+    public void handlePointerUp(Event event) {
         CommandChain parent;
         if ((parent = getParent()) != null) {
-            parent.onDestroy(event);
+            parent.handlePointerUp(event);
         }
     }
 
-    public void onFocus(Event event) {
+    public void handlePointerCancel(Event event) {
         CommandChain parent;
         if ((parent = getParent()) != null) {
-            parent.onFocus(event);
+            parent.handlePointerCancel(event);
         }
     }
 
-    public void onBlur(Event event) {
+    public void handlePointerHold(Event event) {
         CommandChain parent;
         if ((parent = getParent()) != null) {
-            parent.onBlur(event);
+            parent.handlePointerHold(event);
         }
     }
 
-    public void onLayout(Event event) {
+    public void handlePointerFlick(Event event) {
         CommandChain parent;
         if ((parent = getParent()) != null) {
-            parent.onLayout(event);
+            parent.handlePointerFlick(event);
         }
+    }
+
+    /**
+     * Asked by Window.setKeyView before this handler becomes the key view; false keeps the old one.
+     */
+    public boolean acquireFocus() {
+        return true;
+    }
+
+    /**
+     * Asked before this handler stops being the key view; false keeps it.
+     */
+    public boolean releaseFocus() {
+        return isEnabledDefault();
     }
 
     public boolean canInteract() {

@@ -23,7 +23,7 @@ public abstract class ContactBase implements Toggle {
     */
    public final void dispatch(ContactEntry entry) {
       if (this.listener != null) {
-         this.listener.selectEntry(entry);
+         this.listener.dispatch(entry);
          this.listener = null;
       }
 

@@ -3,7 +3,7 @@ package unnamed;
 public final class ContactEntry {
     public final String title;
     public final String subtitle;
-    private final String detail;
+    public final String detail;
 
     public ContactEntry(String title, String subtitle, String detail) {
         this.title = title;

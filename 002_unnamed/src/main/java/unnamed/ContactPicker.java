@@ -30,20 +30,20 @@ public final class ContactPicker extends FlowPanel {
 		return textPanel;
 	}
 	
-	public final boolean queryOption(String action, ActionItem2 item) {
+	public final boolean matchesKey(String action, ActionItem2 item) {
 		if ("com.altarel.browser.contact.pick" == action) {
 			item.setEnabled(true);
 			return true;
 		}
-		return super.queryOption(action, item);
+		return super.matchesKey(action, item);
 	}
 	
-	public final boolean applyOption(String action, ActionItem2 item) {
+	public final boolean matchesValue(String action, ActionItem2 item) {
 		if ("com.altarel.browser.contact.pick" == action) {
 			launchContactPicker();
 			return true;
 		}
-		return super.applyOption(action, item);
+		return super.matchesValue(action, item);
 	}
 	
 	private void launchContactPicker() {
@@ -82,15 +82,15 @@ public final class ContactPicker extends FlowPanel {
 	}
 	
 	/**
-	 * Priority 1 selects the primary value and 2 the secondary value; any other value gives null,
-	 * so that field's hint is left unchanged.
+	 * Priority 1 selects the contact's name and 2 its number; any other value gives null, so that
+	 * field's hint is left unchanged.
 	 */
 	private static String selectField(int flags, ContactEntry entry) {
 		switch (flags) {
 			case 1:
-				return entry.primaryValue;
+				return entry.title;
 			case 2:
-				return entry.secondaryValue;
+				return entry.subtitle;
 			default:
 				return null;
 		}

@@ -22,7 +22,7 @@ public final class ContactPickerController implements KeyValueMatcher {
         this.cancelItem.action = "com.altarel.mobile.ui.contactpicker.cancel";
         this.cancelItem.listener = this;
         this.menu.addCommand(this.cancelItem);
-        this.menu.setContent(UiFactory.createStyledBrowserPage());
+        this.menu.setContent(UiFactory.createDialogPage());
         ObjectVector contacts = this.picker.getList();
         FilterableListScreen list = this.menu.content.getMenuBar();
         Enumeration iter = contacts.elements();
@@ -34,11 +34,11 @@ public final class ContactPickerController implements KeyValueMatcher {
     }
 
     private void addContactItem(ContactEntry entry, FilterableListScreen list) {
-        DualLabelRow row = list.addRow(null, (String) null, entry.name);
+        DualLabelRow row = list.addRow(null, (String) null, entry.title);
         row.setAction("com.altarel.mobile.ui.contactpicker.pick");
         row.setTarget(this);
         row.setPayload(entry);
-        row.setSecondaryText(entry.details);
+        row.setSecondaryText(entry.detail);
     }
 
     public final boolean matchesKey(String action, ActionItem2 item) {

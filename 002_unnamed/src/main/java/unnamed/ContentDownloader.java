@@ -85,7 +85,7 @@ public final class ContentDownloader extends ConnectionTask {
 
 	public final void connect() {
 		final long length = connection.getContentLength();
-		response = listener.openPipe(length, compressed);
+		response = listener.allocate(length, compressed);
 		// response is set before contentLength; notifyAll requires the caller to hold this
 		// object's monitor.
 		contentLength = length;
@@ -93,7 +93,7 @@ public final class ContentDownloader extends ConnectionTask {
 	}
 
 	public final PipeEnd createResponse() {
-		return listener.openPipe(0, false);
+		return listener.allocate(0, false);
 	}
 
 }

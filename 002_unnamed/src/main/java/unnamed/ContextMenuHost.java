@@ -365,7 +365,7 @@ public final class ContextMenuHost extends ContextPanel {
             this.setBounds(left, outputy, output3, output);
 
             popup.setArrowBounds(left, outputy, output3, output);
-            menuView.setRect(getContentBounds());
+            menuView.setBounds(getContentBounds());
 
             // The menu width follows the view so it is not drawn under the scroll bar.
             anchorItem.setSize(menuView.view.width, anchorItem.height);
@@ -375,11 +375,11 @@ public final class ContextMenuHost extends ContextPanel {
             this.setBounds(startx, top, size.width, size.height);
 
             popup.setArrowBounds(startx, top, size.width, size.height);
-            menuView.setRect(getContentBounds());
+            menuView.setBounds(getContentBounds());
         }
     }
 
-    public final void onPointer(Event event) {
+    public final void handlePointerDown(Event event) {
         // close the menu on pointer input outside of it
         final Point mp = event.region;
         final Rect bounds = getBounds();

@@ -424,8 +424,8 @@ public final class CoverFlowMenu extends FormItem {
 		topLabel.setHorizontalAlign(halign);
 		bottomLabel.setHorizontalAlign(halign);
 		if (halign == 9) {
-			if (root != null && !root.startMarquee(titleLabel) && !root.startMarquee(topLabel) && isBottomLabelVisible()) {
-				root.startMarquee(bottomLabel);
+			if (root != null && !root.selectTask(titleLabel) && !root.selectTask(topLabel) && isBottomLabelVisible()) {
+				root.selectTask(bottomLabel);
 			}
 		}
 	}
@@ -950,9 +950,9 @@ public final class CoverFlowMenu extends FormItem {
 		return getDigitWidth() * ((digits * 2) + 1);
 	}
 
-	public final void handleEvent(Event event) {
+	public final void dispatchCommand(Event event) {
 		if (!isAttached()) {
-			super.handleEvent(event);
+			super.dispatchCommand(event);
 			return;
 		}
 		switch (event.keyCode) {
@@ -967,14 +967,14 @@ public final class CoverFlowMenu extends FormItem {
 				scrollBy(-1, true);
 				break;
 			default :
-				super.handleEvent(event);
+				super.dispatchCommand(event);
 				break;
 		}
 	}
 
-	public final void onKeyUp(Event event) {
+	public final void dispatchInput(Event event) {
 		if (!isAttached()) {
-			super.onKeyUp(event);
+			super.dispatchInput(event);
 			return;
 		}
 		switch (event.keyCode) {
@@ -987,7 +987,7 @@ public final class CoverFlowMenu extends FormItem {
 				leftArrow.setPaintBackground(false);
 				break;
 			default :
-				super.onKeyUp(event);
+				super.dispatchInput(event);
 				break;
 		}
 	}
@@ -1231,14 +1231,14 @@ public final class CoverFlowMenu extends FormItem {
 				// Only horizontal movement disables the owner panel's scrolling, so vertical drags
 				// still scroll the page.
 				if (pressBounds.containsColumn(point.x) == false) {
-					getOwnerPanel().setScrollEnabled(false);
+					getOwnerPanel().setScrollable(false);
 				}
 			}
 		}
 		if ((flags9 & FLAG_DRAGGED_SIDEWAYS) == 0) {
 			if (pressBounds.containsColumn(point.x) == false) {
 				flags9 |= FLAG_DRAGGED_SIDEWAYS;
-				getOwnerPanel().setScrollEnabled(false);
+				getOwnerPanel().setScrollable(false);
 			}
 		}
 		// Dragging moves the strip opposite to the pointer delta so content follows the finger.
@@ -1258,7 +1258,7 @@ public final class CoverFlowMenu extends FormItem {
 	public final void onPointerDrag(Event event, Point point, boolean isInPoint) {
 		pressBounds = null;
 		flags9 &= ~FLAG_PRESSED_ON_SELECTION;
-		getOwnerPanel().setScrollEnabled(true);
+		getOwnerPanel().setScrollable(true);
 		FrameRateTimer timer = FrameRateTimer.getInstance();
 		timer.cancelTasksFor(this);
 		switch (touchState) {
@@ -1300,17 +1300,17 @@ public final class CoverFlowMenu extends FormItem {
 		}
 	}
 
-	public final boolean queryOption(String key, ActionItem2 option) {
+	public final boolean matchesKey(String key, ActionItem2 option) {
 		// Keys are compared by reference, so they must be the same interned string constants.
 		if (key == "mobile.browser.select" || (key == "com.altarel.mobile.ui.coverflow.left") || (key == "com.altarel.mobile.ui.coverflow.right")) {
 			option.setEnabled(isEnabled());
 			return true;
 		} else {
-			return super.queryOption(key, option);
+			return super.matchesKey(key, option);
 		}
 	}
 
-	public final boolean applyOption(String key, ActionItem2 option) {
+	public final boolean matchesValue(String key, ActionItem2 option) {
 		if (key == "com.altarel.mobile.ui.coverflow.left") {
 			scrollBy(-1, true);
 			return true;

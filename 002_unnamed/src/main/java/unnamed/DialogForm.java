@@ -359,7 +359,7 @@ public class DialogForm extends ContextPanel implements FrameListener, Committab
         int offset = 0;
         
         // detect additional content field
-        boolean hasAddon = extraPanel != null && extraPanel.isVisible();
+        boolean hasAddon = extraPanel != null && !extraPanel.visible;
         
         // scroll panel
         focusCount++;

@@ -39,7 +39,7 @@ public class DownloadController2 extends Component {
             // An existing record with the same expiry id is deleted only when its retryCount is 1
             // and the incoming timestamp is not older than the stored one.
             if (!(findRecordById == null || findRecordById.retryCount != 1 || longValue < findRecordById.timestamp)) {
-                recordStoreBase.deleteRecord(findRecordById);
+                recordStoreBase.deletePlaylist(findRecordById);
             }
             // Picks a free name by bumping the copy suffix until no record has it, so "Mix"
             // becomes "Mix (2)", then "Mix (3)".
@@ -56,12 +56,12 @@ public class DownloadController2 extends Component {
             // item is updated.
             int[] iArr = new int[i];
             for (int i2 = 0; i2 < iArr.length; i2++) {
-                iArr[i2] = ((DownloadItem) objectVector2.get(i2)).songId;
+                iArr[i2] = ((DownloadItem) objectVector2.get(i2)).serviceId;
             }
             for (int i3 = 0; i3 < i; i3++) {
                 DownloadItem downloadItem = (DownloadItem) objectVector2.get(i3);
                 downloadItem.setSegments(intValue, iArr);
-                downloadItem.bitrate = longValue;
+                downloadItem.byteOffset = longValue;
             }
             // A failure on one item is swallowed so the remaining items are still enqueued.
             for (int i4 = 0; i4 < i; i4++) {
@@ -125,18 +125,18 @@ public class DownloadController2 extends Component {
      */
     private void enqueue(DownloadItem downloadItem, boolean z) {
         RecordStoreBase recordStoreBase = (RecordStoreBase) CacheManager.getOrCreateCache(2);
-        int i = downloadItem.forceStart;
-        boolean z2 = downloadItem.wifiOnly;
-        // Unless forceStart is set, an item with crc32Enabled is skipped when its member record
-        // exists and does not need an update.
-        if (i == 0 && downloadItem.crc32Enabled) {
-            MemberInfo memberInfo = recordStoreBase.findRecordByService(downloadItem.songId);
-            if (memberInfo != null && !memberInfo.needsUpdate()) {
+        int i = downloadItem.type;
+        boolean z2 = downloadItem.autoResume;
+        // A music item (type 0) that is offline-only is skipped when its track is in the library
+        // and its file was not deleted.
+        if (i == 0 && downloadItem.offlineOnly) {
+            MemberInfo memberInfo = recordStoreBase.findTrackById(downloadItem.serviceId);
+            if (memberInfo != null && !memberInfo.isAbstract()) {
                 return;
             }
         }
-        // Items with wifiOnly clear are deduplicated against the queue and persisted before a task
-        // is made; wifiOnly items skip both steps.
+        // Items with autoResume clear are deduplicated against the queue and persisted before a task
+        // is made; autoResume items skip both steps.
         if (!z2) {
             if (this.jobQueue.findMatch(downloadItem) != null) {
                 return;
@@ -144,7 +144,7 @@ public class DownloadController2 extends Component {
             this.jobQueue.storeRecord(downloadItem, false);
         }
         DownloadTask downloadTask = new DownloadTask(downloadItem);
-        if (downloadItem.wifiOnly) {
+        if (downloadItem.autoResume) {
             downloadTask.resume();
         }
         this.jobQueue.enqueue(downloadTask);
@@ -166,9 +166,9 @@ public class DownloadController2 extends Component {
                 Enumeration elements = DownloadController2.this.jobQueue.readAll().elements();
                 while (elements.hasMoreElements()) {
                     DownloadItem downloadItem = (DownloadItem) elements.nextElement();
-                    // Only items with a positive priority are re-enqueued, and each retry spends
-                    // one unit of priority in removeJob.
-                    if (downloadItem.priority > 0) {
+                    // Only items with retries left (maxRedirects) are re-enqueued, and each retry
+                    // spends one in removeJob.
+                    if (downloadItem.maxRedirects > 0) {
                         try {
                             DownloadController2.this.removeJob(downloadItem);
                         } catch (Exception e) {
@@ -181,15 +181,15 @@ public class DownloadController2 extends Component {
     }
 
     private void removeJob(DownloadItem downloadItem) {
-        int i = downloadItem.resumeOffset;
-        // Setting wifiOnly makes enqueue skip the duplicate check and persistence and resume the
+        int i = downloadItem.maxRetries;
+        // Setting autoResume makes enqueue skip the duplicate check and persistence and resume the
         // task straight away.
-        downloadItem.wifiOnly = true;
-        // A resumeOffset of -1 marks an item that has already been reset, so priority is not
-        // lowered a second time for it.
+        downloadItem.autoResume = true;
+        // A maxRetries (error code) of -1 marks an item that has already been reset, so its retries
+        // are not lowered a second time for it.
         if (i != -1) {
-            downloadItem.priority--;
-            downloadItem.resumeOffset = -1;
+            downloadItem.maxRedirects--;
+            downloadItem.maxRetries = -1;
             this.jobQueue.storeRecord(downloadItem, true);
         }
         enqueue(downloadItem, false);

@@ -104,7 +104,7 @@ public final class DownloadDetailsPage extends LibraryBrowser implements Command
         }
 
         final DualLabelRow btn = page.addBrowserItemWithRef(null, grid,
-                LibraryBrowser.buildTitle(item.title, null, 4));
+                LibraryBrowser.buildTitle(item.key, null, 4));
 
         // set the type
         int id = -1;

@@ -55,7 +55,7 @@ public final class DownloadRequest extends HttpTask {
 		super(10, nextRequestId());
 		this.url = url;
 		this.listener3 = listener;
-		this.targetPath = UrlUtil.normalizePath(targetPath);
+		this.targetPath = UrlUtil.toFileUrl(targetPath);
 		this.partPath = partNameOf(this.targetPath);
 		this.totalBytes = 0;
 		this.resume = resume;
@@ -201,16 +201,16 @@ public final class DownloadRequest extends HttpTask {
 			
 			// ----------------------------- Connect and open streams -------------
 			ContentSource conn = null;
-			// Connection failures are retried for as long as the listener's shouldRetry allows;
+			// Connection failures are retried for as long as the listener's acquireChannel allows;
 			// the last exception is rethrown once it refuses.
 			while (true) {
 				try {
 					conn = fetch(s);
-					listener.onConnected();
+					listener.resetConnection();
 					break;
 				} catch (Exception e) {
 					// retry the request as long as the listener allows it
-					if (!listener.shouldRetry(this))
+					if (!listener.acquireChannel(this))
 						throw e;
 				}
 			}

@@ -290,7 +290,7 @@ public final class DownloadTask implements ResponseListener {
 		long timeNow = System.currentTimeMillis();
 
 		int serviceId = descriptor.serviceId;
-		Record controlledItem = cache.findRecord(serviceId);
+		MemberInfo controlledItem = cache.findTrackById(serviceId);
 
 		String name = descriptor.key;
 		String name2 = descriptor.rightsId;
@@ -318,13 +318,13 @@ public final class DownloadTask implements ResponseListener {
 			if (priority != 0) {
 				// update control record
 				record.rank = priority;
-				cache.touchRecord(record, timeNow);
+				cache.touchTrack(record, timeNow);
 			}
 			if (prio2 != 0) {
 				// update control record
-				TrackContainer container = cache.createAlternate(record);
+				TrackContainer container = cache.getAlbumOfTrack(record);
 				container.flags = prio2;
-				cache.touchRecord(container, timeNow);
+				cache.touchAlbum(container, timeNow);
 			}
 		} else {
 			int recordId = controlledItem.id;
@@ -345,18 +345,16 @@ public final class DownloadTask implements ResponseListener {
 			configureRequest(record);
 
 			if ((record.isNative() && record.isResolvable()))
-			try {
-				cache.preloadRecord(record);
-			} catch (IOException e) {}
+				cache.cacheFileSize(record);
 			cache.replaceRecord(record, true);
 
 			int mediaId = descriptor.mediaId;
 			// control record already exists in the cache
 			record.rank = priority;
-			cache.touchRecord(record, timeNow);
-			TrackContainer container = cache.createSibling(mediaId);
+			cache.touchTrack(record, timeNow);
+			TrackContainer container = cache.getTrackForPlaylistPosition(mediaId);
 			container.flags = prio2;
-			cache.touchRecord(container, timeNow);
+			cache.touchAlbum(container, timeNow);
 		}
 	}
 
@@ -364,7 +362,7 @@ public final class DownloadTask implements ResponseListener {
 		RecordStoreBase cache = (RecordStoreBase) CacheManager.getOrCreateCache(2);
 
 		// get records from the storage
-		PersistentRecord records = cache.loadRange(descriptor.segmentIndex, descriptor.byteOffset);
+		PersistentRecord records = cache.findByOwnerAndTime(descriptor.segmentIndex, descriptor.byteOffset);
 		if (records == null) return;
 
 		int serviceId = descriptor.serviceId;
@@ -379,7 +377,7 @@ public final class DownloadTask implements ResponseListener {
 		}
 
 		// get downloads record
-		MemberInfo newsItem = cache.findRecord(serviceId);
+		MemberInfo newsItem = cache.findTrackById(serviceId);
 		int[] ids = descriptor.segmentBounds;
 		if (ids == null) {
 			records.addItem(newsItem);
@@ -397,7 +395,7 @@ public final class DownloadTask implements ResponseListener {
 			// insert at the position given by the segment bounds
 			records.insertItem(newsItem, vector.indexOf(new Integer(serviceId)));
 		}
-		cache.saveRange(records);
+		cache.commitRecord(records);
 	}
 
 /**

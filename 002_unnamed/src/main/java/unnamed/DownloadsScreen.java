@@ -148,7 +148,7 @@ public final class DownloadsScreen extends LibraryBrowser implements EventListen
 		String rightsId;
 
 		StringBuffer sbuffer = new StringBuffer();
-		sbuffer.append(p.title);
+		sbuffer.append(p.key);
 
 		// Only type 0 (track) items get the rights id appended, e.g. "Song - R12"; other types
 		// show the bare title.
@@ -203,7 +203,7 @@ public final class DownloadsScreen extends LibraryBrowser implements EventListen
 		case 4: // wallpaper
 			String URLs[] = item.getResolvedUrls();
 			String URL = (URLs.length >= 1)? URLs[0] : null;
-			url = MainScreen.wallpaperDetailUrl(item.title, URL);
+			url = MainScreen.wallpaperDetailUrl(item.key, URL);
 			break;
 		case 3: // theme
 			url = ServerUrls.getThemeUrl(item.signature);

@@ -557,12 +557,12 @@ public abstract class FilterableListScreen extends SizedWidget {
 
     }
 
-    public void handleEvent(Event event) {
+    public void dispatchCommand(Event event) {
         BrowserPage root;
         // Modified events go to the root first; they reach the base handler only when the root
         // does not consume them.
-        if (!event.hasModifier() || (root = this.getRootContainer()) == null || !root.interceptEvent(event)) {
-            super.handleEvent(event);
+        if (!event.hasModifier() || (root = this.getRootContainer()) == null || !root.handleEvent(event)) {
+            super.dispatchCommand(event);
         }
 
     }
@@ -679,7 +679,7 @@ public abstract class FilterableListScreen extends SizedWidget {
         return true;
     }
 
-    public boolean onSelect() {
+    public boolean acquireFocus() {
         if (this.isInteractive2()) {
             BrowserPage root = this.getRootContainer();
             // Selection moves key handling to the root's focused item and succeeds only when both

@@ -83,7 +83,7 @@ public class FormItem extends SizedWidget implements ActionItem2, FrameListener 
         this.setPaintBackground(paint);
         this.onSpacingChanged(this.getSpacing(highlighted));
         if (highlighted && this.root != null) {
-            this.root.attach((CommandChain)this);
+            this.root.setKeyView((CommandChain)this);
         }
     }
     // upper nibble: spacing when highlighted, lower nibble: otherwise
@@ -118,14 +118,14 @@ public class FormItem extends SizedWidget implements ActionItem2, FrameListener 
     public void setHandler(Menu handler) {
         this.handler = handler;
     }
-    public void handleEvent(Event event) {
+    public void dispatchCommand(Event event) {
         // Key code -5 activates on release, not on press, so a held key fires once.
         if (event.keyCode == -5) {
             if (!event.pressed) {
                 this.activate();
             }
         } else {
-            super.handleEvent(event);
+            super.dispatchCommand(event);
         }
     }
     public boolean handleKey(String key, int code) {
@@ -304,7 +304,7 @@ public class FormItem extends SizedWidget implements ActionItem2, FrameListener 
     }
     public void onPointerDrag(Event event, Point point, boolean longPressed) {
     }
-    public void onPress(Event event) {
+    public void handlePointerDown(Event event) {
         if (this.isEnabled() && this.isFocusable2()) {
             // Clears any long-press mark left over from an earlier press before the new one
             // starts.
@@ -321,14 +321,14 @@ public class FormItem extends SizedWidget implements ActionItem2, FrameListener 
             }
         }
     }
-    public final void onPointerReleased(Event event) {
+    public final void handlePointerMove(Event event) {
         if (this.isEnabled() && this.isFocusable2()) {
             Point point = this.convertPointFrom(event.region, null);
             this.setPaintBackground(this.getScreenBounds().containsPoint(point));
             this.onPointerEvent(event, point);
         }
     }
-    public final void onPointerEntered(Event event) {
+    public final void handlePointerUp(Event event) {
         if (this.isEnabled() && this.isFocusable2()) {
             // Bit 32 is set by onFrame once the long-press menu has been shown, so release then
             // skips unhighlighting and hover.
@@ -347,7 +347,7 @@ public class FormItem extends SizedWidget implements ActionItem2, FrameListener 
             this.onPointerDrag(event, point, longPressed);
         }
     }
-    public final void onPointerLeft(Event event) {
+    public final void handlePointerCancel(Event event) {
         if (this.isEnabled() && this.isFocusable2()) {
             this.stopTimer();
             this.setPaintBackground(false);
@@ -355,14 +355,14 @@ public class FormItem extends SizedWidget implements ActionItem2, FrameListener 
             this.onPointerDrag(event, Point.NONE, true);
         }
     }
-    public final void onPointerMoved(Event event) {
+    public final void handlePointerHold(Event event) {
         if (this.isEnabled() && this.isFocusable2()) {
             this.convertPointFrom(event.region, null);
             this.getScreenBounds();
             this.onRelease();
         }
     }
-    public final void onPointerClicked(Event event) {
+    public final void handlePointerFlick(Event event) {
         if (this.isEnabled() && this.isFocusable2()) {
             Point point = this.convertPointFrom(event.region, null);
             Rect bounds = this.getScreenBounds();
@@ -471,21 +471,21 @@ public class FormItem extends SizedWidget implements ActionItem2, FrameListener 
             page.notifyChanged();
         }
     }
-    public boolean queryOption(String option, ActionItem2 target) {
+    public boolean matchesKey(String option, ActionItem2 target) {
         // Reference comparison works only if callers pass the same interned literal; an equal
         // string built at run time does not match.
         if ("mobile.browser.select" == option) {
             target.setEnabled(this.isEnabled());
             return true;
         }
-        return super.queryOption(option, target);
+        return super.matchesKey(option, target);
     }
-    public boolean applyOption(String option, ActionItem2 target) {
+    public boolean matchesValue(String option, ActionItem2 target) {
         if ("mobile.browser.select" == option) {
             this.activate();
             return true;
         }
-        return super.applyOption(option, target);
+        return super.matchesValue(option, target);
     }
     public void onChildAdded(Widget2 child) {
         super.onChildAdded(child);

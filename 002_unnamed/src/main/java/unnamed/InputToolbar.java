@@ -178,8 +178,8 @@ public final class InputToolbar extends FormItem {
 	public final void setHandler(Menu menu) {
 		if ( zoomButtons == null ) {
 			zoomButtons = new MenuPopupController();
-			zoomButtons.addIcon(Bitmap.fromUrl("theme://touch/footer_plus_n.png"), 0);
-			zoomButtons.addIcon(Bitmap.fromUrl("theme://touch/footer_minus_n.png"), 1);
+			zoomButtons.setContent(Bitmap.fromUrl("theme://touch/footer_plus_n.png"), 0);
+			zoomButtons.setContent(Bitmap.fromUrl("theme://touch/footer_minus_n.png"), 1);
 			addChild(zoomButtons);
 		}
 		zoomButtons.setMenuView(menu);
@@ -554,7 +554,7 @@ public final class InputToolbar extends FormItem {
 		releaseButton();
 	}
 
-	public final boolean queryOption(String option, ActionItem2 state) {
+	public final boolean matchesKey(String option, ActionItem2 state) {
 		// This is a reference comparison, so it matches only when the caller passes the same
 		// String instance as this literal.
 		if ( "mobile.browser.select" == option ) {
@@ -568,7 +568,7 @@ public final class InputToolbar extends FormItem {
 		return AppConfig.getInstance().getBoolean("mobile.ui.input.trackpad", false);
 	}
 
-	public final void handleEvent(Event event) {
+	public final void dispatchCommand(Event event) {
 		if ( isTrackpadEnabled() ) {
 			handleTrackpadEvent(event);
 		}
@@ -581,7 +581,7 @@ public final class InputToolbar extends FormItem {
 	 * Any held button is released first. The three arrow-like codes, and -1 and -2 in extended
 	 * mode, are consumed so that super never sees them.
 	 */
-	public final void onKeyReleased(Event event) {
+	public final void dispatchInput(Event event) {
 		releaseButton();
 		switch (event.keyCode) {
 			case -5:
@@ -595,7 +595,7 @@ public final class InputToolbar extends FormItem {
 				}
 				break;
 		}
-		super.onKeyReleased(event);
+		super.dispatchInput(event);
 	}
 
 	/**
@@ -625,7 +625,7 @@ public final class InputToolbar extends FormItem {
 			case -2:
 				if ( !hasExtra ) {
 					releaseButton();
-					super.handleEvent(event);
+					super.dispatchCommand(event);
 				}
 				else {
 					if ( event.pressed ) {
@@ -638,7 +638,7 @@ public final class InputToolbar extends FormItem {
 			case -1:
 				if ( !hasExtra ) {
 					releaseButton();
-					super.handleEvent(event);
+					super.dispatchCommand(event);
 				}
 				else {
 					if ( event.pressed ) {
@@ -650,7 +650,7 @@ public final class InputToolbar extends FormItem {
 				return;
 			default:
 				releaseButton();
-				super.handleEvent(event);
+				super.dispatchCommand(event);
 				return;
 		}
 	}
@@ -761,7 +761,7 @@ public final class InputToolbar extends FormItem {
 			}
 		default:
 			releaseButton();
-			super.handleEvent(e);
+			super.dispatchCommand(e);
 		}
 	}
 
@@ -799,9 +799,9 @@ public final class InputToolbar extends FormItem {
 		// The synthetic event carries the button's origin in the coordinates returned by
 		// convertPoint.
 		Event pressEvent = new Event(3, convertPoint(captionedItem.getBounds().getLocation(), (Widget2) null), 0, 0, 0, 0);
-		captionedItem.onPress(pressEvent);
+		captionedItem.handlePointerDown(pressEvent);
 		if ( !Event.isTrackpadFlag() ) {
-			captionedItem.onPointerMoved(pressEvent);
+			captionedItem.handlePointerHold(pressEvent);
 		}
 	}
 
@@ -821,9 +821,9 @@ public final class InputToolbar extends FormItem {
 			Point point = convertPoint(captionedItem.getBounds().getLocation(), (Widget2) null);
 			Event pointerClickedEvent = new Event(5, point, 0, 0, 0, 0);
 			if ( !Event.isTrackpadFlag() ) {
-				captionedItem.onPointerClicked(pointerClickedEvent);
+				captionedItem.handlePointerFlick(pointerClickedEvent);
 			}
-			captionedItem.onPointerEntered(pointerClickedEvent);
+			captionedItem.handlePointerUp(pointerClickedEvent);
 			if ( isPaintBackground() || (activeIndex == type) ) {
 				captionedItem.setPaintBackground(true);
 			}
@@ -843,7 +843,7 @@ public final class InputToolbar extends FormItem {
 		// Only a button still in state 1 receives the cancel event. The background highlight is
 		// restored afterwards if the toolbar paints one.
 		if ( button.getState() == 1 ) {
-			button.pointerCancelled(new Event(6));
+			button.handlePointerCancel(new Event(6));
 			if ( isPaintBackground() ) {
 				button.setPaintBackground(true);
 			}
@@ -1035,14 +1035,14 @@ public final class InputToolbar extends FormItem {
 		public final void onDragEvent(Event e, Point p, boolean handled) {
 			super.onDragEvent(e, p, handled);
 			if ( !handled ) {
-				dispatchCommand(overlayText, command, this);
+				dispatch(overlayText, target, this);
 			}
 		}
 
 		public final void onPointerEvent(Event e, Point p, boolean pointerCancelled, boolean isInside) {
 			super.onPointerEvent(e, p, pointerCancelled, isInside);
 			if ( isInside ) {
-				dispatchCommand(overlayText, command, this);
+				dispatch(overlayText, target, this);
 			}
 		}
 	}

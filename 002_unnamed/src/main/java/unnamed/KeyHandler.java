@@ -24,7 +24,7 @@ public final class KeyHandler extends CommandBar2 {
         int keyCode = event.keyCode;
         if (event.type == 2) {
             if ((keyCode & 0xFFFF0000) != 0 || keyCode < 32) {
-                PropertyParser.route(6, event);
+                editor.performAction(6, event);
             }
             return;
         }
@@ -79,7 +79,7 @@ public final class KeyHandler extends CommandBar2 {
         if (inputMode == 0 && !Character.isDigit(c)) {
             return;
         }
-        PropertyParser.appendText(String.valueOf(c));
+        editor.insert(String.valueOf(c));
     }
 
     public final boolean isFocusable() {

@@ -144,7 +144,7 @@ public final class LibraryBrowseCommand extends LibraryBrowser {
      */
     private void addArtistAlbums(FilterableListScreen screen, RecordStoreBase cache, int oid) {
         CellFactory cell = cache.getArtist(oid);
-        ObjectVector albums = cache.getAlbumsForCell(cell);
+        ObjectVector albums = cache.listTracksByArtist(cell);
         int count = albums.count;
         navigateToIndex(48);
         navigate(cell.key, true);

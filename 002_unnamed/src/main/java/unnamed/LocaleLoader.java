@@ -38,7 +38,7 @@ public final class LocaleLoader implements ResponseListener {
             final RecordResource record;
             try {
                 ByteStream bb = netRequest.readContent();
-                record = new RecordResource(this.type, this.locale, bb.toByteArray());
+                record = new RecordResource(this.type, this.locale, bb.toByteArrayInputStream());
             } catch (Exception e) {
                 // On a read failure the slot is freed so a later tag can start a new download.
                 if (this == LocaleManager.getUiLoader()) {

@@ -967,7 +967,7 @@ public final class MainScreen extends Messenger implements Committable {
             midlet != null && !midlet.isSplashing() && !StorageUtil.getRoots().isEmpty())
         {
             GameMidlet midlet = GameMidlet.getInstance();
-            midlet.postEvent(new ErrorCodeException(60009));
+            midlet.onError(new ErrorCodeException(60009));
         }
 
         // A null new location leaves the stored value unchanged, so the next run still compares
@@ -1108,7 +1108,7 @@ public final class MainScreen extends Messenger implements Committable {
         record.addItem((MemberInfo) item.getPayload());
         RecordStoreBase collection =
             (RecordStoreBase) CacheManager.getOrCreateCache(2);
-        collection.addRecord(record);
+        collection.commitRecord(record);
 
         Messenger.showMessage("One track is added to the playlist");
     }

@@ -187,7 +187,7 @@ public final class MediaItemView extends Task
 
         if ((handler = getCurrentLabel()) instanceof AlbumInfo)
         {
-            if ((list = ((AlbumInfo) handler).children) != null)
+            if ((list = ((AlbumInfo) handler).items) != null)
             {
                 ObjectVector combinedList = new ObjectVector();
 

@@ -486,7 +486,7 @@ public final class MediaLibraryStore extends RecordStoreBase {
    public final MemberInfo findTrackByTitle(String title) {
       // Titles are normalised before hashing, so lookups must go through the same normalisation as
       // the stored titles. Field 7 is the title.
-      String normalized = UrlUtil.normalize(title);
+      String normalized = UrlUtil.canonicalize(title);
       int hash = normalized.hashCode();
       RecordMatcher matcher = new RecordMatcher(normalized, 7, true, defaultSorter);
       RecordEntry2 found;

@@ -129,7 +129,7 @@ public final class MediaStreamConnection extends ByteSourceStream implements The
             Activatable activatable;
             // An active control reports the content as RMML; otherwise a download error with code
             // 100002 is raised.
-            if ((activatable = super.control) != null && activatable.isActive()) {
+            if ((activatable = super.control) != null && activatable.canActivate()) {
                 fail(new DetailedStoreException(12, s, "RMML received", s1));
                 return;
             }

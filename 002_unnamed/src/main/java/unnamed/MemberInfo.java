@@ -156,7 +156,7 @@ public final class MemberInfo extends RecordEntry2 implements ByteChannel, Label
     }
     private TrackContainer resolveOwner() {
         if (this.typeIndex != -1) {
-            return getPool().getTypeRecord(this.typeIndex);
+            return getPool().getAlbumById(this.typeIndex);
         }
         return null;
     }
@@ -400,13 +400,13 @@ public final class MemberInfo extends RecordEntry2 implements ByteChannel, Label
             switch(marker = decoded.charAt(markerIndex)) {
                 case '\u0002':
                     if (this.prefixA == null) {
-                        this.prefixA = pool.getOwnerRecord(this.ownerIndex).key;
+                        this.prefixA = pool.getArtist(this.ownerIndex).key;
                     }
                     replacement = this.prefixA;
                     break;
                 case '\u0003':
                     if (this.prefixB == null) {
-                        this.prefixB = pool.getTypeRecord(this.typeIndex).key;
+                        this.prefixB = pool.getAlbumById(this.typeIndex).key;
                     }
                     replacement = this.prefixB;
             }

@@ -69,7 +69,7 @@ public final class MemoryMeterForm extends LibraryBrowser implements EventListen
             if (flag.isOn()) {
                // Size events arrive off the UI thread, so the update is posted to the UI; the
                // value must be a Long or run() throws ClassCastException.
-               client.getInstance().runOnUi(new Runnable() {
+               GameMidlet.getInstance().runOnUi(new Runnable() {
 
                   private final Object data = value;
                   private final MemoryMeterForm owner = MemoryMeterForm.this;

@@ -209,7 +209,7 @@ public final class Menu extends Widget2 implements ActionItem2, NodeListener, Fr
         return true;
     }
 
-    public final void onKeyPressed(Event event) {
+    public final void dispatchCommand(Event event) {
         switch (event.keyCode) {
             // These two codes close as cancelled: no item is reported and no action runs.
             case -10004:
@@ -231,15 +231,15 @@ public final class Menu extends Widget2 implements ActionItem2, NodeListener, Fr
                 scrollUp();
                 return;
             default:
-                super.onKeyPressed(event);
+                super.dispatchCommand(event);
                 break;
         }
     }
 
     /**
-     * Releases of keys handled in onKeyPressed are swallowed so super never sees half of a press.
+     * Releases of keys handled in dispatchCommand are swallowed so super never sees half of a press.
      */
-    public final void onKeyReleased(Event event) {
+    public final void dispatchInput(Event event) {
         switch (event.keyCode) {
             case -10004:
             case -10003:
@@ -248,12 +248,12 @@ public final class Menu extends Widget2 implements ActionItem2, NodeListener, Fr
             case -1:
                 return;
             default:
-                super.onKeyReleased(event);
+                super.dispatchInput(event);
                 return;
         }
     }
 
-    public final void onPointerPressed(Event event) {
+    public final void handlePointerDown(Event event) {
         if (!isEnabled()) {
             return;
         }
@@ -265,7 +265,7 @@ public final class Menu extends Widget2 implements ActionItem2, NodeListener, Fr
         setFocusedItem(item, 0, false, false);
     }
 
-    public final void onPointerReleased(Event event) {
+    public final void handlePointerMove(Event event) {
         if (!isEnabled()) {
             return;
         }
@@ -277,14 +277,14 @@ public final class Menu extends Widget2 implements ActionItem2, NodeListener, Fr
         setFocusedItem(item, 0, false, false);
     }
 
-    public final void onPointerDragged(Event event) {
+    public final void handlePointerUp(Event event) {
         if (!isEnabled() || !Event.isTrackpadFlag()) {
             return;
         }
-        onPointerMoved(event);
+        handlePointerFlick(event);
     }
 
-    public final void onFocusLost(Event event) {
+    public final void handlePointerCancel(Event event) {
         if (!isEnabled()) {
             return;
         }
@@ -294,9 +294,10 @@ public final class Menu extends Widget2 implements ActionItem2, NodeListener, Fr
     }
 
     /**
-     * Moving over the already focused item confirms it, the same as pressing select.
+     * A click on the already focused item confirms it, the same as pressing select; with the
+     * trackpad flag a release does the same (handlePointerUp).
      */
-    public final void onPointerMoved(Event event) {
+    public final void handlePointerFlick(Event event) {
         if (!isEnabled()) {
             return;
         }

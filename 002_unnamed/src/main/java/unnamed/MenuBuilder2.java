@@ -50,7 +50,7 @@ public final class MenuBuilder2 extends MenuBuilder implements KeyValueMatcher {
 
    private ActionItem createMenuItem(MenuItem item) {
       ActionItem action = new ActionItem();
-      action.setData(item.title);
+      action.addDefaultText(item.title);
       action.applyStyle(item.images);
       action.applyAlternateStyle(item.overlayImages);
       action.addAlternateText(item.detail);
@@ -58,7 +58,7 @@ public final class MenuBuilder2 extends MenuBuilder implements KeyValueMatcher {
       action.setAction("com.altarel.mobile.ui.command");
       action.setIcon(this);
       // The menu item rides along as payload so the match callbacks can dispatch it.
-      action.setPayload(item);
+      action.setData(item);
       action.setEnabled(item.enabled);
       action.setOpacity(item.flags);
       return action;

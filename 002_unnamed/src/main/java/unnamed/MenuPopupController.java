@@ -59,7 +59,7 @@ public final class MenuPopupController extends CaptionedItem implements ResultLi
         if (shown)
             return;
         setState(1);
-        setActive(true);
+        setPaintBackground(true);
         // The state is set before showing the menu; the shown flag only guards against showing it
         // twice.
         showAtAnchor();
@@ -69,7 +69,7 @@ public final class MenuPopupController extends CaptionedItem implements ResultLi
         if (!shown)
             return;
         setState(0);
-        setActive(false);
+        setPaintBackground(false);
         hideAtAnchor();
     }
 
@@ -159,10 +159,10 @@ public final class MenuPopupController extends CaptionedItem implements ResultLi
         hideMenu();
     }
 
-    public final void release() {
+    public final void clearPending() {
         // The menu view is released only while it is not shown.
         if (!shown && menuView != null)
-            menuView.release();
-        super.release();
+            menuView.clearPending();
+        super.clearPending();
     }
 }

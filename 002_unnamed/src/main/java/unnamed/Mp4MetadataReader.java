@@ -324,7 +324,7 @@ public final class Mp4MetadataReader extends RandomAccessReader {
             return true;
         }
         if (nestedItem != null) {
-            return nestedItem.isPlayable();
+            return nestedItem.hasImage();
         } else {
             return false;
         }

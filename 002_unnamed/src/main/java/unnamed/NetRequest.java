@@ -300,10 +300,10 @@ public final class NetRequest extends HttpTask {
         if (cache == null) {
             return false;
         }
-        ContentSource cs = cache.lookup(url, allowStale);
+        ContentSource cs = cache.get(url, allowStale);
         if (cs != null) {
             InputStream is = null;
-            if (!allowStale && cs.stale) {
+            if (!allowStale && cs.modified) {
                 return false;
             }
             try {

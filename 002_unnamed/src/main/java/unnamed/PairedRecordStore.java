@@ -99,7 +99,7 @@ public final class PairedRecordStore extends PersistentStore {
 	}
 
 	public static void deleteRecordStore(String recordStoreName) throws RecordStoreException {
-		String base = UrlUtil.normalizeName(recordStoreName);
+		String base = UrlUtil.toFileUrl(recordStoreName);
 		int failures = 0;
 		try {
 			FileUtil.deleteFile(new StringBuffer().append(base).append("_store").toString());

@@ -183,7 +183,7 @@ public final class PersistentRecord extends RecordEntry2 implements ElementProvi
     private synchronized void ensureLoaded() {
         // State 0 means not yet loaded; the first access fills items from the store.
         if (this.state == 0) {
-            getStore().getRecordsForQuery(this);
+            getStore().ensureRecordLoaded(this);
         }
     }
 

@@ -196,7 +196,7 @@ public final class Player2 implements Renderable, EventListener {
       // interrupted.
       if (item instanceof MemberInfo && item.getMode() == 0) {
          try {
-            this.getTrackStore().putTrack((MemberInfo)item);
+            this.getTrackStore().touchRecord((MemberInfo)item);
          } catch (Exception e) {
          }
       }
@@ -234,7 +234,7 @@ public final class Player2 implements Renderable, EventListener {
       String label;
       String extension;
       // a per-extension setting takes precedence over the per-type one
-      if ((type == 2 || type == 5) && UrlUtil.hasExtension(label = item.getLabel()) && StringUtils.isNotEmpty(extension = UrlUtil.fileExtension(label))) {
+      if ((type == 2 || type == 5) && UrlUtil.isFileUrl(label = item.getLabel()) && StringUtils.isNotEmpty(extension = UrlUtil.fileExtension(label))) {
          preference = config.getInt(key + "." + extension, -1);
       }
 
@@ -673,7 +673,7 @@ public final class Player2 implements Renderable, EventListener {
                // Unsupported DRM formats on tracks found in the store open a store offer instead
                // of an error.
                if (this.listener != null && trackPosition > 0 && isInStore(track.getLabel())) {
-                  this.listener.showStoreOffer(track);
+                  this.listener.openTrackDetails(track);
                   offered = true;
                   break;
                }
@@ -688,7 +688,7 @@ public final class Player2 implements Renderable, EventListener {
             break;
          }
       case 3:
-         // Protected tracks under code 3 report no error here and go to handleProtectedTrack
+         // Protected tracks under code 3 report no error here and go to the native player
          // instead.
          if (!protectedTrack) {
             error = new DetailedException(29999, item);
@@ -701,12 +701,12 @@ public final class Player2 implements Renderable, EventListener {
       if (!offered && this.listener != null) {
          if (error != null) {
             error.errorDetails = new String[]{Integer.toString(errorCode)};
-            this.listener.showError(error);
+            this.listener.reportError(error);
             return;
          }
 
          if (protectedTrack) {
-            this.listener.handleProtectedTrack(track);
+            this.listener.openTrackPage(track);
          }
       }
 

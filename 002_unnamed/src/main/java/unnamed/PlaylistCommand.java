@@ -71,13 +71,13 @@ public final class PlaylistCommand extends LibraryBrowser {
         String auto;
         if ((auto = UrlUtil.getParameter(args, "auto")) != null) {
             if ("rate".equals(auto)) {
-                playlist = store.getRatedPlaylist();
+                playlist = store.getRecordSetB();
                 mode = 2;
             } else if ("play".equals(auto)) {
-                playlist = store.getPlayedPlaylist();
+                playlist = store.getRecordSetA();
                 mode = 3;
             } else if ("add".equals(auto)) {
-                playlist = store.getAddedPlaylist();
+                playlist = store.getRecordSetC();
                 mode = 4;
             }
         }
@@ -279,7 +279,7 @@ public final class PlaylistCommand extends LibraryBrowser {
         if (playlist.equals((player = currentPlayer()).getQueue())) {
             player.clearQueue();
         }
-        store.deleteRecord(playlist);
+        store.deletePlaylist(playlist);
         host.navigate("rn1://localLib/playlists", null, 1);
     }
 

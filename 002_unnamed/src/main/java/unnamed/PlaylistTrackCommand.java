@@ -95,7 +95,7 @@ public final class PlaylistTrackCommand extends LibraryBrowser {
       while(tracks.hasMoreElements()) {
          MemberInfo track = (MemberInfo)tracks.nextElement();
          String title = track.getLabel();
-         String subtitle = track.subtitle;
+         String subtitle = track.prefixA;
          int id = track.id;
          String label = LibraryBrowser.buildTitle(title, (String)null, 2);
          TitledItem item = screen.addTextItem(null, label, "com.altarel.mozart.playlist.selecttrack", this);

@@ -254,14 +254,26 @@ public final class RecordCache {
         return this.store.closeIfNeeded();
     }
 
-    /** Batch mode: deletes in the table are collected until freeSlot. */
-    public final void ejectSlot(int table) {
+    /**
+     * Batch mode: the table's records leave the cache and are not cached until freeSlot, and its
+     * deletes are collected until then.
+     */
+    public final synchronized void ejectSlot(int table) {
+        ItemSpec spec = this.getSpec(table);
+        if (spec != null) {
+            spec.frames = null;
+        }
+
         this.store.clearStore(table);
     }
 
-    /** Ends batch mode of the table: collected deletes are carried out and the stores flushed. */
-    public final void freeSlot(int table) {
+    /** Ends batch mode of the table: collected deletes are carried out and caching resumes. */
+    public final synchronized void freeSlot(int table) {
         this.store.compactStore(table);
+        ItemSpec spec = this.getSpec(table);
+        if (spec != null && spec.frames == null) {
+            spec.allocateFrames();
+        }
     }
 
     /** Carries out pending deletes of every table and flushes the stores. */

@@ -10,11 +10,11 @@ public final class RecordMatcher implements RecordFilter {
 
     private int fieldIndex;
 
-    private Record reader;
+    private RecordEntry2 reader;
 
     private boolean caseSensitive;
 
-    public RecordMatcher(String pattern, int field, boolean caseSensitive, Record reader) {
+    public RecordMatcher(String pattern, int field, boolean caseSensitive, RecordEntry2 reader) {
         // For case-insensitive matching the pattern is lowered once here instead of on every
         // record.
         if(caseSensitive)
@@ -28,7 +28,7 @@ public final class RecordMatcher implements RecordFilter {
 
     public final boolean matches(byte candidate[]) {
         // Each candidate is decoded into a fresh copy so the template reader is never changed.
-        Record copy = reader.copy();
+        RecordEntry2 copy = reader.copy();
         copy.fromBytes(candidate, -1);
         String value = (String)copy.getField(fieldIndex);
         (new StringBuffer()).append("compare ").append(needle).append(" ").append(value);

@@ -45,7 +45,7 @@ public final class RecordResource extends RecordBase {
 
   private ByteStream buildRecord() {
     IntList ids = new IntList();
-    ids.copyTo(collectIds());
+    ids.addAll(getReader());
     // Ids are sorted so the index is written in key order.
     Sorter.sortIntList(ids);
 
@@ -58,7 +58,7 @@ public final class RecordResource extends RecordBase {
 
     for (int i = 0; i < count; i++) {
       int id = ids.get(i);
-      Object value = lookupEntry(id, false);
+      Object value = get(id, false);
       if (value == null) {
         continue;
       }
@@ -103,7 +103,7 @@ public final class RecordResource extends RecordBase {
         reader.readFully(contentBytes);
         ByteArrayInputStream bais = new ByteArrayInputStream(contentBytes);
         load(bais);
-        String currentRev = (String) lookupEntry(LocaleManager.getRevision(), true);
+        String currentRev = (String) get(LocaleManager.getRevision(), true);
         try {
           int loadedVersion = Integer.parseInt(version);
           int refVersion = Integer.parseInt(currentRev);

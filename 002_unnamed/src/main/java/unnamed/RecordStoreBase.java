@@ -152,7 +152,7 @@ public abstract class RecordStoreBase implements RecordSource {
 	}
 
 	public final boolean isSupportedName(String url) {
-		if (FileUtil.exists2(UrlUtil.normalize(url))) {
+		if (FileUtil.exists2(UrlUtil.canonicalize(url))) {
 			return true;
 		}
 		return false;
@@ -677,7 +677,7 @@ public abstract class RecordStoreBase implements RecordSource {
 		}
 		String root = StorageUtil.getMusicRoot();
 		// A missing or non-positive setting means no length limit.
-		int maxLen = AppConfig.getInstance().get("player.max.filename.length",
+		int maxLen = AppConfig.getInstance().getInt("player.max.filename.length",
 				Integer.MAX_VALUE);
 		if (maxLen <= 0) {
 			maxLen = Integer.MAX_VALUE;
@@ -789,13 +789,13 @@ public abstract class RecordStoreBase implements RecordSource {
 					name = "";
 				}
 				if (name.length() > 0) {
-					name = UrlUtil.normalize(name);
+					name = UrlUtil.canonicalize(name);
 				}
 				member.setDescriptor(name);
 				String label = member.getLabel();
 				String key2 = label;
 				if (label.length() > 0) {
-					key2 = UrlUtil.normalize(key2);
+					key2 = UrlUtil.canonicalize(key2);
 				}
 				member.setName(key2);
 				member.ownerIndex = cell.id;
@@ -998,17 +998,17 @@ public abstract class RecordStoreBase implements RecordSource {
 				unordered.add(member);
 			}
 		}
-		container.setItems((ObjectVector) null);
+		container.setChildren((ObjectVector) null);
 		Sorter.sortList(ordered, new FieldComparator(10, false));
 		int i = 0;
 		while (i < ordered.count) {
-			container.addItem((MemberInfo) ordered.get(i));
+			container.addChild((MemberInfo) ordered.get(i));
 			i++;
 		}
 		sortByName(unordered);
 		int j = 0;
 		while (j < unordered.count) {
-			container.addItem((MemberInfo) unordered.get(j));
+			container.addChild((MemberInfo) unordered.get(j));
 			j++;
 		}
 	}

@@ -153,19 +153,18 @@ public final class RetentionEstimator {
     }
 
     /**
-     * Passes the chosen members to the store in ascending id order and returns whatever storeAll
-     * reports.
+     * Deletes the chosen members in ascending id order and returns the bytes freed; their records
+     * are kept and marked for download again.
      */
     private static long toSortedList(IntHashMap intHashMap) {
         RecordStoreBase cache = (RecordStoreBase) CacheManager.getOrCreateCache(2);
-        IntList intList = new IntList(intHashMap.count);
-        intList.copyTo(intHashMap.keyArray());
+        IntList intList = new IntList(intHashMap.keyArray());
         Sorter.sortIntList(intList);
         ObjectVector objectVector = new ObjectVector(intList.size);
         for (int i = 0; i < intList.size; i++) {
             objectVector.add((Labeled) intHashMap.getValue2(intList.get(i)));
         }
-        return cache.storeAll(objectVector, true, false);
+        return cache.deleteTracks(objectVector, true, false);
     }
 
     /**
@@ -180,8 +179,8 @@ public final class RetentionEstimator {
         for (int index = 0; index < ids.length; index++) {
             int id = ids[index];
             try {
-                MemberInfo member = cache.loadMember(id, true);
-                totalSize += cache.ensureStoredSize(member);
+                MemberInfo member = cache.getTrack(id, true);
+                totalSize += cache.cacheFileSize(member);
                 intHashMap.put(id, member);
             } catch (ErrorCodeException e) {
             }
@@ -195,8 +194,8 @@ public final class RetentionEstimator {
         for (int index = 0; index < ids2.length; index++) {
             int id = ids2[index];
             try {
-                MemberInfo member = cache.loadMember(id, true);
-                long storedSize = cache.ensureStoredSize(member);
+                MemberInfo member = cache.getTrack(id, true);
+                long storedSize = cache.cacheFileSize(member);
                 // Only members where isInterface is true and isAbstract is false are scored. Every
                 // other member is skipped, although its stored size was still looked up.
                 if (!member.isInterface() || member.isAbstract()) {
@@ -248,8 +247,8 @@ public final class RetentionEstimator {
                 for (int entry = 0; entry < intList2.size; entry++) {
                     int id = intList2.get(entry);
                     try {
-                        MemberInfo member = cache.loadMember(id, true);
-                        long storedSize = cache.ensureStoredSize(member);
+                        MemberInfo member = cache.getTrack(id, true);
+                        long storedSize = cache.cacheFileSize(member);
                         intHashMap.put(id, member);
                         totalSize += storedSize;
                     } catch (ErrorCodeException e3) {
@@ -274,7 +273,7 @@ public final class RetentionEstimator {
     public final long computeFor(long minSize) {
         int minCount;
         RecordStoreBase cache = (RecordStoreBase) CacheManager.getOrCreateCache(2);
-        int entryCount = cache.getEntryCount();
+        int entryCount = cache.countAllTracks();
         if (entryCount <= 10) {
             minCount = 2;
         } else if (entryCount <= 20) {

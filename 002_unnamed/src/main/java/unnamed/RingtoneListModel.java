@@ -24,7 +24,7 @@ public final class RingtoneListModel extends AbstractMediaList {
  public final String getSummary() { return null; }
  public final String getDetail() { return null; }
  public final Enumeration elements() { return null; }
- public final Labeled get(int itemIndex) { return source.getRecord(ids.get(itemIndex), false); }
+ public final Labeled get(int itemIndex) { return source.getTrack(ids.get(itemIndex), false); }
 
  public final ObjectVector getRange(int start, int end) {
   // end is used as a count, so the ids read are start through start + end - 1.
@@ -32,7 +32,7 @@ public final class RingtoneListModel extends AbstractMediaList {
   for (int i = start; i < start + end; i++) {
    subset.add(ids.get(i));
   }
-  return source.getRecords(subset);
+  return source.loadTracksWithNames(subset);
  }
  
  public final int size() { return ids.size; }

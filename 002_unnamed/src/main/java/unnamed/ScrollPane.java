@@ -362,8 +362,8 @@ public class ScrollPane extends Widget2 {
             Widget2 content;
 
             if (panel != null) {
-                scrollX = panel.scrollX;
-                scrollY = panel.scrollY;
+                scrollX = panel.absX;
+                scrollY = panel.absY;
                 viewWidth = panel.width;
                 viewHeight = panel.height;
                 content = panel.content;
@@ -554,7 +554,7 @@ public class ScrollPane extends Widget2 {
         return false;
     }
 
-    public void handleKey(Event key) {
+    public void dispatchCommand(Event key) {
         boolean pass = true;
 
         switch (key.keyCode) {
@@ -579,7 +579,7 @@ public class ScrollPane extends Widget2 {
         }
 
         if (pass) {
-            super.handleKey(key);
+            super.dispatchCommand(key);
         }
     }
 

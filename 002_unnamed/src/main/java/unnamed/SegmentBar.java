@@ -334,7 +334,7 @@ public final class SegmentBar extends FormItem {
      * @see Widget2
      * @param input
      */
-    public final void handleKey(Event input) {
+    public final void dispatchCommand(Event input) {
         switch (input.keyCode) {
             case -4:
                 // The bound is one past the last index. setSelectedIndex clamps the value down to
@@ -353,7 +353,7 @@ public final class SegmentBar extends FormItem {
                 break;
 
             default:
-                super.handleKey(input);
+                super.dispatchCommand(input);
                 break;
         }
     }

@@ -233,7 +233,7 @@ public final class SizeCalculator implements Runnable, Committable {
 
       MemberInfo record;
 
-      if ((record = sizeSource.getRecord(recordId, true)).isAbstract()) {
+      if ((record = sizeSource.getTrack(recordId, true)).isAbstract()) {
          return 0L;
       }
 
@@ -247,7 +247,7 @@ public final class SizeCalculator implements Runnable, Committable {
       }
 
       long entries = 0;
-      return entries = (long) sizeSource.ensureStoredSize(record);
+      return entries = sizeSource.cacheFileSize(record);
    }
 
    public final long getCachedSize() {

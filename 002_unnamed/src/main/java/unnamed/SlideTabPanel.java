@@ -101,7 +101,7 @@ public final class SlideTabPanel extends FormItem {
         }
         // Only alignment value 9 asks the root to relayout the title label.
         if (align == 9 && this.root != null) {
-            this.root.relayoutChild(this.titleLabel);
+            this.root.selectTask(this.titleLabel);
         }
     }
 
@@ -508,10 +508,10 @@ public final class SlideTabPanel extends FormItem {
         super.setData(data);
     }
 
-    public final void handleEvent(final Event inputEvent) {
+    public final void dispatchCommand(final Event inputEvent) {
         switch (inputEvent.keyCode) {
             // Key code -4 slides right and -3 slides left; the arrow looks pressed until
-            // releaseEvent resets it.
+            // dispatchInput resets it.
             case -4: {
                 this.rightArrow.setState(1);
                 this.rightArrow.setPaintBackground(true);
@@ -525,13 +525,13 @@ public final class SlideTabPanel extends FormItem {
                 break;
             }
             default: {
-                super.handleEvent(inputEvent);
+                super.dispatchCommand(inputEvent);
                 break;
             }
         }
     }
 
-    public final void releaseEvent(final Event inputEvent) {
+    public final void dispatchInput(final Event inputEvent) {
         switch (inputEvent.keyCode) {
             case -4: {
                 this.rightArrow.setState(0);
@@ -544,13 +544,13 @@ public final class SlideTabPanel extends FormItem {
                 break;
             }
             default: {
-                super.releaseEvent(inputEvent);
+                super.dispatchInput(inputEvent);
                 break;
             }
         }
     }
 
-    public final boolean applyOption(final String s, final ActionItem2 actionContext) {
+    public final boolean matchesValue(final String s, final ActionItem2 actionContext) {
         // Action strings are compared by reference, so only the same interned constants match.
         if ("com.altarel.mobile.ui.slide.left" == s) {
             this.slidePage(-1);
@@ -815,7 +815,7 @@ public final class SlideTabPanel extends FormItem {
         }
     }
 
-    public final void onPress(final Point point) {
+    public final void onBoundsChanged(final Point point) {
         final int repeatDelay = Event.getRepeatDelay();
         // A new press clears both pointer-movement bits.
         this.stateFlags &= 0xFFFFFFCF;
@@ -836,12 +836,12 @@ public final class SlideTabPanel extends FormItem {
             // Leaving sideways hands the gesture to this panel by turning off the owner's
             // gestures.
             if (!this.dragBounds.containsColumn(point.x)) {
-                this.getOwnerPanel().setGestureEnabled(false);
+                this.getOwnerPanel().setScrollable(false);
             }
         }
         if ((this.stateFlags & 0x20) == 0x0 && !this.dragBounds.containsColumn(point.x)) {
             this.stateFlags |= 32;
-            this.getOwnerPanel().setGestureEnabled(false);
+            this.getOwnerPanel().setScrollable(false);
         }
         // The event's x is added to the running offset, so each call moves the pages further.
         this.dragPages(this.dragOffset + delta);
@@ -860,7 +860,7 @@ public final class SlideTabPanel extends FormItem {
         final boolean b2 = (this.stateFlags & 0x10) != 0x0;
         this.dragBounds = null;
         this.stateFlags &= 0xFFFFFFCF;
-        this.getOwnerPanel().setGestureEnabled(true);
+        this.getOwnerPanel().setScrollable(true);
         if (b2) {
             this.finishDrag();
             return;

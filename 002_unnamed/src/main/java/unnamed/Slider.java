@@ -305,7 +305,7 @@ public final class Slider
 
     // ==================== Input handling ====================
 
-    public final void handleKey(Event e) {
+    public final void dispatchCommand(Event e) {
 
         if (!vertical) {
             switch (e.keyCode) {
@@ -320,7 +320,7 @@ public final class Slider
                 notifyValueFinished();
                 return;
             }
-            super.handleKey(e);
+            super.dispatchCommand(e);
         } else {
             switch (e.keyCode) {
             case -2:
@@ -332,7 +332,7 @@ public final class Slider
                 notifyValueFinished();
                 return;
             }
-            super.handleKey(e);
+            super.dispatchCommand(e);
         }
     }
 

@@ -134,9 +134,9 @@ public final class StackContainer extends FilterableListScreen
         CommandChain owner;
         // If focus is inside a child that is about to go, it moves to this container first so it
         // never points at a detached widget.
-        if (((Widget2) this).root != null && (owner = ((Widget2) this).root.focusOwner) instanceof Widget2
+        if (((Widget2) this).root != null && (owner = ((Widget2) this).root.keyView) instanceof Widget2
                 && ((Widget2) owner).hasAncestor(this)) {
-            ((Widget2) this).root.requestFocus((CommandChain) this);
+            ((Widget2) this).root.setKeyView((CommandChain) this);
         }
         for (int i = 0; i < childCount2; i++) {
             removeChild((Widget2) children3[i]);
@@ -211,13 +211,13 @@ public final class StackContainer extends FilterableListScreen
         if (((Widget2) this).root != null) {
             if (item != null) {
                 // If the item refuses focus, focus falls back to this container.
-                if (!((Widget2) this).root.requestFocus((CommandChain) item)) {
-                    ((Widget2) this).root.requestFocus((CommandChain) this);
+                if (!((Widget2) this).root.setKeyView((CommandChain) item)) {
+                    ((Widget2) this).root.setKeyView((CommandChain) this);
                 }
             } else {
                 Widget2 layer;
-                if ((layer = (Widget2) ((Widget2) this).root.focusOwner) != null && layer.hasAncestor(this)) {
-                    ((Widget2) this).root.requestFocus((CommandChain) this);
+                if ((layer = (Widget2) ((Widget2) this).root.keyView) != null && layer.hasAncestor(this)) {
+                    ((Widget2) this).root.setKeyView((CommandChain) this);
                 }
             }
         }
@@ -312,16 +312,16 @@ public final class StackContainer extends FilterableListScreen
         return false;
     }
 
-    public final boolean onSelect() {
+    public final boolean acquireFocus() {
         if (((Widget2) this).root != null && focused != null) {
-            ((Widget2) this).root.requestFocus((CommandChain) focused);
+            ((Widget2) this).root.setKeyView((CommandChain) focused);
         }
         return true;
     }
 
-    public final void handleCommand(Event event) {
+    public final void dispatchCommand(Event event) {
         if (focused == null) {
-            super.handleCommand(event);
+            super.dispatchCommand(event);
             return;
         }
         switch (event.keyCode) {
@@ -332,7 +332,7 @@ public final class StackContainer extends FilterableListScreen
                 moveDown(event);
                 break;
             default:
-                super.handleCommand(event);
+                super.dispatchCommand(event);
                 break;
         }
     }
@@ -343,7 +343,7 @@ public final class StackContainer extends FilterableListScreen
         // returns -1 when the focus is not a child, and this method then indexes -2.
         if (index == 0) {
             setCollapsed(true);
-            ((Widget2) this).parent.handleCommand(event);
+            ((Widget2) this).parent.dispatchCommand(event);
             return;
         }
         if (collapsed && childSelected[index - 1]) {
@@ -356,7 +356,7 @@ public final class StackContainer extends FilterableListScreen
         int index = indexOf(focused);
         if (index == childCount2 - 1) {
             setCollapsed(true);
-            ((Widget2) this).parent.handleCommand(event);
+            ((Widget2) this).parent.dispatchCommand(event);
             return;
         }
         // Moving down onto an unflagged child while expanded collapses the container again.

@@ -376,7 +376,7 @@ public final class StorageUtil implements FileSystemListener, EventListener {
 
 		// The comparator first sorts by free space, largest first. After disable() it sorts by
 		// rank and then by folder preference.
-		ObjectComparator comparator = new ObjectComparator() {
+		final class CandidateComparator implements ObjectComparator {
 			private boolean ascending = true;
 
 			public final int compare(Object a, Object b) {
@@ -392,7 +392,8 @@ public final class StorageUtil implements FileSystemListener, EventListener {
 			public final void disable() {
 				this.ascending = false;
 			}
-		};
+		}
+		CandidateComparator comparator = new CandidateComparator();
 
 		// Free space is read once per candidate before sorting, so the comparator never touches
 		// the file system.

@@ -634,7 +634,7 @@ public final class StringUtils
         // The class is resolved on first use and cached; a missing class throws
         // NoClassDefFoundError.
         if (cachedClass == null)
-            cachedClass = loadClass("rl");
+            cachedClass = loadClass("unnamed.StringUtils");
         return cachedClass.getResourceAsStream(resourceName);
     }
 

@@ -214,7 +214,7 @@ public final class SwipeContainer extends Widget2 {
         repaint();
     }
 
-    public final void onDragStart(Event event) {
+    public final void handlePointerDown(Event event) {
         Point pt = convertPointFrom(event.region, null);
         dragStartX = pt.x;
         dragStartY = pt.y;
@@ -222,7 +222,7 @@ public final class SwipeContainer extends Widget2 {
         dragState = 1;
     }
 
-    public final void onDragMove(Event event) {
+    public final void handlePointerMove(Event event) {
         Point pt = convertPointFrom(event.region, null);
         int dx = pt.x - dragStartX;
         int dy = pt.y - dragStartY;
@@ -241,7 +241,7 @@ public final class SwipeContainer extends Widget2 {
         }
     }
 
-    public final void onDragEnd(Event event) {
+    public final void handlePointerUp(Event event) {
         Point pt = convertPointFrom(event.region, null);
         int dx = pt.x - dragStartX;
         int dy = pt.y - dragStartY;
@@ -279,7 +279,7 @@ public final class SwipeContainer extends Widget2 {
         }
     }
 
-    public final void onDragCancel(Event event) {
+    public final void handlePointerCancel(Event event) {
         dragState = 0;
         dragStartX = 0;
         dragStartY = 0;

@@ -310,15 +310,15 @@ public class Task extends FormItem implements EventListener {
         }
     }
 
-    public boolean queryOption(String option, ActionItem2 target) {
+    public boolean matchesKey(String option, ActionItem2 target) {
         if (option == ACTION_PREVIOUS || option == ACTION_NEXT) {
             target.setEnabled(isEnabled());
             return true;
         }
-        return super.queryOption(option, target);
+        return super.matchesKey(option, target);
     }
 
-    public boolean applyOption(String option, ActionItem2 target) {
+    public boolean matchesValue(String option, ActionItem2 target) {
         if (option == ACTION_PREVIOUS) {
             goPrevious(true);
             return true;
@@ -327,7 +327,7 @@ public class Task extends FormItem implements EventListener {
             goNext(true);
             return true;
         }
-        return super.applyOption(option, target);
+        return super.matchesValue(option, target);
     }
 
     /** The commands of the panel; the menu builders read them through getLayoutInfo. */

@@ -32,7 +32,7 @@ public final class TaskRunner implements InputListener, Toggle {
     public final void onMove(Object source, int count, int total, boolean cancelled) {
         RecordStoreBase rsCache = (RecordStoreBase) CacheManager.peekCache(2);
         if (rsCache != null) {
-            rsCache.finalizeRecordStore();
+            rsCache.closeStore();
         }
         progressCount += count;
         progressTotal += total;

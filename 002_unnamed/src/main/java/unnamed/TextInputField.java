@@ -799,11 +799,11 @@ public final class TextInputField extends Widget implements FrameListener, Commi
 	private void dispatchKey(Event parameter) {
 		switch (parameter.type) {
 			case 1: {
-				super.dispatchEvent(parameter);
+				super.dispatchCommand(parameter);
 				break;
 			}
 			case 2: {
-				super.onKey(parameter);
+				super.dispatchInput(parameter);
 				break;
 			}
 		}
@@ -826,12 +826,12 @@ public final class TextInputField extends Widget implements FrameListener, Commi
 	}
 
 	private void sendPrevious() {
-		super.dispatchEvent(new Event(1, -1, 0, false));
+		super.dispatchCommand(new Event(1, -1, 0, false));
 
 	}
 
 	private void sendNext() {
-		super.dispatchEvent(new Event(1, -2, 0, false));
+		super.dispatchCommand(new Event(1, -2, 0, false));
 
 	}
 
@@ -1171,9 +1171,9 @@ public final class TextInputField extends Widget implements FrameListener, Commi
 	}
 
 	/**
-	 * Focuses the field if it is interactive
+	 * Focuses the field, if it is interactive, when it becomes the key view
 	 */
-	public final boolean tryFocus() {
+	public final boolean acquireFocus() {
 		if (this.isInteractive()) {
 			this.focus(false);
 			return true;
@@ -1182,14 +1182,10 @@ public final class TextInputField extends Widget implements FrameListener, Commi
 	}
 
 	/**
-	 * Handles the Menu key
-	 *
-	 * Unfocuses the field and returns true if CommandChain allows it
+	 * Unfocuses the field when it stops being the key view, if CommandChain allows it
 	 */
-	public final boolean processMenuKey() {
-		// The menu key is consumed, and the field unfocused, only while the command menu is
-		// active.
-		if (!CommandChain.isMenuActive()) {
+	public final boolean releaseFocus() {
+		if (!CommandChain.isEnabledDefault()) {
 			return false;
 		}
 
@@ -1201,7 +1197,7 @@ public final class TextInputField extends Widget implements FrameListener, Commi
 	 * If the field is focused, send the event to the active mode; otherwise use
 	 * the default handling.
 	 */
-	public final void dispatchEvent(Event event) {
+	public final void dispatchCommand(Event event) {
 		if (this.isFocused()) {
 			if (!this.activeMode.isActive()) {
 				boolean firstFocus = this.firstFocus;
@@ -1219,7 +1215,7 @@ public final class TextInputField extends Widget implements FrameListener, Commi
 			} else {
 				// Unmodified events other than -5 get the default handling
 				if (!event.hasModifier() && event.keyCode != -5) {
-					super.dispatchEvent(event);
+					super.dispatchCommand(event);
 					return;
 				}
 				this.attachMode();
@@ -1227,7 +1223,7 @@ public final class TextInputField extends Widget implements FrameListener, Commi
 
 			this.activeMode.onEvent(event);
 		} else {
-			super.dispatchEvent(event);
+			super.dispatchCommand(event);
 
 		}
 
@@ -1237,13 +1233,13 @@ public final class TextInputField extends Widget implements FrameListener, Commi
 	 * Default handler for a key. If the field is focused and its mode is not
 	 * active the key goes to the mode, otherwise to the default handler
 	 */
-	public final void onKey(Event key) {
+	public final void dispatchInput(Event key) {
 		if (this.isFocused() && !this.activeMode.isActive()) {
 			this.activeMode.onEvent(key);
 			this.setCursorVisible(false);
 			return;
 		}
-		super.onKey(key);
+		super.dispatchInput(key);
 	}
 
 	/**
@@ -1301,7 +1297,7 @@ public final class TextInputField extends Widget implements FrameListener, Commi
 		boolean flag = (this.flags12 & 256) != 0;
 		if (!flag && !this.lastPointer.containsPoint(pos)) {
 			this.flags12 |= 256;
-			this.getScroller().setScrollEnabled(false);
+			this.getOwnerPanel().setScrollable(false);
 		}
 
 		int off = this.caretIndexAt(pos);
@@ -1316,7 +1312,7 @@ public final class TextInputField extends Widget implements FrameListener, Commi
 		// Any pointer release re-enables scrolling and forgets the press area, even when the rest
 		// of the handler returns early.
 		this.setCursorVisible(false);
-		this.getScroller().setScrollEnabled(true);
+		this.getOwnerPanel().setScrollable(true);
 		this.lastPointer = null;
 
 		if (!pressed) {

@@ -77,7 +77,7 @@ public final class TimerQueue
         int count = list.count;
 
         for (int i = 0; i < count; i++)
-            list.runAt(i);
+            ((Runnable) list.get(i)).run();
     }
 
     // insert entry into sorted queue

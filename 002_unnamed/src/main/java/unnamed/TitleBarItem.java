@@ -60,7 +60,7 @@ public class TitleBarItem extends FormItem {
         // Spacing value 9 also moves focus to the title label, but only once the item is attached
         // to a root.
         if (spacing == 9 && root != null) {
-            root.focusOn(titleLabel);
+            root.selectTask(titleLabel);
         }
     }
     

@@ -79,10 +79,10 @@ public class ToggleButton extends TitleBarItem implements EventListener {
         if (label != null)
             label.setHorizontalAlign(align);
 
-        // Focus goes to the title label first. The text label gets focus only when focusChild
+        // Focus goes to the title label first. The text label gets focus only when selectTask
         // returns false for the title.
-        if (align == 9 && root != null && !root.focusChild(titleLabel))
-            root.focusChild(label);
+        if (align == 9 && root != null && !root.selectTask(titleLabel))
+            root.selectTask(label);
     }
 
     /**

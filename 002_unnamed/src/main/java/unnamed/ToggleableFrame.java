@@ -178,19 +178,19 @@ public abstract class ToggleableFrame extends ContextPanel {
     public final void dispatchInput(Event event) {
     }
 
-    public void onKey(Event event) {
+    public void handlePointerDown(Event event) {
     }
 
-    public void onPointer(Event event) {
+    public void handlePointerUp(Event event) {
     }
 
-    public void onDrag(Event event) {
+    public void handlePointerMove(Event event) {
     }
 
-    public final void onTouch(Event event) {
+    public final void handlePointerHold(Event event) {
     }
 
-    public void onTouchUp(Event event) {
+    public void handlePointerFlick(Event event) {
     }
 
     /**

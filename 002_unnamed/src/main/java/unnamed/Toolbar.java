@@ -123,7 +123,7 @@ public final class Toolbar extends ToggleableFrame implements ResultListener {
 
     public final void handleEvent(Object eventData) {
         ActionItem item = (ActionItem) eventData;
-        // Repeat calls with the same item do nothing, so size hints are not reapplied.
+        // Repeat calls with the same item do nothing, so styles are not reapplied.
         if (selectedItem == item)
             return;
 
@@ -131,25 +131,25 @@ public final class Toolbar extends ToggleableFrame implements ResultListener {
 
         if (selectedItem != null) {
             if (state == 1)
-                selectedItem.getNativeItem().setSizeHint(0xc1800000);
+                selectedItem.getNativeItem().setStyle(0xc1800000);
             else
-                selectedItem.getNativeItem().setSizeHint(0xc1b00000);
+                selectedItem.getNativeItem().setStyle(0xc1b00000);
         }
 
         selectedItem = item;
 
         if (selectedItem != null) {
             if (state == 1)
-                selectedItem.getNativeItem().setSizeHint(0xc1900000);
+                selectedItem.getNativeItem().setStyle(0xc1900000);
             else
-                selectedItem.getNativeItem().setSizeHint(0xc1c00000);
+                selectedItem.getNativeItem().setStyle(0xc1c00000);
         }
     }
 
     private MenuPopupController createToggle(int state) {
-        MenuPopupController toggle = Widget2.getThemeManager().createPopupButton(state);
-        toggle.commandName = "com.altarel.mobile.ui.toolbar.toggle";
-        toggle.commandTarget = this;
+        MenuPopupController toggle = Widget2.getThemeManager().createMenuPopup(state);
+        toggle.action = "com.altarel.mobile.ui.toolbar.toggle";
+        toggle.target = this;
         toggle.setEnabled(true);
         toggle.setSelectable(true);
         toggle.owner = this;
@@ -400,7 +400,7 @@ public final class Toolbar extends ToggleableFrame implements ResultListener {
 
         // background
         if (state == 1) {
-            // Size hints depend on the orientation state and on whether the item is the selected
+            // Styles depend on the orientation state and on whether the item is the selected
             // one. They match the values handleEvent switches between.
             int bgColor;
             if (buttonInfo == selectedItem)
@@ -409,7 +409,7 @@ public final class Toolbar extends ToggleableFrame implements ResultListener {
                 bgColor = 0xc1800000;
 
             button.setLayoutMode(0);
-            button.setSizeHint(bgColor);
+            button.setStyle(bgColor);
         } else {
             int bgColor;
             if (buttonInfo == selectedItem)
@@ -418,7 +418,7 @@ public final class Toolbar extends ToggleableFrame implements ResultListener {
                 bgColor = 0xc1b00000;
 
             button.setLayoutMode(1);
-            button.setSizeHint(bgColor);
+            button.setStyle(bgColor);
         }
     }
 
@@ -617,7 +617,7 @@ public final class Toolbar extends ToggleableFrame implements ResultListener {
         return -1;
     }
 
-    public final void onKey(Event event) {
+    public final void handlePointerDown(Event event) {
         int index = indexOf(convertPointFrom(event.region, null));
         if (index != -1) {
             CaptionedItem button = buttons[index];
@@ -633,7 +633,7 @@ public final class Toolbar extends ToggleableFrame implements ResultListener {
      * @param event
      *            . region touch coordinates relative to the control
      */
-    public final void onDrag(Event event) {
+    public final void handlePointerMove(Event event) {
         // select button under the pointer
         int index = indexOf(convertPointFrom(event.region, null));
         if (index != -1 && buttons[index].isEnabled())
@@ -650,29 +650,29 @@ public final class Toolbar extends ToggleableFrame implements ResultListener {
      * @param event
      *            . touch region relative to control
      */
-    public final void onPointer(Event event) {
+    public final void handlePointerUp(Event event) {
         // With the trackpad flag set, a pointer release acts as a touch-up. Otherwise it only
         // clears the selection and the tooltip.
         if (Event.isTrackpadFlag())
-            onTouchUp(event);
+            handlePointerFlick(event);
         else {
             setSelectedIndex(-1);
             setTooltipIndex(-1);
         }
     }
 
-    public final void onKeyReset(Event event) {
+    public final void handlePointerCancel(Event event) {
         setSelectedIndex(-1);
         setTooltipIndex(-1);
     }
 
-    public final void onTouchUp(Event event) {
+    public final void handlePointerFlick(Event event) {
         // hide tooltip
         setTooltipIndex(-1);
         if (selectedIndex != -1) {
             CaptionedItem b = buttons[selectedIndex];
             // The action fires only if the release lands on the button that was pressed.
-            if (b.hitTest(convertPointFrom(event.region, null))) {
+            if (b.containsPoint(convertPointFrom(event.region, null))) {
                 // unselect overflow button if it is not the target for the current action
                 if (b != buttonPopup && isOverflowOpen())
                     deselectOverflow();

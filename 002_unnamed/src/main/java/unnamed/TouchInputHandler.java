@@ -501,7 +501,7 @@ public final class TouchInputHandler implements FrameListener, Committable
 	private boolean scrollBy(Event event, int phase)
 	{
 		// get absolute position of content
-		Point pos = this.textField.getScrollPosition();
+		Point pos = this.textField.getScreenLocation();
 		// get event delta from last position and cache current delta
 		Point delta = event.region;
 		int dx = delta.x - this.lastX;

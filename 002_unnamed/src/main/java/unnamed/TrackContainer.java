@@ -159,7 +159,7 @@ public final class TrackContainer extends BinaryRecord implements ByteChannel, E
     else
     {
       // Before children are held, the count comes from the library.
-      return getLibrary().countItems(this);
+      return getLibrary().countAlbumEntries(this);
     }
   }
 
@@ -247,8 +247,8 @@ public final class TrackContainer extends BinaryRecord implements ByteChannel, E
 
       RecordStoreBase library = getLibrary();
 
-      // Storing the record is expected to fill url; it runs only while url is null.
-      library.storeRecord(this, true, false);
+      // Fills url with the artist name of the first track; it runs only while url is null.
+      library.applyContainerDefaults(this, true, false);
     }
 
     return url;
@@ -265,7 +265,7 @@ public final class TrackContainer extends BinaryRecord implements ByteChannel, E
     if (state == 0)
     {
       RecordStoreBase library = getLibrary();
-      library.loadRecord(this);
+      library.fetchAlbumTracks(this);
     }
   }
 

@@ -181,7 +181,7 @@ public final class TrackGroupWidget extends ToggleButton {
         long trackId = track.expiry;
         PersistentRecord record;
         if (hasSelection && selectedIndex != -1) {
-            record = persistentStore.findRecord(selectedIndex, selectedId);
+            record = persistentStore.findByOwnerAndTime(selectedIndex, selectedId);
             // An active selection with no stored record reports 1 before any live download is
             // looked at.
             if (record == null) {
@@ -211,7 +211,7 @@ public final class TrackGroupWidget extends ToggleButton {
             return state;
         }
         MemberInfo info = persistentStore != null
-                ? persistentStore.findRecordById(prop_id)
+                ? persistentStore.findTrackById(prop_id)
                 : null;
         if (info != null) {
             if (isMemberFilterMismatch(info)) {

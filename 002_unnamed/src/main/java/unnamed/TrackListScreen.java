@@ -94,7 +94,7 @@ public final class TrackListScreen extends LibraryBrowser implements Command2,
             // same track keeps savedPosition.
             if (this.currentTrack == null || !this.currentTrack.equals(currentTrack)) {
                 this.savedPosition = 0;
-                this.libraryManager.storeTrack(currentTrack, true, true, true);
+                this.libraryManager.resolveNames(currentTrack, true, true, true);
             }
 
             this.currentTrack = currentTrack;
@@ -139,10 +139,10 @@ public final class TrackListScreen extends LibraryBrowser implements Command2,
             list = ElementList.fromStream(libraryManager.listDeleted());
         } else if ("genre".equals(listType)) {
             list = ElementList.fromStream(libraryManager
-                    .getGenreTracks(libraryManager.getGenreId(listId)));
+                    .getTracksOfGenre(libraryManager.getGenre(listId)));
         } else if ("artist".equals(listType)) {
             list = ElementList.fromStream(libraryManager
-                    .getArtistTracks(libraryManager.getArtistId(listId)));
+                    .getRecordsForQuery(libraryManager.getArtist(listId)));
         }
 
         // tag the returned list
@@ -506,7 +506,7 @@ public final class TrackListScreen extends LibraryBrowser implements Command2,
 
         if ("album".equals(listType)) {
             int sid = track.slot;
-            TrackContainer album = library.getAlbumBySlot(sid);
+            TrackContainer album = library.getTrackForPlaylistPosition(sid);
             // An album that no longer has tracks, for example after its last track was deleted,
             // falls through to the artist lookup and then to the library root.
             if (album != null && album.size() > 0) {
@@ -542,7 +542,7 @@ public final class TrackListScreen extends LibraryBrowser implements Command2,
             CellFactory item = (CellFactory) artists.get(i);
             if (artist.equals(item.key)) {
                 list = library.getRecordsForQuery(item);
-                artistId = item.index;
+                artistId = item.id;
                 break;
             }
         }
@@ -585,9 +585,9 @@ public final class TrackListScreen extends LibraryBrowser implements Command2,
         }
 
         try {
-            // A track is added to the library when the caller asks for it, or when it is not an
-            // annotation or volatile item. The flag passed in from the delete dialog can only
-            // widen this.
+            // A failed file delete keeps the track's record (and reports 60007) when the caller asks
+            // for it, or when the track is not an annotation or volatile item. The flag passed in
+            // from the delete dialog can only widen this.
             boolean effectiveAdd = addToLibrary || !track.isAnnotationOrVolatile();
 
             ObjectVector tracks = new ObjectVector(1);
@@ -596,7 +596,7 @@ public final class TrackListScreen extends LibraryBrowser implements Command2,
             // Pauses 250 ms after cancelling any download, before the track is stored.
             StringUtils.sleep(250L);
 
-            id = libraryManager.storeTracks(tracks, false, effectiveAdd);
+            id = libraryManager.deleteTracks(tracks, false, effectiveAdd);
         } catch (Exception e) {
             // A failed store is retried exactly once, because the retry passes retry=false. A
             // second failure reports error 69998 and returns id 0.
@@ -664,7 +664,7 @@ public final class TrackListScreen extends LibraryBrowser implements Command2,
         // This is a reference comparison, unlike the equals() check above. An equal but distinct
         // object is stored again without resetting the position.
         if (currentTrack != track) {
-            libraryManager.storeTrack(track, true, true, true);
+            libraryManager.resolveNames(track, true, true, true);
         }
         pendingTrackList = list;
         // The list and index recorded here let event 1201 tell whether a queue change is a step
@@ -699,7 +699,7 @@ public final class TrackListScreen extends LibraryBrowser implements Command2,
             headerView.setVisible(true);
         } else {
             String line1 = currentTrack.prefixA;
-            String line2 = currentTrack.albumName;
+            String line2 = currentTrack.key;
             String line3 = currentTrack.prefixB;
 
             line1 = StringUtils.isNotEmpty(line1) ? line1 : AppInfo
@@ -746,7 +746,7 @@ public final class TrackListScreen extends LibraryBrowser implements Command2,
         }
 
         DownloadItem cacheRecord = cacheManager
-                .findByKey(currentTrack.position);
+                .getRecord(currentTrack.position);
         return (cacheRecord != null ? true : false);
     }
 

@@ -10,5 +10,5 @@ public interface TrackListener {
 
     void onClose();
     
-    void onShow();
+    void onShow3();
 }

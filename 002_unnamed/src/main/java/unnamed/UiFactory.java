@@ -72,7 +72,7 @@ public class UiFactory {
 	}
 
 	public static CaptionedItem createCaptionedItem2() {
-		final CaptionedItem widget = new CaptionedItem();
+		final CaptionedItem widget = new CaptionedItem(1);
 		widget.setStyle(-1073741818);
 
 		return widget;
@@ -119,8 +119,8 @@ public class UiFactory {
 		case 1:
 			// Entries 0 and 1 share the same "Options" label.
 			final String option = getSoftKeyName(-1);
-			menu.addEntry(option, 0);
-			menu.addEntry(option, 1);
+			menu.setLabelText(option, 0);
+			menu.setLabelText(option, 1);
 			menu.setStyle(-1046478848);
 			break;
 		default:
@@ -1009,17 +1009,17 @@ public class UiFactory {
 				}
 			}
 
-			public final boolean queryOption(String action, ActionItem2 item) {
+			public final boolean matchesKey(String action, ActionItem2 item) {
 				// Actions are compared with ==, so only the same string instances as the literals
 				// assigned in createChild match.
 				if (action == "com.altarel.playerProgress.repeat" || action == "com.altarel.playerProgress.shuffle") {
 					item.setEnabled(true);
 					return true;
 				}
-				return super.queryOption(action, item);
+				return super.matchesKey(action, item);
 			}
 
-			public final boolean applyOption(String action, ActionItem2 item) {
+			public final boolean matchesValue(String action, ActionItem2 item) {
 				final Player2 player = (Player2) CacheManager.getOrCreateCache(5);
 				if (action == "com.altarel.playerProgress.repeat" && item instanceof CaptionedItem) {
 					player.setRepeat(((CaptionedItem) item).getState() == 1);
@@ -1029,7 +1029,7 @@ public class UiFactory {
 					player.setShuffle(((CaptionedItem) item).getState() == 1);
 					return true;
 				}
-				return super.applyOption(action, item);
+				return super.matchesValue(action, item);
 			}
 
 			public final boolean isCompactLayout() {
@@ -1060,6 +1060,25 @@ public class UiFactory {
 		};
 		widget.setStyle(-2147483614);
 
+		return widget;
+	}
+
+	public static PlayerBar createPlayerBar() {
+		final PlayerBar widget = new PlayerBar();
+		widget.setStyle(-2147483628);
+		return widget;
+	}
+
+	public static PlayerBar createMiniPlayerBar() {
+		final PlayerBar widget = new PlayerBar();
+		// The inline player style with its "mini-player" sub style.
+		widget.setStyle(-2135949292);
+		return widget;
+	}
+
+	public static SlideshowItem createSlideshow() {
+		final SlideshowItem widget = new SlideshowItem();
+		widget.setStyle(-2147483640);
 		return widget;
 	}
 
@@ -1099,15 +1118,15 @@ public class UiFactory {
 		return widget;
 	}
 
-	public static BrowserPage createBrowserPage() {
-		return new BrowserPage();
+	public static Page createPage() {
+		return new Page();
 	}
 
 	/**
-	 * Creates a BrowserPage with app default styles.
+	 * Creates the page shown inside a dialog, its bars styled as the message box.
 	 */
-	public static BrowserPage createStyledBrowserPage() {
-		final BrowserPage page = new BrowserPage();
+	public static Page createDialogPage() {
+		final Page page = new Page();
 
 		// bar config
 		page.getToolbar().setStyle(-2105540607);

@@ -23,11 +23,11 @@ public final class VolumeSlider extends FormItem {
 
 		incButton = new CaptionedItem(1);
 		incButton.target = this;
-		// applyOption compares by reference. This works because the same string literals are used
+		// matchesValue compares by reference. This works because the same string literals are used
 		// here, and Java interns literals.
 		incButton.action	= "com.altarel.mobile.ui.volume.inc";
 		incButton.setPadding(incIcon);
-		incButton.setAutoRepeat(true);
+		incButton.setSelectable(true);
 		// Holding a button auto-repeats the step at these two timings.
 		incButton.setScrollSpeed(150L, 600L);
 		incButton.setFlags(2, 3);
@@ -37,7 +37,7 @@ public final class VolumeSlider extends FormItem {
 		decButton.target = this;
 		decButton.action	= "com.altarel.mobile.ui.volume.dec";
 		decButton.setPadding(decIcon);
-		decButton.setAutoRepeat(true);
+		decButton.setSelectable(true);
 		decButton.setScrollSpeed(150L, 600L);
 		decButton.setFlags(2, 3);
 		addChild(decButton);
@@ -76,7 +76,7 @@ public final class VolumeSlider extends FormItem {
 	}
 
 	@Override
-	public final boolean queryOption(final String command, final ActionItem2 item) {
+	public final boolean matchesKey(final String command, final ActionItem2 item) {
 		// Reference comparison, so only the interned literal matches. Returning true marks the
 		// option as handled here, and it is disabled.
 		if ("mobile.browser.select" == command) {
@@ -88,7 +88,7 @@ public final class VolumeSlider extends FormItem {
 	}
 
 	@Override
-	public final boolean applyOption(final String action, final ActionItem2 source) {
+	public final boolean matchesValue(final String action, final ActionItem2 source) {
 		// Each step also dispatches this item's action, so listeners see every change, repeats
 		// included.
 		if (action == "com.altarel.mobile.ui.volume.dec") {
@@ -105,9 +105,9 @@ public final class VolumeSlider extends FormItem {
 	}
 
 	@Override
-	public final void handleEvent(final Event event) {
+	public final void dispatchCommand(final Event event) {
 		if (!vertical) {
-			// The key codes here must stay the same as those in onKeyUp, or a button could stay
+			// The key codes here must stay the same as those in dispatchInput, or a button could stay
 			// pressed. The horizontal layout uses -4/-3 and the vertical layout uses -2/-1.
 			switch (event.keyCode) {
 				case -4:
@@ -124,7 +124,7 @@ public final class VolumeSlider extends FormItem {
 					dispatchCommand(getAction(), getCommand(), this);
 					break;
 				default:
-					super.handleEvent(event);
+					super.dispatchCommand(event);
 					break;
 			}
 		} else {
@@ -142,14 +142,14 @@ public final class VolumeSlider extends FormItem {
 					dispatchCommand(getAction(), getCommand(), this);
 					break;
 				default:
-					super.handleEvent(event);
+					super.dispatchCommand(event);
 					break;
 			}
 		}
 	}
 
 	@Override
-	public final void onKeyUp(final Event event) {
+	public final void dispatchInput(final Event event) {
 		if (!vertical) {
 			switch (event.keyCode) {
 				case -4:
@@ -161,7 +161,7 @@ public final class VolumeSlider extends FormItem {
 					decButton.setPaintBackground(false);
 					break;
 				default:
-					super.onKeyUp(event);
+					super.dispatchInput(event);
 					break;
 			}
 		} else {
@@ -175,7 +175,7 @@ public final class VolumeSlider extends FormItem {
 					decButton.setPaintBackground(false);
 					break;
 				default:
-					super.onKeyUp(event);
+					super.dispatchInput(event);
 					break;
 			}
 		}

@@ -232,7 +232,7 @@ public class Widget extends Widget2 implements ActionItem2 {
     public void onPointerEvent(Event event, Point point, boolean inside, boolean cancelled) {
     }
 
-    public final void pointerPressed(Event event) {
+    public final void handlePointerDown(Event event) {
         if (isEnabled() && isAttached()) {
             // Bit 2 of eventMask lets the parent hear of presses (2), drags (3) and cancels (4).
             if (parent != null && (eventMask & 2) != 0) {
@@ -252,7 +252,7 @@ public class Widget extends Widget2 implements ActionItem2 {
 
     }
 
-    public final void pointerReleased(Event event) {
+    public final void handlePointerMove(Event event) {
         if (isEnabled() && isAttached()) {
             Point point = convertPointFrom(event.region, (Widget2)null);
             // The background stays lit only while the release lands inside the screen bounds.
@@ -267,7 +267,7 @@ public class Widget extends Widget2 implements ActionItem2 {
 
     }
 
-    public final void pointerDragged(Event event) {
+    public final void handlePointerUp(Event event) {
         if (isEnabled() && isAttached()) {
             if ((eventMask & 1) != 0) {
                 setPaintBackground(false);
@@ -288,7 +288,7 @@ public class Widget extends Widget2 implements ActionItem2 {
 
     }
 
-    public final void pointerCancelled(Event event) {
+    public final void handlePointerCancel(Event event) {
         if (isEnabled() && isAttached()) {
             if ((eventMask & 1) != 0) {
                 setPaintBackground(false);
@@ -304,7 +304,7 @@ public class Widget extends Widget2 implements ActionItem2 {
 
     }
 
-    public final void pointerHovered(Event event) {
+    public final void handlePointerHold(Event event) {
         if (isEnabled() && isAttached()) {
             convertPointFrom(event.region, (Widget2)null);
             getScreenBounds();
@@ -313,7 +313,7 @@ public class Widget extends Widget2 implements ActionItem2 {
 
     }
 
-    public final void pointerClicked(Event event) {
+    public final void handlePointerFlick(Event event) {
         if (isEnabled() && isAttached()) {
             Point point = convertPointFrom(event.region, (Widget2)null);
             onDragEvent(event, point, getScreenBounds().containsPoint(point));

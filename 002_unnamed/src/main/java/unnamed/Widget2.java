@@ -133,6 +133,13 @@ public class Widget2 extends CommandChain implements ItemListener {
         return false;
     }
 
+    /**
+     * Whether a pointer press makes this widget the key view of its window.
+     */
+    public boolean isActivatable() {
+        return false;
+    }
+
     public boolean isOpaque() {
         if ((state & 2) != 0 && background != null) {
             return background.isSelectable();
@@ -1202,7 +1209,7 @@ public class Widget2 extends CommandChain implements ItemListener {
 
             }
 
-            FrameRateTimer.getInstance().detach(this);
+            FrameRateTimer.getInstance().cancelTasksFor(this);
 
             setRootContainer(null);
             this.parent = parent;
@@ -1227,7 +1234,10 @@ public class Widget2 extends CommandChain implements ItemListener {
     public void onSelectValue(Tween widget, Object value) {
     }
 
-    public final CommandChain getDelegate() {
+    /**
+     * Next handler of the input and command chain: the delegate (a page) if set, else the parent.
+     */
+    public final CommandChain getParent() {
         if (delegate == null) {
             return parent;
         } else {

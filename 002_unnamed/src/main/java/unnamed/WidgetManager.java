@@ -320,11 +320,11 @@ public final class WidgetManager implements Committable {
     public final void setPointerFocus(Window widget) {
         if (this.pointerFocus != widget) {
             if (this.pointerFocus != null) {
-                this.pointerFocus.onDeactivated();
+                this.pointerFocus.resignKey();
             }
             this.pointerFocus = widget;
             if (this.pointerFocus != null) {
-                this.pointerFocus.onActivated();
+                this.pointerFocus.becomeKey();
             }
         }
     }
@@ -341,11 +341,11 @@ public final class WidgetManager implements Committable {
     public final void setKeyFocus(Window widget) {
         if (this.keyFocus != widget) {
             if (this.keyFocus != null) {
-                this.keyFocus.onFocusLost();
+                this.keyFocus.clearDirty();
             }
             this.keyFocus = widget;
             if (this.keyFocus != null) {
-                this.keyFocus.onFocusGained();
+                this.keyFocus.markDirty();
             }
         }
     }
@@ -469,7 +469,7 @@ public final class WidgetManager implements Committable {
                     if (this.eventTarget instanceof Window) {
                         ((Window) this.eventTarget).handleEvent(e);
                     } else {
-                        this.eventTarget.onKeyPressed(e);
+                        this.eventTarget.dispatchCommand(e);
                     }
                 }
                 break;
@@ -480,7 +480,7 @@ public final class WidgetManager implements Committable {
                     if (this.eventTarget instanceof Window) {
                         ((Window) this.eventTarget).handleEvent(e);
                     } else {
-                        this.eventTarget.onKeyReleased(e);
+                        this.eventTarget.dispatchInput(e);
                     }
                 }
                 break;
@@ -491,7 +491,7 @@ public final class WidgetManager implements Committable {
                     if (this.eventTarget instanceof Window) {
                         ((Window) this.eventTarget).handleEvent(e);
                     } else {
-                        this.eventTarget.onPointerPressed(e);
+                        this.eventTarget.handlePointerDown(e);
                     }
                 }
                 break;
@@ -502,7 +502,7 @@ public final class WidgetManager implements Committable {
                     if (this.eventTarget instanceof Window) {
                         ((Window) this.eventTarget).handleEvent(e);
                     } else {
-                        this.eventTarget.onPointerDragged(e);
+                        this.eventTarget.handlePointerMove(e);
                     }
                 }
                 break;
@@ -513,7 +513,7 @@ public final class WidgetManager implements Committable {
                     if (this.eventTarget instanceof Window) {
                         ((Window) this.eventTarget).handleEvent(e);
                     } else {
-                        this.eventTarget.onPointerReleased(e);
+                        this.eventTarget.handlePointerUp(e);
                     }
                 }
                 break;
@@ -526,7 +526,7 @@ public final class WidgetManager implements Committable {
                     if (this.eventTarget instanceof Window) {
                         ((Window) this.eventTarget).handleEvent(e);
                     } else {
-                        this.eventTarget.onPointerCanceled(e);
+                        this.eventTarget.handlePointerCancel(e);
                     }
                 }
                 break;
@@ -537,7 +537,7 @@ public final class WidgetManager implements Committable {
                     if (this.eventTarget instanceof Window) {
                         ((Window) this.eventTarget).handleEvent(e);
                     } else {
-                        this.eventTarget.onPointerMoved(e);
+                        this.eventTarget.handlePointerHold(e);
                     }
                 }
                 break;
@@ -548,7 +548,7 @@ public final class WidgetManager implements Committable {
                     if (this.eventTarget instanceof Window) {
                         ((Window) this.eventTarget).handleEvent(e);
                     } else {
-                        this.eventTarget.onPointerHeld(e);
+                        this.eventTarget.handlePointerFlick(e);
                     }
                 }
                 break;

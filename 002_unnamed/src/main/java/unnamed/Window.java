@@ -21,7 +21,8 @@ public class Window extends Widget2 {
     private short timerPhase;
     public short height2;
     /**
-     * Bit 1 key window, bit 2 dirty, bit 4 active, bit 8 task rotation running.
+     * Bit 1 key window (pointer focus of the display), bit 2 dirty (key focus of the display, so
+     * control changes redraw the soft keys), bit 4 active, bit 8 task rotation running.
      */
     private short stateFlags;
     public short styleFlags;
@@ -394,7 +395,7 @@ public class Window extends Widget2 {
         Widget2 target = this.findComponentAt(event.region, event);
         this.inputRouter.setPage(target);
         if(!this.inputRouter.onPointerDown(event)) {
-            this.forwardEvent(event);
+            this.handlePointerDown(event);
         }
 
     }

@@ -184,8 +184,8 @@ public final class MozartMidlet extends StorageAwareScreen implements EventFilte
 		((ModuleFactory)CacheManager.getInstance()).setOwner(pageController);
 	}
 	
-	public final void onAppStarted() {
-		super.onAppStarted();
+	public final void onTerminate() {
+		super.onTerminate();
 	}
 	
 	/**
