@@ -32,13 +32,13 @@ public final class AnimatedIntValue extends Tween
 	{
 		try
 		{
-			target.attach(this);
+			target.onSelect(this);
 		}
 		catch (Exception e) { }
 
 		try
 		{
-			target.setValues(this, minValues);
+			target.onSelectValue(this, minValues);
 		}
 		catch (Exception e) { }
 
@@ -50,13 +50,13 @@ public final class AnimatedIntValue extends Tween
 	{
 		try
 		{
-			target.setValues(this, maxValues);
+			target.onSelectValue(this, maxValues);
 		}
 		catch (Exception e) { }
 
 		try
 		{
-			target.setActive(this, true);
+			target.onSelectFlagged(this, true);
 		}
 		catch (Exception e) { } 
 	}
@@ -76,7 +76,7 @@ public final class AnimatedIntValue extends Tween
 
 			try
 			{
-				target.setValues(this, currentValues);
+				target.onSelectValue(this, currentValues);
 			}
 			catch (Exception e) { }
 		}

@@ -4,7 +4,7 @@ package unnamed;
  * Keeps the attached frame's bounds equal to the screen's main area on layout and on every
  * frame-change notification.
  */
-public class AppFrameView extends Widget implements Committable {
+public class AppFrameView extends Window implements Committable {
 
 	public Widget2 frame;
 

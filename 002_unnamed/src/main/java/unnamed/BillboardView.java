@@ -145,7 +145,7 @@ public final class BillboardView extends FormItem {
             int selectedIdx = Math.max(this.itemStrip.getItemCount() / 2 - 1, 0);
             setSelectedIndex(selectedIdx, false);
         } else {
-            ScrollPanel scrollPanel = getViewport();
+            ScrollPanel scrollPanel = this.scroller.view;
             int halfWidth = scrollPanel.width / 2;
             int targetX = scrollPanel.absX + halfWidth;
             int itemIdx = this.itemStrip.selectedIndex;
@@ -210,7 +210,7 @@ public final class BillboardView extends FormItem {
             if (this.selectedIndex != newIndex) {
                 this.selectedIndex = newIndex;
                 if (this.width > 0 && this.height > 0) {
-                    ScrollPanel scrollPanel = getViewport();
+                    ScrollPanel scrollPanel = getOwnerFrame();
                     int center = scrollPanel.width / 2;
 
                     Point position = new Point();
@@ -231,7 +231,7 @@ public final class BillboardView extends FormItem {
         }
 
         public final int getLeftPadding() {
-            ScrollPanel panel = getViewport();
+            ScrollPanel panel = getOwnerFrame();
             int count = this.items.count;
             int value = panel.width / 2;
             if (count > 0) {
@@ -243,7 +243,7 @@ public final class BillboardView extends FormItem {
         }
 
         public final int getRightPadding() {
-            ScrollPanel panel = getViewport();
+            ScrollPanel panel = getOwnerFrame();
             int count = this.items.count;
             int value = panel.width / 2;
             if (count > 0) {
@@ -416,7 +416,7 @@ public final class BillboardView extends FormItem {
         }
 
         public final void paintContent(Graphics g, Rect clip) {
-            Rect bounds = getInnerBounds();
+            Rect bounds = getContentBounds();
             int count = this.items.count;
             int height = this.font.getHeight();
             int x = bounds.x;

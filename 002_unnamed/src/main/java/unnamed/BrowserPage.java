@@ -440,15 +440,15 @@ public class BrowserPage extends Component implements FrameListener, Committable
 
     public final void dispose() {
         if (this.menuBar != null) {
-            this.menuBar.dispose();
+            this.menuBar.disableUnsupportedItems();
         }
 
         if (this.toolbar != null) {
-            this.toolbar.dispose();
+            this.toolbar.disableUnsupportedItems();
         }
 
         if (this.rightBar != null) {
-            this.rightBar.dispose();
+            this.rightBar.disableUnsupportedItems();
         }
 
     }
@@ -641,14 +641,15 @@ public class BrowserPage extends Component implements FrameListener, Committable
         }
 
         this.filterField.setAction("mobile.browser.pc.filter");
-        this.filterField.setListener(this);
-        this.filterField.setLabel(title);
-        this.filterField.setHint(hint);
+        this.filterField.setCommand(this);
+        // the title is shown in the empty field; the value is its initial text
+        this.filterField.setHint(title);
+        this.filterField.setText(hint);
         if (StringUtils.isNotEmpty(searchUrl)) {
             this.filterField.setActive(false);
-            this.filterField.setText(searchUrl);
+            this.filterField.setData(searchUrl);
         } else {
-            this.filterField.setCancelCommand(getCancelCommand());
+            this.filterField.addListener(getCancelCommand());
             this.filterField.setActive(true);
             this.filterField.setData((Object) null);
         }
@@ -709,7 +710,7 @@ public class BrowserPage extends Component implements FrameListener, Committable
             this.host.goBack();
         }
 
-        this.filterField.setHint("");
+        this.filterField.setText("");
     }
 
     /**

@@ -5,6 +5,8 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Stack;
 
+import javax.microedition.lcdui.Font;
+
 public final class BrowserPageParser extends ResponseParser implements StatusListener {
 
     // values accepted by the "type" attribute of an image
@@ -453,7 +455,7 @@ public final class BrowserPageParser extends ResponseParser implements StatusLis
                 setDefaultStyle(payload);
                 return;
             case 21:
-                addCarousel(items);
+                addTabBar(items);
                 break;
             case 22:
                 endFooter();
@@ -2747,36 +2749,38 @@ public final class BrowserPageParser extends ResponseParser implements StatusLis
         pendingItems = null;
     }
 
-    private void addCarousel(ObjectVector items) {
-        // Unlike slideshows and icon lists, a carousel keeps entries without an icon.
+    private void addTabBar(ObjectVector items) {
+        // Unlike slideshows and icon lists, a tab bar keeps entries without an icon.
         if (pendingItems.isEmpty()) {
             pendingItems = null;
             return;
         }
-        CoverFlowMenu carousel = UiFactory.createCoverFlowMenu();
+        PlaylistMenu tabBar = UiFactory.createPlaylistMenu();
+        ObjectVector tabs = new ObjectVector();
         int count = pendingItems.count;
         for (int i = 0; i < count; i++) {
             PendingEntry pending = (PendingEntry) pendingItems.get(i);
-            StoreListScreen.Entry entry = new StoreListScreen.Entry();
-            entry.topText = pending.title;
-            entry.data = pending.url;
-            if (pending.icon != null) {
-                entry.cover = pending.icon;
-            }
-            carousel.addItem(entry);
+            RingtoneItem tab = new RingtoneItem();
+            tab.title = pending.title;
+            tab.url = pending.url;
+            tab.iconSource = pending.icon;
+            tab.titleFont = Font.getDefaultFont();
+            tabs.add(tab);
         }
+        tabBar.setItems(tabs);
         pendingItems = null;
         for (int i = 0; i < items.size(); i++) {
             ConfigValue item = (ConfigValue) items.get(i);
             switch (item.type) {
                 case 74:
-                    carousel.setVisibleCount(item.getInt(0));
+                    // the tab of the page on show
+                    tabBar.setSelected(item.getInt(0));
                     break;
                 default:
                     break;
             }
         }
-        addItem(carousel);
+        addItem(tabBar);
     }
 
     private PlaylistInfo parsePlaylistInfo(ObjectVector items) {
@@ -2859,7 +2863,7 @@ public final class BrowserPageParser extends ResponseParser implements StatusLis
         TrackGroupWidget observer = UiFactory.createTrackGroupWidget();
         observer.setAction(defaultAction);
         observer.setCommand(commandListener);
-        observer.setExpanded(false);
+        observer.setListening(false);
         // Slots are numbered 1 to 5, and index 0 stays empty.
         TrackGroupWidget.ItemSlot[] slots = new TrackGroupWidget.ItemSlot[6];
         for (int i = 1; i < slots.length; i++) {
@@ -3038,7 +3042,7 @@ public final class BrowserPageParser extends ResponseParser implements StatusLis
                         } else {
                             subscriptionType = 0;
                         }
-                        observer.setSubscriptionType(subscriptionType);
+                        observer.setFilterMode(subscriptionType);
                         break;
                     }
                     default:
@@ -3094,7 +3098,7 @@ public final class BrowserPageParser extends ResponseParser implements StatusLis
             switch (item.type) {
                 case 18:
                     if ("playState".equals(item.value)) {
-                        observer.setShowPlayState(true);
+                        observer.setActive(true);
                     }
                     break;
                 case 77:
@@ -3123,10 +3127,11 @@ public final class BrowserPageParser extends ResponseParser implements StatusLis
             refs[i] = ref;
         }
         observer.setTracks(refs);
-        observer.setSubscriptionType(info.subscriptionType);
-        observer.isPlaylist = info.isPlaylist;
-        observer.playlistId = info.playlistId;
-        observer.playlistSize = info.playlistSize;
+        observer.setFilterMode(info.subscriptionType);
+        // the playlist download the tracks belong to, as DownloadController2 stores it
+        observer.hasSelection = info.isPlaylist;
+        observer.selectedIndex = info.playlistId;
+        observer.selectedId = info.playlistSize;
     }
 
     private static void fillThemeObserver(TrackGroupWidget observer, ObjectVector items) {
@@ -3250,7 +3255,7 @@ public final class BrowserPageParser extends ResponseParser implements StatusLis
         Labeled track = null;
         DownloadList group;
         // Without tracks collected in an image section, the id is looked up in the library. An
-        // unknown id yields a placeholder album (kind 3) or a placeholder track with source 1, so
+        // unknown id yields an empty placeholder album or a placeholder track with source 1, so
         // the item always has media.
         if (matchedItems.isEmpty()) {
             MediaLibraryStore library = (MediaLibraryStore) CacheManager.getOrCreateCache(2);
@@ -3262,9 +3267,10 @@ public final class BrowserPageParser extends ResponseParser implements StatusLis
                     // not in the library
                 }
                 if (group == null) {
-                    Album placeholder = new Album();
-                    placeholder.albumId = id;
-                    placeholder.kind = 3;
+                    // state 3: the (empty) track list is held in memory, not read from the library
+                    TrackContainer placeholder = new TrackContainer();
+                    placeholder.id = id;
+                    placeholder.state = 3;
                     group = placeholder;
                 }
             } else if ((track = library.findTrackById(id)) != null) {
@@ -3277,9 +3283,9 @@ public final class BrowserPageParser extends ResponseParser implements StatusLis
                 track = placeholder;
             }
         } else if (album) {
-            Album matchedAlbum = new Album();
-            matchedAlbum.albumId = id;
-            matchedAlbum.setTracks(matchedItems);
+            TrackContainer matchedAlbum = new TrackContainer();
+            matchedAlbum.id = id;
+            matchedAlbum.setChildren(matchedItems);
             group = matchedAlbum;
         } else {
             track = (Labeled) matchedItems.get(0);
@@ -3645,7 +3651,7 @@ public final class BrowserPageParser extends ResponseParser implements StatusLis
             field.setAction("com.altarel.mozart.store.search");
             field.setCommand(commandListener);
         }
-        field.setLabel(title);
+        field.setHint(title);
         if (text != null) {
             field.setText(text);
         }

@@ -30,7 +30,7 @@ public class BrowserTextPanel extends LabeledItem
 		this.selectButton.setFlags(0, 4);
 		this.selectButton.setFlags(2, 2);
 		this.addChild(this.selectButton);
-		this.setCompound(true);
+		this.setLocked(true);
 	}
 
 	/**
@@ -153,7 +153,7 @@ public class BrowserTextPanel extends LabeledItem
 	public final void setTextListener(LayoutGrid listener)
 	{
 		this.textField.setIcons(listener);
-		this.invalidateContent();
+		this.invalidate();
 	}
 
 	public final boolean hasSelectButton()

@@ -122,7 +122,7 @@ public final class BrowserView extends ScrollPane implements TrackListener {
 			if (topBar != null) {
 				addChild(topBar);
 				topBar.setFocusable(false);
-				topBar.setSelectable(false);
+				topBar.setPending(false);
 			    topBar.setLocked(false);
 			}
 		}
@@ -137,7 +137,7 @@ public final class BrowserView extends ScrollPane implements TrackListener {
 			if (bottomBar != null) {
 			    addChild(bottomBar);
 			    bottomBar.setFocusable(false);
-			    bottomBar.setSelectable(false);
+			    bottomBar.setPending(false);
 			    bottomBar.setLocked(false);
 			}
 		}
@@ -173,13 +173,13 @@ public final class BrowserView extends ScrollPane implements TrackListener {
 			focusNode(page.focused, false);
         }
         if (topBar != null) {
-            topBar.refresh();
+            topBar.disableUnsupportedItems();
         }
         if (contentPane != null) {
-            contentPane.refresh();
+            contentPane.disableUnsupportedItems();
         }
         if (bottomBar != null) {
-            bottomBar.refresh();
+            bottomBar.disableUnsupportedItems();
         }
 	}
 
@@ -690,7 +690,7 @@ public final class BrowserView extends ScrollPane implements TrackListener {
                 int offset = computeScrollTarget(node, viewHeight, direction);
                 view.scrollTo(new Point(0, offset), animated);
                 if (node instanceof FormItem) {
-                    ((FormItem)node).setHighlight(true);
+                    ((FormItem)node).setPaintBackground(true);
                 }
             }
             // Returns true only when a scroll happened, which takes up the key.
@@ -707,7 +707,7 @@ public final class BrowserView extends ScrollPane implements TrackListener {
 		if (node != null && node instanceof FormItem) {
 			boolean nv;
 			if ((nv = overlapsRegion(node, offset, viewHeight)) && !((FormItem)node).isPaintBackground()) {
-				((FormItem)node).setHighlight(true);
+				((FormItem)node).setPaintBackground(true);
 				return true;
 			}
 		}
@@ -766,7 +766,7 @@ public final class BrowserView extends ScrollPane implements TrackListener {
 		focusPending = true;
 		SizedWidget f = page.focused;
 		if (f != null && f instanceof FormItem) {
-			((FormItem)f).setHighlight(false);
+			((FormItem)f).setPaintBackground(false);
 		}
 	}
 

@@ -43,7 +43,7 @@ public final class CacheUsagePanel extends FormItem implements EventListener {
     }
 
     private void setBarContent(LayoutGrid content) {
-        this.label.setContent(content);
+        this.label.copyFrom(content);
         this.tree.setImage((Bitmap) this.label.getCell(stateBits, true));
         invalidate();
     }

@@ -54,8 +54,9 @@ public class CaptionedItem extends Widget implements FrameListener, Stateful, No
 		setState(nextState());
 	}
 	
+	// the alignment of the image in the item (ImagePanel's "alpha" is handed to paintAligned)
 	public final void setContentIndex(final int index) {
-		content.setImageIndex(index);
+		content.setAlpha(index);
 	}
 	
 	public final void setLayoutMode(final int layoutMode) {

@@ -51,7 +51,7 @@ public final class CommandBar extends GridLayout implements NodeListener {
     private TitledItem createItem(MenuItem source) {
         TitledItem item = UiFactory.createTitledItemOne();
         item.setTitle(source.getTitle());
-        item.setListener(CommandActions.INSTANCE);
+        item.setCommand(CommandActions.INSTANCE);
         item.setAction("com.altarel.ui.bca");
         item.setData((Object) source);
         item.setEnabled(source.enabled);

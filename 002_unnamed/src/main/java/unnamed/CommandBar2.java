@@ -35,11 +35,11 @@ public abstract class CommandBar2
     public abstract boolean isActive();
 
     /**
-     * No layout root is provided by default.
+     * No input-mode indicator icons are provided by default.
      *
      * @return null
      */
-    public static Component createLayoutRoot()
+    public static LayoutGrid createDefault()
     {
         return null;
     }

@@ -107,7 +107,7 @@ public final class CommandMenu extends MenuBuilder implements KeyValueMatcher {
 
         menu.action = null;
         menu.target = null;
-        menu.context = null;
+        menu.callback = null;
         menu.data = null;
         menu.removeAllItems();
 

@@ -21,7 +21,7 @@ public final class ContactPicker extends FlowPanel {
 		super.addChild(textPanel);
 		// The priorities are OR-ed together to tell the contact base which fields to request.
 		pickFlags |= priority;
-		textPanel.setDefaultText(hint);
+		textPanel.setHint(hint);
 		((BrowserTextPanel)textPanel).priority = priority;
 		((BrowserTextPanel)textPanel).label = label;
 		if (priority == 2) {
@@ -76,14 +76,14 @@ public final class ContactPicker extends FlowPanel {
 		BrowserTextPanel textPanel;
 		for (int i = 0; i < getChildCount(); i++) {
 			if (StringUtils.isNotEmpty(value = selectField((textPanel = (BrowserTextPanel)getChild2(i)).priority, entry))) {
-				textPanel.setHint(value);
+				textPanel.setText(value);
 			}
 		}
 	}
 	
 	/**
 	 * Priority 1 selects the contact's name and 2 its number; any other value gives null, so that
-	 * field's hint is left unchanged.
+	 * field's text is left unchanged.
 	 */
 	private static String selectField(int flags, ContactEntry entry) {
 		switch (flags) {

@@ -34,10 +34,10 @@ public final class ContactPickerController implements KeyValueMatcher {
     }
 
     private void addContactItem(ContactEntry entry, FilterableListScreen list) {
-        DualLabelRow row = list.addRow(null, (String) null, entry.title);
+        DualLabelRow row = list.addBrowserItemByName(null, (String) null, entry.title);
         row.setAction("com.altarel.mobile.ui.contactpicker.pick");
-        row.setTarget(this);
-        row.setPayload(entry);
+        row.setCommand(this);
+        row.setData(entry);
         row.setSecondaryText(entry.detail);
     }
 

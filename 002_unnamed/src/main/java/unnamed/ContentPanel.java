@@ -114,6 +114,19 @@ public class ContentPanel extends DialogForm
             this.buttonBar.setStyle(IdCodec.withSub(style, 45));
     }
 
+    /**
+     * Removes the buttons added with addButton, also from the soft-key controls.
+     */
+    public final void clearButtons()
+    {
+        for (int i = this.commands.count - 1; i >= 0; i--)
+        {
+            this.controls.remove(this.commands.get(i));
+        }
+        this.commands.clear();
+        requestRedraw();
+    }
+
     public final void setOpacity(float opacity)
     {
         this.label.setProgress(opacity);

@@ -951,7 +951,7 @@ public final class CoverFlowMenu extends FormItem {
 	}
 
 	public final void dispatchCommand(Event event) {
-		if (!isAttached()) {
+		if (!isFocusable2()) {
 			super.dispatchCommand(event);
 			return;
 		}
@@ -973,7 +973,7 @@ public final class CoverFlowMenu extends FormItem {
 	}
 
 	public final void dispatchInput(Event event) {
-		if (!isAttached()) {
+		if (!isFocusable2()) {
 			super.dispatchInput(event);
 			return;
 		}
@@ -1344,8 +1344,8 @@ public final class CoverFlowMenu extends FormItem {
 		setTopColor(bottomStyle.getColorTable(-2147483643, 1, true));
 		setBottomFont(valueStyle.getFont());
 		setBottomColor(valueStyle.getColorTable(-2147483643, 1, true));
-		setBackground(arrowStyle.getPainter(0), 0);
-		setBackground(arrowStyle.getPainter(256), 256);
+		setBackground(arrowStyle.makeBorderKeyed(Integer.MIN_VALUE, -2147483647, 0), 0);
+		setBackground(arrowStyle.makeBorderKeyed(Integer.MIN_VALUE, -2147483647, 256), 256);
 		setBackgroundPadding(arrowStyle.getInsets());
 		setShadowType(styleState.getIntFrom(-2147483591, false));
 		leftArrow.setContentValue(styleState.getUrlTable(-2147483629, 2));

@@ -204,7 +204,7 @@ public class DialogForm extends ContextPanel implements FrameListener, Committab
      */
     public final int addButtonWithData(String label, int type, int stubId, Object data)
     {
-    	// All buttons share one command category so canEnable and handleCommand recognize them by
+    	// All buttons share one command category so matchesKey and matchesValue recognize them by
     	// reference.
     	MenuItem button = new MenuItem(label, type, stubId, "com.altarel.mobile.ui.alert.command", this);
     	button.data = data;
@@ -336,7 +336,7 @@ public class DialogForm extends ContextPanel implements FrameListener, Committab
     /**
      * Enables the popup's own buttons
      */
-    public final boolean canEnable(String category, ActionItem2 actionItem)
+    public final boolean matchesKey(String category, ActionItem2 actionItem)
     {
         // Categories are compared by reference, matching the same literal used when creating
         // buttons.
@@ -459,7 +459,7 @@ public class DialogForm extends ContextPanel implements FrameListener, Committab
     /**
      * Handles the popup's own buttons
      */
-    public final boolean handleCommand(String category, ActionItem2 actionItem)
+    public final boolean matchesValue(String category, ActionItem2 actionItem)
     {
         if(category == "com.altarel.mobile.ui.alert.command")
         {
@@ -630,7 +630,7 @@ public class DialogForm extends ContextPanel implements FrameListener, Committab
             actionItem = (MenuItem)commands.get(0);
         
         if(actionItem != null)
-            handleCommand("com.altarel.mobile.ui.alert.command", actionItem);
+            matchesValue("com.altarel.mobile.ui.alert.command", actionItem);
         else
             dismiss();
     }

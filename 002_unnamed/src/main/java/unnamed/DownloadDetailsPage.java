@@ -50,7 +50,7 @@ public final class DownloadDetailsPage extends LibraryBrowser implements Command
         if (special != null) {
             special.setTrack(new ValueSelector(record));
             special.setAction(null);
-            special.setActionHandler(this);
+            special.setCommand(this);
         }
 
         // buttons

@@ -39,7 +39,7 @@ public final class DownloadsScreen extends LibraryBrowser implements EventListen
 	{
 		FilterableListScreen menuBar = getMenuBar();
 		
-		setPageStyle(38);
+		navigateToIndex(38);
 
 		FlowPanel group;
 		(group = new FlowPanel()).setStyle(IdCodec.packToken("now-downloading-button-group"));
@@ -177,7 +177,7 @@ public final class DownloadsScreen extends LibraryBrowser implements EventListen
 
 		TrackGroupWidget item;
 		(item = downloadGroup.createTrackListItem(dataB, -1, p.expiryTime, null, data, true)).setAction("com.altarel.mobile.ui.downloads.select");
-		item.addListener(this);
+		item.setCommand(this);
 		item.setTrack(selector);
 		item.setHandler(contextMenu);
 		downloadGroup.addChild(item);
@@ -482,7 +482,7 @@ public final class DownloadsScreen extends LibraryBrowser implements EventListen
 				MenuBuilder menuBuilder = mainInstance.stateTracker;
 				ToggleableFrame frame = mainInstance.getSoftKeys();
 
-				if (this.deleteButton != null && null != frame) frame.handleMessage(menuBuilder.build(this.deleteButton));
+				if (this.deleteButton != null && null != frame) frame.handleMessage(this.deleteButton.firstListener);
 			}
 		}
 		else

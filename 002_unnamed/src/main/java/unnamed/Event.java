@@ -78,7 +78,7 @@ public final class Event {
 	}
 
 	public static boolean isKeyEnabled(int keyCode) {
-		return GameMidlet.getInstance().dispatcher.isKeyEnabled(keyCode);
+		return GameMidlet.getInstance().dispatcher.isKeyBound(keyCode);
 	}
 
 	public static void setTrackpadFlag(boolean flag) {

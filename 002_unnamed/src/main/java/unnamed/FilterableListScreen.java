@@ -63,13 +63,13 @@ public abstract class FilterableListScreen extends SizedWidget {
     public final TitledItem addDualIconItem(String firstIconName, String secondIconName, int firstTitleId, int secondTitleId, String action, KeyValueMatcher command) {
         TitledItem item = UiFactory.createTitledItemZero();
         item.setSwapped(true);
-        item.setIconSpecAt(ThemeImages.getImageSetByName(firstIconName), 1);
+        item.setRightBoxAt(ThemeImages.getImageSetByName(firstIconName), 1);
         LayoutGrid secondIcon;
         // When the second icon set has no first cell, the first icon set is used in both slots.
         if ((secondIcon = ThemeImages.getImageSetByName(secondIconName)).getCell(0, false) != null) {
-            item.setIconSpecAt(ThemeImages.getImageSetByName(secondIconName), 0);
+            item.setRightBoxAt(ThemeImages.getImageSetByName(secondIconName), 0);
         } else {
-            item.setIconSpecAt(ThemeImages.getImageSetByName(firstIconName), 0);
+            item.setRightBoxAt(ThemeImages.getImageSetByName(firstIconName), 0);
         }
 
         if (firstTitleId > 0) {
@@ -91,7 +91,7 @@ public abstract class FilterableListScreen extends SizedWidget {
 
     public final TitledItem addIconItem(String iconName, int titleId, String action, KeyValueMatcher command) {
         TitledItem item = UiFactory.createTitledItemOne();
-        item.setIconSpec(ThemeImages.getImageSetByName(iconName));
+        item.setLeftBox(ThemeImages.getImageSetByName(iconName));
         if (titleId > 0) {
             item.setTitleTextAt(LocaleManager.getTextSafe(titleId), 0);
         }
@@ -113,7 +113,7 @@ public abstract class FilterableListScreen extends SizedWidget {
 
     public final TitledItem addTextItem(String iconName, String title, String action, KeyValueMatcher command) {
         TitledItem item = UiFactory.createTitledItemThree();
-        item.setIconSpec(ThemeImages.getImageSetByName(iconName));
+        item.setLeftBox(ThemeImages.getImageSetByName(iconName));
         if (title != null) {
             item.setTitleTextAt(title, 0);
         }
@@ -138,7 +138,7 @@ public abstract class FilterableListScreen extends SizedWidget {
     public final TitledItem addItemWithId(int imageId, String title, String action, KeyValueMatcher command) {
         TitledItem item = this.makeItem(title, action, command);
         if (imageId != -1) {
-            item.setIconSpec(ThemeImages.getImageSet(imageId));
+            item.setLeftBox(ThemeImages.getImageSet(imageId));
         }
 
         this.addChild(item);
@@ -155,7 +155,7 @@ public abstract class FilterableListScreen extends SizedWidget {
 
     public final TitledItem addBrowserItem(String iconName, String title, String action, KeyValueMatcher command) {
         TitledItem item = this.makeItem(title, action, command);
-        item.setIconSpec(ThemeImages.getImageSetByName(iconName));
+        item.setLeftBox(ThemeImages.getImageSetByName(iconName));
         this.addChild(item);
         return item;
     }
@@ -182,7 +182,7 @@ public abstract class FilterableListScreen extends SizedWidget {
 
     public final TitleBarItem addLinkWithModel(String label, Bitmap bitmap, String title) {
         TitleBarItem item = this.createBrowserItem(label, title);
-        item.setBitmap(bitmap);
+        item.setIconSource(bitmap);
         this.addChild(item);
         return item;
     }
@@ -217,10 +217,10 @@ public abstract class FilterableListScreen extends SizedWidget {
     public final DualLabelRow addBrowserItemWithRef(String label, LayoutGrid icon, String title) {
         DualLabelRow row = UiFactory.createDualLabelRow();
         if (label != null) {
-            row.setLabel(label);
+            row.setPrimaryText(label);
         }
 
-        row.setTrailingBox(icon);
+        row.setIconSpec(icon);
         if (title != null) {
             row.setTitle(title);
         }
@@ -280,7 +280,7 @@ public abstract class FilterableListScreen extends SizedWidget {
         CacheUsagePanel panel = UiFactory.createPanelWidget();
         panel.setSizeCalculator(calculator);
         panel.setAction("com.altarel.mobile.ui.browser.goto");
-        panel.setLabel(label);
+        panel.setData(label);
         this.addChild(panel);
         return panel;
     }
@@ -324,7 +324,7 @@ public abstract class FilterableListScreen extends SizedWidget {
     public final DelayedSelectList addSearchItem(int queryId) {
         DelayedSelectList list = UiFactory.createDelayedSelectList();
         if (queryId > 0) {
-            list.setQuery(LocaleManager.getTextSafe(queryId));
+            list.setHint(LocaleManager.getTextSafe(queryId));
         }
 
         list.setAction("com.altarel.mozart.store.search");
@@ -567,11 +567,11 @@ public abstract class FilterableListScreen extends SizedWidget {
 
     }
 
-    public boolean onFilterItem(String filter, ActionItem2 item) {
+    public boolean matchesValue(String filter, ActionItem2 item) {
         return false;
     }
 
-    public boolean enableFilterItem(String filter, ActionItem2 item) {
+    public boolean matchesKey(String filter, ActionItem2 item) {
         // Only labeled items that sit inside a frame are re-enabled.
         if (item instanceof LabeledItem && ((LabeledItem)item).getParentFrame() != null) {
             item.setEnabled(true);
@@ -684,9 +684,9 @@ public abstract class FilterableListScreen extends SizedWidget {
             BrowserPage root = this.getRootContainer();
             // Selection moves key handling to the root's focused item and succeeds only when both
             // a key root and a root exist.
-            if (this.keyRoot != null && root != null) {
+            if (this.root != null && root != null) {
                 if (root.focused != null) {
-                    this.keyRoot.setKeyView(root.focused);
+                    this.root.setKeyView(root.focused);
                 }
 
                 return true;

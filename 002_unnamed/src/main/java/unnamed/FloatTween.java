@@ -26,12 +26,12 @@ public final class FloatTween extends Tween {
 
    public final boolean onStart() {
       try {
-         this.target.tweenStarted(this);
+         this.target.onSelect(this);
       } catch (Exception e) {
       }
 
       try {
-         this.target.tweenUpdated(this, this.originValues);
+         this.target.onSelectValue(this, this.originValues);
       } catch (Exception e) {
       }
 
@@ -40,12 +40,12 @@ public final class FloatTween extends Tween {
 
    public final void onEnd() {
       try {
-         this.target.tweenUpdated(this, this.targetValues);
+         this.target.onSelectValue(this, this.targetValues);
       } catch (Exception e) {
       }
 
       try {
-         this.target.tweenFinished(this, true);
+         this.target.onSelectFlagged(this, true);
       } catch (Exception e) {
       }
 
@@ -60,7 +60,7 @@ public final class FloatTween extends Tween {
          this.currentValues[0] = value;
 
          try {
-            this.target.tweenUpdated(this, this.currentValues);
+            this.target.onSelectValue(this, this.currentValues);
          } catch (Exception e) {
          }
       }

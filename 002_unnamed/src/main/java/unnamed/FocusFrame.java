@@ -4,7 +4,9 @@ import javax.microedition.lcdui.Graphics;
 
 public final class FocusFrame extends FormItem {
    public FocusFrame() {
-      this.setFlags(256);
+      // The paint bit is set without notice, so that setPaintBackground(false) below sees a
+      // change and applies the unpainted state.
+      this.stateBits |= 256;
       this.setSelectable(true);
       this.setPaintBackground(false);
    }
@@ -14,7 +16,7 @@ public final class FocusFrame extends FormItem {
       return !this.isEnabled() ? false : this.isFocusable2();
    }
 
-   public final void paint(Graphics graphics) {
+   public final void paintBackground(Graphics graphics) {
       // The outline is drawn only when background painting is on, which the constructor turns off.
       if (this.isPaintBackground()) {
          graphics.setColor(16769280);

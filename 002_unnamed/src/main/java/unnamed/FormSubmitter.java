@@ -13,10 +13,10 @@ public final class FormSubmitter extends FlowPanel {
       this.defaultUrl = defaultUrl;
    }
 
-   public final boolean onFilterItem(String actionName, ActionItem2 item) {
+   public final boolean matchesValue(String actionName, ActionItem2 item) {
       // Compared by reference, so it matches only an interned or identical string instance.
       if ("com.altarel.mobile.ui.browser.submit" != actionName) {
-         return super.onFilterItem(actionName, item);
+         return super.matchesValue(actionName, item);
       }
       submitForm(item);
       return true;
@@ -37,9 +37,9 @@ public final class FormSubmitter extends FlowPanel {
       submit(url);
    }
 
-   public final boolean enableFilterItem(String actionName, ActionItem2 item) {
+   public final boolean matchesKey(String actionName, ActionItem2 item) {
       if ("com.altarel.mobile.ui.browser.submit" != actionName) {
-         return super.enableFilterItem(actionName, item);
+         return super.matchesKey(actionName, item);
       }
       item.setEnabled(true);
       return true;

@@ -42,7 +42,7 @@ public final class GameScreen extends GameCanvas implements ScreenCanvas {
         }
     }
 
-    public Graphics getDrawGraphics() {
+    public Graphics getGraphics() {
         synchronized (lock) {
             return buffer != null ? buffer.getGraphics() : super.getGraphics();
         }

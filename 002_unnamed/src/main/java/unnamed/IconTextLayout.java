@@ -54,7 +54,7 @@ public final class IconTextLayout extends TitleBarItem {
         this.actionBar.setBounds(dx, dy, labelWidth, labelHeight);
     }
 
-    public final void paintContent(Graphics g, Rect rect) {
+    public final void paintContent2(Graphics g, Rect rect) {
         if (this.background != null) {
             // The background spans only the title text plus 8 pixels each side, not the full
             // width.
@@ -63,15 +63,15 @@ public final class IconTextLayout extends TitleBarItem {
     }
 
     public final void paintBackground(Graphics g) {
-        if (this.background2 != null && this.isSelectable2()) {
-            this.background2.paint(g, this.titleLabel.x - 8, 0, this.textWidth + 16, this.height);
+        if (this.backdrop != null && this.isSelectable2()) {
+            this.backdrop.paint(g, this.titleLabel.x - 8, 0, this.textWidth + 16, this.height);
         }
     }
 
     public final int computePreferredHeight(int width) {
         int j = super.computePreferredHeight(width);
         if (this.background != null) {
-            j = Math.max(j, this.background.getMinHeight());
+            j = Math.max(j, this.background.getPreferredHeight());
         }
         return j;
     }

@@ -44,11 +44,11 @@ public final class KeyHandler extends CommandBar2 {
                 break;
 
             case -4:
-                sendRightKey();
+                sendNone();
                 break;
 
             case -3:
-                sendLeftKey();
+                sendFire();
                 break;
 
             case -2:

@@ -41,7 +41,7 @@ public final class KeyMapInput extends CommandBar2 implements EventListener, Fra
     
     private static PropertyBag loadResource(int resourceId) {
         PropertyBag resource = ThemeManager.getInstance().current
-            .properties.getResource(resourceId);
+            .properties.getRule(resourceId);
         return resource;
     }
     
@@ -243,7 +243,7 @@ public final class KeyMapInput extends CommandBar2 implements EventListener, Fra
                 default:
                     return;
             }
-            editor.handleEvent(6, event);
+            editor.performAction(6, event);
             return;
         }
         int keyCode = event.keyCode;

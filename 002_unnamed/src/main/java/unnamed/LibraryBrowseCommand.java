@@ -121,7 +121,7 @@ public final class LibraryBrowseCommand extends LibraryBrowser {
         if (strId != -1) {
             title = LocaleManager.getTextSafe(strId);
         }
-        showPage(title, null, null);
+        showFilter(title, null, null);
     }
 
     /**
@@ -179,7 +179,7 @@ public final class LibraryBrowseCommand extends LibraryBrowser {
             MemberInfo track = (MemberInfo) tracks.get(i);
             String url = TrackListScreen.buildTrackListUrl("artist", oid, track.id);
             ToggleButton button = createItem(screen, track, url, (byte) 3);
-            button.setMenu(host);
+            button.setHandler(host);
         }
         String url = trackListUrl(cache, cell);
         if (StringUtils.isNotEmpty(url)) {
@@ -396,7 +396,7 @@ public final class LibraryBrowseCommand extends LibraryBrowser {
             MemberInfo track = (MemberInfo) shuffle.get(i);
             String url = TrackListScreen.buildTrackListUrl("genre", oid, track.id);
             ToggleButton button = createItem(screen, track, url, (byte) 5);
-            button.setMenu(host);
+            button.setHandler(host);
         }
         String url = genreListUrl(cache, genre);
         if (StringUtils.isNotEmpty(url)) {
@@ -426,7 +426,7 @@ public final class LibraryBrowseCommand extends LibraryBrowser {
             // The row's priority holds its index in trackList, and matchesValue passes it
             // back through getKind to playTrack.
             button.priority = i;
-            button.setMenu(host);
+            button.setHandler(host);
         }
     }
 

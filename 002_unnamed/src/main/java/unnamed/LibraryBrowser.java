@@ -184,8 +184,8 @@ public class LibraryBrowser extends BrowserPage2
     MemberInfo member = (MemberInfo) list.get(last);
 
     res.setAction("com.altarel.mobile.ui.browser.goto");
-    res.setHost(host);
-    res.setTarget("rn1://localLib/resumeLastPlayed");
+    res.setCommand(host);
+    res.setData("rn1://localLib/resumeLastPlayed");
     res.setTitle(buildTitle(member.key, member.prefixA, 2));
     MediaPlayer mp = (MediaPlayer) CacheManager.getOrCreateCache(6);
     int state = mp.getState();

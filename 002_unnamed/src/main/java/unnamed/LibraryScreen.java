@@ -75,7 +75,7 @@ public final class LibraryScreen extends LibraryBrowser implements Committable, 
 		addCommand(item);
 	}
 	
-	public final void buildMenu() {
+	public final void onEnter() {
 		AppConfig config = AppConfig.getInstance();
 		FilterableListScreen list = getMenuBar();
 		boolean hasContent = hasAnyContent();
@@ -183,9 +183,9 @@ public final class LibraryScreen extends LibraryBrowser implements Committable, 
 
 	/**
 	 * The item references are cleared before the base handling, so refreshCounts treats the menu
-	 * as unbuilt until buildMenu runs again.
+	 * as unbuilt until onEnter builds it again.
 	 */
-	public final void notifySelection(SizedWidget target, boolean active) {
+	public final void open(SizedWidget target, boolean active) {
 		artistsItem = null;
 		albumsItem = null;
 		tracksItem = null;
@@ -193,7 +193,7 @@ public final class LibraryScreen extends LibraryBrowser implements Committable, 
 		playlistsItem = null;
 		ringtoneItem = null;
 		
-		super.notifySelection(target, active);
+		super.open(target, active);
 	}
 
 	public final void refreshCounts() {
@@ -201,7 +201,7 @@ public final class LibraryScreen extends LibraryBrowser implements Committable, 
 		// A mismatch between the built menu and the current content state means the menu is stale:
 		// the items are dropped and counts are skipped until it is rebuilt.
 		if ((artistsItem == null && hasContent) || (artistsItem != null && !hasContent)) {
-			notifySelection(null, false);
+			open(null, false);
 		}
 		
 		if (artistsItem == null) {
@@ -309,7 +309,7 @@ public final class LibraryScreen extends LibraryBrowser implements Committable, 
 
 	        // if library content state changed, rebuild menu bar upon resuming
 			if (nowHasLibraryContent != libraryLoaded) {
-				invalidateMenu();
+				reloadPage();
 			}
 
 			// The last-played row is only redrawn when the player state changed while this screen
@@ -389,13 +389,13 @@ public final class LibraryScreen extends LibraryBrowser implements Committable, 
 		String RTSUrl = config.getString("server.ringbacktonesettings");
 		
 		if (musicStoreItem != null) {
-			musicStoreItem.setUrl(musicStoreUrl);
+			musicStoreItem.setData(musicStoreUrl);
 		}
 		if (ringbackLibraryItem != null) {
-			ringbackLibraryItem.setUrl(RTLUrl);
+			ringbackLibraryItem.setData(RTLUrl);
 		}
 		if (ringbackSettingsItem != null) {
-			ringbackSettingsItem.setUrl(RTSUrl);
+			ringbackSettingsItem.setData(RTSUrl);
 		}
 		
 		super.bind(config);
@@ -411,7 +411,7 @@ public final class LibraryScreen extends LibraryBrowser implements Committable, 
 
 	private void updateLastPlayed(boolean jump) {
 		populateResume(lastPlayedTrack, playerState, jump);
-		// The separator follows the visibility of the last-played row. This needs buildMenu to
+		// The separator follows the visibility of the last-played row. This needs onEnter to
 		// have created both, which happens only when there is content.
 		trackHeader.setVisible(lastPlayedTrack.visible);
 	}

@@ -3,7 +3,7 @@ package unnamed;
 public final class MainMenuScreen extends LibraryBrowser {
   public MainMenuScreen(String title) {
     super(title);
-    setTopLevel(true);
+    setActive(true);
   }
 
   public final void onEnter() {

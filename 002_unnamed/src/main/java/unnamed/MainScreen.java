@@ -58,8 +58,8 @@ public final class MainScreen extends Messenger implements Committable {
     public Widget2 createRootView() {
         BrowserView browserView = (BrowserView) super.createRootView();
         SplashForm form = new SplashForm();
-        form.prepare();
-        browserView.attachSplash(form);
+        form.reloadPage();
+        browserView.attachPage(form);
         return browserView;
     }
 
@@ -852,7 +852,16 @@ public final class MainScreen extends Messenger implements Committable {
         }
 
         DialogForm dlg = UiFactory.createDialog(2);
-        dlg.callback = this;
+        dlg.callback = new Command2() {
+            public void handle(DialogForm alert, int id, Object payload) {
+                alert.dismiss();
+                // Only the third button acts beyond closing: it reads "exit" (text 86) while no
+                // page is open.
+                if (id == 2 && currentPage == null) {
+                    GameMidlet.getInstance().handleExit();
+                }
+            }
+        };
         dlg.setTitle(LocaleManager.getTextSafe(311));
         dlg.setMessage(message);
         dlg.addButton(LocaleManager.getTextSafe(87), 4, 2);

@@ -15,6 +15,10 @@ public final class MediaItemView extends Task
     public String label;
     public String link;
 
+    // loop and shuffle modes for the player when this view starts its list; null leaves it as is
+    private Boolean loop;
+    private Boolean shuffle;
+
     public MediaItemView()
     {
         // Assumes cache 13 holds a ChannelManager; the cast fails otherwise.
@@ -47,8 +51,24 @@ public final class MediaItemView extends Task
         return navigator.isCurrentItem(getItem());
     }
 
+    public final void setLoop(boolean loop)
+    {
+        this.loop = new Boolean(loop);
+    }
+
+    public final void setShuffle(boolean shuffle)
+    {
+        this.shuffle = new Boolean(shuffle);
+    }
+
     public final void recordPosition()
     {
+        if (loop != null)
+            transport.setRepeat(loop.booleanValue());
+
+        if (shuffle != null)
+            transport.setShuffle(shuffle.booleanValue());
+
         navigator.playItem(getItem(), position);
     }
 

@@ -32,7 +32,7 @@ public final class MenuBuilder2 extends MenuBuilder implements KeyValueMatcher {
       byte screenMode = ScreenLayout.getInstance().mode;
       // Layout comes from the screen mode and the given width.
       int layoutMode = UiFactory.pickLayoutMode(screenMode, width);
-      this.menu.setWidth(width);
+      this.menu.setState(width);
       this.menu.setLayoutMode(layoutMode);
       int count = items.size();
       ObjectVector actions = new ObjectVector(count);

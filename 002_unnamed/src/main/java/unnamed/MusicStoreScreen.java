@@ -10,7 +10,7 @@ public final class MusicStoreScreen extends StoreListScreen {
 
     public MusicStoreScreen(String title) {
         super(title);
-        setPersistent(true);
+        setActive(true);
     }
 
     /**
@@ -56,16 +56,16 @@ public final class MusicStoreScreen extends StoreListScreen {
         String ringtoneUrl = config.getString("server.ringtonestore");
         String ringbackUrl = config.getString("server.ringbacktonestore");
         if (nowDownloadingLink != null) {
-            nowDownloadingLink.setUrl(musicStoreUrl);
+            nowDownloadingLink.setData(musicStoreUrl);
         }
         if (ringtoneLink != null) {
             boolean hasUrl = StringUtils.isNotEmpty(ringtoneUrl);
-            ringtoneLink.setUrl(ringtoneUrl);
+            ringtoneLink.setData(ringtoneUrl);
             ringtoneLink.setVisible(!hasUrl);
         }
         if (ringbackLink != null) {
             boolean hasUrl = StringUtils.isNotEmpty(ringbackUrl);
-            ringbackLink.setUrl(ringbackUrl);
+            ringbackLink.setData(ringbackUrl);
             ringbackLink.setVisible(!hasUrl);
         }
         int visible;

@@ -36,6 +36,7 @@ public final class PlaylistMenu extends GridLayout {
   titleItem.setIconSource(item.iconSource);
   titleItem.setTitleFont(item.titleFont);
   titleItem.setAction("com.altarel.mobile.ui.browser.goto");
+  titleItem.setData(item.url);
   titleItem.setCommand((KeyValueMatcher)null);
   return titleItem;
  }

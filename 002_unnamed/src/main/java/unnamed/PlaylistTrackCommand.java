@@ -31,18 +31,18 @@ public final class PlaylistTrackCommand extends LibraryBrowser {
       case 0:
          this.addSelectedTracks(screen, library);
          this.navigateToIndex(46);
-         this.setSelectable(true);
-         this.setScrollable(true);
+         this.setLocked(true);
+         this.setActive(true);
          break;
       case 1:
          this.removeAllTracks(screen);
          String header = LocaleManager.getTextSafe(114).toUpperCase();
          this.navigate(header, true);
-         this.setSelectable(true);
-         this.setScrollable(true);
+         this.setLocked(true);
+         this.setActive(true);
       }
 
-      this.updateCommands(null, null, null);
+      this.showFilter(null, null, null);
    }
 
    /**
@@ -50,7 +50,7 @@ public final class PlaylistTrackCommand extends LibraryBrowser {
     * remove.
     */
    public final void onLoad() {
-      this.clearMenuItems();
+      this.clearCommands();
       MenuItem confirmItem = new MenuItem(LocaleManager.getTextSafe(371), 4, 0, (String)null, this);
       if (this.mode == 0) {
          confirmItem.action = "com.altarel.mozart.playlist.addtracks";
@@ -58,9 +58,9 @@ public final class PlaylistTrackCommand extends LibraryBrowser {
          confirmItem.action = "com.altarel.mozart.playlist.removetracks";
       }
 
-      this.addMenuItem(confirmItem);
+      this.addCommand(confirmItem);
       MenuItem backItem = new MenuItem(LocaleManager.getTextSafe(88), 0, 0, "com.altarel.mobile.ui.browser.back", (KeyValueMatcher)null);
-      this.addMenuItem(backItem);
+      this.addCommand(backItem);
       if (BrowserPage.isButtonsEnabled()) {
          confirmItem.setFlagsRaw(17);
          backItem.setFlagsRaw(17);

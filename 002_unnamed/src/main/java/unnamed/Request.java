@@ -615,7 +615,7 @@ public final class Request extends Component implements EventFilter, EventListen
          final String finalAction = (String)value;
          final String title = LocaleManager.getTextSafe(40);
          progressForm = new ContentPanel(1);
-         progressForm.setIndicator(IdCodec.packToken("updatelibrary-busy-indicator"));
+         progressForm.setStyle(IdCodec.packToken("updatelibrary-busy-indicator"));
          progressForm.setTitle(title);
          progressForm.addButton(Component.getDisplayHolder().getSoftKeyName(-3), 5, 0);
          progressForm.callback = this;

@@ -23,7 +23,7 @@ public final class RingtonePage extends LibraryBrowser implements Committable, F
 
     public final void onEnter() {
         FilterableListScreen list = getMenuBar();
-        setCommandEnabled(268, true);
+        navigateToKey(268, true);
         int count = ringtoneStore.getCount();
         if (count == 0) {
             list.addTextItemById(269);
@@ -52,7 +52,7 @@ public final class RingtonePage extends LibraryBrowser implements Committable, F
             item.priority = record.kind;
             item.setAction("com.altarel.mobile.mozart.page.ringtone.goto");
             item.setData(record);
-            item.addListener(this);
+            item.setCommand(this);
         }
     }
 

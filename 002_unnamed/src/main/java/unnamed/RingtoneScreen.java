@@ -34,7 +34,7 @@ public final class RingtoneScreen extends LibraryBrowser implements Command2 {
 
     public final void onEnter() {
         FilterableListScreen p = getMenuBar();
-        setMenu(271, true);
+        navigateToKey(271, true);
         p.addTitle(LibraryBrowser.buildTitle(ringtone.subtitle, null, 3));
 
         addHeader(p, ringtone);

@@ -79,7 +79,7 @@ public final class ScreenTransition extends ScrollPanel {
     previousView.setLocation(0, -dy);
    }
   }
-  getScrollHost().register(this);
+  getOwnerPanel().updateBars(this);
   repaint();
   Window window = root;
   if (window != null) {
@@ -214,9 +214,9 @@ public final class ScreenTransition extends ScrollPanel {
 
  public final void finishPending() {
   if (transitionEvent != null) {
-   // The transition is only finished here if no time remains. Callers that must finish call
-   // finishTransition themselves.
-   if (transitionEvent.remaining == 0) {
+   // Cancelling a running tween finishes the transition through onSelectFlagged; one that is not
+   // running is cancelled silently, so it is finished here.
+   if (transitionEvent.state != Tween.Running) {
     finishTransition();
    }
    transitionEvent = null;
@@ -244,7 +244,7 @@ public final class ScreenTransition extends ScrollPanel {
   if (transitionEvent == null) {
    cancelAnimation();
    setScreenLocation(clampPosition(getScreenLocation(), false));
-   getScrollHost().register(this);
+   getOwnerPanel().updateBars(this);
   }
  }
 

@@ -192,7 +192,7 @@ public class ScrollPane extends Widget2 {
             if (verticalBar != null) {
                 // The bar is placed directly after the view among the children.
                 insertChildAfter(verticalBar, view);
-                // onBarMoved compares this action with ==, so it must stay the identical string
+                // matchesValue compares this action with ==, so it must stay the identical string
                 // literal.
                 verticalBar.action = "mobile.ui.scroller";
                 verticalBar.target = this;
@@ -583,7 +583,7 @@ public class ScrollPane extends Widget2 {
         }
     }
 
-    public final boolean onBarMoved(String bar, ActionItem2 source) {
+    public final boolean matchesValue(String bar, ActionItem2 source) {
         // The action string is compared by identity, so only the literal assigned in
         // setVerticalBar matches.
         if ("mobile.ui.scroller" == bar) {

@@ -703,7 +703,7 @@ public final class SlideTabPanel extends FormItem {
         final TitleBarItem to;
         final int fromWidth;
         if (n > 0) {
-            (to = (TitleBarItem) this.pages.get(this.pendingPage)).setLocation((fromWidth = (from = (TitleBarItem) this.pages.get(this.currentPage)).localWidth), 0);
+            (to = (TitleBarItem) this.pages.get(this.pendingPage)).setLocation((fromWidth = (from = (TitleBarItem) this.pages.get(this.currentPage)).width), 0);
             int n3 = fromWidth;
             n2 = 1;
             from2 = from;
@@ -711,7 +711,7 @@ public final class SlideTabPanel extends FormItem {
             fromWidth2 = n3;
         }
         else {
-            (to3 = (TitleBarItem) this.pages.get(this.pendingPage)).setLocation(-(fromWidth = (from3 = (TitleBarItem) this.pages.get(this.currentPage)).localWidth), 0);
+            (to3 = (TitleBarItem) this.pages.get(this.pendingPage)).setLocation(-(fromWidth = (from3 = (TitleBarItem) this.pages.get(this.currentPage)).width), 0);
             int n4 = -fromWidth;
             n2 = -1;
             from2 = from3;
@@ -749,7 +749,7 @@ public final class SlideTabPanel extends FormItem {
                 this.slideFromPage.setLocation(n, 0);
                 // The second page follows one page width behind the first, on the side given by
                 // slideDirection.
-                this.slideToPage.setLocation(n - this.slideDirection * this.slideToPage.localWidth, 0);
+                this.slideToPage.setLocation(n - this.slideDirection * this.slideToPage.width, 0);
                 this.pageContainer.repaint();
             }
         }

@@ -497,7 +497,7 @@ public final class SoftKeyMenu extends ToggleableFrame implements ResultListener
 
    }
 
-   public final boolean canHandle(String method, ActionItem2 item) {
+   public final boolean matchesKey(String method, ActionItem2 item) {
       // Compared by reference. This only matches when the caller passes these same interned
       // literals.
       if (method != "com.altarel.mobile.ui.menu.open" && method != "com.altarel.mobile.ui.menu.toggle" && method != "com.altarel.mobile.ui.menu.select" && method != "com.altarel.mobile.ui.menu.cancel") {
@@ -512,7 +512,7 @@ public final class SoftKeyMenu extends ToggleableFrame implements ResultListener
     * In collapsed landscape mode, the open action behaves as a toggle, so pressing the single key
     * again closes the open popup.
     */
-   public final boolean handle(String method, ActionItem2 source) {
+   public final boolean matchesValue(String method, ActionItem2 source) {
       if (method == "com.altarel.mobile.ui.menu.open") {
          if (this.collapsedInLandscape && this.inLandscape) {
             this.handleOpen(source);
@@ -673,14 +673,14 @@ public final class SoftKeyMenu extends ToggleableFrame implements ResultListener
     * The open popup is closed before resizing and reopened at the new key position. When the
     * landscape state flips, the menus are rebuilt instead and the popup is not reopened.
     */
-   public final void resize(Rect rect) {
+   public final void layout2(Rect rect) {
       int idx = -1;
       if (this.selected != -1) {
          idx = this.selected;
          this.deselect(this.items[this.selected]);
       }
 
-      super.resize(rect);
+      super.layout2(rect);
       if (this.collapsedInLandscape) {
          boolean current = Widget2.isReady();
          if (this.inLandscape != current) {

@@ -40,7 +40,7 @@ public final class StackContainer extends FilterableListScreen
         }
     }
 
-    public final boolean onFilterItem(String key, ActionItem2 item) {
+    public final boolean matchesValue(String key, ActionItem2 item) {
         // The keys are compared by reference, so this match works only for interned constants such
         // as these literals.
         if (key == "mobile.browser.mof.expand"
@@ -49,7 +49,7 @@ public final class StackContainer extends FilterableListScreen
             setCollapsed(isCollapse);
             return true;
         }
-        return super.onFilterItem(key, item);
+        return super.matchesValue(key, item);
     }
 
     /**

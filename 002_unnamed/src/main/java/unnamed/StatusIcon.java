@@ -18,7 +18,7 @@ public final class StatusIcon extends Painter {
 	}
 
 	public final int getPreferredHeight() {
-		return icon.getHeight(1);
+		return icon.getItemWidth(1);
 	}
 
 	public final void paint(Graphics g, int x, int y, int w, int h) {

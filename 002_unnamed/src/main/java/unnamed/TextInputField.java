@@ -1433,7 +1433,7 @@ public final class TextInputField extends Widget implements FrameListener, Commi
 
 	public final void applyStyleState() {
 		super.applyStyleState();
-		this.setPainter(ScrollPanel.getPainter(256), 256);
+		this.setPainter(styleState.getDecorationAt(256), 256);
 		this.setFont(styleState.getFont());
 		// PALETTE
 		this.setPalette(styleState.getColorTable(-2147483643, 1, true));

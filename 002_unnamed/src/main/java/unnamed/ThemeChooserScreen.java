@@ -26,9 +26,9 @@ public final class ThemeChooserScreen extends LibraryBrowser {
             try {
                 final ThemeRef ref;
                 // A theme that fails to load with IOException is left out of the list.
-                final TitledItem titledItem = menuBar.addLabelledItem(null, (ref = this.themeStore.getTheme(themeName)).id, "com.altarel.mozart.theme.select", this);
+                final TitledItem titledItem = menuBar.addBrowserItem(null, (ref = this.themeStore.getTheme(themeName)).id, "com.altarel.mozart.theme.select", this);
                 titledItem.setLeftImage(ref.getImage());
-                titledItem.bindTheme(ref);
+                titledItem.setData(ref);
                 playlist.add(titledItem);
                 if (themeName.equals(current.name)) {
                     titledItem.setState(1);
@@ -41,7 +41,7 @@ public final class ThemeChooserScreen extends LibraryBrowser {
             menuBar.addSeparator();
             menuBar.addLinkWithIcon(address, "show_more", 281);
         }
-        this.addBackItem(280);
+        this.navigateToIndex(280);
     }
 
     @Override
@@ -95,7 +95,7 @@ public final class ThemeChooserScreen extends LibraryBrowser {
         this.dialog.setTitle(LocaleManager.getTextSafe(313));
         this.dialog.setMessage(LocaleManager.getTextSafe(314));
         this.dialog.show2();
-        GameMidlet.getInstance().screens.refresh();
+        GameMidlet.getInstance().screens.flushDirty();
     }
 
     public final void onHide() {

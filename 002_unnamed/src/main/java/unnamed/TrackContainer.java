@@ -213,7 +213,9 @@ public final class TrackContainer extends BinaryRecord implements ByteChannel, E
 
   public final Labeled get(int loc)
   {
-    return elementAt(loc);
+    // A list set from a page (setChildren) may hold tracks that are not library members.
+    ensureLoaded();
+    return (Labeled) children.get(loc);
   }
 
   public final MemberInfo elementAt(int loc)

@@ -740,7 +740,7 @@ public final class TrackGroupWidget extends ToggleButton {
     }
 
     private void applyMode(int mode) {
-        applySlot(slotData[mode]);
+        setData(slotData[mode]);
         boolean isFlagged = (slotFlags & (1 << mode)) != 0;
         setVisible(isFlagged);
         switch (mode) {
@@ -764,9 +764,8 @@ public final class TrackGroupWidget extends ToggleButton {
                 }
                 break;
         }
-        // The widget is re-inserted into its parent so the change in visibility and children takes
-        // effect in layout.
-        insertChildAfter(getParent(), this);
+        // The parent group lays out again so the change in visibility and children takes effect.
+        propagateDirty();
         requestLayout();
     }
 

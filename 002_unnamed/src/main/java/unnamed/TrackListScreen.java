@@ -232,14 +232,14 @@ public final class TrackListScreen extends LibraryBrowser implements Command2,
 
         // The header is built only once. Later entries reuse it and skip resetting the title.
         headerView = createHeaderView(getMenuBar());
-        setTitleText(LocaleManager.getTextSafe(33), false);
+        navigate(LocaleManager.getTextSafe(33), false);
     }
 
     private Task createHeaderView(FilterableListScreen menuBar) {
         Task headerView = UiFactory.createTask();
         headerView.setDisplayMode(1);
 
-        Menu menu = UiFactory.createActionMenu();
+        Menu menu = UiFactory.createMenu();
         menu.createItem(LocaleManager.getTextSafe(149),
                 CMD_TRACK_LIST_FILTER, this);
         this.artistButton = menu.createItem(LocaleManager.getTextSafe(202),

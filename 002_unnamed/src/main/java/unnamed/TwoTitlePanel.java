@@ -45,7 +45,7 @@ public final class TwoTitlePanel extends Widget2
         // first or second title is selected.
         for(int i = 0; i <= 2; ++i)
         {
-            titles[i].setTextStyle(value);
+            titles[i].setStyle(value);
         }
 
         if(value != 9)

@@ -327,9 +327,9 @@ public class UiFactory {
 			private static final int SLOT_COUNT = 12;
 
 			// style sub ids, one per slot
-			private static final int[] slotIds = {16, 17, 10, 18, 19, 21, 20, 4, 1, 8, 31, 37};
+			private final int[] slotIds = {16, 17, 10, 18, 19, 21, 20, 4, 1, 8, 31, 37};
 			// sample texts that fix the width of text slots
-			private static final String[] slotPatterns = {"-99:99", "-99:99", null, null, null, null, null,
+			private final String[] slotPatterns = {"-99:99", "-99:99", null, null, null, null, null,
 					"9999/9999", null, null, null, null};
 
 			private boolean timerRunning;
@@ -358,7 +358,7 @@ public class UiFactory {
 				showRemaining = true;
 				controlsEnabled = true;
 				setLayoutMode(0);
-				setDurationVisible(false);
+				setControlsEnabled(false);
 				setShowRemaining(false);
 			}
 
@@ -555,7 +555,7 @@ public class UiFactory {
 			}
 
 			// microseconds to whole seconds, rounded up
-			private static int toSeconds(long timeInUs) {
+			private int toSeconds(long timeInUs) {
 				// Converts microseconds to whole seconds, rounding up. For example, 1 gives 1,
 				// 1000000 gives 1 and 1000001 gives 2. Any negative input gives -1.
 				return timeInUs < 0 ? -1 : (int) ((timeInUs + 1000000 - 1) / 1000000);
@@ -899,7 +899,7 @@ public class UiFactory {
 				}
 			}
 
-			private static boolean isWideLayout() {
+			private boolean isWideLayout() {
 				return false;
 			}
 

@@ -302,7 +302,7 @@ public final class VolumeSlider extends FormItem {
 	}
 
 	@Override
-	public final void setLevel(final int level) {
+	public final void onStyleChanged(final int level) {
 		slider.setStyle(level);
 	}
 
@@ -326,7 +326,7 @@ public final class VolumeSlider extends FormItem {
 	@Override
 	public final void onShow() {
 		final BrowserPage page;
-		if ((page = getPage()) != null) {
+		if ((page = getRootContainer()) != null) {
 			page.setProperty("PAGE_CONTAINS_VOLUME", (Object) null);
 		}
 	}
@@ -334,7 +334,7 @@ public final class VolumeSlider extends FormItem {
 	@Override
 	public final void onHide() {
 		final BrowserPage page;
-		if ((page = getPage()) != null) {
+		if ((page = getRootContainer()) != null) {
 			page.setProperty("PAGE_CONTAINS_VOLUME", Boolean.TRUE);
 		}
 	}

@@ -9,7 +9,7 @@ public final class VolumeWindow extends ContextPanel implements FrameListener
     {
         super(256, 3000);
         this.volumeBar = new VolumeSlider();
-        this.volumeBar.setActionHandler((KeyValueMatcher) this);
+        this.volumeBar.setCommand((KeyValueMatcher) this);
         this.volumeBar.setAction("com.altarel.mobile.ui.volumeWindow.change");
         addChild(this.volumeBar);
     }
@@ -52,8 +52,8 @@ public final class VolumeWindow extends ContextPanel implements FrameListener
     {
         Rect bounds = getContentBounds();
 
-        this.volumeBar.doLayout(bounds.width, bounds.height, new Rect());
-        this.volumeBar.setPosition(bounds.x, bounds.y);
+        this.volumeBar.layoutInto(bounds.width, bounds.height, new Rect());
+        this.volumeBar.setLocation(bounds.x, bounds.y);
     }
 
     public final boolean isModal()
@@ -123,7 +123,7 @@ public final class VolumeWindow extends ContextPanel implements FrameListener
             hideVolume();
     }
 
-    public final boolean enableItem(String action, ActionItem2 component)
+    public final boolean matchesKey(String action, ActionItem2 component)
     {
         // The action is matched by reference (==), so only the same interned literal matches; an
         // equal string built at runtime does not.
@@ -139,7 +139,7 @@ public final class VolumeWindow extends ContextPanel implements FrameListener
         }
     }
 
-    public final boolean applyItemAction(String action, ActionItem2 component)
+    public final boolean matchesValue(String action, ActionItem2 component)
     {
         if (action == "com.altarel.mobile.ui.volumeWindow.change")
         {
