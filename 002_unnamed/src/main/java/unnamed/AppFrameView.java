@@ -15,16 +15,16 @@ public class AppFrameView extends Window implements Committable {
 	}
 
 	public final void setFrame(Widget2 frame) {
-		// Only a change of frame moves the observer and repaints. Setting the same frame again
+		// Only a change of frame swaps the child and repaints. Setting the same frame again
 		// does nothing.
 		if (this.frame != frame) {
 			if (this.frame != null) {
-				removeObserver(this.frame);
+				removeChild(this.frame);
 			}
 			this.frame = frame;
 			if (this.frame != null) {
 				updateFrameState();
-				addObserver(this.frame);
+				addChild(this.frame);
 			}
 			repaint();
 		}

@@ -58,8 +58,12 @@ public class ContextPanel extends Window {
         return (this.styleFlags & 1) == 0;
     }
 
+    /**
+     * Only popups take the key focus, whose controls the soft keys show; bars and overlays (flag
+     * 256, e.g. the soft keys themselves) leave it to the window below.
+     */
     public boolean takesFocus() {
-        return true;
+        return isPopup();
     }
 
     public boolean isActivatable() {

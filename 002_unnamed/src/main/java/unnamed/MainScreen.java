@@ -936,8 +936,7 @@ public final class MainScreen extends Messenger implements Committable {
         if (key == null) {
             return null;
         } else if (key == "com.altarel.mobile.ui.browser.home") {
-            // The home route selects the back tab, not the home tab.
-            return backTab;
+            return homeTab;
         } else if (key == "com.altarel.mozart.store") {
             return storeTab;
         } else if (key == "com.altarel.mozart.locallib") {

@@ -17,7 +17,7 @@ public final class MusicStoreScreen extends StoreListScreen {
      * Preinstall mode builds an info-only screen. infoLink, browser, downloadsLink and the store
      * links stay null, so later code must check them.
      */
-    public final void buildUi() {
+    public final void onEnter() {
         FilterableListScreen screen = getMenuBar();
         AppConfig config = AppConfig.getInstance();
         boolean preinstall = config.getBoolean("mode.preinstall.nostore", false);

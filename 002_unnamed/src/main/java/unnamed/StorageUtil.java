@@ -66,7 +66,7 @@ public final class StorageUtil implements FileSystemListener, EventListener {
 	public final void rootChanged(int type, String rootUrl) {
 		clearRootState();
 
-		String normalized = normalizeUrl(rootUrl);
+		String normalized = normalizeUrl("file:///" + rootUrl);
 		switch (type) {
 		case FileSystemListener.ROOT_ADDED:
 			notifyRootAdded(normalized);
@@ -211,7 +211,7 @@ public final class StorageUtil implements FileSystemListener, EventListener {
 			Enumeration enumeration = FileSystemRegistry.listRoots();
 			while (enumeration.hasMoreElements()) {
 				String root = (String) enumeration.nextElement();
-				root = normalizeUrl(root);
+				root = normalizeUrl("file:///" + root);
 
 				if (!hidden.contains(root.toLowerCase())) {
 					if (isDriveRoot(root)) {

@@ -73,7 +73,7 @@ public final class Toolbar extends ToggleableFrame implements ResultListener {
         this.items2 = items;
         selectedIndex = -1;
         // Passing null clears the selected item and restores its unselected size hint.
-        handleEvent(null);
+        handleEvent((Object) null);
         hideTooltip();
         requestLayout();
         repaint();
