@@ -199,7 +199,9 @@ public abstract class ByteSourceStream extends SkipInputStream implements Source
    public abstract int getTransferSize();
 
     public final int getSeekType() {
-      return 0;
+      // seek moves anywhere in 0..length: back by seekSource (a new request with a Range), forward
+      // by reading on
+      return RANDOM_ACCESSIBLE;
    }
 
     public final void onEvent(EventListener eventListener) {

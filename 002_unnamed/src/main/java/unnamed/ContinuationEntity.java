@@ -15,6 +15,7 @@ public final class ContinuationEntity {
 		this.requiredSpace = requiredSpace;
 		this.title = title;
 		this.url = url;
+		this.requiredIds = StringUtils.EMPTY_INTS;
 	}
 
 	/**

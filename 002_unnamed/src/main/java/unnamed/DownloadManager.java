@@ -16,6 +16,7 @@ import javax.microedition.rms.RecordStoreException;
  */
 public final class DownloadManager implements Toggle {
     private static StringIdTable prefixes;
+    private static long lastId;
     private final RecordCache recordCache;
     private final int table;
     /**
@@ -142,6 +143,7 @@ public final class DownloadManager implements Toggle {
             recordCache.updateRecord(table, item);
             recordCache.updateSlot(table, item);
         } else {
+            assignId(item);
             recordCache.insertRecord(table, item);
             records.add(item);
         }
@@ -220,10 +222,21 @@ public final class DownloadManager implements Toggle {
         fire(109, Flag.ON, null);
     }
 
+    /**
+     * A new item (expiryTime -1) gets its download id, the time it is queued, kept unique.
+     */
+    private static synchronized void assignId(DownloadItem item) {
+        if (item.expiryTime == -1L) {
+            lastId = Math.max(System.currentTimeMillis(), lastId + 1);
+            item.expiryTime = lastId;
+        }
+    }
+
     // ---- tasks
 
     public final void enqueue(DownloadTask task) {
         synchronized (this) {
+            assignId(task.descriptor);
             task.manager = this;
             task.listener = this;
             tasks.add(task);
@@ -237,12 +250,13 @@ public final class DownloadManager implements Toggle {
     }
 
     /**
-     * The task of the download with the given id (the item's expiryTime).
+     * The task of the download with the given id (the item's expiryTime) while it has work left;
+     * finished, cancelled and given-up tasks are history, found only among getAllTasks.
      */
     public final synchronized DownloadTask findById(long id) {
         for (int i = 0; i < tasks.count; i++) {
             DownloadTask task = (DownloadTask) tasks.get(i);
-            if (task.descriptor.expiryTime == id) {
+            if (task.descriptor.expiryTime == id && (task.state < 5 || retries.containsIdentity(task))) {
                 return task;
             }
         }
@@ -486,7 +500,7 @@ public final class DownloadManager implements Toggle {
             boolean idle;
             synchronized (this) {
                 current = null;
-                if (retry) {
+                if (retry && task.state == 6) {
                     retries.add(task);
                 }
                 if (task.state == 7) {

@@ -14,6 +14,7 @@ public class Task extends FormItem implements EventListener {
     private static final String ACTION_PREVIOUS = "com.altarel.mobile.ui.task.previous";
     private static final String ACTION_NEXT = "com.altarel.mobile.ui.task.next";
     private static final String ACTION_GOTO = "com.altarel.mobile.ui.browser.goto";
+    private static final String ACTION_PLAY_PAUSE = "com.altarel.mobile.media.action.play.pause";
 
     /** The list shown, and the index of the entry on show. */
     public DownloadList currentItem;
@@ -87,7 +88,7 @@ public class Task extends FormItem implements EventListener {
         controller.setHandler(0, this);
         controller.setLabel(2, ACTION_NEXT);
         controller.setHandler(2, this);
-        controller.setLabel(1, "com.altarel.mobile.media.action.play.pause");
+        controller.setLabel(1, ACTION_PLAY_PAUSE);
         controller.setVisible(true);
         addChild(controller);
     }
@@ -164,10 +165,11 @@ public class Task extends FormItem implements EventListener {
         setHandler(menu);
     }
 
-    /** Without a track the list is shown from its first entry. */
+    /** Without a track the list is shown from its first entry; the buttons follow. */
     public final void setTrackInfo(Labeled track, DownloadList list) {
         currentItem = list;
         position = list == null ? -1 : track == null ? 0 : list.indexOf(track);
+        postEvent(Integer.MAX_VALUE);
     }
 
     public final void setRow(int index, String text) {
@@ -289,6 +291,33 @@ public class Task extends FormItem implements EventListener {
         }
     }
 
+    /** Plays the list shown from the entry on show. */
+    public void recordPosition() {
+        transport.play(currentItem, position, false);
+        transport.resumePlayback(true);
+    }
+
+    /** The middle button: pauses or resumes the entry on show when the player has it, else plays it. */
+    private void playPause() {
+        Labeled shown = getCurrentLabel();
+        if (shown != null && mediaPlayer.getMediaObject() == shown && mediaPlayer.getState() == 2) {
+            mediaPlayer.pause();
+        } else if (shown != null && mediaPlayer.getMediaObject() == shown && mediaPlayer.getState() == 3) {
+            mediaPlayer.resume();
+        } else if (shown != null) {
+            recordPosition();
+        }
+    }
+
+    /** Fire: what the middle button does, while the player is shown and the panel opens nothing. */
+    public void activate() {
+        if (!controller.visible && getAction() == null) {
+            playPause();
+        } else {
+            super.activate();
+        }
+    }
+
     /** From the cover. */
     public final void onTap() {
         if (menu != null) {
@@ -325,6 +354,10 @@ public class Task extends FormItem implements EventListener {
         }
         if (option == ACTION_NEXT) {
             goNext(true);
+            return true;
+        }
+        if (option == ACTION_PLAY_PAUSE) {
+            playPause();
             return true;
         }
         return super.matchesValue(option, target);

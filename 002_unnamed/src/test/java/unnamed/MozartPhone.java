@@ -100,4 +100,48 @@ final class MozartPhone {
             }
         }
     }
+
+    /** The store account of the client: the value of the cookie "account" the store gave it. */
+    static String account() throws Exception {
+        waitFor("a store account", () -> {
+            try {
+                return account(null) != null;
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        return account(null);
+    }
+
+    private static String account(Object none) throws ReflectiveOperationException {
+        java.lang.reflect.Field cookies = ConnectionManager.class.getDeclaredField("cookies");
+        java.lang.reflect.Field value = Cookie.class.getDeclaredField("value");
+        cookies.setAccessible(true);
+        value.setAccessible(true);
+        ObjectVector all = (ObjectVector) cookies.get(CacheManager.getOrCreateCache(1));
+        for (int i = 0; i < all.count; i++) {
+            if ("account".equals(((Cookie) all.get(i)).name)) {
+                return (String) value.get(all.get(i));
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Ends the MIDlet as its exit does and starts it again in the same phone (record stores, files
+     * and JAD kept), as after a restart; waits until the home page is shown.
+     */
+    static void restart() throws Exception {
+        Messenger before = Messenger.instance;
+        GameMidlet.getInstance().runOnUi(() -> GameMidlet.getInstance().terminate());
+        waitFor("the end of the MIDlet", () -> GameMidlet.getInstance() == null);
+        java.lang.reflect.Field common = org.microemu.app.Common.class.getDeclaredField("instance");
+        java.lang.reflect.Method start = org.microemu.app.Common.class.getDeclaredMethod("startMidlet", Class.class,
+                org.microemu.MIDletAccess.class);
+        common.setAccessible(true);
+        start.setAccessible(true);
+        start.invoke(common.get(null), Class.forName("com.altarel.mobile.client.mozart.MozartMidlet"), null);
+        waitFor("the home page", () -> Messenger.instance != before && Messenger.instance.currentPage != null
+                && HOME_PAGE.equals(Messenger.instance.currentPage.url));
+    }
 }

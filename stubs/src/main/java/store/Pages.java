@@ -167,7 +167,10 @@ final class Pages {
         return e;
     }
 
-    /** Media info with a player (tag 38) for the track items before it. */
+    /**
+     * Media info with a player (tag 38) for the track items before it; the pages put the player
+     * progress (tag 24, a seek bar) after it.
+     */
     private Element player(Item item, boolean album) {
         return new Element(38).attr(5, item.id).attr(22, album ? "album" : null).attr(14, item.title)
                 .attr(46, item.artistName()).attr(44, cover(item, 140)).attr(27, 140).attr(28, 140).attr(75, "true");
@@ -233,7 +236,7 @@ final class Pages {
         for (Item track : tracks) {
             page.add(trackItem(track));
         }
-        page.add(player(album, true));
+        page.add(player(album, true)).add(new Element(24));
         page.add(new Element(23).attr(14, "Buy album").attr(46, mb(size(album))).attr(24, buyUrl(album)));
         entries(page, "Tracks", tracks);
         page.add(link("More by " + album.artistName(), page(album.artist)));
@@ -245,7 +248,7 @@ final class Pages {
     Element track(Item track) {
         Element page = page(track.title, track.artistName() + ", " + track.album.title);
         page.add(trackItem(track));
-        page.add(player(track, false));
+        page.add(player(track, false)).add(new Element(24));
         page.add(new Element(23).attr(14, "Buy track").attr(46, time(track.seconds) + ", " + mb(size(track))).attr(24, buyUrl(track)));
         page.add(link(track.album.title, page(track.album)));
         page.add(link("More by " + track.artistName(), page(track.artist)));
@@ -285,7 +288,7 @@ final class Pages {
     Element tone(Item tone) {
         Element page = page(tone.title, tone.artistName() + ", " + time(tone.seconds));
         page.add(trackItem(tone));
-        page.add(player(tone, false));
+        page.add(player(tone, false)).add(new Element(24));
         if ("ringtone".equals(tone.kind)) {
             page.add(new Element(23).attr(14, "Buy ringtone").attr(46, mb(size(tone))).attr(24, buyUrl(tone)));
         } else {

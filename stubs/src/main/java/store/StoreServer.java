@@ -66,6 +66,7 @@ public final class StoreServer {
     private static int accounts;
     private static final Set<String> paid = new HashSet<String>();
     private static final Map<String, Item> ringbackTones = new HashMap<String, Item>();
+    private static final List<String> requests = new java.util.ArrayList<String>();
 
     private StoreServer() {
     }
@@ -133,7 +134,21 @@ public final class StoreServer {
 
     // ---- requests
 
+    /**
+     * The requests answered so far, oldest first, as "METHOD uri", followed by " Range: value" when
+     * the request asked for a range (tests look at what the client sent).
+     */
+    public static List<String> requests() {
+        synchronized (requests) {
+            return new java.util.ArrayList<String>(requests);
+        }
+    }
+
     private static void serve(HttpExchange x) {
+        String range = x.getRequestHeaders().getFirst("Range");
+        synchronized (requests) {
+            requests.add(x.getRequestMethod() + " " + x.getRequestURI() + (range != null ? " Range: " + range : ""));
+        }
         int code = 500;
         try {
             code = answer(x);

@@ -1,0 +1,336 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.util.List;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+
+import store.StoreServer;
+
+/**
+ * The store's preview, purchase and download jobs of MozartMidlet against the store stand-in:
+ * a track previewed from its page, purchases refused and then downloaded into the library, the
+ * ringtones and the themes, the Downloads screen, and the downloads offered again at start-up.
+ */
+public class StoreDownloadJobsTest {
+    @BeforeClass
+    public static void start() throws Exception {
+        MozartPhone.start();
+    }
+
+    @AfterClass
+    public static void stop() {
+        MozartPhone.stop();
+    }
+
+    private static String store(String path) {
+        return "http://127.0.0.1:" + MozartPhone.port + path;
+    }
+
+    private static void open(final String url) throws Exception {
+        Messenger.instance.openUrl(url);
+        MozartPhone.waitFor(url, () -> url.equals(Messenger.instance.currentPage.url)
+                && Messenger.instance.currentPage.showTime > 0);
+    }
+
+    /** The first widget of the type under the root whose text (for text widgets) is the text. */
+    private static <T> T find(Class<T> type, Widget2 root, String text) {
+        if (type.isInstance(root) && (text == null || text.equals(root instanceof MarqueeText
+                ? ((MarqueeText) root).getString() : ((WrappedText) root).getString()))) {
+            return type.cast(root);
+        }
+        for (int i = 0; i < root.childCount; i++) {
+            T found = find(type, root.children[i], text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    private static <T> T onPage(Class<T> type) throws Exception {
+        Object[] found = new Object[1];
+        MozartPhone.onUi(() -> found[0] = find(type, Messenger.instance.currentPage.getChild(), null));
+        return type.cast(found[0]);
+    }
+
+    /** Waits for a popup showing the message (null: any), then taps its button. */
+    private static void answer(String message, String button) throws Exception {
+        Widget2[] popup = new Widget2[1];
+        MozartPhone.waitFor("a popup: " + message, () -> {
+            popup[0] = GameMidlet.getInstance().getTopLayer();
+            return popup[0] != GameMidlet.getInstance().gameLoop
+                    && (message == null || find(WrappedText.class, popup[0], message) != null);
+        });
+        int[] at = new int[2];
+        MozartPhone.onUi(() -> {
+            Widget2 label = find(MarqueeText.class, popup[0], button);
+            at[0] = label.width / 2;
+            at[1] = label.height / 2;
+            for (Widget2 w = label; w != null; w = w.parent) {
+                at[0] += w.x;
+                at[1] += w.y;
+            }
+        });
+        DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+        display.pointerPressed(at[0], at[1]);
+        display.pointerReleased(at[0], at[1]);
+        MozartPhone.waitFor("the popup to close", () -> GameMidlet.getInstance().getTopLayer() != popup[0]);
+    }
+
+    static void texts(Widget2 w, StringBuilder t) { if (w instanceof WrappedText) t.append(((WrappedText) w).getString()).append("|"); for (int i = 0; i < w.childCount; i++) texts(w.children[i], t); }
+
+    private static void fire() {
+        DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+        display.keyPressed(-5);
+        display.keyReleased(-5);
+    }
+
+    private static boolean asked(String request) {
+        return StoreServer.requests().contains(request);
+    }
+
+    private static DownloadManager downloads() {
+        return (DownloadManager) CacheManager.getOrCreateCache(0);
+    }
+
+    private static DownloadTask task(String title) {
+        ObjectVector tasks = downloads().getAllTasks();
+        for (int i = tasks.count - 1; i >= 0; i--) {
+            if (title.equals(((DownloadTask) tasks.get(i)).descriptor.key)) {
+                return (DownloadTask) tasks.get(i);
+            }
+        }
+        return null;
+    }
+
+    /** Buys the item (its page's buy link) with the account paid. */
+    private static void buy(int id) throws Exception {
+        StoreServer.setPaid(MozartPhone.account(), true);
+        Messenger.instance.openUrl(store("/mobile/buy?id=" + id));
+    }
+
+    private static boolean done(String title) {
+        DownloadTask task = task(title);
+        return task != null && task.state == 5;
+    }
+
+    /** Waits for the download's task while the server's notice stays up. */
+    private static DownloadTask started(String title) throws Exception {
+        MozartPhone.waitFor("the download of " + title, () -> task(title) != null);
+        return task(title);
+    }
+
+    /** The track file of the music folder, as the download names it. */
+    private static File music(String artist, String album, String name) {
+        return new File(MozartPhone.music, artist + "/" + album + "/" + name);
+    }
+
+    /**
+     * J5: the track page's media panel plays the 30 s preview as the server streams it (its
+     * length given); fire pauses and resumes it, a seek back asks the server for the rest with a
+     * Range, and the preview stops at its end.
+     */
+    @Test
+    public void aTrackPreviewStreamsPausesSeeksByRangeAndStopsAtItsEnd() throws Exception {
+        // the stream player (a device or server setting): the player reads the stream as it plays
+        AppConfig.getInstance().putString("player.type.prelisten", "2");
+        open(store("/mobile/music/product?type=TRACK&id=1001"));
+        Task panel = onPage(Task.class);
+        MediaPlayer player = panel.mediaPlayer;
+        MozartPhone.onUi(() -> Messenger.instance.currentPage.focusItem(panel, false));
+
+        fire();
+
+        MozartPhone.waitFor("the preview to play", () -> player.getState() == 2 && player.getMediaTime() > 300000);
+        assertTrue(asked("GET /preview/1001.mp3"));
+        fire();
+        MozartPhone.waitFor("the pause", () -> player.getState() == 3);
+        long paused = player.getMediaTime();
+        Thread.sleep(300);
+        assertEquals(paused, player.getMediaTime());
+        fire();
+        MozartPhone.waitFor("the preview to go on", () -> player.getState() == 2 && player.getMediaTime() > paused);
+
+        player.requestSeek(100000);
+        MozartPhone.waitFor("a ranged request", () -> {
+            for (String request : StoreServer.requests()) {
+                if (request.startsWith("GET /preview/1001.mp3 Range: bytes=") && !request.endsWith("=0-")) {
+                    return true;
+                }
+            }
+            return false;
+        });
+        player.requestSeek(29700000);
+        MozartPhone.waitFor("the end of the preview", () -> player.getState() == 0);
+        assertFalse(panel.transport.isPlaying());
+    }
+
+    /**
+     * J6: an unpaid purchase shows the server's answer and downloads nothing; paid, a track is
+     * downloaded to its ".part" file, resumed with a Range after a pause, renamed, reported and
+     * stored in the library; an album, a ringtone and a theme go to the library, the ringtones and
+     * the themes.
+     */
+    @Test
+    public void aPurchaseIsRefusedUnpaidAndDownloadedWhenPaid() throws Exception {
+        open(store("/mobile/music/product?type=TRACK&id=1005"));
+        StoreServer.setPaid(MozartPhone.account(), false);
+        Messenger.instance.openUrl(store("/mobile/buy?id=1005"));
+        answer("Account " + MozartPhone.account() + " has not paid, so Blue Hour was not sold.", "OK");
+        assertNull(task("Blue Hour"));
+
+        buy(1010);
+        DownloadTask track = started("Low Orbit");
+        File part = music("Ada_Lumen", "Low_Orbit", "1010.part");
+        MozartPhone.waitFor("a part of the file", () -> track.getProgress() > 50000);
+        downloads().pause(false);
+        MozartPhone.waitFor("the pause", () -> track.isPaused());
+        answer("Low Orbit is being downloaded.", "OK");
+        long done = part.length();
+        assertTrue(done > 0);
+        downloads().resume2();
+        MozartPhone.waitFor("the download", () -> track.state == 5);
+        assertTrue(asked("GET /media/1010.mp3 Range: bytes=" + done + "-"));
+        MozartPhone.waitFor("the report", () -> asked("GET /mobile/notify?id=1010&file=mp3&status=900"));
+        assertFalse(part.exists());
+        assertEquals(track.descriptor.totalSize(), music("Ada_Lumen", "Low_Orbit", "1010.mp3").length());
+        MediaLibraryStore library = (MediaLibraryStore) CacheManager.getOrCreateCache(2);
+        assertNotNull(library.findTrackById(1010));
+
+        buy(102);
+        answer("Late Rooms is being downloaded.", "OK");
+        MozartPhone.waitFor("the album", () -> done("Blue Hour") && done("Quiet Stairs"));
+        assertNotNull(library.findTrackById(1005));
+        assertNotNull(library.findTrackById(1006));
+
+        buy(5001);
+        answer("Morning Call is being downloaded.", "OK");
+        MozartPhone.waitFor("the ringtone", () -> done("Morning Call"));
+        assertNotNull(((RingtoneStore) CacheManager.getOrCreateCache(14)).findByRecordId(5001));
+
+        buy(7001);
+        answer("Sand is being downloaded.", "OK");
+        MozartPhone.waitFor("the theme", () -> done("Sand"));
+        assertTrue(ThemeManager.getInstance().getThemeNames().contains("Sand"));
+    }
+
+    private static List<TrackGroupWidget> rows() {
+        List<TrackGroupWidget> rows = new java.util.ArrayList<TrackGroupWidget>();
+        try {
+            MozartPhone.onUi(() -> collect(Messenger.instance.currentPage.getChild(), rows));
+        } catch (InterruptedException e) {
+            throw new IllegalStateException(e);
+        }
+        return rows;
+    }
+
+    private static void collect(Widget2 widget, List<TrackGroupWidget> rows) {
+        if (widget instanceof TrackGroupWidget) {
+            rows.add((TrackGroupWidget) widget);
+        }
+        for (int i = 0; i < widget.childCount; i++) {
+            collect(widget.children[i], rows);
+        }
+    }
+
+    private static TrackGroupWidget row(DownloadTask task) {
+        for (TrackGroupWidget row : rows()) {
+            if (row.hasTrackWithId(task.descriptor.expiryTime)) {
+                return row;
+            }
+        }
+        return null;
+    }
+
+    /** The screen's command on the row, as its menu gives it. */
+    private static boolean command(String action, TrackGroupWidget row) throws Exception {
+        boolean[] done = new boolean[1];
+        MozartPhone.onUi(() -> {
+            BrowserPage page = Messenger.instance.currentPage;
+            if (row != null) {
+                page.focusItem(row, false);
+            }
+            MenuItem item = new MenuItem();
+            done[0] = page.matchesKey(action, item) && item.enabled && page.matchesValue(action, row);
+        });
+        return done[0];
+    }
+
+    /**
+     * J7: the Downloads screen has a row per download that follows it; pause all, move to top
+     * and delete act on the queue; a failed download opens its details page, whose retry
+     * downloads it again; clear history empties the list.
+     */
+    @Test
+    public void theDownloadsScreenFollowsPausesMovesDeletesRetriesAndClears() throws Exception {
+        open(store("/mobile/music/home"));
+        open("rn1://downloads/nowDownloading");
+        command("com.altarel.mozart.downloads.clearHistory", null);
+        buy(103);
+        DownloadTask first = started("North Corner");
+        MozartPhone.waitFor("a part of the first", () -> first.getProgress() > 20000);
+        assertTrue(command("com.altarel.mozart.downloads.suspendresume", null));
+        answer("Three Corners is being downloaded.", "OK");
+        DownloadTask last = started("East Corner");
+        MozartPhone.waitFor("the rows paused", () -> row(first).getState() == 4 && row(last).getState() == 4);
+
+        assertTrue(command("com.altarel.mozart.downloads.movetotop", row(last)));
+        assertEquals(last, downloads().getAllTasks().get(0));
+        assertTrue(command("com.altarel.mozart.downloads.delete", row(first)));
+        MozartPhone.waitFor("the deleted row", () -> row(first) == null && first.state == 7);
+        assertFalse(music("Blue_Signal_Trio", "Three_Corners", "1007.part").exists());
+        MozartPhone.waitFor("the report of the cancel", () -> asked("GET /mobile/notify?id=1007&file=mp3&status=902"));
+
+        StoreServer.setPaid(MozartPhone.account(), false);
+        assertTrue(command("com.altarel.mozart.downloads.suspendresume", null));
+        DownloadTask middle = task("South Corner");
+        MozartPhone.waitFor("the failed rows", () -> last.state == 6 && middle.state == 6 && row(last).getState() == 5);
+        Thread.sleep(500);
+        for (int i = 0; i < 4 && GameMidlet.getInstance().getTopLayer() != GameMidlet.getInstance().gameLoop; i++) {
+            StringBuilder t = new StringBuilder(); MozartPhone.onUi(() -> texts(GameMidlet.getInstance().getTopLayer(), t));
+            System.out.println("DBG popup " + t + " tasks=" + downloads().getAllTasks().count);
+            answer(null, "OK");
+        }
+        TrackGroupWidget failed = row(last);
+        String details = (String) failed.getPayload();
+        MozartPhone.onUi(() -> Messenger.instance.currentPage.focusItem(failed, false));
+        fire();
+        MozartPhone.waitFor("the details page", () -> details.equals(Messenger.instance.currentPage.url));
+        StoreServer.setPaid(MozartPhone.account(), true);
+        assertTrue(command("com.altarel.mozart.downloads.retry", null));
+        MozartPhone.waitFor("the downloads again", () -> "rn1://downloads/nowDownloading".equals(Messenger.instance.currentPage.url));
+        MozartPhone.waitFor("the retried download", () -> last.state == 5 && row(last) != null && row(last).getState() == 3);
+
+        assertTrue(command("com.altarel.mozart.downloads.clearHistory", null));
+        assertTrue(rows().isEmpty());
+    }
+
+    /**
+     * J7: a download cut off by the end of the client is offered again at its next start;
+     * accepted, it goes on from its ".part" with a Range and the Downloads screen shows it.
+     */
+    @Test
+    public void anUnfinishedDownloadIsResumedAtTheNextStart() throws Exception {
+        open(store("/mobile/music/home"));
+        buy(1000);
+        DownloadTask cut = started("Opening Hours");
+        MozartPhone.waitFor("a part of the file", () -> cut.getProgress() > 20000);
+        MozartPhone.restart();
+        long done = music("The_Example_Band", "First_Light", "1000.part").length();
+        answer("1 downloads are not finished. Resume them now?", "OK");
+        MozartPhone.waitFor("the Downloads screen", () -> Messenger.instance.currentPage instanceof DownloadsScreen);
+        MozartPhone.waitFor("the download", () -> music("The_Example_Band", "First_Light", "1000.mp3").exists());
+        assertTrue(asked("GET /media/1000.mp3 Range: bytes=" + done + "-"));
+    }
+}
