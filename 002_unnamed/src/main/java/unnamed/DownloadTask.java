@@ -628,9 +628,11 @@ public final class DownloadTask implements ResponseListener {
 
 	private boolean startTask(HttpTask task, boolean wait) throws Exception {
 		// Waiting state is set before submitting so a pause or cancel that arrives first skips the
-		// request.
+		// request. A status report is not waited for and leaves the task's state alone.
+		if (wait) {
 		setStatus(STATE_WAITING_DOWNLOAD);
 		if (this.aborted) return true;
+		}
 		this.pendingError = null;
 		this.currentTransfer = task;
 		ConnectionManager connectionManager = (ConnectionManager) CacheManager.getOrCreateCache(1);

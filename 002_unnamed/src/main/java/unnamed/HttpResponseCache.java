@@ -748,7 +748,7 @@ public final class HttpResponseCache implements ReadyListener, Toggle, Committab
 		// With no Expires header, the lifetime starts at 0 unless max-age or the image default
 		// supplies one.
 		if (expires <= 0) {
-			expires = 0;
+			expires = millis;
 			date = millis;
 		}
 
