@@ -459,8 +459,11 @@ public final class LocaleManager implements EventListener {
                     // For a locale that isn't current, its stored version is read from a freshly
                     // opened table; an unreadable one counts as 0.
                     LocalizedStrings table = LocalizedStrings.create(type, locale);
-                    storeUiTable(locale, "0", table);
-                    storeErrorTable(locale, "0", table);
+                    if ("ui".equals(type)) {
+                        storeUiTable(locale, "0", table);
+                    } else {
+                        storeErrorTable(locale, "0", table);
+                    }
                     String text = table.getText(id, true);
                     table.close();
                     currentVersion = Long.parseLong(text);

@@ -243,15 +243,17 @@ public final class MediaLibraryStore extends RecordStoreBase {
       }
    }
 
+   // Each count is the number of keys of the track index keyed by that id: trackByAlbumIndex is
+   // keyed by genre id, trackByArtistIndex by album id and trackByGenreIndex by artist id.
    public final int countGenreTracks() {
       synchronized(this.recordCache) {
-         return this.recordCache.getRecordCount(this.trackByGenreIndex);
+         return this.recordCache.getRecordCount(this.trackByAlbumIndex);
       }
    }
 
    public final int countAlbumTracks() {
       synchronized(this.recordCache) {
-         return this.recordCache.getRecordCount(this.trackByAlbumIndex);
+         return this.recordCache.getRecordCount(this.trackByArtistIndex);
       }
    }
 
@@ -263,7 +265,7 @@ public final class MediaLibraryStore extends RecordStoreBase {
 
    public final int countArtistTracks() {
       synchronized(this.recordCache) {
-         return this.recordCache.getRecordCount(this.trackByArtistIndex);
+         return this.recordCache.getRecordCount(this.trackByGenreIndex);
       }
    }
 

@@ -91,9 +91,9 @@ public final class MediaPlayer
     {
         AppConfig cfg = AppConfig.getInstance();
         settings = cfg;
-        // A saved volume is used only while player.volume.nostore is true, which is the default.
-        // Otherwise −1 means the volume is unknown and is later read from the first player.
-        savedVolume = cfg.getBoolean("player.volume.nostore", true)
+        // A saved volume is used unless player.volume.nostore is true. Otherwise −1 means the
+        // volume is unknown and is later read from the first player.
+        savedVolume = !cfg.getBoolean("player.volume.nostore", false)
                 ? cfg.getInt("player.volume", 80) : -1;
 
         lastVolume = savedVolume;

@@ -33,7 +33,7 @@ public final class Mp4MetadataReader extends RandomAccessReader {
     public static final byte[] dayTag = new byte[]{(byte) 0xa9, 'd', 'a', 'y'};
     public static final byte[] genTag = new byte[]{(byte) 0xa9, 'g', 'e', 'n'};
     public static final byte[] genreIndexTag = new byte[]{'g', 'n', 'r', 'e'};
-    public static final byte[] trackNumTag = new byte[]{'t',  'r',  'n',  'k'};
+    public static final byte[] trackNumTag = new byte[]{'t',  'r',  'k',  'n'};
     public static final byte[] albumArtistTag = new byte[]{'a', 'A', 'R', 'T'};
 
     private byte[] atomHeader = new byte[4];
@@ -259,7 +259,9 @@ public final class Mp4MetadataReader extends RandomAccessReader {
                     return;
                 }
             } else if (matchTag(boxType, trackNumTag)) {
-                trackNumber = new String(dataBytes);
+                // binary (type 0): 2 zero bytes, then the number as a big-endian short
+                trackNumber = hasGenreIndex || valueSize < 4 ? new String(dataBytes)
+                        : String.valueOf((dataBytes[2] & 0xff) << 8 | dataBytes[3] & 0xff);
             } else if (matchTag(boxType, albumArtistTag)) {
                 albumArtist = new String(dataBytes);
             } else if (matchTag(boxType, nameTag)) {
