@@ -21,6 +21,6 @@ java -Djava.awt.headless=true -cp "$phone/stubs.jar" store.StoreServer "$port" >
 server=$!
 trap 'kill $server 2>/dev/null' EXIT
 cmd=(java -Duser.home="$home" -Dmicroedition.pim.version=1.0 -cp "$phone/stubs.jar:$phone/microemulator.jar:$phone/microemu-jsr-75.jar"
-     phone.Launch --appclassloader delegating --impl org.microemu.cldc.file.FileSystem "$@"
+     phone.Launch --appclassloader delegating --impl phone.FileSystem "$@"
      "file://$PWD/$jad")
 if [ -z "$DISPLAY" ]; then xvfb-run -a "${cmd[@]}"; else "${cmd[@]}"; fi

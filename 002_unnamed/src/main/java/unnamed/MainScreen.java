@@ -12,6 +12,8 @@ public final class MainScreen extends Messenger implements Committable {
     private boolean syncPromptShown = false;
 
     public Player2 player;
+    /** The media keys and the players' play/pause buttons act through it. */
+    private final MediaActionHandler mediaActions = new MediaActionHandler();
     public Request libraryModel;
     private MenuItem homeTab;
     public MenuItem backTab;
@@ -776,10 +778,15 @@ public final class MainScreen extends Messenger implements Committable {
             openSimilarTracks(item);
         } else if ("com.altarel.mozart.add.to.playlist" == action) {
             addToPlaylist(item);
-        } else {
+        } else if (!mediaActions.handleAction(action)) {
             return super.handleFilterCommand(action, item);
         }
         return true;
+    }
+
+    /** A media key (GameMidlet.dispatchKey) reaches the player here. */
+    public boolean isCommandAvailable(String action) {
+        return mediaActions.handleAction(action);
     }
 
     private void openSimilarTracks(ActionItem2 item) {
@@ -824,8 +831,10 @@ public final class MainScreen extends Messenger implements Committable {
         RingtoneListModel list =
             new RingtoneListModel(trackArray, collection);
         list.getOwner().put(10001, "rn1://localLib/tracks");
-        // Random.nextInt throws IllegalArgumentException for a size of 0, so an empty collection
-        // fails here. With 50 tracks, the start index is 0 to 49.
+        // An empty library plays nothing. With 50 tracks, the start index is 0 to 49.
+        if (trackArray.size == 0) {
+            return;
+        }
         int position = new Random().nextInt(trackArray.size);
         // Shuffle and repeat are set after the stop and before playItem, so the new list starts
         // with them in effect.

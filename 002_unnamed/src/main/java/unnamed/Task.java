@@ -88,7 +88,6 @@ public class Task extends FormItem implements EventListener {
         controller.setLabel(2, ACTION_NEXT);
         controller.setHandler(2, this);
         controller.setLabel(1, "com.altarel.mobile.media.action.play.pause");
-        controller.setVisible(true);
         addChild(controller);
     }
 
@@ -98,7 +97,7 @@ public class Task extends FormItem implements EventListener {
         requestLayout();
     }
 
-    /** The toolbar is off until a caller shows it. */
+    /** The toolbar is on (the now-playing header) unless a caller turns it off. */
     public final void setShowPlayer(boolean show) {
         controller.setVisible(!show);
         requestLayout();

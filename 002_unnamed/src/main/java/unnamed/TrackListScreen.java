@@ -763,7 +763,7 @@ public final class TrackListScreen extends LibraryBrowser implements Command2,
             player.removeListener(this);
 
             GameMidlet
-                    .getInstance().resetInput();
+                    .getInstance().pauseInput();
         } else {
             Labeled currentItem = playbackManager.getCurrentItem();
 
@@ -780,7 +780,9 @@ public final class TrackListScreen extends LibraryBrowser implements Command2,
             cacheManager.addSink(this);
             player.addListener(this);
 
-            GameMidlet.getInstance().pauseInput();
+            // While the page runs, the footer shows its buttons (begun here, ended on leaving,
+            // as dialogs and frames do).
+            GameMidlet.getInstance().resetInput();
         }
     }
 

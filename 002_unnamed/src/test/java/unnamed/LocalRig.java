@@ -20,7 +20,7 @@ final class LocalRig {
         music.mkdirs();
         System.setProperty("user.home", home.getAbsolutePath());
         org.microemu.app.Headless.main(new String[] {"--usesystemclassloader", "--impl",
-                "org.microemu.cldc.file.FileSystem"});
+                "phone.FileSystem"});
         boot();
     }
 

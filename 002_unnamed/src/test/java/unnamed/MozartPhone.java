@@ -8,11 +8,14 @@ import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.PrintWriter;
+import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
 import org.microemu.app.Headless;
 import org.microemu.app.util.MIDletSystemProperties;
 
@@ -50,7 +53,7 @@ final class MozartPhone {
             System.setProperty("user.home", home.getAbsolutePath());
             System.setProperty("microedition.pim.version", "1.0");
             MIDletSystemProperties.setPermission("javax.microedition.io.Connector.file.read", 1);
-            Headless.main(new String[] {"--usesystemclassloader", "--impl", "org.microemu.cldc.file.FileSystem",
+            Headless.main(new String[] {"--usesystemclassloader", "--impl", "phone.FileSystem",
                     "--propertiesjad", jad(home).getPath(), "com.altarel.mobile.client.mozart.MozartMidlet"});
         }
         waitFor("the home page", () -> Messenger.instance != null && Messenger.instance.currentPage != null
@@ -99,5 +102,22 @@ final class MozartPhone {
                 fail("timed out waiting for " + what);
             }
         }
+    }
+
+    /**
+     * Ends the MIDlet through its Exit command and has MicroEmulator start it again on the same
+     * phone (its record stores and files), as after a restart; waits for the new home page.
+     */
+    static void restart() throws Exception {
+        GameMidlet old = GameMidlet.getInstance();
+        Messenger oldPages = Messenger.instance;
+        onUi(() -> old.dispatchAction("mobile.ui.exit", null, null, null));
+        waitFor("the exit", () -> MIDletBridge.getCurrentMIDlet() != old);
+        Field common = Common.class.getDeclaredField("instance");
+        common.setAccessible(true);
+        ((Common) common.get(null)).initMIDlet(true);
+        waitFor("the home page again", () -> Messenger.instance != oldPages && Messenger.instance.currentPage != null
+                && HOME_PAGE.equals(Messenger.instance.currentPage.url));
+        onUi(() -> { });
     }
 }

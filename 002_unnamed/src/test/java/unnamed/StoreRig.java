@@ -37,7 +37,7 @@ final class StoreRig {
         home.delete();
         System.setProperty("user.home", home.getAbsolutePath());
         org.microemu.app.Headless.main(new String[] {"--usesystemclassloader", "--impl",
-                "org.microemu.cldc.file.FileSystem"});
+                "phone.FileSystem"});
         StorageUtil.reset();
         AppConfig.initialize();
         CacheManager.install(new ModuleFactory());

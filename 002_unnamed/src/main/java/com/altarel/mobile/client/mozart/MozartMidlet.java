@@ -9,6 +9,7 @@ import unnamed.DownloadManager;
 import unnamed.Command2;
 import unnamed.ConnectionManager;
 import unnamed.MediaLibraryStore;
+import unnamed.MediaPlayer;
 import unnamed.DetailedException;
 import unnamed.UiFactory;
 import unnamed.DialogForm;
@@ -180,6 +181,8 @@ public final class MozartMidlet extends StorageAwareScreen implements EventFilte
 		
 		Request requestHandler = new Request(pageController, this);
 		addFrameListener(requestHandler);
+		// The media player's volume changes (612) show the volume overlay.
+		((MediaPlayer)CacheManager.getOrCreateCache(6)).addListener(this);
 		
 		((ModuleFactory)CacheManager.getInstance()).setOwner(pageController);
 	}
@@ -503,8 +506,9 @@ public final class MozartMidlet extends StorageAwareScreen implements EventFilte
 	}
 	
 	private void ensureVolumeOverlay() {
-		// The overlay is shown only on pages that lack their own volume control.
-		if (pageController.currentPage.getProperty("PAGE_CONTAINS_VOLUME") == null) {
+		// The overlay is shown only on pages that lack their own volume control (and before the
+		// first page).
+		if (pageController.currentPage == null || pageController.currentPage.getProperty("PAGE_CONTAINS_VOLUME") == null) {
 			showVolumeOverlay();
 		}
 	}
