@@ -10,7 +10,7 @@ public final class UpgradePage
 {
     private Messenger host;
     private boolean dialogShown;
-    private boolean mandatory;
+    private boolean optional;
     private boolean online = false;
     
     
@@ -116,21 +116,21 @@ public final class UpgradePage
         
     }
 
-    private void showUpgradeDialog(boolean mandatory, boolean startup)
+    private void showUpgradeDialog(boolean optional, boolean startup)
     {
-        // A second mandatory prompt is not stacked on an existing one; a startup caller is still
+        // An optional prompt is not shown again after an optional one; a startup caller is still
         // released.
-        if(dialogShown && this.mandatory && mandatory)
+        if(dialogShown && this.optional && optional)
         {
             if(startup)
                 host.openUrl("rn1://startupActionDone");
             return;
         }
         dialogShown = true;
-        this.mandatory = mandatory;
+        this.optional = optional;
         int id1;
         int id2;
-        if(mandatory)
+        if(optional)
         {
             id1 = 97;
             id2 = 81;
@@ -146,9 +146,9 @@ public final class UpgradePage
         alertdialog.setMessage(LocaleManager.getTextSafe(id1));
         alertdialog.addButton(LocaleManager.getTextSafe(79), 4, 0);
         alertdialog.addButton(LocaleManager.getTextSafe(id2), 5, 1);
-        // bit 0: mandatory flag, bit 1: shown during startup
+        // bit 0: optional flag, bit 1: shown during startup
         int i = 0;
-        if(mandatory)
+        if(optional)
             i |= 1;
         if(startup)
             i |= 2;
@@ -157,8 +157,6 @@ public final class UpgradePage
 
     public static void startUpgradeDialog(UpgradePage upgrade, boolean optional, boolean startup)
     {
-        // The first argument is passed as the mandatory flag even though it is named optional
-        // here.
         upgrade.showUpgradeDialog(optional, startup);
     }
 
@@ -166,8 +164,8 @@ public final class UpgradePage
     {
         dialog.dismiss();
         int j;
-        // Bit 0 is the mandatory flag and bit 1 the startup flag, as packed in showUpgradeDialog.
-        boolean mandatory = ((j = ((Integer)param).intValue()) & 1) != 0;
+        // Bit 0 is the optional flag and bit 1 the startup flag, as packed in showUpgradeDialog.
+        boolean optional = ((j = ((Integer)param).intValue()) & 1) != 0;
         boolean startup = (j & 2) != 0;
         switch(result)
         {
@@ -175,9 +173,9 @@ public final class UpgradePage
             GameMidlet.getInstance().openUrl(AppConfig.getInstance().getString("upgrade.address"), true);
             break;
         case 1:
-            // Declining an optional upgrade exits the application, while declining a mandatory one
+            // Declining a mandatory upgrade exits the application, while declining an optional one
             // only continues startup.
-            if(!mandatory)
+            if(!optional)
                 GameMidlet.getInstance().handleExit();
             else if(startup)
                 host.openUrl("rn1://startupActionDone");
@@ -193,8 +191,9 @@ public final class UpgradePage
         ObjectVector slices;
         String parm = UrlUtil.getParameter(action, "url");
         int pos = "rn1://scheduleUpgrade/".length();
-        String type = action.substring(pos, action.indexOf('&', pos));
-        String address = (String)(slices = StringUtils.split(parm, '|')).get(0);
+        int end = action.indexOf('&', pos);
+        String type = action.substring(pos, end < 0 ? action.length() : end);
+        String address = (String)(slices = StringUtils.split(parm != null ? parm : "", '|')).get(0);
         AppConfig config = AppConfig.getInstance();
         if(slices.count > 1)
             config.putString("first.time.url.postupgrade", (String)slices.get(1));
@@ -228,9 +227,10 @@ public final class UpgradePage
     
     private void refreshOnlineState()   
     {
-        // The online field is never set to true in this class, so the resume branch depends on
-        // outside writes.
+        // The first online notice only refreshes the promotions; later ones also resume the
+        // downloads.
         boolean online2 = online;
+        online = true;
         if(online2)
         {
             DownloadManager downloadManager;

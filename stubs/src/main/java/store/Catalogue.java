@@ -1,7 +1,7 @@
 /*
  * Part of the stand-in for the music client's store server (see StoreServer): the catalogue it
  * sells, read from the resource /store/catalogue.txt (genres, artists, albums, tracks, ringtones,
- * ringback tones and themes; the file's head describes its lines).
+ * ringback tones, themes and the client release; the file's head describes its lines).
  */
 package store;
 
@@ -27,6 +27,7 @@ final class Catalogue {
         int seconds;
         int version;
         int colour;
+        String upgrade;
 
         Item(String kind, long id, String title) {
             this.kind = kind;
@@ -72,6 +73,8 @@ final class Catalogue {
             } else if ("theme".equals(item.kind)) {
                 item.version = Integer.parseInt(f[3]);
                 item.colour = Integer.parseInt(f[4], 16);
+            } else if ("client".equals(item.kind)) {
+                item.upgrade = f[3];
             } else if (!"genre".equals(item.kind)) {
                 throw new IOException("unknown kind in catalogue: " + line);
             }

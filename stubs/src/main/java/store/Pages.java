@@ -3,7 +3,7 @@
  * it answers, built from the catalogue with the tag and attribute codes the client's page parser
  * and promotions reader take (root 17, page 18, heading 30, menu item 26, link 31, button 23,
  * text 25, divider 41, text field 28, form 47, track 8, media info 38, download check 5, download
- * spec 33, purchase spec 52/53, dialog 10, command 14, setting 37; promotions: header 46, item 26,
+ * spec 33, purchase spec 52/53, dialog 10, command 14, setting 37, go 13; promotions: header 46, item 26,
  * image 7). All links are absolute, on the host the request named.
  */
 package store;
@@ -18,10 +18,13 @@ final class Pages {
 
     private final Catalogue catalogue;
     private final String base;
+    private final String clientVersion;
 
-    Pages(Catalogue catalogue, String base) {
+    /** clientVersion: the request's Version header ("1.0.0;ui=…"), or null. */
+    Pages(Catalogue catalogue, String base, String clientVersion) {
         this.catalogue = catalogue;
         this.base = base;
+        this.clientVersion = clientVersion;
     }
 
     // ---- URLs
@@ -173,9 +176,41 @@ final class Pages {
                 .attr(46, item.artistName()).attr(44, cover(item, 140)).attr(27, 140).attr(28, 140).attr(75, "true");
     }
 
-    /** Setting tags the store pages send: the client has been to the store. */
-    private static void settings(Element doc) {
+    /**
+     * Setting tags the store pages send: the client has been to the store. A client older than a
+     * release of the catalogue is sent to the client's own link (go, tag 13) that schedules the
+     * upgrade to that release's JAD, optional or mandatory as the catalogue says.
+     */
+    private void settings(Element doc) {
         doc.add(new Element(37).attr(6, "first.time").attr(43, "false"));
+        for (Item release : catalogue.all("client")) {
+            if (clientVersion != null && older(clientVersion.split(";")[0].trim(), release.title)) {
+                doc.add(new Element(13).attr(24, "rn1://scheduleUpgrade/" + release.upgrade + "&url="
+                        + base + "/client/" + release.id + ".jad"));
+            }
+        }
+    }
+
+    /** True when dotted version a is below b ("1.0.0" < "1.1.0"; a missing part counts as 0). */
+    static boolean older(String a, String b) {
+        String[] x = a.split("\\.");
+        String[] y = b.split("\\.");
+        for (int i = 0; i < Math.max(x.length, y.length); i++) {
+            int m = i < x.length ? number(x[i]) : 0;
+            int n = i < y.length ? number(y[i]) : 0;
+            if (m != n) {
+                return m < n;
+            }
+        }
+        return false;
+    }
+
+    private static int number(String s) {
+        try {
+            return Integer.parseInt(s.trim());
+        } catch (NumberFormatException e) {
+            return 0;
+        }
     }
 
     Element musicHome() {

@@ -19,6 +19,8 @@
  *   /mobile/notify?id=&file=&status=<n>  download status reports (answered 200)
  *   /preview/<id>.mp3  30 s preview; /media/<id>.mp3  the whole track or tone (paid accounts)
  *   /theme/<id>.thm, /theme/<id>.ipa  a theme (paid accounts); /img/<id>.png?w=&h=  an image
+ * The store home pages ask a client whose Version header is older than the catalogue's client
+ * release to upgrade (see Pages.settings); the release's JAD is not served (404).
  * Files answer Range requests with 206 (416 past the end).
  *
  * Accounts: the first answer to a client without the cookie "account" sets it (Set-Cookie
@@ -159,7 +161,8 @@ public final class StoreServer {
         Map<String, String> q = params(x);
         String account = account(x);
         String host = x.getRequestHeaders().getFirst("Host");
-        Pages pages = new Pages(catalogue, "http://" + (host != null ? host : "127.0.0.1:" + port));
+        Pages pages = new Pages(catalogue, "http://" + (host != null ? host : "127.0.0.1:" + port),
+                x.getRequestHeaders().getFirst("Version"));
         String id = q.get("id");
         String type = q.containsKey("type") ? q.get("type").toLowerCase() : null;
 
@@ -203,7 +206,8 @@ public final class StoreServer {
             item = item != null && (item.kind.equals("ringtone") || item.kind.equals("ringback")) ? item : null;
         } else if (path.equals("/mobile/buy") || path.equals("/mobile/download") || path.equals("/mobile/notify")) {
             item = catalogue.find(id, null);
-            item = item != null && !item.kind.equals("genre") && !item.kind.equals("artist") ? item : null;
+            item = item != null && !item.kind.equals("genre") && !item.kind.equals("artist")
+                    && !item.kind.equals("client") ? item : null;
         } else {
             Matcher m = Pattern.compile("/(preview|media|theme|img)/(\\d+)\\.(mp3|thm|ipa|png)").matcher(path);
             if (m.matches()) {

@@ -1,7 +1,8 @@
 /*
  * Stand-in for the handset vendor's launch API, which neither MicroEmulator nor Maven Central has.
  * The launch URL (and its media type) are given as the system properties muglet.uri and
- * muglet.type; without muglet.uri the application was not launched through a URL.
+ * muglet.type; without muglet.uri the application was not launched through a URL. With it, the
+ * phone has no JSR 211 (javax.microedition.content.Registry.getRegistry fails).
  */
 package com.sprintpcs.util;
 

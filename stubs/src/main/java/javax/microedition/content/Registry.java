@@ -4,7 +4,8 @@
  * invocation to the registered handler whose URL scheme, suffix or type matches, as pending
  * request of its ContentHandlerServer, notifying the server's listener. A launch invocation for a
  * run is given with the system property content.invocation (a URL): it is pending for the first
- * handler registered.
+ * handler registered. A phone launched through the handset vendor's launch URL (the system
+ * property muglet.uri, see com.sprintpcs.util.Muglet) is one without JSR 211: getRegistry fails.
  */
 package javax.microedition.content;
 
@@ -20,6 +21,9 @@ public class Registry {
     }
 
     public static synchronized Registry getRegistry(String classname) {
+        if (System.getProperty("muglet.uri") != null) {
+            throw new IllegalStateException("this phone has no JSR 211");
+        }
         Registry registry = (Registry) REGISTRIES.get(classname);
         if (registry == null) {
             registry = new Registry();
