@@ -58,7 +58,6 @@ public class UpgradeTest {
         });
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(key);
-        MozartPhone.onUi(() -> { });
     }
 
     /** A scheduling link without "&url=" is stored (it used to fail on the missing '&'). */

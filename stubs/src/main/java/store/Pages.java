@@ -3,8 +3,8 @@
  * it answers, built from the catalogue with the tag and attribute codes the client's page parser
  * and promotions reader take (root 17, page 18, heading 30, menu item 26, link 31, button 23,
  * text 25, divider 41, text field 28, form 47, track 8, media info 38, download check 5, download
- * spec 33, purchase spec 52/53, dialog 10, command 14, setting 37, go 13; promotions: header 46, item 26,
- * image 7). All links are absolute, on the host the request named.
+ * spec 33, purchase spec 52/53, dialog 10, command 14, setting 37, go 13; promotions: header 46,
+ * item 26, image 7). All links are absolute, on the host the request named.
  */
 package store;
 
@@ -192,7 +192,7 @@ final class Pages {
     }
 
     /** True when dotted version a is below b ("1.0.0" < "1.1.0"; a missing part counts as 0). */
-    static boolean older(String a, String b) {
+    private static boolean older(String a, String b) {
         String[] x = a.split("\\.");
         String[] y = b.split("\\.");
         for (int i = 0; i < Math.max(x.length, y.length); i++) {
