@@ -37,10 +37,10 @@ public final class MainScreen extends Messenger implements Committable {
             "com.altarel.mozart.nowplaying", "rn1://localLib/nowPlaying"
         };
     /**
-     * Stays null until something assigns it. While it is null, registerMenuActions does nothing,
-     * and the library screens get a null menu.
+     * The menu of a track row in the library screens (long press): buy, artist, album, similar
+     * tracks, add to playlist. Its entries are made by registerMenuActions.
      */
-    private Menu menuScreen;
+    private Menu menuScreen = UiFactory.createMenu();
 
     public MainScreen() {
         // The shared instance is published before the player is fetched and the footer is built,
@@ -53,6 +53,7 @@ public final class MainScreen extends Messenger implements Committable {
         // already resolves to the configured URL.
         loadServerUrls();
         buildFooter();
+        registerMenuActions();
     }
 
     public Widget2 createRootView() {
@@ -740,9 +741,9 @@ public final class MainScreen extends Messenger implements Committable {
             action == "com.altarel.mozart.music.nav") {
                 item.setEnabled(true);
             } else if (action == "com.altarel.mozart.store" ||
-            action == "com.altarel.mozart.search") {
-                // Store and search are disabled in the preinstall-without-store mode. The default
-                // is enabled.
+            action == "com.altarel.mozart.search" || action == "com.altarel.mozart.store.search") {
+                // Store and search (the tab and the search fields) are disabled in the
+                // preinstall-without-store mode. The default is enabled.
                 item.setEnabled(!AppConfig.getInstance().getBoolean("mode.preinstall.nostore",
                         false));
             } else if ("com.altarel.mozart.view.similartracks" == action) {
@@ -776,10 +777,25 @@ public final class MainScreen extends Messenger implements Committable {
             openSimilarTracks(item);
         } else if ("com.altarel.mozart.add.to.playlist" == action) {
             addToPlaylist(item);
+        } else if ("com.altarel.mozart.store.search" == action) {
+            searchStore((BrowserTextPanel) item);
         } else {
             return super.handleFilterCommand(action, item);
         }
         return true;
+    }
+
+    /**
+     * A search field's term is appended, encoded, to the field's own search URL (a field of a
+     * store page), else to the configured one (the home and search screens). An empty term
+     * searches for nothing.
+     */
+    private void searchStore(BrowserTextPanel field) {
+        String term = field.describe().trim();
+        if (term.length() > 0) {
+            String url = (String) field.getPayload();
+            openUrl((StringUtils.isNotEmpty(url) ? url : SearchScreen.getSearchUrl()) + UrlUtil.encode(term));
+        }
     }
 
     private void openSimilarTracks(ActionItem2 item) {
@@ -787,12 +803,13 @@ public final class MainScreen extends Messenger implements Committable {
         openUrl(ServerUrls.getTrackSuggestionUrl(info.slot, info.position));
     }
 
+    // The store ids of the track's album and artist, the ones updateFilterState checks.
     private void openAlbum(ActionItem2 item) {
-        openUrl(ServerUrls.getAlbumUrl(((Labeled) item.getPayload()).getIndex()));
+        openUrl(ServerUrls.getAlbumUrl(((MemberInfo) item.getPayload()).slot));
     }
 
     private void openArtist(ActionItem2 item) {
-        openUrl(ServerUrls.getArtistUrl(((Labeled) item.getPayload()).getIndex()));
+        openUrl(ServerUrls.getArtistUrl(((MemberInfo) item.getPayload()).sourceIndex));
     }
 
     private void shufflePlayAll(int mode) {
@@ -1122,14 +1139,13 @@ public final class MainScreen extends Messenger implements Committable {
     }
 
     private void registerMenuActions() {
-        // Nothing is registered until menuScreen has been set. The "Buy" label is fixed text and
+        // Made again on a locale change, in the new language. The "Buy" label is fixed text and
         // not localized.
-        if (menuScreen != null) {
-            Messenger.addMenuItem(menuScreen, "Buy", "com.altarel.mobile.ui.browser.goto");
-            Messenger.addMenuItem(menuScreen, LocaleManager.getTextSafe(202), "com.altarel.mozart.view.artist");
-            Messenger.addMenuItem(menuScreen, LocaleManager.getTextSafe(35), "com.altarel.mozart.view.album");
-            Messenger.addMenuItem(menuScreen, LocaleManager.getTextSafe(30), "com.altarel.mozart.view.similartracks");
-            Messenger.addMenuItem(menuScreen, LocaleManager.getTextSafe(111), "com.altarel.mozart.add.to.playlist");
-        }
+        menuScreen.removeAllItems();
+        Messenger.addMenuItem(menuScreen, "Buy", "com.altarel.mobile.ui.browser.goto");
+        Messenger.addMenuItem(menuScreen, LocaleManager.getTextSafe(202), "com.altarel.mozart.view.artist");
+        Messenger.addMenuItem(menuScreen, LocaleManager.getTextSafe(35), "com.altarel.mozart.view.album");
+        Messenger.addMenuItem(menuScreen, LocaleManager.getTextSafe(30), "com.altarel.mozart.view.similartracks");
+        Messenger.addMenuItem(menuScreen, LocaleManager.getTextSafe(111), "com.altarel.mozart.add.to.playlist");
     }
 }

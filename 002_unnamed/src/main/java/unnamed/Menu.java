@@ -115,6 +115,9 @@ public final class Menu extends Widget2 implements ActionItem2, NodeListener, Fr
     }
 
     private void notifyItemAdded(CaptionedItem item) {
+        // The menu takes the pointer itself (handlePointerDown, handlePointerFlick): a tap selects
+        // an item and closes the menu the way the select key does.
+        item.setHitTransparent(true);
         addChild(item);
     }
 

@@ -1101,7 +1101,8 @@ public class UiFactory {
 	}
 
 	public ToggleButton createToggleButton() {
-		final ToggleButton widget = new ToggleButton();
+		// The library's track rows: a long press shows the track menu bound to the row's track.
+		final ToggleButton widget = new ContentFilter();
 		widget.setStyle(-2147483615);
 		return widget;
 	}

@@ -1,10 +1,10 @@
 /*
  * Part of the stand-in for the music client's store server (see StoreServer): the WBXML documents
  * it answers, built from the catalogue with the tag and attribute codes the client's page parser
- * and promotions reader take (root 17, page 18, heading 30, menu item 26, link 31, button 23,
- * text 25, divider 41, text field 28, form 47, track 8, media info 38, download check 5, download
- * spec 33, purchase spec 52/53, dialog 10, command 14, setting 37, go 13; promotions: header 46,
- * item 26, image 7). All links are absolute, on the host the request named.
+ * and promotions reader take (root 17, page 18, heading 30, menu item 26 with its icon image 7,
+ * link 31, button 23, text 25, spacer 11, text field 28, form 47, track 8, media info 38, download
+ * check 5, download spec 33, purchase spec 52/53, dialog 10, command 14, setting 37, go 13;
+ * promotions: header 46, item 26, image 7). All links are absolute, on the host the request named.
  */
 package store;
 
@@ -148,7 +148,8 @@ final class Pages {
         } else {
             subtitle = item.artistName() + ", " + time(item.seconds);
         }
-        return new Element(26).attr(14, item.title).attr(46, subtitle).attr(24, page(item)).attr(47, cover(item, 40));
+        return new Element(26).attr(14, item.title).attr(46, subtitle).attr(24, page(item))
+                .add(new Element(7).attr(24, cover(item, 40)).attr(28, 40).attr(27, 40));
     }
 
     private void entries(Element page, String title, List<Item> items) {
@@ -220,11 +221,12 @@ final class Pages {
         entries(page, "Genres", catalogue.all("genre"));
         entries(page, "Albums", catalogue.all("album"));
         entries(page, "Artists", catalogue.all("artist"));
-        page.add(new Element(41));
+        page.add(new Element(11));
         page.add(link("Ringtones", home("rt")));
         page.add(link("Ringback tones", home("rbt")));
         page.add(link("Themes", base + "/mobile/themes"));
         page.add(link("Help", base + "/mobile/help"));
+        page.add(new Element(14).attr(14, "Search").attr(22, "options").attr(24, base + "/mobile/search?type=ALL"));
         Element doc = doc().add(page);
         settings(doc);
         return doc;

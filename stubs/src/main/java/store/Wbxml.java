@@ -4,7 +4,8 @@
  * charset 106 (UTF-8), an empty string table. Elements are tag tokens with the attribute (0x80)
  * and content (0x40) bits; a tag code above 0xFFFF is token (code & 0xFFFF) on code page
  * (code >> 16), reached with SWITCH_PAGE. Attributes are attribute-start tokens of code page 0
- * with an inline string (STR_I) value; text is an inline string.
+ * with an inline string (STR_I) value; text is an inline string. The client's tests write their
+ * own documents with it.
  */
 package store;
 
@@ -13,18 +14,18 @@ import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 import java.util.List;
 
-final class Wbxml {
-    static final class Element {
+public final class Wbxml {
+    public static final class Element {
         final int tag;
         final List<Object> attributes = new ArrayList<Object>();
         final List<Object> content = new ArrayList<Object>();
 
-        Element(int tag) {
+        public Element(int tag) {
             this.tag = tag;
         }
 
         /** Adds an attribute; a null value adds none. */
-        Element attr(int code, Object value) {
+        public Element attr(int code, Object value) {
             if (value != null) {
                 attributes.add(new Integer(code));
                 attributes.add(String.valueOf(value));
@@ -32,12 +33,12 @@ final class Wbxml {
             return this;
         }
 
-        Element add(Element child) {
+        public Element add(Element child) {
             content.add(child);
             return this;
         }
 
-        Element text(String text) {
+        public Element text(String text) {
             content.add(text);
             return this;
         }
@@ -49,7 +50,7 @@ final class Wbxml {
     private Wbxml() {
     }
 
-    static byte[] encode(Element root) {
+    public static byte[] encode(Element root) {
         Wbxml w = new Wbxml();
         w.out.write(0x03);
         w.out.write(0x01);

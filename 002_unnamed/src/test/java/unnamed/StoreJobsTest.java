@@ -1,0 +1,318 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.Predicate;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+
+import store.Wbxml;
+import store.Wbxml.Element;
+
+/**
+ * The store jobs run by a user of MozartMidlet against the store stand-in: browsing the stores
+ * (J1), the promotions on the home screen (J2), searching (J3) and the album, artist and similar
+ * tracks pages from a library track's menu (J4); then the rules these rest on.
+ */
+public class StoreJobsTest {
+
+    @BeforeClass
+    public static void start() throws Exception {
+        MozartPhone.start();
+    }
+
+    @AfterClass
+    public static void stop() {
+        MozartPhone.stop();
+    }
+
+    /**
+     * Home → Music store link → an album (menu item) → its artist (link); the music store
+     * route → the page's Search command → the search form posted → the results; the home's ringtone and ringback links; the
+     * store's setting tag is in the configuration.
+     */
+    @Test
+    public void browsesTheStores() throws Exception {
+        AppConfig.getInstance().putString("first.time", "true");
+        home();
+        tap(item("Music store"), "/mobile/music/home");
+        assertEquals("false", AppConfig.getInstance().getString("first.time"));
+        tap(item("Late Rooms"), "type=ALBUM&id=102");
+        assertTrue(texts().contains("Quiet Stairs"));
+        tap(item("More by Nora Quill"), "/mobile/artist?type=MUSIC&id=11");
+        assertTrue(texts().contains("Blue Hour"));
+
+        open(() -> Messenger.instance.openUrl("rn1://browser/musicstore"), "/mobile/music/home");
+        MenuItem command = (MenuItem) Messenger.instance.currentPage.commands.get(0);
+        assertEquals("Search", command.getTitle());
+        open(() -> GameMidlet.getInstance().dispatchAction(command.action, command.listener, command, null),
+                "/mobile/search?type=ALL");
+        MozartPhone.onUi(() -> ((BrowserTextPanel) find(page(), w -> w instanceof BrowserTextPanel)).setText("orbit"));
+        tap((FormItem) find(page(), w -> w instanceof TitleBarItem && "Search".equals(((TitleBarItem) w).title)),
+                "/mobile/search?type=ALL");
+        MozartPhone.waitFor("the results", () -> texts().contains("Results for orbit"));
+        assertTrue(texts().contains("Low Orbit"));
+
+        home();
+        tap(item("Ringtones"), "/mobile/rt/home");
+        assertTrue(texts().contains("Bell Tone"));
+        home();
+        tap(item("Ringback tones"), "/mobile/rbt/home");
+        assertTrue(texts().contains("Waiting Room"));
+    }
+
+    /**
+     * Going online fetches the promotions: their images are saved in the promotions folder, the
+     * home's cover-flow shows the featured albums, and selecting one opens its page.
+     */
+    @Test
+    public void showsThePromotionsOnTheHomeScreen() throws Exception {
+        home();
+        tap(item("Music store"), "/mobile/music/home");
+        PromoManager promos = (PromoManager) CacheManager.getOrCreateCache(19);
+        MozartPhone.waitFor("the promotions", () -> promos.getVersion() > 0);
+        assertEquals(8, new File(MozartPhone.music, "promotions").list().length);
+        home();
+        CoverFlowMenu flow = (CoverFlowMenu) find(page(), w -> w instanceof CoverFlowMenu);
+        assertFalse(flow.visible);
+        assertTrue(texts().contains("Featured albums"));
+        tap(flow, "/mobile/music/product?type=ALBUM&id=100");
+        assertTrue(texts().contains("First Light"));
+    }
+
+    /** The Search tab, the home's search box and a store page's search field send the term. */
+    @Test
+    public void searchesTheStore() throws Exception {
+        home();
+        open(() -> tab("com.altarel.mozart.search"), "rn1://localLib/sprintSearch");
+        search("blue hour", "searchterm=blue");
+        assertTrue(texts().contains("Blue Hour"));
+
+        home();
+        search("corner", "searchterm=corner");
+        assertTrue(texts().containsAll(java.util.Arrays.asList("North Corner", "South Corner", "East Corner")));
+
+        home();
+        tap(item("Music store"), "/mobile/music/home");
+        search("bell", "searchterm=bell");
+        assertTrue(texts().contains("Bell Tone"));
+    }
+
+    /**
+     * A library track's menu (long press) opens its album, artist and similar tracks in the
+     * store; a track without store ids has them disabled.
+     */
+    @Test
+    public void opensAlbumArtistAndSimilarTracksFromATrackMenu() throws Exception {
+        MozartPhone.onUi(() -> {
+            RecordStoreBase library = (RecordStoreBase) CacheManager.getOrCreateCache(2);
+            library.saveRecordCopy(MemberInfo.create("Blue Hour", "Nora Quill", "Late Rooms", "Jazz",
+                    "file:///Music/blue.mp3", "", 1005, 102, 11, 1, 1000));
+            library.saveRecordCopy(MemberInfo.create("Own Song", "Me", "Home", "Pop",
+                    "file:///Music/own.mp3", "", -1, -1, -1, 1, 1000));
+        });
+        String[][] choices = {
+            {"com.altarel.mozart.view.album", "/mobile/music/product?type=ALBUM&id=102", "Quiet Stairs"},
+            {"com.altarel.mozart.view.artist", "/mobile/artist?type=MUSIC&id=11", "Late Rooms"},
+            {"com.altarel.mozart.view.similartracks", "producttype=TRACK&id=1005", "North Corner"}};
+        for (String[] choice : choices) {
+            Menu menu = trackMenu("Blue Hour");
+            assertEquals(5, menu.getItemCount());
+            tap(menu, choice[0]);
+            MozartPhone.waitFor(choice[1], () -> Messenger.instance.currentPage.url.contains(choice[1]));
+            assertTrue(texts().contains(choice[2]));
+            MozartPhone.waitFor("the menu closed", () -> !(GameMidlet.getInstance().getTopLayer() instanceof ContextMenuHost));
+        }
+        Menu menu = trackMenu("Own Song");
+        for (String[] choice : choices) {
+            assertFalse(choice[0], find(menu, w -> w instanceof CaptionedItem && choice[0].equals(((CaptionedItem) w).action))
+                    .isEnabled());
+        }
+    }
+
+    // ---- rules
+
+    /**
+     * Forms send their fields as the form's method says: XML (the default, escaped), URL-encoded
+     * or in the query; a relative search address is joined to the server URL.
+     */
+    @Test
+    public void formsSendTheirFieldsByTheirMethod() throws Exception {
+        String base = "http://127.0.0.1:" + MozartPhone.port;
+        String[] methods = {null, "post-url-encoded", "get"};
+        String[] terms = {"Corner & <Co>", "quiet stairs", "orbit"};
+        for (int i = 0; i < methods.length; i++) {
+            Element form = new Element(47).attr(5, "search").attr(24, base + "/mobile/search?type=ALL").attr(89, methods[i])
+                    .add(new Element(28).attr(22, "text").attr(31, "searchterm").attr(43, terms[i]))
+                    .add(new Element(23).attr(14, "Go").attr(42, "submit"));
+            Element doc = new Element(17).add(new Element(18).add(form));
+            String url = base + "/form" + i;
+            MozartPhone.onUi(() -> {
+                try {
+                    Messenger.instance.importStream(new ByteArrayInputStream(Wbxml.encode(doc)), url,
+                            "application/vnd.wap.wbxml", 0);
+                } catch (Exception e) {
+                    throw new IllegalStateException(e);
+                }
+            });
+            MozartPhone.waitFor(url, () -> url.equals(Messenger.instance.currentPage.url));
+            tap(item("Go"), "/mobile/search?type=ALL");
+            String term = terms[i];
+            MozartPhone.waitFor("results for " + term, () -> texts().contains("Results for " + term.trim()));
+        }
+
+        AppConfig config = AppConfig.getInstance();
+        String address = config.getString("server.search.address");
+        config.putString("server.search.address", "mobile/search?type=ALBUM&searchterm=");
+        try {
+            assertEquals(config.getString("server.url") + "mobile/search?type=ALBUM&searchterm=", SearchScreen.getSearchUrl());
+        } finally {
+            config.putString("server.search.address", address);
+        }
+    }
+
+    /**
+     * A promotions index needs the header's end time and both lists: the primary list until
+     * that time, the secondary one (the second-level header) after it.
+     */
+    @Test
+    public void readsOnlyWholePromotionIndexes() throws Exception {
+        Element primary = new Element(46).attr(14, "Now").attr(48, 5000).add(promotion("A"));
+        Element index = new Element(17).add(primary.add(new Element(46).attr(14, "Later").add(promotion("B"))));
+        ItemGroup3 promos = new TagParser().parse(new ByteArrayInputStream(Wbxml.encode(index)));
+        assertEquals(5000, promos.timestamp);
+        assertEquals("Later", promos.tag);
+        assertEquals("A", ((ConnectionInfo) promos.primary.get(0)).password);
+        assertEquals("B", ((ConnectionInfo) promos.secondary.get(0)).password);
+        assertEquals(40, ((ConnectionInfo) promos.secondary.get(0)).port);
+
+        Element noTime = new Element(17).add(new Element(46).attr(14, "Now").add(promotion("A"))
+                .add(new Element(46).add(promotion("B"))));
+        assertNull(new TagParser().parse(new ByteArrayInputStream(Wbxml.encode(noTime))));
+        Element noSecondary = new Element(17).add(new Element(46).attr(48, 5000).add(promotion("A")));
+        assertNull(new TagParser().parse(new ByteArrayInputStream(Wbxml.encode(noSecondary))));
+    }
+
+    private static Element promotion(String title) {
+        return new Element(26).attr(14, title).attr(24, "http://store/" + title)
+                .add(new Element(7).attr(28, 40).attr(27, 30).text("http://store/" + title + ".png"));
+    }
+
+    // ---- driving the phone
+
+    private static Widget2 page() {
+        return Messenger.instance.currentPage.getMenuBar();
+    }
+
+    private static Widget2 find(Widget2 w, Predicate<Widget2> p) {
+        if (p.test(w)) {
+            return w;
+        }
+        for (int i = 0; i < w.childCount; i++) {
+            Widget2 found = find(w.children[i], p);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** The page's item (link, menu item, button) of the title. */
+    private static FormItem item(String title) {
+        FormItem item = (FormItem) find(page(), w -> w instanceof TitleBarItem && title.equals(((TitleBarItem) w).title)
+                && !w.visible);
+        assertNotNull(title, item);
+        return item;
+    }
+
+    /** The texts the page shows. */
+    private static List<String> texts() {
+        List<String> texts = new ArrayList<String>();
+        collect(page(), texts);
+        return texts;
+    }
+
+    private static void collect(Widget2 w, List<String> texts) {
+        if (w instanceof MarqueeText) {
+            texts.add(((MarqueeText) w).text);
+        } else if (w instanceof WrappedText) {
+            texts.add(((WrappedText) w).text);
+        }
+        for (int i = 0; i < w.childCount; i++) {
+            collect(w.children[i], texts);
+        }
+    }
+
+    /** Runs the user's action on the UI thread and waits for a page whose URL contains the part. */
+    private static void open(Runnable action, String urlPart) throws Exception {
+        BrowserPage before = Messenger.instance.currentPage;
+        MozartPhone.onUi(action);
+        MozartPhone.waitFor(urlPart, () -> Messenger.instance.currentPage != before
+                && Messenger.instance.currentPage.url.contains(urlPart));
+    }
+
+    private static void tap(FormItem item, String urlPart) throws Exception {
+        open(item::activate, urlPart);
+    }
+
+    private static void tab(String action) {
+        ObjectVector tabs = Messenger.instance.buildMenuItems();
+        for (int i = 0; i < tabs.count; i++) {
+            MenuItem tab = (MenuItem) tabs.get(i);
+            if (action.equals(tab.action)) {
+                GameMidlet.getInstance().dispatchAction(tab.action, tab.listener, tab, null);
+            }
+        }
+    }
+
+    private static void home() throws Exception {
+        if (!(Messenger.instance.currentPage instanceof MusicStoreScreen)) {
+            open(() -> tab("com.altarel.mobile.ui.browser.home"), MozartPhone.HOME_PAGE);
+        }
+    }
+
+    /** Types the term in the page's search field and selects it. */
+    private static void search(String term, String urlPart) throws Exception {
+        DelayedSelectList field = (DelayedSelectList) find(page(), w -> w instanceof DelayedSelectList);
+        open(() -> {
+            field.textField.insert(term);
+            field.selectButton.activate();
+        }, urlPart);
+    }
+
+    /** Presses the widget on the screen, for a long press held until its menu shows. */
+    private static void press(Widget2 w, boolean hold) throws Exception {
+        Point at = w.convertPoint(new Point(w.width / 2, w.height / 2), null);
+        DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+        display.pointerPressed(at.x, at.y);
+        if (hold) {
+            MozartPhone.waitFor("the menu", () -> GameMidlet.getInstance().getTopLayer() instanceof ContextMenuHost);
+        }
+        display.pointerReleased(at.x, at.y);
+    }
+
+    /** Opens the library's tracks and long-presses the track's row. */
+    private static Menu trackMenu(String title) throws Exception {
+        open(() -> Messenger.instance.openUrl("rn1://localLib/tracks"), "rn1://localLib/tracks");
+        Widget2 row = find(page(), w -> w instanceof ContentFilter && title.equals(((ContentFilter) w).title));
+        MozartPhone.waitFor("the row laid out", () -> row.convertPoint(new Point(0, 0), null).y > 0);
+        press(row, true);
+        return (Menu) find(GameMidlet.getInstance().getTopLayer(), w -> w instanceof Menu);
+    }
+
+    private static void tap(Menu menu, String action) throws Exception {
+        press(find(menu, w -> w instanceof CaptionedItem && action.equals(((CaptionedItem) w).action)), false);
+    }
+}
