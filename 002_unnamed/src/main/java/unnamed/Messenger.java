@@ -193,6 +193,7 @@ public abstract class Messenger extends Component implements EventFilter, Respon
         parser.navigator = GameMidlet.getInstance().resources;
         parser.submitAction = "com.altarel.mobile.ui.browser.submit";
         parser.defaultAction = "com.altarel.mobile.ui.browser.goto";
+        parser.commandListener = this;
         parser.baseTime = System.currentTimeMillis();
         parser.flagged = show;
         parser.parse(in, baseUrl(url), contentType);
@@ -334,11 +335,21 @@ public abstract class Messenger extends Component implements EventFilter, Respon
         return false;
     }
 
-    /** "goto" opens the item's URL, "back" the previous page. */
+    /**
+     * "goto" opens the item's URL, "back" the previous page. A command of a page's dialog (a
+     * MenuItem while the dialog is up) closes the dialog first, with or without a URL.
+     */
     public boolean handleFilterCommand(String action, ActionItem2 item) {
         if ("com.altarel.mobile.ui.browser.back" == action) {
             goBack();
             return true;
+        }
+        Window top = GameMidlet.getInstance().getTopLayer();
+        if ("com.altarel.mobile.ui.browser.goto" == action && item instanceof MenuItem && top instanceof FramePanel) {
+            ((FramePanel) top).hideScreen();
+            if (!(item.getPayload() instanceof String)) {
+                return true;
+            }
         }
         if ("com.altarel.mobile.ui.browser.goto" == action && item.getPayload() instanceof String) {
             openUrl((String) item.getPayload());

@@ -21,8 +21,8 @@ import store.StoreServer;
 /**
  * Starts MozartMidlet in MicroEmulator's Headless phone, in this JVM, the way ./run.sh does: the
  * store stand-in on a free port that the JAD's AC-n lines are pointed at, a fresh phone home whose
- * JSR-75 file system has the one root Music/, file reading granted, and the suite's JAD properties
- * (suite.mf and suite.jad) given with --propertiesjad.
+ * JSR-75 file system has the one root Music/ and whose record stores are files, file reading
+ * granted, and the suite's JAD properties (suite.mf and suite.jad) given with --propertiesjad.
  */
 final class MozartPhone {
     static final String HOME_PAGE = "rn1://localLib/homepage";
@@ -38,24 +38,34 @@ final class MozartPhone {
 
     /** Starts the store and the MIDlet once per JVM and waits until the home page is shown. */
     static void start() throws Exception {
+        launch();
+        waitFor("the home page", () -> Messenger.instance != null && Messenger.instance.currentPage != null
+                && HOME_PAGE.equals(Messenger.instance.currentPage.url));
+        onUi(() -> { });
+    }
+
+    /** Starts the store and the MIDlet once per JVM (per class loader, see coldRestart). */
+    static void launch() throws Exception {
         if (Messenger.instance == null) {
             ServerSocket free = new ServerSocket(0);
             port = free.getLocalPort();
             free.close();
             StoreServer.start(port);
-            File home = File.createTempFile("mozart-home", "", new File("."));
-            home.delete();
+            // A restart (coldRestart below) comes back to the phone home of the first start.
+            String at = System.getProperty("mozart.home");
+            File home = at != null ? new File(at) : File.createTempFile("mozart-home", "", new File("."));
+            if (at == null) {
+                home.delete();
+                System.setProperty("mozart.home", home.getAbsolutePath());
+            }
             music = new File(home, ".microemulator/filesystem/Music");
             music.mkdirs();
             System.setProperty("user.home", home.getAbsolutePath());
             System.setProperty("microedition.pim.version", "1.0");
             MIDletSystemProperties.setPermission("javax.microedition.io.Connector.file.read", 1);
-            Headless.main(new String[] {"--usesystemclassloader", "--impl", "org.microemu.cldc.file.FileSystem",
+            Headless.main(new String[] {"--usesystemclassloader", "--rms", "file", "--impl", "org.microemu.cldc.file.FileSystem",
                     "--propertiesjad", jad(home).getPath(), "com.altarel.mobile.client.mozart.MozartMidlet"});
         }
-        waitFor("the home page", () -> Messenger.instance != null && Messenger.instance.currentPage != null
-                && HOME_PAGE.equals(Messenger.instance.currentPage.url));
-        onUi(() -> { });
     }
 
     static void stop() {
@@ -99,5 +109,168 @@ final class MozartPhone {
                 fail("timed out waiting for " + what);
             }
         }
+    }
+
+    /**
+     * Restarts the phone as a phone does: the MIDlet exits the way its Exit tab ends it, and a new
+     * MIDlet starts on the same phone home (record stores and files) in a new class loader, so it
+     * begins with fresh static state as in a new VM (this JVM's classes keep the old run). Returns
+     * what the static method probe of the class test returns, called in the new class loader once
+     * the new MIDlet is launched (the probe waits for what it looks at).
+     */
+    static Object coldRestart(Class<?> test, String probe) throws Exception {
+        GameMidlet.getInstance().runOnUi(() -> GameMidlet.getInstance().handleExit());
+        waitFor("the exit", () -> !(org.microemu.MIDletBridge.getCurrentMIDlet() instanceof GameMidlet));
+        String[] path = System.getProperty("java.class.path").split(File.pathSeparator);
+        java.net.URL[] urls = new java.net.URL[path.length];
+        for (int i = 0; i < path.length; i++) {
+            urls[i] = new File(path[i]).toURI().toURL();
+        }
+        ClassLoader loader = new java.net.URLClassLoader(urls, ClassLoader.getSystemClassLoader().getParent());
+        java.lang.reflect.Method launch = loader.loadClass(MozartPhone.class.getName()).getDeclaredMethod("launch");
+        java.lang.reflect.Method method = loader.loadClass(test.getName()).getDeclaredMethod(probe);
+        launch.setAccessible(true);
+        method.setAccessible(true);
+        launch.invoke(null);
+        try {
+            return method.invoke(null);
+        } catch (java.lang.reflect.InvocationTargetException e) {
+            throw (Exception) e.getCause();
+        }
+    }
+
+    /**
+     * The item (a widget taking taps and keys) that shows this text, or the text itself when it is
+     * no item's, in the top window (a popup or dialog, else the page's), the footer or the page;
+     * null if none shows it.
+     */
+    static Widget2 find(final String text) {
+        final Widget2[] found = new Widget2[1];
+        try {
+            onUi(() -> {
+                GameMidlet midlet = GameMidlet.getInstance();
+                Widget2[] windows = {midlet.getTopLayer(), midlet.getSoftKeys(), midlet.gameLoop};
+                for (int i = 0; i < windows.length && found[0] == null; i++) {
+                    found[0] = windows[i] != null ? find(windows[i], text) : null;
+                }
+            });
+        } catch (InterruptedException e) {
+            throw new IllegalStateException(e);
+        }
+        return found[0];
+    }
+
+    /** The first shown text of w's tree that is an item's, else the first shown text, else null. */
+    private static Widget2 find(Widget2 w, String text) {
+        Widget2 bare = null;
+        if (!w.visible) {
+            if (w instanceof TextElement && text.equals(((TextElement) w).getString())) {
+                for (Widget2 item = w; item != null; item = item.parent) {
+                    if (item instanceof ActionItem2) {
+                        return item;
+                    }
+                }
+                bare = w;
+            }
+            for (int i = 0; i < w.childCount; i++) {
+                Widget2 item = find(w.children[i], text);
+                if (item instanceof ActionItem2) {
+                    return item;
+                } else if (bare == null) {
+                    bare = item;
+                }
+            }
+        }
+        return bare;
+    }
+
+    /** Taps the middle of the item that shows this text, and lets the UI take the tap. */
+    static void tap(String text) throws InterruptedException {
+        Widget2 item = find(text);
+        if (item == null) {
+            fail("nothing shows " + text);
+        }
+        tap(item);
+    }
+
+    /**
+     * Taps the middle of a widget where the screen shows it, once it stands still there (not
+     * sliding in with its page), and lets the UI take the tap.
+     */
+    static void tap(Widget2 w) throws InterruptedException {
+        int[] at = where(w);
+        for (int[] last = null; !java.util.Arrays.equals(at, last); at = where(w)) {
+            last = at;
+            Thread.sleep(60);
+        }
+        org.microemu.DisplayAccess display = org.microemu.MIDletBridge.getMIDletAccess().getDisplayAccess();
+        display.pointerPressed(at[0], at[1]);
+        display.pointerReleased(at[0], at[1]);
+        onUi(() -> { });
+    }
+
+    /** The screen point in the middle of a widget. */
+    private static int[] where(Widget2 w) throws InterruptedException {
+        int[] at = new int[2];
+        onUi(() -> {
+            at[0] = w.x + w.width / 2;
+            at[1] = w.y + w.height / 2;
+            for (Widget2 p = w.parent; p != null; p = p.parent) {
+                at[0] += p.x - p.absX;
+                at[1] += p.y - p.absY;
+            }
+        });
+        return at;
+    }
+
+    /**
+     * Follows the link that the shown page has under this text (scrolled out of sight or not), as
+     * the page controller does when the link is chosen.
+     */
+    static void follow(String text) {
+        Widget2 link = find(text);
+        if (!(link instanceof ActionItem2) || !(((ActionItem2) link).getPayload() instanceof String)) {
+            fail("no link " + text);
+        }
+        Messenger.instance.openUrl((String) ((ActionItem2) link).getPayload());
+    }
+
+    /**
+     * Waits for the home page after a start, answering the start-up's question about an upgrade
+     * that the store scheduled (Update available) with Later, as the user goes on.
+     */
+    static void home() throws Exception {
+        waitFor("the home page or the upgrade question", () -> Messenger.instance != null
+                && (Messenger.instance.currentPage != null || find("Later") != null));
+        if (find("Later") != null) {
+            tap("Later");
+        }
+        waitFor("the home page", () -> Messenger.instance.currentPage != null
+                && HOME_PAGE.equals(Messenger.instance.currentPage.url));
+        onUi(() -> { });
+    }
+
+    /** Waits until a page of this type is shown and has slid in (its transition is over). */
+    static void waitForPage(final Class<?> type) throws InterruptedException {
+        final boolean[] in = new boolean[1];
+        waitFor(type.getSimpleName(), () -> {
+            try {
+                onUi(() -> {
+                    BrowserPage page = Messenger.instance.currentPage;
+                    Widget2 view = type.isInstance(page) ? page.getMenuBar().parent : null;
+                    in[0] = view != null && view.childCount == 1 && view.children[0].x == 0;
+                });
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+            return in[0];
+        });
+    }
+
+    /** Opens the footer's other tabs (the tab bar's overflow) and waits for the one titled so. */
+    static void otherTabs(String title) throws InterruptedException {
+        Toolbar footer = (Toolbar) GameMidlet.getInstance().getSoftKeys();
+        tap(footer.getChild(footer.childCount - 1));
+        waitFor("the footer's other tabs", () -> find(title) != null);
     }
 }

@@ -117,13 +117,15 @@ final class Media {
     }
 
     /**
-     * The theme's style sheet: its rule ".theme" gives the key, the name shown, the version and the
-     * archive (the .ipa of the same id beside it) and its preview image; "browser" its colour.
+     * The theme's style sheet: its rule ".theme" gives the name shown (in the theme chooser), the
+     * key (identifier: the content id, which the client's downloads list switches to with
+     * rn1://browser/setCurrentTheme?id=), the version and the archive (the .ipa of the same id
+     * beside it) and its preview image; "browser" its colour.
      */
     static byte[] themeSheet(Catalogue.Item theme) {
         String sheet = ".theme {\n"
-                + "  name: \"" + theme.id + "\";\n"
-                + "  identifier: \"" + theme.title + "\";\n"
+                + "  name: \"" + theme.title + "\";\n"
+                + "  identifier: \"" + theme.id + "\";\n"
                 + "  version: " + theme.version + ";\n"
                 + "  image-pack-name: \"" + theme.id + "\";\n"
                 + "  preview-image-name: \"preview.png\";\n"

@@ -4,7 +4,8 @@
  * and promotions reader take (root 17, page 18, heading 30, menu item 26 with its icon image 7,
  * link 31, button 23, text 25, spacer 11, text field 28, form 47, track 8, media info 38, download
  * check 5, download spec 33, purchase spec 52/53, dialog 10, command 14, setting 37, go 13;
- * promotions: header 46, item 26, image 7). All links are absolute, on the host the request named.
+ * promotions: header 46, item 26, image 7). All links are absolute, on the host the request named,
+ * or the client's own rn1: pages.
  */
 package store;
 
@@ -244,6 +245,7 @@ final class Pages {
     Element themes() {
         Element page = page("Themes", count(catalogue.all("theme").size(), "theme"));
         entries(page, "Themes", catalogue.all("theme"));
+        page.add(link("My themes", "rn1://browser/theme/choose"));
         return doc().add(page);
     }
 
@@ -255,13 +257,21 @@ final class Pages {
         return doc().add(page);
     }
 
-    Element help() {
+    /** Help, with links to the client's settings and to the languages; a language chosen is set. */
+    Element help(String locale) {
         Element page = page("Help", null);
         page.add(text("Browse the music, ringtone and ringback stores or search them. Play gives a "
                 + "30 second preview. Buy downloads the track, album, ringtone or theme to the phone "
                 + "when the account has paid."));
         page.add(link("Music", home("music")));
-        return doc().add(page);
+        page.add(link("Settings", "rn1://localLib/settings"));
+        page.add(link("English", base + "/mobile/help?locale=en-USSPR"));
+        page.add(link("Deutsch", base + "/mobile/help?locale=de-DE"));
+        Element doc = doc().add(page);
+        if (locale != null) {
+            doc.add(new Element(37).attr(6, "server.locale").attr(43, locale));
+        }
+        return doc;
     }
 
     Element album(Item album) {

@@ -13,6 +13,7 @@
  *   /mobile/music/productlist?producttype=ALBUM|TRACK&id=  similar albums or tracks
  *   /mobile/search?type=ALL|ARTIST|ALBUM|…&searchterm=  results (the term also from a posted form)
  *   /mobile/themes, /mobile/help, /mobile/myaccount/rbtsettings  themes, help, the ringback tone
+ *   /mobile/help?locale=<locale>  help, with the setting that switches the client's language
  *   /mobile/promotions  the promotions index
  *   /mobile/buy?id=  download check; /mobile/download?id=  its continuation: the download specs
  *       for a paid account, else a dialog saying it is not paid (ringback tones: set, or not paid)
@@ -175,7 +176,7 @@ public final class StoreServer {
         } else if (path.equals("/mobile/themes")) {
             return page(x, pages.themes());
         } else if (path.equals("/mobile/help")) {
-            return page(x, pages.help());
+            return page(x, pages.help(q.get("locale")));
         } else if (path.equals("/mobile/myaccount/rbtsettings")) {
             Item tone;
             synchronized (ringbackTones) {
