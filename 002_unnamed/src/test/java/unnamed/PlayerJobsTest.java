@@ -1,8 +1,6 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -15,7 +13,6 @@ import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
-import org.microemu.MIDletBridge;
 
 /**
  * MozartMidlet's local player jobs on the phone, driven as a user does (taps, the headset's keys,
@@ -27,7 +24,8 @@ public class PlayerJobsTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        MozartPhone.start();
+        MozartPhone.launch();
+        MozartPhone.home();
     }
 
     @AfterClass
@@ -68,97 +66,21 @@ public class PlayerJobsTest {
         out.close();
     }
 
-    static void open(String url) throws Exception {
-        MozartPhone.onUi(() -> Messenger.instance.openUrl(url));
-        MozartPhone.waitFor(url, () -> url.equals(Messenger.instance.currentPage.url));
-        Thread.sleep(700);
-    }
-
-    /** A tap, once the page has slid in (input waits for the end of a page transition). */
-    static void tap(int x, int y) throws Exception {
-        Thread.sleep(600);
-        MIDletBridge.getMIDletAccess().getDisplayAccess().pointerPressed(x, y);
-        MIDletBridge.getMIDletAccess().getDisplayAccess().pointerReleased(x, y);
-        Thread.sleep(300);
-    }
-
-    /** The select (fire) key, e.g. for the focused button of a dialog. */
+    /** The select (fire) key, which presses the focused button of a dialog. */
     static void select() throws Exception {
         Thread.sleep(500);
-        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(-5);
-        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(-5);
-        Thread.sleep(300);
-    }
-
-    /** Taps the middle of the first widget under w that shows the text. */
-    static void tap(String text) throws Exception {
-        Widget2[] found = new Widget2[1];
-        MozartPhone.onUi(() -> {
-            found[0] = find(GameMidlet.getInstance().getTopLayer(), text);
-            if (found[0] == null) {
-                found[0] = findInFooter(text);
-            }
-        });
-        assertTrue("no " + text + " on the screen", found[0] != null);
-        Widget2 w = found[0];
-        while (w.width == 0) {
-            w = w.parent;
-        }
-        int x = w.width / 2;
-        int y = w.height / 2;
-        for (; w != null; w = w.parent) {
-            x += w.x;
-            y += w.y;
-        }
-        tap(x, y);
-    }
-
-    /** The widget showing the text (a title or a line), or null; hidden ones (visible set) are skipped. */
-    static Widget2 find(Widget2 w, String text) {
-        if (w.visible) {
-            return null;
-        }
-        if (w instanceof TitleBarItem && text.equals(((TitleBarItem) w).title)
-                || w instanceof MarqueeText && text.equals(((MarqueeText) w).text)
-                || w instanceof WrappedText && text.equals(((WrappedText) w).text)) {
-            return w;
-        }
-        for (int i = 0; i < w.childCount; i++) {
-            Widget2 in = find(w.children[i], text);
-            if (in != null) {
-                return in;
-            }
-        }
-        return null;
-    }
-
-    /** The footer (the soft-key bar) counts as hidden itself, but its buttons show. */
-    static Widget2 findInFooter(String text) {
-        Widget2 footer = (Widget2) GameMidlet.getInstance().getSoftKeys();
-        for (int i = 0; i < footer.childCount; i++) {
-            Widget2 in = find(footer.children[i], text);
-            if (in != null) {
-                return in;
-            }
-        }
-        return null;
+        org.microemu.MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(-5);
+        org.microemu.MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(-5);
+        MozartPhone.onUi(() -> { });
     }
 
     static boolean shows(String text) {
-        boolean[] shown = new boolean[1];
-        try {
-            MozartPhone.onUi(() -> shown[0] = find(GameMidlet.getInstance().gameLoop, text) != null
-                    || findInFooter(text) != null);
-        } catch (InterruptedException e) {
-            throw new RuntimeException(e);
-        }
-        return shown[0];
+        return MozartPhone.find(text) != null;
     }
 
     /** A key of the phone's Bluetooth headset, as the handset reports it. */
-    static void headset(String event, String key) throws Exception {
+    static void headset(String event, String key) {
         com.sprintpcs.util.System.postSystemEvent("sprint.device.bluetooth." + event, key);
-        MozartPhone.onUi(() -> { });
     }
 
     /**
@@ -171,13 +93,16 @@ public class PlayerJobsTest {
         put("albumA/1.mp3", mp3("Song A1", "Artist A", "Album A", 30));
         put("albumA/2.mp3", mp3("Song A2", "Artist A", "Album A", 30));
         put("albumB/1.mp3", mp3("Song B1", "Artist B", "Album B", 30));
-        MozartPhone.onUi(() -> Messenger.instance.openUrl("rn1://localLib/refreshLibrary|rn1://localLib/myLibrary"));
-        MozartPhone.waitFor("the update", () -> GameMidlet.getInstance().getTopLayer() instanceof DialogForm);
+        Messenger.instance.openUrl("rn1://localLib/refreshLibrary|rn1://localLib/myLibrary");
+        // The progress form (a ContentPanel) gives way to the result dialog.
+        MozartPhone.waitFor("the update", () -> GameMidlet.getInstance().getTopLayer() instanceof DialogForm
+                && !(GameMidlet.getInstance().getTopLayer() instanceof ContentPanel));
         select();
-        open("rn1://localLib/tracks");
-        tap("Song A2");
+        Messenger.instance.openUrl("rn1://localLib/tracks");
+        MozartPhone.waitForPage(LibraryBrowseCommand.class);
+        MozartPhone.tap("Song A2");
 
-        MozartPhone.waitFor("Now playing", () -> "rn1://localLib/nowPlaying".equals(Messenger.instance.currentPage.url));
+        MozartPhone.waitForPage(TrackListScreen.class);
         MediaPlayer media = (MediaPlayer) CacheManager.getOrCreateCache(6);
         Player2 player = (Player2) CacheManager.getOrCreateCache(5);
         MozartPhone.waitFor("the track to play", () -> media.getState() == 2);
@@ -187,8 +112,10 @@ public class PlayerJobsTest {
         MozartPhone.waitFor("the pause", () -> media.getState() == 3);
         headset("keyReleased", "KEY_BT_RIGHT");
         MozartPhone.waitFor("the next track", () -> shows("Song B1") && media.getState() == 2);
-        tap("Shuffle: off");
-        assertTrue(player.hasAutoContinue() && shows("Shuffle: on"));
+        Thread.sleep(300);
+        MozartPhone.waitForPage(TrackListScreen.class);
+        MozartPhone.tap("Shuffle: off");
+        MozartPhone.waitFor("shuffle", () -> player.hasAutoContinue() && shows("Shuffle: on"));
 
         int volume = media.getVolume();
         headset("keyPressed", "KEY_BT_VOL_UP");
@@ -196,18 +123,21 @@ public class PlayerJobsTest {
         MozartPhone.waitFor("the volume overlay", () -> GameMidlet.getInstance().getTopLayer() instanceof VolumeWindow);
         assertEquals(volume + 10, AppConfig.getInstance().getInt("player.volume", -1));
 
-        Thread.sleep(1500);
-        long played = media.getMediaTime();
-        MozartPhone.restart();
-        open("rn1://localLib/myLibrary");
-        assertTrue(shows("Song B1 - Artist B") && shows("Last played"));
-        tap("Song B1 - Artist B");
-        MozartPhone.waitFor("Now playing", () -> "rn1://localLib/nowPlaying".equals(Messenger.instance.currentPage.url));
-        MediaPlayer again = (MediaPlayer) CacheManager.getOrCreateCache(6);
-        MozartPhone.waitFor("the track to play on", () -> again.getState() == 2 && again.getMediaTime() >= played);
-        assertTrue(shows("Song B1"));
-        assertEquals(volume + 10, again.getVolume());
-        assertFalse(again == media);
+        MozartPhone.waitFor("some play", () -> media.getMediaTime() > 1500000);
+        assertEquals("Song B1 " + (volume + 10), MozartPhone.coldRestart(PlayerJobsTest.class, "resumed"));
+    }
+
+    /** After the restart: the library's Last played row plays the track on from where it was. */
+    static String resumed() throws Exception {
+        MozartPhone.home();
+        Messenger.instance.openUrl("rn1://localLib/myLibrary");
+        MozartPhone.waitForPage(LibraryScreen.class);
+        assertTrue(shows("Last played"));
+        MozartPhone.tap("Song B1 - Artist B");
+        MozartPhone.waitForPage(TrackListScreen.class);
+        MediaPlayer media = (MediaPlayer) CacheManager.getOrCreateCache(6);
+        MozartPhone.waitFor("the track to play on", () -> media.getState() == 2 && media.getMediaTime() > 1500000);
+        return ((MemberInfo) ((Player2) CacheManager.getOrCreateCache(5)).getCurrentItem()).key + " " + media.getVolume();
     }
 
     /**

@@ -1,10 +1,11 @@
 /*
  * Part of the stand-in for the music client's store server (see StoreServer): the WBXML documents
  * it answers, built from the catalogue with the tag and attribute codes the client's page parser
- * and promotions reader take (root 17, page 18, heading 30, menu item 26, link 31, button 23,
- * text 25, divider 41, text field 28, form 47, track 8, media info 38, download check 5, download
- * spec 33, purchase spec 52/53, dialog 10, command 14, setting 37; promotions: header 46, item 26,
- * image 7). All links are absolute, on the host the request named.
+ * and promotions reader take (root 17, page 18, heading 30, menu item 26 with its icon image 7,
+ * link 31, button 23, text 25, spacer 11, text field 28, form 47, track 8, media info 38, download
+ * check 5, download spec 33, purchase spec 52/53, dialog 10, command 14, setting 37, go 13;
+ * promotions: header 46, item 26, image 7). All links are absolute, on the host the request named,
+ * or the client's own rn1: pages.
  */
 package store;
 
@@ -18,10 +19,13 @@ final class Pages {
 
     private final Catalogue catalogue;
     private final String base;
+    private final String clientVersion;
 
-    Pages(Catalogue catalogue, String base) {
+    /** clientVersion: the request's Version header ("1.0.0;ui=…"), or null. */
+    Pages(Catalogue catalogue, String base, String clientVersion) {
         this.catalogue = catalogue;
         this.base = base;
+        this.clientVersion = clientVersion;
     }
 
     // ---- URLs
@@ -145,7 +149,8 @@ final class Pages {
         } else {
             subtitle = item.artistName() + ", " + time(item.seconds);
         }
-        return new Element(26).attr(14, item.title).attr(46, subtitle).attr(24, page(item)).attr(47, cover(item, 40));
+        return new Element(26).attr(14, item.title).attr(46, subtitle).attr(24, page(item))
+                .add(new Element(7).attr(24, cover(item, 40)).attr(28, 40).attr(27, 40));
     }
 
     private void entries(Element page, String title, List<Item> items) {
@@ -173,9 +178,41 @@ final class Pages {
                 .attr(46, item.artistName()).attr(44, cover(item, 140)).attr(27, 140).attr(28, 140).attr(75, "true");
     }
 
-    /** Setting tags the store pages send: the client has been to the store. */
-    private static void settings(Element doc) {
+    /**
+     * Setting tags the store pages send: the client has been to the store. A client older than a
+     * release of the catalogue is sent to the client's own link (go, tag 13) that schedules the
+     * upgrade to that release's JAD, optional or mandatory as the catalogue says.
+     */
+    private void settings(Element doc) {
         doc.add(new Element(37).attr(6, "first.time").attr(43, "false"));
+        for (Item release : catalogue.all("client")) {
+            if (clientVersion != null && older(clientVersion.split(";")[0].trim(), release.title)) {
+                doc.add(new Element(13).attr(24, "rn1://scheduleUpgrade/" + release.upgrade + "&url="
+                        + base + "/client/" + release.id + ".jad"));
+            }
+        }
+    }
+
+    /** True when dotted version a is below b ("1.0.0" < "1.1.0"; a missing part counts as 0). */
+    private static boolean older(String a, String b) {
+        String[] x = a.split("\\.");
+        String[] y = b.split("\\.");
+        for (int i = 0; i < Math.max(x.length, y.length); i++) {
+            int m = i < x.length ? number(x[i]) : 0;
+            int n = i < y.length ? number(y[i]) : 0;
+            if (m != n) {
+                return m < n;
+            }
+        }
+        return false;
+    }
+
+    private static int number(String s) {
+        try {
+            return Integer.parseInt(s.trim());
+        } catch (NumberFormatException e) {
+            return 0;
+        }
     }
 
     Element musicHome() {
@@ -185,11 +222,12 @@ final class Pages {
         entries(page, "Genres", catalogue.all("genre"));
         entries(page, "Albums", catalogue.all("album"));
         entries(page, "Artists", catalogue.all("artist"));
-        page.add(new Element(41));
+        page.add(new Element(11));
         page.add(link("Ringtones", home("rt")));
         page.add(link("Ringback tones", home("rbt")));
         page.add(link("Themes", base + "/mobile/themes"));
         page.add(link("Help", base + "/mobile/help"));
+        page.add(new Element(14).attr(14, "Search").attr(22, "options").attr(24, base + "/mobile/search?type=ALL"));
         Element doc = doc().add(page);
         settings(doc);
         return doc;
@@ -207,6 +245,7 @@ final class Pages {
     Element themes() {
         Element page = page("Themes", count(catalogue.all("theme").size(), "theme"));
         entries(page, "Themes", catalogue.all("theme"));
+        page.add(link("My themes", "rn1://browser/theme/choose"));
         return doc().add(page);
     }
 
@@ -218,13 +257,21 @@ final class Pages {
         return doc().add(page);
     }
 
-    Element help() {
+    /** Help, with links to the client's settings and to the languages; a language chosen is set. */
+    Element help(String locale) {
         Element page = page("Help", null);
         page.add(text("Browse the music, ringtone and ringback stores or search them. Play gives a "
                 + "30 second preview. Buy downloads the track, album, ringtone or theme to the phone "
                 + "when the account has paid."));
         page.add(link("Music", home("music")));
-        return doc().add(page);
+        page.add(link("Settings", "rn1://localLib/settings"));
+        page.add(link("English", base + "/mobile/help?locale=en-USSPR"));
+        page.add(link("Deutsch", base + "/mobile/help?locale=de-DE"));
+        Element doc = doc().add(page);
+        if (locale != null) {
+            doc.add(new Element(37).attr(6, "server.locale").attr(43, locale));
+        }
+        return doc;
     }
 
     Element album(Item album) {
