@@ -51,6 +51,20 @@ public final class RingtoneScreen extends LibraryBrowser implements Command2 {
         }
     }
 
+    /** The footer's commands: Set as default and Delete. */
+    public final void onLoad() {
+        clearCommands();
+        MenuItem item = new MenuItem(LocaleManager.getTextSafe(273), 7, -40,
+                "com.altarel.mobile.mozart.ringtone.set.default", this);
+        ThemeImages.loadImages("ringtone", null, item);
+        item.hint = item.getTitle();
+        addCommand(item);
+        item = new MenuItem(LocaleManager.getTextSafe(36), 7, -30, "com.altarel.mobile.mozart.ringtone.remove", this);
+        ThemeImages.loadImages("touch/footer_delete_track", null, item);
+        item.hint = item.getTitle();
+        addCommand(item);
+    }
+
     private void addHeader(FilterableListScreen listScreen, ItemRecord ringtone) {
         LayoutGrid slots = new LayoutGrid(0);
 

@@ -34,6 +34,8 @@ public final class RingtoneStore implements SizeListener, ResponseListener {
   openStore();
   defaultId = AppConfig.getInstance().getInt("default.ringtone.id", -1);
   defaultFile = AppConfig.getInstance().getString("default.ringtone.file");
+  // The stored ringtones are matched with the files now in the ringtone folders.
+  reload();
  }
 
  public final synchronized int getCount() {

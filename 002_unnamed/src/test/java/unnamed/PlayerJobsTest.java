@@ -10,16 +10,13 @@ import java.io.IOException;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
-import org.junit.FixMethodOrder;
 import org.junit.Test;
-import org.junit.runners.MethodSorters;
 
 /**
- * MozartMidlet's local player jobs on the phone, driven as a user does (taps, the headset's keys,
+ * MozartMidlet's local player (J9) on the phone, driven as a user does (taps, the headset's keys,
  * links the pages show): play from the library, the now playing page, the volume overlay, resume
- * after a restart. The tests run in name order on one phone; the library starts empty.
+ * after a restart; and the library's file store it rests on.
  */
-@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PlayerJobsTest {
 
     @BeforeClass
