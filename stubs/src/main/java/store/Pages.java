@@ -2,10 +2,10 @@
  * Part of the stand-in for the music client's store server (see StoreServer): the WBXML documents
  * it answers, built from the catalogue with the tag and attribute codes the client's page parser
  * and promotions reader take (root 17, page 18, heading 30, menu item 26 with its icon image 7,
- * link 31, button 23, text 25, spacer 11, text field 28, form 47, track 8, media info 38, download
- * check 5, download spec 33, purchase spec 52/53, dialog 10, command 14, setting 37, go 13;
- * promotions: header 46, item 26, image 7). All links are absolute, on the host the request named,
- * or the client's own rn1: pages.
+ * link 31, button 23, text 25, spacer 11, text field 28, form 47, contact fields 45 and 65541, track
+ * 8, media info 38, download check 5, download spec 33, purchase spec 52/53, dialog 10, command 14,
+ * setting 37, go 13; promotions: header 46, item 26, image 7). All links are absolute, on the host
+ * the request named, or the client's own rn1: pages.
  */
 package store;
 
@@ -254,6 +254,12 @@ final class Pages {
         page.add(text(tone != null ? "Callers hear " + tone.title + " by " + tone.artistName() + "."
                 : "No ringback tone is set."));
         page.add(link("Ringback tones", home("rbt")));
+        // A caller's own tone: the client fills the name and number from a contact it picks.
+        Element caller = new Element(45);
+        caller.add(new Element(65541).attr(14, "Name").attr(22, "nameComposite").attr(31, "callerName"));
+        caller.add(new Element(65541).attr(14, "Number").attr(22, "phoneAny").attr(31, "callerNumber"));
+        page.add(heading("A caller's ringback tone"));
+        page.add(new Element(47).attr(5, "caller").attr(24, base + "/mobile/myaccount/rbtsettings").add(caller));
         return doc().add(page);
     }
 
