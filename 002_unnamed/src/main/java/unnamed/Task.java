@@ -89,7 +89,6 @@ public class Task extends FormItem implements EventListener {
         controller.setLabel(2, ACTION_NEXT);
         controller.setHandler(2, this);
         controller.setLabel(1, ACTION_PLAY_PAUSE);
-        controller.setVisible(true);
         addChild(controller);
     }
 
@@ -99,7 +98,7 @@ public class Task extends FormItem implements EventListener {
         requestLayout();
     }
 
-    /** The toolbar is off until a caller shows it. */
+    /** The toolbar is on (the now-playing header) unless a caller turns it off. */
     public final void setShowPlayer(boolean show) {
         controller.setVisible(!show);
         requestLayout();

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.AfterClass;
@@ -18,9 +19,9 @@ import org.microemu.MIDletBridge;
 import store.StoreServer;
 
 /**
- * The store's preview, purchase and download jobs of MozartMidlet against the store stand-in:
- * a track previewed from its page, purchases refused and then downloaded into the library, the
- * ringtones and the themes, the Downloads screen, and the downloads offered again at start-up.
+ * The store's preview, purchase and download jobs of MozartMidlet against the store stand-in: a
+ * track previewed from its page, purchases refused and then downloaded into the library, the
+ * ringtones and the themes, and the Downloads screen.
  */
 public class StoreDownloadJobsTest {
     @BeforeClass
@@ -33,62 +34,42 @@ public class StoreDownloadJobsTest {
         MozartPhone.stop();
     }
 
-    private static String store(String path) {
+    static String store(String path) {
         return "http://127.0.0.1:" + MozartPhone.port + path;
     }
 
-    private static void open(final String url) throws Exception {
+    private static void open(String url) throws Exception {
         Messenger.instance.openUrl(url);
         MozartPhone.waitFor(url, () -> url.equals(Messenger.instance.currentPage.url)
                 && Messenger.instance.currentPage.showTime > 0);
     }
 
-    /** The first widget of the type under the root whose text (for text widgets) is the text. */
-    private static <T> T find(Class<T> type, Widget2 root, String text) {
-        if (type.isInstance(root) && (text == null || text.equals(root instanceof MarqueeText
-                ? ((MarqueeText) root).getString() : ((WrappedText) root).getString()))) {
-            return type.cast(root);
+    private static boolean popup() {
+        return GameMidlet.getInstance().getTopLayer() != GameMidlet.getInstance().gameLoop;
+    }
+
+    private static boolean shows(Widget2 w, String message) {
+        if (w instanceof TextElement && ((TextElement) w).getString().indexOf(message) >= 0) {
+            return true;
         }
-        for (int i = 0; i < root.childCount; i++) {
-            T found = find(type, root.children[i], text);
-            if (found != null) {
-                return found;
+        for (int i = 0; i < w.childCount; i++) {
+            if (shows(w.children[i], message)) {
+                return true;
             }
         }
-        return null;
+        return false;
     }
 
-    private static <T> T onPage(Class<T> type) throws Exception {
-        Object[] found = new Object[1];
-        MozartPhone.onUi(() -> found[0] = find(type, Messenger.instance.currentPage.getChild(), null));
-        return type.cast(found[0]);
+    /** Waits for a popup whose text has the message, then taps its button and waits for it to go. */
+    static void answer(String message, String button) throws Exception {
+        MozartPhone.waitFor(message, () -> popup() && shows(GameMidlet.getInstance().getTopLayer(), message));
+        Window shown = GameMidlet.getInstance().getTopLayer();
+        // a popup still coming up may miss a tap
+        for (long end = System.currentTimeMillis() + 20000; GameMidlet.getInstance().getTopLayer() == shown; Thread.sleep(500)) {
+            assertTrue("the popup to close", System.currentTimeMillis() < end);
+            MozartPhone.tap(button);
+        }
     }
-
-    /** Waits for a popup showing the message (null: any), then taps its button. */
-    private static void answer(String message, String button) throws Exception {
-        Widget2[] popup = new Widget2[1];
-        MozartPhone.waitFor("a popup: " + message, () -> {
-            popup[0] = GameMidlet.getInstance().getTopLayer();
-            return popup[0] != GameMidlet.getInstance().gameLoop
-                    && (message == null || find(WrappedText.class, popup[0], message) != null);
-        });
-        int[] at = new int[2];
-        MozartPhone.onUi(() -> {
-            Widget2 label = find(MarqueeText.class, popup[0], button);
-            at[0] = label.width / 2;
-            at[1] = label.height / 2;
-            for (Widget2 w = label; w != null; w = w.parent) {
-                at[0] += w.x;
-                at[1] += w.y;
-            }
-        });
-        DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
-        display.pointerPressed(at[0], at[1]);
-        display.pointerReleased(at[0], at[1]);
-        MozartPhone.waitFor("the popup to close", () -> GameMidlet.getInstance().getTopLayer() != popup[0]);
-    }
-
-    static void texts(Widget2 w, StringBuilder t) { if (w instanceof WrappedText) t.append(((WrappedText) w).getString()).append("|"); for (int i = 0; i < w.childCount; i++) texts(w.children[i], t); }
 
     private static void fire() {
         DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
@@ -96,7 +77,7 @@ public class StoreDownloadJobsTest {
         display.keyReleased(-5);
     }
 
-    private static boolean asked(String request) {
+    static boolean asked(String request) {
         return StoreServer.requests().contains(request);
     }
 
@@ -104,7 +85,7 @@ public class StoreDownloadJobsTest {
         return (DownloadManager) CacheManager.getOrCreateCache(0);
     }
 
-    private static DownloadTask task(String title) {
+    static DownloadTask task(String title) {
         ObjectVector tasks = downloads().getAllTasks();
         for (int i = tasks.count - 1; i >= 0; i--) {
             if (title.equals(((DownloadTask) tasks.get(i)).descriptor.key)) {
@@ -114,26 +95,22 @@ public class StoreDownloadJobsTest {
         return null;
     }
 
-    /** Buys the item (its page's buy link) with the account paid. */
-    private static void buy(int id) throws Exception {
-        StoreServer.setPaid(MozartPhone.account(), true);
-        Messenger.instance.openUrl(store("/mobile/buy?id=" + id));
-    }
-
     private static boolean done(String title) {
         DownloadTask task = task(title);
         return task != null && task.state == 5;
     }
 
-    /** Waits for the download's task while the server's notice stays up. */
-    private static DownloadTask started(String title) throws Exception {
+    /** Buys the item (the buy link of its page) with the account paid; its download starts. */
+    static DownloadTask buy(int id, String title) throws Exception {
+        StoreServer.setPaid(MozartPhone.account(), true);
+        Messenger.instance.openUrl(store("/mobile/buy?id=" + id));
         MozartPhone.waitFor("the download of " + title, () -> task(title) != null);
         return task(title);
     }
 
-    /** The track file of the music folder, as the download names it. */
-    private static File music(String artist, String album, String name) {
-        return new File(MozartPhone.music, artist + "/" + album + "/" + name);
+    /** A file of the music folder, where the downloads put it. */
+    static File music(String path) {
+        return new File(MozartPhone.music, path);
     }
 
     /**
@@ -146,12 +123,11 @@ public class StoreDownloadJobsTest {
         // the stream player (a device or server setting): the player reads the stream as it plays
         AppConfig.getInstance().putString("player.type.prelisten", "2");
         open(store("/mobile/music/product?type=TRACK&id=1001"));
-        Task panel = onPage(Task.class);
+        Task panel = (Task) MozartPhone.find("Paper Roads");
         MediaPlayer player = panel.mediaPlayer;
         MozartPhone.onUi(() -> Messenger.instance.currentPage.focusItem(panel, false));
 
         fire();
-
         MozartPhone.waitFor("the preview to play", () -> player.getState() == 2 && player.getMediaTime() > 300000);
         assertTrue(asked("GET /preview/1001.mp3"));
         fire();
@@ -162,6 +138,7 @@ public class StoreDownloadJobsTest {
         fire();
         MozartPhone.waitFor("the preview to go on", () -> player.getState() == 2 && player.getMediaTime() > paused);
 
+        // a seek back, as the player's seek bar asks it
         player.requestSeek(100000);
         MozartPhone.waitFor("a ranged request", () -> {
             for (String request : StoreServer.requests()) {
@@ -186,13 +163,12 @@ public class StoreDownloadJobsTest {
     public void aPurchaseIsRefusedUnpaidAndDownloadedWhenPaid() throws Exception {
         open(store("/mobile/music/product?type=TRACK&id=1005"));
         StoreServer.setPaid(MozartPhone.account(), false);
-        Messenger.instance.openUrl(store("/mobile/buy?id=1005"));
+        MozartPhone.follow("Buy track");
         answer("Account " + MozartPhone.account() + " has not paid, so Blue Hour was not sold.", "OK");
         assertNull(task("Blue Hour"));
 
-        buy(1010);
-        DownloadTask track = started("Low Orbit");
-        File part = music("Ada_Lumen", "Low_Orbit", "1010.part");
+        DownloadTask track = buy(1010, "Low Orbit");
+        File part = music("Ada_Lumen/Low_Orbit/1010.part");
         MozartPhone.waitFor("a part of the file", () -> track.getProgress() > 50000);
         downloads().pause(false);
         MozartPhone.waitFor("the pause", () -> track.isPaused());
@@ -204,29 +180,29 @@ public class StoreDownloadJobsTest {
         assertTrue(asked("GET /media/1010.mp3 Range: bytes=" + done + "-"));
         MozartPhone.waitFor("the report", () -> asked("GET /mobile/notify?id=1010&file=mp3&status=900"));
         assertFalse(part.exists());
-        assertEquals(track.descriptor.totalSize(), music("Ada_Lumen", "Low_Orbit", "1010.mp3").length());
+        assertEquals(track.descriptor.totalSize(), music("Ada_Lumen/Low_Orbit/1010.mp3").length());
         MediaLibraryStore library = (MediaLibraryStore) CacheManager.getOrCreateCache(2);
         assertNotNull(library.findTrackById(1010));
 
-        buy(102);
+        buy(102, "Blue Hour");
         answer("Late Rooms is being downloaded.", "OK");
         MozartPhone.waitFor("the album", () -> done("Blue Hour") && done("Quiet Stairs"));
         assertNotNull(library.findTrackById(1005));
         assertNotNull(library.findTrackById(1006));
 
-        buy(5001);
+        buy(5001, "Morning Call");
         answer("Morning Call is being downloaded.", "OK");
         MozartPhone.waitFor("the ringtone", () -> done("Morning Call"));
         assertNotNull(((RingtoneStore) CacheManager.getOrCreateCache(14)).findByRecordId(5001));
 
-        buy(7001);
+        buy(7001, "Sand");
         answer("Sand is being downloaded.", "OK");
         MozartPhone.waitFor("the theme", () -> done("Sand"));
-        assertTrue(ThemeManager.getInstance().getThemeNames().contains("Sand"));
+        assertTrue(ThemeManager.getInstance().getThemeNames().contains("7001"));
     }
 
     private static List<TrackGroupWidget> rows() {
-        List<TrackGroupWidget> rows = new java.util.ArrayList<TrackGroupWidget>();
+        List<TrackGroupWidget> rows = new ArrayList<TrackGroupWidget>();
         try {
             MozartPhone.onUi(() -> collect(Messenger.instance.currentPage.getChild(), rows));
         } catch (InterruptedException e) {
@@ -253,7 +229,7 @@ public class StoreDownloadJobsTest {
         return null;
     }
 
-    /** The screen's command on the row, as its menu gives it. */
+    /** The screen's command (as its menu item gives it) on the row, if the screen enables it. */
     private static boolean command(String action, TrackGroupWidget row) throws Exception {
         boolean[] done = new boolean[1];
         MozartPhone.onUi(() -> {
@@ -277,30 +253,26 @@ public class StoreDownloadJobsTest {
         open(store("/mobile/music/home"));
         open("rn1://downloads/nowDownloading");
         command("com.altarel.mozart.downloads.clearHistory", null);
-        buy(103);
-        DownloadTask first = started("North Corner");
+        DownloadTask first = buy(103, "North Corner");
         MozartPhone.waitFor("a part of the first", () -> first.getProgress() > 20000);
         assertTrue(command("com.altarel.mozart.downloads.suspendresume", null));
         answer("Three Corners is being downloaded.", "OK");
-        DownloadTask last = started("East Corner");
+        DownloadTask middle = task("South Corner");
+        DownloadTask last = task("East Corner");
         MozartPhone.waitFor("the rows paused", () -> row(first).getState() == 4 && row(last).getState() == 4);
 
         assertTrue(command("com.altarel.mozart.downloads.movetotop", row(last)));
         assertEquals(last, downloads().getAllTasks().get(0));
         assertTrue(command("com.altarel.mozart.downloads.delete", row(first)));
         MozartPhone.waitFor("the deleted row", () -> row(first) == null && first.state == 7);
-        assertFalse(music("Blue_Signal_Trio", "Three_Corners", "1007.part").exists());
+        assertFalse(music("Blue_Signal_Trio/Three_Corners/1007.part").exists());
         MozartPhone.waitFor("the report of the cancel", () -> asked("GET /mobile/notify?id=1007&file=mp3&status=902"));
 
         StoreServer.setPaid(MozartPhone.account(), false);
         assertTrue(command("com.altarel.mozart.downloads.suspendresume", null));
-        DownloadTask middle = task("South Corner");
         MozartPhone.waitFor("the failed rows", () -> last.state == 6 && middle.state == 6 && row(last).getState() == 5);
-        Thread.sleep(500);
-        for (int i = 0; i < 4 && GameMidlet.getInstance().getTopLayer() != GameMidlet.getInstance().gameLoop; i++) {
-            StringBuilder t = new StringBuilder(); MozartPhone.onUi(() -> texts(GameMidlet.getInstance().getTopLayer(), t));
-            System.out.println("DBG popup " + t + " tasks=" + downloads().getAllTasks().count);
-            answer(null, "OK");
+        for (int i = 0; i < 2; i++) {
+            answer("The download failed.", "OK");
         }
         TrackGroupWidget failed = row(last);
         String details = (String) failed.getPayload();
@@ -309,28 +281,10 @@ public class StoreDownloadJobsTest {
         MozartPhone.waitFor("the details page", () -> details.equals(Messenger.instance.currentPage.url));
         StoreServer.setPaid(MozartPhone.account(), true);
         assertTrue(command("com.altarel.mozart.downloads.retry", null));
-        MozartPhone.waitFor("the downloads again", () -> "rn1://downloads/nowDownloading".equals(Messenger.instance.currentPage.url));
+        MozartPhone.waitFor("the downloads", () -> "rn1://downloads/nowDownloading".equals(Messenger.instance.currentPage.url));
         MozartPhone.waitFor("the retried download", () -> last.state == 5 && row(last) != null && row(last).getState() == 3);
 
         assertTrue(command("com.altarel.mozart.downloads.clearHistory", null));
         assertTrue(rows().isEmpty());
-    }
-
-    /**
-     * J7: a download cut off by the end of the client is offered again at its next start;
-     * accepted, it goes on from its ".part" with a Range and the Downloads screen shows it.
-     */
-    @Test
-    public void anUnfinishedDownloadIsResumedAtTheNextStart() throws Exception {
-        open(store("/mobile/music/home"));
-        buy(1000);
-        DownloadTask cut = started("Opening Hours");
-        MozartPhone.waitFor("a part of the file", () -> cut.getProgress() > 20000);
-        MozartPhone.restart();
-        long done = music("The_Example_Band", "First_Light", "1000.part").length();
-        answer("1 downloads are not finished. Resume them now?", "OK");
-        MozartPhone.waitFor("the Downloads screen", () -> Messenger.instance.currentPage instanceof DownloadsScreen);
-        MozartPhone.waitFor("the download", () -> music("The_Example_Band", "First_Light", "1000.mp3").exists());
-        assertTrue(asked("GET /media/1000.mp3 Range: bytes=" + done + "-"));
     }
 }

@@ -1,10 +1,11 @@
 /*
  * Part of the stand-in for the music client's store server (see StoreServer): the WBXML documents
  * it answers, built from the catalogue with the tag and attribute codes the client's page parser
- * and promotions reader take (root 17, page 18, heading 30, menu item 26, link 31, button 23,
- * text 25, divider 41, text field 28, form 47, track 8, media info 38, download check 5, download
- * spec 33, purchase spec 52/53, dialog 10, command 14, setting 37; promotions: header 46, item 26,
- * image 7). All links are absolute, on the host the request named.
+ * and promotions reader take (root 17, page 18, heading 30, menu item 26 with its icon image 7,
+ * link 31, button 23, text 25, spacer 11, text field 28, form 47, contact fields 45 and 65541, track
+ * 8, media info 38, download check 5, download spec 33, purchase spec 52/53, dialog 10, command 14,
+ * setting 37, go 13; promotions: header 46, item 26, image 7). All links are absolute, on the host
+ * the request named, or the client's own rn1: pages.
  */
 package store;
 
@@ -18,10 +19,13 @@ final class Pages {
 
     private final Catalogue catalogue;
     private final String base;
+    private final String clientVersion;
 
-    Pages(Catalogue catalogue, String base) {
+    /** clientVersion: the request's Version header ("1.0.0;ui=…"), or null. */
+    Pages(Catalogue catalogue, String base, String clientVersion) {
         this.catalogue = catalogue;
         this.base = base;
+        this.clientVersion = clientVersion;
     }
 
     // ---- URLs
@@ -145,7 +149,8 @@ final class Pages {
         } else {
             subtitle = item.artistName() + ", " + time(item.seconds);
         }
-        return new Element(26).attr(14, item.title).attr(46, subtitle).attr(24, page(item)).attr(47, cover(item, 40));
+        return new Element(26).attr(14, item.title).attr(46, subtitle).attr(24, page(item))
+                .add(new Element(7).attr(24, cover(item, 40)).attr(28, 40).attr(27, 40));
     }
 
     private void entries(Element page, String title, List<Item> items) {
@@ -167,18 +172,47 @@ final class Pages {
         return e;
     }
 
-    /**
-     * Media info with a player (tag 38) for the track items before it; the pages put the player
-     * progress (tag 24, a seek bar) after it.
-     */
+    /** Media info with a player (tag 38) for the track items before it. */
     private Element player(Item item, boolean album) {
         return new Element(38).attr(5, item.id).attr(22, album ? "album" : null).attr(14, item.title)
                 .attr(46, item.artistName()).attr(44, cover(item, 140)).attr(27, 140).attr(28, 140).attr(75, "true");
     }
 
-    /** Setting tags the store pages send: the client has been to the store. */
-    private static void settings(Element doc) {
+    /**
+     * Setting tags the store pages send: the client has been to the store. A client older than a
+     * release of the catalogue is sent to the client's own link (go, tag 13) that schedules the
+     * upgrade to that release's JAD, optional or mandatory as the catalogue says.
+     */
+    private void settings(Element doc) {
         doc.add(new Element(37).attr(6, "first.time").attr(43, "false"));
+        for (Item release : catalogue.all("client")) {
+            if (clientVersion != null && older(clientVersion.split(";")[0].trim(), release.title)) {
+                doc.add(new Element(13).attr(24, "rn1://scheduleUpgrade/" + release.upgrade + "&url="
+                        + base + "/client/" + release.id + ".jad"));
+            }
+        }
+    }
+
+    /** True when dotted version a is below b ("1.0.0" < "1.1.0"; a missing part counts as 0). */
+    private static boolean older(String a, String b) {
+        String[] x = a.split("\\.");
+        String[] y = b.split("\\.");
+        for (int i = 0; i < Math.max(x.length, y.length); i++) {
+            int m = i < x.length ? number(x[i]) : 0;
+            int n = i < y.length ? number(y[i]) : 0;
+            if (m != n) {
+                return m < n;
+            }
+        }
+        return false;
+    }
+
+    private static int number(String s) {
+        try {
+            return Integer.parseInt(s.trim());
+        } catch (NumberFormatException e) {
+            return 0;
+        }
     }
 
     Element musicHome() {
@@ -188,11 +222,12 @@ final class Pages {
         entries(page, "Genres", catalogue.all("genre"));
         entries(page, "Albums", catalogue.all("album"));
         entries(page, "Artists", catalogue.all("artist"));
-        page.add(new Element(41));
+        page.add(new Element(11));
         page.add(link("Ringtones", home("rt")));
         page.add(link("Ringback tones", home("rbt")));
         page.add(link("Themes", base + "/mobile/themes"));
         page.add(link("Help", base + "/mobile/help"));
+        page.add(new Element(14).attr(14, "Search").attr(22, "options").attr(24, base + "/mobile/search?type=ALL"));
         Element doc = doc().add(page);
         settings(doc);
         return doc;
@@ -210,6 +245,7 @@ final class Pages {
     Element themes() {
         Element page = page("Themes", count(catalogue.all("theme").size(), "theme"));
         entries(page, "Themes", catalogue.all("theme"));
+        page.add(link("My themes", "rn1://browser/theme/choose"));
         return doc().add(page);
     }
 
@@ -218,16 +254,30 @@ final class Pages {
         page.add(text(tone != null ? "Callers hear " + tone.title + " by " + tone.artistName() + "."
                 : "No ringback tone is set."));
         page.add(link("Ringback tones", home("rbt")));
+        // A caller's own tone: the client fills the name and number from a contact it picks.
+        Element caller = new Element(45);
+        caller.add(new Element(65541).attr(14, "Name").attr(22, "nameComposite").attr(31, "callerName"));
+        caller.add(new Element(65541).attr(14, "Number").attr(22, "phoneAny").attr(31, "callerNumber"));
+        page.add(heading("A caller's ringback tone"));
+        page.add(new Element(47).attr(5, "caller").attr(24, base + "/mobile/myaccount/rbtsettings").add(caller));
         return doc().add(page);
     }
 
-    Element help() {
+    /** Help, with links to the client's settings and to the languages; a language chosen is set. */
+    Element help(String locale) {
         Element page = page("Help", null);
         page.add(text("Browse the music, ringtone and ringback stores or search them. Play gives a "
                 + "30 second preview. Buy downloads the track, album, ringtone or theme to the phone "
                 + "when the account has paid."));
         page.add(link("Music", home("music")));
-        return doc().add(page);
+        page.add(link("Settings", "rn1://localLib/settings"));
+        page.add(link("English", base + "/mobile/help?locale=en-USSPR"));
+        page.add(link("Deutsch", base + "/mobile/help?locale=de-DE"));
+        Element doc = doc().add(page);
+        if (locale != null) {
+            doc.add(new Element(37).attr(6, "server.locale").attr(43, locale));
+        }
+        return doc;
     }
 
     Element album(Item album) {
@@ -236,7 +286,7 @@ final class Pages {
         for (Item track : tracks) {
             page.add(trackItem(track));
         }
-        page.add(player(album, true)).add(new Element(24));
+        page.add(player(album, true));
         page.add(new Element(23).attr(14, "Buy album").attr(46, mb(size(album))).attr(24, buyUrl(album)));
         entries(page, "Tracks", tracks);
         page.add(link("More by " + album.artistName(), page(album.artist)));
@@ -248,7 +298,7 @@ final class Pages {
     Element track(Item track) {
         Element page = page(track.title, track.artistName() + ", " + track.album.title);
         page.add(trackItem(track));
-        page.add(player(track, false)).add(new Element(24));
+        page.add(player(track, false));
         page.add(new Element(23).attr(14, "Buy track").attr(46, time(track.seconds) + ", " + mb(size(track))).attr(24, buyUrl(track)));
         page.add(link(track.album.title, page(track.album)));
         page.add(link("More by " + track.artistName(), page(track.artist)));
@@ -288,7 +338,7 @@ final class Pages {
     Element tone(Item tone) {
         Element page = page(tone.title, tone.artistName() + ", " + time(tone.seconds));
         page.add(trackItem(tone));
-        page.add(player(tone, false)).add(new Element(24));
+        page.add(player(tone, false));
         if ("ringtone".equals(tone.kind)) {
             page.add(new Element(23).attr(14, "Buy ringtone").attr(46, mb(size(tone))).attr(24, buyUrl(tone)));
         } else {

@@ -13,12 +13,15 @@
  *   /mobile/music/productlist?producttype=ALBUM|TRACK&id=  similar albums or tracks
  *   /mobile/search?type=ALL|ARTIST|ALBUM|…&searchterm=  results (the term also from a posted form)
  *   /mobile/themes, /mobile/help, /mobile/myaccount/rbtsettings  themes, help, the ringback tone
+ *   /mobile/help?locale=<locale>  help, with the setting that switches the client's language
  *   /mobile/promotions  the promotions index
  *   /mobile/buy?id=  download check; /mobile/download?id=  its continuation: the download specs
  *       for a paid account, else a dialog saying it is not paid (ringback tones: set, or not paid)
  *   /mobile/notify?id=&file=&status=<n>  download status reports (answered 200)
  *   /preview/<id>.mp3  30 s preview; /media/<id>.mp3  the whole track or tone (paid accounts)
  *   /theme/<id>.thm, /theme/<id>.ipa  a theme (paid accounts); /img/<id>.png?w=&h=  an image
+ * The store home pages ask a client whose Version header is older than the catalogue's client
+ * release to upgrade (see Pages.settings); the release's JAD is not served (404).
  * Files answer Range requests with 206 (416 past the end).
  *
  * Accounts: the first answer to a client without the cookie "account" sets it (Set-Cookie
@@ -174,7 +177,8 @@ public final class StoreServer {
         Map<String, String> q = params(x);
         String account = account(x);
         String host = x.getRequestHeaders().getFirst("Host");
-        Pages pages = new Pages(catalogue, "http://" + (host != null ? host : "127.0.0.1:" + port));
+        Pages pages = new Pages(catalogue, "http://" + (host != null ? host : "127.0.0.1:" + port),
+                x.getRequestHeaders().getFirst("Version"));
         String id = q.get("id");
         String type = q.containsKey("type") ? q.get("type").toLowerCase() : null;
 
@@ -187,7 +191,7 @@ public final class StoreServer {
         } else if (path.equals("/mobile/themes")) {
             return page(x, pages.themes());
         } else if (path.equals("/mobile/help")) {
-            return page(x, pages.help());
+            return page(x, pages.help(q.get("locale")));
         } else if (path.equals("/mobile/myaccount/rbtsettings")) {
             Item tone;
             synchronized (ringbackTones) {
@@ -218,7 +222,8 @@ public final class StoreServer {
             item = item != null && (item.kind.equals("ringtone") || item.kind.equals("ringback")) ? item : null;
         } else if (path.equals("/mobile/buy") || path.equals("/mobile/download") || path.equals("/mobile/notify")) {
             item = catalogue.find(id, null);
-            item = item != null && !item.kind.equals("genre") && !item.kind.equals("artist") ? item : null;
+            item = item != null && !item.kind.equals("genre") && !item.kind.equals("artist")
+                    && !item.kind.equals("client") ? item : null;
         } else {
             Matcher m = Pattern.compile("/(preview|media|theme|img)/(\\d+)\\.(mp3|thm|ipa|png)").matcher(path);
             if (m.matches()) {
