@@ -87,8 +87,8 @@ public final class DownloadsScreen extends LibraryBrowser implements EventListen
 		{
 			boolean isSet = StringUtils.isNotEmpty(downloadUpdate);
 			downloadUpdateItem.setSubtitleText(downloadUpdate);
-			// The item stays hidden while an update URL is configured and shows only when the
-			// setting is empty; the subtitle is set either way.
+			// setVisible(true) hides, as everywhere in this tree: the item shows only while an
+			// update URL is configured; the subtitle is set either way.
 			downloadUpdateItem.setVisible(!isSet);
 		}
 		
