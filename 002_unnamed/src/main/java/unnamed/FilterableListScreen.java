@@ -190,7 +190,7 @@ public abstract class FilterableListScreen extends SizedWidget {
     private TitleBarItem createBrowserItem(String label, String title) {
         TitleBarItem item = UiFactory.createTitleBarItem();
         if (label != null) {
-            item.setTitle(label);
+            item.setData(label);
         }
 
         if (title != null) {
@@ -217,7 +217,7 @@ public abstract class FilterableListScreen extends SizedWidget {
     public final DualLabelRow addBrowserItemWithRef(String label, LayoutGrid icon, String title) {
         DualLabelRow row = UiFactory.createDualLabelRow();
         if (label != null) {
-            row.setPrimaryText(label);
+            row.setData(label);
         }
 
         row.setIconSpec(icon);
@@ -304,7 +304,7 @@ public abstract class FilterableListScreen extends SizedWidget {
         UiFactory factory = Widget2.getThemeManager();
         ToggleButton button = factory.createToggleButton();
         if (label != null) {
-            button.setTitle(label);
+            button.setData(label);
         }
 
         if (iconName != null) {

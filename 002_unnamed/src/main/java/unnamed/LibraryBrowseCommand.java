@@ -337,7 +337,7 @@ public final class LibraryBrowseCommand extends LibraryBrowser {
      */
     private void addGenreAlbums(FilterableListScreen screen, RecordStoreBase cache, int oid) {
         CopyableNode genre = cache.getGenre(oid);
-        ObjectVector cells = cache.listAlbumsByGenre(genre);
+        ObjectVector cells = cache.getArtistsOfGenre(genre);
         int i = 0;
         int count = cells.count;
         String title = LocaleManager.getFormattedText(193, genre.key);
@@ -360,7 +360,7 @@ public final class LibraryBrowseCommand extends LibraryBrowser {
      */
     private void addGenreTracks(FilterableListScreen screen, RecordStoreBase cache, int oid) {
         CopyableNode genre = cache.getGenre(oid);
-        ObjectVector albums = cache.getTracksOfGenre(genre);
+        ObjectVector albums = cache.listAlbumsByGenre(genre);
         int i = 0;
         int count = albums.count;
         String title = LocaleManager.getFormattedText(194, genre.key);

@@ -57,7 +57,7 @@ public final class LibraryScreen extends LibraryBrowser implements Committable, 
 		}
 	}
 	
-	public final void addFooterItems() {
+	public final void onLoad() {
 		if (!StorageUtil.getRoots().isEmpty()) {
 			MenuItem item = new MenuItem(LocaleManager.getTextSafe(59), 7, -69);
 			ThemeImages.loadImages("touch/footer_update_library", null, item);

@@ -49,6 +49,11 @@ public abstract class Messenger extends Component implements EventFilter, Respon
         bus.addListener(this, "mobile.ui.didFinishLaunching");
     }
 
+    /** Called every frame (the MIDlet's frame listener): lays out again what changed on the page. */
+    public void onShow() {
+        ((BrowserView) getChild()).refreshLayout();
+    }
+
     /** The filter gets every URL that starts with the scheme, in the order of registration. */
     public final void addFilter(EventFilter filter, String scheme) {
         filters.add(filter);
@@ -75,6 +80,9 @@ public abstract class Messenger extends Component implements EventFilter, Respon
         GameMidlet.getInstance().runOnUi(new Runnable() {
             public final void run() {
                 String url = key.key;
+                if (url == null) {
+                    return; // a link whose address is not set (e.g. no follow-up URL) opens nothing
+                }
                 try {
                     for (int i = 0; i < filters.count; i++) {
                         if (url.startsWith((String) schemes.get(i))
@@ -217,6 +225,7 @@ public abstract class Messenger extends Component implements EventFilter, Respon
     public void openScreen(BrowserPage page, int mode) {
         BrowserPage previous = currentPage;
         try {
+            page.host = this;
             if (page instanceof BrowserPage2) {
                 ((BrowserPage2) page).onLoadStart();
                 ((BrowserPage2) page).onLoadEnd();
@@ -225,7 +234,6 @@ public abstract class Messenger extends Component implements EventFilter, Respon
                     && !(previous instanceof Page && ((Page) previous).isNoHistory())) {
                 history.add(previous.url);
             }
-            page.host = this;
             currentPage = page;
             EventBus.getInstance().notifyListeners("com.altarel.mobile.ui.page.transition.start", page, this);
             int direction = mode == 1 ? 1 : 0;

@@ -19,4 +19,16 @@ public final class NowPlayingCommands extends UiFactory {
             return super.getImagesetBasename(imageType);
         }
     }
+
+    /** -20 and -21 are the size units of the memory page (TitledSizeRow): MB, then GB. */
+    public final String getSoftKeyName(int commandIndex) {
+        switch (commandIndex) {
+        case -20:
+            return "MB";
+        case -21:
+            return "GB";
+        default:
+            return super.getSoftKeyName(commandIndex);
+        }
+    }
 }

@@ -21,7 +21,7 @@ public final class PlaylistCommand extends LibraryBrowser {
      * through to the other parameters; other errors propagate. If no playlist results, it throws
      * 89992.
      */
-    public final void parseArgs(String args) {
+    public final void setTitle2(String args) {
         RecordStoreBase store = (RecordStoreBase)CacheManager.getOrCreateCache(2);
         int oid;
         if ((oid = UrlUtil.getIntParameter(args, "oid", -1)) != -1) {
@@ -97,7 +97,7 @@ public final class PlaylistCommand extends LibraryBrowser {
     /**
      * Played and added lists are compacted before their items are listed.
      */
-    public final void buildUi() {
+    public final void onEnter() {
         FilterableListScreen screen = getMenuBar();
         CacheManager.getOrCreateCache(2);
         switch (mode) {
