@@ -94,7 +94,7 @@ public final class PlaylistTrackCommand extends LibraryBrowser {
 
       while(tracks.hasMoreElements()) {
          MemberInfo track = (MemberInfo)tracks.nextElement();
-         String title = track.getLabel();
+         String title = track.key;
          String subtitle = track.prefixA;
          int id = track.id;
          String label = LibraryBrowser.buildTitle(title, (String)null, 2);
