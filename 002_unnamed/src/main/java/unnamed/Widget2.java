@@ -925,16 +925,16 @@ public class Widget2 extends CommandChain implements ItemListener {
     }
 
     /**
-     * Clipped to this widget's own area. Nothing is queued when the widget is detached, when
-     * visible is false, or when a size is zero. The rectangle is then shifted up every ancestor
-     * before it is added to the manager.
+     * Clipped to this widget's own area. Nothing is queued when the widget is detached, hidden
+     * (visible set, as paintTree reads it), or when a size is zero. The rectangle is then shifted
+     * up every ancestor before it is added to the manager.
      */
     public void repaintArea(int x, int y, int width, int height) {
         WidgetManager manager = GameMidlet.getInstance().screens;
         Widget2 node = this;
         if (root == null) {
             return;
-        } else if (!visible) {
+        } else if (visible) {
             return;
         } else if (this.width == 0) {
             return;
