@@ -360,6 +360,12 @@ public class CaptionedItem extends Widget implements FrameListener, Stateful, No
 	}
 	
 	public final void onFrame(TimedEntry event, long tickDelta) {
+		// An item its own action took off the screen (a footer rebuilt for the next page) gets no
+		// release, the page's slide-in holding input back: its repeat ends with it.
+		if (root == null) {
+			stopScroll();
+			return;
+		}
 		notifyAction();
 	}
 	
