@@ -925,9 +925,9 @@ public class Widget2 extends CommandChain implements ItemListener {
     }
 
     /**
-     * Clipped to this widget's own area. Nothing is queued when the widget is detached, hidden
-     * (visible set, as paintTree reads it), or when a size is zero. The rectangle is then shifted
-     * up every ancestor before it is added to the manager.
+     * Clipped to this widget's own area. Nothing is queued when the widget is detached, when
+     * it is hidden (the field visible is set, see setVisible), or when a size is zero. The
+     * rectangle is then shifted up every ancestor before it is added to the manager.
      */
     public void repaintArea(int x, int y, int width, int height) {
         WidgetManager manager = GameMidlet.getInstance().screens;
