@@ -60,11 +60,8 @@ public abstract class Messenger extends Component implements EventFilter, Respon
         schemes.add(scheme);
     }
 
-    /** A null URL (an error dialog's button that only closes it) opens nothing. */
     public final void openUrl(String url) {
-        if (url != null) {
-            navigate(url, null, 0);
-        }
+        navigate(url, null, 0);
     }
 
     public final void navigate(String url, Object data, int mode) {
