@@ -737,6 +737,7 @@ public final class MainScreen extends Messenger implements Committable {
             // settings entry in the next list is never reached.
             item.setEnabled(StringUtils.isNotEmpty(AppConfig.getInstance().getString("server.help.address")));
         } else if (action == "com.altarel.mozart.locallib" ||
+            action == "com.altarel.mobile.ui.browser.home" ||
             action == "com.altarel.mozart.settings" ||
             action == "com.altarel.mozart.downloading" ||
             action == "com.altarel.mozart.nowplaying" ||
