@@ -17,9 +17,9 @@ import org.junit.Test;
 
 /**
  * A download as the queue runs it (DownloadManager, cache 0 → DownloadTask → DownloadRequest):
- * the ".part" file resumed with Range (206 appends, 200 starts again, 416 is followed by a whole
- * download), the status each file reports to its notify URL with the code appended, and the
- * failures that end a download. The files come from the store server (which honours Range) or
+ * the ".part" file resumed with Range (200 starts again, 416 is followed by a whole download; the
+ * 206 that appends is J6's, StoreDownloadJobsTest), the status each file reports to its notify
+ * URL with the code appended, and the failures that end a download. The files come from the store server (which honours Range) or
  * the probe (which ignores it); the probe records the status reports.
  */
 public class DownloadRulesTest {
@@ -103,18 +103,6 @@ public class DownloadRulesTest {
         } finally {
             in.close();
         }
-    }
-
-    @Test
-    public void aResumedPartGetsTheRestBy206AndIsRenamedWhenWhole() throws Exception {
-        String url = StoreRig.server + "/img/100.png?w=60&h=60";
-        byte[] whole = fetch(url);
-        DownloadTask task = task(url);
-        resume(task, new byte[100]);
-        assertArrayEquals(new String[] {"900"}, reports(task, 5, 1));
-        byte[] expected = whole.clone();
-        Arrays.fill(expected, 0, 100, (byte) 0);
-        assertArrayEquals(expected, saved(task));
     }
 
     @Test

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Predicate;
@@ -203,6 +204,26 @@ public class StoreJobsTest {
         assertNull(new TagParser().parse(new ByteArrayInputStream(Wbxml.encode(noTime))));
         Element noSecondary = new Element(17).add(new Element(46).attr(48, 5000).add(promotion("A")));
         assertNull(new TagParser().parse(new ByteArrayInputStream(Wbxml.encode(noSecondary))));
+    }
+
+    /** A cut page and a body of another type are refused with their codes, as the page controller reads them. */
+    @Test
+    public void aCutPageAndABodyOfAnotherTypeAreReportedWithTheirCodes() throws Exception {
+        String url = "http://127.0.0.1:" + MozartPhone.port + "/mobile/music/home";
+        InputStream in = new java.net.URL(url).openStream();
+        byte[] page = StoreRig.read(in);
+        in.close();
+        assertEquals(45555, readError(new ByteArrayInputStream(page, 0, page.length / 2), url, "application/vnd.wap.wbxml"));
+        assertEquals(45556, readError(new ByteArrayInputStream("not found\n".getBytes("UTF-8")), url, "text/plain"));
+    }
+
+    private static int readError(InputStream in, String url, String contentType) throws Exception {
+        try {
+            Messenger.instance.importStream(in, url, contentType, 0);
+        } catch (ErrorCodeException e) {
+            return e.errorCode;
+        }
+        return 0;
     }
 
     private static Element promotion(String title) {
