@@ -6,9 +6,10 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.io.PrintWriter;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 
 /**
  * J12: a store form with contact fields (the store's caller ringback tone form) is filled from a
@@ -16,21 +17,17 @@ import org.junit.Test;
  */
 public class ContactPickerJobTest {
 
+    @ClassRule
+    public static final ExternalResource PHONE = MozartPhone.phone();
+
     @BeforeClass
-    public static void start() throws Exception {
-        MozartPhone.launch();
-        MozartPhone.home();
-        File contacts = new File(MozartPhone.music.getParentFile(), "contacts.txt");
+    public static void contacts() throws Exception {
+        File contacts = new File(LocalRig.music.getParentFile(), "contacts.txt");
         PrintWriter out = new PrintWriter(contacts, "UTF-8");
         out.println("Anna Berg|mobile:+49 171 5550101|home:030 5550102");
         out.println("Carl Dahl|work:+46 8 5550103");
         out.close();
         System.setProperty("pim.contacts", contacts.getPath());
-    }
-
-    @AfterClass
-    public static void stop() {
-        MozartPhone.stop();
     }
 
     @Test

@@ -65,7 +65,7 @@ public class CookieRulesTest {
             }
         }, false, 0);
         ((ConnectionManager) CacheManager.getOrCreateCache(1)).submit(request);
-        StoreRig.waitFor(pathAndHeaders, () -> done[0]);
+        MozartPhone.waitFor(pathAndHeaders, () -> done[0]);
     }
 
     private static String cookieSentWith(String path) {

@@ -9,9 +9,9 @@ import java.io.FileWriter;
 import javax.microedition.content.Invocation;
 import javax.microedition.content.Registry;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 
 /**
  * J19: links handed to the music client through the JSR-211 registry (realstore: links, .vdm
@@ -19,16 +19,8 @@ import org.junit.Test;
  */
 public class DeepLinkTest {
 
-    @BeforeClass
-    public static void start() throws Exception {
-        System.setProperty("content.invocation", "realstore:home/rt");
-        MozartPhone.start();
-    }
-
-    @AfterClass
-    public static void stop() {
-        MozartPhone.stop();
-    }
+    @ClassRule
+    public static final ExternalResource PHONE = MozartPhone.phone("content.invocation", "realstore:home/rt");
 
     private static String page() {
         return Messenger.instance.currentPage.url;
@@ -60,7 +52,7 @@ public class DeepLinkTest {
         String tones = AppConfig.getInstance().getString("server.ringtonestore");
         MozartPhone.waitFor("the ringtone store", () -> tones.equals(page()));
 
-        FileWriter file = new FileWriter(new File(MozartPhone.music, "tones.vdm"));
+        FileWriter file = new FileWriter(new File(LocalRig.music, "tones.vdm"));
         file.write("\n realstore:home/rbt\n");
         file.close();
         invoke("file:///Music/tones.vdm");

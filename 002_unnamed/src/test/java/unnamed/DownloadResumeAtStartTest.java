@@ -2,9 +2,9 @@ package unnamed;
 
 import static org.junit.Assert.assertTrue;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 
 /**
  * J7: a download cut off by the end of MozartMidlet is offered again at its next start (the
@@ -12,15 +12,8 @@ import org.junit.Test;
  * Downloads screen shows it.
  */
 public class DownloadResumeAtStartTest {
-    @BeforeClass
-    public static void start() throws Exception {
-        MozartPhone.start();
-    }
-
-    @AfterClass
-    public static void stop() {
-        MozartPhone.stop();
-    }
+    @ClassRule
+    public static final ExternalResource PHONE = MozartPhone.phone();
 
     @Test
     public void anUnfinishedDownloadIsResumedAtTheNextStart() throws Exception {

@@ -72,9 +72,9 @@ public class DownloadRulesTest {
 
     /** Waits for the task to end (finished 5, failed for good 6 or cancelled 7) and its reports. */
     private static String[] reports(DownloadTask task, int state, int count) throws Exception {
-        StoreRig.waitFor("state " + state, () -> task.state == state);
+        MozartPhone.waitFor("state " + state, () -> task.state == state);
         String notify = "/notify" + task.descriptor.contentId.substring(1) + "?status=";
-        StoreRig.waitFor(count + " reports", () -> StoreRig.hits(notify.substring(0, notify.indexOf('?'))) == count);
+        MozartPhone.waitFor(count + " reports", () -> StoreRig.hits(notify.substring(0, notify.indexOf('?'))) == count);
         String[] statuses = new String[count];
         int i = 0;
         for (String request : StoreRig.requests) {
@@ -150,7 +150,7 @@ public class DownloadRulesTest {
     public void aDownloadCancelledWhileRunningReports902AndLeavesNoFiles() throws Exception {
         DownloadTask task = task(StoreRig.probe + "/slow?Content-Type=image/png");
         run(task);
-        StoreRig.waitFor("the request", () -> StoreRig.hits("/slow") == 1);
+        MozartPhone.waitFor("the request", () -> StoreRig.hits("/slow") == 1);
         ((DownloadManager) CacheManager.getOrCreateCache(0)).cancelTask(task, false);
         assertArrayEquals(new String[] {"902"}, reports(task, 7, 1));
         assertFalse(StoreRig.file(DownloadRequest.partNameOf(target(task))).exists());

@@ -50,7 +50,7 @@ public class HttpCacheRulesTest {
         NetRequest request = new NetRequest(url, answer, true, 0);
         request.setMode(mode);
         ((ConnectionManager) CacheManager.getOrCreateCache(1)).submit(request);
-        StoreRig.waitFor("the answer", () -> answer.done);
+        MozartPhone.waitFor("the answer", () -> answer.done);
         return answer;
     }
 

@@ -3,9 +3,9 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 
 /**
  * J15 change language: the store sets the client's server.locale (a setting of its help page,
@@ -13,15 +13,8 @@ import org.junit.Test;
  * and after a restart the whole client, footer included, speaks German.
  */
 public class LanguageJobTest {
-    @BeforeClass
-    public static void start() throws Exception {
-        MozartPhone.start();
-    }
-
-    @AfterClass
-    public static void stop() {
-        MozartPhone.stop();
-    }
+    @ClassRule
+    public static final ExternalResource PHONE = MozartPhone.phone();
 
     @Test
     public void theStoreSwitchesToGermanWhichStaysAfterARestart() throws Exception {

@@ -4,19 +4,20 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static unnamed.LocalRig.bytes;
+import static unnamed.MozartPhone.collect;
+import static unnamed.MozartPhone.find;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Predicate;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runners.MethodSorters;
 import org.microemu.MIDletBridge;
 
@@ -27,17 +28,14 @@ import org.microemu.MIDletBridge;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class LibraryJobsTest {
 
-    @BeforeClass
-    public static void start() throws Exception {
-        MozartPhone.start();
-        music("one.mp3", mp3("Song One", "Artist A", "Album X", "Rock", "1", 2500));
-        music("two.mp3", mp3("Song Two", "Artist A", "Album X", "(17)", "2", 10));
-        music("three.m4a", m4a("Song Three", "Artist B", "Album Y", "Jazz"));
-    }
+    @ClassRule
+    public static final ExternalResource PHONE = MozartPhone.phone();
 
-    @AfterClass
-    public static void stop() {
-        MozartPhone.stop();
+    @BeforeClass
+    public static void music() throws Exception {
+        LocalRig.putMusic("one.mp3", LocalRig.mp3("Song One", "Artist A", "Album X", "Rock", "1", 2500));
+        LocalRig.putMusic("two.mp3", LocalRig.mp3("Song Two", "Artist A", "Album X", "(17)", "2", 10));
+        LocalRig.putMusic("three.m4a", m4a("Song Three", "Artist B", "Album Y", "Jazz"));
     }
 
     /**
@@ -56,8 +54,8 @@ public class LibraryJobsTest {
         tapItem("Album X", "album&oid=");
         assertEquals(list("1. Song One", "2. Song Two"), titles(ContentFilter.class));
 
-        new File(MozartPhone.music, "three.m4a").delete();
-        music("four.mp3", mp3("Song Four", "Artist B", "Album Z", "Pop", "4", 10));
+        new File(LocalRig.music, "three.m4a").delete();
+        LocalRig.putMusic("four.mp3", LocalRig.mp3("Song Four", "Artist B", "Album Z", "Pop", "4", 10));
         updateLibrary();
         assertTrue(texts().containsAll(list("Artists (2)", "Albums (2)", "Tracks (3)", "Genres (2)")));
         tapItem("Tracks (3)", "rn1://localLib/tracks");
@@ -139,31 +137,6 @@ public class LibraryJobsTest {
 
     // ---- the phone's music folder
 
-    private static void music(String name, byte[] data) throws IOException {
-        FileOutputStream out = new FileOutputStream(new File(MozartPhone.music, name));
-        out.write(data);
-        out.close();
-    }
-
-    /** An MP3 file: an ID3v2.3 tag, then silent 417-byte MPEG frames (128 kbit/s, 44.1 kHz). */
-    static byte[] mp3(String title, String artist, String album, String genre, String number, int frames) {
-        byte[] tag = bytes(frame("TIT2", title), frame("TPE1", artist), frame("TALB", album),
-                frame("TCON", genre), frame("TRCK", number));
-        int n = tag.length;
-        byte[] audio = new byte[417 * frames];
-        for (int i = 0; i < audio.length; i += 417) {
-            audio[i] = (byte) 0xff;
-            audio[i + 1] = (byte) 0xfb;
-            audio[i + 2] = (byte) 0x90;
-        }
-        return bytes("ID3", 3, 0, 0, n >> 21 & 127, n >> 14 & 127, n >> 7 & 127, n & 127, tag, audio);
-    }
-
-    private static byte[] frame(String id, String text) {
-        int n = text.length() + 1;
-        return bytes(id, 0, 0, n >> 8, n & 255, 0, 0, 0, text);
-    }
-
     /** An MP4 audio file whose item list has the title, artist, album and genre. */
     static byte[] m4a(String title, String artist, String album, String genre) {
         byte[] ilst = atom("ilst", bytes(item("\u00a9nam", title), item("\u00a9ART", artist),
@@ -220,45 +193,9 @@ public class LibraryJobsTest {
         MozartPhone.waitFor(url, () -> url.equals(page().url));
     }
 
-    private static Widget2 find(Widget2 w, Predicate<Widget2> p) {
-        if (p.test(w)) {
-            return w;
-        }
-        for (int i = 0; i < w.childCount; i++) {
-            Widget2 found = find(w.children[i], p);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
-    private static void collect(Widget2 w, Predicate<Widget2> p, List<Widget2> found) {
-        if (p.test(w)) {
-            found.add(w);
-        }
-        for (int i = 0; i < w.childCount; i++) {
-            collect(w.children[i], p, found);
-        }
-    }
-
-    /** The texts shown in w (default: the page), in order. */
-    private static List<String> texts(Widget2 w) {
-        List<Widget2> found = new ArrayList<Widget2>();
-        collect(w, x -> x instanceof MarqueeText || x instanceof WrappedText, found);
-        List<String> texts = new ArrayList<String>();
-        for (Widget2 x : found) {
-            String text = x instanceof MarqueeText ? ((MarqueeText) x).text : ((WrappedText) x).text;
-            if (text != null && text.length() > 0) {
-                texts.add(text);
-            }
-        }
-        return texts;
-    }
-
     private static List<String> texts() throws Exception {
         settle();
-        return texts(page().getMenuBar());
+        return MozartPhone.texts(page().getMenuBar());
     }
 
     /** The titles of the page's rows of the kind. */
@@ -276,8 +213,8 @@ public class LibraryJobsTest {
     /** The page's item that shows the text. */
     private static Widget2 item(String text) throws Exception {
         settle();
-        Widget2 item = find(page().getMenuBar(), w -> w instanceof FormItem && texts(w).contains(text));
-        assertNotNull(text + " in " + texts(page().getMenuBar()), item);
+        Widget2 item = find(page().getMenuBar(), w -> w instanceof FormItem && MozartPhone.texts(w).contains(text));
+        assertNotNull(text + " in " + MozartPhone.texts(page().getMenuBar()), item);
         return item;
     }
 
@@ -331,7 +268,7 @@ public class LibraryJobsTest {
     private static DialogForm dialog(String text) throws Exception {
         Widget2[] dialog = new Widget2[1];
         MozartPhone.waitFor("a dialog: " + text, () -> (dialog[0] = GameMidlet.getInstance().getTopLayer()) instanceof DialogForm
-                && String.join("\n", texts(dialog[0])).contains(text));
+                && String.join("\n", MozartPhone.texts(dialog[0])).contains(text));
         return (DialogForm) dialog[0];
     }
 

@@ -6,22 +6,15 @@ import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 
 /** MozartMidlet's start-up, run by the phone as the launcher runs it. */
 public class MozartMidletTest {
 
-    @BeforeClass
-    public static void start() throws Exception {
-        MozartPhone.start();
-    }
-
-    @AfterClass
-    public static void stop() {
-        MozartPhone.stop();
-    }
+    @ClassRule
+    public static final ExternalResource PHONE = MozartPhone.phone();
 
     /**
      * Start-up ends on the local home page, shown in the loop view with its links, its storage
@@ -34,7 +27,7 @@ public class MozartMidletTest {
         assertTrue(page.getMenuBar().childCount > 0);
         assertSame(GameMidlet.getInstance().gameLoop, Messenger.instance.getChild().parent);
         assertEquals("file:///Music/", StorageUtil.getMusicRoot());
-        assertTrue(new java.io.File(MozartPhone.music, "db").isDirectory());
+        assertTrue(new java.io.File(LocalRig.music, "db").isDirectory());
 
         Toolbar footer = (Toolbar) GameMidlet.getInstance().getSoftKeys();
         assertTrue(footer.childCount > 1);

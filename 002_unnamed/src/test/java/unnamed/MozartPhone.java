@@ -8,21 +8,24 @@ import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.PrintWriter;
-import java.net.ServerSocket;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
-import org.microemu.app.Headless;
+import org.junit.rules.ExternalResource;
 import org.microemu.app.util.MIDletSystemProperties;
 
 import store.StoreServer;
 
 /**
  * Starts MozartMidlet in MicroEmulator's Headless phone, in this JVM, the way ./run.sh does: the
- * store stand-in on a free port that the JAD's AC-n lines are pointed at, a fresh phone home whose
- * JSR-75 file system has the one root Music/ and whose record stores are files, file reading
- * granted, and the suite's JAD properties (suite.mf and suite.jad) given with --propertiesjad.
+ * store stand-in on a free port that the JAD's AC-n lines are pointed at, a fresh phone home
+ * (LocalRig's, whose JSR-75 file system has the one root Music/) whose record stores are files,
+ * file reading granted, and the suite's JAD properties (suite.mf and suite.jad) given with
+ * --propertiesjad.
  */
 final class MozartPhone {
     static final String HOME_PAGE = "rn1://localLib/homepage";
@@ -30,46 +33,50 @@ final class MozartPhone {
     /** The store stand-in's port. */
     static int port;
 
-    /** The folder that the phone shows as file:///Music/. */
-    static File music;
-
     private MozartPhone() {
     }
 
     /** Starts the store and the MIDlet once per JVM and waits until the home page is shown. */
     static void start() throws Exception {
         launch();
-        waitFor("the home page", () -> Messenger.instance != null && Messenger.instance.currentPage != null
-                && HOME_PAGE.equals(Messenger.instance.currentPage.url));
-        onUi(() -> { });
+        home();
     }
 
     /** Starts the store and the MIDlet once per JVM (per class loader, see coldRestart). */
     static void launch() throws Exception {
         if (Messenger.instance == null) {
-            ServerSocket free = new ServerSocket(0);
-            port = free.getLocalPort();
-            free.close();
-            StoreServer.start(port);
+            port = StoreRig.startStore();
             // A restart (coldRestart below) comes back to the phone home of the first start.
-            String at = System.getProperty("mozart.home");
-            File home = at != null ? new File(at) : File.createTempFile("mozart-home", "", new File("."));
-            if (at == null) {
-                home.delete();
-                System.setProperty("mozart.home", home.getAbsolutePath());
-            }
-            music = new File(home, ".microemulator/filesystem/Music");
-            music.mkdirs();
-            System.setProperty("user.home", home.getAbsolutePath());
+            LocalRig.home(System.getProperty("mozart.home"));
+            System.setProperty("mozart.home", LocalRig.home.getAbsolutePath());
             System.setProperty("microedition.pim.version", "1.0");
             MIDletSystemProperties.setPermission("javax.microedition.io.Connector.file.read", 1);
-            Headless.main(new String[] {"--usesystemclassloader", "--rms", "file", "--impl", "phone.FileSystem",
-                    "--propertiesjad", jad(home).getPath(), "com.altarel.mobile.client.mozart.MozartMidlet"});
+            LocalRig.headless("--rms", "file", "--propertiesjad", jad(LocalRig.home).getPath(),
+                    "com.altarel.mobile.client.mozart.MozartMidlet");
         }
     }
 
     static void stop() {
         StoreServer.stop();
+    }
+
+    /**
+     * A test class's phone (its @ClassRule): these system properties (name, value, ...) set, the
+     * phone started to its home page before the class's tests, and the store stopped after them.
+     */
+    static ExternalResource phone(String... properties) {
+        return new ExternalResource() {
+            protected void before() throws Exception {
+                for (int i = 0; i < properties.length; i += 2) {
+                    System.setProperty(properties[i], properties[i + 1]);
+                }
+                start();
+            }
+
+            protected void after() {
+                stop();
+            }
+        };
     }
 
     /** The suite's JAD as the build writes it, with the store's port. */
@@ -182,6 +189,44 @@ final class MozartPhone {
             }
         }
         return bare;
+    }
+
+    /** The first widget of w's tree (w first) that p takes, or null. */
+    static Widget2 find(Widget2 w, Predicate<Widget2> p) {
+        if (p.test(w)) {
+            return w;
+        }
+        for (int i = 0; i < w.childCount; i++) {
+            Widget2 found = find(w.children[i], p);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** Adds the widgets of w's tree that p takes to found, in order. */
+    static void collect(Widget2 w, Predicate<Widget2> p, List<Widget2> found) {
+        if (p.test(w)) {
+            found.add(w);
+        }
+        for (int i = 0; i < w.childCount; i++) {
+            collect(w.children[i], p, found);
+        }
+    }
+
+    /** The texts shown in w's tree, in order. */
+    static List<String> texts(Widget2 w) {
+        List<Widget2> found = new ArrayList<Widget2>();
+        collect(w, x -> x instanceof MarqueeText || x instanceof WrappedText, found);
+        List<String> texts = new ArrayList<String>();
+        for (Widget2 x : found) {
+            String text = x instanceof MarqueeText ? ((MarqueeText) x).text : ((WrappedText) x).text;
+            if (text != null && text.length() > 0) {
+                texts.add(text);
+            }
+        }
+        return texts;
     }
 
     /** Taps the middle of the item that shows this text, and lets the UI take the tap. */

@@ -3,14 +3,9 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.io.FileOutputStream;
-import java.io.IOException;
-
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 
 /**
  * MozartMidlet's local player (J9) on the phone, driven as a user does (taps, the headset's keys,
@@ -19,49 +14,8 @@ import org.junit.Test;
  */
 public class PlayerJobsTest {
 
-    @BeforeClass
-    public static void start() throws Exception {
-        MozartPhone.launch();
-        MozartPhone.home();
-    }
-
-    @AfterClass
-    public static void stop() {
-        MozartPhone.stop();
-    }
-
-    /** An MP3 file: an ID3v2.3 tag with title, artist, album and genre, then silent 128 kbit/s frames. */
-    static byte[] mp3(String title, String artist, String album, int seconds) throws IOException {
-        ByteArrayOutputStream tag = new ByteArrayOutputStream();
-        String[] frames = {"TIT2", title, "TPE1", artist, "TALB", album, "TCON", "Rock"};
-        for (int i = 0; i < frames.length; i += 2) {
-            int size = frames[i + 1].length() + 1;
-            tag.write(frames[i].getBytes("ISO-8859-1"));
-            tag.write(new byte[] {(byte) (size >> 24), (byte) (size >> 16), (byte) (size >> 8), (byte) size, 0, 0, 0});
-            tag.write(frames[i + 1].getBytes("ISO-8859-1"));
-        }
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        int size = tag.size();
-        out.write(new byte[] {'I', 'D', '3', 3, 0, 0, (byte) (size >> 21 & 0x7f), (byte) (size >> 14 & 0x7f),
-                (byte) (size >> 7 & 0x7f), (byte) (size & 0x7f)});
-        tag.writeTo(out);
-        byte[] frame = new byte[417];
-        frame[0] = (byte) 0xff;
-        frame[1] = (byte) 0xfb;
-        frame[2] = (byte) 0x90;
-        for (int i = 0; i < seconds * 39; i++) {
-            out.write(frame);
-        }
-        return out.toByteArray();
-    }
-
-    static void put(String path, byte[] data) throws IOException {
-        File file = new File(MozartPhone.music, path);
-        file.getParentFile().mkdirs();
-        FileOutputStream out = new FileOutputStream(file);
-        out.write(data);
-        out.close();
-    }
+    @ClassRule
+    public static final ExternalResource PHONE = MozartPhone.phone();
 
     /** The select (fire) key, which presses the focused button of a dialog. */
     static void select() throws Exception {
@@ -87,9 +41,9 @@ public class PlayerJobsTest {
      */
     @Test
     public void playsFromTheLibraryAndResumesAfterARestart() throws Exception {
-        put("albumA/1.mp3", mp3("Song A1", "Artist A", "Album A", 30));
-        put("albumA/2.mp3", mp3("Song A2", "Artist A", "Album A", 30));
-        put("albumB/1.mp3", mp3("Song B1", "Artist B", "Album B", 30));
+        LocalRig.putMusic("albumA/1.mp3", LocalRig.mp3("Song A1", "Artist A", "Album A", "Rock", "1", 30 * 39));
+        LocalRig.putMusic("albumA/2.mp3", LocalRig.mp3("Song A2", "Artist A", "Album A", "Rock", "2", 30 * 39));
+        LocalRig.putMusic("albumB/1.mp3", LocalRig.mp3("Song B1", "Artist B", "Album B", "Rock", "1", 30 * 39));
         Messenger.instance.openUrl("rn1://localLib/refreshLibrary|rn1://localLib/myLibrary");
         // The progress form (a ContentPanel) gives way to the result dialog.
         MozartPhone.waitFor("the update", () -> GameMidlet.getInstance().getTopLayer() instanceof DialogForm

@@ -5,26 +5,23 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 
 /** MozartMidlet's ringtones (J11) on the phone, driven as a user does. */
 public class RingtoneJobTest {
 
-    @BeforeClass
-    public static void start() throws Exception {
-        MozartPhone.launch();
-        MozartPhone.home();
-        // The ringtone folder as the phone has it: two tones and the file the phone rings with.
-        PlayerJobsTest.put("Ringtones/Bell.mp3", PlayerJobsTest.mp3("Bell", "Tones", "Tones", 5));
-        PlayerJobsTest.put("Ringtones/Chime.mp3", PlayerJobsTest.mp3("Chime", "Tones", "Tones", 5));
-        PlayerJobsTest.put("Ringtones/defaultRingtone", new byte[0]);
-    }
+    @ClassRule
+    public static final ExternalResource PHONE = MozartPhone.phone();
 
-    @AfterClass
-    public static void stop() {
-        MozartPhone.stop();
+    @BeforeClass
+    public static void ringtones() throws Exception {
+        // The ringtone folder as the phone has it: two tones and the file the phone rings with.
+        LocalRig.putMusic("Ringtones/Bell.mp3", LocalRig.mp3("Bell", "Tones", "Tones", "Rock", "1", 5 * 39));
+        LocalRig.putMusic("Ringtones/Chime.mp3", LocalRig.mp3("Chime", "Tones", "Tones", "Rock", "2", 5 * 39));
+        LocalRig.putMusic("Ringtones/defaultRingtone", new byte[0]);
     }
 
     private static boolean shows(String text) {
@@ -58,8 +55,8 @@ public class RingtoneJobTest {
 
         MozartPhone.tap("Set as default");
         MozartPhone.waitFor("the default", () -> shows("This is your default ringtone."));
-        File bell = new File(MozartPhone.music, "Ringtones/Bell.mp3");
-        assertEquals(bell.length(), new File(MozartPhone.music, "Ringtones/defaultRingtone").length());
+        File bell = new File(LocalRig.music, "Ringtones/Bell.mp3");
+        assertEquals(bell.length(), new File(LocalRig.music, "Ringtones/defaultRingtone").length());
 
         MozartPhone.otherTabs("Delete");
         MozartPhone.tap("Delete");

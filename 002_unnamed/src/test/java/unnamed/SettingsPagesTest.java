@@ -4,9 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 
 /**
  * J18 the settings screen and J16 the about and help pages. The footer's Settings tab (its icon is
@@ -14,15 +14,8 @@ import org.junit.Test;
  * settings screen is the client's own page that the store links to.
  */
 public class SettingsPagesTest {
-    @BeforeClass
-    public static void start() throws Exception {
-        MozartPhone.start();
-    }
-
-    @AfterClass
-    public static void stop() {
-        MozartPhone.stop();
-    }
+    @ClassRule
+    public static final ExternalResource PHONE = MozartPhone.phone();
 
     private static String helpAddress() {
         return AppConfig.getInstance().getString("server.help.address");

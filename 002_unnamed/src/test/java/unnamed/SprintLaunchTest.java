@@ -2,24 +2,16 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.microemu.MIDletBridge;
 
 /** J19 on a handset that launches the client through its vendor's launch URL (com.sprintpcs.util.Muglet). */
 public class SprintLaunchTest {
 
-    @BeforeClass
-    public static void start() throws Exception {
-        System.setProperty("muglet.uri", "ams://mU$ik?URL=0:MM");
-        MozartPhone.start();
-    }
-
-    @AfterClass
-    public static void stop() {
-        MozartPhone.stop();
-    }
+    @ClassRule
+    public static final ExternalResource PHONE = MozartPhone.phone("muglet.uri", "ams://mU$ik?URL=0:MM");
 
     /**
      * The launch URL is ignored on the first run; once the store was visited, the phone bringing

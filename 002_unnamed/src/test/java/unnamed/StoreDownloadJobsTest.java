@@ -10,9 +10,9 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 
@@ -24,15 +24,8 @@ import store.StoreServer;
  * ringtones and the themes, and the Downloads screen.
  */
 public class StoreDownloadJobsTest {
-    @BeforeClass
-    public static void start() throws Exception {
-        MozartPhone.start();
-    }
-
-    @AfterClass
-    public static void stop() {
-        MozartPhone.stop();
-    }
+    @ClassRule
+    public static final ExternalResource PHONE = MozartPhone.phone();
 
     static String store(String path) {
         return "http://127.0.0.1:" + MozartPhone.port + path;
@@ -110,7 +103,7 @@ public class StoreDownloadJobsTest {
 
     /** A file of the music folder, where the downloads put it. */
     static File music(String path) {
-        return new File(MozartPhone.music, path);
+        return new File(LocalRig.music, path);
     }
 
     /**
@@ -201,29 +194,20 @@ public class StoreDownloadJobsTest {
         assertTrue(ThemeManager.getInstance().getThemeNames().contains("7001"));
     }
 
-    private static List<TrackGroupWidget> rows() {
-        List<TrackGroupWidget> rows = new ArrayList<TrackGroupWidget>();
+    private static List<Widget2> rows() {
+        List<Widget2> rows = new ArrayList<Widget2>();
         try {
-            MozartPhone.onUi(() -> collect(Messenger.instance.currentPage.getChild(), rows));
+            MozartPhone.onUi(() -> MozartPhone.collect(Messenger.instance.currentPage.getChild(), w -> w instanceof TrackGroupWidget, rows));
         } catch (InterruptedException e) {
             throw new IllegalStateException(e);
         }
         return rows;
     }
 
-    private static void collect(Widget2 widget, List<TrackGroupWidget> rows) {
-        if (widget instanceof TrackGroupWidget) {
-            rows.add((TrackGroupWidget) widget);
-        }
-        for (int i = 0; i < widget.childCount; i++) {
-            collect(widget.children[i], rows);
-        }
-    }
-
     private static TrackGroupWidget row(DownloadTask task) {
-        for (TrackGroupWidget row : rows()) {
-            if (row.hasTrackWithId(task.descriptor.expiryTime)) {
-                return row;
+        for (Widget2 row : rows()) {
+            if (((TrackGroupWidget) row).hasTrackWithId(task.descriptor.expiryTime)) {
+                return (TrackGroupWidget) row;
             }
         }
         return null;

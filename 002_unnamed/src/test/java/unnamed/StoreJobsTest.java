@@ -5,17 +5,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static unnamed.MozartPhone.find;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.InputStream;
-import java.util.ArrayList;
 import java.util.List;
-import java.util.function.Predicate;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 
@@ -29,15 +28,8 @@ import store.Wbxml.Element;
  */
 public class StoreJobsTest {
 
-    @BeforeClass
-    public static void start() throws Exception {
-        MozartPhone.start();
-    }
-
-    @AfterClass
-    public static void stop() {
-        MozartPhone.stop();
-    }
+    @ClassRule
+    public static final ExternalResource PHONE = MozartPhone.phone();
 
     /**
      * Home → Music store link → an album (menu item) → its artist (link); the music store
@@ -84,7 +76,7 @@ public class StoreJobsTest {
         tap(item("Music store"), "/mobile/music/home");
         PromoManager promos = (PromoManager) CacheManager.getOrCreateCache(19);
         MozartPhone.waitFor("the promotions", () -> promos.getVersion() > 0);
-        assertEquals(8, new File(MozartPhone.music, "promotions").list().length);
+        assertEquals(8, new File(LocalRig.music, "promotions").list().length);
         home();
         CoverFlowMenu flow = (CoverFlowMenu) find(page(), w -> w instanceof CoverFlowMenu);
         assertFalse(flow.visible);
@@ -237,19 +229,6 @@ public class StoreJobsTest {
         return Messenger.instance.currentPage.getMenuBar();
     }
 
-    private static Widget2 find(Widget2 w, Predicate<Widget2> p) {
-        if (p.test(w)) {
-            return w;
-        }
-        for (int i = 0; i < w.childCount; i++) {
-            Widget2 found = find(w.children[i], p);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
     /** The page's item (link, menu item, button) of the title. */
     private static FormItem item(String title) {
         FormItem item = (FormItem) find(page(), w -> w instanceof TitleBarItem && title.equals(((TitleBarItem) w).title)
@@ -260,20 +239,7 @@ public class StoreJobsTest {
 
     /** The texts the page shows. */
     private static List<String> texts() {
-        List<String> texts = new ArrayList<String>();
-        collect(page(), texts);
-        return texts;
-    }
-
-    private static void collect(Widget2 w, List<String> texts) {
-        if (w instanceof MarqueeText) {
-            texts.add(((MarqueeText) w).text);
-        } else if (w instanceof WrappedText) {
-            texts.add(((WrappedText) w).text);
-        }
-        for (int i = 0; i < w.childCount; i++) {
-            collect(w.children[i], texts);
-        }
+        return MozartPhone.texts(page());
     }
 
     /** Runs the user's action on the UI thread and waits for a page whose URL contains the part. */

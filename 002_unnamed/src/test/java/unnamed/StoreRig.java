@@ -1,7 +1,5 @@
 package unnamed;
 
-import static org.junit.Assert.fail;
-
 import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -10,19 +8,16 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 
 import com.sun.net.httpserver.HttpServer;
 
 /**
- * The phone and servers under the store rules: MicroEmulator's Headless phone in this JVM (its
- * launcher gives the record stores), its JSR-75 file system in a fresh home folder of the build
- * folder, the client's config and caches set up as GameMidlet.init does, the stand-in store
- * server (store.StoreServer) on a free loopback port, and a probe server for answers the store
- * never gives.
+ * The phone and servers under the store rules: LocalRig's phone (its JSR-75 file system in a
+ * fresh home folder of the build folder, the client's config and caches set up as GameMidlet.init
+ * does), the stand-in store server (store.StoreServer) on a free loopback port, and a probe server
+ * for answers the store never gives.
  */
 final class StoreRig {
-    static File home;
     static String server;
     /** The probe's base URL. */
     static String probe;
@@ -33,20 +28,18 @@ final class StoreRig {
     static final List<String> requests = new CopyOnWriteArrayList<String>();
 
     static void start() throws Exception {
-        home = File.createTempFile("phone-home", "", new File("."));
-        home.delete();
-        System.setProperty("user.home", home.getAbsolutePath());
-        org.microemu.app.Headless.main(new String[] {"--usesystemclassloader", "--impl",
-                "phone.FileSystem"});
-        StorageUtil.reset();
-        AppConfig.initialize();
-        CacheManager.install(new ModuleFactory());
+        LocalRig.start();
+        server = "http://127.0.0.1:" + startStore();
+        startProbe();
+    }
+
+    /** Starts the store stand-in on a free port of this machine and gives the port. */
+    static int startStore() throws Exception {
         ServerSocket free = new ServerSocket(0);
         int port = free.getLocalPort();
         free.close();
         store.StoreServer.start(port);
-        server = "http://127.0.0.1:" + port;
-        startProbe();
+        return port;
     }
 
     /**
@@ -107,15 +100,7 @@ final class StoreRig {
 
     /** A file of the phone's file system, by its file:/// URL. */
     static File file(String url) {
-        return new File(home, ".microemulator/filesystem/" + url.substring("file:///".length()));
-    }
-
-    static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 10000; !condition.getAsBoolean(); Thread.sleep(10)) {
-            if (System.currentTimeMillis() > end) {
-                fail("timed out waiting for " + what);
-            }
-        }
+        return new File(LocalRig.home, ".microemulator/filesystem/" + url.substring("file:///".length()));
     }
 
     /** Reads a whole stream. */

@@ -11,9 +11,9 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.microemu.MIDletBridge;
 
 import store.StoreServer;
@@ -26,15 +26,8 @@ public class ThemeJobTest {
     /** The page colour of the store's theme 7000, Night Blue (its catalogue line). */
     private static final int NIGHT_BLUE = 0x203060;
 
-    @BeforeClass
-    public static void start() throws Exception {
-        MozartPhone.start();
-    }
-
-    @AfterClass
-    public static void stop() {
-        MozartPhone.stop();
-    }
+    @ClassRule
+    public static final ExternalResource PHONE = MozartPhone.phone();
 
     @Test
     public void aBoughtThemeIsChosenAndKeptAcrossARestart() throws Exception {

@@ -7,10 +7,11 @@ import static org.junit.Assert.assertTrue;
 import java.lang.reflect.Field;
 import java.util.Vector;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runners.MethodSorters;
 import org.microemu.MIDletBridge;
 import org.microemu.app.ui.Message;
@@ -22,8 +23,11 @@ public class UpgradeTest {
     /** What the phone was asked to open with platformRequest (MicroEmulator reports it as a message). */
     private static final Vector<String> platformRequests = new Vector<String>();
 
+    @ClassRule
+    public static final ExternalResource PHONE = MozartPhone.phone();
+
     @BeforeClass
-    public static void start() throws Exception {
+    public static void listen() {
         Message.addListener(new MessageListener() {
             public void showMessage(int level, String title, String text, Throwable throwable) {
                 String prefix = "MIDlet requests that the device handle the following URL: ";
@@ -32,12 +36,6 @@ public class UpgradeTest {
                 }
             }
         });
-        MozartPhone.start();
-    }
-
-    @AfterClass
-    public static void stop() {
-        MozartPhone.stop();
     }
 
     private static DialogForm dialog() {
