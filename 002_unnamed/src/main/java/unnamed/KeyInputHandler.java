@@ -473,8 +473,8 @@ public final class KeyInputHandler implements FrameListener {
         this.leftSoftKey = AppConfig.getInstance().getInt("left.soft.key", -6);
         this.rightSoftKey = AppConfig.getInstance().getInt("right.soft.key", -7);
         this.backSoftKey = AppConfig.getInstance().getInt("back.soft.key", 0);
-        this.volumeUpKey = AppConfig.getInstance().getInt("volume.up.key", 0);
-        this.volumeDownKey = AppConfig.getInstance().getInt("volume.down.key", 0);
+        this.volumeUpKey = AppConfig.getInstance().getInt("volume.up.keycode", 0);
+        this.volumeDownKey = AppConfig.getInstance().getInt("volume.down.keycode", 0);
         this.qwertyShiftKey = AppConfig.getInstance().getInt("qwerty.shiftcase.code", 0);
         this.qwertyBackspaceKey = AppConfig.getInstance().getInt("qwerty.backspace.code", 0);
     }
