@@ -48,7 +48,7 @@ public class ContactPickerJobTest {
         BrowserTextPanel name = (BrowserTextPanel) fields[0].getChild2(0);
         BrowserTextPanel number = (BrowserTextPanel) fields[0].getChild2(1);
         MozartPhone.tap(name);
-        PlayerJobsTest.select();
+        MozartPhone.press(-5);
 
         MozartPhone.waitFor("the contacts", () -> MozartPhone.find("Carl Dahl") != null);
         assertTrue(MozartPhone.find("mobile") != null && MozartPhone.find("home") != null);

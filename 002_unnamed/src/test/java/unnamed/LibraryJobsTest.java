@@ -294,6 +294,6 @@ public class LibraryJobsTest {
         MIDletBridge.getMIDletAccess().getDisplayAccess().pointerPressed(p.x, p.y);
         Thread.sleep(50);
         MIDletBridge.getMIDletAccess().getDisplayAccess().pointerReleased(p.x, p.y);
-        MozartPhone.onUi(() -> { });
+        MozartPhone.delivered();
     }
 }

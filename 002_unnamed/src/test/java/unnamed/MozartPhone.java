@@ -15,6 +15,8 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
+import javax.microedition.lcdui.Display;
+
 import org.junit.rules.ExternalResource;
 import org.microemu.app.util.MIDletSystemProperties;
 
@@ -230,7 +232,7 @@ final class MozartPhone {
     }
 
     /** Taps the middle of the item that shows this text, and lets the UI take the tap. */
-    static void tap(String text) throws InterruptedException {
+    static void tap(String text) throws Exception {
         Widget2 item = find(text);
         if (item == null) {
             fail("nothing shows " + text);
@@ -240,9 +242,10 @@ final class MozartPhone {
 
     /**
      * Taps the middle of a widget where the screen shows it, once it stands still there (not
-     * sliding in with its page), and lets the UI take the tap.
+     * sliding in with its page or popup), and waits until the UI has taken the tap.
      */
-    static void tap(Widget2 w) throws InterruptedException {
+    static void tap(Widget2 w) throws Exception {
+        still();
         int[] at = where(w);
         for (int[] last = null; !java.util.Arrays.equals(at, last); at = where(w)) {
             last = at;
@@ -251,6 +254,40 @@ final class MozartPhone {
         org.microemu.DisplayAccess display = org.microemu.MIDletBridge.getMIDletAccess().getDisplayAccess();
         display.pointerPressed(at[0], at[1]);
         display.pointerReleased(at[0], at[1]);
+        delivered();
+    }
+
+    /** Waits until no page slides in: the screen drops keys and taps until a slide-in ends. */
+    static void still() throws Exception {
+        java.lang.reflect.Field modal = GameMidlet.class.getDeclaredField("modalDepth");
+        modal.setAccessible(true);
+        waitFor("the end of the slide-in", () -> {
+            try {
+                return modal.getInt(GameMidlet.getInstance()) == 0;
+            } catch (IllegalAccessException e) {
+                throw new IllegalStateException(e);
+            }
+        });
+    }
+
+    /** Presses and lets go of a key once the screen takes keys. */
+    static void press(int key) throws Exception {
+        still();
+        org.microemu.DisplayAccess display = org.microemu.MIDletBridge.getMIDletAccess().getDisplayAccess();
+        display.keyPressed(key);
+        display.keyReleased(key);
+    }
+
+    /**
+     * Waits until the phone has handed the MIDlet the keys and taps sent so far (it queues them on
+     * its own thread) and the MIDlet's UI thread has taken them.
+     */
+    static void delivered() throws InterruptedException {
+        CountDownLatch handed = new CountDownLatch(1);
+        Display.getDisplay(org.microemu.MIDletBridge.getCurrentMIDlet()).callSerially(handed::countDown);
+        if (!handed.await(10, TimeUnit.SECONDS)) {
+            fail("the phone did not hand on its events");
+        }
         onUi(() -> { });
     }
 
@@ -313,7 +350,7 @@ final class MozartPhone {
     }
 
     /** Opens the footer's other tabs (the tab bar's overflow) and waits for the one titled so. */
-    static void otherTabs(String title) throws InterruptedException {
+    static void otherTabs(String title) throws Exception {
         Toolbar footer = (Toolbar) GameMidlet.getInstance().getSoftKeys();
         tap(footer.getChild(footer.childCount - 1));
         waitFor("the footer's other tabs", () -> find(title) != null);

@@ -17,14 +17,6 @@ public class PlayerJobsTest {
     @ClassRule
     public static final ExternalResource PHONE = MozartPhone.phone();
 
-    /** The select (fire) key, which presses the focused button of a dialog. */
-    static void select() throws Exception {
-        Thread.sleep(500);
-        org.microemu.MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(-5);
-        org.microemu.MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(-5);
-        MozartPhone.onUi(() -> { });
-    }
-
     static boolean shows(String text) {
         return MozartPhone.find(text) != null;
     }
@@ -48,7 +40,9 @@ public class PlayerJobsTest {
         // The progress form (a ContentPanel) gives way to the result dialog.
         MozartPhone.waitFor("the update", () -> GameMidlet.getInstance().getTopLayer() instanceof DialogForm
                 && !(GameMidlet.getInstance().getTopLayer() instanceof ContentPanel));
-        select();
+        // The select (fire) key presses the dialog's focused button.
+        MozartPhone.press(-5);
+        MozartPhone.delivered();
         Messenger.instance.openUrl("rn1://localLib/tracks");
         MozartPhone.waitForPage(LibraryBrowseCommand.class);
         MozartPhone.tap("Song A2");

@@ -13,8 +13,6 @@ import java.util.List;
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.ExternalResource;
-import org.microemu.DisplayAccess;
-import org.microemu.MIDletBridge;
 
 import store.StoreServer;
 
@@ -62,12 +60,6 @@ public class StoreDownloadJobsTest {
             assertTrue("the popup to close", System.currentTimeMillis() < end);
             MozartPhone.tap(button);
         }
-    }
-
-    private static void fire() {
-        DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
-        display.keyPressed(-5);
-        display.keyReleased(-5);
     }
 
     static boolean asked(String request) {
@@ -120,15 +112,15 @@ public class StoreDownloadJobsTest {
         MediaPlayer player = panel.mediaPlayer;
         MozartPhone.onUi(() -> Messenger.instance.currentPage.focusItem(panel, false));
 
-        fire();
+        MozartPhone.press(-5);
         MozartPhone.waitFor("the preview to play", () -> player.getState() == 2 && player.getMediaTime() > 300000);
         assertTrue(asked("GET /preview/1001.mp3"));
-        fire();
+        MozartPhone.press(-5);
         MozartPhone.waitFor("the pause", () -> player.getState() == 3);
         long paused = player.getMediaTime();
         Thread.sleep(300);
         assertEquals(paused, player.getMediaTime());
-        fire();
+        MozartPhone.press(-5);
         MozartPhone.waitFor("the preview to go on", () -> player.getState() == 2 && player.getMediaTime() > paused);
 
         // a seek back, as the player's seek bar asks it
@@ -261,7 +253,7 @@ public class StoreDownloadJobsTest {
         TrackGroupWidget failed = row(last);
         String details = (String) failed.getPayload();
         MozartPhone.onUi(() -> Messenger.instance.currentPage.focusItem(failed, false));
-        fire();
+        MozartPhone.press(-5);
         MozartPhone.waitFor("the details page", () -> details.equals(Messenger.instance.currentPage.url));
         StoreServer.setPaid(MozartPhone.account(), true);
         assertTrue(command("com.altarel.mozart.downloads.retry", null));

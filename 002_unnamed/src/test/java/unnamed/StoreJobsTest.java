@@ -281,6 +281,7 @@ public class StoreJobsTest {
 
     /** Presses the widget on the screen, for a long press held until its menu shows. */
     private static void press(Widget2 w, boolean hold) throws Exception {
+        MozartPhone.still();
         Point at = w.convertPoint(new Point(w.width / 2, w.height / 2), null);
         DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
         display.pointerPressed(at.x, at.y);

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 import java.util.Vector;
 
 import org.junit.BeforeClass;
@@ -13,7 +12,6 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.rules.ExternalResource;
 import org.junit.runners.MethodSorters;
-import org.microemu.MIDletBridge;
 import org.microemu.app.ui.Message;
 import org.microemu.app.ui.MessageListener;
 
@@ -41,21 +39,6 @@ public class UpgradeTest {
     private static DialogForm dialog() {
         Window top = GameMidlet.getInstance().screens.keyFocus;
         return top instanceof DialogForm ? (DialogForm) top : null;
-    }
-
-    /** Presses a key once the screen takes keys (a page's slide-in drops them until it ends). */
-    private static void press(int key) throws Exception {
-        Field modal = GameMidlet.class.getDeclaredField("modalDepth");
-        modal.setAccessible(true);
-        MozartPhone.waitFor("the end of the slide-in", () -> {
-            try {
-                return modal.getInt(GameMidlet.getInstance()) == 0;
-            } catch (IllegalAccessException e) {
-                throw new IllegalStateException(e);
-            }
-        });
-        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
-        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(key);
     }
 
     /** A scheduling link without "&url=" is stored (it used to fail on the missing '&'). */
@@ -98,8 +81,8 @@ public class UpgradeTest {
         Messenger.instance.openUrl("rn1://firstTimeUpgradeCheck");
         MozartPhone.waitFor("the upgrade dialog", () -> dialog() != null);
         assertEquals(LocaleManager.getTextSafe(97), dialog().messageText.getString());
-        press(-4);
-        press(-5);
+        MozartPhone.press(-4);
+        MozartPhone.press(-5);
         MozartPhone.waitFor("the JAD request", () -> platformRequests.contains(jad));
         MozartPhone.waitFor("the exit", () -> GameMidlet.getInstance() == null);
         assertTrue(platformRequests.size() == 1);
