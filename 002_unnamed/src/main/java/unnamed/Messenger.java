@@ -80,8 +80,10 @@ public abstract class Messenger extends Component implements EventFilter, Respon
         GameMidlet.getInstance().runOnUi(new Runnable() {
             public final void run() {
                 String url = key.key;
-                if (url == null) {
-                    return; // a link whose address is not set (e.g. no follow-up URL) opens nothing
+                if (url == null || url.length() == 0) {
+                    // a link whose address is not set (no follow-up URL, a config address left
+                    // empty such as server.updatedownloads) opens nothing
+                    return;
                 }
                 try {
                     for (int i = 0; i < filters.count; i++) {
