@@ -270,13 +270,14 @@ public class StoreJobsTest {
         }
     }
 
-    /** Types the term in the page's search field and selects it. */
+    /** Types the term in the page's search field and taps its select button. */
     private static void search(String term, String urlPart) throws Exception {
         DelayedSelectList field = (DelayedSelectList) find(page(), w -> w instanceof DelayedSelectList);
-        open(() -> {
-            field.textField.insert(term);
-            field.selectButton.activate();
-        }, urlPart);
+        BrowserPage before = Messenger.instance.currentPage;
+        MozartPhone.onUi(() -> field.textField.insert(term));
+        press(field.selectButton, false);
+        MozartPhone.waitFor(urlPart, () -> Messenger.instance.currentPage != before
+                && Messenger.instance.currentPage.url.contains(urlPart));
     }
 
     /** Presses the widget on the screen, for a long press held until its menu shows. */
