@@ -9,6 +9,30 @@ public class FlowPanel extends FilterableListScreen {
     public FlowPanel() {
     }
 
+    /**
+     * The children stand one under another, so the focus moves down (1) and up (2) only.
+     */
+    public boolean isItemVisible(int direction) {
+        return direction == 1 || direction == 2;
+    }
+
+    /**
+     * The next child below (1) or above (2) the given one that takes the focus, or a shown group
+     * to look into; with no child given, the first (1) or the last (2). Null when none is left.
+     */
+    public SizedWidget resolveChild(SizedWidget child, int direction) {
+        ObjectVector children = getChildren();
+        int step = direction == 2 ? -1 : 1;
+        int i = child != null ? children.identityIndexOf(child) + step : step > 0 ? 0 : children.count - 1;
+        for (; i >= 0 && i < children.count; i += step) {
+            SizedWidget next = (SizedWidget) children.get(i);
+            if (next instanceof FilterableListScreen ? !next.visible : next.isInteractive()) {
+                return next;
+            }
+        }
+        return null;
+    }
+
     public int computePreferredWidth() {
         ObjectVector children = getChildren();
         int width = 0;

@@ -498,9 +498,10 @@ public class FormItem extends SizedWidget implements ActionItem2, FrameListener 
     }
     public void applyStyleState() {
         super.applyStyleState();
-        // Both spacing nibbles are refreshed from the style, and the one matching the current
-        // highlight state is applied immediately.
-        this.setBackground2(styleState.getBorder());
+        // The backdrop painted while highlighted is the style's highlight colour or image
+        // (inherited). Both spacing nibbles are refreshed from the style, and the one matching
+        // the current highlight state is applied immediately.
+        this.setBackground2(styleState.getInheritedBorder());
         this.setSpacing(styleState.getAlign(false), false);
         this.setSpacing(styleState.getAlign(true), true);
     }

@@ -58,6 +58,35 @@ public class GridLayout extends FilterableListScreen {
         invalidate();
     }
 
+    /**
+     * The focus moves over the cells both ways: down (1) and up (2) by rows, right (4) and left
+     * (3) by cells in order.
+     */
+    public boolean isItemVisible(int direction) {
+        return direction >= 1 && direction <= 4;
+    }
+
+    /**
+     * The next cell from the given one in the direction that takes the focus, or a shown group to
+     * look into; with no cell given, the first (1, 4) or the last (2, 3). Null when none is left.
+     */
+    public SizedWidget resolveChild(SizedWidget child, int direction) {
+        ObjectVector children = getChildren();
+        int step = direction == 2 || direction == 3 ? -1 : 1;
+        int i = step > 0 ? 0 : children.count - 1;
+        if (child != null) {
+            step *= direction <= 2 ? columns() : 1;
+            i = children.identityIndexOf(child) + step;
+        }
+        for (; i >= 0 && i < children.count; i += step) {
+            SizedWidget next = (SizedWidget) children.get(i);
+            if (next instanceof FilterableListScreen ? !next.visible : next.isInteractive()) {
+                return next;
+            }
+        }
+        return null;
+    }
+
     public final SizedWidget getCell(int row, int column) {
         return getChild2(row * columns() + column);
     }

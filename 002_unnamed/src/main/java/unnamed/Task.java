@@ -343,6 +343,11 @@ public class Task extends FormItem implements EventListener {
             target.setEnabled(isEnabled());
             return true;
         }
+        // Its own select (no action, see activate) plays and pauses while the toolbar is shown,
+        // so the page leaves the panel enabled and the keys can focus it.
+        if (option == null && target == this && !controller.visible) {
+            return true;
+        }
         return super.matchesKey(option, target);
     }
 

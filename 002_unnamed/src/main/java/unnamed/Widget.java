@@ -323,7 +323,8 @@ public class Widget extends Widget2 implements ActionItem2 {
 
     public void applyStyleState() {
         super.applyStyleState();
-        setBackground3(styleState.getBorder());
+        // Painted while highlighted: the style's highlight colour or image (inherited).
+        setBackground3(styleState.getInheritedBorder());
     }
 
 }

@@ -67,6 +67,25 @@ public class StoreJobsTest {
     }
 
     /**
+     * The d-pad moves the focus from link to link, drawn in the theme's highlight colour, and
+     * fire opens the focused link.
+     */
+    @Test
+    public void keysMoveTheFocusAndFireOpensTheFocusedLink() throws Exception {
+        home();
+        FormItem ringtones = item("Ringtones");
+        for (int i = 0; i < 6 && Messenger.instance.currentPage.focused != ringtones; i++) {
+            MozartPhone.press(-2);
+            MozartPhone.delivered();
+        }
+        assertTrue(ringtones.isPaintBackground() && ringtones.backdrop != null);
+        BrowserPage before = Messenger.instance.currentPage;
+        MozartPhone.press(-5);
+        MozartPhone.waitFor("the ringtone store", () -> Messenger.instance.currentPage != before
+                && Messenger.instance.currentPage.url.contains("/mobile/rt/home"));
+    }
+
+    /**
      * Going online fetches the promotions: their images are saved in the promotions folder, the
      * home's cover-flow shows the featured albums, and selecting one opens its page.
      */
