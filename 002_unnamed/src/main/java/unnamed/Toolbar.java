@@ -395,8 +395,9 @@ public final class Toolbar extends ToggleableFrame implements ResultListener {
     }
 
     private void styleItem(ActionItem buttonInfo, CaptionedItem button, int state) {
-        // button
-        button.setSelectable(true);
+        // button: a tab acts once, on release (a selectable item repeats its action while held,
+        // which opened a tab's page, or a dialog that kept the release from it, again and again)
+        button.setSelectable(false);
 
         // background
         if (state == 1) {

@@ -185,6 +185,8 @@ public class LibraryJobsTest {
         DialogForm done = dialog("Your library was updated.");
         tap(done.buttonBar.children[0]);
         MozartPhone.waitFor("the dialog to close", () -> done.visible);
+        Thread.sleep(300);
+        assertTrue("one update", !(GameMidlet.getInstance().getTopLayer() instanceof DialogForm));
     }
 
     /** Opens a link that a server page or another part gives (none of this part shows it). */
@@ -260,7 +262,8 @@ public class LibraryJobsTest {
             tap(tab[0]);
             MozartPhone.waitFor("the menu to close", () -> GameMidlet.getInstance().getTopLayer() != menu[0]);
         } else {
-            tap(tab[0]);
+            // held as long as a finger holds it: the tab still acts once
+            tap(tab[0], 250);
         }
     }
 
@@ -288,11 +291,15 @@ public class LibraryJobsTest {
         MozartPhone.onUi(() -> { });
     }
 
-    /** Presses and releases the pointer on the middle of w, as a finger does. */
     private static void tap(Widget2 w) throws Exception {
+        tap(w, 50);
+    }
+
+    /** Presses the pointer on the middle of w for the time, then releases it, as a finger does. */
+    private static void tap(Widget2 w, long ms) throws Exception {
         Point p = w.convertPoint(new Point(w.width / 2, w.height / 2), null);
         MIDletBridge.getMIDletAccess().getDisplayAccess().pointerPressed(p.x, p.y);
-        Thread.sleep(50);
+        Thread.sleep(ms);
         MIDletBridge.getMIDletAccess().getDisplayAccess().pointerReleased(p.x, p.y);
         MozartPhone.delivered();
     }
