@@ -258,7 +258,7 @@ public class Task extends FormItem implements EventListener {
         if (button != 0) {
             controller.setState2(2, computeRightState(true, false));
         }
-        controller.setState2(1, getCurrentLabel() != null ? 0 : -1);
+        controller.setState2(1, getCurrentLabel() == null ? -1 : isPlayingShown() ? 3 : 0);
         cover.swipeEnabled = canScroll();
     }
 
@@ -294,6 +294,12 @@ public class Task extends FormItem implements EventListener {
     public void recordPosition() {
         transport.play(currentItem, position, false);
         transport.resumePlayback(true);
+    }
+
+    /** The player plays the entry on show: the middle button shows pause. */
+    private boolean isPlayingShown() {
+        Labeled shown = getCurrentLabel();
+        return shown != null && mediaPlayer.getMediaObject() == shown && mediaPlayer.getState() == 2;
     }
 
     /** The middle button: pauses or resumes the entry on show when the player has it, else plays it. */
@@ -394,7 +400,22 @@ public class Task extends FormItem implements EventListener {
 
     /** Events whose source this accepts are handled on the UI thread. */
     public boolean acceptsInput(int eventType, Object source) {
-        return source == transport;
+        return source == transport || source == mediaPlayer;
+    }
+
+    /**
+     * While the panel is on the display (onHide here, onShow when it leaves, as setVisible is
+     * inverted in this tree), the media player's starts and pauses reach the middle button.
+     */
+    public void onHide() {
+        super.onHide();
+        mediaPlayer.addListener(this);
+        postEvent(Integer.MAX_VALUE);
+    }
+
+    public void onShow() {
+        super.onShow();
+        mediaPlayer.removeListener(this);
     }
 
     /** Player events: the position may have moved, so the buttons follow. */

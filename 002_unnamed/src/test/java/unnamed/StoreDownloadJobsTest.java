@@ -100,7 +100,8 @@ public class StoreDownloadJobsTest {
 
     /**
      * J5: the track page's media panel plays the 30 s preview as the server streams it (its
-     * length given); fire pauses and resumes it, a seek back asks the server for the rest with a
+     * length given), its middle button showing pause; fire pauses (the button showing play) and
+     * resumes it, a seek back asks the server for the rest with a
      * Range, and the preview stops at its end.
      */
     @Test
@@ -115,8 +116,10 @@ public class StoreDownloadJobsTest {
         MozartPhone.press(-5);
         MozartPhone.waitFor("the preview to play", () -> player.getState() == 2 && player.getMediaTime() > 300000);
         assertTrue(asked("GET /preview/1001.mp3"));
+        MozartPhone.waitFor("the middle button showing pause", () -> panel.controller.getState2(1) == 3);
         MozartPhone.press(-5);
         MozartPhone.waitFor("the pause", () -> player.getState() == 3);
+        MozartPhone.waitFor("the middle button showing play", () -> panel.controller.getState2(1) == 0);
         long paused = player.getMediaTime();
         Thread.sleep(300);
         assertEquals(paused, player.getMediaTime());
