@@ -145,7 +145,7 @@ public final class Menu extends Widget2 implements ActionItem2, NodeListener, Fr
     }
 
     public final CaptionedItem createItem(String text, String action, KeyValueMatcher target) {
-        CaptionedItem item = UiFactory.createCaptionedItem();
+        CaptionedItem item = UiFactory.createCaptionedItem2();
         item.setTitle(text);
         item.action = action;
         item.target = target;

@@ -148,10 +148,17 @@ public class StoreJobsTest {
             MozartPhone.waitFor("the menu closed", () -> !(GameMidlet.getInstance().getTopLayer() instanceof ContextMenuHost));
         }
         Menu menu = trackMenu("Own Song");
+        int enabled = labelColor(menu, "com.altarel.mozart.add.to.playlist");
         for (String[] choice : choices) {
             assertFalse(choice[0], find(menu, w -> w instanceof CaptionedItem && choice[0].equals(((CaptionedItem) w).action))
                     .isEnabled());
+            assertTrue(choice[0] + " greyed", labelColor(menu, choice[0]) != enabled);
         }
+    }
+
+    private static int labelColor(Menu menu, String action) {
+        Widget2 item = find(menu, w -> w instanceof CaptionedItem && action.equals(((CaptionedItem) w).action));
+        return ((TextElement) find(item, w -> w instanceof TextElement)).color;
     }
 
     // ---- rules
