@@ -115,13 +115,15 @@ public class LibraryJobsTest {
     }
 
     /**
-     * Automatic clean-up is switched on in its settings, whose meter opens the memory page; the
-     * low-memory page switches it off, says which download lacks room and goes on to its next page.
+     * Automatic clean-up is switched on in its settings (linked from the store's help page), whose
+     * meter opens the memory page; the low-memory page switches it off, says which download lacks
+     * room and goes on to its next page.
      */
     @Test
     public void j13CleanUpSettingsAndLowMemory() throws Exception {
         AppConfig config = AppConfig.getInstance();
-        open("rn1://localLib/cleanUpSettings");
+        open(config.getString("server.help.address"));
+        tapLink("rn1://localLib/cleanUpSettings");
         tap(items("com.altarel.mozart.auto.mem").get(1));
         MozartPhone.waitFor("clean-up on", () -> config.getBoolean("enable.cleanup.manager", false));
         tapLink("rn1://localLib/memoryUsage");

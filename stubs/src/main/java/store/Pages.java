@@ -263,7 +263,10 @@ final class Pages {
         return doc().add(page);
     }
 
-    /** Help, with links to the client's settings and to the languages; a language chosen is set. */
+    /**
+     * Help, with links to the client's settings and clean-up settings and to the languages; a
+     * language chosen is set.
+     */
     Element help(String locale) {
         Element page = page("Help", null);
         page.add(text("Browse the music, ringtone and ringback stores or search them. Play gives a "
@@ -271,6 +274,7 @@ final class Pages {
                 + "when the account has paid."));
         page.add(link("Music", home("music")));
         page.add(link("Settings", "rn1://localLib/settings"));
+        page.add(link("Memory clean-up", "rn1://localLib/cleanUpSettings"));
         page.add(link("English", base + "/mobile/help?locale=en-USSPR"));
         page.add(link("Deutsch", base + "/mobile/help?locale=de-DE"));
         Element doc = doc().add(page);
