@@ -520,6 +520,21 @@ public abstract class FilterableListScreen extends SizedWidget {
     }
 
     /**
+     * The first child from index i on, by step, that takes the focus, or a shown group to look
+     * into. Null when none is left.
+     */
+    protected final SizedWidget nextFocusable(int i, int step) {
+        ObjectVector children = getChildren();
+        for (; i >= 0 && i < children.count; i += step) {
+            SizedWidget next = (SizedWidget) children.get(i);
+            if (next instanceof FilterableListScreen ? !next.visible : next.isInteractive()) {
+                return next;
+            }
+        }
+        return null;
+    }
+
+    /**
      * Items for which the midlet reports an unhandled command are disabled. The batch is always
      * ended, even when dispatching throws.
      */

@@ -23,14 +23,7 @@ public class FlowPanel extends FilterableListScreen {
     public SizedWidget resolveChild(SizedWidget child, int direction) {
         ObjectVector children = getChildren();
         int step = direction == 2 ? -1 : 1;
-        int i = child != null ? children.identityIndexOf(child) + step : step > 0 ? 0 : children.count - 1;
-        for (; i >= 0 && i < children.count; i += step) {
-            SizedWidget next = (SizedWidget) children.get(i);
-            if (next instanceof FilterableListScreen ? !next.visible : next.isInteractive()) {
-                return next;
-            }
-        }
-        return null;
+        return nextFocusable(child != null ? children.identityIndexOf(child) + step : step > 0 ? 0 : children.count - 1, step);
     }
 
     public int computePreferredWidth() {

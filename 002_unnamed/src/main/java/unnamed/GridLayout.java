@@ -78,13 +78,7 @@ public class GridLayout extends FilterableListScreen {
             step *= direction <= 2 ? columns() : 1;
             i = children.identityIndexOf(child) + step;
         }
-        for (; i >= 0 && i < children.count; i += step) {
-            SizedWidget next = (SizedWidget) children.get(i);
-            if (next instanceof FilterableListScreen ? !next.visible : next.isInteractive()) {
-                return next;
-            }
-        }
-        return null;
+        return nextFocusable(i, step);
     }
 
     public final SizedWidget getCell(int row, int column) {

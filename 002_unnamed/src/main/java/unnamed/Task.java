@@ -258,7 +258,7 @@ public class Task extends FormItem implements EventListener {
         if (button != 0) {
             controller.setState2(2, computeRightState(true, false));
         }
-        controller.setState2(1, getCurrentLabel() == null ? -1 : isPlayingShown() ? 3 : 0);
+        controller.setState2(1, getCurrentLabel() == null ? -1 : playerHasShown(2) ? 3 : 0);
         cover.swipeEnabled = canScroll();
     }
 
@@ -296,20 +296,19 @@ public class Task extends FormItem implements EventListener {
         transport.resumePlayback(true);
     }
 
-    /** The player plays the entry on show: the middle button shows pause. */
-    private boolean isPlayingShown() {
+    /** The player has the entry on show in the given state (2 playing, 3 paused). */
+    private boolean playerHasShown(int state) {
         Labeled shown = getCurrentLabel();
-        return shown != null && mediaPlayer.getMediaObject() == shown && mediaPlayer.getState() == 2;
+        return shown != null && mediaPlayer.getMediaObject() == shown && mediaPlayer.getState() == state;
     }
 
     /** The middle button: pauses or resumes the entry on show when the player has it, else plays it. */
     private void playPause() {
-        Labeled shown = getCurrentLabel();
-        if (shown != null && mediaPlayer.getMediaObject() == shown && mediaPlayer.getState() == 2) {
+        if (playerHasShown(2)) {
             mediaPlayer.pause();
-        } else if (shown != null && mediaPlayer.getMediaObject() == shown && mediaPlayer.getState() == 3) {
+        } else if (playerHasShown(3)) {
             mediaPlayer.resume();
-        } else if (shown != null) {
+        } else if (getCurrentLabel() != null) {
             recordPosition();
         }
     }
