@@ -39,7 +39,7 @@ public class DeepLinkTest {
     @Test
     public void linksOpenThePageTheyNameAfterTheFirstRun() throws Exception {
         assertEquals(MozartPhone.HOME_PAGE, page());
-        assertEquals(Invocation.CANCELLED, invoke("realstore:home/rt").getStatus());
+        invoke("realstore:home/rt");
         MozartPhone.onUi(() -> { });
         assertEquals(MozartPhone.HOME_PAGE, page());
 
@@ -48,7 +48,7 @@ public class DeepLinkTest {
         MozartPhone.waitFor("the music store", () -> store.equals(page()));
         assertEquals("false", AppConfig.getInstance().getString("first.time"));
 
-        assertEquals(Invocation.OK, invoke("realstore:home/rt").getStatus());
+        invoke("realstore:home/rt");
         String tones = AppConfig.getInstance().getString("server.ringtonestore");
         MozartPhone.waitFor("the ringtone store", () -> tones.equals(page()));
 

@@ -10,7 +10,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
-import java.util.Arrays;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -156,28 +155,9 @@ public class DownloadRulesTest {
         assertFalse(StoreRig.file(DownloadRequest.partNameOf(target(task))).exists());
     }
 
+    /** A preview stream played and sought by Range is J5's (StoreDownloadJobsTest). */
     @Test
-    public void aPreviewStreamIsPipedWithItsLengthAndSeeksBackByRange() throws Exception {
-        String url = StoreRig.server + "/preview/1000.mp3";
-        byte[] whole = fetch(url);
-        MemoryReserve memory = new MemoryReserve();
-        memory.reserve(whole.length + 1000, 85);
-        ContentDownloader pipe = new ContentDownloader(new MediaStreamConnection(url, false), memory, false);
-        pipe.open();
-        pipe.awaitResponse();
-        assertEquals(whole.length, pipe.getContentLength());
-        assertArrayEquals(whole, StoreRig.read(pipe.openInputStream()));
-        pipe.close();
-
-        MediaStreamConnection stream = new MediaStreamConnection(url, false);
-        stream.connect();
-        stream.read(new byte[300], 0, 300);
-        assertEquals(100, stream.seek(100));
-        byte[] after = new byte[50];
-        stream.read(after, 0, 50);
-        assertArrayEquals(Arrays.copyOfRange(whole, 100, 150), after);
-        stream.close();
-
+    public void aPreviewStreamWithoutALengthIsRefused() throws Exception {
         MediaStreamConnection unknown = new MediaStreamConnection(StoreRig.probe + "/chunked?Content-Type=audio/mpeg", false);
         try {
             unknown.connect();

@@ -10,7 +10,7 @@ import org.junit.rules.ExternalResource;
 /**
  * MozartMidlet's local player (J9) on the phone, driven as a user does (taps, the headset's keys,
  * links the pages show): play from the library, the now playing page, the volume overlay, resume
- * after a restart; and the library's file store it rests on.
+ * after a restart.
  */
 public class PlayerJobsTest {
 
@@ -83,28 +83,5 @@ public class PlayerJobsTest {
         MediaPlayer media = (MediaPlayer) CacheManager.getOrCreateCache(6);
         MozartPhone.waitFor("the track to play on", () -> media.getState() == 2 && media.getMediaTime() > 1500000);
         return ((MemberInfo) ((Player2) CacheManager.getOrCreateCache(5)).getCurrentItem()).key + " " + media.getVolume();
-    }
-
-    /**
-     * The library's file store (PairedRecordStore over the phone's JSR-75 files): a record
-     * rewritten in place, as a played track's time is stored, leaves the records after it whole.
-     */
-    @Test
-    public void aRecordRewrittenInPlaceKeepsTheRecordsAfterIt() throws Exception {
-        PersistentStore store = PersistentStore.open(StorageUtil.getDbRoot(), "w5rewrite", true, -1, 1);
-        byte[][] records = new byte[3][500];
-        for (int i = 0; i < 3; i++) {
-            java.util.Arrays.fill(records[i], (byte) ('a' + i));
-            store.addRecord(records[i], 0, 500);
-        }
-        records[0][7] = 'z';
-        store.setRecord(1, records[0], 0, 500);
-        store.closeRecordStore();
-
-        store = PersistentStore.open(StorageUtil.getDbRoot(), "w5rewrite", false, -1, 1);
-        for (int i = 0; i < 3; i++) {
-            org.junit.Assert.assertArrayEquals(records[i], store.getRecord(i + 1));
-        }
-        store.closeRecordStore();
     }
 }

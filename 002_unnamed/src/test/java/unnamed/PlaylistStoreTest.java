@@ -1,14 +1,13 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
  * The built-in "mobile" playlist in the library DB, as the playlist pages keep it: its tracks in
- * the order added, kept across a restart, a removed or deleted track gone, the playlist deleted.
+ * the order added, kept across a restart, a track deleted from the library gone.
  */
 public class PlaylistStoreTest {
     @BeforeClass
@@ -42,8 +41,9 @@ public class PlaylistStoreTest {
         return text.toString();
     }
 
+    /** Adding, removing and deleting from the playlist pages is LibraryJobsTest's (J10). */
     @Test
-    public void mobilePlaylistKeepsItsTracksAcrossRestartsUntilDeleted() throws Exception {
+    public void mobilePlaylistKeepsItsTracksInOrderAcrossRestartsLessADeletedTrack() throws Exception {
         PersistentRecord mobile = library().createNewRecord("$_$_MOBILE_PLAYLIST_*_*");
         mobile.addItem(track("Gamma"));
         mobile.addItem(track("Alpha"));
@@ -52,17 +52,10 @@ public class PlaylistStoreTest {
         LocalRig.restart();
         assertEquals("Gamma,Alpha,Beta", tracks());
 
-        mobile = mobile();
-        mobile.removeItem(track("Alpha"));
-        library().savePlaylist(mobile, false);
         IntList gone = new IntList();
-        gone.add(track("Beta").id);
+        gone.add(track("Alpha").id);
         library().deleteRecords(gone);
         LocalRig.restart();
-        assertEquals("Gamma", tracks());
-
-        library().deletePlaylist(mobile());
-        LocalRig.restart();
-        assertNull(mobile());
+        assertEquals("Gamma,Beta", tracks());
     }
 }

@@ -1,19 +1,17 @@
 package unnamed;
 
 import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static unnamed.LocalRig.bytes;
 
 import java.io.IOException;
-import java.lang.reflect.Constructor;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Theme files: the image archive (.ipa) read entry by entry, and the shipped theme
- * (res://sprint_touch.thm) saved, chosen and found again by a new ThemeManager, as after a restart.
+ * Theme files: the image archive (.ipa) read entry by entry. Themes saved, chosen and kept across
+ * a restart are ThemeJobTest's.
  */
 public class ThemeTest {
     @BeforeClass
@@ -49,29 +47,5 @@ public class ThemeTest {
             fail();
         } catch (IOException expected) {
         }
-    }
-
-    @Test
-    public void theShippedThemeSavedAndChosenIsCurrentWithItsImagesAfterARestart()
-            throws Exception {
-        ThemeManager themes = ThemeManager.getInstance();
-        themes.variant = "1.0";
-        themes.saveTheme(ThemeRef.open("res://sprint_touch.thm"));
-        themes.selectTheme("sprint_touch");
-
-        themes = restarted();
-        assertEquals("sprint_touch 1 1.0", themes.current.name + " " + themes.current.version + " "
-                + themes.variant);
-        assertEquals(16, themes.getImage("touch/footer_home_n.png").image.getWidth());
-
-        themes.selectTheme(".fallback.theme");
-        assertEquals(".fallback.theme", restarted().current.name);
-        assertEquals("sprint_touch", restarted().getThemeNames().get(0));
-    }
-
-    private static ThemeManager restarted() throws Exception {
-        Constructor start = ThemeManager.class.getDeclaredConstructor();
-        start.setAccessible(true);
-        return (ThemeManager) start.newInstance();
     }
 }

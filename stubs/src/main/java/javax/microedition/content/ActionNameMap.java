@@ -4,7 +4,6 @@ package javax.microedition.content;
 public final class ActionNameMap {
     private final String[] actions;
     private final String[] actionNames;
-    private final String locale;
 
     public ActionNameMap(String[] actions, String[] actionNames, String locale) {
         if (actions == null || actionNames == null || locale == null) {
@@ -15,10 +14,5 @@ public final class ActionNameMap {
         }
         this.actions = actions;
         this.actionNames = actionNames;
-        this.locale = locale;
-    }
-
-    public String getLocale() {
-        return locale;
     }
 }

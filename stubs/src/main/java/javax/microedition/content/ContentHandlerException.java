@@ -4,17 +4,7 @@ package javax.microedition.content;
 import java.io.IOException;
 
 public class ContentHandlerException extends IOException {
-    public static final int NO_REGISTERED_HANDLER = 1;
-    public static final int TYPE_UNKNOWN = 2;
-
-    private final int errorCode;
-
-    public ContentHandlerException(String reason, int errorCode) {
+    public ContentHandlerException(String reason) {
         super(reason);
-        this.errorCode = errorCode;
-    }
-
-    public int getErrorCode() {
-        return errorCode;
     }
 }

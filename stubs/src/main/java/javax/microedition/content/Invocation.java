@@ -9,8 +9,6 @@ import javax.microedition.io.Connector;
 public class Invocation {
     public static final int INIT = 1;
     public static final int ACTIVE = 2;
-    public static final int OK = 5;
-    public static final int CANCELLED = 6;
 
     private final String url;
     private String type;
@@ -40,10 +38,6 @@ public class Invocation {
 
     public void setResponseRequired(boolean responseRequired) {
         this.responseRequired = responseRequired;
-    }
-
-    public int getStatus() {
-        return status;
     }
 
     public Connection open(boolean timeouts) throws IOException {

@@ -36,8 +36,7 @@ public class Registry {
         synchronized (Registry.class) {
             Server server = (Server) SERVERS.get(classname);
             if (server == null) {
-                throw new ContentHandlerException("No handler registered for " + classname,
-                        ContentHandlerException.NO_REGISTERED_HANDLER);
+                throw new ContentHandlerException("No handler registered for " + classname);
             }
             return server;
         }
@@ -71,8 +70,7 @@ public class Registry {
             }
         }
         if (target == null) {
-            throw new ContentHandlerException("No handler for " + invocation.getURL(),
-                    ContentHandlerException.NO_REGISTERED_HANDLER);
+            throw new ContentHandlerException("No handler for " + invocation.getURL());
         }
         target.put(invocation);
         return false;

@@ -14,23 +14,16 @@ import javax.microedition.media.protocol.DataSource;
 import javax.microedition.media.protocol.SourceStream;
 
 public final class Manager {
-    public static final String TONE_DEVICE_LOCATOR = "device://tone";
-
     private static final String[] CONTENT_TYPES = {
         "audio/mpeg", "audio/mp3", "audio/x-wav", "audio/wav", "audio/midi", "audio/x-midi",
         "audio/sp-midi", "audio/amr", "audio/mp4", "audio/aac", "audio/x-tone-seq"
     };
-    private static final String[] PROTOCOLS = {"file", "http", "https", "resource", "device"};
 
     private Manager() {
     }
 
     public static String[] getSupportedContentTypes(String protocol) {
         return (String[]) CONTENT_TYPES.clone();
-    }
-
-    public static String[] getSupportedProtocols(String contentType) {
-        return (String[]) PROTOCOLS.clone();
     }
 
     public static Player createPlayer(String locator) throws IOException, MediaException {
@@ -63,12 +56,6 @@ public final class Manager {
             throw new MediaException("DataSource has no stream");
         }
         return new SilentPlayer(streams[0], source.getContentType());
-    }
-
-    public static void playTone(int note, int duration, int volume) throws MediaException {
-        if (duration <= 0 || note < 0 || note > 127) {
-            throw new IllegalArgumentException();
-        }
     }
 
     private static String guessType(String locator) {
