@@ -151,6 +151,7 @@ public class ScrabbleApp
 			if ( this.destroyed )
 				return;
 			this.destroyed = true;
+			Board.updateScene();
 			GameScreen settings = Board.settings;
 			if ( settings.mode != 1 )
 				return;

@@ -134,9 +134,8 @@ public final class Synth
 						g = Board.interpolationFactor(rem, k, k + 1, cfg);
 						for( i = 0; i < count; i++) 
 							{
-								// Weights the start with 1 - g squared, g squared shifted back to 16.16;
-								// the values come out as those of curve 5.
-								w = 0x10000L - (g * g >> 16);
+								// Eases out by weighting the start with (1 - g) squared, shifted back to 16.16.
+								w = (0x10000L - g) * (0x10000L - g) >> 16;
 								cache[i] = (int)(inputs [i] * w + inputs [4 + i] * (0x10000L - w) >> 16);
 							}
 						break interpolate;

@@ -40,7 +40,7 @@ public final class TextPanel
 					this.marginX * 2;
 			// leave room for the drop shadow
 			this.textWidth -= 5;
-			int innerWidth = this.textWidth - this.padX * 2;
+			int innerWidth = this.textWidth - this.padX * 2 - 5;
 			this.lines = Strings.wrap(Dialogs.getCanvas(this.owner), Strings.getTexts(Dialogs.getCanvas(this.owner))[1], innerWidth);
 			this.textHeight = this.padY * 2 + 5 +
 					this.lineHeight * (this.lines.length + (this.showFooter ? 1 : 0));

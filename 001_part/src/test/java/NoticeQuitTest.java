@@ -7,8 +7,8 @@ import org.junit.runners.MethodSorters;
 import org.microemu.MIDletBridge;
 
 /**
- * ScrabbleApp on MicroEmulator's default screen (176x220 full screen): opcode 14 lays the scene
- * out in its compact form, and the notice's quit key ends the app.
+ * ScrabbleApp on MicroEmulator's default screen (176x220 full screen): the notice's text stays
+ * inside its panel, and the notice's quit key ends the app.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class NoticeQuitTest
@@ -18,26 +18,22 @@ public class NoticeQuitTest
 	@BeforeClass
 	public static void start() throws Exception
 		{
-			app = ScrabblePhone.start();
-		}
-
-	@Test
-	public void a_anotherScreenSizeRunsOpcode14()
-		{
-			ScrabblePhone.waitFor("the compact scene", () -> Board.context.activeState.childCount == 2
-					&& ((Group) Board.context.activeState.firstItem).width == 176);
-			GameScreen screen = Board.context.activeState;
-			assertTrue(screen.waiting);
-			assertEquals(220, screen.height);
-			assertEquals(20, screen.order[screen.selected]);
+			app = Part1Phone.start();
 		}
 
 	@Test
 	public void b_theNoticeQuitKeyEndsTheApp()
 		{
-			ScrabblePhone.waitFor("the notice", () -> ScrabblePhone.current() instanceof DialogCanvas);
-			ScrabblePhone.access().keyPressed(-7);
-			ScrabblePhone.waitFor("the end", () -> app.destroyed && !(MIDletBridge.getCurrentMIDlet() instanceof ScrabbleApp));
+			Part1Phone.waitFor("the game behind the notice", () -> Board.assets != null && app.inputBlocked
+					&& Part1Phone.current() instanceof DialogCanvas);
+			// The text's lines start at y 19; the panel's inner right edge is x 157 (176 less the 10 px
+			// margin, the 5 px shadow and the 4 px padding), its edge x 161.
+			int[] px = Part1Phone.shot(Dialogs.getCanvas(Dialogs.getInstance()));
+			for (int y = 19; y < 60; y++)
+				for (int x = 157; x < 161; x++)
+					assertEquals("right of the text, in its panel (" + x + ", " + y + ")", 0xf0f0e8, px[y * 176 + x]);
+			Part1Phone.access().keyPressed(-7);
+			Part1Phone.waitFor("the end", () -> app.destroyed && !(MIDletBridge.getCurrentMIDlet() instanceof ScrabbleApp));
 			assertTrue("the state is saved", Board.isStored("s-0"));
 		}
 }

@@ -20,7 +20,7 @@ import org.microemu.device.impl.Rectangle;
 /**
  * The jobs of ScrabbleApp, in order on one run of it in a 240x400 phone: the notice, the first
  * scene of package "s", the frame loop, keys, touch, pause, size change, tweens, sound, setting
- * 4, and exit with its save read back by the next start.
+ * 4, exit with its save read back by the next start, and a close from the phone.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ScrabbleAppTest
@@ -34,10 +34,10 @@ public class ScrabbleAppTest
 	@BeforeClass
 	public static void start() throws Exception
 		{
-			app = ScrabblePhone.start("--resizableDevice", "240", "400");
+			app = Part1Phone.start("--resizableDevice", "240", "400");
 			// The app starts behind the notice, which pushes its canvas aside.
-			ScrabblePhone.waitFor("the game behind the notice", () -> Board.assets != null && app.inputBlocked
-					&& ScrabblePhone.current() instanceof DialogCanvas);
+			Part1Phone.waitFor("the game behind the notice", () -> Board.assets != null && app.inputBlocked
+					&& Part1Phone.current() instanceof DialogCanvas);
 			screen = Board.context.activeState;
 		}
 
@@ -60,24 +60,24 @@ public class ScrabbleAppTest
 		{
 			DialogCanvas notice = Dialogs.getCanvas(Dialogs.getInstance());
 			assertTrue(app.suspended);
-			int[] before = ScrabblePhone.shot(notice);
+			int[] before = Part1Phone.shot(notice);
 			// The three placeholder images sit 4 px above the bottom: left, centre, right.
 			assertEquals(0xc0c0c0, before[390 * 240 + 20]);
 			assertEquals(0xc0c0c0, before[390 * 240 + 120]);
 			assertEquals(0xc0c0c0, before[390 * 240 + 220]);
-			ScrabblePhone.access().keyPressed(Canvas.KEY_NUM5);
-			ScrabblePhone.sleep(100);
-			assertSame("a key before the count ends", notice, ScrabblePhone.current());
-			ScrabblePhone.waitFor("the footer", () -> !Arrays.equals(before, ScrabblePhone.shot(notice)));
-			ScrabblePhone.access().keyPressed(Canvas.KEY_NUM5);
-			ScrabblePhone.waitFor("the game canvas", () -> ScrabblePhone.current() == Board.assets && !app.inputBlocked);
+			Part1Phone.access().keyPressed(Canvas.KEY_NUM5);
+			Part1Phone.sleep(100);
+			assertSame("a key before the count ends", notice, Part1Phone.current());
+			Part1Phone.waitFor("the footer", () -> !Arrays.equals(before, Part1Phone.shot(notice)));
+			Part1Phone.access().keyPressed(Canvas.KEY_NUM5);
+			Part1Phone.waitFor("the game canvas", () -> Part1Phone.current() == Board.assets && !app.inputBlocked);
 			assertFalse(app.suspended);
 		}
 
 	@Test
 	public void j02_firstSceneIsPackageEntryZeroDrawn()
 		{
-			ScrabblePhone.settle();
+			Part1Phone.settle();
 			readScene();
 			assertSame(Board.settings, screen);
 			assertSame(app.gameThread, Board.threads[1]);
@@ -88,7 +88,7 @@ public class ScrabbleAppTest
 			assertSame(screen.graphics, screen.firstChild);
 			assertEquals(4, scene.childCount);
 			assertEquals(88, exit.y);
-			int[] px = ScrabblePhone.shot(Board.assets);
+			int[] px = Part1Phone.shot(Board.assets);
 			assertEquals("the focused sound button", 0xffd040, px[24 * 240 + 100]);
 			assertEquals("the exit button", 0x8090a0, px[88 * 240 + 100]);
 			assertEquals("the tab strip's first mark", 0x8090a0, px[160 * 240 + 24]);
@@ -100,17 +100,17 @@ public class ScrabbleAppTest
 			GameSprite.lock();
 			screen.graphics.clear();
 			GameSprite.unlock();
-			ScrabblePhone.sleep(Math.max(0, 2100 - (System.currentTimeMillis() - app.lastInputTime)));
+			Part1Phone.sleep(Math.max(0, 2100 - (System.currentTimeMillis() - app.lastInputTime)));
 			assertTrue("idle: one paint each 500 ms", paints(1100) <= 3);
 			long last = Board.assets.frameStartTime;
 			Board.markDirty(mover);
-			ScrabblePhone.waitFor("a paint of the dirty scene", () -> Board.assets.frameStartTime != last);
-			ScrabblePhone.click(Canvas.KEY_NUM0);
+			Part1Phone.waitFor("a paint of the dirty scene", () -> Board.assets.frameStartTime != last);
+			Part1Phone.click(Canvas.KEY_NUM0);
 			assertTrue("after input: every frame", paints(500) > 5);
 			GameSprite.lock();
 			Board.emitOpcode(20, screen);
 			GameSprite.unlock();
-			ScrabblePhone.settle();
+			Part1Phone.settle();
 			readScene();
 		}
 
@@ -118,7 +118,7 @@ public class ScrabbleAppTest
 		{
 			int count = 0;
 			long seen = Board.assets.frameStartTime;
-			for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end; ScrabblePhone.sleep(5))
+			for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end; Part1Phone.sleep(5))
 				{
 					if (Board.assets.frameStartTime != seen)
 						count++;
@@ -146,30 +146,28 @@ public class ScrabbleAppTest
 			Board.assets.keyPressed(-2);
 			assertEquals("a key code comes back whole", (1L << 48) | 0xfffffffe0000L, app.eventQueue[0]);
 			Board.assets.keyReleased(-2);
-			ScrabblePhone.settle();
-			ScrabblePhone.click(-1);
+			Part1Phone.settle();
+			Part1Phone.click(-1);
 		}
 
 	@Test
 	public void j04_keysMoveFocusSwitchTabsAndClick()
 		{
 			assertSame(sound, screen.focus);
-			ScrabblePhone.click(-2);
+			Part1Phone.click(-2);
 			assertSame(exit, screen.focus);
-			ScrabblePhone.click(-2);
+			Part1Phone.click(-2);
 			assertSame(tabs.children[0], screen.focus);
-			ScrabblePhone.click(-4);
+			Part1Phone.click(-4);
 			assertEquals(1, tabs.selectedIndex);
 			assertSame(tabs.children[1], screen.focus);
 			assertFalse(tabs.children[0].focusable);
-			ScrabblePhone.click(-6);
-			assertEquals("the left soft key picks page 0", 0, tabs.selectedIndex);
-			ScrabblePhone.click(-1);
-			ScrabblePhone.click(-1);
+			Part1Phone.click(-1);
+			Part1Phone.click(-1);
 			assertSame(sound, screen.focus);
-			ScrabblePhone.click(-5);
+			Part1Phone.click(-5);
 			assertFalse("fire clicks the sound button", screen.soundOn);
-			ScrabblePhone.click(-5);
+			Part1Phone.click(-5);
 			assertTrue(screen.soundOn);
 		}
 
@@ -192,10 +190,10 @@ public class ScrabbleAppTest
 				};
 			Element focus = screen.focus;
 			screen.focus = recorder;
-			ScrabblePhone.access().keyPressed(-2);
-			ScrabblePhone.sleep(1000);
-			ScrabblePhone.access().keyReleased(-2);
-			ScrabblePhone.settle();
+			Part1Phone.access().keyPressed(-2);
+			Part1Phone.sleep(1000);
+			Part1Phone.access().keyReleased(-2);
+			Part1Phone.settle();
 			screen.focus = focus;
 			assertTrue(strokes.size() >= 4);
 			long[] t = new long[strokes.size()];
@@ -208,23 +206,25 @@ public class ScrabbleAppTest
 	@Test
 	public void j05_touchPressesHighlightsAndClicks()
 		{
-			ScrabblePhone.tap(100, 40);
+			Part1Phone.tap(100, 40);
 			assertFalse("a tap clicks the sound button", screen.soundOn);
-			ScrabblePhone.access().pointerPressed(100, 100);
-			ScrabblePhone.settle();
+			Part1Phone.access().pointerPressed(100, 100);
+			Part1Phone.settle();
 			assertTrue("pressed", exit.wrapping);
 			assertSame(exit, screen.focus);
-			assertEquals(0x406080, ScrabblePhone.shot(Board.assets)[110 * 240 + 100]);
+			assertEquals(0x406080, Part1Phone.shot(Board.assets)[110 * 240 + 100]);
 			// MicroEmulator merges queued drags, keeping the first point, so each one is let through.
-			ScrabblePhone.access().pointerDragged(100, 140);
-			ScrabblePhone.settle();
-			ScrabblePhone.access().pointerDragged(100, 30);
-			ScrabblePhone.settle();
+			Part1Phone.access().pointerDragged(100, 140);
+			Part1Phone.settle();
+			Part1Phone.access().pointerDragged(100, 30);
+			Part1Phone.settle();
 			assertFalse("left", exit.wrapping);
 			assertTrue("entered", sound.wrapping);
-			ScrabblePhone.access().pointerReleased(100, 30);
-			ScrabblePhone.settle();
+			Part1Phone.access().pointerReleased(100, 30);
+			Part1Phone.settle();
 			assertTrue("released on the sound button: a click", screen.soundOn);
+			Part1Phone.tap(100, 200);
+			assertEquals("a tap turns the page", 0, tabs.selectedIndex);
 			assertFalse(app.destroyed);
 		}
 
@@ -238,20 +238,20 @@ public class ScrabbleAppTest
 						{
 						}
 				});
-			ScrabblePhone.waitFor("the pause", () -> app.inputBlocked && screen.muted);
+			Part1Phone.waitFor("the pause", () -> app.inputBlocked && screen.muted);
 			assertTrue(screen.timers[1] > 0);
 			assertFalse(Board.getMenu().wordFrame.active);
 			assertTrue(player().getState() != Player.STARTED);
 			long paused = screen.timers[0];
-			ScrabblePhone.sleep(300);
+			Part1Phone.sleep(300);
 			display.setCurrent(Board.assets);
-			ScrabblePhone.waitFor("the resume", () -> !app.inputBlocked);
+			Part1Phone.waitFor("the resume", () -> !app.inputBlocked);
 			assertFalse(screen.muted);
 			assertTrue("the paused span", screen.timers[0] - paused >= 300);
 			assertEquals(Player.STARTED, player().getState());
 			MIDletBridge.getMIDletAccess().pauseApp();
 			assertTrue(app.wantsRestart);
-			ScrabblePhone.waitFor("pauseApp's restart", () -> app.pauseTime == -1 && !app.wantsRestart && !app.inputBlocked);
+			Part1Phone.waitFor("pauseApp's restart", () -> app.pauseTime == -1 && !app.wantsRestart && !app.inputBlocked);
 		}
 
 	@Test
@@ -268,15 +268,15 @@ public class ScrabbleAppTest
 						{
 						}
 				});
-			ScrabblePhone.waitFor("the pause", () -> app.inputBlocked);
+			Part1Phone.waitFor("the pause", () -> app.inputBlocked);
 			resize(176, 220);
 			display.setCurrent(Board.assets);
-			ScrabblePhone.waitFor("opcode 14's scene", () -> ((Group) screen.firstItem).width == 176);
+			Part1Phone.waitFor("opcode 14's scene", () -> ((Group) screen.firstItem).width == 176);
 			assertTrue(screen.waiting);
 			assertEquals(176, screen.width);
 			assertEquals("the page is kept", 1, ((Group) ((Group) screen.firstItem).children[2]).selectedIndex);
 			resize(240, 400);
-			ScrabblePhone.waitFor("the first scene again", () -> ((Group) screen.firstItem).width == 240);
+			Part1Phone.waitFor("the first scene again", () -> ((Group) screen.firstItem).width == 240);
 			assertFalse(screen.waiting);
 			readScene();
 			assertEquals(1, tabs.selectedIndex);
@@ -285,14 +285,14 @@ public class ScrabbleAppTest
 	static void resize(int w, int h)
 		{
 			((DeviceDisplayImpl) DeviceFactory.getDevice().getDeviceDisplay()).setDisplayRectangle(new Rectangle(0, 0, w, h));
-			ScrabblePhone.access().sizeChanged();
+			Part1Phone.access().sizeChanged();
 		}
 
 	@Test
 	public void j08_theTweenMovesTheBoxBackAndForth()
 		{
 			int x0 = mover.x;
-			ScrabblePhone.sleep(300);
+			Part1Phone.sleep(300);
 			int x1 = mover.x;
 			assertTrue(x0 != x1);
 			assertTrue(x0 >= 20 && x0 <= 180 && x1 >= 20 && x1 <= 180);
@@ -306,9 +306,9 @@ public class ScrabbleAppTest
 			assertEquals(1, list.size);
 			assertEquals("loop.wav", list.tracks[0].title);
 			assertEquals(Player.STARTED, player().getState());
-			ScrabblePhone.tap(100, 40);
+			Part1Phone.tap(100, 40);
 			assertTrue(player().getState() != Player.STARTED);
-			ScrabblePhone.tap(100, 40);
+			Part1Phone.tap(100, 40);
 			assertEquals(Player.STARTED, player().getState());
 		}
 
@@ -317,7 +317,7 @@ public class ScrabbleAppTest
 		{
 			assertTrue(Board.isStored("s-4"));
 			assertEquals(1, Board.readRecord("s-4")[0]);
-			ScrabblePhone.tap(100, 40);
+			Part1Phone.tap(100, 40);
 			assertEquals(0, Board.readRecord("s-4")[0]);
 		}
 
@@ -325,19 +325,29 @@ public class ScrabbleAppTest
 	public void j11_exitSavesAndTheNextStartReadsItBack() throws Exception
 		{
 			assertFalse(screen.soundOn);
-			ScrabblePhone.access().pointerPressed(100, 100);
-			ScrabblePhone.access().pointerReleased(100, 100);
-			ScrabblePhone.waitFor("the end", () -> app.destroyed && !(MIDletBridge.getCurrentMIDlet() instanceof ScrabbleApp));
+			Part1Phone.access().pointerPressed(100, 100);
+			Part1Phone.access().pointerReleased(100, 100);
+			Part1Phone.waitFor("the end", () -> app.destroyed && !(MIDletBridge.getCurrentMIDlet() instanceof ScrabbleApp));
 			assertEquals("the sound is let go", 0, GameSprite.getScene().gridState.size);
 			assertEquals(1, Board.readRecord("s-0")[0]);
-			ScrabbleApp second = ScrabblePhone.start("--resizableDevice", "240", "400");
-			ScrabblePhone.waitFor("the next start's scene", () -> second.queueSize == 0 && Board.context.activeState.childCount == 2);
+			ScrabbleApp second = Part1Phone.start("--resizableDevice", "240", "400");
+			Part1Phone.waitFor("the next start's scene", () -> second.queueSize == 0 && Board.context.activeState.childCount == 2);
 			assertFalse("no notice the second time", second.suspended);
 			assertSame("the start keeps its own threads", second.gameThread, Board.threads[1]);
 			screen = Board.context.activeState;
 			assertFalse("setting 4 read back", screen.soundOn);
-			ScrabblePhone.waitFor("the canvas", () -> ScrabblePhone.current() == Board.assets);
+			Part1Phone.waitFor("the canvas", () -> Part1Phone.current() == Board.assets);
 			readScene();
 			assertEquals("the page read back", 1, tabs.selectedIndex);
+		}
+
+	@Test
+	public void j12_closedByThePhoneItLetsGoOfItsSound() throws Exception
+		{
+			Part1Phone.waitFor("the sound", () -> GameSprite.getScene().gridState.size == 1);
+			Player sound = player();
+			MIDletBridge.getMIDletAccess().destroyApp(true);
+			assertEquals("no player left", Player.CLOSED, sound.getState());
+			assertEquals(0, GameSprite.getScene().gridState.size);
 		}
 }

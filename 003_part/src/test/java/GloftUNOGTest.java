@@ -17,17 +17,17 @@ public class GloftUNOGTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        GloftPhone.writePack(2);
-        engine = GloftPhone.start();
-        SoundPlayer.loadClip(GloftPhone.PACK, 1);
+        Part3Phone.writePack(2);
+        engine = Part3Phone.start();
+        SoundPlayer.loadClip(Part3Phone.PACK, 1);
     }
 
     @Test
     public void startShowsTheEngineWhoseFrameLoopPaintsAndPlaysQueuedSounds() throws Exception {
-        assertTrue(GloftPhone.waitFor(() -> ResourceLoader.graphics != null));
+        assertTrue(Part3Phone.waitFor(() -> ResourceLoader.graphics != null));
         SoundPlayer.playSound(0, 1, 0, 100, 0);
-        assertTrue(GloftPhone.waitFor(() -> GloftPhone.channel("channelState", 0) == 2));
-        assertEquals(Player.STARTED, GloftPhone.output().getState());
+        assertTrue(Part3Phone.waitFor(() -> Part3Phone.channel("channelState", 0) == 2));
+        assertEquals(Player.STARTED, Part3Phone.output().getState());
 
         GloftUNOG.instance.startApp();
         assertSame(engine, Display.getDisplay(GloftUNOG.instance).getCurrent());
@@ -36,19 +36,19 @@ public class GloftUNOGTest {
     @Test
     public void pauseStopsFramesAndSoundAndResumeStartsThemAgain() throws Exception {
         SoundPlayer.playSound(1, 1, 0, 100, 0);
-        assertTrue(GloftPhone.waitFor(() -> GloftPhone.channel("channelState", 1) == 2));
+        assertTrue(Part3Phone.waitFor(() -> Part3Phone.channel("channelState", 1) == 2));
 
         GloftUNOG.instance.pauseApp();
-        assertTrue(GloftPhone.waitFor(() -> GloftPhone.channel("channelState", 1) == 3));
-        assertEquals(Player.PREFETCHED, GloftPhone.output().getState());
+        assertTrue(Part3Phone.waitFor(() -> Part3Phone.channel("channelState", 1) == 3));
+        assertEquals(Player.PREFETCHED, Part3Phone.output().getState());
         engine.serviceRepaints();
         ResourceLoader.graphics = null;
         Thread.sleep(200);
         assertNull(ResourceLoader.graphics);
 
         GloftUNOG.instance.startApp();
-        assertTrue(GloftPhone.waitFor(() -> GloftPhone.channel("channelState", 1) == 2));
-        assertEquals(Player.STARTED, GloftPhone.output().getState());
-        assertTrue(GloftPhone.waitFor(() -> ResourceLoader.graphics != null));
+        assertTrue(Part3Phone.waitFor(() -> Part3Phone.channel("channelState", 1) == 2));
+        assertEquals(Player.STARTED, Part3Phone.output().getState());
+        assertTrue(Part3Phone.waitFor(() -> ResourceLoader.graphics != null));
     }
 }

@@ -13,18 +13,18 @@ public class SaveRecordTest {
 
     @Test
     public void destroySavesTheRecordAndStopsLoopAndSoundAndTheNextEngineLoadsIt() throws Exception {
-        GloftPhone.writePack(1);
-        GloftPhone.start();
-        SoundPlayer.loadClip(GloftPhone.PACK, 0);
+        Part3Phone.writePack(1);
+        Part3Phone.start();
+        SoundPlayer.loadClip(Part3Phone.PACK, 0);
         SoundPlayer.playSound(0, 0, 0, 100, 0);
-        assertTrue(GloftPhone.waitFor(() -> GloftPhone.output() != null));
-        Thread loop = (Thread) GloftPhone.get(ResourceLoader.class, "loop");
+        assertTrue(Part3Phone.waitFor(() -> Part3Phone.output() != null));
+        Thread loop = (Thread) Part3Phone.get(ResourceLoader.class, "loop");
         GameEngine.recordData = new byte[] {7, 8, 9, 10};
         GameEngine.recordSize = 3;
 
         GloftUNOG.instance.destroyApp(true);
         assertFalse(loop.isAlive());
-        assertNull(GloftPhone.output());
+        assertNull(Part3Phone.output());
 
         GameEngine.recordData = null;
         new GameEngine(GloftUNOG.instance, Display.getDisplay(GloftUNOG.instance));

@@ -14,8 +14,8 @@ public class SoundTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        GloftPhone.writePack(21);
-        engine = GloftPhone.start();
+        Part3Phone.writePack(21);
+        engine = Part3Phone.start();
     }
 
     /** 21 slots, clips 0, 1 and 20 loaded from the pack; the frame loop waits meanwhile. */
@@ -24,9 +24,9 @@ public class SoundTest {
         synchronized (engine) {
             SoundPlayer.stopAll();
             SoundPlayer.init(21);
-            SoundPlayer.loadClip(GloftPhone.PACK, 0);
-            SoundPlayer.loadClip(GloftPhone.PACK, 1);
-            SoundPlayer.loadClip(GloftPhone.PACK, 20);
+            SoundPlayer.loadClip(Part3Phone.PACK, 0);
+            SoundPlayer.loadClip(Part3Phone.PACK, 1);
+            SoundPlayer.loadClip(Part3Phone.PACK, 20);
         }
     }
 
@@ -44,8 +44,8 @@ public class SoundTest {
 
     /** Waits for channel c in state and the sound output in playerState, 0 for no player. */
     private static void await(int c, int state, int playerState) throws Exception {
-        assertTrue(GloftPhone.waitFor(() -> GloftPhone.channel("channelState", c) == state
-                && (GloftPhone.output() == null ? 0 : GloftPhone.output().getState()) == playerState));
+        assertTrue(Part3Phone.waitFor(() -> Part3Phone.channel("channelState", c) == state
+                && (Part3Phone.output() == null ? 0 : Part3Phone.output().getState()) == playerState));
     }
 
     @Test
@@ -54,11 +54,11 @@ public class SoundTest {
             SoundPlayer.playSound(0, 0, 0, 100, 0);
             SoundPlayer.playSound(0, 1, 0, 100, 1);
             SoundPlayer.processEvents();
-            assertEquals(0, GloftPhone.channel("channelSound", 0));
+            assertEquals(0, Part3Phone.channel("channelSound", 0));
             SoundPlayer.playSound(0, 0, 0, 100, 1);
             SoundPlayer.playSound(0, 1, 0, 100, 1);
             SoundPlayer.processEvents();
-            assertEquals(1, GloftPhone.channel("channelSound", 0));
+            assertEquals(1, Part3Phone.channel("channelSound", 0));
         }
     }
 
@@ -69,7 +69,7 @@ public class SoundTest {
         SoundPlayer.playSound(0, 0, 0, 100, 0);
         await(0, 2, Player.STARTED);
         Thread.sleep(300);
-        assertEquals(Player.STARTED, GloftPhone.output().getState());
+        assertEquals(Player.STARTED, Part3Phone.output().getState());
     }
 
     @Test
@@ -79,8 +79,8 @@ public class SoundTest {
             SoundPlayer.playSound(0, 1, 0, 100, 0);
             SoundPlayer.playSound(1, 20, 0, 100, 0);
             SoundPlayer.processEvents();
-            assertEquals(0, GloftPhone.channel("channelState", 0));
-            assertEquals(2, GloftPhone.channel("channelState", 1));
+            assertEquals(0, Part3Phone.channel("channelState", 0));
+            assertEquals(2, Part3Phone.channel("channelState", 1));
         }
     }
 }

@@ -12,7 +12,7 @@ public class SpriteAnimationTest {
 
     @Test
     public void updateAdvancesFramesByTheirTimesAndDrawPaintsTheCurrentOne() throws Exception {
-        GameEngine engine = GloftPhone.start();
+        GameEngine engine = Part3Phone.start();
         GloftUNOG.instance.pauseApp(); // the engine paints nothing meanwhile
         engine.serviceRepaints();
         Image cells = Image.createImage(8, 4); // cell 0 red, cell 1 blue

@@ -16,7 +16,7 @@ import org.microemu.MIDletBridge;
  * and screen. Record stores are files under a fresh home folder, so a second start reads what the
  * first one saved.
  */
-final class ScrabblePhone
+final class Part1Phone
 {
 	static ScrabbleApp start(String... device) throws Exception
 		{

@@ -9,11 +9,11 @@ import javax.microedition.lcdui.Display;
 import org.microemu.app.Headless;
 
 /** Starts GloftUNOG the way MicroEmulator does, in this JVM, and reads what the tests check. */
-final class GloftPhone {
+final class Part3Phone {
 
     static final String PACK = "/test-sounds.pak";
 
-    private GloftPhone() {
+    private Part3Phone() {
     }
 
     /** Starts the MIDlet once per JVM and returns its engine once its canvas is shown. */
@@ -71,7 +71,7 @@ final class GloftPhone {
             out.writeInt(wav.length);
             out.write(wav);
         }
-        File dir = new File(GloftPhone.class.getProtectionDomain().getCodeSource().getLocation().toURI());
+        File dir = new File(Part3Phone.class.getProtectionDomain().getCodeSource().getLocation().toURI());
         FileOutputStream file = new FileOutputStream(new File(dir, PACK.substring(1)));
         file.write(bytes.toByteArray());
         file.close();
