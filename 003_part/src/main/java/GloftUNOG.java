@@ -29,6 +29,8 @@ public final class GloftUNOG extends MIDlet {
         if (engine != null) {
             GameEngine.saveRecord(0, GameEngine.recordData, GameEngine.recordSize);
             ResourceLoader.releaseAll();
+            // The phone may keep the classes loaded: the next start makes a new engine.
+            engine = null;
         }
     }
 }

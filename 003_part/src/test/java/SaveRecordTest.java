@@ -1,20 +1,19 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.lcdui.Display;
-
 import org.junit.Test;
 
-/** Job 3: destroyApp saves the record and releases the engine; the next engine loads the record. */
+/** Job 3: destroyApp saves the record and releases the engine; the next start makes a new one, which loads the record. */
 public class SaveRecordTest {
 
     @Test
-    public void destroySavesTheRecordAndStopsLoopAndSoundAndTheNextEngineLoadsIt() throws Exception {
+    public void destroySavesTheRecordAndStopsLoopAndSoundAndTheNextStartLoadsIt() throws Exception {
         Part3Phone.writePack(1);
-        Part3Phone.start();
+        GameEngine first = Part3Phone.start();
         SoundPlayer.loadClip(Part3Phone.PACK, 0);
         SoundPlayer.playSound(0, 0, 0, 100, 0);
         assertTrue(Part3Phone.waitFor(() -> Part3Phone.output() != null));
@@ -27,7 +26,9 @@ public class SaveRecordTest {
         assertNull(Part3Phone.output());
 
         GameEngine.recordData = null;
-        new GameEngine(GloftUNOG.instance, Display.getDisplay(GloftUNOG.instance));
+        GloftUNOG.instance.startApp();
+        assertNotSame(first, Part3Phone.start());
+        assertTrue(((Thread) Part3Phone.get(ResourceLoader.class, "loop")).isAlive());
         assertArrayEquals(new byte[] {7, 8, 9}, GameEngine.recordData);
         assertEquals(3, GameEngine.recordSize);
     }

@@ -8,7 +8,7 @@ import org.junit.rules.ExternalResource;
 import org.microemu.MIDletBridge;
 
 /** J19 on a handset that launches the client through its vendor's launch URL (com.sprintpcs.util.Muglet). */
-public class SprintLaunchTest {
+public class LaunchUrlTest {
 
     @ClassRule
     public static final ExternalResource PHONE = MozartPhone.phone("muglet.uri", "ams://mU$ik?URL=0:MM");
