@@ -1,15 +1,15 @@
 package unnamed;
 
 /**
- * Block cipher over 24-byte blocks for the "mmca" challenge answer, which runs it in output
+ * Block cipher over 16-byte blocks for the "mmca" challenge answer, which runs it in output
  * feedback: the seed block is encrypted again and again and laid over the text.
  * Stand-in: neither the carrier's cipher nor its key is in this program (the key text is a
- * placeholder), so the block is enciphered as three 8-byte XTEA blocks chained one into the next,
+ * placeholder), so the block is enciphered as two 8-byte XTEA blocks chained one into the next,
  * under a 128-bit key folded from the given key bytes. Output feedback only needs the encrypting
  * direction, which is the only one done here.
  */
 public final class BlockCipher {
-    public static final int BLOCK_SIZE = 24;
+    public static final int BLOCK_SIZE = 16;
     private static final int DELTA = 0x9E3779B9;
     private final int[] key = new int[4];
 

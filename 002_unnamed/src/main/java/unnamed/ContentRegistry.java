@@ -8,7 +8,7 @@ import javax.microedition.io.Connection;
  * Access to the platform's content handler registry, through which the program is launched with
  * a link or a file and registers the types it opens. One implementation is chosen on first use
  * and kept until reset: the JSR 211 registry when the platform has it, else the launch URL of the
- * Sprint application manager, else one that supports nothing.
+ * handset's application manager, else one that supports nothing.
  */
 public abstract class ContentRegistry {
     private static ContentRegistry instance;

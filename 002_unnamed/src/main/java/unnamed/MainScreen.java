@@ -525,10 +525,10 @@ public final class MainScreen extends Messenger implements Committable {
 
             case 1:
             case 2:
-                // Modes 1 and 2 assume the current item is a MemberInfo. Any other type throws
-                // ClassCastException here.
+                // The current item is a library MemberInfo or a store page's Track; its index is
+                // the track id.
                 openUrl(ServerUrls.getTrackUrl(
-                        ((MemberInfo) player.getCurrentItem()).position));
+                        player.getCurrentItem().getIndex()));
                 break;
 
             default:

@@ -292,7 +292,8 @@ public abstract class Messenger extends Component implements EventFilter, Respon
 
     /**
      * Puts the tabs and the current page's commands on the window, from which the menu builder
-     * makes the soft-key and navigation bar menus.
+     * makes the soft-key and navigation bar menus. A tab whose action a page command also has
+     * (Now playing's own Home and Exit) is left to the page.
      */
     public void refreshMenus() {
         Window window = getChild().root;
@@ -300,13 +301,24 @@ public abstract class Messenger extends Component implements EventFilter, Respon
             window.clearControls();
             ObjectVector tabs = buildMenuItems();
             for (int i = 0; i < tabs.count; i++) {
-                window.addControl((MenuItem) tabs.get(i));
+                if (!pageHasAction(((MenuItem) tabs.get(i)).action)) {
+                    window.addControl((MenuItem) tabs.get(i));
+                }
             }
             if (currentPage != null) {
                 currentPage.collectCommands(window);
             }
         }
         GameMidlet.getInstance().needsRedraw = true;
+    }
+
+    private boolean pageHasAction(String action) {
+        for (int i = 0; currentPage != null && i < currentPage.commands.count; i++) {
+            if (action != null && action.equals(((MenuItem) currentPage.commands.get(i)).action)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** Tabs shown with every page. */

@@ -48,13 +48,13 @@ public final class MmcaAuth {
         appendHeader(stringbuffer, "X-Scheme", s7);
         stringbuffer.append("\r\n");
         final String s4 = stringbuffer.toString();
-        final ByteStream bytebuilder;
-        (bytebuilder = new ByteStream()).write(StringUtils.toLatin1Bytes(s4));
+        final Md5Digest bytebuilder;
+        (bytebuilder = new Md5Digest()).updateBytes(StringUtils.toLatin1Bytes(s4));
         if(abyte0 != null) {
-            bytebuilder.write(abyte0);
+            bytebuilder.updateBytes(abyte0);
         }
-        bytebuilder.write(footer);
-        final byte abyte1[] = bytebuilder.toByteArray();
+        bytebuilder.updateBytes(footer);
+        final byte abyte1[] = bytebuilder.digest();
         return Base64Encoder.encodeToString(abyte1);
     }
 
@@ -108,22 +108,22 @@ public final class MmcaAuth {
     }
 
     private static byte[] generateSeed() {
-        final ByteStream bytebuilder = new ByteStream();
+        final Md5Digest bytebuilder = new Md5Digest();
         final byte abyte0[] = new byte[8];
         BigEndian.writeLong(abyte0, System.currentTimeMillis(), 0);
-        bytebuilder.write(abyte0);
+        bytebuilder.updateBytes(abyte0);
         BigEndian.writeLong(abyte0, startTime, 0);
-        bytebuilder.write(abyte0);
+        bytebuilder.updateBytes(abyte0);
         BigEndian.writeLong(abyte0, random.nextLong(), 0);
-        bytebuilder.write(abyte0);
-        return bytebuilder.toByteArray();
+        bytebuilder.updateBytes(abyte0);
+        return bytebuilder.digest();
     }
 
     private static byte[] deriveKey() {
-        final ByteStream bytebuilder;
-        (bytebuilder = new ByteStream()).write(StringUtils.toLatin1Bytes("SECRET_KEY_PLACEHOLDER"));
-        bytebuilder.write(footer);
-        return bytebuilder.toByteArray();
+        final Md5Digest bytebuilder;
+        (bytebuilder = new Md5Digest()).updateBytes(StringUtils.toLatin1Bytes("SECRET_KEY_PLACEHOLDER"));
+        bytebuilder.updateBytes(footer);
+        return bytebuilder.digest();
     }
 
     private static boolean encryptChallenge(final ByteStream bytestream, final String s, final byte abyte0[], final String s1) {

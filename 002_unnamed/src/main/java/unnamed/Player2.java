@@ -633,8 +633,8 @@ public final class Player2 implements Renderable, EventListener {
          MemberInfo current;
          track = current = (MemberInfo)item;
          if (protectedTrack = current.isAnnotationOrVolatile()) {
-            dcf = current.isAnnotation();
-            odf = current.isVolatile();
+            dcf = current.isVolatile();
+            odf = current.isAnnotation();
          }
 
          trackPosition = current.position;

@@ -10,6 +10,7 @@ import static unnamed.MozartPhone.find;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.function.Predicate;
 
@@ -71,7 +72,7 @@ public class LibraryJobsTest {
 
     /**
      * The built-in playlist: tracks picked on Add tracks are in it, those picked on Remove tracks
-     * are not; Shuffle all plays it; Delete empties it.
+     * are not; Shuffle all plays it (Now playing lists one Exit); Delete empties it.
      */
     @Test
     public void j10EditTheMobilePlaylist() throws Exception {
@@ -102,8 +103,16 @@ public class LibraryJobsTest {
         Player2 player = (Player2) CacheManager.getOrCreateCache(5);
         assertEquals(mobile, player.getQueue());
         assertEquals("Song Two", ((MemberInfo) player.getCurrentItem()).key);
+        // the footer's other tabs have one Exit (the page's own, the footer's left out)
+        settle();
+        MozartPhone.otherTabs("Exit");
+        Window otherTabs = GameMidlet.getInstance().getTopLayer();
+        assertEquals(1, Collections.frequency(MozartPhone.texts(otherTabs), "Exit"));
+        Widget2 footer = GameMidlet.getInstance().getSoftKeys();
+        tap(footer.children[footer.childCount - 1]);
+        MozartPhone.waitFor("the other tabs to close", () -> GameMidlet.getInstance().getTopLayer() != otherTabs);
 
-        // The player page has no footer: back (the back key) leads to the playlists.
+        // Back (the back key) leads to the playlists.
         settle();
         MozartPhone.onUi(() -> Messenger.instance.goBack());
         MozartPhone.waitFor("the playlists", () -> "rn1://localLib/playlists".equals(page().url));

@@ -102,7 +102,7 @@ public class StoreDownloadJobsTest {
      * J5: the track page's media panel plays the 30 s preview as the server streams it (its
      * length given), its middle button showing pause; fire pauses (the button showing play) and
      * resumes it, a seek back asks the server for the rest with a
-     * Range, and the preview stops at its end.
+     * Range, Now playing opens the track's page, and the preview stops at its end.
      */
     @Test
     public void aTrackPreviewStreamsPausesSeeksByRangeAndStopsAtItsEnd() throws Exception {
@@ -136,6 +136,14 @@ public class StoreDownloadJobsTest {
             }
             return false;
         });
+        // Now playing (its footer tab) opens the previewed track's page again
+        BrowserPage trackPage = Messenger.instance.currentPage;
+        MozartPhone.tap(MozartPhone.find(GameMidlet.getInstance().getSoftKeys(), w -> w instanceof ActionItem2
+                && "com.altarel.mozart.nowplaying".equals(((ActionItem2) w).getPayload() instanceof MenuItem
+                        ? ((MenuItem) ((ActionItem2) w).getPayload()).action : null)));
+        MozartPhone.waitFor("the track's page", () -> Messenger.instance.currentPage != trackPage
+                && trackPage.url.equals(Messenger.instance.currentPage.url));
+        assertFalse(popup());
         player.requestSeek(29700000);
         MozartPhone.waitFor("the end of the preview", () -> player.getState() == 0);
         assertFalse(panel.transport.isPlaying());

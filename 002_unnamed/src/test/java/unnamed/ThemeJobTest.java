@@ -45,6 +45,7 @@ public class ThemeJobTest {
 
         MozartPhone.tap("My themes");
         MozartPhone.waitForPage(ThemeChooserScreen.class);
+        MozartPhone.waitFor("the chooser's title", () -> MozartPhone.find("MY THEMES") != null);
         assertEquals(1, ((TitledItem) MozartPhone.find("sprint_touch")).getState());
         assertEquals(0, ((TitledItem) MozartPhone.find("Night Blue")).getState());
         MozartPhone.tap("Night Blue");
