@@ -258,8 +258,7 @@ public class LibraryJobsTest {
     private static void tapTab(String action) throws Exception {
         settle();
         Widget2 footer = GameMidlet.getInstance().getSoftKeys();
-        Predicate<Widget2> command = w -> w instanceof ActionItem2 && ((ActionItem2) w).getPayload() instanceof MenuItem
-                && action.equals(((MenuItem) ((ActionItem2) w).getPayload()).action);
+        Predicate<Widget2> command = MozartPhone.command(action);
         Widget2[] tab = new Widget2[1];
         MozartPhone.onUi(() -> {
             footer.validateLayout();

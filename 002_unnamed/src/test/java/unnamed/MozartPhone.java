@@ -349,6 +349,12 @@ final class MozartPhone {
         });
     }
 
+    /** The footer's tab or page command of the action. */
+    static Predicate<Widget2> command(String action) {
+        return w -> w instanceof ActionItem2 && ((ActionItem2) w).getPayload() instanceof MenuItem
+                && action.equals(((MenuItem) ((ActionItem2) w).getPayload()).action);
+    }
+
     /** Opens the footer's other tabs (the tab bar's overflow) and waits for the one titled so. */
     static void otherTabs(String title) throws Exception {
         Toolbar footer = (Toolbar) GameMidlet.getInstance().getSoftKeys();

@@ -138,9 +138,7 @@ public class StoreDownloadJobsTest {
         });
         // Now playing (its footer tab) opens the previewed track's page again
         BrowserPage trackPage = Messenger.instance.currentPage;
-        MozartPhone.tap(MozartPhone.find(GameMidlet.getInstance().getSoftKeys(), w -> w instanceof ActionItem2
-                && "com.altarel.mozart.nowplaying".equals(((ActionItem2) w).getPayload() instanceof MenuItem
-                        ? ((MenuItem) ((ActionItem2) w).getPayload()).action : null)));
+        MozartPhone.tap(MozartPhone.find(GameMidlet.getInstance().getSoftKeys(), MozartPhone.command("com.altarel.mozart.nowplaying")));
         MozartPhone.waitFor("the track's page", () -> Messenger.instance.currentPage != trackPage
                 && trackPage.url.equals(Messenger.instance.currentPage.url));
         assertFalse(popup());
