@@ -58,6 +58,7 @@ public final class AnimatedSplash extends Window
     }
     // Frames may be null; createTask and onFrame then do nothing.
     frames = styleState.getUrls(-2147483593);
+    frameIndex = 0;
     // Frame interval defaults to 700 when the style gives none.
     frameSize = styleState.getInt2(-2147483590, 700);
 
