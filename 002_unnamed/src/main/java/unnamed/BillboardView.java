@@ -27,8 +27,11 @@ public final class BillboardView extends FormItem {
                     point = super.clampPosition(point, flag);
                     ItemStrip strip = (ItemStrip) this.content;
                     int half = width / 2;
-                    int centerX = strip.getItemCenterX(strip.getItemIndexAt(point.x + half));
-                    point = super.clampPosition(new Point(centerX - half, point.y), flag);
+                    int index = strip.getItemIndexAt(point.x + half);
+                    if (index != -1) {
+                        int centerX = strip.getItemCenterX(index);
+                        point = super.clampPosition(new Point(centerX - half, point.y), flag);
+                    }
                 } else {
                     point = super.clampPosition(point, flag);
                 }
@@ -292,8 +295,7 @@ public final class BillboardView extends FormItem {
                 ScrollPanel viewBounds = scrollBox.view;
                 int targetX = viewBounds.absX + viewBounds.width / 2;
                 int hitIndex = getItemIndexAt(targetX);
-                int centerX = getItemCenterX(hitIndex);
-                int delta = centerX - targetX;
+                int delta = hitIndex == -1 ? 0 : getItemCenterX(hitIndex) - targetX;
                 if (delta != 0) {
                     Dimension deltaDim = new Dimension(delta, 0);
                     scrollBy(deltaDim, true);
@@ -348,7 +350,7 @@ public final class BillboardView extends FormItem {
         }
 
         /**
-         * An item without an image takes a fixed 64px width. Height is the tallest item: image + 4
+         * Every item takes its itemWidths entry as width. Height is the tallest item: image + 4
          * + one font line for the title and one for the subtitle. Limits apply only when they are
          * positive.
          */
@@ -373,7 +375,7 @@ public final class BillboardView extends FormItem {
                     itemHeight += this.imageHeight;
                     itemHeight += 4;
                 } else {
-                    itemWidth += 64;
+                    itemWidth += this.itemWidths[i];
                     itemWidth += this.itemGap;
                 }
                 if (title != null) {
