@@ -24,13 +24,13 @@ public final class BluetoothKeyListener extends DeviceProfile implements SystemE
         if ("KEY_BT_VOL_UP".equals(keyName)) {
             if (type.endsWith("keyRepeated")) {
                 action = "com.altarel.mobile.media.action.volume.up.repeat";
-            } else {
+            } else if (!type.endsWith("keyReleased")) {
                 action = "com.altarel.mobile.media.action.volume.up";
             }
         } else if ("KEY_BT_VOL_DOWN".equals(keyName)) {
             if (type.endsWith("keyRepeated")) {
                 action = "com.altarel.mobile.media.action.volume.down.repeat";
-            } else {
+            } else if (!type.endsWith("keyReleased")) {
                 action = "com.altarel.mobile.media.action.volume.down";
             }
         } else if (type.endsWith("keyReleased")) {

@@ -26,6 +26,18 @@ public class PlayerJobsTest {
         com.sprintpcs.util.System.postSystemEvent("sprint.device.bluetooth." + event, key);
     }
 
+    /** One tap of the headset's volume key (pressed, then released) is one volume step. */
+    @Test
+    public void aHeadsetVolumeTapIsOneStep() throws Exception {
+        MediaPlayer media = (MediaPlayer) CacheManager.getOrCreateCache(6);
+        int volume = media.getVolume();
+        headset("keyPressed", "KEY_BT_VOL_DOWN");
+        headset("keyReleased", "KEY_BT_VOL_DOWN");
+        MozartPhone.waitFor("the volume overlay", () -> GameMidlet.getInstance().getTopLayer() instanceof VolumeWindow);
+        MozartPhone.waitFor("the overlay to close", () -> !(GameMidlet.getInstance().getTopLayer() instanceof VolumeWindow));
+        assertEquals(volume - 10, media.getVolume());
+    }
+
     /**
      * J9: Update library finds the music, a track row plays it on Now playing, the headset's keys
      * pause, skip and raise the volume (with its overlay), the footer toggles shuffle, and after a
