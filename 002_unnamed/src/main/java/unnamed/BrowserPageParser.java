@@ -98,6 +98,7 @@ public final class BrowserPageParser extends ResponseParser implements StatusLis
 
     // style sheets
     private StyleSheet defaultStyle;
+    private String defaultStyleCode; // source of the document style
     private StyleSheet currentStyle;
 
     public BrowserPageParser() {
@@ -184,6 +185,9 @@ public final class BrowserPageParser extends ResponseParser implements StatusLis
         pendingItems = null;
         namedQueues = null;
         imageInfo = null;
+        currentSpec = null;
+        currentQueue = null;
+        observers = null;
         screenStack.removeAllElements();
         nodeStack.removeAllElements();
         textStack.removeAllElements();
@@ -402,6 +406,7 @@ public final class BrowserPageParser extends ResponseParser implements StatusLis
                 if (inImageSection) {
                     fillImageInfo(items);
                     media = imageInfo;
+                    imageInfo = null;
                 } else {
                     media = createTrack(items);
                 }
@@ -583,6 +588,7 @@ public final class BrowserPageParser extends ResponseParser implements StatusLis
     }
 
     private void setDefaultStyle(String code) {
+        defaultStyleCode = code;
         defaultStyle = buildStyle(code, false, 0);
     }
 
@@ -1241,6 +1247,7 @@ public final class BrowserPageParser extends ResponseParser implements StatusLis
                 currentSpec = createSimpleSpec();
                 break;
             default:
+                currentSpec = createSimpleSpec();
                 break;
         }
         currentSpec.setType(contentType);
@@ -1925,7 +1932,7 @@ public final class BrowserPageParser extends ResponseParser implements StatusLis
         if (reset) {
             playlists.removeItem(playlistId);
         }
-        currentMenu = playlists.addEntry(playlistId, ElementList.fromStream(matchedItems), name);
+        currentMenu = playlists.addEntry(playlistId, ElementList.fromStream(matchedItems.copy()), name);
         if (baseUrl != null) {
             // The menu remembers the document it came from.
             currentMenu.getOwner().put(10004, baseUrl);
@@ -1982,11 +1989,11 @@ public final class BrowserPageParser extends ResponseParser implements StatusLis
      */
     private static boolean isNavigable(ConfigValue item, boolean next) {
         String s = item.value;
-        if ("next".equals(s) && next) {
-            return true;
+        if ("next".equals(s)) {
+            return next;
         }
-        if ("previous".equals(s) && !next) {
-            return true;
+        if ("previous".equals(s)) {
+            return !next;
         }
         return item.getBoolean(true);
     }
@@ -3540,6 +3547,9 @@ public final class BrowserPageParser extends ResponseParser implements StatusLis
         // Alignment, size and weight are added as a rule to the current style. clearStyle drops
         // that style after the label's end, so it does not reach later items.
         if (align != -1 || size != -1 || weight != -1) {
+            if (currentStyle != null && currentStyle == defaultStyle) {
+                currentStyle = buildStyle(defaultStyleCode, false, 0);
+            }
             currentStyle = withTextStyle(currentStyle, label.styleId, align, size, weight);
         }
         label.setString(text);
