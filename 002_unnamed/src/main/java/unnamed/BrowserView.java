@@ -400,8 +400,8 @@ public final class BrowserView extends ScrollPane implements TrackListener {
 					n = null;
 				}
             } else {
-                // When findNeighbor wrapped, scroll to the top of the content.
-                offset = 0;
+                // When findNeighbor wrapped, scroll to the bottom of the content.
+                offset = sh - view.height;
 			}
         } else if (wrap && !shouldWrapFocus(event)) {
 			n = null;
