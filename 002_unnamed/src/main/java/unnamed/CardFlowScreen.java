@@ -362,11 +362,11 @@ public final class CardFlowScreen extends FormItem implements TrackListener {
         float totalVisible = visibleCards * cardSpacing;
 
         // Cards behind the selected one shrink and move up with their distance
-        for (int i = firstVisible; i < index; ++i) {
+        for (int i = firstVisible; height > 0 && i < index; ++i) {
             relativeY = dy + cardSpacing * (index - i + 1);
             // Negative indices wrap to the end of the list, so the stack behind the first cards is
             // filled with the last ones.
-            int idx = i < 0 ? i + height : i;
+            int idx = ((i % height) + height) % height;
             CardItem item = (CardItem)items.get(idx);
             Bitmap bmp = item.card;
 
