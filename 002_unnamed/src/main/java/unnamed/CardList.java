@@ -47,10 +47,9 @@ public final class CardList extends Widget {
     }
 
     public final void setSelectedIndex(int index, boolean scroll) {
-        // A selection of -1 counts as 0; the scroll target is the top padding plus two lines per
-        // step, centered on the focused entry.
-        int count = index - Math.max(selectedIndex, 0);
-        if (count != 0) {
+        // The scroll target is the top padding plus two lines per entry before the focused one,
+        // centered on the focused entry.
+        if (index != selectedIndex) {
             selectedIndex = index;
             Point scrollPos = new Point();
             Widget2 frame = getOwnerFrame();
@@ -59,8 +58,8 @@ public final class CardList extends Widget {
             int topPadding = topPadding();
             int halfHeight = frame.height / 2;
             scrollPos.y += topPadding;
-            scrollPos.y += count * itemHeight;
-            scrollPos.y += count * itemHeight;
+            scrollPos.y += index * itemHeight;
+            scrollPos.y += index * itemHeight;
             scrollPos.y += focusItemHeight / 2;
             scrollPos.y -= halfHeight;
             scrollTo(scrollPos, scroll);
