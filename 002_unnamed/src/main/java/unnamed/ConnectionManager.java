@@ -616,7 +616,7 @@ public final class ConnectionManager implements SupportMarker, Runnable, EventLi
         String[] enumeration = getConfig().getSupportedLocales();
         for (int j = 0; j < objectvector.count; j++) {
             String s1 = (String) objectvector.get(j);
-            if (StringUtils.indexOfStringFrom(s1, enumeration, 0) == -1) {
+            if (!"any".equals(s1) && StringUtils.indexOfStringFrom(s1, enumeration, 0) == -1) {
                 objectvector.remove(s1);
                 j--;
             }
@@ -708,8 +708,8 @@ public final class ConnectionManager implements SupportMarker, Runnable, EventLi
                 return state;
             }
             state = i;
-            // Entering state 2 can let work start, so any waiting takeNextRequest is woken.
-            if (state == 2 && !pendingQueue.isEmpty()) {
+            // Any state change can let work start, so any waiting takeNextRequest is woken.
+            if (!pendingQueue.isEmpty()) {
                 queueLock.notifyAll();
             }
             return j;
