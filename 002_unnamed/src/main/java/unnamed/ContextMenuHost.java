@@ -331,7 +331,7 @@ public final class ContextMenuHost extends ContextPanel {
         }
 
         // determine clipping
-        final int diffy = Math.max(size.height - starty, 0);
+        final int diffy = Math.max(size.height - (starty - main.y), 0);
         final int diffx = Math.max(size.width - (main.getRight() - startx), 0);
         if (diffy != 0 || diffx != 0) {
             // the full menu does not fit on screen
