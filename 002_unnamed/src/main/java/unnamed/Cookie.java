@@ -70,14 +70,13 @@ public final class Cookie {
         pos[0]++;
         value = readValue(header, pos);
         String attrName;
-        // Attribute names are matched case-insensitively; unknown attributes have their value left
-        // unread, so the next readAttributeValue sees the value text and throws unless it starts
-        // with ';' or ','.
+        // Attribute names are matched case-insensitively; unknown attributes have any value read
+        // and ignored.
         while ((attrName = readAttributeValue(header, pos)) != null) {
             attrName = attrName.toLowerCase();
             if ("discard".equals(attrName)) {
                 discard = true;
-            } else {
+            } else if (pos[0] < header.length() && header.charAt(pos[0]) == '=') {
                 pos[0]++;
             }
             skipWhitespace(header, pos);
@@ -102,9 +101,12 @@ public final class Cookie {
                 // Converts the absolute expiry time into seconds from now, clamped at 0 so a past
                 // date makes the cookie already expired. Example: an expiry 90500 ms ahead gives
                 // maxAge 90.
-                maxAge = (int)Math.max(0L, (parseExpiresDate(header, pos) - Calendar.getInstance(TimeZone.getTimeZone("GMT")).getTime().getTime()) / 1000L);
+                maxAge = (int)Math.min((long)Integer.MAX_VALUE, Math.max(0L, (parseExpiresDate(header, pos) - Calendar.getInstance(TimeZone.getTimeZone("GMT")).getTime().getTime()) / 1000L));
                 hasExpiry = true;
                 continue;
+            }
+            if (pos[0] < header.length() && header.charAt(pos[0]) != ';' && header.charAt(pos[0]) != ',') {
+                readValue(header, pos);
             }
         }
         boolean hasDomain = true;

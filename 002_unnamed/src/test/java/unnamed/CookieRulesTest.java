@@ -52,6 +52,20 @@ public class CookieRulesTest {
         assertEquals(0, parse("g=1; expires=Thu, 01-Jan-2009 00:00:00 GMT", 0).maxAge);
     }
 
+    @Test
+    public void flagAttributesBetweenOthersAreSkipped() {
+        Cookie flagged = parse("h=1; HttpOnly; Path=/mobile; Secure", 0);
+        assertEquals("/mobile", flagged.path);
+        assertEquals("h=1; $Path=/mobile", flagged.toString());
+    }
+
+    @Test
+    public void anExpiryDecadesAheadKeepsTheCookie() {
+        Cookie far = parse("k=1; expires=Fri, 01-Jan-2100 00:00:00 GMT; path=/", 0);
+        assertTrue(far.persistent);
+        assertFalse(far.isExpired());
+    }
+
     /** Sends a request to the probe through the connection manager and waits for its end. */
     private static void get(String pathAndHeaders) throws Exception {
         final boolean[] done = new boolean[1];
