@@ -27,13 +27,13 @@ public final class CornerBorder extends Painter2 {
         // Edges start 2 px in from the corners so that the corner images cover the ends.
         g.fillRect(x + 2, y, width - 2, this.thickness);
         g.fillRect(x + 2, y + height - this.thickness, width - 2, this.thickness);
-        g.fillRect(x, y + 2, this.thickness, y + height - 2);
-        g.fillRect(x + width - this.thickness, y + 2, this.thickness, y + height - 2);
-        // Anchor 20 is TOP|LEFT. Corners are drawn at fixed coordinates, not offset by x and y.
-        g.drawImage(CORNER_IMAGES[0], 0, 0, 20);
-        g.drawImage(CORNER_IMAGES[1], width - 2, 0, 20);
-        g.drawImage(CORNER_IMAGES[2], 0, height - 2, 20);
-        g.drawImage(CORNER_IMAGES[3], width - 2, height - 2, 20);
+        g.fillRect(x, y + 2, this.thickness, height - 2);
+        g.fillRect(x + width - this.thickness, y + 2, this.thickness, height - 2);
+        // Anchor 20 is TOP|LEFT. Corners are drawn offset by x and y.
+        g.drawImage(CORNER_IMAGES[0], x, y, 20);
+        g.drawImage(CORNER_IMAGES[1], x + width - 2, y, 20);
+        g.drawImage(CORNER_IMAGES[2], x, y + height - 2, 20);
+        g.drawImage(CORNER_IMAGES[3], x + width - 2, y + height - 2, 20);
     }
 
     static {
