@@ -177,7 +177,7 @@ public final class CoverFlowMenu extends FormItem {
 			return true;
 		}
 		int selectedIndex = getSelectedIndex();
-		if (selectedIndex == -1) {
+		if (selectedIndex == -1 || items.isEmpty()) {
 			return false;
 		}
 		StoreListScreen.Entry item = (StoreListScreen.Entry)items.get(selectedIndex);
@@ -354,7 +354,7 @@ public final class CoverFlowMenu extends FormItem {
 
 	public final Object getPayload() {
 		int index = getSelectedIndex();
-		if (index != -1 && items.isEmpty() == false) {
+		if (index != -1 && !items.isEmpty()) {
 			StoreListScreen.Entry item = (StoreListScreen.Entry)items.get(index);
 			return item.data;
 		}
@@ -363,7 +363,7 @@ public final class CoverFlowMenu extends FormItem {
 
 	public final void setData(Object data) {
 		int index = getSelectedIndex();
-		if (index != -1) {
+		if (index != -1 && !items.isEmpty()) {
 			StoreListScreen.Entry item = (StoreListScreen.Entry)items.get(index);
 			item.data = data;
 			return;
@@ -762,7 +762,7 @@ public final class CoverFlowMenu extends FormItem {
 		// Scroll positions are measured from the centre of item 0, so position 0 selects the first
 		// item; startOffset shifts them back into the itemStarts space, which begins at item 0's
 		// left edge.
-		startOffset = leftHalfWidths[0];
+		startOffset = count_ > 0 ? leftHalfWidths[0] : 0;
 		for (int i = 0; i < count_; i++) {
 			StoreListScreen.Entry item = (StoreListScreen.Entry)items.get(i);
 			Bitmap pending = item.cover;
@@ -775,7 +775,7 @@ public final class CoverFlowMenu extends FormItem {
 		// [itemStarts[i], itemStarts[i+1]). itemCenters advance by the right half of one item plus
 		// the left half of the next.
 		short tx = 0;
-		short tw = leftHalfWidths[0];
+		short tw = count_ > 0 ? leftHalfWidths[0] : 0;
 		for (int i = 0; i < count_; i++) {
 			itemStarts[i] = tx;
 			itemCenters[i] = tw;
