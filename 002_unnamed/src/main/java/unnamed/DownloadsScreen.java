@@ -268,12 +268,6 @@ public final class DownloadsScreen extends LibraryBrowser implements EventListen
 	{
 		if (item == null) return;
 
-		ObjectVector others = downloadManager.getAllTasks();
-		int n = others.count;
-		// When the manager has no tasks left the row is kept, so an empty list is never altered
-		// here.
-		if (n == 0) return;
-
 		// Focus moves before removal: to the next row, else the previous one, else the resume
 		// button when this was the only row.
 		if (focused == item)

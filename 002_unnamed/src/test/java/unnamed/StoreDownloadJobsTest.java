@@ -272,4 +272,18 @@ public class StoreDownloadJobsTest {
         assertTrue(command("com.altarel.mozart.downloads.clearHistory", null));
         assertTrue(rows().isEmpty());
     }
+
+    /** Deleting the only download takes its row off the Downloads screen. */
+    @Test
+    public void deletingTheOnlyDownloadRemovesItsRow() throws Exception {
+        open(store("/mobile/music/home"));
+        open("rn1://downloads/nowDownloading");
+        command("com.altarel.mozart.downloads.clearHistory", null);
+        DownloadTask only = buy(1011, "Night Signal");
+        assertTrue(command("com.altarel.mozart.downloads.suspendresume", null));
+        answer("Night Signal is being downloaded.", "OK");
+        MozartPhone.waitFor("the row paused", () -> row(only) != null && row(only).getState() == 4);
+        assertTrue(command("com.altarel.mozart.downloads.delete", row(only)));
+        MozartPhone.waitFor("the deleted row", () -> row(only) == null && only.state == 7);
+    }
 }
