@@ -212,7 +212,7 @@ public final class FileStore {
 
    private void writeInternal(int offset, byte[] data, int dataOffset, int length, boolean flushNow) throws IOException {
       // When the platform needs it, a write that may overlap read data drops the input stream.
-      if (this.inputNeedsReset && dataOffset + length > this.inputPos) {
+      if (this.inputNeedsReset && offset + length > this.inputPos) {
          this.closeInputStream();
       }
 
