@@ -626,6 +626,8 @@ public abstract class FilterableListScreen extends SizedWidget {
                 ((FormItem)this.filteredChildren.get(i)).setVisible(false);
             }
 
+            this.filteredChildren = new ObjectVector();
+
             // The filter runs over all children, and each FormItem is recorded in filteredChildren
             // for the next reset.
             if (StringUtils.isNotEmpty(filterString)) {
