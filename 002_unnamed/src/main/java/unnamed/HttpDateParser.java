@@ -278,7 +278,7 @@ public final class HttpDateParser {
 
         // Year, month and day are required, and years before 1583 are rejected, which stays inside
         // the Gregorian range.
-        if (year < 1583 || month < 0 || day < 0) {
+        if (year < 1583 || month < 0 || month > 11 || day < 0) {
             fail();
         }
 
