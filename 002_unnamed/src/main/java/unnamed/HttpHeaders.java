@@ -23,6 +23,10 @@ public final class HttpHeaders {
       headers.put(key, value);
    }
 
+   public final void remove(String key) {
+      headers.remove(key);
+   }
+
    public final String getHeader(String header) {
       return (String) headers.get(header);
    }

@@ -355,6 +355,8 @@ public abstract class HttpTask implements Runnable {
         String currentUrl = url;
         int redirectCount = 0;
         boolean hasFetchedFromNetwork = false;
+        String authUrl = null;
+        String authValue = null;
         AppConfig config = AppConfig.getInstance();
         String proxyUrl = config.getString("server.proxy.url");
         String sessionInfo = HttpHeaders.getSessionInfo();
@@ -387,7 +389,16 @@ public abstract class HttpTask implements Runnable {
                     conn = (HttpConnection) Connector.open(
                         requestUrl, Connector.READ_WRITE, true);
                 }
-                writeCookies(conn);
+                if (isSameOrigin(url, currentUrl)) {
+                    writeCookies(conn);
+                }
+                if (authUrl != null) {
+                    if (isSameOrigin(authUrl, currentUrl)) {
+                        headers.put("Authorization", authValue);
+                    } else {
+                        headers.remove("Authorization");
+                    }
+                }
                 addQosHeader(conn);
                 headers.addDefaultHeaders(conn);
                 applyHeaders(conn);
@@ -410,6 +421,8 @@ public abstract class HttpTask implements Runnable {
                     }
                     if (certHeader != null) {
                         headers.put("Authorization", certHeader);
+                        authUrl = currentUrl;
+                        authValue = certHeader;
                         listener.markClosing();
                         continue;
                     }
@@ -511,6 +524,17 @@ public abstract class HttpTask implements Runnable {
     
     public abstract void onHttpStatus(int statusCode,
         HttpConnection conn);
+    
+    private static boolean isSameOrigin(String base, String target) {
+        if (target.equals(base)) {
+            return true;
+        }
+        if (base.startsWith("https:") && !target.startsWith("https:")) {
+            return false;
+        }
+        String baseHost = new UrlUtil(base).host;
+        return baseHost != null && baseHost.equalsIgnoreCase(new UrlUtil(target).host);
+    }
     
     public byte[] getRequestBody() {
         return null;
