@@ -533,13 +533,13 @@ public final class InputToolbar extends FormItem {
 			int width2 = buttons[3].width;
 			int height2 = buttons[3].height;
 			int startX2 = b.x + ((b.width - width2) / 2);
-			// The upper extra button ends at the center button's top. The lower one is placed from
-			// centerY offset by its own height, not the center button's height.
+			// The upper extra button ends at the center button's top. The lower one starts at the
+			// center button's bottom.
 			buttons[3].setLocation(startX2, centerY - height2);
 			width2 = buttons[4].width;
 			height2 = buttons[4].height;
 			startX2 = b.x + ((b.width - width2) / 2);
-			buttons[4].setLocation(startX2, centerY + height2);
+			buttons[4].setLocation(startX2, centerY + centerHeight);
 		}
 	}
 
