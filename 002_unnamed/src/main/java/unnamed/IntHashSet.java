@@ -51,18 +51,20 @@ public final class IntHashSet
             private int index;
             private int last;
             private final IntHashSet set;
+            private int[] items;
            
     
             {
                 set = IntHashSet.this;
+                items = set.table;
                 this.index = 0;
                 last = -1;
             }
             
             public final boolean hasMoreElements()
             {
-                while(index < set.table.length) 
-                    if(set.table[index] != getEmptyValue(set))
+                while(index < items.length) 
+                    if(items[index] != getEmptyValue(set))
                         return true;
                     else index++;
                 return false;                
@@ -70,10 +72,10 @@ public final class IntHashSet
             
             public final int nextIndex()
             {       
-                for(; index < set.table.length; index++)
+                for(; index < items.length; index++)
                 {
-                    if(set.table[index] != getEmptyValue(set))
-                        return set.table[last = index++];
+                    if(items[index] != getEmptyValue(set))
+                        return items[last = index++];
                 }
                 
                 throw new NoSuchElementException();
@@ -82,10 +84,11 @@ public final class IntHashSet
             
             public final void remove()
             {
-                // The removal can pull later keys backward into earlier slots, so iteration
-                // restarts at the freed slot to avoid skipping them.
-                set.removeSlot(last);
-                index = last;
+                // The removal can move keys, including wrapped ones already visited, into other
+                // slots, so iteration continues over a copy taken before the first removal.
+                if(items == set.table)
+                    items = set.table.clone();
+                set.remove3(items[last]);
                 last = -1;
             }
             
