@@ -33,7 +33,7 @@ public final class ItemGroup3 {
     public final void removePrimaryById(String key) {
         for(int i = primary.count - 1; i >= 0; i--) {
             ConnectionInfo server = (ConnectionInfo)primary.get(i);
-            if(server.hostName.equals(key))
+            if(server.hostName != null && server.hostName.equals(key))
                 primary.removeAt(i);
         }
 
@@ -46,7 +46,7 @@ public final class ItemGroup3 {
     public final void removeSecondaryById(String key) {
         for(int i = secondary.count - 1; i >= 0; i--) {
             ConnectionInfo server = (ConnectionInfo)secondary.get(i);
-            if(server.hostName.equals(key))
+            if(server.hostName != null && server.hostName.equals(key))
                 secondary.removeAt(i);
         }
 
