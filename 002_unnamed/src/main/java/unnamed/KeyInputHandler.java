@@ -439,13 +439,15 @@ public final class KeyInputHandler implements FrameListener {
         final long currentTimeMillis = System.currentTimeMillis();
         final int previousX = this.lastPointerX;
         final int previousY = this.lastPointerY;
-        final int dx = x - previousX;
-        final int dy = y - previousY;
+        final int releaseX = (x == -1 && y == -1) ? previousX : x;
+        final int releaseY = (x == -1 && y == -1) ? previousY : y;
+        final int dx = releaseX - previousX;
+        final int dy = releaseY - previousY;
         // Speed is measured against the first sample older than 25 ms, so a final pause shows as
         // slow.
         final int recentPointer = this.findRecentPointer(currentTimeMillis);
-        final int computeSpeedX = this.computeSpeedX(currentTimeMillis, recentPointer, x);
-        final int computeSpeedY = this.computeSpeedY(currentTimeMillis, recentPointer, y);
+        final int computeSpeedX = this.computeSpeedX(currentTimeMillis, recentPointer, releaseX);
+        final int computeSpeedY = this.computeSpeedY(currentTimeMillis, recentPointer, releaseY);
         final Event inputEvent = new Event(5, point, dx, dy, computeSpeedX, computeSpeedY);
         this.pointerDragging = false;
         this.postEvent(inputEvent, false);
