@@ -311,8 +311,12 @@ public final class KeyMapInput extends CommandBar2 implements EventListener, Fra
             if (lastKey != 0) {
                 commitCurrent();
                 // Committing may have changed the input mode
-                if (currentMode != inputMode) {
-                    chars = findChars(inputMode, keyCode);
+                int newMode = inputMode == 3 ? 2 : inputMode;
+                if (currentMode != newMode) {
+                    chars = findChars(newMode, keyCode);
+                    if (chars == null) {
+                        return;
+                    }
                 }
             }
             lastKey = keyCode;
