@@ -410,6 +410,9 @@ public final class LibraryScreen extends LibraryBrowser implements Committable, 
 	}
 
 	private void updateLastPlayed(boolean jump) {
+		if (lastPlayedTrack == null || trackHeader == null) {
+			return;
+		}
 		populateResume(lastPlayedTrack, playerState, jump);
 		// The separator follows the visibility of the last-played row. This needs onEnter to
 		// have created both, which happens only when there is content.
