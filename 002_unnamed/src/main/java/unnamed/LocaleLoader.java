@@ -47,6 +47,7 @@ public final class LocaleLoader implements ResponseListener {
                     LocaleManager.setErrorLoader((LocaleLoader)null);
                 }
 
+                this.refreshIfModal();
                 return;
             }
 
