@@ -381,8 +381,8 @@ public final class LocaleManager implements EventListener {
             for(int i = 0; i < args.length; ++i) {
                 String target = "{" + i + "}";
 
-                // An argument containing its own placeholder would never stop matching.
-                for(int index = templateString.indexOf(target); index > -1; index = templateString.indexOf(target)) {
+                // Searching resumes after the inserted argument, so its own text is not rescanned.
+                for(int index = templateString.indexOf(target); index > -1; index = templateString.indexOf(target, index + String.valueOf(args[i]).length())) {
                     resultBuffer.append(templateString.substring(0, index));
                     resultBuffer.append(args[i]);
                     resultBuffer.append(templateString.substring(index + target.length()));
