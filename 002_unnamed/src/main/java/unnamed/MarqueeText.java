@@ -176,6 +176,7 @@ public final class MarqueeText extends TextElement {
         case 11:
         case 12:
         default:
+            setPlainText(text);
             break;
         case 9:
             buildMarquee(text);
@@ -349,7 +350,7 @@ public final class MarqueeText extends TextElement {
         int textWidth = font.stringWidth(text);
         if (textWidth > contentWidth) {
             int ellipsisWidth = font.stringWidth("...");
-            int stringLength = text.length() - 1;
+            int stringLength = text.length();
             do {
                 if (textWidth + ellipsisWidth <= contentWidth) {
                     result = text.substring(0, stringLength) + "...";
