@@ -414,9 +414,9 @@ public final class MediaLibraryStore extends RecordStoreBase {
             IntList trackIds = (IntList)this.recordCache.getRecordList(this.trackByArtistIndex).getValue2(album.id);
 
             for(int i = 0; i < trackIds.size; ++i) {
-               // If cancelled, the method returns with state still 1, so the album is never marked
-               // loaded and later calls will not retry it.
+               // If cancelled, the state goes back to 0 so that a later call loads the album again.
                if (this.recordCache.isCancelled()) {
+                  album.state = 0;
                   return;
                }
 
