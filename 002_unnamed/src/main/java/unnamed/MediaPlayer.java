@@ -1266,10 +1266,12 @@ public final class MediaPlayer
                         Object media = getMediaObject();
                         int mode = currentRequest.mode;
                         long mediaTime = savedMediaTime;
-                        synchronized (commandQueue) {
-                            enqueue(mode, media);
-                            start();
-                            requestSeek(mediaTime);
+                        synchronized (this) {
+                            synchronized (commandQueue) {
+                                enqueue(mode, media);
+                                start();
+                                requestSeek(mediaTime);
+                            }
                         }
                     }
                     else {
