@@ -73,7 +73,9 @@ public final class MusicStoreScreen extends StoreListScreen {
         // and downloads are revealed; nothing here hides them again.
         if ((visible = getMenuBar().countVisible()) < 4) {
             libraryLink.setVisible(false);
-            downloadsLink.setVisible(false);
+            if (downloadsLink != null) {
+                downloadsLink.setVisible(false);
+            }
         }
         super.bind(config);
     }
