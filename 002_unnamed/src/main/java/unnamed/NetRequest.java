@@ -481,7 +481,7 @@ public final class NetRequest extends HttpTask {
                 startTimeout(1);
             }
 
-            skipInitial(null);
+            skipInitial(is);
             input = is;
 
             tmpOutput = new ByteStream();
