@@ -278,7 +278,17 @@ public final class PairedRecordStore extends PersistentStore {
 		}
 	}
 
+	private static byte[] slice(byte[] data, int offset, int length) {
+		if (data == null || (offset == 0 && length == data.length)) {
+			return data;
+		}
+		byte[] copy = new byte[length];
+		System.arraycopy(data, offset, copy, 0, length);
+		return copy;
+	}
+
 	public final void setRecord(int recordId, byte[] data, int offset, int newLength) throws RecordStoreException {
+		data = slice(data, offset, newLength);
 		try {
 			byte[] oldData;
 			int oldLength;
@@ -355,7 +365,7 @@ public final class PairedRecordStore extends PersistentStore {
 			int size = storeFile.size;
 			int lookupSize = lookupFile.size;
 			storeFile.seek(size);
-			storeFile.write(data);
+			storeFile.write(slice(data, offset, length));
 			writeLookupEntry(lookupSize, nextId, size, length);
 		} catch (IOException e) {
 			throw new RecordStoreException(e.toString());
