@@ -39,7 +39,10 @@ public class PimContactReader extends ContactBase {
                 name = contact.getString(Contact.FORMATTED_NAME, 0);
               } else if (contactList.isSupportedField(Contact.NAME) && (contact.countValues(Contact.NAME) > 0)) {
                 String[] chunk = contact.getStringArray(Contact.NAME, 0);
-                name = chunk[Contact.NAME_GIVEN] + ' ' + chunk[Contact.NAME_FAMILY];
+                String given = chunk[Contact.NAME_GIVEN];
+                String family = chunk[Contact.NAME_FAMILY];
+                name = (given == null ? "" : given) + (given != null && family != null ? " " : "")
+                    + (family == null ? "" : family);
               } else {
                 continue;
               }
