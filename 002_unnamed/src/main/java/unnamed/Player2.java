@@ -130,7 +130,7 @@ public final class Player2 implements Renderable, EventListener {
                this.keepQueue = keepQueue;
             }
 
-            this.queueSize = newQueue.size();
+            this.queueSize = this.queue.size();
             // Clamps after both branches, since a reused index may exceed a shorter list.
             this.position = Math.min(this.queueSize - 1, this.position);
             if (changed) {
@@ -140,7 +140,7 @@ public final class Player2 implements Renderable, EventListener {
                if (!this.shuffle && !keepQueue || this.playMode == 1) {
                   this.order = null;
                } else {
-                  this.buildOrder(index, false);
+                  this.buildOrder(Math.min(index, this.position), false);
                   this.position = 0;
                }
             }
@@ -320,7 +320,7 @@ public final class Player2 implements Renderable, EventListener {
    private synchronized void prefetchNext() {
       if (this.hasNext()) {
          int next = this.getNextIndex(false);
-         Labeled item = this.queue.get(next);
+         Labeled item = this.queue.get(this.order != null ? this.order[next] : next);
          Labeled resolved = this.resolveSubstitute(item);
          int preference = this.getItemPreference(resolved);
          // The request names the queued item, while preference and length come from the resolved
@@ -802,12 +802,12 @@ public final class Player2 implements Renderable, EventListener {
             this.keepQueue = false;
             this.shuffle = shuffle;
             if (shuffle) {
-               this.buildOrder(this.position, false);
+               this.buildOrder(this.getCurrentIndex(), false);
                this.position = 0;
             } else if (this.order != null) {
                // Turning shuffle off maps the cursor back to the real queue index so the same item
                // stays current.
-               this.position = this.order[this.position];
+               this.position = this.position >= 0 ? this.order[this.position] : -1;
                this.order = null;
             }
          }

@@ -96,6 +96,19 @@ public class PlayerQueueTest {
     }
 
     @Test
+    public void shuffleOnAfterAShufflePlayKeepsTheTrack() {
+        player.setShuffle(false);
+        player.setRepeat(false);
+        // The library's shuffle play: the whole queue in a shuffled order.
+        player.playQueue(queue, -1, false, true);
+        while (current() == player.getPosition() && player.skipNext(true)) {
+        }
+        int playing = current();
+        player.setShuffle(true);
+        assertEquals(playing, current());
+    }
+
+    @Test
     public void theVolumeSetIsTheNextPlayersVolume() {
         ((MediaPlayer) CacheManager.getOrCreateCache(6)).setVolume(35);
         CacheManager.closeCache(6, true);
