@@ -16,7 +16,7 @@ public final class PlaylistMenu extends GridLayout {
   setColumnCount(0);
   // The selection is cleared before the new cells exist, so the old selection index does not point
   // at a missing cell.
-  setSelected(-1);
+  selectedIndex = -1;
   int count = items.count;
   for (int i = 0; i < count; i++) {
    RingtoneItem item = (RingtoneItem)items.get(i);
