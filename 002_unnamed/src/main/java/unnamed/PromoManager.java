@@ -207,11 +207,6 @@ public final class PromoManager
             // All infos for a url share one address, so the first entry gives the target file.
             ConnectionInfo ci = (ConnectionInfo) list.get(0);
             fileName = ci.address;
-            // remove url from list
-            pendingByUrl.remove(url);
-            // Whichever callback empties pendingByUrl triggers commit, and it does so exactly
-            // once. The check is made under the lock together with the removal.
-            last = pendingByUrl.isEmpty();
         }
         boolean saved = false;
         try
@@ -224,10 +219,17 @@ public final class PromoManager
         }
         if (!saved)
         {
-            // A write failure counts the same as a network failure. markFailed removes the url
-            // again, which is harmless because it is already gone.
+            // A write failure counts the same as a network failure. markFailed removes the url.
             markFailed(request);
             return;
+        }
+        synchronized (this)
+        {
+            // remove url from list
+            pendingByUrl.remove(url);
+            // Whichever callback empties pendingByUrl triggers commit, and it does so exactly
+            // once. The check is made under the lock together with the removal.
+            last = pendingByUrl.isEmpty();
         }
         // save ok, commit if last
         if (last)
@@ -493,8 +495,8 @@ public final class PromoManager
         {
         }
         cachedPromos = null;
-        // Resetting the version makes the cleared state visible to anyone comparing versions.
-        version = 0;
+        // Bumping the version makes the cleared state visible to anyone comparing versions.
+        version++;
         // deleting files
         java.util.Hashtable groupsByName;
         groupsByName = group.groupByKey();
