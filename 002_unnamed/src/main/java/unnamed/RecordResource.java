@@ -80,6 +80,9 @@ public final class RecordResource extends RecordBase {
     // next offset minus its own.
     writeEntry(headerStream, headerSize + dataStream.count, Integer.MIN_VALUE, (byte)0);
 
+    while (headerStream.count < headerSize - 8) {
+      headerStream.writeInt(0);
+    }
     ByteStream result = new ByteStream(8 + headerStream.count + dataStream.count);
     result.writeInt(-296924912);
     result.writeInt(headerStream.count);
