@@ -30,11 +30,10 @@ public final class ResourceStack implements TextTable {
         if (path != null) {
             if ((pos = path.indexOf("-")) > -1) {
                 language = path.substring(0, pos);
+                variant = path.substring(pos + 1);
             } else {
-                pos = -1;
+                language = path;
             }
-
-            variant = path.substring(pos + 1);
         }
 
         int size = 3;
