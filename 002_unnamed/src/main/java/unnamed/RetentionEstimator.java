@@ -97,13 +97,13 @@ public final class RetentionEstimator {
      */
     private static long decayShift(long bucket) {
         if (bucket < 8L) {
-            return bucket >> (int) 2;
+            return bucket << (int) 2;
         } else if (bucket < 12L) {
-            return (bucket - 4L) >> (int) 3;
+            return (bucket - 4L) << (int) 3;
         } else if (bucket < 16L) {
-            return (bucket - 8L) >> (int) 4;
+            return (bucket - 8L) << (int) 4;
         } else {
-            return (bucket - 16L) >> (int) 5;
+            return (bucket - 12L) << (int) 5;
         }
     }
 
