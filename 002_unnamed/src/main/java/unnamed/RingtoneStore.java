@@ -370,9 +370,11 @@ public final class RingtoneStore implements SizeListener, ResponseListener {
       ringtone.uri = url;
       ringtone.timestamp = FileUtil.getFileSize(url);
       ringtone.parseTitleParts();
+      // New records are added to the store through saveRingtone; reused ones only rejoin the list.
+      saveRingtone(ringtone);
+     } else {
+      ringtones.add(ringtone);
      }
-     // Both reused and new records are added to the store again through saveRingtone.
-     saveRingtone(ringtone);
     }
    }
   }
