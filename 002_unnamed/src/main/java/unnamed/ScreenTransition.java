@@ -168,7 +168,7 @@ public final class ScreenTransition extends ScrollPanel {
     container.attachScreen(nextScreen);
    } catch (Exception e) { }
   }
-  if (error != null) {
+  if (error != null && container != null) {
    container.reportError(error);
   }
  }
@@ -228,7 +228,6 @@ public final class ScreenTransition extends ScrollPanel {
   super.onChildAdded(child);
   if (transitionEvent != null) {
    finishPending();
-   finishTransition();
   }
  }
 
@@ -236,7 +235,6 @@ public final class ScreenTransition extends ScrollPanel {
   super.onShow();
   if (transitionEvent != null) {
    finishPending();
-   finishTransition();
   }
  }
 
