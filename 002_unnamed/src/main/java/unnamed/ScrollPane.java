@@ -263,8 +263,8 @@ public class ScrollPane extends Widget2 {
     public final void setBarsEnabled(boolean enabled) {
         if (enabled) {
             if (horizontalBar != null) {
-                // A bar is shown only while it is disabled, which matches what updateBars does
-                // when bars are enabled.
+                // setVisible(true) hides a widget, so a bar is shown only while it is enabled, as
+                // updateBars does when bars are enabled.
                 horizontalBar.setVisible(!horizontalBar.isEnabled());
             }
 
@@ -607,6 +607,7 @@ public class ScrollPane extends Widget2 {
 
                 (handle = new Point()).x = (int) (position * (contentBounds.width - viewBounds.width));
                 handle.x += contentBounds.x;
+                handle.y = this.view.getScreenLocation().y;
 
                 this.view.moveTo(handle, false);
             } else if (source == this.verticalBar) {
@@ -615,6 +616,7 @@ public class ScrollPane extends Widget2 {
 
                 (handle = new Point()).y = (int) (position * (contentBounds.height - viewBounds.height));
                 handle.y += contentBounds.y;
+                handle.x = this.view.getScreenLocation().x;
 
                 this.view.moveTo(handle, false);
             }
@@ -639,7 +641,7 @@ public class ScrollPane extends Widget2 {
         }
 
         // Content that is no wider than the view cannot scroll, which matches the disabled bar
-        // shown by updateBars.
+        // hidden by updateBars.
         if (content.width <= this.view.width) {
             return false;
         }
