@@ -21,11 +21,11 @@ public final class ShadowDecoration extends Painter2 {
       int right = x + w - 1;
       int innerW = w - 1;
       g.setColor(0xE2E2E2);
-      // drawRect and fillRect take a width and height; the arguments computed from x and y here
-      // match that only when x and y are 0.
-      g.drawRect(x, y, right - 1, y + h - 2);
+      // drawRect and fillRect take a width and height; the arguments here
+      // are computed from w and h.
+      g.drawRect(x, y, w - 2, h - 2);
       g.setColor(0x989898);
-      g.fillRect(right, y + 1, x + 2, y + h - 2);
-      g.fillRect(x + 1, y + h - 2, x + innerW, y + 2);
+      g.fillRect(right, y + 1, 2, h - 2);
+      g.fillRect(x + 1, y + h - 2, innerW, 2);
    }
 }
