@@ -617,7 +617,7 @@ public final class SlideTabPanel extends FormItem {
             this.slideToPage = (TitleBarItem) this.pages.get(this.wrapPageIndex(this.currentPage - 1));
             this.slideDirection = 1;
         }
-        final AnimatedIntValue scheduledAnimation = this.createSlideAnimation(-6, localX, 0);
+        final AnimatedIntValue scheduledAnimation = this.slideAnimation = this.createSlideAnimation(-6, localX, 0);
         FrameRateTimer.getInstance().schedule(scheduledAnimation);
         return true;
     }
