@@ -53,8 +53,8 @@ public final class Slider
             // Mark count is the range divided by step, truncated; with the defaults 0..1 and step
             // 0.1 this gives 10, though float rounding can give 9.
             int n =
-                    (int) ((maxValue - minValue)
-                            / step);
+                    step > 0 ? (int) ((maxValue - minValue)
+                            / step) : 0;
             // Spare track length after all marks, spread evenly over the n - 1 gaps so the first
             // and last marks sit at the track ends.
             int rem =
@@ -92,8 +92,8 @@ public final class Slider
 
             // Same layout as the horizontal case, but along the track height.
             int n =
-                    (int) ((maxValue - minValue)
-                            / step);
+                    step > 0 ? (int) ((maxValue - minValue)
+                            / step) : 0;
             int rem =
                     trackRect.height - n * markHeight;
             int spy =
@@ -312,11 +312,11 @@ public final class Slider
             // Key codes -4 and -3 step right and left on a horizontal slider; -2 and -1 do the
             // same on a vertical one. Unhandled keys go to the superclass.
             case -4:
-                setValue(value + step);
+                setValue(value + keyStep());
                 notifyValueFinished();
                 return;
             case -3:
-                setValue(value - step);
+                setValue(value - keyStep());
                 notifyValueFinished();
                 return;
             }
@@ -324,16 +324,24 @@ public final class Slider
         } else {
             switch (e.keyCode) {
             case -2:
-                setValue(value + step);
+                setValue(value + keyStep());
                 notifyValueFinished();
                 return;
             case -1:
-                setValue(value - step);
+                setValue(value - keyStep());
                 notifyValueFinished();
                 return;
             }
             super.dispatchCommand(e);
         }
+    }
+
+    private float keyStep() {
+
+        if (step <= 0 || dotPainter == null || dotPainter.markCount == 0) {
+            return step;
+        }
+        return Math.max(step, (maxValue - minValue) / dotPainter.markCount);
     }
 
     private void setValueFromPointer(Point p) {
@@ -438,11 +446,11 @@ public final class Slider
             thumbRect.x = (int) tx;
             thumbRect.y = track.y + (track.height - thumbRect.height) / 2;
         } else {
-            // The vertical position uses the full track height and then adds half the thumb
-            // height, unlike the horizontal case.
-            float ty = track.y + usable * track.height;
+            // The vertical thumb travels over the track height minus its own height, as in the
+            // horizontal case.
+            float ty = track.y + usable * (track.height - thumbRect.height);
             thumbRect.x = track.x + (track.width - thumbRect.width) / 2;
-            thumbRect.y = (int) ty + thumbRect.height / 2;
+            thumbRect.y = (int) ty;
         }
     }
 
@@ -564,10 +572,9 @@ public final class Slider
 
     public final void paintContent3(Graphics g, Rect clip) {
 
-        // Fill boundary at the thumb centre; it is taken relative to trackRect.x, while the
-        // decoration clips treat it as an absolute x.
+        // Fill boundary at the thumb centre, as an absolute x like the decoration clips use.
         int fillEnd =
-                thumbRect.x + thumbRect.width / 2 - trackRect.x;
+                thumbRect.x + thumbRect.width / 2;
         if (rightDecor != null) {
             paintRightDecor(g, fillEnd, trackRect);
         }
