@@ -35,6 +35,10 @@ public final class ColorTable {
    }
 
    public final void setColor(int color, int key) {
+      if ((key & 768) == 768) {
+         key ^= 256;
+      }
+
       int slot = key & 15;
       int band = this.packedMask >>> (key >>> 5) & 255;
       if (this.colors[slot + band] != color) {

@@ -60,9 +60,11 @@ public class SlotTable
 
     public final void put(Object value, int key)
     {
+        if ((key & 0x300) == 0x300)
+            key ^= 0x100; // clear bit 8 when bits 8 and 9 are both set
         int offset = key & 0xF;
-        // Put applies no bit 8/9 adjustment, so a key stored here may land in a different slot
-        // than get reads for it.
+        // Put applies the same bit 8/9 adjustment as get, so a key stored here lands in the slot
+        // get reads for it.
         offset += (rehashMask >>> (key >>> 5)) & 0xFF;
         slots[offset] = value;
     }
