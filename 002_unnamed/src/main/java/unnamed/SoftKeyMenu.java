@@ -623,8 +623,8 @@ public final class SoftKeyMenu extends ToggleableFrame implements ResultListener
     */
    private void focusItem(Menu menu) {
       int slot = this.indexOf(menu);
-      Rect screenRect = this.laidOut[slot].getScreenBounds();
-      Rect localRect = this.laidOut[slot].convertRect(screenRect, (Widget2)null);
+      Rect screenRect = this.keyWidgets[slot].getScreenBounds();
+      Rect localRect = this.keyWidgets[slot].convertRect(screenRect, (Widget2)null);
       Point hotspot = new Point(localRect.x + localRect.width / 2, localRect.y - 1);
       menu.showAt(hotspot, 33);
       this.selected = slot;
