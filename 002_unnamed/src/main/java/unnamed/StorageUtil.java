@@ -676,14 +676,25 @@ public final class StorageUtil implements FileSystemListener, EventListener {
 	 * a slow read on one drive does not block the other.
 	 */
 	private static long cachedAvailableSize(int cacheIndex, String url) {
-		synchronized (cachedFreeSpaceLocks[cacheIndex]) {
+		long[] times;
+		long[] spaces;
+		Object[] locks;
+		synchronized (StorageUtil.class) {
+			times = cachedFreeSpaceTimes;
+			spaces = cachedFreeSpace;
+			locks = cachedFreeSpaceLocks;
+		}
+		if (times == null || cacheIndex >= times.length) {
+			return getAvailableSize(url);
+		}
+		synchronized (locks[cacheIndex]) {
 			long now = System.currentTimeMillis();
-			if (now - cachedFreeSpaceTimes[cacheIndex] > 5000) {
-				cachedFreeSpace[cacheIndex] = getAvailableSize(url);
-				cachedFreeSpaceTimes[cacheIndex] = now;
+			if (now - times[cacheIndex] > 5000) {
+				spaces[cacheIndex] = getAvailableSize(url);
+				times[cacheIndex] = now;
 			}
 		}
-		return cachedFreeSpace[cacheIndex];
+		return spaces[cacheIndex];
 	}
 
 	/**
