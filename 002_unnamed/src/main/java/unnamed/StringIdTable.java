@@ -89,8 +89,8 @@ public final class StringIdTable {
 	}
 
 	/**
-	 * Appends a new record rather than replacing earlier ones, and clears the dirty flag even when
-	 * writing fails.
+	 * Appends a new record rather than replacing earlier ones, and clears the dirty flag only when
+	 * writing succeeds.
 	 */
 	public final void save() {
 		if (!this.dirty) {
@@ -119,14 +119,15 @@ public final class StringIdTable {
 
 			store.addRecord(data, 0,
 				data.length);
+			this.dirty = false;
 		} catch (RecordStoreException e) {
+			throw new ErrorCodeException(60000);
 		} finally {
 			try {
 				store.closeRecordStore();
 			} catch (RecordStoreException e) {
 				e.printStackTrace();
 			}
-			this.dirty = false;
 		}
 	}
 
