@@ -676,7 +676,7 @@ public final class StringUtils
     public static int digitCount(int value)
     {
         int i = 1;
-        int c = 1;
+        long c = 1;
 
         // Values of 1 or less return 1; 100 gives 3 because the loop stops once c reaches 100.
         while (c < value)
