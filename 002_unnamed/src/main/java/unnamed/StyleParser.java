@@ -493,7 +493,7 @@ public final class StyleParser
 					nextToken();
 				}
 			} catch (LineParseException e) {
-				if (strictMode)
+				if (strictMode || peekToken() == -1)
 					throw e;
 			}
 		}
