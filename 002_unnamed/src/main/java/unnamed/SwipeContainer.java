@@ -277,6 +277,7 @@ public final class SwipeContainer extends Widget2 {
             }
             return;
         }
+        animateSnapBack();
     }
 
     public final void handlePointerCancel(Event event) {
