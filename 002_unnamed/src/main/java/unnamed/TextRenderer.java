@@ -132,21 +132,21 @@ public final class TextRenderer {
       // Drops leading characters one by one until the rest plus "..." fits; draws nothing if no
       // character is left.
       while (truncatedWidth + ellipsisWidth > width) {
-         if (++i == count) {
+         if (++i == offset + count) {
             return;
          }
-         truncatedWidth = font.substringWidth(text, i, count - i);
+         truncatedWidth = font.substringWidth(text, i, offset + count - i);
       }
 
-      String truncated = "..." + text.substring(i, count);
+      String truncated = "..." + text.substring(i, offset + count);
       g.drawString(truncated, x, y, 0);
    }
 
    private static void drawTruncatedStart(String text, int offset, int count,
          int x, int y, int width, int textWidth, Graphics g, Font font) {
       int ellipsisWidth = font.stringWidth("...");
-      // Starting one short of count drops at least one trailing character before measuring.
-      int i = count - 1;
+      // The loop drops one trailing character before it first measures.
+      int i = offset + count;
       int truncatedWidth = textWidth;
 
       while (truncatedWidth + ellipsisWidth > width) {
@@ -154,7 +154,7 @@ public final class TextRenderer {
          if (--i <= offset) {
             return;
          }
-         truncatedWidth = font.substringWidth(text, offset, i);
+         truncatedWidth = font.substringWidth(text, offset, i - offset);
       }
 
       String truncated = text.substring(offset, i) + "...";
@@ -175,15 +175,15 @@ public final class TextRenderer {
          --i;
          ++j;
          // Gives up and draws nothing once the cut reaches either end of the text.
-         if (i <= offset || j >= count) {
+         if (i <= offset || j >= offset + count) {
             return;
          }
-         truncatedWidth = font.substringWidth(text, offset, i)
-               + font.substringWidth(text, j, count - j);
+         truncatedWidth = font.substringWidth(text, offset, i - offset)
+               + font.substringWidth(text, j, offset + count - j);
       }
 
       String truncated = text.substring(offset, i) + "..."
-            + text.substring(j, count);
+            + text.substring(j, offset + count);
       g.drawString(truncated, x, y, 0);
    }
 
