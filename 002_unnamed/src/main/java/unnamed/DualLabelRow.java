@@ -220,7 +220,7 @@ public final class DualLabelRow extends TitleBarItem {
 			}
 			primaryX = bounds.x;
 			// The primary line spans the full width, ignoring icon and trailing image.
-			primaryW = Math.max(bounds.width - primaryX, 0);
+			primaryW = Math.max(bounds.width - (primaryX - bounds.x), 0);
 		}
 		primaryLabel.setBounds(primaryX, primaryY, primaryW, primaryH);
 		int titleX = 0;
@@ -245,7 +245,7 @@ public final class DualLabelRow extends TitleBarItem {
 				titlePad += 6;
 			}
 			// Title width excludes the icon, the trailing image and six-pixel gaps beside each.
-			titleW = Math.max(bounds.width - trailingWidth - titlePad - titleX, 0);
+			titleW = Math.max(bounds.width - trailingWidth - titlePad - (titleX - bounds.x), 0);
 		}
 		titleLabel.setBounds(titleX, titleY, titleW, titleH);
 		int secondaryX = 0;
@@ -273,7 +273,7 @@ public final class DualLabelRow extends TitleBarItem {
 			if (trailingWidth > 0) {
 				secondaryPad += 6;
 			}
-			secondaryW = Math.max(bounds.width - trailingWidth - secondaryPad - secondaryX, 0);
+			secondaryW = Math.max(bounds.width - trailingWidth - secondaryPad - (secondaryX - bounds.x), 0);
 		}
 		secondaryLabel.setBounds(secondaryX, secondaryY, secondaryW, secondaryH);
 		int iconX = 0;

@@ -33,7 +33,7 @@ public final class IconTextLayout extends TitleBarItem {
             if (iconWidth > 0) {
                 dx += 6;
             }
-            labelWidth = Math.max(rect.width - 8 - dx, 0);
+            labelWidth = Math.max(rect.width - 8 - (dx - rect.x), 0);
         }
 
         this.titleLabel.setBounds(dx, dy, labelWidth, labelHeight);

@@ -193,9 +193,9 @@ public class TitleBarItem extends FormItem {
             titleX = bounds.x + iconWidth;
             if (iconWidth > 0) titleX += HORIZONTAL_SPACING;
             
-            // Width is measured from bounds.width minus the absolute title x, so a nonzero
-            // bounds.x narrows the title; negative results clamp to 0.
-            titleWidth = bounds.width - titleX;
+            // Width is what remains of bounds.width after the icon and gap; negative results
+            // clamp to 0.
+            titleWidth = bounds.width - (titleX - bounds.x);
             if (titleWidth < 0) titleWidth = 0;
         }
         titleLabel.setBounds(titleX, titleY, titleWidth, titleHeight);
@@ -225,7 +225,7 @@ public class TitleBarItem extends FormItem {
         super.onResize(previousState, currentState);
         
         if (hasTitle()) {
-            // Colour and icon cell follow the previous state value passed in, not the current one.
+            // The first argument is the current stateBits (see FormItem); the second is what changed.
             int textColor = getColorFor(previousState);
             titleLabel.setColor(textColor);
         }

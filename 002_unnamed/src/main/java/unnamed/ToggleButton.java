@@ -282,7 +282,7 @@ public class ToggleButton extends TitleBarItem implements EventListener {
             else
                 y2 = bounds.y;
             // Clamped at 0 so a narrow bounds never gives a negative width.
-            width2 = Math.max(bounds.width - x2, 0);
+            width2 = Math.max(bounds.width - (x2 - bounds.x), 0);
         }
         titleLabel.setBounds(x2, y2, width2, height2);
         int x3, y3, width3, height3;
@@ -300,7 +300,7 @@ public class ToggleButton extends TitleBarItem implements EventListener {
             }
 
             x3 = x;
-            width3 = Math.max(bounds.width - x3, 0);
+            width3 = Math.max(bounds.width - (x3 - bounds.x), 0);
         }
 
         label.setBounds(x3, y3, width3, height3);

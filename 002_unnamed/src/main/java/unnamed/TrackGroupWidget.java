@@ -394,9 +394,8 @@ public final class TrackGroupWidget extends ToggleButton {
             } else {
                 textX = Math.max(rect.x, titleX);
             }
-            // Width is measured from the rect's left edge but textX is absolute, so a rect with a
-            // non-zero x also shrinks the text.
-            textWidth = rect.width - textX;
+            // Width is what remains of the rect right of textX.
+            textWidth = rect.width - (textX - rect.x);
             textWidth = textWidth - rightWidth;
             if (rightWidth > 0) {
                 textWidth -= 5;
