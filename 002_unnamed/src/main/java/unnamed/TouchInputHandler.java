@@ -315,8 +315,10 @@ public final class TouchInputHandler implements FrameListener, Committable
 		switch (this.state)
 		{
 		case TOUCH_PENDING:
-			// do nothing - just reset
+			// reset; outside trackpad mode the page already got the down event
 			this.stopHoldTimer();
+			if (!Event.isTrackpadFlag())
+				this.forwardDrag(event);
 			break;
 
 		case TOUCH_SCROLL:
