@@ -66,7 +66,7 @@ public final class TrackContainer extends BinaryRecord implements ByteChannel, E
     MemberInfo firstArt = null;
 
     // use the artwork of the first matching track
-    int len = children.count;
+    int len = (children != null) ? children.count : 0;
 
     for (int i = 0; i < len; i++)
     {
@@ -98,7 +98,7 @@ public final class TrackContainer extends BinaryRecord implements ByteChannel, E
   public final Enumeration elements()
   {
     ensureLoaded();
-    return children.elements();
+    return (children != null) ? children.elements() : new ObjectVector().elements();
   }
 
   public final void fromBytes(byte[] b, int oid)
