@@ -536,11 +536,10 @@ public final class TrackListScreen extends LibraryBrowser implements Command2,
         String artist = track.prefixA;
         ObjectVector artists = library.listPending();
         // Scans from the end and stops at the first entry whose key equals the track's prefixA. If
-        // several entries match, the last one in the vector wins. prefixA must be non-null here or
-        // equals throws.
+        // several entries match, the last one in the vector wins. A null prefixA matches no entry.
         for (int i = artists.count - 1; i >= 0; i--) {
             CellFactory item = (CellFactory) artists.get(i);
-            if (artist.equals(item.key)) {
+            if (artist != null && artist.equals(item.key)) {
                 list = library.getRecordsForQuery(item);
                 artistId = item.id;
                 break;
