@@ -62,6 +62,7 @@ public final class TwoTitlePanel extends Widget2
             {
                 root.selectTask(titles[i + 1]);
                 processed = true;
+                break;
             }
         }
 
