@@ -657,7 +657,7 @@ public class UiFactory {
 				} else /* not compact */ {
 					layoutSlot(area, SLOT_COMMAND, 17, 0);
 					layoutSlot(area, SLOT_DROP_DOWN, 33, 0);
-					final Rect left = layoutSlot(area, SLOT_SLIDER, 3, 1);
+					final Rect left = new Rect(layoutSlot(area, SLOT_SLIDER, 3, 1));
 					final int height = getChild(SLOT_POSITION).constrainSize(Dimension.ZERO).height;
 					left.shrinkBy(0, -height);
 					layoutSlot(left, SLOT_POSITION, 17, 0);
@@ -698,6 +698,8 @@ public class UiFactory {
 					final int yPos2 = area.y + Math.max(0, (area.height - slotRight.height)/2);
 					slotRight.setPosition(xPos + slotLeft.width, yPos2);
 				}
+				leftLabel.setBounds(slotLeft);
+				rightLabel.setBounds(slotRight);
 			}
 
 			public final void setTitle(String title) {
