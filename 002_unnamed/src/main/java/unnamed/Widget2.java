@@ -558,7 +558,7 @@ public class Widget2 extends CommandChain implements ItemListener {
                 bottomDelta = topDelta = 0;
             }
             loc.x += Math.abs(leftDelta) < Math.abs(rightDelta) ? -leftDelta : rightDelta;
-            loc.y += Math.abs(bottomDelta) < Math.abs(topDelta) ? -topDelta : bottomDelta;
+            loc.y += Math.abs(topDelta) < Math.abs(bottomDelta) ? -topDelta : bottomDelta;
             if (loc.x != visible.x || loc.y != visible.y) {
                 frame.moveTo(convertPoint(loc, frame), smooth);
                 return true;
@@ -1414,6 +1414,7 @@ public class Widget2 extends CommandChain implements ItemListener {
         if (this.styleId != styleId) {
             if (styleId == -805306369) {
                 styleState = null;
+                this.styleId = styleId;
                 linkParentStyles();
             }
             this.styleId = styleId;
