@@ -481,11 +481,11 @@ public class Window extends Widget2 {
             }
 
             if(localX + localWidth > this.absX + this.width) {
-                localWidth = this.absX + this.width - (localX + localWidth);
+                localWidth = this.absX + this.width - localX;
             }
 
             if(localY + localHeight > this.absY + this.height) {
-                localHeight = this.absY + this.height - (localY + localHeight);
+                localHeight = this.absY + this.height - localY;
             }
 
             localX += this.x - this.absX;
@@ -530,6 +530,10 @@ public class Window extends Widget2 {
         }
 
         int removedIndex = this.pendingTasks.identityIndexOf(task);
+        if(removedIndex == -1) {
+            return;
+        }
+
         this.pendingTasks.remove(task);
         if(this.pendingTasks.isEmpty()) {
             this.pendingTasks = null;
