@@ -56,7 +56,7 @@ public class ScrabbleAppTest
 		}
 
 	@Test
-	public void j01_noticeWaitsForItsCountThenGoesOn()
+	public void t01_noticeWaitsForItsCountThenGoesOn()
 		{
 			DialogCanvas notice = Dialogs.getCanvas(Dialogs.getInstance());
 			assertTrue(app.suspended);
@@ -75,7 +75,7 @@ public class ScrabbleAppTest
 		}
 
 	@Test
-	public void j02_firstSceneIsPackageEntryZeroDrawn()
+	public void t02_firstSceneIsPackageEntryZeroDrawn()
 		{
 			Part1Phone.settle();
 			readScene();
@@ -95,7 +95,7 @@ public class ScrabbleAppTest
 		}
 
 	@Test
-	public void j03_loopPaintsWhenDirtyOrAfterInput()
+	public void t03_loopPaintsWhenDirtyOrAfterInput()
 		{
 			GameSprite.lock();
 			screen.graphics.clear();
@@ -128,7 +128,7 @@ public class ScrabbleAppTest
 		}
 
 	@Test
-	public void j03b_eventsArePackedAndTheQueueHoldsEight()
+	public void t04_eventsArePackedAndTheQueueHoldsEight()
 		{
 			GameSprite.lock();
 			try
@@ -151,7 +151,7 @@ public class ScrabbleAppTest
 		}
 
 	@Test
-	public void j04_keysMoveFocusSwitchTabsAndClick()
+	public void t05_keysMoveFocusSwitchTabsAndClick()
 		{
 			assertSame(sound, screen.focus);
 			Part1Phone.click(-2);
@@ -172,7 +172,7 @@ public class ScrabbleAppTest
 		}
 
 	@Test
-	public void j04b_aHeldKeyRepeatsAfter500msThenEvery150ms()
+	public void t06_aHeldKeyRepeatsAfter500msThenEvery150ms()
 		{
 			final Vector strokes = new Vector();
 			Element recorder = new Element()
@@ -204,7 +204,7 @@ public class ScrabbleAppTest
 		}
 
 	@Test
-	public void j05_touchPressesHighlightsAndClicks()
+	public void t07_touchPressesHighlightsAndClicks()
 		{
 			Part1Phone.tap(100, 40);
 			assertFalse("a tap clicks the sound button", screen.soundOn);
@@ -229,7 +229,7 @@ public class ScrabbleAppTest
 		}
 
 	@Test
-	public void j06_hiddenCanvasPausesAndShownResumes()
+	public void t08_hiddenCanvasPausesAndShownResumes()
 		{
 			Display display = Display.getDisplay(app);
 			display.setCurrent(new Canvas()
@@ -255,7 +255,7 @@ public class ScrabbleAppTest
 		}
 
 	@Test
-	public void j07_anotherSizeShowsTheCompactSceneAndBack()
+	public void t09_anotherSizeShowsTheCompactSceneAndBack()
 		{
 			GameSprite.lock();
 			Board.switchPage(1, false, true, false, tabs);
@@ -289,7 +289,7 @@ public class ScrabbleAppTest
 		}
 
 	@Test
-	public void j08_theTweenMovesTheBoxBackAndForth()
+	public void t10_theTweenMovesTheBoxBackAndForth()
 		{
 			int x0 = mover.x;
 			Part1Phone.sleep(300);
@@ -300,7 +300,7 @@ public class ScrabbleAppTest
 		}
 
 	@Test
-	public void j09_theSoundPlaysUnlessSwitchedOff()
+	public void t11_theSoundPlaysUnlessSwitchedOff()
 		{
 			Playlist list = GameSprite.getScene().gridState;
 			assertEquals(1, list.size);
@@ -313,7 +313,7 @@ public class ScrabbleAppTest
 		}
 
 	@Test
-	public void j10_setting4IsSaved()
+	public void t12_setting4IsSaved()
 		{
 			assertTrue(Board.isStored("s-4"));
 			assertEquals(1, Board.readRecord("s-4")[0]);
@@ -322,7 +322,7 @@ public class ScrabbleAppTest
 		}
 
 	@Test
-	public void j11_exitSavesAndTheNextStartReadsItBack() throws Exception
+	public void t13_exitSavesAndTheNextStartReadsItBack() throws Exception
 		{
 			assertFalse(screen.soundOn);
 			Part1Phone.access().pointerPressed(100, 100);
@@ -342,7 +342,7 @@ public class ScrabbleAppTest
 		}
 
 	@Test
-	public void j12_closedByThePhoneItLetsGoOfItsSound() throws Exception
+	public void t14_closedByThePhoneItLetsGoOfItsSound() throws Exception
 		{
 			Part1Phone.waitFor("the sound", () -> GameSprite.getScene().gridState.size == 1);
 			Player sound = player();

@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.junit.rules.ExternalResource;
 
 /**
- * J12: a store form with contact fields (the store's caller ringback tone form) is filled from a
+ * A store form with contact fields (the store's caller ringback tone form) is filled from a
  * contact picked in the phone's contact book (the PIM stand-in, -Dpim.contacts).
  */
 public class ContactPickerJobTest {

@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.junit.rules.ExternalResource;
 
 /**
- * J19: links handed to the music client through the JSR-211 registry (realstore: links, .vdm
+ * Links handed to the music client through the JSR-211 registry (realstore: links, .vdm
  * files), at launch and while it runs.
  */
 public class DeepLinkTest {

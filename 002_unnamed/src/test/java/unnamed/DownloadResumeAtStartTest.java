@@ -7,7 +7,7 @@ import org.junit.Test;
 import org.junit.rules.ExternalResource;
 
 /**
- * J7: a download cut off by the end of MozartMidlet is offered again at its next start (the
+ * A download cut off by the end of MozartMidlet is offered again at its next start (the
  * phone restarted on the same home); accepted, it goes on from its ".part" with a Range and the
  * Downloads screen shows it.
  */

@@ -17,7 +17,7 @@ import org.junit.Test;
 /**
  * A download as the queue runs it (DownloadManager, cache 0 → DownloadTask → DownloadRequest):
  * the ".part" file resumed with Range (200 starts again, 416 is followed by a whole download; the
- * 206 that appends is J6's, StoreDownloadJobsTest), the status each file reports to its notify
+ * 206 that appends is StoreDownloadJobsTest's), the status each file reports to its notify
  * URL with the code appended, and the failures that end a download. The files come from the store server (which honours Range) or
  * the probe (which ignores it); the probe records the status reports.
  */
@@ -155,7 +155,7 @@ public class DownloadRulesTest {
         assertFalse(StoreRig.file(DownloadRequest.partNameOf(target(task))).exists());
     }
 
-    /** A preview stream played and sought by Range is J5's (StoreDownloadJobsTest). */
+    /** A preview stream played and sought by Range is StoreDownloadJobsTest's. */
     @Test
     public void aPreviewStreamWithoutALengthIsRefused() throws Exception {
         MediaStreamConnection unknown = new MediaStreamConnection(StoreRig.probe + "/chunked?Content-Type=audio/mpeg", false);

@@ -8,7 +8,7 @@ import org.junit.Test;
 import org.junit.rules.ExternalResource;
 
 /**
- * J15 change language: the store sets the client's server.locale (a setting of its help page,
+ * Change language: the store sets the client's server.locale (a setting of its help page,
  * where the user picks Deutsch); the client's pages are then built from the de-DE string table,
  * and after a restart the whole client, footer included, speaks German.
  */

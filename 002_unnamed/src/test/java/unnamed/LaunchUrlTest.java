@@ -7,7 +7,7 @@ import org.junit.Test;
 import org.junit.rules.ExternalResource;
 import org.microemu.MIDletBridge;
 
-/** J19 on a handset that launches the client through its vendor's launch URL (com.sprintpcs.util.Muglet). */
+/** Deep links on a handset that launches the client through its vendor's launch URL (com.sprintpcs.util.Muglet). */
 public class LaunchUrlTest {
 
     @ClassRule

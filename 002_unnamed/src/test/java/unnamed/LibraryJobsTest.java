@@ -23,7 +23,7 @@ import org.junit.runners.MethodSorters;
 import org.microemu.MIDletBridge;
 
 /**
- * The library (J8), playlist (J10) and storage (J13) jobs, done as the user does them: taps on the
+ * The library, playlist and storage jobs, done as the user does them: taps on the
  * screen from the Library tab, on music files put in the phone's music folder.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -45,7 +45,7 @@ public class LibraryJobsTest {
      * new file and drops the deleted one; Memory info shows the library's size.
      */
     @Test
-    public void j08UpdateLibraryAndBrowseIt() throws Exception {
+    public void aUpdateLibraryAndBrowseIt() throws Exception {
         updateLibrary();
         assertTrue(texts().containsAll(list("Artists (2)", "Albums (2)", "Tracks (3)", "Genres (2)")));
         tapItem("Genres (2)", "rn1://localLib/genres");
@@ -75,7 +75,7 @@ public class LibraryJobsTest {
      * are not; Shuffle all plays it (Now playing lists one Exit); Delete empties it.
      */
     @Test
-    public void j10EditTheMobilePlaylist() throws Exception {
+    public void bEditTheMobilePlaylist() throws Exception {
         if (((RecordStoreBase) CacheManager.getOrCreateCache(2)).countAllTracks() == 0) {
             updateLibrary();
         }
@@ -129,7 +129,7 @@ public class LibraryJobsTest {
      * room and goes on to its next page.
      */
     @Test
-    public void j13CleanUpSettingsAndLowMemory() throws Exception {
+    public void cCleanUpSettingsAndLowMemory() throws Exception {
         AppConfig config = AppConfig.getInstance();
         open(config.getString("server.help.address"));
         tapLink("rn1://localLib/cleanUpSettings");

@@ -8,7 +8,7 @@ import org.junit.Test;
 import org.junit.rules.ExternalResource;
 
 /**
- * MozartMidlet's local player (J9) on the phone, driven as a user does (taps, the headset's keys,
+ * MozartMidlet's local player on the phone, driven as a user does (taps, the headset's keys,
  * links the pages show): play from the library, the now playing page, the volume overlay, resume
  * after a restart.
  */
@@ -39,7 +39,7 @@ public class PlayerJobsTest {
     }
 
     /**
-     * J9: Update library finds the music, a track row plays it on Now playing, the headset's keys
+     * Update library finds the music, a track row plays it on Now playing, the headset's keys
      * pause, skip and raise the volume (with its overlay), the footer toggles shuffle, and after a
      * restart the library offers the last played track, which plays on from where it was.
      */

@@ -41,7 +41,7 @@ public class PlaylistStoreTest {
         return text.toString();
     }
 
-    /** Adding, removing and deleting from the playlist pages is LibraryJobsTest's (J10). */
+    /** Adding, removing and deleting from the playlist pages is LibraryJobsTest's. */
     @Test
     public void mobilePlaylistKeepsItsTracksInOrderAcrossRestartsLessADeletedTrack() throws Exception {
         PersistentRecord mobile = library().createNewRecord("$_$_MOBILE_PLAYLIST_*_*");

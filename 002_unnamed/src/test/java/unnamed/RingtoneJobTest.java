@@ -10,7 +10,7 @@ import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.ExternalResource;
 
-/** MozartMidlet's ringtones (J11) on the phone, driven as a user does. */
+/** MozartMidlet's ringtones on the phone, driven as a user does. */
 public class RingtoneJobTest {
 
     @ClassRule
@@ -29,7 +29,7 @@ public class RingtoneJobTest {
     }
 
     /**
-     * J11: the library's Ringtones link lists the tones of the ringtone folder; a tone's page
+     * The library's Ringtones link lists the tones of the ringtone folder; a tone's page
      * previews it, sets it as the default (its file is copied over the phone's defaultRingtone)
      * and deletes it (the file too).
      */

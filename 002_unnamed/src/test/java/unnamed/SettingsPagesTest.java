@@ -9,7 +9,7 @@ import org.junit.Test;
 import org.junit.rules.ExternalResource;
 
 /**
- * J18 the settings screen and J16 the about and help pages. The footer's Settings tab (its icon is
+ * The settings screen and the about and help pages. The footer's Settings tab (its icon is
  * the help icon, and it is enabled only with a help address) opens the store's help page; the
  * settings screen is the client's own page that the store links to.
  */

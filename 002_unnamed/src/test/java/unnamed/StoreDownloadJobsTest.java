@@ -99,7 +99,7 @@ public class StoreDownloadJobsTest {
     }
 
     /**
-     * J5: the track page's media panel plays the 30 s preview as the server streams it (its
+     * The track page's media panel plays the 30 s preview as the server streams it (its
      * length given), its middle button showing pause; fire pauses (the button showing play) and
      * resumes it, a seek back asks the server for the rest with a
      * Range, Now playing opens the track's page, and the preview stops at its end.
@@ -148,7 +148,7 @@ public class StoreDownloadJobsTest {
     }
 
     /**
-     * J6: an unpaid purchase shows the server's answer and downloads nothing; paid, a track is
+     * An unpaid purchase shows the server's answer and downloads nothing; paid, a track is
      * downloaded to its ".part" file, resumed with a Range after a pause, renamed, reported and
      * stored in the library; an album, a ringtone and a theme go to the library, the ringtones and
      * the themes.
@@ -229,7 +229,7 @@ public class StoreDownloadJobsTest {
     }
 
     /**
-     * J7: the Downloads screen has a row per download that follows it; pause all, move to top
+     * The Downloads screen has a row per download that follows it; pause all, move to top
      * and delete act on the queue; a failed download opens its details page, whose retry
      * downloads it again; clear history empties the list.
      */

@@ -22,9 +22,9 @@ import store.Wbxml;
 import store.Wbxml.Element;
 
 /**
- * The store jobs run by a user of MozartMidlet against the store stand-in: browsing the stores
- * (J1), the promotions on the home screen (J2), searching (J3) and the album, artist and similar
- * tracks pages from a library track's menu (J4); then the rules these rest on.
+ * The store jobs run by a user of MozartMidlet against the store stand-in: browsing the stores,
+ * the promotions on the home screen, searching and the album, artist and similar tracks pages
+ * from a library track's menu; then the rules these rest on.
  */
 public class StoreJobsTest {
 

@@ -19,7 +19,7 @@ import org.microemu.MIDletBridge;
 import store.StoreServer;
 
 /**
- * J14 themes: a theme bought in the store is installed beside the bundled one, chosen in the
+ * Themes: a theme bought in the store is installed beside the bundled one, chosen in the
  * theme chooser (the store's themes page links to it) and is still the theme after a restart.
  */
 public class ThemeJobTest {

@@ -15,7 +15,7 @@ import org.junit.runners.MethodSorters;
 import org.microemu.app.ui.Message;
 import org.microemu.app.ui.MessageListener;
 
-/** J17: an upgrade that the store schedules, shown by the start-up check and taken to its JAD. */
+/** An upgrade that the store schedules, shown by the start-up check and taken to its JAD. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class UpgradeTest {
     /** What the phone was asked to open with platformRequest (MicroEmulator reports it as a message). */
