@@ -3,12 +3,12 @@ public abstract class Element extends Listener {
 	public boolean focusable;
 	public short x, y;
 	public Element next;
-	public boolean visible;
+	public boolean passThrough;
 	public Group owner;
 	
 	public Element() {
 		this.focusable = true;
-		this.visible = true;
+		this.passThrough = true;
 	}
 	
 	public void onToggle(final int messageId, final boolean configure, final Synth sound) {
@@ -117,9 +117,9 @@ public abstract class Element extends Listener {
 	
 	public Element hitTest(final short x, final short y) {
 		Element result = null;
-		// The element is hit only while not visible and focusable, and only when the point lies
-		// inside it.
-		if (!this.visible && this.focusable
+		// The element is hit only while it lets no hit pass through and is focusable, and only when
+		// the point lies inside it.
+		if (!this.passThrough && this.focusable
 				&& GameSprite.containsPoint(x, y, this)) {
 			result = this;
 		}

@@ -36,7 +36,7 @@ public class Group extends Element {
 				layoutMode = -1;
 				// Setting all bits of flags here makes every bit test on it succeed for kind 1.
 				flags = -1;
-				visible = false;
+				passThrough = false;
 			} break;
 
 			case 0: {
