@@ -379,7 +379,7 @@ public class ScrabbleApp
 				GameSprite.lock();
 				// If the frame began 500 ms or more after the last drawn frame, a full redraw is
 				// forced.
-				if (startTime - Board.assets.frameStartTime >= (long) 500) 
+				if (startTime - Board.assets.frameStartTime >= 500) 
 					{
 						Board.enabled = true;
 						Board.markDirty((Element) Board.context.activeState);

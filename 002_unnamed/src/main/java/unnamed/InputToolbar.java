@@ -910,14 +910,14 @@ public final class InputToolbar extends FormItem {
 					return accumulator;
 				}
 				else {
-					return (byte) -1;
+					return -1;
 				}
 			case 1:
 				if ( (other == 1) || (other == 3) ) {
 					return accumulator;
 				}
 				else {
-					return (byte) -1;
+					return -1;
 				}
 			case 3:
 				return other;
@@ -932,17 +932,17 @@ public final class InputToolbar extends FormItem {
 	public static byte stateFor(boolean pressed, boolean held) {
 		if ( pressed ) {
 			if ( held ) {
-				return (byte) 3;
+				return 3;
 			}
 			else {
-				return (byte) 0;
+				return 0;
 			}
 		}
 		else if ( held ) {
-			return (byte) 1;
+			return 1;
 		}
 		else {
-			return (byte) -1;
+			return -1;
 		}
 	}
 

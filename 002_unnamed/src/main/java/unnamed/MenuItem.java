@@ -29,7 +29,7 @@ public final class MenuItem implements ActionItem2 {
         this.detail = new StringList(1);
         this.images = new LayoutGrid(1);
         this.overlayImages = new LayoutGrid(1);
-        this.type = (byte) 7;
+        this.type = 7;
         // Every item starts with the platform flags that are computed once.
         this.flags = (byte) computePlatformFlags();
     }

@@ -52,7 +52,7 @@ public final class RetentionEstimator {
     private static int bucketIndex(long value) {
         // Drops 10 bits, so values below 1024 fall in bucket 0. For example 5120 gives i = 5 and
         // bucket 1, and 40960 gives i = 40 and bucket 9.
-        int i = (int) (value >> (int) 10);
+        int i = (int) (value >> 10);
         if (i == 0) {
             return 0;
         } else if (i < 32) {
@@ -97,13 +97,13 @@ public final class RetentionEstimator {
      */
     private static long decayShift(long bucket) {
         if (bucket < 8L) {
-            return bucket << (int) 2;
+            return bucket << 2;
         } else if (bucket < 12L) {
-            return (bucket - 4L) << (int) 3;
+            return (bucket - 4L) << 3;
         } else if (bucket < 16L) {
-            return (bucket - 8L) << (int) 4;
+            return (bucket - 8L) << 4;
         } else {
-            return (bucket - 12L) << (int) 5;
+            return (bucket - 12L) << 5;
         }
     }
 
@@ -116,7 +116,7 @@ public final class RetentionEstimator {
         if (age > 0L) {
             // Drops 16 bits, so one unit is 65536 ms, and any age under about 65 seconds stays in
             // bucket 0.
-            shifted = age >> (int) 16;
+            shifted = age >> 16;
         }
         long offset;
         int index;
@@ -129,7 +129,7 @@ public final class RetentionEstimator {
                 return 0.0F;
             }
             index = bucketIndex;
-            offset = shifted - (decayShift(bucketIndex) << (int) 10);
+            offset = shifted - (decayShift(bucketIndex) << 10);
         }
         return values[index] + (((float) offset) * deltas[index]);
     }
