@@ -88,7 +88,7 @@ public final class TextPanel
 						String text = this.lines[i].trim();
 						int x = this.marginX + 5 + this.padX;
 						int y = this.marginY + 5 + this.padY + this.lineHeight * i;
-						g.drawString(text, x, y, 20);
+						g.drawString(text, x, y, Graphics.TOP | Graphics.LEFT);
 					}
 				
 			}
@@ -96,11 +96,11 @@ public final class TextPanel
 			{
 				g.setColor(Dialogs.getFooterColor(this.owner));
 				String text = Strings.getTexts(Dialogs.getCanvas(this.owner))[15];
-				// Anchor 24 (TOP|RIGHT) right-aligns the footer to the panel's inner edge.
+				// The TOP | RIGHT anchor right-aligns the footer to the panel's inner edge.
 				int x = ((Displayable) Dialogs.getCanvas(this.owner)).getWidth() - this.marginX - 
 						5 - this.padX;
 				int y = this.marginY + 5 + this.padY + this.lineHeight * this.lines.length;
-				g.drawString(text, x, y, 24);
+				g.drawString(text, x, y, Graphics.TOP | Graphics.RIGHT);
 			}
 		}
 }

@@ -29,11 +29,11 @@ public final class CornerBorder extends Painter2 {
         g.fillRect(x + 2, y + height - this.thickness, width - 2, this.thickness);
         g.fillRect(x, y + 2, this.thickness, height - 2);
         g.fillRect(x + width - this.thickness, y + 2, this.thickness, height - 2);
-        // Anchor 20 is TOP|LEFT. Corners are drawn offset by x and y.
-        g.drawImage(CORNER_IMAGES[0], x, y, 20);
-        g.drawImage(CORNER_IMAGES[1], x + width - 2, y, 20);
-        g.drawImage(CORNER_IMAGES[2], x, y + height - 2, 20);
-        g.drawImage(CORNER_IMAGES[3], x + width - 2, y + height - 2, 20);
+        // Corners are drawn offset by x and y.
+        g.drawImage(CORNER_IMAGES[0], x, y, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(CORNER_IMAGES[1], x + width - 2, y, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(CORNER_IMAGES[2], x, y + height - 2, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(CORNER_IMAGES[3], x + width - 2, y + height - 2, Graphics.TOP | Graphics.LEFT);
     }
 
     static {

@@ -53,11 +53,10 @@ public final class ImageDecoration extends Painter2 {
             shadowCache.put(width, image);
         }
         if ((flags & 1) != 0) {
-            // Anchor 20 is Graphics.TOP | LEFT.
-            graphics.drawImage(image, x, y, 20);
+            graphics.drawImage(image, x, y, Graphics.TOP | Graphics.LEFT);
         }
         if ((flags & 4) != 0) {
-            graphics.drawImage(image, x, y + height - 2, 20);
+            graphics.drawImage(image, x, y + height - 2, Graphics.TOP | Graphics.LEFT);
         }
     }
 }
