@@ -5,7 +5,7 @@ package unnamed;
  * wraps the first.
  */
 public final class ChainedTask extends MenuBuilder {
-	private MenuBuilder2 firstChild;
+	private ToolbarMenuBuilder firstChild;
 	private MenuBuilder secondChild;
 
 	public ChainedTask(MenuBuilder next) {
@@ -15,7 +15,7 @@ public final class ChainedTask extends MenuBuilder {
 	private ChainedTask(int kind, MenuBuilder next) {
 		super(kind);
 		
-		this.firstChild = new MenuBuilder2();
+		this.firstChild = new ToolbarMenuBuilder();
 		this.secondChild = next;
 	}
 

@@ -30,7 +30,7 @@ public final class ChannelManager implements Listener, EventListener
     private int windowOffset;
     
     /** Shared player */
-    private final Player2 player;
+    private final PlayQueue player;
     
     public ChannelManager()
     {
@@ -38,7 +38,7 @@ public final class ChannelManager implements Listener, EventListener
         listeners = new ListenerList();
         // The shared player is obtained from the service cache and this manager listens for its
         // position events.
-        player = (Player2)CacheManager.getOrCreateCache(5);
+        player = (PlayQueue)CacheManager.getOrCreateCache(5);
         player.addListener(this);
     }
 
@@ -232,7 +232,7 @@ public final class ChannelManager implements Listener, EventListener
             return;
 
         // player switched to another queue; drop the window
-        Player2 player_ = player;
+        PlayQueue player_ = player;
         // Another queue in the player means this window is no longer playing, so window state is
         // cleared.
         if(player_.getQueue() != lockPlaylist)

@@ -2,7 +2,7 @@ package unnamed;
 
 public final class DownloadsScreen extends LibraryBrowser implements EventListener
 {
-	private static Player2 mediaTypeCatalog;
+	private static PlayQueue mediaTypeCatalog;
 
 	private DownloadManager downloadManager;
 	
@@ -27,7 +27,7 @@ public final class DownloadsScreen extends LibraryBrowser implements EventListen
 		setShown(true);
 		
 		downloadManager = (DownloadManager)CacheManager.getOrCreateCache(0);
-		mediaTypeCatalog = (Player2)CacheManager.getOrCreateCache(5);
+		mediaTypeCatalog = (PlayQueue)CacheManager.getOrCreateCache(5);
 
 		pendingAutoUpdate = autoUpdate;
 	}

@@ -10,7 +10,7 @@ import java.util.NoSuchElementException;
  * 10002 list id, 10003 list type, 10004 now-playing route).
  */
 public final class IntHashMap
-    extends IntHashSet2
+    extends IntHashTable
 {
     private Object[] values;
 

@@ -7,7 +7,7 @@ import java.util.NoSuchElementException;
  * sentinel value itself can never be stored.
  */
 public final class IntHashSet
-    extends IntHashSet2
+    extends IntHashTable
 {
     
     public IntHashSet()

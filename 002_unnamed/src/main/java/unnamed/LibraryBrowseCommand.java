@@ -223,7 +223,7 @@ public final class LibraryBrowseCommand extends LibraryBrowser {
      */
     private void playTrack(int index) {
         if (StorageUtil.getMusicRoot() != null) {
-            Player2 player = (Player2) CacheManager.getOrCreateCache(5);
+            PlayQueue player = (PlayQueue) CacheManager.getOrCreateCache(5);
             Labeled current = trackList.get(index);
             // The queue is restarted only when this list is not already the player's queue or
             // another track is selected, so picking the playing track again keeps its position.
@@ -255,7 +255,7 @@ public final class LibraryBrowseCommand extends LibraryBrowser {
     private void playShuffle() {
         if (StorageUtil.getMusicRoot() != null) {
             RecordStoreBase cache = (RecordStoreBase) CacheManager.getOrCreateCache(2);
-            Player2 player = (Player2) CacheManager.getOrCreateCache(5);
+            PlayQueue player = (PlayQueue) CacheManager.getOrCreateCache(5);
             DownloadList list = null;
             switch (mode) {
             case ARTIST_TRACKS:

@@ -39,7 +39,7 @@ public final class MainMenuScreen extends LibraryBrowser {
    * The shuffle item reflects hasAutoContinue, not a separate shuffle flag.
    */
   private void syncToggleStates(FilterableListScreen menu) {
-    Player2 player2 = (Player2) CacheManager.getOrCreateCache(5);
+    PlayQueue player2 = (PlayQueue) CacheManager.getOrCreateCache(5);
     FormItem item;
     item = menu.addItemWithIcon("shuffle", 22, "com.altarel.mozart.shuffle", this);
     if (player2.hasAutoContinue()) {
@@ -95,7 +95,7 @@ public final class MainMenuScreen extends LibraryBrowser {
     // State 1 means checked; the change is applied only while playing in play mode 0, otherwise
     // the toggle changes nothing.
     boolean state = (((TitledItem) item).getState() == 1);
-    Player2 player = (Player2) CacheManager.getOrCreateCache(5);
+    PlayQueue player = (PlayQueue) CacheManager.getOrCreateCache(5);
     if (player.isPlaying() && player.getPlayMode() == 0) {
       player.setRepeat(state);
     }
@@ -111,7 +111,7 @@ public final class MainMenuScreen extends LibraryBrowser {
 
   private static void setShuffle(ActionItem2 item) {
     boolean enabled = (((TitledItem) item).getState() == 1);
-    Player2 player = (Player2) CacheManager.getOrCreateCache(5);
+    PlayQueue player = (PlayQueue) CacheManager.getOrCreateCache(5);
     if (player.isPlaying() && player.getPlayMode() == 0) {
       player.setShuffle(enabled);
     }

@@ -11,7 +11,7 @@ import java.util.Random;
 public final class MainScreen extends Messenger implements Committable {
     private boolean syncPromptShown = false;
 
-    public Player2 player;
+    public PlayQueue player;
     /** The media keys and the players' play/pause buttons act through it. */
     private final MediaActionHandler mediaActions = new MediaActionHandler();
     public Request libraryModel;
@@ -50,7 +50,7 @@ public final class MainScreen extends Messenger implements Committable {
         instance = this;
         // Cache slot 5 holds the player. startShufflePlayback fetches the same slot again on its
         // own because it is static.
-        player = (Player2) CacheManager.getOrCreateCache(5);
+        player = (PlayQueue) CacheManager.getOrCreateCache(5);
         // Routes are filled from config before the footer exists, so a tab tapped right away
         // already resolves to the configured URL.
         loadServerUrls();
@@ -835,8 +835,8 @@ public final class MainScreen extends Messenger implements Committable {
     }
 
     private static void startShufflePlayback(boolean repeat) {
-        Player2 player =
-            (Player2) CacheManager.getOrCreateCache(5);
+        PlayQueue player =
+            (PlayQueue) CacheManager.getOrCreateCache(5);
         RecordStoreBase collection =
             (RecordStoreBase) CacheManager.getOrCreateCache(2);
         ChannelManager channelManager =

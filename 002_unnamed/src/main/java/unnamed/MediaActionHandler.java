@@ -8,7 +8,7 @@ public final class MediaActionHandler {
     private GameMidlet manager;
     private MediaPlayer mediaPlayer;
     private KeyInputHandler volumeControl;
-    private Player2 playlist;
+    private PlayQueue playlist;
     private boolean restartOnPrevious;
 
     public MediaActionHandler() {
@@ -33,7 +33,7 @@ public final class MediaActionHandler {
         }
 
         this.mediaPlayer = (MediaPlayer) CacheManager.getOrCreateCache(6);
-        this.playlist = (Player2) CacheManager.getOrCreateCache(5);
+        this.playlist = (PlayQueue) CacheManager.getOrCreateCache(5);
         this.manager = GameMidlet.getInstance();
         this.volumeControl = manager.dispatcher;
     }

@@ -28,7 +28,7 @@ public final class MediaPlayer
 
     private final ListenerList dispatcher = new ListenerList();
 
-    private volatile Player2 sourceResolver = null;
+    private volatile PlayQueue sourceResolver = null;
 
     private final CircularBuffer commandQueue = new CircularBuffer();
 
@@ -164,7 +164,7 @@ public final class MediaPlayer
      *
      * @param sourceResolver
      */
-    public final void setSourceResolver(Player2 sourceResolver)
+    public final void setSourceResolver(PlayQueue sourceResolver)
     {
         this.sourceResolver = sourceResolver;
     }

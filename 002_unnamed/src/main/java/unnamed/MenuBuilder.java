@@ -26,7 +26,7 @@ public abstract class MenuBuilder {
          if (primary != null) {
             primary = new ChainedTask(primary);
          } else {
-            primary = new MenuBuilder2();
+            primary = new ToolbarMenuBuilder();
          }
       }
 

@@ -43,7 +43,7 @@ public final class ModuleFactory extends CacheManager {
          RecordStoreCache recordCache = new RecordStoreCache(active, this.layoutState);
          return recordCache;
       case 5:
-         Player2 link = new Player2();
+         PlayQueue link = new PlayQueue();
          return link;
       case 6:
          MediaPlayer playerAdapter = new MediaPlayer();

@@ -17,8 +17,8 @@ public final class PairedRecordStore extends PersistentStore {
 	private FileStore storeFile = null;
 	private FileStore lookupFile = null;
 	private int nextId = -1;
-	private RecordEnumerator2 filterCursor = null;
-	private RecordEnumerator2 cursor = null;
+	private PairedRecordEnumerator filterCursor = null;
+	private PairedRecordEnumerator cursor = null;
 	private IntHashSet deferredDeletes = null;
 
 	public PairedRecordStore(String prefix, String name, boolean exclusive, int bufferSize) throws RecordStoreException {
@@ -156,7 +156,7 @@ public final class PairedRecordStore extends PersistentStore {
 	private byte[] fetchRecord(int recordId, boolean writable, RecordFilter filter) throws RecordStoreException {
 		try {
 			if (cursor == null) {
-				cursor = new RecordEnumerator2(lookupFile, this, false, recordId, filter);
+				cursor = new PairedRecordEnumerator(lookupFile, this, false, recordId, filter);
 			}
 			// Returns cached bytes when the cursor already sits on this id, avoiding a reread.
 			if (cursor.recordId == recordId) {
@@ -347,7 +347,7 @@ public final class PairedRecordStore extends PersistentStore {
 			nextId = 0;
 			// Ids grow monotonically; the first call scans all entries and takes the last id plus
 			// one.
-			RecordEnumerator2 enumerator = new RecordEnumerator2(lookupFile, this, true, -2, null);
+			PairedRecordEnumerator enumerator = new PairedRecordEnumerator(lookupFile, this, true, -2, null);
 			while (enumerator.hasNextElement()) {
 				nextId = enumerator.nextRecordId();
 			}
@@ -382,7 +382,7 @@ public final class PairedRecordStore extends PersistentStore {
 		}
 		filterCursor = null;
 		try {
-			filterCursor = new RecordEnumerator2(lookupFile, this, false, -1, filter);
+			filterCursor = new PairedRecordEnumerator(lookupFile, this, false, -1, filter);
 		} catch (IOException e) {
 			throw new RecordStoreException();
 		}

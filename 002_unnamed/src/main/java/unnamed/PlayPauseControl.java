@@ -47,7 +47,7 @@ public final class PlayPauseControl extends TitleBarItem implements EventListene
      * The preview plays once: repeat and shuffle are cleared for the one-item queue.
      */
     private void play() {
-        Player2 player = (Player2) CacheManager.getOrCreateCache(5);
+        PlayQueue player = (PlayQueue) CacheManager.getOrCreateCache(5);
         player.stopPlayback();
         player.play(ElementList.fromElement(item), 0, false);
         player.setRepeat(false);
@@ -73,7 +73,7 @@ public final class PlayPauseControl extends TitleBarItem implements EventListene
     /** Ends the preview of this item; the media player reports the stop with event 606. */
     public final void stop() {
         if (isPlayingItem()) {
-            ((Player2) CacheManager.getOrCreateCache(5)).stopPlayback();
+            ((PlayQueue) CacheManager.getOrCreateCache(5)).stopPlayback();
             getMediaPlayer().stop();
         }
     }

@@ -16,6 +16,6 @@ public interface PlayerControls {
     /** MediaPlayer events (600-603) with their data. */
     void handleEvent(int event, Object data, MediaPlayer player);
 
-    /** Player2 events, e.g. 1202. */
+    /** PlayQueue events, e.g. 1202. */
     void onSpecial(int event);
 }

@@ -14,7 +14,7 @@ public final class PlayerPageWatcher implements EventListener, Committable {
 
 
     public final void onEnter(Messenger messenger) {
-        Player2 p2 = (Player2)CacheManager.getOrCreateCache(5);
+        PlayQueue p2 = (PlayQueue)CacheManager.getOrCreateCache(5);
         p2.addListener(this);
         MediaPlayer mp1 = (MediaPlayer)CacheManager.getOrCreateCache(6);
         mp1.addListener(this);
@@ -27,7 +27,7 @@ public final class PlayerPageWatcher implements EventListener, Committable {
     }
 
     public final void onExit() {
-        ((Player2)CacheManager.getOrCreateCache(5)).removeListener(this);
+        ((PlayQueue)CacheManager.getOrCreateCache(5)).removeListener(this);
         ((MediaPlayer)CacheManager.getOrCreateCache(6)).removeListener(this);
         EventBus.getInstance().removeListener(this, "com.altarel.mobile.ui.page.transition.start");
     }
@@ -49,7 +49,7 @@ public final class PlayerPageWatcher implements EventListener, Committable {
             public final void run() {
                 if (object2 instanceof MediaPlayer) {
                     PlayerPageWatcher.dispatchEvent(PlayerPageWatcher.this, n, flag, object, (MediaPlayer)object2);
-                } else if (object2 instanceof Player2) {
+                } else if (object2 instanceof PlayQueue) {
                     PlayerPageWatcher.dispatchSpecial(PlayerPageWatcher.this, n);
                 }
             }

@@ -259,14 +259,14 @@ public final class PlaylistCommand extends LibraryBrowser {
      */
     private void playShuffled() {
         RecordStoreBase store = (RecordStoreBase)CacheManager.getOrCreateCache(2);
-        Player2 player = (Player2)CacheManager.getOrCreateCache(5);
+        PlayQueue player = (PlayQueue)CacheManager.getOrCreateCache(5);
         player.playQueue(resolveContent("playlist", playlist.id, store), -1, false, true);
         player.resumePlayback(true);
         host.openUrl("rn1://localLib/nowPlaying");
     }
 
-    private static Player2 currentPlayer() {
-        return (Player2)CacheManager.getOrCreateCache(5);
+    private static PlayQueue currentPlayer() {
+        return (PlayQueue)CacheManager.getOrCreateCache(5);
     }
 
     /**
@@ -275,7 +275,7 @@ public final class PlaylistCommand extends LibraryBrowser {
      */
     private void deletePlaylist(PersistentRecord playlist) {
         RecordStoreBase store = (RecordStoreBase)CacheManager.getOrCreateCache(2);
-        Player2 player;
+        PlayQueue player;
         if (playlist.equals((player = currentPlayer()).getQueue())) {
             player.clearQueue();
         }

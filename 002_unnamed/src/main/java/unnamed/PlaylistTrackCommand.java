@@ -207,7 +207,7 @@ public final class PlaylistTrackCommand extends LibraryBrowser {
    private void removeSelected() {
       RecordStoreBase library = (RecordStoreBase)CacheManager.getOrCreateCache(2);
       IntEnumeration ids = this.pendingSelection.elements();
-      Player2 player = (Player2)CacheManager.getOrCreateCache(5);
+      PlayQueue player = (PlayQueue)CacheManager.getOrCreateCache(5);
       PersistentRecord playlist = LibraryBrowser.getOrCreateMobilePlaylist();
       // The player queue is cleared before the edit when it is this playlist.
       if (playlist.equals(player.getQueue())) {
@@ -229,7 +229,7 @@ public final class PlaylistTrackCommand extends LibraryBrowser {
     */
    private void removeAll() {
       RecordStoreBase library = (RecordStoreBase)CacheManager.getOrCreateCache(2);
-      Player2 player = (Player2)CacheManager.getOrCreateCache(5);
+      PlayQueue player = (PlayQueue)CacheManager.getOrCreateCache(5);
       PersistentRecord playlist = LibraryBrowser.getOrCreateMobilePlaylist();
       if (playlist.equals(player.getQueue())) {
          player.clearQueue();

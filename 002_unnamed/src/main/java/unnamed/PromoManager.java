@@ -7,8 +7,8 @@ import javax.microedition.rms.RecordStoreException;
 public final class PromoManager
    implements Navigable, ResponseListener
 {
-    private ItemGroup3 cachedPromos;
-    private ItemGroup3 stagingPromos;
+    private ConnectionGroup cachedPromos;
+    private ConnectionGroup stagingPromos;
     private java.util.Hashtable newEntries;
     private java.util.Hashtable oldEntries;
     // url -> ObjectVector(ConnectionInfo)
@@ -24,7 +24,7 @@ public final class PromoManager
     private static final int STATE_DOWNLOADING_INDEX = 1;
     private static final int STATE_DOWNLOADING_GRAPHICS = 2;
 
-    public final synchronized ItemGroup3 getCachedPromos()
+    public final synchronized ConnectionGroup getCachedPromos()
     {
         // The store is read lazily, only once a value is needed. A store that is missing,
         // unreadable, or invalid gives null here and is attempted again on the next call.
@@ -144,7 +144,7 @@ public final class PromoManager
         TagParser parser = new TagParser();
         stagingPromos = parser.parse(resp);
         // read cached promos
-        ItemGroup3 old = getCachedPromos();
+        ConnectionGroup old = getCachedPromos();
         if (old == null)
         {
             // cleanup saved data
@@ -483,7 +483,7 @@ public final class PromoManager
     public final synchronized void clear()
     {
         // simply deleting store and files
-        ItemGroup3 group = getCachedPromos();
+        ConnectionGroup group = getCachedPromos();
         // Without a readable store there is no list of files to delete, so nothing is removed.
         if (group == null)
             return;
@@ -518,7 +518,7 @@ public final class PromoManager
         }
     }
 
-    private ItemGroup3 readStore() throws java.io.IOException
+    private ConnectionGroup readStore() throws java.io.IOException
     {
         RecordStore rs = null;
         byte[] old;
@@ -536,10 +536,10 @@ public final class PromoManager
         {
             FileUtil.closeRecordStore(rs);
         }
-        ItemGroup3 result = null;
+        ConnectionGroup result = null;
         try
         {
-            result = ItemGroup3.read(new ByteStream(old));
+            result = ConnectionGroup.read(new ByteStream(old));
         }
         catch (Exception e) {}
         // An unparsable store is discarded together with its files, so the next refresh starts as
@@ -559,7 +559,7 @@ public final class PromoManager
         return result;
     }
 
-    private static void writeStore(ItemGroup3 group) throws java.io.IOException
+    private static void writeStore(ConnectionGroup group) throws java.io.IOException
     {
         ByteStream ms = new ByteStream();
         group.write(ms);

@@ -17,7 +17,7 @@ public final class Request extends Component implements EventFilter, EventListen
 
    private Messenger host;
    private MozartMidlet midlet;
-   private Player2 player;
+   private PlayQueue player;
    private boolean awaitingPlayback;
    private TimedEntry stallTimer;
    private boolean suppressed;
@@ -35,7 +35,7 @@ public final class Request extends Component implements EventFilter, EventListen
 
       this.midlet = midlet; // needed to clear caches when recovering the library
 
-      player = (Player2)CacheManager.getOrCreateCache(5);
+      player = (PlayQueue)CacheManager.getOrCreateCache(5);
       player.setListener(this);
       player.addListener(this);
       MediaPlayer playerAdapter = (MediaPlayer)CacheManager.getOrCreateCache(6);
@@ -123,7 +123,7 @@ public final class Request extends Component implements EventFilter, EventListen
    private void handleLaunchNativePlayer(final String action) throws DetailedException {
       final MediaLibraryStore library = (MediaLibraryStore)CacheManager.getOrCreateCache(2);
       // Stop own player
-      Player2 player = (Player2)CacheManager.peekCache(5);
+      PlayQueue player = (PlayQueue)CacheManager.peekCache(5);
       if (player != null) {
          player.stopPlayback();
       }
@@ -351,7 +351,7 @@ public final class Request extends Component implements EventFilter, EventListen
          case 400 :
             if (awaitingPlayback) {
                final boolean sup = suppressed;
-               final Player2 controller = (Player2)CacheManager.getOrCreateCache(5);
+               final PlayQueue controller = (PlayQueue)CacheManager.getOrCreateCache(5);
                controller.retry(flag.isOn() && !sup);
                awaitingPlayback = false;
                stallTimer = null;
@@ -371,7 +371,7 @@ public final class Request extends Component implements EventFilter, EventListen
       }
    }
 
-   private void resumeFromPlayer(final Player2 player) {
+   private void resumeFromPlayer(final PlayQueue player) {
       if (player.getPlayMode() == 0) {
          final DownloadList playlist = player.getQueue();
          if (playlist.size() > 0 && playlist.get(0) instanceof MemberInfo) {

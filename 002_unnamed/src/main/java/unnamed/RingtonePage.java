@@ -10,14 +10,14 @@ public final class RingtonePage extends LibraryBrowser implements Committable, F
     private RingtoneStore ringtoneStore;
     private EventBus eventBus;
     private TimedEntry selectionTimer;
-    private Player2 player;
+    private PlayQueue player;
     private boolean pendingPlay;
 
     public RingtonePage(String url) {
         super(url);
         eventBus = EventBus.getInstance();
         ringtoneStore = (RingtoneStore) CacheManager.getOrCreateCache(14);
-        player = (Player2) CacheManager.getOrCreateCache(5);
+        player = (PlayQueue) CacheManager.getOrCreateCache(5);
         pendingPlay = false;
     }
 

@@ -15,7 +15,7 @@ public class StoreListScreen extends LibraryBrowser {
    }
 
    public final void refreshItems() {
-      ItemGroup3 promos;
+      ConnectionGroup promos;
       // With no cached promos the browser is shown empty instead of being filled.
       if ((promos = this.store.getCachedPromos()) == null) {
          this.browser.setVisible(true);

@@ -294,7 +294,7 @@ public final class StyleResolver {
                case 8:
                   // Kind 8 needs at least four items; the first is an int and the other three are
                   // image urls.
-                  result = new BorderPainter2(
+                  result = new BitmapBorderPainter(
                      typedValues[0].getInt(),
                      parseUrl(typedValues[1].getString()),
                      parseUrl(typedValues[2].getString()),

@@ -6,7 +6,7 @@ public final class TagParser implements StatusListener {
 
     private boolean started;
     private int depth;
-    private ItemGroup3 result;
+    private ConnectionGroup result;
     private ConnectionInfo frame;
     private String pending;
 
@@ -14,7 +14,7 @@ public final class TagParser implements StatusListener {
      * Returns null on any parse or validation failure; state is reset per call only for depth and
      * frame.
      */
-    public final ItemGroup3 parse(final InputStream inputStream) {
+    public final ConnectionGroup parse(final InputStream inputStream) {
         try {
             this.depth=0;
             ParseHandler pn=new ParseHandler();
@@ -33,7 +33,7 @@ public final class TagParser implements StatusListener {
      * Both lists must be present and non-empty, and every entry must carry user name, password,
      * host name and non-negative port and timeout.
      */
-    private void validateResult(ItemGroup3 finalResult) {
+    private void validateResult(ConnectionGroup finalResult) {
         ObjectVector rx = finalResult.primary;
         ObjectVector ry = finalResult.secondary;
         if (rx == null || ry == null) {
@@ -204,7 +204,7 @@ public final class TagParser implements StatusListener {
     public final void onResult(final int id, final ObjectVector parent) {
         if (!this.started) {
             if (id == 17) {
-                this.result = new ItemGroup3();
+                this.result = new ConnectionGroup();
                 this.started = true;
             }
             return;

@@ -20,7 +20,7 @@ public class Task extends FormItem implements EventListener {
     public DownloadList currentItem;
     public int position = -1;
     /** The player queue, stepped when the list shown is the one playing. */
-    public final Player2 transport;
+    public final PlayQueue transport;
     public final MediaPlayer mediaPlayer;
     /** Left (0), middle (1) and right (2) buttons. */
     public final InputToolbar controller;
@@ -55,7 +55,7 @@ public class Task extends FormItem implements EventListener {
     }
 
     public Task() {
-        transport = (Player2) CacheManager.getOrCreateCache(5);
+        transport = (PlayQueue) CacheManager.getOrCreateCache(5);
         mediaPlayer = (MediaPlayer) CacheManager.getOrCreateCache(6);
         labels = new Labels();
 

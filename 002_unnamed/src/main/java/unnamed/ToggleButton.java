@@ -345,7 +345,7 @@ public class ToggleButton extends TitleBarItem implements EventListener {
                 return;
             }
             // check if current track matches this button's data item
-            Player2 player = (Player2)CacheManager.getOrCreateCache(5);
+            PlayQueue player = (PlayQueue)CacheManager.getOrCreateCache(5);
             Labeled base = player.getCurrentItem();
             if (base instanceof MemberInfo && matchesItem((MemberInfo) base)) {
                 // requestLayout runs only on a real change, because the icon size depends on the

@@ -24,7 +24,7 @@ public final class TrackListScreen extends LibraryBrowser implements Command2,
     private static final String CMD_PLAYLIST_FILTER = "com.altarel.mozart.track.playlist.addedit";
     private static final String CMD_DELETE_FILTER = "com.altarel.mozart.track.delete";
 
-    private final Player2 playbackManager;
+    private final PlayQueue playbackManager;
     private final ChannelManager playlistManager;
     private final DownloadManager cacheManager;
     private final RecordStoreBase libraryManager;
@@ -53,7 +53,7 @@ public final class TrackListScreen extends LibraryBrowser implements Command2,
 
         this.player = (MediaPlayer) CacheManager
                 .getOrCreateCache(6);
-        this.playbackManager = (Player2) CacheManager
+        this.playbackManager = (PlayQueue) CacheManager
                 .getOrCreateCache(5);
         this.playlistManager = (ChannelManager) CacheManager
                 .getOrCreateCache(13);
@@ -338,7 +338,7 @@ public final class TrackListScreen extends LibraryBrowser implements Command2,
     }
 
     private static void toggleShuffle() {
-        Player2 playbackManager = (Player2) CacheManager
+        PlayQueue playbackManager = (PlayQueue) CacheManager
                 .getOrCreateCache(5);
         boolean enabled = !playbackManager.hasAutoContinue();
 
@@ -350,7 +350,7 @@ public final class TrackListScreen extends LibraryBrowser implements Command2,
     }
 
     private static void toggleRepeat() {
-        Player2 playbackManager = (Player2) CacheManager
+        PlayQueue playbackManager = (PlayQueue) CacheManager
                 .getOrCreateCache(5);
         boolean enabled = !playbackManager.isRepeat();
 

@@ -733,7 +733,7 @@ public class UiFactory {
 			}
 
 			public final void updateToggles() {
-				final Player2 player = (Player2) CacheManager.getOrCreateCache(5);
+				final PlayQueue player = (PlayQueue) CacheManager.getOrCreateCache(5);
 				final CaptionedItem w1 = (CaptionedItem) getChild(SLOT_SHUFFLE);
 				w1.setState(player.hasAutoContinue() ? 1 : 0);
 				final CaptionedItem w2 = (CaptionedItem) getChild(SLOT_REPEAT);
@@ -1022,7 +1022,7 @@ public class UiFactory {
 			}
 
 			public final boolean matchesValue(String action, ActionItem2 item) {
-				final Player2 player = (Player2) CacheManager.getOrCreateCache(5);
+				final PlayQueue player = (PlayQueue) CacheManager.getOrCreateCache(5);
 				if (action == "com.altarel.playerProgress.repeat" && item instanceof CaptionedItem) {
 					player.setRepeat(((CaptionedItem) item).getState() == 1);
 					return true;

@@ -100,7 +100,7 @@ public class LibraryJobsTest {
         tap(item("Shuffle all"));
         MozartPhone.waitFor("now playing", () -> "rn1://localLib/nowPlaying".equals(page().url));
         PersistentRecord mobile = LibraryBrowser.getOrCreateMobilePlaylist();
-        Player2 player = (Player2) CacheManager.getOrCreateCache(5);
+        PlayQueue player = (PlayQueue) CacheManager.getOrCreateCache(5);
         assertEquals(mobile, player.getQueue());
         assertEquals("Song Two", ((MemberInfo) player.getCurrentItem()).key);
         // the footer's other tabs have one Exit (the page's own, the footer's left out)

@@ -61,7 +61,7 @@ public class PlayerJobsTest {
 
         MozartPhone.waitForPage(TrackListScreen.class);
         MediaPlayer media = (MediaPlayer) CacheManager.getOrCreateCache(6);
-        Player2 player = (Player2) CacheManager.getOrCreateCache(5);
+        PlayQueue player = (PlayQueue) CacheManager.getOrCreateCache(5);
         MozartPhone.waitFor("the track to play", () -> media.getState() == 2);
         assertTrue(shows("Song A2") && shows("Artist A") && shows("Album A"));
 
@@ -94,6 +94,6 @@ public class PlayerJobsTest {
         MozartPhone.waitForPage(TrackListScreen.class);
         MediaPlayer media = (MediaPlayer) CacheManager.getOrCreateCache(6);
         MozartPhone.waitFor("the track to play on", () -> media.getState() == 2 && media.getMediaTime() > 1500000);
-        return ((MemberInfo) ((Player2) CacheManager.getOrCreateCache(5)).getCurrentItem()).key + " " + media.getVolume();
+        return ((MemberInfo) ((PlayQueue) CacheManager.getOrCreateCache(5)).getCurrentItem()).key + " " + media.getVolume();
     }
 }

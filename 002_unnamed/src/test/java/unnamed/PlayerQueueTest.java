@@ -10,11 +10,11 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The play queue (Player2, cache 5) under the next and previous keys in the shuffle and repeat
+ * The play queue (PlayQueue, cache 5) under the next and previous keys in the shuffle and repeat
  * modes, and the volume kept by the media player (cache 6).
  */
 public class PlayerQueueTest {
-    private Player2 player;
+    private PlayQueue player;
     private DownloadList queue;
 
     @BeforeClass
@@ -32,7 +32,7 @@ public class PlayerQueueTest {
             tracks.add(track);
         }
         queue = ElementList.fromStream(tracks);
-        player = (Player2) CacheManager.getOrCreateCache(5);
+        player = (PlayQueue) CacheManager.getOrCreateCache(5);
     }
 
     private int current() {

@@ -41,7 +41,7 @@ public class SettingsPagesTest {
         MozartPhone.tap("Playback");
         MozartPhone.waitFor("the playback page", () -> Messenger.instance.currentPage != settings);
         MozartPhone.waitForPage(BrowserPage2.class);
-        Player2 player = (Player2) CacheManager.getOrCreateCache(5);
+        PlayQueue player = (PlayQueue) CacheManager.getOrCreateCache(5);
         assertEquals(0, ((TitledItem) MozartPhone.find("Shuffle")).getState());
         assertEquals(0, ((TitledItem) MozartPhone.find("Repeat")).getState());
         MozartPhone.tap("Repeat");

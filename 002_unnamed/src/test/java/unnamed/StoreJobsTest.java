@@ -210,7 +210,7 @@ public class StoreJobsTest {
     public void readsOnlyWholePromotionIndexes() throws Exception {
         Element primary = new Element(46).attr(14, "Now").attr(48, 5000).add(promotion("A"));
         Element index = new Element(17).add(primary.add(new Element(46).attr(14, "Later").add(promotion("B"))));
-        ItemGroup3 promos = new TagParser().parse(new ByteArrayInputStream(Wbxml.encode(index)));
+        ConnectionGroup promos = new TagParser().parse(new ByteArrayInputStream(Wbxml.encode(index)));
         assertEquals(5000, promos.timestamp);
         assertEquals("Later", promos.tag);
         assertEquals("A", ((ConnectionInfo) promos.primary.get(0)).password);

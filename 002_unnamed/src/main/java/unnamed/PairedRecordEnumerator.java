@@ -8,7 +8,7 @@ import javax.microedition.rms.RecordFilter;
  * Walks 12-byte index entries (id, data offset, data length) in a FileStore, wrapping around once,
  * and reads record data from the paired store.
  */
-public final class RecordEnumerator2
+public final class PairedRecordEnumerator
         extends RecordEnumerator {
 
     private PairedRecordStore recordStore;
@@ -22,7 +22,7 @@ public final class RecordEnumerator2
     public byte[] currentData;
     private boolean elementPeeked;
 
-    public RecordEnumerator2(FileStore store, PairedRecordStore recordStore, boolean rewind, int wantedId, RecordFilter filter)
+    public PairedRecordEnumerator(FileStore store, PairedRecordStore recordStore, boolean rewind, int wantedId, RecordFilter filter)
             throws IOException {
         elementPeeked = false;
         this.store = store;

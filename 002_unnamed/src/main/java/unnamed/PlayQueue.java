@@ -6,7 +6,7 @@ import java.util.Random;
  * Keeps a play queue with a cursor (position) and an optional shuffle permutation (order); when
  * order is set, position indexes order and order maps to a queue index.
  */
-public final class Player2 implements Renderable, EventListener {
+public final class PlayQueue implements Renderable, EventListener {
    private DownloadList queue;
    private int playMode = 0;
    private int queueSize;
@@ -28,7 +28,7 @@ public final class Player2 implements Renderable, EventListener {
    private Labeled substitute;
    private boolean keepQueue;
 
-   public Player2() {
+   public PlayQueue() {
       AppConfig config;
       // Shuffle and repeat are restored from config here and written back in setChecked.
       this.setShuffle((config = AppConfig.getInstance()).getBoolean("player.shuffle.status", false));

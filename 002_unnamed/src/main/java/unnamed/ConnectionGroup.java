@@ -7,7 +7,7 @@ import java.util.Hashtable;
  * A named group of ConnectionInfo entries in a primary and a secondary list; write and read keep
  * one fixed versioned layout.
  */
-public final class ItemGroup3 {
+public final class ConnectionGroup {
     public String name;
     public String tag;
     public int kind;
@@ -15,7 +15,7 @@ public final class ItemGroup3 {
     public ObjectVector secondary;
     public long timestamp;
 
-    public ItemGroup3() {
+    public ConnectionGroup() {
         primary = new ObjectVector();
         secondary = new ObjectVector();
         name = "";
@@ -138,13 +138,13 @@ public final class ItemGroup3 {
 
     }
 
-    public static ItemGroup3 read(ByteStream in) throws EOFException {
+    public static ConnectionGroup read(ByteStream in) throws EOFException {
         int version;
         // Only layout version 1 is known; any other value fails instead of misreading the fields
         // that follow.
         if((version = in.readInt()) != 1)
             throw new IllegalArgumentException((new StringBuffer()).append("unknown version: ").append(version).toString());
-        ItemGroup3 group = new ItemGroup3();
+        ConnectionGroup group = new ConnectionGroup();
         group.kind = in.readInt();
         group.name = in.readUTF();
         group.timestamp = in.readLong();

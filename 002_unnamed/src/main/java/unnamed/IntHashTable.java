@@ -4,7 +4,7 @@ package unnamed;
  * Base of an open-addressed int table. The table length is always a power of two, and mask equals
  * length minus 1.
  */
-public abstract class IntHashSet2 {
+public abstract class IntHashTable {
     // Entries held in the table
     public int[] table;
 
@@ -18,17 +18,17 @@ public abstract class IntHashSet2 {
     // to table indexes
     public int mask;
 
-    public IntHashSet2() {
+    public IntHashTable() {
         // A mask of 3 gives a 4-slot table with threshold 3.
         this(3, 0);
     }
 
-    public IntHashSet2(int capacity) {
+    public IntHashTable(int capacity) {
         this(tableSizeFor(capacity), 0);
     }
 
     // Creates a table hash set using given capacity mask
-    private IntHashSet2(int capacityMask, int unused) {
+    private IntHashTable(int capacityMask, int unused) {
         super();
 
         this.mask = capacityMask;

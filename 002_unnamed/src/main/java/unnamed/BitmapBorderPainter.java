@@ -5,13 +5,13 @@ import javax.microedition.lcdui.Graphics;
 /**
  * Paints a bitmap border on the sides selected by flags: 0x1 top, 0x2 right, 0x4 bottom, 0x8 left.
  */
-public final class BorderPainter2 extends Painter2 {
+public final class BitmapBorderPainter extends Painter2 {
     private byte flags;
     private short rightWidth;
     private short bottomHeight;
     private ImageLayoutItem border;
     
-    public BorderPainter2(final int flags, final Bitmap bitmap, final Bitmap bitmap2, final Bitmap bitmap3) {
+    public BitmapBorderPainter(final int flags, final Bitmap bitmap, final Bitmap bitmap2, final Bitmap bitmap3) {
         this.flags = (byte)flags;
         this.border = new ImageLayoutItem(bitmap, bitmap2, bitmap3, 2, 0, null);
         this.rightWidth = (short)this.border.getPreferredWidth();

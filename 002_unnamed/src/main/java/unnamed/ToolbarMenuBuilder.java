@@ -3,15 +3,15 @@ package unnamed;
 /**
  * Turns menu items into toolbar actions on the soft key bar.
  */
-public final class MenuBuilder2 extends MenuBuilder implements KeyValueMatcher {
+public final class ToolbarMenuBuilder extends MenuBuilder implements KeyValueMatcher {
    private GameMidlet registry;
    private Toolbar menu;
 
-   public MenuBuilder2() {
+   public ToolbarMenuBuilder() {
       this(6);
    }
 
-   private MenuBuilder2(int capacity) {
+   private ToolbarMenuBuilder(int capacity) {
       super(capacity);
       this.registry = GameMidlet.getInstance();
    }
