@@ -46,7 +46,7 @@ public final class DownloadDetailsPage extends LibraryBrowser implements Command
         final String status = DownloadsScreen.getTypeName(record);
 
         // the action content
-        final TrackGroupWidget special = list.addTrackListItem(statistics, -1, record.expiryTime, status, labels, true);
+        final TrackGroupWidget special = list.addTrackListItem(statistics, -1, record.downloadId, status, labels, true);
         if (special != null) {
             special.setTrack(new ValueSelector(record));
             special.setAction(null);
@@ -233,7 +233,7 @@ public final class DownloadDetailsPage extends LibraryBrowser implements Command
             for (Enumeration e = downloadManager.getAllTasks().elements(); e.hasMoreElements(); ) {
                 final DownloadTask candidate = (DownloadTask) e.nextElement();
                 // The fallback compares the requested ID against each task's total size.
-                if (downloadId == candidate.getTotalSize()) {
+                if (downloadId == candidate.getDownloadId()) {
                     download = candidate;
                     break;
                 }

@@ -10,7 +10,7 @@ import java.io.IOException;
 public final class DownloadItem extends RecordEntry2 {
 
     public int type = 0;
-    public long expiryTime = -1L;
+    public long downloadId = -1L;
     private String[] urls;
     private int urlCount = 0;
     private String[] nextUrls;
@@ -237,7 +237,7 @@ public final class DownloadItem extends RecordEntry2 {
             dis.writeString(26, this.key);
         }
         dis.writeInt(28, this.type);
-        dis.writeLong(29, this.expiryTime);
+        dis.writeLong(29, this.downloadId);
         dis.writeStrings(30, this.urls);
         dis.writeStrings(31, this.nextUrls);
         dis.writeLongs(32, this.sizes);
@@ -302,7 +302,7 @@ public final class DownloadItem extends RecordEntry2 {
     private void readFrom(ValueCodec dis) throws IOException {
         this.key = dis.readString(26, "");
         this.type = dis.readInt(28, 0);
-        this.expiryTime = dis.readLong(29, -1L);
+        this.downloadId = dis.readLong(29, -1L);
         this.urls = dis.readStrings(30, StringUtils.EMPTY_STRINGS);
         this.urlCount = this.urls.length;
         this.nextUrls = dis.readStrings(31, StringUtils.EMPTY_STRINGS);
@@ -652,7 +652,7 @@ public final class DownloadItem extends RecordEntry2 {
         // of each array is always the first file read above.
         if (version >= 1) {
             fileCount = dis.readInt(14, 0);
-            this.expiryTime = dis.readLong(15, -1L);
+            this.downloadId = dis.readLong(15, -1L);
             this.downloadType = dis.readString(16, "");
             this.flags = dis.readShort(17, 0);
             String[] allUrls;
@@ -705,7 +705,7 @@ public final class DownloadItem extends RecordEntry2 {
             }
         } else {
             // Pre-version-1 records take the expiry from the serviceId value.
-            this.expiryTime = (long)this.serviceId;
+            this.downloadId = (long)this.serviceId;
         }
         this.segmentIndex = segment;
         this.byteOffset = offset;

@@ -109,7 +109,7 @@ public final class DownloadManager implements Toggle {
     }
 
     private synchronized Object[] widgetsFor(DownloadTask task) {
-        ObjectVector widgets = (ObjectVector) callbacks.get(new Long(task.descriptor.expiryTime));
+        ObjectVector widgets = (ObjectVector) callbacks.get(new Long(task.descriptor.downloadId));
         return widgets != null ? widgets.toArray() : new Object[0];
     }
 
@@ -127,7 +127,7 @@ public final class DownloadManager implements Toggle {
         for (int i = 0; i < records.count; i++) {
             DownloadItem record = (DownloadItem) records.get(i);
             if (record == item || item.id != -1 && record.id == item.id
-                    || item.expiryTime != -1L && record.expiryTime == item.expiryTime && record.type == item.type) {
+                    || item.downloadId != -1L && record.downloadId == item.downloadId && record.type == item.type) {
                 return record;
             }
         }
@@ -223,12 +223,12 @@ public final class DownloadManager implements Toggle {
     }
 
     /**
-     * A new item (expiryTime -1) gets its download id, the time it is queued, kept unique.
+     * A new item (downloadId -1) gets its download id, the time it is queued, kept unique.
      */
     private static synchronized void assignId(DownloadItem item) {
-        if (item.expiryTime == -1L) {
+        if (item.downloadId == -1L) {
             lastId = Math.max(System.currentTimeMillis(), lastId + 1);
-            item.expiryTime = lastId;
+            item.downloadId = lastId;
         }
     }
 
@@ -250,13 +250,13 @@ public final class DownloadManager implements Toggle {
     }
 
     /**
-     * The task of the download with the given id (the item's expiryTime) while it has work left;
+     * The task of the download with the given id (the item's downloadId) while it has work left;
      * finished, cancelled and given-up tasks are history, found only among getAllTasks.
      */
     public final synchronized DownloadTask findById(long id) {
         for (int i = 0; i < tasks.count; i++) {
             DownloadTask task = (DownloadTask) tasks.get(i);
-            if (task.descriptor.expiryTime == id && (task.state < 5 || retries.containsIdentity(task))) {
+            if (task.descriptor.downloadId == id && (task.state < 5 || retries.containsIdentity(task))) {
                 return task;
             }
         }

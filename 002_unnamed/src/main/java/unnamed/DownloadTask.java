@@ -896,10 +896,10 @@ public final class DownloadTask implements ResponseListener {
 	}
 
 /**
- * Returns the expected size of the item as given by its descriptor.
+ * Returns the download id that its descriptor holds.
  */
-	public final long getTotalSize() {
-		return this.descriptor.expiryTime;
+	public final long getDownloadId() {
+		return this.descriptor.downloadId;
 	}
 
 /**

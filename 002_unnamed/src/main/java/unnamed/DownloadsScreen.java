@@ -108,7 +108,7 @@ public final class DownloadsScreen extends LibraryBrowser implements EventListen
 	private long getCurrentDownloadId()
 	{
 		TrackGroupWidget item;
-		// The "id" of a download row is the first track's expiry field, matching the expiryTime
+		// The "id" of a download row is the first track's expiry field, matching the downloadId
 		// passed when the row is built; -1 means no download row is focused.
 		return ((item = getCurrentDownloadItem()) != null)? item.getFirstTrack().expiry : -1;
 	}
@@ -172,11 +172,11 @@ public final class DownloadsScreen extends LibraryBrowser implements EventListen
 		// Slot 0 is left null in both arrays; every other slot repeats the title, and the second
 		// array uses the detail URL in slot 3 and the formatted size elsewhere.
 		String[] data = new String[]{ null, thisA, thisA, thisA, thisA, thisA };
-		String size = formatSize(task.getTotalSize());
+		String size = formatSize(task.getDownloadId());
 		String[] dataB = new String[]{ null, size, size, getItemDetail(p), size, size };
 
 		TrackGroupWidget item;
-		(item = downloadGroup.createTrackListItem(dataB, -1, p.expiryTime, null, data, true)).setAction("com.altarel.mobile.ui.downloads.select");
+		(item = downloadGroup.createTrackListItem(dataB, -1, p.downloadId, null, data, true)).setAction("com.altarel.mobile.ui.downloads.select");
 		item.setCommand(this);
 		item.setTrack(selector);
 		item.setHandler(contextMenu);
@@ -304,7 +304,7 @@ public final class DownloadsScreen extends LibraryBrowser implements EventListen
 		if (task == null) return false;
 		
 		// A task the manager no longer knows by its id cannot be deleted.
-		DownloadTask selected = downloadManager.findById(task.descriptor.expiryTime);
+		DownloadTask selected = downloadManager.findById(task.descriptor.downloadId);
 		if (selected == null) return false;
 
 		// While paused any known task can be deleted; otherwise only tasks other than the one
@@ -804,7 +804,7 @@ public final class DownloadsScreen extends LibraryBrowser implements EventListen
 	private void removeItemFor(DownloadTask task)
 	{
 		// The row is looked up by the task's total size, not by the expiry id rows are keyed on.
-		removeItem(findItemById(task.getTotalSize()));
+		removeItem(findItemById(task.getDownloadId()));
 		updateResumeButton();
 	}
 

@@ -432,7 +432,7 @@ public final class TrackGroupWidget extends ToggleButton {
     }
 
     public final void onProgress(DownloadTask task, long progress, long total) {
-        ValueSelector track = findTrack(task.getTotalSize());
+        ValueSelector track = findTrack(task.getDownloadId());
         if (track == null) {
             return;
         }
@@ -461,7 +461,7 @@ public final class TrackGroupWidget extends ToggleButton {
     }
 
     private void updateState(DownloadTask task, int taskState) {
-        ValueSelector track = findTrack(task.getTotalSize());
+        ValueSelector track = findTrack(task.getDownloadId());
         if (track == null) {
             return;
         }
@@ -503,7 +503,7 @@ public final class TrackGroupWidget extends ToggleButton {
                 }
                 // When other tracks remain unfinished but none has a live task, the group falls
                 // back to 1.
-                if (!hasOtherTrack(task.getTotalSize())) {
+                if (!hasOtherTrack(task.getDownloadId())) {
                     state = 1;
                     break;
                 }
@@ -521,9 +521,9 @@ public final class TrackGroupWidget extends ToggleButton {
 
     private boolean hasOtherTrack(long trackId) {
         for (int i = 0; i < tracks.length; i++) {
-            long expiryTime = tracks[i].expiry;
-            if (expiryTime == trackId) continue;
-            DownloadTask task = trackRegistry.findById(expiryTime);
+            long downloadId = tracks[i].expiry;
+            if (downloadId == trackId) continue;
+            DownloadTask task = trackRegistry.findById(downloadId);
             if (task != null) {
                 return true;
             }
@@ -554,7 +554,7 @@ public final class TrackGroupWidget extends ToggleButton {
                     return;
                 }
                 DownloadTask task = (DownloadTask) data;
-                ValueSelector track = findTrack(task.getTotalSize());
+                ValueSelector track = findTrack(task.getDownloadId());
                 if (track == null) {
                     return;
                 }
@@ -656,7 +656,7 @@ public final class TrackGroupWidget extends ToggleButton {
                 DownloadTask task = trackRegistry.findById(targetId);
                 // The task's expiry must still match, or its progress would be shown for another
                 // track.
-                if (task != null && task.descriptor.expiryTime == targetId) {
+                if (task != null && task.descriptor.downloadId == targetId) {
                     long progress = task.getProgress();
                     long total = task.descriptor.totalSize();
                     float ratio = (float) progress / (float) total;

@@ -569,11 +569,11 @@ public final class TrackListScreen extends LibraryBrowser implements Command2,
         DownloadItem download = cacheManager.getRecord(track.position);
         DownloadTask task;
 
-        // The task is looked up by the download record's expiryTime field, so a record without a
+        // The task is looked up by the download record's downloadId field, so a record without a
         // live task is left untouched. Failures while cancelling or writing are ignored, so the
         // store below still runs.
         if (download != null
-                && (task = cacheManager.findById(download.expiryTime)) != null) {
+                && (task = cacheManager.findById(download.downloadId)) != null) {
             // cancel and delete download
             try {
                 cacheManager.cancelTask(task, false);

@@ -53,6 +53,6 @@ public final class ValueSelector {
                 this.setTextValue(item.signature);
         }
 
-        this.expiry = item.expiryTime;
+        this.expiry = item.downloadId;
     }
 }

@@ -207,7 +207,7 @@ public class StoreDownloadJobsTest {
 
     private static TrackGroupWidget row(DownloadTask task) {
         for (Widget2 row : rows()) {
-            if (((TrackGroupWidget) row).hasTrackWithId(task.descriptor.expiryTime)) {
+            if (((TrackGroupWidget) row).hasTrackWithId(task.descriptor.downloadId)) {
                 return (TrackGroupWidget) row;
             }
         }
