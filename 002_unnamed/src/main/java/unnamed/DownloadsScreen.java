@@ -803,7 +803,7 @@ public final class DownloadsScreen extends LibraryBrowser implements EventListen
 	 */
 	private void removeItemFor(DownloadTask task)
 	{
-		// The row is looked up by the task's total size, not by the expiry id rows are keyed on.
+		// The row is looked up by the task's download id, which rows are keyed on.
 		removeItem(findItemById(task.getDownloadId()));
 		updateResumeButton();
 	}
