@@ -16,7 +16,7 @@ public final class ContentSource implements Connection
 {
     private HttpConnection connection;
     public byte[]          data;
-    public int             count;
+    public int             responseCode;
     public String          contentType;
     public Hashtable       headers;
     public boolean         modified;
@@ -32,10 +32,10 @@ public final class ContentSource implements Connection
         this.connection = connection;
     }
 
-    public ContentSource(String extension, byte[] bytes, int count)
+    public ContentSource(String extension, byte[] bytes, int responseCode)
     {
         data = bytes;
-        this.count = count;
+        this.responseCode = responseCode;
     }
 
     public final void close() throws IOException
@@ -49,7 +49,7 @@ public final class ContentSource implements Connection
         if (connection != null)
             return connection.getLength();
 
-        // Returns the array length, not count.
+        // Returns the array length.
         return data.length;
     }
 
@@ -58,7 +58,7 @@ public final class ContentSource implements Connection
         if (connection != null)
             return connection.openInputStream();
 
-        // Streams the whole array and ignores count.
+        // Streams the whole array.
         return new ByteArrayInputStream(data);
     }
 

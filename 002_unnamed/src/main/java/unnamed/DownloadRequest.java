@@ -247,7 +247,7 @@ public final class DownloadRequest extends HttpTask {
 			long abs = 0;
 			// A 206 reply continues the file, so the whole length comes from getTotalLength and
 			// only the remaining length is read. An unknown total becomes Long.MAX_VALUE.
-			if (conn.count == 206) {// partial content
+			if (conn.responseCode == 206) {// partial content
 				stage = 2016;
 				totalBytes = getTotalLength();
 				if (totalBytes < 0) totalBytes = Long.MAX_VALUE;

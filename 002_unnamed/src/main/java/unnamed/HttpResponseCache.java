@@ -458,7 +458,7 @@ public final class HttpResponseCache implements ReadyListener, Toggle, Committab
 					box.contentType = entry.contentType;
 					box.data = data;
 					box.expiresAt = entry.timestamp;
-					box.count = 200;
+					box.responseCode = 200;
 					box.lastModified = entry.lastModified;
 
 					return box;

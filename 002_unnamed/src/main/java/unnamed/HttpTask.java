@@ -516,7 +516,7 @@ public abstract class HttpTask implements Runnable {
         }
         if (source == null) {
             source = new ContentSource(url, conn);
-            source.count = statusCode;
+            source.responseCode = statusCode;
             source.lastModified = System.currentTimeMillis();
         }
         return source;

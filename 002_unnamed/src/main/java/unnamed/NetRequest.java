@@ -112,7 +112,7 @@ public final class NetRequest extends HttpTask {
                 this.connectionId = cs.lastModified;
 
                 // HTTP OK or PARTIAL OK responses...
-                final int rspCode = cs.count;
+                final int rspCode = cs.responseCode;
                 // Any other status, including redirects, fails the attempt. The connection is
                 // closed before the exception goes to the retry logic.
                 if(rspCode != HttpConnection.HTTP_OK &&
