@@ -113,8 +113,8 @@ public final class MediaStreamConnection extends ByteSourceStream implements The
         long l = netrequest.contentLength;
         String s = getURL();
         String s1 = netrequest.responseType;
-        String s2 = netrequest.getCharset();
-        // The value checked here is the one getCharset returns, compared with content types; a
+        String s2 = netrequest.getMimeType();
+        // The MIME type (lowercased, without parameters) is compared with content types; a
         // playlist result ends the stream through fail with a redirect.
         if ("audio/x-pn-realaudio".equals(s2)) {
             readRealAudioUrl(inputstream);

@@ -44,14 +44,14 @@ public final class NetRequest extends HttpTask {
         setCacheable(true);
     }
 
-    private void parseCharset() {
-        if (this.charset != null || (responseType == null)) {
+    private void parseMimeType() {
+        if (this.mimeType != null || (responseType == null)) {
             return;
         }
 
         PropertyParser pp = new PropertyParser(responseType, ';');
         String s = pp.readToken();
-        charset = s.toLowerCase();
+        mimeType = s.toLowerCase();
         while (pp.next()) {
             if (pp.isKey("charset")) {
             }
@@ -533,15 +533,15 @@ public final class NetRequest extends HttpTask {
 
     public String responseType = null;
 
-    private String charset = null;
+    private String mimeType = null;
 
     /**
      * Note! The value is parsed from the Content-Type header.
      * @return lowercase first token of the Content-Type header
      */
-    public final String getCharset() {
-        parseCharset();
-        return charset;
+    public final String getMimeType() {
+        parseMimeType();
+        return mimeType;
     }
 
     /**
