@@ -23,8 +23,8 @@ public final class NetRequest extends HttpTask {
      * URLs count as HTTP. Any other URL, including one that isSupportedUrl rejects, is handled as
      * a local file.
      */
-    public NetRequest(String url, ResponseListener listener, boolean cacheable, int priority) {
-        super(priority, nextRequestId());
+    public NetRequest(String url, ResponseListener listener, boolean cacheable, int channel) {
+        super(channel, nextRequestId());
 
         this.url = url;
         this.listener2 = listener;
