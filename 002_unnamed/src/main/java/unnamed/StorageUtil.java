@@ -701,7 +701,7 @@ public final class StorageUtil implements FileSystemListener, EventListener {
 	 * Slot 0 tracks the music root. Slot 1 exists only with a separate db root and is measured at
 	 * cacheRoot. Nulling the times array rebuilds every slot on the next call.
 	 */
-	public static long getCachedAvailableSize(boolean isDb) {
+	public static long getCachedAvailableSize(boolean forCache) {
 		synchronized (StorageUtil.class) {
 			if (cachedFreeSpaceTimes == null) {
 				initRoots();
@@ -717,7 +717,7 @@ public final class StorageUtil implements FileSystemListener, EventListener {
 			}
 		}
 
-		if (isDb && separateDbRoot) {
+		if (forCache && separateDbRoot) {
 			return cachedAvailableSize(1, cacheRoot);
 		}
 		return cachedAvailableSize(0, musicRoot);
