@@ -22,7 +22,7 @@ public final class AddressBar extends FormItem
         addChild(prefixLabel);
 
         textField = new WrappedText();
-        textField.setHorizontalAlign(0);
+        textField.setOverflowMode(0);
         textField.setHitTransparent(true);
         addChild(textField);
 
@@ -58,7 +58,7 @@ public final class AddressBar extends FormItem
 
     public final void onSpacingChanged(int flags)
     {
-        textField.setHorizontalAlign(flags);
+        textField.setOverflowMode(flags);
     }
 
     public final void setMaxLines(int value)

@@ -35,7 +35,7 @@ public class CaptionedItem extends Widget implements FrameListener, Stateful, No
 		labelColor = new ColorTable(maxState);
 		
 		label = new MarqueeText();
-		label.setHorizontalAlign(1);
+		label.setOverflowMode(1);
 		addChild(label);
 		
 		content = new ImagePanel();
@@ -327,7 +327,7 @@ public class CaptionedItem extends Widget implements FrameListener, Stateful, No
 			// between 9 and 1 and the label is revalidated.
 			final int alignment = ((state & 256) != 0) ? 9 : 1;
 			if(label != null){
-				label.setHorizontalAlign(alignment);
+				label.setOverflowMode(alignment);
 				if(root != null){
 					root.selectTask(label);
 				}
@@ -461,7 +461,7 @@ public class CaptionedItem extends Widget implements FrameListener, Stateful, No
 		
 		setLabelColor(styleState.getColorTable(0x80000005, this.maxState, true));
 		
-		label.setVerticalAlign(styleState.getStyleFlags());
+		label.setTextAlign(styleState.getStyleFlags());
 		
 		// Kinds 0, 2 and 3, and any locked item, take their state images from the style, for
 		// states 0, 1, 256 and 257.

@@ -156,17 +156,17 @@ public final class CoverFlowMenu extends FormItem {
 		addChild(rightArrow);
 		
 		titleLabel = new MarqueeText();
-		titleLabel.setHorizontalAlign(1);
+		titleLabel.setOverflowMode(1);
 		addChild(titleLabel);
 		
 		topLabel = new MarqueeText();
-		topLabel.setVerticalAlign(2);
-		topLabel.setHorizontalAlign(1);
+		topLabel.setTextAlign(2);
+		topLabel.setOverflowMode(1);
 		addChild(topLabel);
 		
 		bottomLabel = new MarqueeText();
-		bottomLabel.setVerticalAlign(2);
-		bottomLabel.setHorizontalAlign(1);
+		bottomLabel.setTextAlign(2);
+		bottomLabel.setOverflowMode(1);
 		bottomLabel.setVisible(true);
 		addChild(bottomLabel);
 	}
@@ -420,9 +420,9 @@ public final class CoverFlowMenu extends FormItem {
 	}
 
 	public final void onSpacingChanged(int halign) {
-		titleLabel.setHorizontalAlign(halign);
-		topLabel.setHorizontalAlign(halign);
-		bottomLabel.setHorizontalAlign(halign);
+		titleLabel.setOverflowMode(halign);
+		topLabel.setOverflowMode(halign);
+		bottomLabel.setOverflowMode(halign);
 		if (halign == 9) {
 			if (root != null && !root.selectTask(titleLabel) && !root.selectTask(topLabel) && isBottomLabelVisible()) {
 				root.selectTask(bottomLabel);

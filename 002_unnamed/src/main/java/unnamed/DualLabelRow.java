@@ -26,10 +26,10 @@ public final class DualLabelRow extends TitleBarItem {
 		primaryColor = new ColorTable(1);
 		secondaryColor = new ColorTable(1);
 		primaryLabel = new MarqueeText();
-		primaryLabel.setHorizontalAlign(1);
+		primaryLabel.setOverflowMode(1);
 		addChild(primaryLabel);
 		secondaryLabel = new MarqueeText();
-		secondaryLabel.setHorizontalAlign(1);
+		secondaryLabel.setOverflowMode(1);
 		addChild(secondaryLabel);
 		trailingView = new ImagePanel();
 		addChild(trailingView);
@@ -56,13 +56,13 @@ public final class DualLabelRow extends TitleBarItem {
 
 	public final void onSpacingChanged(int align) {
 		if (primaryLabel != null) {
-			primaryLabel.setHorizontalAlign(align);
+			primaryLabel.setOverflowMode(align);
 		}
 		if (titleLabel != null) {
-			titleLabel.setHorizontalAlign(align);
+			titleLabel.setOverflowMode(align);
 		}
 		if (secondaryLabel != null) {
-			secondaryLabel.setHorizontalAlign(align);
+			secondaryLabel.setOverflowMode(align);
 		}
 		// Align 9 starts a marquee on the first label the root accepts, in primary, title,
 		// secondary order.
@@ -338,10 +338,10 @@ public final class DualLabelRow extends TitleBarItem {
 		super.applyStyleState();
 		applyPrimaryFont(primaryFont.getFont());
 		setPrimaryColor(primaryFont.getColorTable(-2147483643, 1, true));
-		primaryLabel.setVerticalAlign(primaryFont.getStyleFlags());
+		primaryLabel.setTextAlign(primaryFont.getStyleFlags());
 		applySecondaryFont(secondaryFont.getFont());
 		setSecondaryColor(secondaryFont.getColorTable(-2147483643, 1, true));
-		secondaryLabel.setVerticalAlign(secondaryFont.getStyleFlags());
+		secondaryLabel.setTextAlign(secondaryFont.getStyleFlags());
 		setBackgroundEnabled(true);
 	}
 
@@ -349,26 +349,26 @@ public final class DualLabelRow extends TitleBarItem {
 		if (isEnabled()) {
 			super.paintBackground(graphics, bounds);
 			if (titleLabel != null) {
-				titleLabel.setHorizontalAlign(1);
+				titleLabel.setOverflowMode(1);
 			}
 			if (secondaryLabel != null) {
-				secondaryLabel.setHorizontalAlign(1);
+				secondaryLabel.setOverflowMode(1);
 			}
 			if (primaryLabel != null) {
-				primaryLabel.setHorizontalAlign(1);
+				primaryLabel.setOverflowMode(1);
 			}
 		} else {
 			// When disabled the row is filled black and labels switch to align 9.
 			graphics.setColor(0);
 			graphics.fillRect(0, 0, width, height);
 			if (titleLabel != null) {
-				titleLabel.setHorizontalAlign(9);
+				titleLabel.setOverflowMode(9);
 			}
 			if (secondaryLabel != null) {
-				secondaryLabel.setHorizontalAlign(9);
+				secondaryLabel.setOverflowMode(9);
 			}
 			if (primaryLabel != null) {
-				primaryLabel.setHorizontalAlign(9);
+				primaryLabel.setOverflowMode(9);
 			}
 		}
 	}

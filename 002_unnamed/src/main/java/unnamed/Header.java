@@ -13,10 +13,10 @@ public final class Header extends SizedWidget {
     private StyleResolver subtitleStyle;
 
     public Header() {
-        this.titleLabel.setHorizontalAlign(0);
+        this.titleLabel.setOverflowMode(0);
         this.addChild(this.titleLabel);
         this.subtitleLabel = new WrappedText();
-        this.subtitleLabel.setHorizontalAlign(0);
+        this.subtitleLabel.setOverflowMode(0);
         this.addChild(this.subtitleLabel);
         // Lets pointer hits pass through the header to widgets beneath it.
         this.setHitTransparent(true);
@@ -45,7 +45,7 @@ public final class Header extends SizedWidget {
     }
 
     public final void setTitleGap(int gap) {
-        this.titleLabel.setVerticalAlign(gap);
+        this.titleLabel.setTextAlign(gap);
     }
 
     public final void setSubtitle(String subtitle) {
@@ -63,7 +63,7 @@ public final class Header extends SizedWidget {
     }
 
     private void setSubtitleGap(int y) {
-        this.subtitleLabel.setVerticalAlign(y);
+        this.subtitleLabel.setTextAlign(y);
     }
 
     public final int computePreferredWidth() {

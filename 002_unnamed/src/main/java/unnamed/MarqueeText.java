@@ -26,8 +26,8 @@ public final class MarqueeText extends TextElement {
         setHitTransparent(true);
         text = "";
         displayText = "";
-        horizontalAlign = 2;
-        verticalAlign = 0;
+        overflowMode = 2;
+        textAlign = 0;
     }
 
     /**
@@ -61,13 +61,13 @@ public final class MarqueeText extends TextElement {
         clearCache();
     }
 
-    public final void onHorizontalAlignChanged(int newAlign) {
+    public final void onOverflowModeChanged(int newMode) {
         boolean marquee;
         boolean hasWrapped;
-        // Aligns 1 and 9 draw by character count, so the visible length is reset only when
-        // switching between those and the other aligns.
-        marquee = horizontalAlign == 1 || horizontalAlign == 9;
-        hasWrapped = newAlign == 1 || newAlign == 9;
+        // Modes 1 and 9 draw by character count, so the visible length is reset only when
+        // switching between those and the other modes.
+        marquee = overflowMode == 1 || overflowMode == 9;
+        hasWrapped = newMode == 1 || newMode == 9;
         if (marquee != hasWrapped) {
             resetLength();
         }
@@ -160,7 +160,7 @@ public final class MarqueeText extends TextElement {
         if (displayText != null) {
             return displayText;
         }
-        switch (horizontalAlign) {
+        switch (overflowMode) {
         case 0:
         case 1:
         case 2:
@@ -249,7 +249,7 @@ public final class MarqueeText extends TextElement {
     private void drawAligned(Graphics graphics, String text, int x, int y, int width) {
         int drawX;
         drawX = x;
-        switch (verticalAlign) {
+        switch (textAlign) {
         case 1:
             drawX = (x + width) - font.stringWidth(text);
             break;
@@ -263,7 +263,7 @@ public final class MarqueeText extends TextElement {
     }
 
     private void drawByMode(Graphics graphics, String text, int x, int y, int width, int height) {
-        switch (horizontalAlign) {
+        switch (overflowMode) {
         case 0:
             return;
         case 1:

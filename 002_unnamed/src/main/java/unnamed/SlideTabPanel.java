@@ -52,7 +52,7 @@ public final class SlideTabPanel extends FormItem {
         this.pageContainer.setHitTransparent(true);
         this.addChild(this.pageContainer);
         this.titleLabel = new MarqueeText();
-        this.titleLabel.setHorizontalAlign(1);
+        this.titleLabel.setOverflowMode(1);
         this.addChild(this.titleLabel);
         this.titleFont = Font.getDefaultFont();
         this.leftArrow = new CaptionedItem(1);
@@ -94,7 +94,7 @@ public final class SlideTabPanel extends FormItem {
 
     public final void onSpacingChanged(int align) {
         FormItem current = this.getCurrentPage();
-        this.titleLabel.setHorizontalAlign(align);
+        this.titleLabel.setOverflowMode(align);
         if (current != null) {
             current.setSpacing(align, true);
             current.setSpacing(align, false);
@@ -884,7 +884,7 @@ public final class SlideTabPanel extends FormItem {
         // Title and indicator colours use different style states: title the normal one, indicator
         // the focus one.
         this.setTitleColors(this.normalStyle.getColorTable(-2147483643, 1, true));
-        this.titleLabel.setVerticalAlign(this.normalStyle.getStyleFlags());
+        this.titleLabel.setTextAlign(this.normalStyle.getStyleFlags());
         this.setPageFont(this.focusStyle.getFont());
         this.setBodyColors(this.focusStyle.getColorTable(-2147483643, 1, true));
         this.leftArrow.setContentValue(this.styleState.getUrlTable(-2147483629, 2));

@@ -65,14 +65,14 @@ public class Task extends FormItem implements EventListener {
         addChild(cover);
 
         coverText = new MarqueeText();
-        coverText.setHorizontalAlign(1);
+        coverText.setOverflowMode(1);
         coverText.setVisible(true);
         addChild(coverText);
 
         rows = new MarqueeText[6];
         for (int i = 0; i < rows.length; i++) {
             rows[i] = new MarqueeText();
-            rows[i].setHorizontalAlign(1);
+            rows[i].setOverflowMode(1);
             addChild(rows[i]);
         }
 

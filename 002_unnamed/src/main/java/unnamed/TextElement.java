@@ -10,8 +10,8 @@ public abstract class TextElement extends Widget2 {
 
     public Font font;
     public int color;
-    public byte horizontalAlign;
-    public byte verticalAlign;
+    public byte overflowMode;
+    public byte textAlign;
 
     public TextElement() {
         this.font = Font.getDefaultFont();
@@ -39,21 +39,21 @@ public abstract class TextElement extends Widget2 {
         }
     }
 
-    public final void setHorizontalAlign(final int horizontalAlign) {
-        if (this.horizontalAlign != horizontalAlign) {
+    public final void setOverflowMode(final int overflowMode) {
+        if (this.overflowMode != overflowMode) {
             // Stored as a byte, so values outside -128..127 wrap.
-            this.horizontalAlign = (byte) horizontalAlign;
-            this.onHorizontalAlignChanged(horizontalAlign);
+            this.overflowMode = (byte) overflowMode;
+            this.onOverflowModeChanged(overflowMode);
         }
     }
 
-    public void onHorizontalAlignChanged(final int newAlign) {
+    public void onOverflowModeChanged(final int newMode) {
         
     }
 
-    public final void setVerticalAlign(final int align) {
-        if (this.verticalAlign != align) {
-            this.verticalAlign = (byte) align;
+    public final void setTextAlign(final int align) {
+        if (this.textAlign != align) {
+            this.textAlign = (byte) align;
             this.repaint();
         }
     }
@@ -77,6 +77,6 @@ public abstract class TextElement extends Widget2 {
         super.applyStyleState();
         this.setColor(styleState.getIntFrom(-2147483643, true));
         this.setFont(styleState.getFont());
-        this.setVerticalAlign(styleState.getStyleFlags());
+        this.setTextAlign(styleState.getStyleFlags());
     }
 }

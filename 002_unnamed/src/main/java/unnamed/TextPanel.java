@@ -28,8 +28,8 @@ public final class TextPanel extends SizedWidget {
       this.panelTitle.setColor(value);
    }
 
-   private void setVerticalAlign(int alignment) {
-      this.panelTitle.setVerticalAlign(alignment);
+   private void setTextAlign(int alignment) {
+      this.panelTitle.setTextAlign(alignment);
    }
 
    public final int computePreferredWidth() {
@@ -49,6 +49,6 @@ public final class TextPanel extends SizedWidget {
       super.applyStyleState();
       setFont(this.styleState.getFont());
       setColor(this.styleState.getIntFrom(-2147483643, true));
-      setVerticalAlign(this.styleState.getStyleFlags());
+      setTextAlign(this.styleState.getStyleFlags());
    }
 }

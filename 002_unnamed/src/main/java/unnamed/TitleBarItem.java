@@ -35,7 +35,7 @@ public class TitleBarItem extends FormItem {
         palette = new ColorTable(stops);
         
         titleLabel = new MarqueeText();
-        titleLabel.setHorizontalAlign(1);
+        titleLabel.setOverflowMode(1);
         addChild(titleLabel);
         
         actionBar = new ImagePanel();
@@ -55,7 +55,7 @@ public class TitleBarItem extends FormItem {
     
     public void onSpacingChanged(int spacing) {
         if (titleLabel != null) {
-            titleLabel.setHorizontalAlign(spacing);
+            titleLabel.setOverflowMode(spacing);
         }
         // Spacing value 9 also moves focus to the title label, but only once the item is attached
         // to a root.
@@ -254,6 +254,6 @@ public class TitleBarItem extends FormItem {
         setTitleFont(styleState.getFont());
         // The first argument is passed through as a fixed style key.
         setPalette(styleState.getColorTable(-2147483643, stateCount, true));
-        titleLabel.setVerticalAlign(styleState.getStyleFlags());
+        titleLabel.setTextAlign(styleState.getStyleFlags());
     }
 }

@@ -39,11 +39,11 @@ public final class TitledItem
 		this.leftBox = new LayoutGrid(1);
 
 		this.titleItem = new MarqueeText();
-		this.titleItem.setHorizontalAlign(1);
+		this.titleItem.setOverflowMode(1);
 		addChild(titleItem);
 
 		this.subtitleItem = new MarqueeText();
-		this.subtitleItem.setHorizontalAlign(1);
+		this.subtitleItem.setOverflowMode(1);
 		addChild(subtitleItem);
 
 		this.leftImage = new ImagePanel();
@@ -528,11 +528,11 @@ public final class TitledItem
 
 	public final void onSpacingChanged(int align) {
 		if (this.titleItem != null) {
-			this.titleItem.setHorizontalAlign(align);
+			this.titleItem.setOverflowMode(align);
 		}
 
 		if (this.subtitleItem != null) {
-			this.subtitleItem.setHorizontalAlign(align);
+			this.subtitleItem.setOverflowMode(align);
 		}
 
 		// With align 9 the title is offered to the root first, and the subtitle only if the title
@@ -589,11 +589,11 @@ public final class TitledItem
 		super.applyStyleState();
 		setTitleFont(this.titleStyle.getFont());
 		setTitleColor(this.titleStyle.getColorTable(-2147483643, this.stateCount, true));
-		this.titleItem.setVerticalAlign(this.titleStyle.getStyleFlags());
+		this.titleItem.setTextAlign(this.titleStyle.getStyleFlags());
 
 		setSubtitleFont(this.subtitleStyle.getFont());
 		setSubtitleColor(this.subtitleStyle.getColorTable(-2147483643, this.stateCount, true));
-		this.subtitleItem.setVerticalAlign(this.subtitleStyle.getStyleFlags());
+		this.subtitleItem.setTextAlign(this.subtitleStyle.getStyleFlags());
 
 		// Only kinds 2 and 3 take their right image from the style.
 		if ((this.kind == 2) || (this.kind == 3)) {

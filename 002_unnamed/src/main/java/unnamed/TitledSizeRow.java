@@ -21,11 +21,11 @@ public final class TitledSizeRow extends SizedWidget {
 		addChild(icon);
 
 		titleText = new MarqueeText();
-		titleText.setVerticalAlign(0);
+		titleText.setTextAlign(0);
 		addChild(titleText);
 
 		sizeText = new MarqueeText();
-		sizeText.setVerticalAlign(1);
+		sizeText.setTextAlign(1);
 		sizeText.setText(formatSize(0));
 		addChild(sizeText);
 	}
@@ -135,8 +135,8 @@ public final class TitledSizeRow extends SizedWidget {
 	public final void applyStyleState() {
 		super.applyStyleState();
 
-		// Vertical alignment is set again after the base style is applied so the style cannot
+		// Text alignment is set again after the base style is applied so the style cannot
 		// override it.
-		sizeText.setVerticalAlign(1);
+		sizeText.setTextAlign(1);
 	}
 }

@@ -75,9 +75,9 @@ public class ToggleButton extends TitleBarItem implements EventListener {
     public final void onSpacingChanged(int align) {
         // update text alignment
         if (titleLabel != null)
-            titleLabel.setHorizontalAlign(align);
+            titleLabel.setOverflowMode(align);
         if (label != null)
-            label.setHorizontalAlign(align);
+            label.setOverflowMode(align);
 
         // Focus goes to the title label first. The text label gets focus only when selectTask
         // returns false for the title.
@@ -549,7 +549,7 @@ public class ToggleButton extends TitleBarItem implements EventListener {
         setIcon(styleState.getUrlKeyed(-2147483588, 256), 256);
 
         setPalette2(binder.getColorTable(-2147483643, stateCount, true));
-        label.setVerticalAlign(binder.getStyleFlags());
+        label.setTextAlign(binder.getStyleFlags());
     }
 
     /**
@@ -567,7 +567,7 @@ public class ToggleButton extends TitleBarItem implements EventListener {
         buttonFlags = STATE_ACTIVATED;
         model = (MediaPlayer)CacheManager.getOrCreateCache(6);
         label = new MarqueeText();
-        label.setHorizontalAlign(1);
+        label.setOverflowMode(1);
         addChild(label);
 
     }

@@ -389,7 +389,7 @@ public class UiFactory {
 				case SLOT_POSITION:
 				case SLOT_DURATION: {
 					final MarqueeText text = new MarqueeText();
-					text.setHorizontalAlign(9);
+					text.setOverflowMode(9);
 					return text;
 				} case SLOT_SLIDER: {
 					final Slider slider = new Slider();
@@ -427,12 +427,12 @@ public class UiFactory {
 					return new MarqueeText();
 				} case SLOT_ARTIST_ALBUM: {
 					final MarqueeText text = new MarqueeText();
-					text.setHorizontalAlign(9);
+					text.setOverflowMode(9);
 					return text;
 				} case SLOT_QUIT: {
 					final MarqueeText text = new MarqueeText();
 					text.setText(Widget2.getThemeManager().getSoftKeyName(-15));
-					text.setVerticalAlign(2);
+					text.setTextAlign(2);
 					return text;
 				} case SLOT_SLIDE_SHOW: {
 					final SlideShow slideShow = new SlideShow();

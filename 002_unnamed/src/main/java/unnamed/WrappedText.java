@@ -11,8 +11,8 @@ public final class WrappedText extends TextElement {
 	private int cachedHeight;
 	
 	public WrappedText(){
-		horizontalAlign = 0;
-		verticalAlign = 0;
+		overflowMode = 0;
+		textAlign = 0;
 	}
 
 	/**
@@ -74,7 +74,7 @@ public final class WrappedText extends TextElement {
 		return text;
 	}
 
-	public final void onHorizontalAlignChanged(int horizontalAlign) {
+	public final void onOverflowModeChanged(int overflowMode) {
 		relayout();
 		repaint();
 	}
@@ -94,10 +94,10 @@ public final class WrappedText extends TextElement {
 	}
 
 	private String[] wrapLines(int width) {
-		// Lines are cached per width; the style of wrapping depends on horizontalAlign, so
-		// changing the alignment calls relayout.
+		// Lines are cached per width; the style of wrapping depends on overflowMode, so
+		// changing the mode calls relayout.
 		if(lines == null || cachedWidth != width){
-			switch(horizontalAlign){
+			switch(overflowMode){
 				case 0: { 
 					lines = TextWrapper.wrapTextLines(text, font, width);
 				} break;
@@ -132,7 +132,7 @@ public final class WrappedText extends TextElement {
 		g.setColor(color);
 		g.setFont(font);
 		
-		switch(verticalAlign){
+		switch(textAlign){
 			case 1: { 
 				drawRightAligned(g, localLines, xOrigin, yOrigin, cbFallback);
 			} break;
