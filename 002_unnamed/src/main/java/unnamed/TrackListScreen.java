@@ -431,7 +431,7 @@ public final class TrackListScreen extends LibraryBrowser implements Command2,
             // Read from the screen's own player field rather than the local alias. It records
             // whether playback was actively running (state 3) before the stop, so the listener
             // knows whether to resume afterwards.
-            final boolean playing = this.player.getState() == 3;
+            final boolean paused = this.player.getState() == 3;
 
             // The current track cannot be removed while the player holds it. So the delete is
             // deferred until the player reports event 606, which follows the stopPlayback call
@@ -458,9 +458,8 @@ public final class TrackListScreen extends LibraryBrowser implements Command2,
                             }
                         }
 
-                        // Named inverted: resumePlayback is called when playback was not running
-                        // before the delete.
-                        boolean pause = !playing;
+                        // Playback is resumed when it was running (not paused) before the delete.
+                        boolean resume = !paused;
 
                         if (list != null) {
                             currentTrackList = list;
@@ -474,14 +473,14 @@ public final class TrackListScreen extends LibraryBrowser implements Command2,
                                 playbackManager.play(currentTrackList, index2,
                                         false);
                             } else {
-                                pause = false;
+                                resume = false;
                                 playbackManager.clearQueue();
                             }
                         }
 
                         openTrackInLibrary(playingTrack);
 
-                        if (pause) {
+                        if (resume) {
                             playbackManager.resumePlayback(false);
                         }
                     }
