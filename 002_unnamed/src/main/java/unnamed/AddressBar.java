@@ -29,19 +29,19 @@ public final class AddressBar extends FormItem
         startButton = new CaptionedItem(1);
         startButton.action = "com.altarel.mobile.ui.browser.goto";
         startButton.setPadding(new Padding(0, 0, 0, 2));
-        startButton.setVisible(true);
+        startButton.setHidden(true);
         addChild(startButton);
 
         endButton = new CaptionedItem(1);
         endButton.action = "com.altarel.mobile.ui.browser.goto";
         endButton.setPadding(new Padding(0, 2, 0, 1));
-        endButton.setVisible(true);
+        endButton.setHidden(true);
         addChild(endButton);
 
         menuButton = new CaptionedItem(0);
         menuButton.setPadding(new Padding(2, 0, 0, 0));
         menuButton.setHitTransparent(true);
-        menuButton.setVisible(true);
+        menuButton.setHidden(true);
         addChild(menuButton);
 
         maxLines = Integer.MAX_VALUE;
@@ -123,12 +123,12 @@ public final class AddressBar extends FormItem
         Dimension prefixLabelSize, startButtonSize, endButtonSize;
         int size = 0;
         
-        // A button contributes its width only while its visible flag is false; with the flag true
+        // A button contributes its width only while its hidden flag is false; with the flag true
         // it adds nothing.
-        startButtonSize = (!startButton.visible) ? startButton.constrainSize(Dimension.ZERO) : Dimension.ZERO;
+        startButtonSize = (!startButton.hidden) ? startButton.constrainSize(Dimension.ZERO) : Dimension.ZERO;
         size += startButtonSize.width;
 
-        endButtonSize = (!endButton.visible) ? endButton.constrainSize(Dimension.ZERO) : Dimension.ZERO;
+        endButtonSize = (!endButton.hidden) ? endButton.constrainSize(Dimension.ZERO) : Dimension.ZERO;
         size += endButtonSize.width;
 
         prefixLabelSize = prefixLabel.constrainSize(Dimension.ZERO);
@@ -144,10 +144,10 @@ public final class AddressBar extends FormItem
     {
         Dimension prefixLabelSize, textFieldSize, startButtonSize, endButtonSize, menuButtonSize;
         
-        startButtonSize = (!startButton.visible) ? startButton.constrainSize(Dimension.ZERO) : Dimension.ZERO;
+        startButtonSize = (!startButton.hidden) ? startButton.constrainSize(Dimension.ZERO) : Dimension.ZERO;
         width -= startButtonSize.width;
 
-        endButtonSize = (!endButton.visible) ? endButton.constrainSize(Dimension.ZERO) : Dimension.ZERO;
+        endButtonSize = (!endButton.hidden) ? endButton.constrainSize(Dimension.ZERO) : Dimension.ZERO;
         width -= endButtonSize.width;
 
         prefixLabelSize = prefixLabel.constrainSize(Dimension.ZERO);
@@ -227,24 +227,24 @@ public final class AddressBar extends FormItem
         // The final text rect stops at the top of the menu button rect.
         textField.setBounds(createTextRect(rect, prefixLabelRect, endButtonRect, menuButtonRect));
 
-        // The menu button's visible flag is set true when the text fits and there is no payload.
-        menuButton.setVisible(hideMenu);
+        // The menu button's hidden flag is set true when the text fits and there is no payload.
+        menuButton.setHidden(hideMenu);
     }
 
     /**
-     * Giving a button text clears its visible flag, which in this class is the state in which the
-     * button takes part in layout and key handling.
+     * Giving a button text clears its hidden flag, so the button takes part in layout and key
+     * handling.
      */
     public final void setEndButtonText(String text)
     {
         endButton.data = text;
-        endButton.setVisible(false);
+        endButton.setHidden(false);
     }
 
     public final void setStartButtonText(String text)
     {
         startButton.data = text;
-        startButton.setVisible(false);
+        startButton.setHidden(false);
     }
 
     /**
@@ -256,14 +256,14 @@ public final class AddressBar extends FormItem
         switch(event.keyCode)
         {
             case -4:
-                if(!endButton.visible)
+                if(!endButton.hidden)
                 {
                     endButton.activate();
                     return;
                 }
                 break;
             case -3:
-                if(!startButton.visible)
+                if(!startButton.hidden)
                 {
                     startButton.activate();
                     return;
@@ -308,7 +308,7 @@ public final class AddressBar extends FormItem
         bounds.height = size.height;
 
         bounds.alignTo(Graphics.BOTTOM | Graphics.RIGHT, rect);
-        if(!endButton.visible)
+        if(!endButton.hidden)
         {
             // When the end button is in use, the menu button sits just left of it, separated by
             // the right inset.
@@ -322,7 +322,7 @@ public final class AddressBar extends FormItem
         Rect bounds = new Rect();
         int x = rect.x;
 
-        if(!startButton.visible)
+        if(!startButton.hidden)
         {
             // The prefix starts after the start button when that button is in use.
             x = createStartRect(rect).getRight();
@@ -342,7 +342,7 @@ public final class AddressBar extends FormItem
         Rect bounds = new Rect();
 
         int right = rect.x + rect.width;
-        if(!endButton.visible)
+        if(!endButton.hidden)
         {
             right = endButtonRect.x;
         }
@@ -383,11 +383,11 @@ public final class AddressBar extends FormItem
     }
 
     /**
-     * Hovering activates the bar only while the menu button's visible flag is false.
+     * Hovering activates the bar only while the menu button's hidden flag is false.
      */
     public final void onHover(Point point, boolean isHover)
     {
-        if(isHover && !menuButton.visible)
+        if(isHover && !menuButton.hidden)
         {
             activate();
         }

@@ -62,8 +62,8 @@ public final class AnimatedSplash extends Window
     // Frame interval defaults to 700 when the style gives none.
     frameSize = styleState.getInt2(-2147483590, 700);
 
-    // If not visible in the tree...
-    if (!isVisibleInTree()) {
+    // If not hidden in the tree...
+    if (!isHiddenInTree()) {
       // Re-create the task that animates the splash.
       createTask();
     }
@@ -141,11 +141,11 @@ public final class AnimatedSplash extends Window
   }
 
   // Super Class Override
-  public final void onShow()
+  public final void onHide()
   {
     // Stop the animation and task.
     animator.stopTimer();
-    // Invalidating and dropping the task stops the onFrame ticks while the splash is shown.
+    // Invalidating and dropping the task stops the onFrame ticks while the splash is hidden.
     if (task != null) {
       task.invalidate();
       task = null;
@@ -153,10 +153,10 @@ public final class AnimatedSplash extends Window
   }
 
   // Super Class Override
-  public final void onHide()
+  public final void onShow()
   {
     // Start this timer so it can resume.
-    if (!animator.visible) {
+    if (!animator.hidden) {
       animator.startTimer();
     }
     // Re-create the timed task.

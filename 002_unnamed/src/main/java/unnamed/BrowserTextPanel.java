@@ -24,7 +24,7 @@ public class BrowserTextPanel extends LabeledItem
 		this.selectButton = new CaptionedItem(1);
 		this.selectButton.action = "mobile.browser.newline";
 		this.selectButton.target = this;
-		this.selectButton.setVisible(true);
+		this.selectButton.setHidden(true);
 		this.selectButton.setSuppressed(true);
 		this.selectButton.setLocked(true);
 		this.selectButton.setFlags(0, 4);
@@ -159,18 +159,18 @@ public class BrowserTextPanel extends LabeledItem
 	public final boolean hasSelectButton()
 	{
 		boolean actionable = false;
-		// True only when an action is set and the select button is not visible.
+		// True only when an action is set and the select button is not hidden.
 		return (actionable = this.getAction() != null) &&
-			!this.selectButton.visible;
+			!this.selectButton.hidden;
 	}
 
 	public final void setSelectVisible(boolean visible)
 	{
 		if (this.getAction() != null)
 		{
-			// The button visibility is set to the inverse of the argument, and only when an action
-			// exists.
-			this.selectButton.setVisible(!visible);
+			// The button's hidden flag is set to the inverse of the argument, and only when an
+			// action exists.
+			this.selectButton.setHidden(!visible);
 			this.invalidate();
 		}
 	}

@@ -63,13 +63,13 @@ public final class CacheUsagePanel extends FormItem implements EventListener {
     }
 
     /**
-     * onShow detaches and onHide attaches, so updates are received only between those calls.
+     * onHide detaches and onShow attaches, so updates are received only between those calls.
      */
-    public final void onShow() {
+    public final void onHide() {
         detach();
     }
 
-    public final void onHide() {
+    public final void onShow() {
         attach();
     }
 
@@ -112,7 +112,7 @@ public final class CacheUsagePanel extends FormItem implements EventListener {
         if ((flags & 2) != 0) {
             // Bit 0x200 of the new state controls whether the image is visible; this only runs
             // when flag bit 2 is set.
-            this.tree.setVisible((previous & 0x200) != 0);
+            this.tree.setHidden((previous & 0x200) != 0);
             invalidate();
         }
     }

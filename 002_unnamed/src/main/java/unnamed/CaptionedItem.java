@@ -394,9 +394,9 @@ public class CaptionedItem extends Widget implements FrameListener, Stateful, No
 		if(scrollYms >= 0) scrollY = (int)scrollYms;
 	}
 	
-	public void onHide() {
+	public void onShow() {
 		stopScroll();
-		super.onHide();
+		super.onShow();
 	}
 
 	public final void dispatchCommand(final Event event) {

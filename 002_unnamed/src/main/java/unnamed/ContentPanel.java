@@ -89,13 +89,13 @@ public class ContentPanel extends DialogForm
         }
     }
 
-    public void onShow()
+    public void onHide()
     {
-        // The timer stops on show and restarts on hide.
+        // The timer stops on hide and restarts on show.
         this.label.stopTimer();
     }
 
-    public void onHide()
+    public void onShow()
     {
         this.label.startTimer();
     }

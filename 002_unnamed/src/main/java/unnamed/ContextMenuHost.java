@@ -40,7 +40,7 @@ public final class ContextMenuHost extends ContextPanel {
 
     private void revealPopup() {
         if (popup != null) {
-            popup.setVisible(true);
+            popup.setHidden(true);
         }
     }
 
@@ -238,7 +238,7 @@ public final class ContextMenuHost extends ContextPanel {
             if (canFit(item)) {
                 applyItem(item);
                 // Only shown when it fits; a null or oversized image leaves the popup unchanged.
-                setVisible(false);
+                setHidden(false);
             }
         }
 
@@ -388,11 +388,11 @@ public final class ContextMenuHost extends ContextPanel {
         }
     }
 
-    public final void onShow() {
+    public final void onHide() {
         Widget.dispatchGlobalEvent();
     }
 
-    public final void onHide() {
+    public final void onShow() {
         dispatchEvent(504);
     }
 
@@ -433,7 +433,7 @@ public final class ContextMenuHost extends ContextPanel {
 
     public final void reveal() {
         revealPopup();
-        setVisible(true);
+        setHidden(true);
         if (panelOpen) {
             panel.reveal();
         }

@@ -115,7 +115,7 @@ public class ContextPanel extends Window {
      * Called when the widget manager registers the panel: it goes on the display with key focus.
      */
     public void open() {
-        setVisible(false, true);
+        setHidden(false, true);
     }
 
     /**
@@ -153,7 +153,7 @@ public class ContextPanel extends Window {
      * Takes the panel and its backdrop off the display.
      */
     public void reveal() {
-        setVisible(true);
+        setHidden(true);
         if (this.panelOpen) {
             this.panel.reveal();
         }
@@ -167,7 +167,7 @@ public class ContextPanel extends Window {
      * Re-adds the panel to the display, which puts it after the others of the same layer.
      */
     public final void bringToFront() {
-        if (!this.visible) {
+        if (!this.hidden) {
             WidgetManager display = GameMidlet.getInstance().screens;
             boolean key = isKey();
             display.removeWidget(this);

@@ -167,7 +167,7 @@ public final class CoverFlowMenu extends FormItem {
 		bottomLabel = new MarqueeText();
 		bottomLabel.setTextAlign(2);
 		bottomLabel.setOverflowMode(1);
-		bottomLabel.setVisible(true);
+		bottomLabel.setHidden(true);
 		addChild(bottomLabel);
 	}
 	
@@ -246,7 +246,7 @@ public final class CoverFlowMenu extends FormItem {
 		}
 		if ((oldFlags ^ newFlags) != 0) {
 			flags9 = newFlags;
-			bottomLabel.setVisible(!visible);
+			bottomLabel.setHidden(!visible);
 			invalidate();
 			repaint();
 		}

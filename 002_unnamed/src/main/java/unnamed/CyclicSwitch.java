@@ -36,7 +36,7 @@ public final class CyclicSwitch extends FormItem {
 		repaint();
 	}
 
-	public final void onShow() {
+	public final void onHide() {
 		advanceIndex();
 	}
 	

@@ -74,8 +74,8 @@ public final class DelayedSelectList extends BrowserTextPanel implements FrameLi
 	/**
 	 * Any pending dispatch from before the field was shown is dropped.
 	 */
-	public final void onShow() {
-		super.onShow();
+	public final void onHide() {
+		super.onHide();
 
 		// clear any previous state
 		cancelDelay();

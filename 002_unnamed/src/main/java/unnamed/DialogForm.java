@@ -57,7 +57,7 @@ public class DialogForm extends ContextPanel implements FrameListener, Committab
         super(0);
         
         titleLabel = new WrappedText();
-        titleLabel.setVisible(true);
+        titleLabel.setHidden(true);
         addChild(titleLabel);
         
         iconView = new ThemeView(styleID);
@@ -138,9 +138,9 @@ public class DialogForm extends ContextPanel implements FrameListener, Committab
     public final void setTitle(String title)
     {
     	titleLabel.setText(title);
-    	// The title is visible only when the text is empty, as the inverted check reads; layout
-    	// instead places the header only when the title has text.
-    	titleLabel.setVisible(!StringUtils.isNotEmpty(title));
+    	// The title is hidden when the text is empty, and layout places the header only when the
+    	// title has text.
+    	titleLabel.setHidden(!StringUtils.isNotEmpty(title));
     }
 
     /**
@@ -359,7 +359,7 @@ public class DialogForm extends ContextPanel implements FrameListener, Committab
         int offset = 0;
         
         // detect additional content field
-        boolean hasAddon = extraPanel != null && !extraPanel.visible;
+        boolean hasAddon = extraPanel != null && !extraPanel.hidden;
         
         // scroll panel
         focusCount++;

@@ -87,9 +87,9 @@ public final class DownloadsScreen extends LibraryBrowser implements EventListen
 		{
 			boolean isSet = StringUtils.isNotEmpty(downloadUpdate);
 			downloadUpdateItem.setSubtitleText(downloadUpdate);
-			// setVisible(true) hides, as everywhere in this tree: the item shows only while an
-			// update URL is configured; the subtitle is set either way.
-			downloadUpdateItem.setVisible(!isSet);
+			// The item shows only while an update URL is configured; the subtitle is set either
+			// way.
+			downloadUpdateItem.setHidden(!isSet);
 		}
 		
 		// The item is updated before the superclass applies the rest of the configuration.
@@ -835,13 +835,13 @@ public final class DownloadsScreen extends LibraryBrowser implements EventListen
 
 		boolean requireAutoPause;
 
-		// When the manager has work the button is hidden but its state still tracks pause: state 1
+		// When the manager has work the button is shown and its state tracks pause: state 1
 		// while paused, otherwise state 0 enabled only if pausing is allowed by config.
 		if (!(requireAutoPause = downloadManager.hasWork()))
-			item.setVisible(true);
+			item.setHidden(true);
 		else
 		{
-			item.setVisible(false);
+			item.setHidden(false);
 
 			if (downloadManager.isPaused())
 			{

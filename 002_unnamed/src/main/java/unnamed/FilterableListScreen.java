@@ -483,13 +483,13 @@ public abstract class FilterableListScreen extends SizedWidget {
     public final int countVisible() {
         int count = 0;
         ObjectVector children = this.getChildren();
-        // Counts children whose visible field is false, which after filtering marks the items that
+        // Counts children whose hidden field is false, which after filtering marks the items that
         // passed.
         int size = this.children2.count;
 
         for(int i = 0; i < size; ++i) {
             SizedWidget child = (SizedWidget)children.get(i);
-            if (!child.visible) {
+            if (!child.hidden) {
                 ++count;
             }
         }
@@ -527,7 +527,7 @@ public abstract class FilterableListScreen extends SizedWidget {
         ObjectVector children = getChildren();
         for (; i >= 0 && i < children.count; i += step) {
             SizedWidget next = (SizedWidget) children.get(i);
-            if (next instanceof FilterableListScreen ? !next.visible : next.isInteractive()) {
+            if (next instanceof FilterableListScreen ? !next.hidden : next.isInteractive()) {
                 return next;
             }
         }
@@ -551,7 +551,7 @@ public abstract class FilterableListScreen extends SizedWidget {
             for(int i = 0; i < size; ++i) {
                 Widget2 child;
                 // Only items that the current filter has not hidden are checked.
-                if ((child = (SizedWidget)children.get(i)) instanceof FormItem && !child.visible) {
+                if ((child = (SizedWidget)children.get(i)) instanceof FormItem && !child.hidden) {
                     FormItem item;
                     if (!midlet.dispatchCommand((item = (FormItem)child).getCommand(), item, item)) {
                         item.setEnabled(false);
@@ -623,7 +623,7 @@ public abstract class FilterableListScreen extends SizedWidget {
             int filteredCount = this.filteredChildren.count;
 
             for(int i = 0; i < filteredCount; ++i) {
-                ((FormItem)this.filteredChildren.get(i)).setVisible(false);
+                ((FormItem)this.filteredChildren.get(i)).setHidden(false);
             }
 
             this.filteredChildren = new ObjectVector();
@@ -656,9 +656,9 @@ public abstract class FilterableListScreen extends SizedWidget {
         if (child instanceof FormItem) {
             FormItem item;
             // handleKey with mode 1 reports a match; the result, inverted, is stored through
-            // setVisible.
+            // setHidden.
             boolean hide = !(item = (FormItem)child).handleKey(filter, 1);
-            child.setVisible(hide);
+            child.setHidden(hide);
             this.filteredChildren.add(child);
         }
 

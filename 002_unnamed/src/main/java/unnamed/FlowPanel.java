@@ -2,7 +2,7 @@ package unnamed;
 
 /**
  * Container that places its children one under another at its full inner width, in the order
- * added. Children hidden by a filter (visible set) take no room.
+ * added. Children hidden by a filter (hidden set) take no room.
  */
 public class FlowPanel extends FilterableListScreen {
 
@@ -31,7 +31,7 @@ public class FlowPanel extends FilterableListScreen {
         int width = 0;
         for (int i = 0; i < children.count; i++) {
             SizedWidget child = (SizedWidget) children.get(i);
-            if (!child.visible) {
+            if (!child.hidden) {
                 width = Math.max(width, child.getMinimumWidth());
             }
         }
@@ -43,7 +43,7 @@ public class FlowPanel extends FilterableListScreen {
         int height = 0;
         for (int i = 0; i < children.count; i++) {
             SizedWidget child = (SizedWidget) children.get(i);
-            if (!child.visible) {
+            if (!child.hidden) {
                 height += child.computeHeightForWidth(width);
             }
         }
@@ -61,7 +61,7 @@ public class FlowPanel extends FilterableListScreen {
         ObjectVector children = getChildren();
         for (int i = 0; i < children.count; i++) {
             SizedWidget child = (SizedWidget) children.get(i);
-            if (child.visible) {
+            if (child.hidden) {
                 continue;
             }
             if (force || child.width != innerWidth) {

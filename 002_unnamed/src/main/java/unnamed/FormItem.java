@@ -43,9 +43,9 @@ public class FormItem extends SizedWidget implements ActionItem2, FrameListener 
         }
     }
     public boolean isInteractive() {
-        // A visible flag or a zero width or height makes the item non-interactive before enabled
+        // A hidden flag or a zero width or height makes the item non-interactive before enabled
         // or focusable is checked.
-        if (this.visible || this.width == 0 || this.height == 0) {
+        if (this.hidden || this.width == 0 || this.height == 0) {
             return false;
         }
         if (this.isEnabled() && this.isFocusable2()) {
@@ -492,8 +492,8 @@ public class FormItem extends SizedWidget implements ActionItem2, FrameListener 
         // Any pending long-press timer is cancelled when the item is shown or a child is added.
         this.stopTimer();
     }
-    public void onShow() {
-        super.onShow();
+    public void onHide() {
+        super.onHide();
         this.stopTimer();
     }
     public void applyStyleState() {

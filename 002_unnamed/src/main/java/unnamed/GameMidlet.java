@@ -327,7 +327,7 @@ public abstract class GameMidlet extends MIDlet implements KeyValueMatcher, Even
 
     public void releaseSplash() {
         if(splash != null) {
-            splash.setVisible(true);
+            splash.setHidden(true);
             splash = null;
         }
         launchFinished = true;

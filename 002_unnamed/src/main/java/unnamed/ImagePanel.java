@@ -96,14 +96,13 @@ public class ImagePanel extends Widget2 {
    }
 
    /**
-    * Loading starts in onHide and is cancelled in onShow, matching the other panels' inverted
-    * naming.
+    * Loading starts in onShow and is cancelled in onHide.
     */
-   public final void onHide() {
+   public final void onShow() {
       this.startLoad();
    }
 
-   public final void onShow() {
+   public final void onHide() {
       this.cancelLoad();
    }
 }

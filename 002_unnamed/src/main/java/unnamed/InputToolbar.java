@@ -114,14 +114,14 @@ public final class InputToolbar extends FormItem {
 		addChild(overlayButton);
 		captionedItem = new CaptionedItem(1);
 		buttons[3] = captionedItem;
-		captionedItem.setVisible(true);
+		captionedItem.setHidden(true);
 		captionedItem.setPadding(new Padding(2, 0, 1, 2));
 		captionedItem.setContentIndex(10);
 		addChild(captionedItem);
 		captionedItem = new CaptionedItem(1);
 		buttons[4] = captionedItem;
 		captionedItem.setPadding(new Padding(2, 0, 1, 2));
-		captionedItem.setVisible(true);
+		captionedItem.setHidden(true);
 		captionedItem.setContentIndex(10);
 		addChild(captionedItem);
 		// The states array starts at 0, so these calls differ from the stored value and do run the
@@ -187,7 +187,7 @@ public final class InputToolbar extends FormItem {
 
 	/**
 	 * States -1, 4 and any unknown value disable the button. If that button held the trackpad
-	 * selection, the selection moves to button 0 when its visible flag is clear, otherwise to
+	 * selection, the selection moves to button 0 when its hidden flag is clear, otherwise to
 	 * button 2.
 	 */
 	private void updateMidButton(int state) {
@@ -197,7 +197,7 @@ public final class InputToolbar extends FormItem {
 				captionedItem.setContentValue(midIdleIcon);
 				captionedItem.setEnabled(false);
 				if ( isTrackpadEnabled() && (activeIndex == 1) ) {
-					if ( !buttons[0].visible ) {
+					if ( !buttons[0].hidden ) {
 						selectButton(0);
 					}
 					else {
@@ -225,7 +225,7 @@ public final class InputToolbar extends FormItem {
 				captionedItem.setContentValue(midIdleIcon);
 				captionedItem.setEnabled(false);
 				if ( isTrackpadEnabled() && (activeIndex == 1) ) {
-					if ( !buttons[0].visible ) {
+					if ( !buttons[0].hidden ) {
 						selectButton(0);
 					}
 					else {
@@ -237,7 +237,7 @@ public final class InputToolbar extends FormItem {
 		captionedItem.setContentValue(midIdleIcon);
 		captionedItem.setEnabled(false);
 		if ( isTrackpadEnabled() && (activeIndex == 1) ) {
-			if ( !buttons[0].visible ) {
+			if ( !buttons[0].hidden ) {
 				selectButton(0);
 			}
 			else {
@@ -558,7 +558,7 @@ public final class InputToolbar extends FormItem {
 		// This is a reference comparison, so it matches only when the caller passes the same
 		// String instance as this literal.
 		if ( "mobile.browser.select" == option ) {
-			state.setEnabled(isEnabled() && !buttons[1].visible);
+			state.setEnabled(isEnabled() && !buttons[1].hidden);
 			return true;
 		}
 		return false;
@@ -708,24 +708,24 @@ public final class InputToolbar extends FormItem {
 			break;
 		case -4:
 			// jump to middle group first
-			if (activeIndex == 0 && !buttons[1].visible) {
+			if (activeIndex == 0 && !buttons[1].hidden) {
 				selectButton(1);
 				return;
 			}
 			// then to the right group
-			if ((activeIndex == 1 || activeIndex == 3 || activeIndex == 4) && !buttons[2].visible) {
+			if ((activeIndex == 1 || activeIndex == 3 || activeIndex == 4) && !buttons[2].hidden) {
 				selectButton(2);
 				return;
 			}
 			break;
 		case -3:
 			// jump to middle group first
-			if (activeIndex == 2 && !buttons[1].visible) {
+			if (activeIndex == 2 && !buttons[1].hidden) {
 				selectButton(1);
 				return;
 			}
 			// then to the left group
-			if ((activeIndex == 1 || activeIndex == 3 || activeIndex == 4) && !buttons[0].visible) {
+			if ((activeIndex == 1 || activeIndex == 3 || activeIndex == 4) && !buttons[0].hidden) {
 				selectButton(0);
 				return;
 			}
@@ -733,12 +733,12 @@ public final class InputToolbar extends FormItem {
 		case -1:
 			if (hasExtra) {
 				// jump to middle group first
-				if (activeIndex == 4 && !buttons[1].visible) {
+				if (activeIndex == 4 && !buttons[1].hidden) {
 					selectButton(1);
 					return;
 				}
 				// then to the upper extra button
-				if ((activeIndex == 1 || activeIndex == 2 || activeIndex == 0) && !buttons[3].visible) {
+				if ((activeIndex == 1 || activeIndex == 2 || activeIndex == 0) && !buttons[3].hidden) {
 					selectButton(3);
 					return;
 				}
@@ -748,12 +748,12 @@ public final class InputToolbar extends FormItem {
 		case -2:
 			if (hasExtra) {
 				// jump to middle group first
-				if (activeIndex == 3 && !buttons[1].visible) {
+				if (activeIndex == 3 && !buttons[1].hidden) {
 					selectButton(1);
 					return;
 				}
 				// then to the lower extra button
-				if ((activeIndex == 1 || activeIndex == 2 || activeIndex == 0) && !buttons[4].visible) {
+				if ((activeIndex == 1 || activeIndex == 2 || activeIndex == 0) && !buttons[4].hidden) {
 					selectButton(4);
 					return;
 				}
@@ -790,9 +790,9 @@ public final class InputToolbar extends FormItem {
 
 	private void activateButton(int pressIndex) {
 		CaptionedItem captionedItem = buttons[pressIndex];
-		// Nothing happens when the button's visible flag is set, and pressedIndex is left
+		// Nothing happens when the button's hidden flag is set, and pressedIndex is left
 		// unchanged.
-		if ( captionedItem.visible ) {
+		if ( captionedItem.hidden ) {
 			return;
 		}
 		pressedIndex = pressIndex;
@@ -811,7 +811,7 @@ public final class InputToolbar extends FormItem {
 			return;
 		}
 		CaptionedItem captionedItem = buttons[type];
-		if ( captionedItem.visible ) {
+		if ( captionedItem.hidden ) {
 			return;
 		}
 		pressedIndex = -1;
@@ -836,7 +836,7 @@ public final class InputToolbar extends FormItem {
 			return;
 		}
 		Widget button = buttons[cancelIndex];
-		if ( button.visible ) {
+		if ( button.hidden ) {
 			return;
 		}
 		pressedIndex = -1;
@@ -877,7 +877,7 @@ public final class InputToolbar extends FormItem {
 		}
 	}
 
-	public final void onShow() {
+	public final void onHide() {
 		cancelPress();
 	}
 
@@ -889,12 +889,12 @@ public final class InputToolbar extends FormItem {
 	}
 
 	/**
-	 * Extra buttons get their visible flag set to the inverse of the mode.
+	 * Extra buttons get their hidden flag set to the inverse of the mode.
 	 */
 	public final void setExtended(boolean enabled) {
 		hasExtra = enabled;
-		buttons[3].setVisible(!enabled);
-		buttons[4].setVisible(!enabled);
+		buttons[3].setHidden(!enabled);
+		buttons[4].setHidden(!enabled);
 	}
 
 	/**

@@ -167,8 +167,8 @@ public class LibraryBrowser extends BrowserPage2
   }
 
   /**
-   * An empty or missing last track list leaves the row visible and unconfigured; otherwise the row
-   * is filled and hidden, and is marked pending only when asked.
+   * An empty or missing last track list leaves the row hidden and unconfigured; otherwise the row
+   * is filled and shown, and is marked pending only when asked.
    */
   public final void populateResume(DualLabelRow res, Request req, boolean markPending)
   {
@@ -176,7 +176,7 @@ public class LibraryBrowser extends BrowserPage2
 
     if (list == null || list.size() == 0)
     {
-      res.setVisible(true);
+      res.setHidden(true);
       return;
     }
 
@@ -196,7 +196,7 @@ public class LibraryBrowser extends BrowserPage2
     Bitmap memberThumb = member.findMember(iconSize, iconSize);
 
     res.setTrailingValue(memberThumb);
-    res.setVisible(false);
+    res.setHidden(false);
 
     if (markPending)
     {

@@ -85,13 +85,13 @@ public final class LibraryScreen extends LibraryBrowser implements Committable, 
 		
 		if (hasContent) {
 			lastPlayedTrack = UiFactory.createDualLabelRow();
-			lastPlayedTrack.setVisible(true);
+			lastPlayedTrack.setHidden(true);
 			list.addChild(lastPlayedTrack);
 
 			// The separator is kept so updateLastPlayed can hide it together with the last-played
 			// row.
 			trackHeader = list.addSeparator();
-			trackHeader.setVisible(true);
+			trackHeader.setHidden(true);
 			
 			// Titles stay null here; refreshCounts fills in captions and counts once the items
 			// exist.
@@ -416,7 +416,7 @@ public final class LibraryScreen extends LibraryBrowser implements Committable, 
 		populateResume(lastPlayedTrack, playerState, jump);
 		// The separator follows the visibility of the last-played row. This needs onEnter to
 		// have created both, which happens only when there is content.
-		trackHeader.setVisible(lastPlayedTrack.visible);
+		trackHeader.setHidden(lastPlayedTrack.hidden);
 	}
 
 	public final void onEvent(int eventType, Flag eventSubtype, Object source, Object eventInfo) {

@@ -122,7 +122,7 @@ public final class MarqueeText extends TextElement {
         }
     }
 
-    public final void onShow() {
+    public final void onHide() {
         clearCache();
     }
 

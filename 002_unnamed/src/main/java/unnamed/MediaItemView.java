@@ -411,18 +411,18 @@ public final class MediaItemView extends Task
         return true;
     }
 
-    public final void onShow()
+    public final void onHide()
     {
-        super.onShow();
+        super.onHide();
 
-        // Listening to the navigator while hidden and to the transport while shown.
+        // Listening to the navigator while shown and to the transport while hidden.
         navigator.removeListener(this);
         transport.addListener(this);
     }
 
-    public final void onHide()
+    public final void onShow()
     {
-        super.onHide();
+        super.onShow();
 
         navigator.addListener(this);
         transport.removeListener(this);

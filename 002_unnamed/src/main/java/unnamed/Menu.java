@@ -382,7 +382,7 @@ public final class Menu extends Widget2 implements ActionItem2, NodeListener, Fr
         }
     }
 
-    public final void onShow() {
+    public final void onHide() {
         stopRepeat();
     }
 
@@ -678,7 +678,7 @@ public final class Menu extends Widget2 implements ActionItem2, NodeListener, Fr
     /**
      * Focuses the first enabled item without highlighting it and scrolls it into view.
      */
-    public final void onHide() {
+    public final void onShow() {
         CaptionedItem item = findNextEnabled(null, 1, this.wrapped);
         setFocusedItem(item, -1, true, false);
     }
@@ -713,7 +713,7 @@ public final class Menu extends Widget2 implements ActionItem2, NodeListener, Fr
         int count = this.items.count;
         for (int i = 0; i < count; i++) {
             CaptionedItem item = (CaptionedItem)this.items.get(i);
-            if (!item.visible) {
+            if (!item.hidden) {
                 Dimension itemDim = item.constrainSize(kind);
                 if (itemDim.width > maxW) {
                     maxW = itemDim.width;
@@ -751,7 +751,7 @@ public final class Menu extends Widget2 implements ActionItem2, NodeListener, Fr
         int gap = this.spacing;
         for (int i = 0; i < count; i++) {
             CaptionedItem item = (CaptionedItem)this.items.get(i);
-            if (!item.visible) {
+            if (!item.hidden) {
                 // Items are laid out at full content width; only their height comes from the item.
                 Dimension pref = item.constrainSize(itemDim);
                 if (i > 0) {
@@ -788,7 +788,7 @@ public final class Menu extends Widget2 implements ActionItem2, NodeListener, Fr
         int y = area.y;
         for (int i = 0; i < count; i++) {
             Widget2 item = (CaptionedItem)this.items.get(i);
-            if (!item.visible) {
+            if (!item.hidden) {
                 if (i > 0) {
                     this.divider.paint(g, area.x, y + half, area.width, this.dividerHeight);
                     y += this.dividerHeight;

@@ -135,9 +135,9 @@ public abstract class MenuBuilder {
 
    public boolean canHandle(Event event) {
       ToggleableFrame softKeys;
-      // Only event type 1 is forwarded, and only while the soft keys are enabled but not visible.
+      // Only event type 1 is forwarded, and only while the soft keys are enabled but not hidden.
       if (event.type == 1 && (softKeys = GameMidlet.getInstance().getSoftKeys()) != null
-            && !softKeys.visible && softKeys.enabled) {
+            && !softKeys.hidden && softKeys.enabled) {
          return softKeys.handleInput(event);
       }
       return false;

@@ -154,8 +154,8 @@ public final class MenuPopupController extends CaptionedItem implements ResultLi
         }
     }
 
-    public final void onShow() {
-        super.onShow();
+    public final void onHide() {
+        super.onHide();
         hideMenu();
     }
 

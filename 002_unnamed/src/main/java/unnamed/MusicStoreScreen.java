@@ -25,11 +25,11 @@ public final class MusicStoreScreen extends StoreListScreen {
         if (!preinstall) {
             infoLink = screen.addSearchItem(302);
             browser = UiFactory.createCoverFlowMenu();
-            browser.setVisible(true);
+            browser.setHidden(true);
             screen.addChild(browser);
         }
         libraryLink = screen.addLinkWithIcon(config.getString("mylibrary.url"), null, 74);
-        libraryLink.setVisible(true);
+        libraryLink.setHidden(true);
         if (preinstall) {
             screen.addSeparator();
             screen.addLink(null, "banner", null);
@@ -39,7 +39,7 @@ public final class MusicStoreScreen extends StoreListScreen {
             return;
         } else {
             downloadsLink = screen.addLinkWithIcon("rn1://downloads/nowDownloading", null, 283);
-            downloadsLink.setVisible(true);
+            downloadsLink.setHidden(true);
             screen.addSeparator();
             nowDownloadingLink = screen.addLinkWithIcon(null, null, 201);
             ringtoneLink = screen.addLinkWithIcon(null, null, 300);
@@ -61,20 +61,20 @@ public final class MusicStoreScreen extends StoreListScreen {
         if (ringtoneLink != null) {
             boolean hasUrl = StringUtils.isNotEmpty(ringtoneUrl);
             ringtoneLink.setData(ringtoneUrl);
-            ringtoneLink.setVisible(!hasUrl);
+            ringtoneLink.setHidden(!hasUrl);
         }
         if (ringbackLink != null) {
             boolean hasUrl = StringUtils.isNotEmpty(ringbackUrl);
             ringbackLink.setData(ringbackUrl);
-            ringbackLink.setVisible(!hasUrl);
+            ringbackLink.setHidden(!hasUrl);
         }
         int visible;
         // Counted after the links above were shown or hidden. With fewer than 4 visible, library
         // and downloads are revealed; nothing here hides them again.
         if ((visible = getMenuBar().countVisible()) < 4) {
-            libraryLink.setVisible(false);
+            libraryLink.setHidden(false);
             if (downloadsLink != null) {
-                downloadsLink.setVisible(false);
+                downloadsLink.setHidden(false);
             }
         }
         super.bind(config);

@@ -10,14 +10,14 @@ public final class PlaceholderPanel extends ContextPanel {
      */
     public final void dismiss() {
         // Passing false for force follows the non-forced path of the two-argument call.
-        setVisible(false, false);
+        setHidden(false, false);
     }
 
     /**
      * @inheritDoc
      */
     public final void reveal() {
-        setVisible(true);
+        setHidden(true);
     }
 
     /**

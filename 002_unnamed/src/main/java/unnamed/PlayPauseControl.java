@@ -78,8 +78,8 @@ public final class PlayPauseControl extends TitleBarItem implements EventListene
         }
     }
 
-    public final void onShow() {
-        super.onShow();
+    public final void onHide() {
+        super.onHide();
         getMediaPlayer().addListener(this);
         updateState();
         if (autoPlay && item != null && !isPlayingItem()) {
@@ -87,9 +87,9 @@ public final class PlayPauseControl extends TitleBarItem implements EventListene
         }
     }
 
-    public final void onHide() {
+    public final void onShow() {
         getMediaPlayer().removeListener(this);
-        super.onHide();
+        super.onShow();
     }
 
     /** Media player events come from its own thread. */

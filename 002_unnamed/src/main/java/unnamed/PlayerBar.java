@@ -65,8 +65,8 @@ public final class PlayerBar extends TitleBarItem implements PlayerControls {
         updateTitle();
     }
 
-    public final void onShow() {
-        super.onShow();
+    public final void onHide() {
+        super.onHide();
         if (showControls && !hasIcon()) {
             Bitmap play = ThemeImages.getImage("pad_play", 0);
             setIconSourceAt(play, 0);

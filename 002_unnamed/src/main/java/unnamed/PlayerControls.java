@@ -2,14 +2,14 @@ package unnamed;
 
 /**
  * Player controls placed in a page bar. PlayerPageWatcher finds them among the bar's children,
- * hides them while playback runs on a page that has no progress element of its own, and forwards
- * the media player and player events to them.
+ * shows them only while playback runs on a page that has no progress element of its own, and
+ * forwards the media player and player events to them.
  */
 public interface PlayerControls {
     /** False when the controls cannot be used on this page; the watcher then looks further. */
     boolean isAvailable();
 
-    boolean setVisible(boolean visible);
+    boolean setHidden(boolean hidden);
 
     void setTitleShown(boolean shown);
 

@@ -97,9 +97,9 @@ public final class PlayerPageWatcher implements EventListener, Committable {
         // While suppressed, state changes are kept but the controls are left as they are.
         if (this.controller != null && !this.suppressed) {
             boolean bl = this.shouldShowProgress();
-            // The controls are hidden only while playing on a page that lacks its own progress
+            // The controls are shown only while playing on a page that lacks its own progress
             // element.
-            this.controller.setVisible(!bl);
+            this.controller.setHidden(!bl);
             if (bl) {
                 this.controller.setTitleShown(!this.hasElement("PAGE_CONTAINS_SONG_TITLE"));
             }

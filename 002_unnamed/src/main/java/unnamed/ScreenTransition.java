@@ -231,8 +231,8 @@ public final class ScreenTransition extends ScrollPanel {
   }
  }
 
- public final void onShow() {
-  super.onShow();
+ public final void onHide() {
+  super.onHide();
   if (transitionEvent != null) {
    finishPending();
   }

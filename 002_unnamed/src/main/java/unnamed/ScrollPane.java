@@ -263,23 +263,23 @@ public class ScrollPane extends Widget2 {
     public final void setBarsEnabled(boolean enabled) {
         if (enabled) {
             if (horizontalBar != null) {
-                // setVisible(true) hides a widget, so a bar is shown only while it is enabled, as
-                // updateBars does when bars are enabled.
-                horizontalBar.setVisible(!horizontalBar.isEnabled());
+                // A bar is shown only while it is enabled, as updateBars does when bars are
+                // enabled.
+                horizontalBar.setHidden(!horizontalBar.isEnabled());
             }
 
             if (verticalBar != null) {
-                verticalBar.setVisible(!verticalBar.isEnabled());
+                verticalBar.setHidden(!verticalBar.isEnabled());
             }
 
             flags7 |= BARS_ENABLED;
         } else {
             if (horizontalBar != null) {
-                horizontalBar.setVisible(false);
+                horizontalBar.setHidden(false);
             }
 
             if (verticalBar != null) {
-                verticalBar.setVisible(false);
+                verticalBar.setHidden(false);
             }
 
             flags7 &= ~BARS_ENABLED;
@@ -411,7 +411,7 @@ public class ScrollPane extends Widget2 {
                 horizontalBar.setEnabled(enabled);
 
                 if (barsEnabled) {
-                    horizontalBar.setVisible(!enabled);
+                    horizontalBar.setHidden(!enabled);
                 }
             }
 
@@ -428,7 +428,7 @@ public class ScrollPane extends Widget2 {
                 verticalBar.setEnabled(enabled);
 
                 if (barsEnabled) {
-                    verticalBar.setVisible(!enabled);
+                    verticalBar.setHidden(!enabled);
                 }
             }
         }

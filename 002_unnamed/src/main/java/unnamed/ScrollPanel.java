@@ -363,7 +363,7 @@ public class ScrollPanel extends Widget2 implements Committable {
         cancelAnimation();
     }
 
-    public void onShow() {
+    public void onHide() {
         cancelAnimation();
     }
 

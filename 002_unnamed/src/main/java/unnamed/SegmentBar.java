@@ -384,7 +384,7 @@ public final class SegmentBar extends FormItem {
     /**
      * @see FormItem
      */
-    public final void onHide() {
+    public final void onShow() {
         this.rebuildCells();
     }
 
@@ -419,7 +419,7 @@ public final class SegmentBar extends FormItem {
     /**
      * @see FormItem
      */
-    public final void onShow() {
+    public final void onHide() {
         this.notifySelectionChanged();
     }
 

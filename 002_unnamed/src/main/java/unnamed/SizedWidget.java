@@ -445,13 +445,13 @@ public class SizedWidget extends Widget2 {
         }
     }
 
-    public final boolean setVisible(boolean visible) {
-        // Parents are updated only when the visibility actually changed. Becoming visible also
+    public final boolean setHidden(boolean hidden) {
+        // Parents are updated only when the visibility actually changed. Becoming hidden also
         // tells the root about selectable items.
-        if (super.setVisible(visible)) {
-            boolean visEnabled = this.visible;
+        if (super.setHidden(hidden)) {
+            boolean nowHidden = this.hidden;
 
-            if (visEnabled) {
+            if (nowHidden) {
                 if (this.isSelectable()) {
                     this.notifyParentOfChange();
                 }

@@ -121,7 +121,7 @@ public final class SlideTabPanel extends FormItem {
         this.pages.add(page);
         this.pageContainer.addChild(page);
         page.setHitTransparent(true);
-        page.setVisible(true);
+        page.setHidden(true);
         page.setPaintBackground(this.isPaintBackground());
         page.setSpacing(this.getSpacing(false), false);
         page.setSpacing(this.getSpacing(true), true);
@@ -134,7 +134,7 @@ public final class SlideTabPanel extends FormItem {
         if (this.pages.count == 1) {
             this.currentPage = 0;
             this.setData(page.getPayload());
-            page.setVisible(false);
+            page.setHidden(false);
             this.invalidate();
         }
         else {
@@ -625,7 +625,7 @@ public final class SlideTabPanel extends FormItem {
     private void resetPagesFocus() {
         for (int i = this.pages.count - 1; 0 <= i; --i) {
             final TitleBarItem titleBarItem;
-            (titleBarItem = (TitleBarItem) this.pages.get(i)).setVisible(true);
+            (titleBarItem = (TitleBarItem) this.pages.get(i)).setHidden(true);
         }
     }
 
@@ -647,8 +647,8 @@ public final class SlideTabPanel extends FormItem {
             final TitleBarItem neighbour = (TitleBarItem) this.pages.get(neighbourIndex);
             titleBarItem.setLocation(n, 0);
             neighbour.setLocation(n + this.pageWidth, 0);
-            titleBarItem.setVisible(false);
-            neighbour.setVisible(false);
+            titleBarItem.setHidden(false);
+            neighbour.setHidden(false);
             neighbour.markPending();
         }
         else {
@@ -657,8 +657,8 @@ public final class SlideTabPanel extends FormItem {
             final TitleBarItem neighbour = (TitleBarItem) this.pages.get(neighbourIndex);
             titleBarItem.setLocation(n, 0);
             neighbour.setLocation(n - this.pageWidth, 0);
-            titleBarItem.setVisible(false);
-            neighbour.setVisible(false);
+            titleBarItem.setHidden(false);
+            neighbour.setHidden(false);
             neighbour.markPending();
         }
         // The visible share of the dragged page, clipped to 0..pageWidth; e.g. width 200 dragged
@@ -718,7 +718,7 @@ public final class SlideTabPanel extends FormItem {
             to2 = to3;
             fromWidth2 = n4;
         }
-        to2.setVisible(false);
+        to2.setHidden(false);
         this.startSlide(from2, to2, fromWidth2, 0, n2);
     }
 
@@ -764,7 +764,7 @@ public final class SlideTabPanel extends FormItem {
             case -6: {
                 // Kind -6 leaves currentPage as dragPages set it; only the slide state and
                 // indicator are reset.
-                this.slideToPage.setVisible(true);
+                this.slideToPage.setHidden(true);
                 this.slideAnimation = null;
                 this.slideFromPage = null;
                 this.slideToPage = null;
@@ -774,7 +774,7 @@ public final class SlideTabPanel extends FormItem {
                 return;
             }
             case -5: {
-                this.slideToPage.setVisible(true);
+                this.slideToPage.setHidden(true);
                 // Flag b makes the newly shown page adopt the panel's spacing for its current
                 // selectable state.
                 if (b) {
@@ -801,7 +801,7 @@ public final class SlideTabPanel extends FormItem {
         FrameRateTimer.getInstance().cancelTask(this, -5);
     }
 
-    public final void onShow() {
+    public final void onHide() {
         this.scheduleSlideEvent();
     }
 

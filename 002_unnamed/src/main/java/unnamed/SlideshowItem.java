@@ -87,14 +87,14 @@ public final class SlideshowItem extends FormItem {
     }
 
     /** Put on screen: the slides start turning. */
-    public final void onHide() {
-        super.onHide();
+    public final void onShow() {
+        super.onShow();
         startTimer();
     }
 
     /** Taken off screen. */
-    public final void onShow() {
-        super.onShow();
+    public final void onHide() {
+        super.onHide();
         stopTimer();
     }
 

@@ -506,12 +506,11 @@ public final class StackContainer extends FilterableListScreen
             SizedWidget child = children3[i];
             boolean skipChild = collapsed && childSelected[i];
             if (skipChild) {
-                // The visibility flag is passed inverted: hidden children get true and placed ones
-                // get false.
-                child.setVisible(true);
+                // Hidden children get true and placed ones get false.
+                child.setHidden(true);
                 continue;
             }
-            child.setVisible(false);
+            child.setHidden(false);
             int childHeight = child.height;
             // Centres the child; inner width 100 and child width 60 give x = left + 20.
             int xOff = insets.left + (innerWidth - child.width) / 2;

@@ -18,9 +18,9 @@ public class StoreListScreen extends LibraryBrowser {
       ConnectionGroup promos;
       // With no cached promos the browser is shown empty instead of being filled.
       if ((promos = this.store.getCachedPromos()) == null) {
-         this.browser.setVisible(true);
+         this.browser.setHidden(true);
       } else {
-         this.browser.setVisible(false);
+         this.browser.setHidden(false);
          long now = System.currentTimeMillis();
          boolean hasTokens = false;
          boolean useSecondary = false;
@@ -68,7 +68,7 @@ public class StoreListScreen extends LibraryBrowser {
 
             this.browser.setTitle(title);
             this.browser.setAction("com.altarel.mobile.ui.browser.goto");
-            this.browser.setVisible(false);
+            this.browser.setHidden(false);
             this.browser.setBottomLabelVisible(!hasTokens);
          }
       }

@@ -8,7 +8,7 @@ package unnamed;
  * whose left and right buttons step through the list and whose middle button plays or pauses.
  * <p>
  * Rows 0 to 4 are the callers' lines (the header puts the position in row 4), row 3 is also the
- * subtitle and row 5 the rating. setVisible(true) hides the panel, as everywhere in this tree.
+ * subtitle and row 5 the rating. setHidden(true) hides the panel.
  */
 public class Task extends FormItem implements EventListener {
     private static final String ACTION_PREVIOUS = "com.altarel.mobile.ui.task.previous";
@@ -66,7 +66,7 @@ public class Task extends FormItem implements EventListener {
 
         coverText = new MarqueeText();
         coverText.setOverflowMode(1);
-        coverText.setVisible(true);
+        coverText.setHidden(true);
         addChild(coverText);
 
         rows = new MarqueeText[6];
@@ -77,7 +77,7 @@ public class Task extends FormItem implements EventListener {
         }
 
         icon = new ImagePanel();
-        icon.setVisible(true);
+        icon.setHidden(true);
         addChild(icon);
 
         details = createEvent();
@@ -100,14 +100,14 @@ public class Task extends FormItem implements EventListener {
 
     /** The toolbar is on (the now-playing header) unless a caller turns it off. */
     public final void setShowPlayer(boolean show) {
-        controller.setVisible(!show);
+        controller.setHidden(!show);
         requestLayout();
     }
 
     public final void setShowCover(boolean show) {
         showCover = show;
-        cover.setVisible(!show);
-        coverText.setVisible(show);
+        cover.setHidden(!show);
+        coverText.setHidden(show);
         requestLayout();
     }
 
@@ -197,9 +197,9 @@ public class Task extends FormItem implements EventListener {
         requestLayout();
     }
 
-    /** True hides the image, like setVisible. */
+    /** True hides the image, like setHidden. */
     public final void setImageVisible(boolean hidden) {
-        icon.setVisible(hidden);
+        icon.setHidden(hidden);
         requestLayout();
     }
 
@@ -315,7 +315,7 @@ public class Task extends FormItem implements EventListener {
 
     /** Fire: what the middle button does, while the player is shown and the panel opens nothing. */
     public void activate() {
-        if (!controller.visible && getAction() == null) {
+        if (!controller.hidden && getAction() == null) {
             playPause();
         } else {
             super.activate();
@@ -350,7 +350,7 @@ public class Task extends FormItem implements EventListener {
         }
         // Its own select (no action, see activate) plays and pauses while the toolbar is shown,
         // so the page leaves the panel enabled and the keys can focus it.
-        if (option == null && target == this && !controller.visible) {
+        if (option == null && target == this && !controller.hidden) {
             return true;
         }
         return super.matchesKey(option, target);
@@ -403,17 +403,17 @@ public class Task extends FormItem implements EventListener {
     }
 
     /**
-     * While the panel is on the display (onHide here, onShow when it leaves, as setVisible is
-     * inverted in this tree), the media player's starts and pauses reach the middle button.
+     * While the panel is on the display (onShow here, onHide when it leaves), the media player's
+     * starts and pauses reach the middle button.
      */
-    public void onHide() {
-        super.onHide();
+    public void onShow() {
+        super.onShow();
         mediaPlayer.addListener(this);
         postEvent(Integer.MAX_VALUE);
     }
 
-    public void onShow() {
-        super.onShow();
+    public void onHide() {
+        super.onHide();
         mediaPlayer.removeListener(this);
     }
 
@@ -446,7 +446,7 @@ public class Task extends FormItem implements EventListener {
         int text = textHeight(compact ? Math.max(width - topWidth(width), 0) : width);
         int height = compact ? Math.max(top, text) : top + text;
         height += details.computeHeightForWidth(width);
-        if (!controller.visible) {
+        if (!controller.hidden) {
             height += controller.computeHeightForWidth(width);
         }
         return height;
@@ -477,7 +477,7 @@ public class Task extends FormItem implements EventListener {
         for (int i = 0; i < rows.length; i++) {
             height += rowHeight(i, constraint);
         }
-        if (!icon.visible) {
+        if (!icon.hidden) {
             height += icon.constrainSize(Dimension.ZERO).height;
         }
         return height;
@@ -510,7 +510,7 @@ public class Task extends FormItem implements EventListener {
             rows[i].setBounds(x, y, width, height);
             y += height;
         }
-        if (!icon.visible) {
+        if (!icon.hidden) {
             Dimension size = icon.constrainSize(Dimension.ZERO);
             icon.setBounds(x + (width - size.width) / 2, y, size.width, size.height);
             y += size.height;
@@ -521,7 +521,7 @@ public class Task extends FormItem implements EventListener {
         details.layoutToSize(bounds.width, height);
         details.setLocation(bounds.x, y);
         y += height;
-        if (!controller.visible) {
+        if (!controller.hidden) {
             height = controller.computeHeightForWidth(bounds.width);
             controller.layoutToSize(bounds.width, height);
             controller.setLocation(bounds.x, y);

@@ -72,7 +72,7 @@ public class TitleBarItem extends FormItem {
     
     public final boolean handleInput(Event input) {
         // Activation fires on the release of the matching key type 1 event, not on the press.
-        if (visible || !isEnabled() || !isFocusable2()) return false;
+        if (hidden || !isEnabled() || !isFocusable2()) return false;
         if (input.type != 1 || input.keyCode != accessKey) return false;
         if (input.pressed) return false;
         activate();

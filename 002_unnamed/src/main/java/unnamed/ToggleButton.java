@@ -31,9 +31,9 @@ public class ToggleButton extends TitleBarItem implements EventListener {
 
     /**
      * Removes this button from the player and record-store listener lists. It checks the same
-     * flags that onHide uses to add them, so every add has a matching remove.
+     * flags that onShow uses to add them, so every add has a matching remove.
      */
-    public void onShow() {
+    public void onHide() {
         // unregister for events
         if (isActivated()) {
             model.removeListener(this);
@@ -50,7 +50,7 @@ public class ToggleButton extends TitleBarItem implements EventListener {
      * Registers for player and record-store events and then syncs the state at once. Without the
      * sync, the button would show stale state until the next event arrives.
      */
-    public void onHide() {
+    public void onShow() {
         // register for events
         if (isActivated()) {
             model.addListener(this);
@@ -323,8 +323,8 @@ public class ToggleButton extends TitleBarItem implements EventListener {
         else
             buttonFlags &= ~STATE_LISTENING;
 
-        // The record state is reloaded immediately only while the control is not visible.
-        if (!visible) {
+        // The record state is reloaded immediately only while the control is not hidden.
+        if (!hidden) {
             RecordStoreBase recordStore =
                     (RecordStoreBase) CacheManager.getOrCreateCache(2);
             loadDataState(recordStore);

@@ -53,12 +53,12 @@ public abstract class ToggleableFrame extends ContextPanel {
     public final void setLayoutMode(int mode) {
         if (layoutMode != mode) {
             layoutMode = mode;
-            // While the frame is hidden the layout is applied here at once; when visible, the
+            // While the frame is shown the layout is applied here at once; when hidden, the
             // change takes effect on the next visibility change.
-            if (!visible) {
+            if (!hidden) {
                 final ScreenLayout manager = ScreenLayout.getInstance();
-                // Passes true because this branch only runs while the frame is hidden.
-                manager.layoutArea(layoutMode, !visible);
+                // Passes true because this branch only runs while the frame is shown.
+                manager.layoutArea(layoutMode, !hidden);
                 notifyFrameChanged();
                 syncWithEngine();
                 updateBackground();
@@ -66,8 +66,8 @@ public abstract class ToggleableFrame extends ContextPanel {
         }
     }
 
-    public final boolean setVisible(boolean truth, boolean force) {
-        if (visible == truth) {
+    public final boolean setHidden(boolean truth, boolean force) {
+        if (hidden == truth) {
             return false;
         }
         final ScreenLayout manager = ScreenLayout.getInstance();
@@ -78,7 +78,7 @@ public abstract class ToggleableFrame extends ContextPanel {
             syncWithEngine();
             updateBackground();
         }
-        super.setVisible(truth, force);
+        super.setHidden(truth, force);
         notifyFrameChanged();
         return true;
     }

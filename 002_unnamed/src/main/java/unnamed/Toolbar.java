@@ -538,7 +538,7 @@ public final class Toolbar extends ToggleableFrame implements ResultListener {
         super.onHide2();
     }
 
-    public final void onShow() {
+    public final void onHide() {
         hideTooltip();
     }
 
@@ -742,7 +742,7 @@ public final class Toolbar extends ToggleableFrame implements ResultListener {
     }
 
     private void hideTooltip() {
-        tooltip.setVisible(true);
+        tooltip.setHidden(true);
         tooltipIndex = -1;
     }
 

@@ -704,14 +704,14 @@ public final class TrackGroupWidget extends ToggleButton {
         return 1;
     }
 
-    public final void onShow() {
-        super.onShow();
-        // Callbacks are dropped on show and added again on hide, with the state recomputed then.
+    public final void onHide() {
+        super.onHide();
+        // Callbacks are dropped on hide and added again on show, with the state recomputed then.
         unregisterTracks();
     }
 
-    public final void onHide() {
-        super.onHide();
+    public final void onShow() {
+        super.onShow();
         registerAndRefresh();
     }
 
@@ -741,7 +741,7 @@ public final class TrackGroupWidget extends ToggleButton {
     private void applyMode(int mode) {
         setData(slotData[mode]);
         boolean isFlagged = (slotFlags & (1 << mode)) != 0;
-        setVisible(isFlagged);
+        setHidden(isFlagged);
         switch (mode) {
             case 2:
             case 4:

@@ -684,17 +684,15 @@ public final class TrackListScreen extends LibraryBrowser implements Command2,
             artistFooterButton.setFlagsRaw(artistAvailable ? 127 : 0);
         }
         if (artistButton != null) {
-            // Visibility is inverted relative to availability. setVisible is also used with the
-            // opposite sense in updateHeader, so the flag's meaning here is the reverse of its
-            // name.
-            artistButton.setVisible(!artistAvailable);
+            // The button is hidden while no artist url exists.
+            artistButton.setHidden(!artistAvailable);
         }
     }
 
     private void updateHeader() {
         // update the header
         if (currentTrack == null) {
-            headerView.setVisible(true);
+            headerView.setHidden(true);
         } else {
             String line1 = currentTrack.prefixA;
             String line2 = currentTrack.key;
@@ -722,7 +720,7 @@ public final class TrackListScreen extends LibraryBrowser implements Command2,
             coverArt.startLoad();
             headerView.setArtwork(coverArt);
             headerView.refresh();
-            headerView.setVisible(false);
+            headerView.setHidden(false);
         }
     }
 

@@ -14,7 +14,7 @@ public final class TwoTitlePanel extends Widget2
             titles[i] = new MarqueeText();
             addChild(titles[i]);
             nextTitles[i] = new MarqueeText();
-            nextTitles[i].setVisible(true);
+            nextTitles[i].setHidden(true);
             addChild(nextTitles[i]);
         }
     }
@@ -213,7 +213,7 @@ public final class TwoTitlePanel extends Widget2
             // The current texts are copied into the incoming set before the slide so the two sets
             // match.
             nextTitles[i].setText(titles[i].text);
-            nextTitles[i].setVisible(false);
+            nextTitles[i].setHidden(false);
         }
 
         float endValue = 0.0f, startValue = 0.0f;
@@ -241,7 +241,7 @@ public final class TwoTitlePanel extends Widget2
         {
             for(int i = 0; i < 3; ++i)
             {
-                nextTitles[i].setVisible(true);
+                nextTitles[i].setHidden(true);
             }
 
             requestLayout();

@@ -445,9 +445,9 @@ public class UiFactory {
 			}
 
 			public final void onEvent(int eventId, Object value, MediaPlayer player) {
-				// Events are handled only while isVisibleInTree() is false. Otherwise they are
+				// Events are handled only while isHiddenInTree() is false. Otherwise they are
 				// dropped.
-				if (isVisibleInTree()) {
+				if (isHiddenInTree()) {
 					return;
 				}
 				switch (eventId) {
@@ -607,9 +607,9 @@ public class UiFactory {
 				if (hasDuration) {
 					((MarqueeText) durationText).setText(StringUtils.formatTime(toSeconds(duration - time), showRemaining));
 				}
-				// Label visibility is set to the inverse of isSlotEnabled for each slot.
-				positionText.setVisible(!isSlotEnabled(SLOT_POSITION));
-				durationText.setVisible(!isSlotEnabled(SLOT_DURATION));
+				// Each label's hidden flag is set to the inverse of isSlotEnabled for its slot.
+				positionText.setHidden(!isSlotEnabled(SLOT_POSITION));
+				durationText.setHidden(!isSlotEnabled(SLOT_DURATION));
 			}
 
 			private void clearLabels() {
@@ -617,8 +617,8 @@ public class UiFactory {
 				final Widget2 durationText = getChild(SLOT_DURATION);
 				hasPosition = false;
 				hasDuration = false;
-				positionText.setVisible(true);
-				durationText.setVisible(true);
+				positionText.setHidden(true);
+				durationText.setHidden(true);
 			}
 
 			public final void setBounds2(Rect rect) {
@@ -651,8 +651,8 @@ public class UiFactory {
 						layoutSlot(area, SLOT_POSITION, 6, 0);
 						layoutSlot(area, SLOT_DURATION, 10, 0);
 						layoutSlot(area, SLOT_SLIDER, 3, 1);
-						getChild(SLOT_DROP_DOWN).setVisible(true);
-						getChild(SLOT_COMMAND).setVisible(true);
+						getChild(SLOT_DROP_DOWN).setHidden(true);
+						getChild(SLOT_COMMAND).setHidden(true);
 					}
 				} else /* not compact */ {
 					layoutSlot(area, SLOT_COMMAND, 17, 0);
@@ -706,7 +706,7 @@ public class UiFactory {
 				final MarqueeText titleText = (MarqueeText) getChild(SLOT_TITLE);
 				titleText.setText(title);
 				hasTitle = true;
-				titleText.setVisible(false);
+				titleText.setHidden(false);
 				requestLayout();
 			}
 
@@ -840,7 +840,7 @@ public class UiFactory {
 					slotRect.alignTo(align, area);
 					w2.setBounds(slotRect);
 				} else {
-					w2.setVisible(true);
+					w2.setHidden(true);
 				}
 				// take the placed slot out of the remaining area
 				switch (align) {
@@ -920,7 +920,7 @@ public class UiFactory {
 				}
 			}
 
-			public final void onShow() {
+			public final void onHide() {
 				if (!isCompactLayout()) {
 					final BrowserPage p = getRootContainer();
 					if (p != null) {
@@ -930,7 +930,7 @@ public class UiFactory {
 				((SlideShow) getChild(SLOT_SLIDE_SHOW)).stopTimer();
 			}
 
-			public final void onHide() {
+			public final void onShow() {
 				if (!isCompactLayout()) {
 					final BrowserPage p = getRootContainer();
 					if (p != null) {
@@ -991,7 +991,7 @@ public class UiFactory {
 
 			public final void setTitleHidden(boolean hidden) {
 				setMaskBit(SLOT_ARTIST_ALBUM, hidden);
-				getChild(SLOT_ARTIST_ALBUM).setVisible(!hidden);
+				getChild(SLOT_ARTIST_ALBUM).setHidden(!hidden);
 				if (hidden) {
 					updateTitle();
 				}
@@ -1156,8 +1156,8 @@ public class UiFactory {
 		final TextPanel title = new TextPanel();
 		title.setString(text);
 		title.setStyle(-2146435070);
-		// The title is set visible only when the text is empty, as the code stands.
-		title.setVisible(!StringUtils.isNotEmpty(text));
+		// The title is hidden when the text is empty.
+		title.setHidden(!StringUtils.isNotEmpty(text));
 		title.setStyleSheet(sheet);
 		screen.addChild(title);
 	}

@@ -324,7 +324,7 @@ public final class VolumeSlider extends FormItem {
 	}
 
 	@Override
-	public final void onShow() {
+	public final void onHide() {
 		final BrowserPage page;
 		if ((page = getRootContainer()) != null) {
 			page.setProperty("PAGE_CONTAINS_VOLUME", (Object) null);
@@ -332,7 +332,7 @@ public final class VolumeSlider extends FormItem {
 	}
 
 	@Override
-	public final void onHide() {
+	public final void onShow() {
 		final BrowserPage page;
 		if ((page = getRootContainer()) != null) {
 			page.setProperty("PAGE_CONTAINS_VOLUME", Boolean.TRUE);

@@ -99,17 +99,17 @@ public final class VolumeWindow extends ContextPanel implements FrameListener
         close(true);
     }
 
-    public final void onHide()
-    {
-        super.onHide();
-        restartHideTimer();
-    }
-
     public final void onShow()
     {
         super.onShow();
+        restartHideTimer();
+    }
 
-        // Any pending hide timer is cancelled while the window is shown.
+    public final void onHide()
+    {
+        super.onHide();
+
+        // Any pending hide timer is cancelled while the window is hidden.
         if (this.hideTimer != null)
         {
             this.hideTimer.invalidate();

@@ -45,10 +45,10 @@ public class Widget extends Widget2 implements ActionItem2 {
 
     /**
      * Only a type 1 event whose value equals code and that is not pressed activates the control,
-     * and only when visible is false.
+     * and only when hidden is false.
      */
     public final boolean handleInput(Event event) {
-        if (!visible && isEnabled() && isAttached()) {
+        if (!hidden && isEnabled() && isAttached()) {
             if (event.type == 1 && event.keyCode == code && event.pressed == false) {
                 activate();
                 return true;

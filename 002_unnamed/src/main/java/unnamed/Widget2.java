@@ -22,7 +22,7 @@ public class Widget2 extends CommandChain implements ItemListener {
     public StyleSheet styleSheet;
     public StyleResolver styleState;
     public Painter2 border;
-    public boolean visible = false;
+    public boolean hidden = false;
     public Window root;
 
 
@@ -149,16 +149,16 @@ public class Widget2 extends CommandChain implements ItemListener {
     }
 
     /**
-     * A widget that is not attached to a root counts as visible. Otherwise the result is true as
-     * soon as any node in the parent chain has visible set.
+     * A widget that is not attached to a root counts as hidden. Otherwise the result is true as
+     * soon as any node in the parent chain has hidden set.
      */
-    public final boolean isVisibleInTree() {
+    public final boolean isHiddenInTree() {
         Widget2 node = this;
         if (root == null) {
             return true;
         } else {
             do {
-                if (node.visible) {
+                if (node.hidden) {
                     return true;
                 }
                 node = node.parent;
@@ -168,31 +168,31 @@ public class Widget2 extends CommandChain implements ItemListener {
     }
 
     /**
-     * A style-hidden widget (0x1000) is still treated as effectively visible here. Returns true
-     * only when the visible field actually changed.
+     * A style-hidden widget (0x1000) is always treated as effectively hidden here. Returns true
+     * only when the hidden field actually changed.
      */
-    public boolean setVisible(boolean visible) {
+    public boolean setHidden(boolean hidden) {
         // 0x1000: hidden by style
-        boolean effectiveVisible = visible || (state & 0x1000) != 0;
+        boolean effectiveHidden = hidden || (state & 0x1000) != 0;
 
-        if (this.visible != effectiveVisible) {
-            if (effectiveVisible) {
-                // Show path: clear pending marks and repaint the area it will cover in the parent
-                // before setting the flag. Hide path: repaint while the flag is already false,
+        if (this.hidden != effectiveHidden) {
+            if (effectiveHidden) {
+                // Hide path: clear pending marks and repaint the area it covers in the parent
+                // before setting the flag. Show path: repaint while the flag is already false,
                 // then mark pending if bit 0x100 is set.
                 if (parent != null) {
-                    if (!parent.isVisibleInTree()) {
+                    if (!parent.isHiddenInTree()) {
                         notifyShown();
                     }
                     clearPending();
                     parent.repaintRect(getBounds());
                 }
-                this.visible = true;
+                this.hidden = true;
             } else {
-                this.visible = false;
+                this.hidden = false;
                 if (parent != null) {
                     repaint();
-                    if (!parent.isVisibleInTree()) {
+                    if (!parent.isHiddenInTree()) {
                         notifyHidden();
                     }
                     if ((state & 0x100) != 0) {
@@ -208,23 +208,23 @@ public class Widget2 extends CommandChain implements ItemListener {
         return false;
     }
 
-    public void onShow() {
-    }
-
     public void onHide() {
     }
 
+    public void onShow() {
+    }
+
     /**
-     * Does nothing when visible is already true, so subtrees that already count as visible are
-     * skipped. Exceptions thrown by onShow are swallowed so that one failing widget cannot stop
+     * Does nothing when hidden is already true, so subtrees that already count as hidden are
+     * skipped. Exceptions thrown by onHide are swallowed so that one failing widget cannot stop
      * the rest of the subtree from being notified.
      */
     public final void notifyShown() {
-        if (visible) {
+        if (hidden) {
             return;
         } else {
             try {
-                onShow();
+                onHide();
             } catch (Exception ex) {
             }
 
@@ -235,14 +235,14 @@ public class Widget2 extends CommandChain implements ItemListener {
     }
 
     /**
-     * Same visible check and exception swallowing as notifyShown, applied to onHide.
+     * Same hidden check and exception swallowing as notifyShown, applied to onShow.
      */
     public final void notifyHidden() {
-        if (visible) {
+        if (hidden) {
             return;
         } else {
             try {
-                onHide();
+                onShow();
             } catch (Exception ex) {
             }
 
@@ -926,7 +926,7 @@ public class Widget2 extends CommandChain implements ItemListener {
 
     /**
      * Clipped to this widget's own area. Nothing is queued when the widget is detached, when
-     * it is hidden (the field visible is set, see setVisible), or when a size is zero. The
+     * it is hidden (the field hidden is set, see setHidden), or when a size is zero. The
      * rectangle is then shifted up every ancestor before it is added to the manager.
      */
     public void repaintArea(int x, int y, int width, int height) {
@@ -934,7 +934,7 @@ public class Widget2 extends CommandChain implements ItemListener {
         Widget2 node = this;
         if (root == null) {
             return;
-        } else if (visible) {
+        } else if (hidden) {
             return;
         } else if (this.width == 0) {
             return;
@@ -1098,9 +1098,9 @@ public class Widget2 extends CommandChain implements ItemListener {
         children[index] = widget;
         childCount++;
         widget.setParent(this);
-        // A child attached under a tree that does not count as visible is told it is hidden right
+        // A child attached under a tree that does not count as hidden is told it is shown right
         // away.
-        if (!isVisibleInTree()) {
+        if (!isHiddenInTree()) {
             widget.notifyHidden();
         }
     }
@@ -1167,7 +1167,7 @@ public class Widget2 extends CommandChain implements ItemListener {
     public final Widget2 removeChildAt(int index) {
         Widget2 child = children[index];
         child.clearPending();
-        if (!isVisibleInTree()) {
+        if (!isHiddenInTree()) {
             child.notifyShown();
         }
         child.setParent(null);
@@ -1262,7 +1262,7 @@ public class Widget2 extends CommandChain implements ItemListener {
      * itself, but its children can still be found.
      */
     public final Widget2 findComponentAt(Point point, Event event) {
-        if (!visible && width != 0 && height != 0) {
+        if (!hidden && width != 0 && height != 0) {
             if (!containsPoint(point)) {
                 return null;
             } else {
@@ -1302,7 +1302,7 @@ public class Widget2 extends CommandChain implements ItemListener {
      * 0x80 is set, the Graphics clip is saved and put back at the end.
      */
     public final void paintTree(Graphics g, int parentX, int parentY, int parentWidth, int parentHeight, Rect clip) {
-        if (!visible && width != 0 && height != 0) {
+        if (!hidden && width != 0 && height != 0) {
             int translateX = x - absX;
             int translateY = y - absY;
             clip.x = parentX - translateX;
@@ -1359,11 +1359,11 @@ public class Widget2 extends CommandChain implements ItemListener {
     }
 
     /**
-     * The pending bit is stored only where visible is true. A node where visible is false clears
+     * The pending bit is stored only where hidden is true. A node where hidden is false clears
      * its own bit and passes the mark down to its children.
      */
     public void markPending() {
-        if (!visible) {
+        if (!hidden) {
             state &= ~256;
             for (int i = 0; i < childCount; i++) {
                 children[i].markPending();
@@ -1509,8 +1509,8 @@ public class Widget2 extends CommandChain implements ItemListener {
 
         if (!visible) {
             state |= 0x1000; // Set hidden bit
-            if (!this.visible) {
-                setVisible(this.visible);
+            if (!this.hidden) {
+                setHidden(this.hidden);
                 return;
             }
         } else {

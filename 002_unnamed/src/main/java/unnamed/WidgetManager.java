@@ -179,11 +179,11 @@ public final class WidgetManager implements Committable {
     }
 
     /**
-     * Sets the item visible before announcing the close. topPanel is cleared only once no panels
+     * Hides the item before announcing the close. topPanel is cleared only once no panels
      * remain in the map.
      */
     public final void closePanel(ItemHolder panelRef) {
-        panelRef.item.setVisible(true);
+        panelRef.item.setHidden(true);
 
         EventBus.getInstance().notifyListeners("mobile.ui.panel.didClose", panelRef.item, this);
 
@@ -247,7 +247,7 @@ public final class WidgetManager implements Committable {
             if (this.overlay != null && this.overlayDepth > 0) {
                 maxLayout = this.computeFlags();
                 this.overlay.setLayoutMode(maxLayout);
-                this.overlay.setVisible(false);
+                this.overlay.setHidden(false);
             }
         }
 
@@ -255,8 +255,8 @@ public final class WidgetManager implements Committable {
     }
 
     /**
-     * Calls nest: only the transition from 0 to 1 applies the layout and calls setVisible(false),
-     * and only the return to 0 in endOverlay calls setVisible(true).
+     * Calls nest: only the transition from 0 to 1 applies the layout and calls setHidden(false),
+     * and only the return to 0 in endOverlay calls setHidden(true).
      */
     public final void beginOverlay() {
         int layoutMFlags;
@@ -268,7 +268,7 @@ public final class WidgetManager implements Committable {
             frame = this.getOverlay();
             if (frame != null) {
                 frame.setLayoutMode(layoutMFlags);
-                frame.setVisible(false);
+                frame.setHidden(false);
             }
         }
     }
@@ -277,7 +277,7 @@ public final class WidgetManager implements Committable {
         this.overlayDepth--;
         if (this.overlayDepth == 0) {
             if (this.overlay != null) {
-                this.overlay.setVisible(true);
+                this.overlay.setHidden(true);
             }
         }
     }
@@ -671,7 +671,7 @@ public final class WidgetManager implements Committable {
     }
 
     private void notifyBoundsWillChange() {
-        boolean overlayFlag = (this.overlay != null && !this.overlay.visible);
+        boolean overlayFlag = (this.overlay != null && !this.overlay.hidden);
         EventBus.getInstance().notifyListeners("mobile.ui.screen.bounds.willChange", ScreenLayout.getInstance(), GameMidlet.getInstance());
         if (overlayFlag) {
             try {
@@ -682,10 +682,10 @@ public final class WidgetManager implements Committable {
     }
 
     private void notifyBoundsChanged(Rect screenBounds) {
-        boolean overlayFlag = (this.overlay != null && !this.overlay.visible);
+        boolean overlayFlag = (this.overlay != null && !this.overlay.hidden);
         for (int i = 0; i < this.widgetCount; i++) {
             // Each widget is laid out in its own try, so one failure does not stop the others.
-            // When the overlay is not visible it is laid out last, after the other widgets.
+            // When the overlay is not hidden it is laid out last, after the other widgets.
             try {
                 if (this.widgets[i] != this.overlay) {
                     this.widgets[i].layout2(screenBounds);
@@ -765,7 +765,7 @@ public final class WidgetManager implements Committable {
         // and the layout area both get the same mode.
         int layoutMFlags = this.computeFlags();
         boolean isHidden = false;
-        if (this.overlay != null && !this.overlay.visible) {
+        if (this.overlay != null && !this.overlay.hidden) {
             isHidden = true;
             this.overlay.setLayoutMode(layoutMFlags);
         }
@@ -906,19 +906,19 @@ public final class WidgetManager implements Committable {
         }
 
         ScreenLayout layout = ScreenLayout.getInstance();
-        layout.layoutArea(this.overlay.layoutMode, !this.overlay.visible);
+        layout.layoutArea(this.overlay.layoutMode, !this.overlay.hidden);
         this.overlay.syncWithEngine();
     }
 
     private void invalidateAll() {
         if (this.overlay != null) {
-            if (this.overlay.visible) {
+            if (this.overlay.hidden) {
                 this.overlay.applyTheme();
             }
         }
 
         if (this.titleDialog != null) {
-            if (this.titleDialog.visible) {
+            if (this.titleDialog.hidden) {
                 this.titleDialog.applyTheme();
             }
         }

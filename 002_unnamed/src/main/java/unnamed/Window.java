@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Top-level widget that owns key focus routing, a set of soft-key controls and a rotating list of
- * text tasks driven by timers. The visible field is true while the window is off the display and
+ * text tasks driven by timers. The hidden field is true while the window is off the display and
  * false while it is on it.
  */
 public class Window extends Widget2 {
@@ -44,7 +44,7 @@ public class Window extends Widget2 {
     };
 
     /**
-     * A new window starts off-display (visible is true) and is its own key view.
+     * A new window starts off-display (hidden is true) and is its own key view.
      */
     public Window(int token, int height) {
         this.root = this;
@@ -53,7 +53,7 @@ public class Window extends Widget2 {
         this.height2 = (short)height;
         this.display = GameMidlet.getInstance().screens;
         this.inputRouter = GameMidlet.getInstance().screenRouter;
-        this.visible = true;
+        this.hidden = true;
         this.controls = new ObjectVector();
         this.observers = new ObjectVector();
     }
@@ -77,7 +77,7 @@ public class Window extends Widget2 {
     public final void setHeight(int height) {
         if(this.height2 != height) {
             this.height2 = (short)height;
-            if(!this.visible) {
+            if(!this.hidden) {
                 boolean isKey = this.isKey();
                 this.display.removeWidget(this);
                 this.display.addWidget(this);
@@ -187,7 +187,7 @@ public class Window extends Widget2 {
     }
 
     public final void showIfNeeded() {
-        if((this.stateFlags & 1) == 0 && !this.visible && this.isEnabled2()) {
+        if((this.stateFlags & 1) == 0 && !this.hidden && this.isEnabled2()) {
             this.display.setPointerFocus(this);
         }
 
@@ -212,46 +212,45 @@ public class Window extends Widget2 {
     }
 
     public final void hideIfNeeded() {
-        if((this.stateFlags & 2) == 0 && !this.visible && this.isActivatable()) {
+        if((this.stateFlags & 2) == 0 && !this.hidden && this.isActivatable()) {
             this.display.setKeyFocus(this);
         }
 
     }
 
     public final boolean show() {
-        return this.setVisible(false, true);
+        return this.setHidden(false, true);
     }
 
-    public final boolean setVisible(boolean show) {
-        return this.setVisible(show, false);
+    public final boolean setHidden(boolean hidden) {
+        return this.setHidden(hidden, false);
     }
 
     /**
-     * The visible flag is inverted relative to show: show true takes the window off the display,
-     * false puts it on. Returns true only when the state actually changed; focus is re-checked
-     * either way.
+     * True takes the window off the display, false puts it on. Returns true only when the state
+     * actually changed; focus is re-checked either way.
      */
-    public boolean setVisible(boolean show, boolean keyFocus) {
-        if(show) {
-            if(this.visible) {
+    public boolean setHidden(boolean hidden, boolean keyFocus) {
+        if(hidden) {
+            if(this.hidden) {
                 return false;
             }
 
             this.notifyShown();
             this.clearPending();
             this.display.removeWidget(this);
-            this.visible = true;
+            this.hidden = true;
             return true;
         }
 
-        if(this.visible) {
+        if(this.hidden) {
             // Style bit 1 makes the window fill the whole screen each time it goes on the display.
             if((this.styleFlags & 1) != 0) {
                 this.setBounds(ScreenLayout.getInstance().getScreenBounds());
             }
 
             this.display.addWidget(this);
-            this.visible = false;
+            this.hidden = false;
             this.hideIfNeeded();
             if(keyFocus) {
                 this.showIfNeeded();
@@ -278,7 +277,7 @@ public class Window extends Widget2 {
         super.setScreenBounds(x, y, w, h);
         // Only a size change repaints, and only while on the display; the old rectangle is dirtied
         // so the area it uncovered is redrawn.
-        if((oldWidth != w || oldHeight != h) && !this.visible) {
+        if((oldWidth != w || oldHeight != h) && !this.hidden) {
             this.display.addDirtyRect(localX, localY, oldWidth, oldHeight);
             this.repaint();
         }
@@ -291,7 +290,7 @@ public class Window extends Widget2 {
         int oldWidth = this.width;
         int oldHeight = this.height;
         super.setBounds(x, y, w, h);
-        if(!this.visible) {
+        if(!this.hidden) {
             this.display.addDirtyRect(localX, localY, oldWidth, oldHeight);
             this.repaint();
         }
@@ -406,7 +405,7 @@ public class Window extends Widget2 {
         // soft keys, if they are on the display.
         if(code != -10001 && code != -10002) {
             ToggleableFrame softKeys = GameMidlet.getInstance().getSoftKeys();
-            if(softKeys != null && !softKeys.visible) {
+            if(softKeys != null && !softKeys.hidden) {
                 softKeys.dispatchCommand(command);
             }
 
@@ -422,7 +421,7 @@ public class Window extends Widget2 {
 
     public void dispatchInput(Event command) {
         ToggleableFrame softKeys;
-        if((softKeys = GameMidlet.getInstance().getSoftKeys()) != null && !softKeys.visible) {
+        if((softKeys = GameMidlet.getInstance().getSoftKeys()) != null && !softKeys.hidden) {
             softKeys.dispatchInput(command);
         }
 
@@ -471,7 +470,7 @@ public class Window extends Widget2 {
         int localY = y;
         int localWidth = w;
         int localHeight = h;
-        if(this.display != null && !this.visible && this.width != 0 && this.height != 0) {
+        if(this.display != null && !this.hidden && this.width != 0 && this.height != 0) {
             if(localX < this.absX) {
                 localX = this.absX;
             }

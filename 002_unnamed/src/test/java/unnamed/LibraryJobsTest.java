@@ -195,7 +195,7 @@ public class LibraryJobsTest {
         tapTab("com.altarel.mozart.update.library");
         DialogForm done = dialog("Your library was updated.");
         tap(done.buttonBar.children[0]);
-        MozartPhone.waitFor("the dialog to close", () -> done.visible);
+        MozartPhone.waitFor("the dialog to close", () -> done.hidden);
         Thread.sleep(300);
         assertTrue("one update", !(GameMidlet.getInstance().getTopLayer() instanceof DialogForm));
     }

@@ -172,7 +172,7 @@ final class MozartPhone {
     /** The first shown text of w's tree that is an item's, else the first shown text, else null. */
     private static Widget2 find(Widget2 w, String text) {
         Widget2 bare = null;
-        if (!w.visible) {
+        if (!w.hidden) {
             if (w instanceof TextElement && text.equals(((TextElement) w).getString())) {
                 for (Widget2 item = w; item != null; item = item.parent) {
                     if (item instanceof ActionItem2) {

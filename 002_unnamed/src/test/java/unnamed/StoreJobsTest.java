@@ -98,7 +98,7 @@ public class StoreJobsTest {
         assertEquals(8, new File(LocalRig.music, "promotions").list().length);
         home();
         CoverFlowMenu flow = (CoverFlowMenu) find(page(), w -> w instanceof CoverFlowMenu);
-        assertFalse(flow.visible);
+        assertFalse(flow.hidden);
         assertTrue(texts().contains("Featured albums"));
         tap(flow, "/mobile/music/product?type=ALBUM&id=100");
         assertTrue(texts().contains("First Light"));
@@ -258,7 +258,7 @@ public class StoreJobsTest {
     /** The page's item (link, menu item, button) of the title. */
     private static FormItem item(String title) {
         FormItem item = (FormItem) find(page(), w -> w instanceof TitleBarItem && title.equals(((TitleBarItem) w).title)
-                && !w.visible);
+                && !w.hidden);
         assertNotNull(title, item);
         return item;
     }

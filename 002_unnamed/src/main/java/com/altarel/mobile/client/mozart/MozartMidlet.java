@@ -530,12 +530,12 @@ public final class MozartMidlet extends StorageAwareScreen implements EventFilte
 	
 	private void hideVolumeOverlay() {
 		if (volumeOverlay != null) {
-			volumeOverlay.setVisible(true);
+			volumeOverlay.setHidden(true);
 		}
 	}
 	
 	private boolean isOverlayVisible() {
-		if (volumeOverlay != null && volumeOverlay.visible == false) {
+		if (volumeOverlay != null && volumeOverlay.hidden == false) {
 			return true;
 		}
 		return false;
@@ -548,7 +548,7 @@ public final class MozartMidlet extends StorageAwareScreen implements EventFilte
 	public final void onNotification(String messagePortId, Object messageText, Object subject) {
 		if (messagePortId == "com.altarel.mobile.ui.themeChanged") {
 			if (volumeOverlay != null) {
-				volumeOverlay.setVisible(true);
+				volumeOverlay.setHidden(true);
 				volumeOverlay = null;
 			}
 		} else if (messagePortId == "mobile.ui.screen.bounds.willChange") {
