@@ -193,7 +193,7 @@ public final class MediaItemView extends Task
         setSubtitle(source);
         setImage(bitmap);
         // The image is shown only when there is neither a source nor a bitmap.
-        setImageVisible(!StringUtils.isNotEmpty(source) && bitmap == null);
+        setImageHidden(!StringUtils.isNotEmpty(source) && bitmap == null);
 
         applyMedia(item, handler);
     }

@@ -198,7 +198,7 @@ public class Task extends FormItem implements EventListener {
     }
 
     /** True hides the image, like setHidden. */
-    public final void setImageVisible(boolean hidden) {
+    public final void setImageHidden(boolean hidden) {
         icon.setHidden(hidden);
         requestLayout();
     }

@@ -182,7 +182,7 @@ public class Widget2 extends CommandChain implements ItemListener {
                 // then mark pending if bit 0x100 is set.
                 if (parent != null) {
                     if (!parent.isHiddenInTree()) {
-                        notifyShown();
+                        notifyHidden();
                     }
                     clearPending();
                     parent.repaintRect(getBounds());
@@ -193,7 +193,7 @@ public class Widget2 extends CommandChain implements ItemListener {
                 if (parent != null) {
                     repaint();
                     if (!parent.isHiddenInTree()) {
-                        notifyHidden();
+                        notifyShown();
                     }
                     if ((state & 0x100) != 0) {
                         markPending();
@@ -219,7 +219,7 @@ public class Widget2 extends CommandChain implements ItemListener {
      * skipped. Exceptions thrown by onHide are swallowed so that one failing widget cannot stop
      * the rest of the subtree from being notified.
      */
-    public final void notifyShown() {
+    public final void notifyHidden() {
         if (hidden) {
             return;
         } else {
@@ -229,15 +229,15 @@ public class Widget2 extends CommandChain implements ItemListener {
             }
 
             for (int i = 0; i < childCount; i++) {
-                children[i].notifyShown();
+                children[i].notifyHidden();
             }
         }
     }
 
     /**
-     * Same hidden check and exception swallowing as notifyShown, applied to onShow.
+     * Same hidden check and exception swallowing as notifyHidden, applied to onShow.
      */
-    public final void notifyHidden() {
+    public final void notifyShown() {
         if (hidden) {
             return;
         } else {
@@ -247,7 +247,7 @@ public class Widget2 extends CommandChain implements ItemListener {
             }
 
             for (int i = 0; i < childCount; i++) {
-                children[i].notifyHidden();
+                children[i].notifyShown();
             }
         }
     }
@@ -1101,7 +1101,7 @@ public class Widget2 extends CommandChain implements ItemListener {
         // A child attached under a tree that does not count as hidden is told it is shown right
         // away.
         if (!isHiddenInTree()) {
-            widget.notifyHidden();
+            widget.notifyShown();
         }
     }
 
@@ -1168,7 +1168,7 @@ public class Widget2 extends CommandChain implements ItemListener {
         Widget2 child = children[index];
         child.clearPending();
         if (!isHiddenInTree()) {
-            child.notifyShown();
+            child.notifyHidden();
         }
         child.setParent(null);
         System.arraycopy(children, index + 1, children, index, childCount - (index + 1));

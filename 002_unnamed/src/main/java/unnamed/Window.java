@@ -236,7 +236,7 @@ public class Window extends Widget2 {
                 return false;
             }
 
-            this.notifyShown();
+            this.notifyHidden();
             this.clearPending();
             this.display.removeWidget(this);
             this.hidden = true;
@@ -256,7 +256,7 @@ public class Window extends Widget2 {
                 this.showIfNeeded();
             }
 
-            this.notifyHidden();
+            this.notifyShown();
             this.markPending();
             return true;
         }
