@@ -361,9 +361,9 @@ public final class AddressBar extends FormItem
         return bounds;
     }
 
-    public final void onResize(int stateBits, int changed)
+    public final void onStateBitsChanged(int stateBits, int changed)
     {
-        super.onResize(stateBits, changed);
+        super.onStateBitsChanged(stateBits, changed);
         textField.setColor(colorScheme.getColor(stateBits, true));
 
         // Bit 2 of changed covers the enabled state; state bit 0x200 disables both buttons.

@@ -63,11 +63,11 @@ public final class BillboardView extends FormItem {
     }
 
     @Override
-    public void onResize(int direction, int sides) {
-        // Only bit 2 of sides is acted on. Scrolling and item clicks are turned off while bit
-        // 0x200 of direction is set.
-        if ((sides & 2) != 0) {
-            boolean enabled = (direction & 0x200) == 0;
+    public void onStateBitsChanged(int stateBits, int change) {
+        // Only bit 2 of change is acted on. Scrolling and item clicks are turned off while bit
+        // 0x200 of stateBits is set.
+        if ((change & 2) != 0) {
+            boolean enabled = (stateBits & 0x200) == 0;
             this.scroller.setScrollable(enabled);
             this.itemStrip.setEnabled(enabled);
         }

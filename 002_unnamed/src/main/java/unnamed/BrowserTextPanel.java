@@ -284,9 +284,9 @@ public class BrowserTextPanel extends LabeledItem
 	}
 
 	// overridden to support enabling
-	public final void onResize(int flags, int mask)
+	public final void onStateBitsChanged(int flags, int mask)
 	{
-		super.onResize(flags, mask);
+		super.onStateBitsChanged(flags, mask);
 		// set background flag if requested
 		if ((mask & 1) != 0)
 		{

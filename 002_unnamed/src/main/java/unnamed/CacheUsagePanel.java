@@ -104,15 +104,14 @@ public final class CacheUsagePanel extends FormItem implements EventListener {
         return !this.label.isEmpty();
     }
 
-    public final void onResize(int previous, int flags) {
-        super.onResize(previous, flags);
-        // The image is refreshed from the label for the new state bits on every resize.
-        this.tree.setImage(this.label.getCell(previous, true));
+    public final void onStateBitsChanged(int stateBits, int change) {
+        super.onStateBitsChanged(stateBits, change);
+        // The image is refreshed from the label for the new state bits on every change.
+        this.tree.setImage(this.label.getCell(stateBits, true));
 
-        if ((flags & 2) != 0) {
-            // Bit 0x200 of the new state controls whether the image is visible; this only runs
-            // when flag bit 2 is set.
-            this.tree.setHidden((previous & 0x200) != 0);
+        if ((change & 2) != 0) {
+            // Bit 0x200 of the new state hides the image; this only runs when change bit 2 is set.
+            this.tree.setHidden((stateBits & 0x200) != 0);
             invalidate();
         }
     }

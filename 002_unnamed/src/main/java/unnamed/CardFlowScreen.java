@@ -170,7 +170,7 @@ public final class CardFlowScreen extends FormItem implements TrackListener {
         }
     }
 
-    public final void onResize(int newState, int whatChanged) {
+    public final void onStateBitsChanged(int newState, int whatChanged) {
         if ((whatChanged & 2) != 0) {
             // Bit 0x200 in the new state turns off the buttons, scrolling and list together; only
             // runs when bit 2 of whatChanged is set.

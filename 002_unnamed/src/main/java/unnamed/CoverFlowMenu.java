@@ -702,8 +702,8 @@ public final class CoverFlowMenu extends FormItem {
 		}
 	}
 
-	public final void onResize(int stateBits, int changedBits) {
-		super.onResize(stateBits, changedBits);
+	public final void onStateBitsChanged(int stateBits, int changedBits) {
+		super.onStateBitsChanged(stateBits, changedBits);
 		titleLabel.setColor(titleColor.getColor(stateBits, true));
 		topLabel.setColor(topLabelColor.getColor(stateBits, true));
 		bottomLabel.setColor(bottomLabelColor.getColor(stateBits, true));

@@ -309,8 +309,8 @@ public final class DualLabelRow extends TitleBarItem {
 	/**
 	 * Colours and trailing image are reselected for the new state index.
 	 */
-	public final void onResize(int state, int extra) {
-		super.onResize(state, extra);
+	public final void onStateBitsChanged(int state, int extra) {
+		super.onStateBitsChanged(state, extra);
 		if (hasPrimaryText()) {
 			primaryLabel.setColor(primaryColor.getColor(state, true));
 		}

@@ -173,7 +173,7 @@ public class FormItem extends SizedWidget implements ActionItem2, FrameListener 
     public void setData(Object data) {
         this.data = data;
     }
-    public void onResize(int bits, int change) {
+    public void onStateBitsChanged(int bits, int change) {
     }
     public final int getState() {
         return this.stateBits & 15;
@@ -183,7 +183,7 @@ public class FormItem extends SizedWidget implements ActionItem2, FrameListener 
             // The state is clamped to 0..stateCount-1 and the upper flag bits are kept; with
             // stateCount 3, a request for 7 stores 2.
             this.stateBits = (short)((short)Math.max(Math.min(state, this.stateCount - 1), 0) | (short)(this.stateBits & ~15));
-            this.onResize((int) this.stateBits, 4);
+            this.onStateBitsChanged((int) this.stateBits, 4);
             this.repaint();
         }
     }
@@ -205,7 +205,7 @@ public class FormItem extends SizedWidget implements ActionItem2, FrameListener 
         // Listeners and repaint fire only when a bit actually changed.
         if ((this.stateBits ^ bits) != 0) {
             this.stateBits = bits;
-            this.onResize((int) this.stateBits, 2);
+            this.onStateBitsChanged((int) this.stateBits, 2);
             // A highlighted item that becomes disabled tells its parent so that focus can move
             // elsewhere.
             if (this.isSelectable() && !enabled) {
@@ -242,7 +242,7 @@ public class FormItem extends SizedWidget implements ActionItem2, FrameListener 
         }
         if ((this.stateBits ^ bits) != 0) {
             this.stateBits = bits;
-            this.onResize((int) this.stateBits, 1);
+            this.onStateBitsChanged((int) this.stateBits, 1);
             this.repaint();
         }
     }

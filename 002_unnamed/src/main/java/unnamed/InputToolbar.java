@@ -856,8 +856,8 @@ public final class InputToolbar extends FormItem {
 		}
 	}
 
-	public final void onResize(int state, int changes) {
-		super.onResize(state, changes);
+	public final void onStateBitsChanged(int state, int changes) {
+		super.onStateBitsChanged(state, changes);
 		// Bit 2 of changes syncs enablement from bit 512 of the state. Bit 1 syncs the background
 		// highlight from bit 256. Losing the highlight also releases any held button.
 		if ( (changes & 2) != 0 ) {

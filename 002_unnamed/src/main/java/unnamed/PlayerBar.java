@@ -60,8 +60,8 @@ public final class PlayerBar extends TitleBarItem implements PlayerControls {
         }
     }
 
-    public final void onResize(int state, int changes) {
-        super.onResize(state, changes);
+    public final void onStateBitsChanged(int state, int changes) {
+        super.onStateBitsChanged(state, changes);
         updateTitle();
     }
 

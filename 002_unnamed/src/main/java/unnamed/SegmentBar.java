@@ -402,15 +402,15 @@ public final class SegmentBar extends FormItem {
      * @param outerWidth
      * @param outerHeight
      */
-    public final void onResize(int outerWidth, int outerHeight) {
-        super.onResize(outerWidth, outerHeight);
+    public final void onStateBitsChanged(int stateBits, int change) {
+        super.onStateBitsChanged(stateBits, change);
 
-        // The arguments are tested as bit flags here. Cells are rebuilt when bit 0 of outerHeight
-        // is set, and a notification is sent only when bit 0x100 of outerWidth is clear.
-        if ((outerHeight & 1) != 0) {
+        // The arguments are tested as bit flags here. Cells are rebuilt when bit 0 of change
+        // is set, and a notification is sent only when bit 0x100 of stateBits is clear.
+        if ((change & 1) != 0) {
             this.rebuildCells();
 
-            if ((outerWidth & 0x100) == 0) {
+            if ((stateBits & 0x100) == 0) {
                 this.notifySelectionChanged();
             }
         }

@@ -432,8 +432,8 @@ public final class SlideTabPanel extends FormItem {
         this.rightArrow.setBackground3(background2);
     }
 
-    public final void onResize(final int n, final int n2) {
-        super.onResize(n, n2);
+    public final void onStateBitsChanged(final int n, final int n2) {
+        super.onStateBitsChanged(n, n2);
         this.titleLabel.setColor(this.titleColorScheme.getColor(n, true));
         if ((n2 & 0x2) != 0x0) {
             // 0x200 in the new state disables arrows and pages; 0x2 in the change mask says that

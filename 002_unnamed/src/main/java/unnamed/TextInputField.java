@@ -423,11 +423,11 @@ public final class TextInputField extends Widget implements FrameListener, Commi
 		}
 	}
 
-	public final void onStateChanged(int oldState, int newState) {
-		super.onStateChanged(oldState, newState);
+	public final void onStateChanged(int stateBits, int change) {
+		super.onStateChanged(stateBits, change);
 
 		if (!this.leadingIcons.isEmpty()) {
-			Bitmap image = this.leadingIcons.getCell(oldState, true);
+			Bitmap image = this.leadingIcons.getCell(stateBits, true);
 			this.iconView.setImage(image);
 		}
 

@@ -221,16 +221,15 @@ public class TitleBarItem extends FormItem {
         actionBar.setBounds(iconX, iconY, iconW, iconHeight);
     }
     
-    public void onResize(int previousState, int currentState) {
-        super.onResize(previousState, currentState);
+    public void onStateBitsChanged(int stateBits, int change) {
+        super.onStateBitsChanged(stateBits, change);
         
         if (hasTitle()) {
-            // The first argument is the current stateBits (see FormItem); the second is what changed.
-            int textColor = getColorFor(previousState);
+            int textColor = getColorFor(stateBits);
             titleLabel.setColor(textColor);
         }
         if (hasIcon()) {
-            actionBar.setImage(icon.getCell(previousState, true));
+            actionBar.setImage(icon.getCell(stateBits, true));
             markPending();
         }
     }

@@ -207,7 +207,7 @@ public final class TitledItem
 	}
 
 	private void layoutBox(ImagePanel panel, LayoutGrid grid) {
-		// Clears the low four state bits before lookup; onResize masks the same way, so both pick
+		// Clears the low four state bits before lookup; onStateBitsChanged masks the same way, so both pick
 		// the same left image.
 		panel.setImage(grid.getCell(this.stateBits & 0xFFFFFFF0, true));
 		invalidate();
@@ -499,8 +499,8 @@ public final class TitledItem
 	 * Refreshes text, colours and images for the new state. Only when change bit 4 is set and the
 	 * state is 1 is the attached owner notified.
 	 */
-	public final void onResize(int state, int changes) {
-		super.onResize(state, changes);
+	public final void onStateBitsChanged(int state, int changes) {
+		super.onStateBitsChanged(state, changes);
 
 		if (hasTitle()) {
 			this.titleItem.setText(this.titleText.getString(state, true));

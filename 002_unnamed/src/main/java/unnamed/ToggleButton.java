@@ -93,13 +93,13 @@ public class ToggleButton extends TitleBarItem implements EventListener {
      * @param height
      *            new height of control
      */
-    public void onResize(int width, int height) {
-        // resize base
-        super.onResize(width, height);
+    public void onStateBitsChanged(int stateBits, int change) {
+        // base class first
+        super.onStateBitsChanged(stateBits, change);
 
         // update text color to match background
         if (hasText())
-            label.setColor(resolvePaletteColor(width));
+            label.setColor(resolvePaletteColor(stateBits));
 
     }
 

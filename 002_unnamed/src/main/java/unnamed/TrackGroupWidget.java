@@ -725,8 +725,8 @@ public final class TrackGroupWidget extends ToggleButton {
         rightPanel.clearPending();
     }
 
-    public final void onResize(int newState, int changeMask) {
-        super.onResize(newState, changeMask);
+    public final void onStateBitsChanged(int newState, int changeMask) {
+        super.onStateBitsChanged(newState, changeMask);
         rightPanel.setImage(rightIcons.getCell(newState, true));
         // Bit 4 of the change mask carries a new mode in the low nibble, which picks the slot
         // data, visibility and progress bar.

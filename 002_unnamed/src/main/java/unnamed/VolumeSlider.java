@@ -182,8 +182,8 @@ public final class VolumeSlider extends FormItem {
 	}
 
 	@Override
-	public final void onResize(final int state, final int changeMask) {
-		super.onResize(state, changeMask);
+	public final void onStateBitsChanged(final int state, final int changeMask) {
+		super.onStateBitsChanged(state, changeMask);
 
 		// Bit 2 of changeMask means enablement changed. The children are enabled only while state
 		// bit 0x200 is clear.
