@@ -4,7 +4,7 @@ package unnamed;
  * Action model that lazily builds and caches two UI forms of itself. Setters write to the model
  * and to whichever cached items exist, so the items stay in sync.
  */
-public final class ActionItem implements ActionItem2, NodeListener {
+public final class ActionItem implements Actionable, NodeListener {
     private String action;
 
     public String title;

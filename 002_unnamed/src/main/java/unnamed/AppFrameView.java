@@ -6,7 +6,7 @@ package unnamed;
  */
 public class AppFrameView extends Window implements Committable {
 
-	public Widget2 frame;
+	public BaseWidget frame;
 
 	public AppFrameView() {
 		super(1, 1000);
@@ -14,7 +14,7 @@ public class AppFrameView extends Window implements Committable {
 		setStyle(Integer.MIN_VALUE);
 	}
 
-	public final void setFrame(Widget2 frame) {
+	public final void setFrame(BaseWidget frame) {
 		// Only a change of frame swaps the child and repaints. Setting the same frame again
 		// does nothing.
 		if (this.frame != frame) {

@@ -73,7 +73,7 @@ public final class BillboardView extends FormItem {
         }
     }
 
-    public boolean matchesKey(String optionId, ActionItem2 item) {
+    public boolean matchesKey(String optionId, Actionable item) {
         // The strings are compared by identity, so callers must pass these same interned literals.
         if ("mobile.browser.select" == optionId || "mobile.ui.billboard.click" == optionId) {
             item.setEnabled(isEnabled());
@@ -83,7 +83,7 @@ public final class BillboardView extends FormItem {
         return true;
     }
 
-    public boolean matchesValue(String optionId, ActionItem2 item) {
+    public boolean matchesValue(String optionId, Actionable item) {
         if ("mobile.browser.select" == optionId) {
             dispatchCommand(getAction(), getCommand(), this);
             return true;

@@ -107,7 +107,7 @@ public final class Bitmap {
     // the pending load, null once finished
     private ImageTask loader;
 
-    public Widget2 listener;
+    public BaseWidget listener;
 
     // image data (may be updated when complete)
     public Image image;

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 /**
  * Paints a bitmap border on the sides selected by flags: 0x1 top, 0x2 right, 0x4 bottom, 0x8 left.
  */
-public final class BitmapBorderPainter extends Painter2 {
+public final class BitmapBorderPainter extends Decoration {
     private byte flags;
     private short rightWidth;
     private short bottomHeight;

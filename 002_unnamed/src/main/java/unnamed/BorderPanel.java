@@ -126,7 +126,7 @@ public final class BorderPanel extends FormItem {
     * Ignores options while the target is disabled or not focusable. The id is compared by
     * reference, so only the constant strings from CELL_IDS can match.
     */
-   public final boolean matchesValue(String id, ActionItem2 item) {
+   public final boolean matchesValue(String id, Actionable item) {
       if (!target.isEnabled() || !target.isFocusable2()) {
          return false;
       }

@@ -2,7 +2,7 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class BorderStyle extends Painter2 {
+public final class BorderStyle extends Decoration {
    private short width;
    private short sides;
    private int color;

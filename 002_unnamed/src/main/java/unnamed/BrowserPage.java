@@ -656,7 +656,7 @@ public class BrowserPage extends Component implements FrameListener, Committable
 
     }
 
-    public boolean matchesKey(String action, ActionItem2 item) {
+    public boolean matchesKey(String action, Actionable item) {
         // Claims and enables only the two filter actions; these are identity comparisons against
         // the constants.
         if (action != "mobile.browser.pc.filter" && action != "mobile.browser.pc.filter.cancel") {
@@ -667,7 +667,7 @@ public class BrowserPage extends Component implements FrameListener, Committable
         }
     }
 
-    public boolean matchesValue(String action, ActionItem2 item) {
+    public boolean matchesValue(String action, Actionable item) {
         if (action == "mobile.browser.pc.filter") {
             this.applyFilter();
             return true;

@@ -83,7 +83,7 @@ public class BrowserTextPanel extends LabeledItem
 	}
 
 	// overridden to handle select button options
-	public final boolean matchesValue(String option, ActionItem2 region)
+	public final boolean matchesValue(String option, Actionable region)
 	{
 		// Compared by reference, so only the same string instances as the literals match.
 		if (option == "mobile.browser.newline" ||
@@ -128,7 +128,7 @@ public class BrowserTextPanel extends LabeledItem
 	public ObjectVector createListeners()
 	{
 		ObjectVector listeners = new ObjectVector();
-		MenuItem menu = new MenuItem(Widget2.getThemeManager().getSoftKeyName(-5), 6, 0, "mobile.browser.select", null);
+		MenuItem menu = new MenuItem(BaseWidget.getThemeManager().getSoftKeyName(-5), 6, 0, "mobile.browser.select", null);
 		listeners.add(menu);
 		return listeners;
 	}

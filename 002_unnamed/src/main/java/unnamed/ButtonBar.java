@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class ButtonBar extends Widget2 implements NodeListener {
+public final class ButtonBar extends BaseWidget implements NodeListener {
 
     /**
      * Builds one toggle button per item, sorted by priority on a copy so the caller's list keeps
@@ -64,7 +64,7 @@ public final class ButtonBar extends Widget2 implements NodeListener {
         }
 
         int i;
-        Widget2 child;
+        BaseWidget child;
         Dimension childSize;
         if (horizontal) {
             for (i = 0; i < count; i++) {
@@ -118,7 +118,7 @@ public final class ButtonBar extends Widget2 implements NodeListener {
             /* Distribute space evenly among buttons */
             final int btnWidth = (bounds.width - (count - 1) * 4) / count;
             int i = 0;
-            Widget2 child;
+            BaseWidget child;
             Dimension childSize;
             int w, h;
             while (i < count) {
@@ -134,7 +134,7 @@ public final class ButtonBar extends Widget2 implements NodeListener {
         } else {
             /* Stack buttons vertically, full width */
             int i = 0;
-            Widget2 child;
+            BaseWidget child;
             Dimension childSize;
             int w, h;
             while (i < count) {
@@ -338,7 +338,7 @@ public final class ButtonBar extends Widget2 implements NodeListener {
         final short count = childCount;
         int i = 0;
         while (i < count) {
-            Widget2 child = getChild(i);
+            BaseWidget child = getChild(i);
             child.setStyle(newStyle);
             ++i;
         }

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
 public final class CacheUsagePanel extends FormItem implements EventListener {
     private ImagePanel tree;
     private LayoutGrid label;
-    private Painter2 border2;
+    private Decoration border2;
 
     private SizeCalculator sizeCalculator;
     private int[] segmentSizes = new int[3];
@@ -48,7 +48,7 @@ public final class CacheUsagePanel extends FormItem implements EventListener {
         invalidate();
     }
 
-    private void setBarBorder(Painter2 border) {
+    private void setBarBorder(Decoration border) {
         if (border2 != border) {
             border2 = border;
             invalidate();

@@ -136,7 +136,7 @@ public final class CardFlowScreen extends FormItem implements TrackListener {
 
     public final void onItemSelected(ScrollPane scroll, boolean scrolling) {
         if (!scrolling) {
-            Widget2 view = scroll.view;
+            BaseWidget view = scroll.view;
             // The middle of the view in content coordinates is the point that decides the centered
             // entry.
             int scrollY = view.absY + view.height / 2;
@@ -157,7 +157,7 @@ public final class CardFlowScreen extends FormItem implements TrackListener {
     }
 
     public final void onItemChosen(ScrollPane scroll) {
-        Widget2 view = scroll.view;
+        BaseWidget view = scroll.view;
         int scrollY = view.absY + view.height / 2;
         int old = selectedIndex;
         cardList.selectAt(scrollY);
@@ -182,7 +182,7 @@ public final class CardFlowScreen extends FormItem implements TrackListener {
         }
     }
 
-    public final boolean matchesKey(String command, ActionItem2 item) {
+    public final boolean matchesKey(String command, Actionable item) {
         // Compares by reference, so only the interned literal strings match these commands.
         if (command == "mobile.browser.select"
                 || command == "mobile.ui.cardflow.up"
@@ -194,7 +194,7 @@ public final class CardFlowScreen extends FormItem implements TrackListener {
         return super.matchesKey(command, item);
     }
 
-    public final boolean matchesValue(String command, ActionItem2 item) {
+    public final boolean matchesValue(String command, Actionable item) {
         if (command == "mobile.ui.cardflow.up") {
             cardList.scrollItems(-1, true);
             return true;
@@ -340,7 +340,7 @@ public final class CardFlowScreen extends FormItem implements TrackListener {
 
     private void paintCards(Graphics g, Rect clip, int selectedIndex, int maxCards) {
         int height;
-        Widget2 view = cardFlow.view;
+        BaseWidget view = cardFlow.view;
         int normalHeight = cardList.normalFont.getHeight();
         int focusHeight = height = cardList.focusFont.getHeight();
         int topPadding = cardList.topPadding();

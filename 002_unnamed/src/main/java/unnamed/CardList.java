@@ -52,7 +52,7 @@ public final class CardList extends Widget {
         if (index != selectedIndex) {
             selectedIndex = index;
             Point scrollPos = new Point();
-            Widget2 frame = getOwnerFrame();
+            BaseWidget frame = getOwnerFrame();
             int itemHeight = normalFont.getHeight();
             int focusItemHeight = focusFont.getHeight();
             int topPadding = topPadding();

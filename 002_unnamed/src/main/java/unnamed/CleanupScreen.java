@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class CleanupScreen extends LibraryBrowser implements Command2 {
+public final class CleanupScreen extends LibraryBrowser implements DialogCommandListener {
 
     /**
      * Returns the URL of this screen
@@ -96,7 +96,7 @@ public final class CleanupScreen extends LibraryBrowser implements Command2 {
         host.openUrl((String)data);
     }
     
-    public final boolean matchesKey(String command, ActionItem2 item) {
+    public final boolean matchesKey(String command, Actionable item) {
         // Identity comparison, which relies on the command being the same interned literal.
         if ("com.altarel.mozart.cleanup.toggle" == command) {
             item.setEnabled(true);
@@ -105,7 +105,7 @@ public final class CleanupScreen extends LibraryBrowser implements Command2 {
         return super.matchesKey(command, item);
     }
     
-    public final boolean matchesValue(String command, ActionItem2 item) {
+    public final boolean matchesValue(String command, Actionable item) {
         if ("com.altarel.mozart.cleanup.toggle" == command) {
             setCleanupEnabled((toggleItem.getState() == 1));
             return true;

@@ -59,7 +59,7 @@ public final class CleanupSettingsPage extends LibraryBrowser {
     /**
      * Handle custom commands.
      */
-    public final boolean matchesKey(String cmd, ActionItem2 item) {
+    public final boolean matchesKey(String cmd, Actionable item) {
         if ("com.altarel.mozart.auto.mem" == cmd) {
             item.setEnabled(true);
             return true;
@@ -70,7 +70,7 @@ public final class CleanupSettingsPage extends LibraryBrowser {
     /**
      * Handle custom commands.
      */
-    public final boolean matchesValue(String cmd, ActionItem2 item) {
+    public final boolean matchesValue(String cmd, Actionable item) {
         if ("com.altarel.mozart.auto.mem" == cmd) {
             // The saved value is read from the cleanup item, which is only valid after the radio
             // group has updated the states.

@@ -6,13 +6,13 @@ package unnamed;
 public final class CommandActions implements KeyValueMatcher {
     public static final CommandActions INSTANCE = new CommandActions();
 
-    public final boolean matchesKey(String key, ActionItem2 item) {
+    public final boolean matchesKey(String key, Actionable item) {
         TitledItem titledItem = (TitledItem) item;
         MenuItem cfg = (MenuItem) titledItem.getPayload();
         return GameMidlet.getInstance().dispatchCommand(cfg.listener, cfg, (CommandChain) null);
     }
 
-    public final boolean matchesValue(String value, ActionItem2 item) {
+    public final boolean matchesValue(String value, Actionable item) {
         TitledItem titledItem = (TitledItem) item;
         MenuItem cfg = (MenuItem) titledItem.getPayload();
         return GameMidlet.getInstance().dispatchAction(cfg.action, cfg.listener, cfg, (CommandChain) null);

@@ -103,11 +103,11 @@ public abstract class CommandChain implements KeyValueMatcher {
         return null;
     }
 
-    public boolean matchesKey(String key, ActionItem2 item) {
+    public boolean matchesKey(String key, Actionable item) {
         return false;
     }
 
-    public boolean matchesValue(String value, ActionItem2 item) {
+    public boolean matchesValue(String value, Actionable item) {
         return false;
     }
 

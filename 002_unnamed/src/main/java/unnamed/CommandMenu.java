@@ -216,12 +216,12 @@ public final class CommandMenu extends MenuBuilder implements KeyValueMatcher {
         return pos;
     }
 
-    public boolean matchesKey(String key, ActionItem2 activator) {
+    public boolean matchesKey(String key, Actionable activator) {
         MenuItem item = (MenuItem) activator.getPayload();
         return menuHost.dispatchCommand(item.listener, item, null);
     }
 
-    public boolean matchesValue(String value, ActionItem2 activator) {
+    public boolean matchesValue(String value, Actionable activator) {
         MenuItem item = (MenuItem) activator.getPayload();
         return menuHost.dispatchAction(item.action, item.listener, item, null);
     }

@@ -1,13 +1,13 @@
 package unnamed;
 
 public class Component extends CommandChain {
-   public Widget2 child;
+   public BaseWidget child;
 
    /**
     * Built on first access through createChild, which returns null here, so subclasses override
     * it.
     */
-   public final Widget2 getChild() {
+   public final BaseWidget getChild() {
       if (this.child == null) {
          this.child = this.createChild();
       }
@@ -19,7 +19,7 @@ public class Component extends CommandChain {
       return GameMidlet.getInstance().resources;
    }
 
-   public Widget2 createChild() {
+   public BaseWidget createChild() {
       return null;
    }
 

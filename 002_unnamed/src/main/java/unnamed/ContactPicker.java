@@ -30,7 +30,7 @@ public final class ContactPicker extends FlowPanel {
 		return textPanel;
 	}
 	
-	public final boolean matchesKey(String action, ActionItem2 item) {
+	public final boolean matchesKey(String action, Actionable item) {
 		if ("com.altarel.browser.contact.pick" == action) {
 			item.setEnabled(true);
 			return true;
@@ -38,7 +38,7 @@ public final class ContactPicker extends FlowPanel {
 		return super.matchesKey(action, item);
 	}
 	
-	public final boolean matchesValue(String action, ActionItem2 item) {
+	public final boolean matchesValue(String action, Actionable item) {
 		if ("com.altarel.browser.contact.pick" == action) {
 			launchContactPicker();
 			return true;

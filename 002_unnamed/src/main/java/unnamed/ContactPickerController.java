@@ -41,7 +41,7 @@ public final class ContactPickerController implements KeyValueMatcher {
         row.setSecondaryText(entry.detail);
     }
 
-    public final boolean matchesKey(String action, ActionItem2 item) {
+    public final boolean matchesKey(String action, Actionable item) {
         // Actions are compared by reference, so only these same string constants match; an equal
         // string built elsewhere falls through and returns false.
         if (action == "com.altarel.mobile.ui.contactpicker.pick" || action == "com.altarel.mobile.ui.contactpicker.cancel") {
@@ -51,7 +51,7 @@ public final class ContactPickerController implements KeyValueMatcher {
         return false;
     }
 
-    public final boolean matchesValue(String action, ActionItem2 item) {
+    public final boolean matchesValue(String action, Actionable item) {
         if ("com.altarel.mobile.ui.contactpicker.pick" == action) {
             ContactEntry entry = (ContactEntry) item.getPayload();
             pickContact(entry);

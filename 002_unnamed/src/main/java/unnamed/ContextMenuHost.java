@@ -207,7 +207,7 @@ public final class ContextMenuHost extends ContextPanel {
          */
         private int arrowOffset() {
             int border = 0;
-            final Painter2 ref = ContextMenuHost.this.border;
+            final Decoration ref = ContextMenuHost.this.border;
             if (ref != null) {
                 switch (side) {
                     case 1:

@@ -86,7 +86,7 @@ public class ContextPanel extends Window {
     /**
      * Lays the view out again on the next paint, when the panel's size is known.
      */
-    public final void postLayout(Widget2 view) {
+    public final void postLayout(BaseWidget view) {
         view.requestLayout();
         requestLayout();
     }
@@ -181,7 +181,7 @@ public class ContextPanel extends Window {
     /**
      * The widget that gets the keys; before the panel has key focus it takes them on becoming key.
      */
-    public final void setFocusWidget(Widget2 widget) {
+    public final void setFocusWidget(BaseWidget widget) {
         if (isKey()) {
             setKeyView(widget);
         } else {

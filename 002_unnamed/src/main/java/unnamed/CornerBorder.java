@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
  * Painter that draws a solid frame of the given thickness, with 2x2 corner images painted at the
  * corners.
  */
-public final class CornerBorder extends Painter2 {
+public final class CornerBorder extends Decoration {
     private int thickness;
     private int color;
     private static final int[] CORNER_PIXELS = new int[]{-1, -3158065, -3158065, -15724528};

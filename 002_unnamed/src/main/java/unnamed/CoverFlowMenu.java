@@ -1300,7 +1300,7 @@ public final class CoverFlowMenu extends FormItem {
 		}
 	}
 
-	public final boolean matchesKey(String key, ActionItem2 option) {
+	public final boolean matchesKey(String key, Actionable option) {
 		// Keys are compared by reference, so they must be the same interned string constants.
 		if (key == "mobile.browser.select" || (key == "com.altarel.mobile.ui.coverflow.left") || (key == "com.altarel.mobile.ui.coverflow.right")) {
 			option.setEnabled(isEnabled());
@@ -1310,7 +1310,7 @@ public final class CoverFlowMenu extends FormItem {
 		}
 	}
 
-	public final boolean matchesValue(String key, ActionItem2 option) {
+	public final boolean matchesValue(String key, Actionable option) {
 		if (key == "com.altarel.mobile.ui.coverflow.left") {
 			scrollBy(-1, true);
 			return true;

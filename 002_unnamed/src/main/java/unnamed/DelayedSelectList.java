@@ -81,7 +81,7 @@ public final class DelayedSelectList extends BrowserTextPanel implements FrameLi
 		cancelDelay();
 	}
 
-	public final void onChildAdded(Widget2 child) {
+	public final void onChildAdded(BaseWidget child) {
 		super.onChildAdded(child);
 
 		// stop any pending timer
@@ -91,7 +91,7 @@ public final class DelayedSelectList extends BrowserTextPanel implements FrameLi
 	public final ObjectVector createListeners() {
 		ObjectVector listeners = new ObjectVector();
 
-		MenuItem item = new MenuItem(Widget2.getThemeManager().getSoftKeyName(-4), 6, 0, "mobile.browser.select", null);
+		MenuItem item = new MenuItem(BaseWidget.getThemeManager().getSoftKeyName(-4), 6, 0, "mobile.browser.select", null);
 		item.setFlagBits(0, 2);
 		listeners.add(item);
 

@@ -18,16 +18,16 @@ public class DialogForm extends ContextPanel implements FrameListener, Committab
     public ButtonBar buttonBar;
     
     /** Optional extra content below the message (may be null) */
-    private Widget2 extraPanel;
+    private BaseWidget extraPanel;
     
     /** Panel containing the message and the extra content */
-    private Widget2 contentPanel;
+    private BaseWidget contentPanel;
     
     /** Content view */
     private ScrollPane scrollPanel;
     
     /** Optional callback (can be null) */
-    public Command2 callback;
+    public DialogCommandListener callback;
     
     /** Arbitrary reference passed to callback */
     private Object userData;
@@ -42,7 +42,7 @@ public class DialogForm extends ContextPanel implements FrameListener, Committab
     private ItemHolder handle;
     
     /** Focusable views in traversal order */
-    private Widget2[] items;
+    private BaseWidget[] items;
     
     /** Last item with focus */
     private int focusIndex;
@@ -78,7 +78,7 @@ public class DialogForm extends ContextPanel implements FrameListener, Committab
         // wrapped, multi-line message label
         messageText = new WrappedText();
         
-        contentPanel = new Widget2();
+        contentPanel = new BaseWidget();
         contentPanel.addChild(messageText);
         
         scrollPanel = new ScrollPane();
@@ -99,7 +99,7 @@ public class DialogForm extends ContextPanel implements FrameListener, Committab
      * @param callback optional callback, may be null
      * @return popup container
      */
-    public static DialogForm create(String title, int styleID, String msg, String btnLabel, Command2 callback)
+    public static DialogForm create(String title, int styleID, String msg, String btnLabel, DialogCommandListener callback)
     {
         DialogForm dialog = createInstance(title, styleID, msg, btnLabel, callback);
         dialog.show2();
@@ -115,7 +115,7 @@ public class DialogForm extends ContextPanel implements FrameListener, Committab
      * @param callback optional callback, may be null
      * @return popup container
      */
-    private static DialogForm createInstance(String title, int styleID, String msg, String btnLabel, Command2 callback)
+    private static DialogForm createInstance(String title, int styleID, String msg, String btnLabel, DialogCommandListener callback)
     {
         DialogForm dialog = UiFactory.createDialog(styleID);
         dialog.callback = callback;
@@ -336,7 +336,7 @@ public class DialogForm extends ContextPanel implements FrameListener, Committab
     /**
      * Enables the popup's own buttons
      */
-    public final boolean matchesKey(String category, ActionItem2 actionItem)
+    public final boolean matchesKey(String category, Actionable actionItem)
     {
         // Categories are compared by reference, matching the same literal used when creating
         // buttons.
@@ -371,7 +371,7 @@ public class DialogForm extends ContextPanel implements FrameListener, Committab
         focusCount++;
         
         // fill items
-        items = new Widget2[focusCount];
+        items = new BaseWidget[focusCount];
         items[offset++] = scrollPanel;
         if(hasAddon)
             items[offset++] = extraPanel;
@@ -382,7 +382,7 @@ public class DialogForm extends ContextPanel implements FrameListener, Committab
      * Move focus to an item
      * @param focusView one of the items
      */
-    private void focusOn(Widget2 focusView)
+    private void focusOn(BaseWidget focusView)
     {
         int offset = -1;
         
@@ -425,7 +425,7 @@ public class DialogForm extends ContextPanel implements FrameListener, Committab
         	return;        	
         }
         	
-        Widget2 focusView;
+        BaseWidget focusView;
         switch(keyCode)
         {
             case -1:
@@ -459,7 +459,7 @@ public class DialogForm extends ContextPanel implements FrameListener, Committab
     /**
      * Handles the popup's own buttons
      */
-    public final boolean matchesValue(String category, ActionItem2 actionItem)
+    public final boolean matchesValue(String category, Actionable actionItem)
     {
         if(category == "com.altarel.mobile.ui.alert.command")
         {

@@ -102,7 +102,7 @@ public final class DownloadController extends DownloadController2 implements Eve
             dialog.setMessage(message);
             dialog.addButton(ok, 0x4, 0);
             dialog.addButton(no, 0x5, 1);
-            dialog.callback = new Command2() {
+            dialog.callback = new DialogCommandListener() {
                 public final void handle(DialogForm source, int actionId, Object arg) {
                     source.dismiss();
                     // Both answers restore the downloads; only "no" calls setPaused(false) first,
@@ -256,7 +256,7 @@ public final class DownloadController extends DownloadController2 implements Eve
                 dialog.setMessage(message);
                 String ok = LocaleManager.getTextSafe(87);
                 dialog.addButton(ok, 0x4, 0);
-                dialog.callback = new Command2() {
+                dialog.callback = new DialogCommandListener() {
                     public final void handle(DialogForm source, int actionId, Object arg) {
                         source.dismiss();
                         progressDialog = null;
@@ -281,7 +281,7 @@ public final class DownloadController extends DownloadController2 implements Eve
                 dialog.appendMessage(LocaleManager.getTextSafe(172));
                 String ok = LocaleManager.getTextSafe(87);
                 dialog.addButton(ok, 0x4, 0);
-                dialog.callback = new Command2() {
+                dialog.callback = new DialogCommandListener() {
                     public final void handle(DialogForm source, int actionId, Object arg) {
                         source.dismiss();
                         progressDialog = null;

@@ -5,7 +5,7 @@ import java.util.Enumeration;
 /**
  * Shows the details of a single download and offers to retry or delete it.
  */
-public final class DownloadDetailsPage extends LibraryBrowser implements Command2 {
+public final class DownloadDetailsPage extends LibraryBrowser implements DialogCommandListener {
     /**
      * The download ID.
      */
@@ -127,7 +127,7 @@ public final class DownloadDetailsPage extends LibraryBrowser implements Command
     /**
      * Translate commands.
      */
-    public final boolean matchesKey(String cmd, ActionItem2 item) {
+    public final boolean matchesKey(String cmd, Actionable item) {
         final int state = download.state;
         // Commands are compared by reference, so callers must pass the same interned constant.
         if ("com.altarel.mozart.downloads.cancel" == cmd) {
@@ -155,7 +155,7 @@ public final class DownloadDetailsPage extends LibraryBrowser implements Command
     /**
      * Translate commands.
      */
-    public final boolean matchesValue(String cmd, ActionItem2 item) {
+    public final boolean matchesValue(String cmd, Actionable item) {
         if ("com.altarel.mozart.downloads.cancel" == cmd) {
             showDeleteConfirm();
         } else if ("com.altarel.mozart.downloads.retry" == cmd) {

@@ -358,7 +358,7 @@ public final class DownloadsScreen extends LibraryBrowser implements EventListen
 		return true;
 	}
 
-	final public boolean matchesKey(String command, ActionItem2 item)
+	final public boolean matchesKey(String command, Actionable item)
 	{
 		// Commands are compared by reference, so they must be the same interned literals the menu
 		// items were created with.
@@ -434,7 +434,7 @@ public final class DownloadsScreen extends LibraryBrowser implements EventListen
 
 	//#region Operations
 
-	final public boolean matchesValue(String command, ActionItem2 item)
+	final public boolean matchesValue(String command, Actionable item)
 	{
 		String url;
 		

@@ -301,7 +301,7 @@ public abstract class FilterableListScreen extends SizedWidget {
     }
 
     public final ToggleButton addMediaItem(MemberInfo track, String label, String iconName, String title) {
-        UiFactory factory = Widget2.getThemeManager();
+        UiFactory factory = BaseWidget.getThemeManager();
         ToggleButton button = factory.createToggleButton();
         if (label != null) {
             button.setData(label);
@@ -401,7 +401,7 @@ public abstract class FilterableListScreen extends SizedWidget {
      */
     public final void insertChild(SizedWidget child, int index) {
         this.children2.insert(index, child);
-        this.insertChild((Widget2)child, index);
+        this.insertChild((BaseWidget)child, index);
         this.attachChild(child);
     }
 
@@ -426,7 +426,7 @@ public abstract class FilterableListScreen extends SizedWidget {
 
             this.detachChild(child);
             this.children2.removeAt(index);
-            this.removeChild((Widget2)child);
+            this.removeChild((BaseWidget)child);
         }
 
     }
@@ -549,7 +549,7 @@ public abstract class FilterableListScreen extends SizedWidget {
 
         try {
             for(int i = 0; i < size; ++i) {
-                Widget2 child;
+                BaseWidget child;
                 // Only items that the current filter has not hidden are checked.
                 if ((child = (SizedWidget)children.get(i)) instanceof FormItem && !child.hidden) {
                     FormItem item;
@@ -582,11 +582,11 @@ public abstract class FilterableListScreen extends SizedWidget {
 
     }
 
-    public boolean matchesValue(String filter, ActionItem2 item) {
+    public boolean matchesValue(String filter, Actionable item) {
         return false;
     }
 
-    public boolean matchesKey(String filter, ActionItem2 item) {
+    public boolean matchesKey(String filter, Actionable item) {
         // Only labeled items that sit inside a frame are re-enabled.
         if (item instanceof LabeledItem && ((LabeledItem)item).getParentFrame() != null) {
             item.setEnabled(true);

@@ -2,7 +2,7 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 
-public class FormItem extends SizedWidget implements ActionItem2, FrameListener {
+public class FormItem extends SizedWidget implements Actionable, FrameListener {
     public byte layoutFlags;
     // state info
     public short stateBits;
@@ -277,10 +277,10 @@ public class FormItem extends SizedWidget implements ActionItem2, FrameListener 
             this.repaint();
         }
     }
-    public final boolean dispatchCommand(String action, KeyValueMatcher command, ActionItem2 source) {
+    public final boolean dispatchCommand(String action, KeyValueMatcher command, Actionable source) {
         return GameMidlet.getInstance().dispatchAction(action, command, source, this);
     }
-    public final boolean dispatchCommandTo(KeyValueMatcher command, ActionItem2 source) {
+    public final boolean dispatchCommandTo(KeyValueMatcher command, Actionable source) {
         return GameMidlet.getInstance().dispatchCommand(command, source, this);
     }
     public boolean isActivatable() {
@@ -385,7 +385,7 @@ public class FormItem extends SizedWidget implements ActionItem2, FrameListener 
     public final void invokeHandler(Menu menu) {
         if (menu != null) {
             // The menu is anchored at the item's centre converted to root coordinates.
-            this.wrapHandler(menu).showMenu(this.convertPoint(new Point(this.width / 2, this.height / 2), (Widget2)null), 3, this);
+            this.wrapHandler(menu).showMenu(this.convertPoint(new Point(this.width / 2, this.height / 2), (BaseWidget)null), 3, this);
         }
     }
     private void startTimer() {
@@ -422,7 +422,7 @@ public class FormItem extends SizedWidget implements ActionItem2, FrameListener 
             group.notifyItemChanged(this);
         }
     }
-    public void onChildUpdated(Widget2 child, int change) {
+    public void onChildUpdated(BaseWidget child, int change) {
         switch(change) {
             case 2:
                 this.fireEnter();
@@ -471,7 +471,7 @@ public class FormItem extends SizedWidget implements ActionItem2, FrameListener 
             page.notifyChanged();
         }
     }
-    public boolean matchesKey(String option, ActionItem2 target) {
+    public boolean matchesKey(String option, Actionable target) {
         // Reference comparison works only if callers pass the same interned literal; an equal
         // string built at run time does not match.
         if ("mobile.browser.select" == option) {
@@ -480,14 +480,14 @@ public class FormItem extends SizedWidget implements ActionItem2, FrameListener 
         }
         return super.matchesKey(option, target);
     }
-    public boolean matchesValue(String option, ActionItem2 target) {
+    public boolean matchesValue(String option, Actionable target) {
         if ("mobile.browser.select" == option) {
             this.activate();
             return true;
         }
         return super.matchesValue(option, target);
     }
-    public void onChildAdded(Widget2 child) {
+    public void onChildAdded(BaseWidget child) {
         super.onChildAdded(child);
         // Any pending long-press timer is cancelled when the item is shown or a child is added.
         this.stopTimer();

@@ -13,7 +13,7 @@ public final class FormSubmitter extends FlowPanel {
       this.defaultUrl = defaultUrl;
    }
 
-   public final boolean matchesValue(String actionName, ActionItem2 item) {
+   public final boolean matchesValue(String actionName, Actionable item) {
       // Compared by reference, so it matches only an interned or identical string instance.
       if ("com.altarel.mobile.ui.browser.submit" != actionName) {
          return super.matchesValue(actionName, item);
@@ -22,7 +22,7 @@ public final class FormSubmitter extends FlowPanel {
       return true;
    }
 
-   private void submitForm(ActionItem2 item) {
+   private void submitForm(Actionable item) {
       String url = (String) item.getPayload();
       Window parent;
       // A menu item has no owning widget, so the bottom layer stands in for the window to hide.
@@ -37,7 +37,7 @@ public final class FormSubmitter extends FlowPanel {
       submit(url);
    }
 
-   public final boolean matchesKey(String actionName, ActionItem2 item) {
+   public final boolean matchesKey(String actionName, Actionable item) {
       if ("com.altarel.mobile.ui.browser.submit" != actionName) {
          return super.matchesKey(actionName, item);
       }

@@ -11,7 +11,7 @@ public final class FramePanel extends ContextPanel implements Committable {
     private WrappedText titleBar;
     private ThemeView headerBar;
     private ButtonBar bottomMenu;
-    private Widget2[] panels;
+    private BaseWidget[] panels;
     private int focusIndex;
     private boolean wrapFocus;
     private boolean wrappedBack;
@@ -80,7 +80,7 @@ public final class FramePanel extends ContextPanel implements Committable {
         if (buttonsEnabled) {
             this.buildPanelList();
             this.bottomMenu.validate();
-            this.focusPanel((Widget2)this.bottomMenu);
+            this.focusPanel((BaseWidget)this.bottomMenu);
         }
     }
 
@@ -100,12 +100,12 @@ public final class FramePanel extends ContextPanel implements Committable {
     }
 
     private void buildPanelList() {
-        this.panels = new Widget2[2];
-        this.panels[0] = (Widget2)this.mainForm;
-        this.panels[1] = (Widget2)this.bottomMenu;
+        this.panels = new BaseWidget[2];
+        this.panels[0] = (BaseWidget)this.mainForm;
+        this.panels[1] = (BaseWidget)this.bottomMenu;
     }
 
-    private void focusPanel(Widget2 widget2) {
+    private void focusPanel(BaseWidget widget2) {
         int focusIndex = -1;
         for (int i = 0; i < this.panels.length; ++i) {
             if (widget2 == this.panels[i]) {
@@ -172,7 +172,7 @@ public final class FramePanel extends ContextPanel implements Committable {
                 return;
             }
         }
-        final Widget2 widget2;
+        final BaseWidget widget2;
         if ((widget2 = this.panels[this.focusIndex]) == this.bottomMenu) {
             // The bar becomes active only when reached by a down key and either wrapping is on or
             // an earlier up move was blocked.

@@ -414,7 +414,7 @@ public abstract class GameMidlet extends MIDlet implements KeyValueMatcher, Even
      * and then the bottom layer's (skipped when it is the same window), and last this MIDlet. A
      * null name counts as handled.
      */
-    public final boolean dispatchAction(String name, KeyValueMatcher handler, ActionItem2 item, CommandChain chain) {
+    public final boolean dispatchAction(String name, KeyValueMatcher handler, Actionable item, CommandChain chain) {
         if(name == null)
             return true;
         if(handler != null)
@@ -434,7 +434,7 @@ public abstract class GameMidlet extends MIDlet implements KeyValueMatcher, Even
         return matchesValue(name, item);
     }
 
-    private static boolean dispatchChain(CommandChain chain, String name, ActionItem2 item) {
+    private static boolean dispatchChain(CommandChain chain, String name, Actionable item) {
         for(CommandChain node = chain; node != null; node = node.getParent())
             if(node.matchesValue(name, item))
                 return true;
@@ -446,7 +446,7 @@ public abstract class GameMidlet extends MIDlet implements KeyValueMatcher, Even
      * Same search order as dispatchAction, but it asks whether the command's action is handled and
      * does not run it.
      */
-    public final boolean dispatchCommand(KeyValueMatcher handler, ActionItem2 item, CommandChain chain) {
+    public final boolean dispatchCommand(KeyValueMatcher handler, Actionable item, CommandChain chain) {
         String commandKey = item.getAction();
         if(handler != null)
             return handler.matchesKey(commandKey, item);
@@ -465,7 +465,7 @@ public abstract class GameMidlet extends MIDlet implements KeyValueMatcher, Even
         return matchesKey(commandKey, item);
     }
 
-    private static boolean dispatchCommandChain(CommandChain chain, String name, ActionItem2 payload) {
+    private static boolean dispatchCommandChain(CommandChain chain, String name, Actionable payload) {
         for(CommandChain node = chain; node != null; node = node.getParent())
             if(node.matchesKey(name, payload))
                 return true;
@@ -526,12 +526,12 @@ public abstract class GameMidlet extends MIDlet implements KeyValueMatcher, Even
         screens.closePanel(entry);
     }
 
-    public final void runLaterWith(final String titleKey, final Command2 command) {
+    public final void runLaterWith(final String titleKey, final DialogCommandListener command) {
         final WidgetManager screensRef = screens;
         callSerially(new Runnable() {
             private final WidgetManager manager;
             private final String key;
-            private final Command2 titleCommand;
+            private final DialogCommandListener titleCommand;
             {
                 manager=screensRef;
                 key=titleKey;
@@ -839,7 +839,7 @@ public abstract class GameMidlet extends MIDlet implements KeyValueMatcher, Even
         }
     }
 
-    public final boolean matchesKey(String name, ActionItem2 item) {
+    public final boolean matchesKey(String name, Actionable item) {
         // Reference comparison: this works only for the same interned literal, not for an equal
         // string built at run time.
         if("mobile.ui.exit" == name) {
@@ -850,7 +850,7 @@ public abstract class GameMidlet extends MIDlet implements KeyValueMatcher, Even
         }
     }
 
-    public final boolean matchesValue(String actionName, ActionItem2 value) {
+    public final boolean matchesValue(String actionName, Actionable value) {
         if("mobile.ui.exit" == actionName) {
             handleExit();
             return true;

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
  * Draws 2-pixel shadow strips along the top (bit 1) and/or bottom (bit 4) of an area. Strip images
  * are cached by width in one static map shared by all instances.
  */
-public final class ImageDecoration extends Painter2 {
+public final class ImageDecoration extends Decoration {
     private static IntHashMap shadowCache = new IntHashMap();
     private byte flags;
 

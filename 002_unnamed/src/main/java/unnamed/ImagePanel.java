@@ -2,7 +2,7 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 
-public class ImagePanel extends Widget2 {
+public class ImagePanel extends BaseWidget {
    public Bitmap image;
    private byte alpha;
 

@@ -554,7 +554,7 @@ public final class InputToolbar extends FormItem {
 		releaseButton();
 	}
 
-	public final boolean matchesKey(String option, ActionItem2 state) {
+	public final boolean matchesKey(String option, Actionable state) {
 		// This is a reference comparison, so it matches only when the caller passes the same
 		// String instance as this literal.
 		if ( "mobile.browser.select" == option ) {
@@ -798,7 +798,7 @@ public final class InputToolbar extends FormItem {
 		pressedIndex = pressIndex;
 		// The synthetic event carries the button's origin in the coordinates returned by
 		// convertPoint.
-		Event pressEvent = new Event(3, convertPoint(captionedItem.getBounds().getLocation(), (Widget2) null), 0, 0, 0, 0);
+		Event pressEvent = new Event(3, convertPoint(captionedItem.getBounds().getLocation(), (BaseWidget) null), 0, 0, 0, 0);
 		captionedItem.handlePointerDown(pressEvent);
 		if ( !Event.isTrackpadFlag() ) {
 			captionedItem.handlePointerHold(pressEvent);
@@ -818,7 +818,7 @@ public final class InputToolbar extends FormItem {
 		// A click is delivered only if the button is still in state 1. In trackpad mode only the
 		// enter callback runs.
 		if ( captionedItem.getState() == 1 ) {
-			Point point = convertPoint(captionedItem.getBounds().getLocation(), (Widget2) null);
+			Point point = convertPoint(captionedItem.getBounds().getLocation(), (BaseWidget) null);
 			Event pointerClickedEvent = new Event(5, point, 0, 0, 0, 0);
 			if ( !Event.isTrackpadFlag() ) {
 				captionedItem.handlePointerFlick(pointerClickedEvent);
@@ -881,7 +881,7 @@ public final class InputToolbar extends FormItem {
 		cancelPress();
 	}
 
-	public final void onChildUpdated(Widget2 child, int result) {
+	public final void onChildUpdated(BaseWidget child, int result) {
 		if ( ((result == 4) || (result == 3)) && isPaintBackground() ) {
 			((CaptionedItem) child).setPaintBackground(true);
 		}

@@ -8,6 +8,6 @@ public interface KeyValueMatcher {
 	/**
 	 * Each method receives the candidate text together with the element it belongs to.
 	 */
-	boolean matchesKey(String key, ActionItem2 el);
-	boolean matchesValue(String value, ActionItem2 el);
+	boolean matchesKey(String key, Actionable el);
+	boolean matchesValue(String value, Actionable el);
 }

@@ -188,7 +188,7 @@ public final class LibraryBrowseCommand extends LibraryBrowser {
         }        
     }
 
-    public final boolean matchesValue(String name, ActionItem2 item) {
+    public final boolean matchesValue(String name, Actionable item) {
         boolean handled = true;
         // action names are compared by reference
         if ("com.altarel.mozart.play.shuffle.tracks" == name) {
@@ -206,7 +206,7 @@ public final class LibraryBrowseCommand extends LibraryBrowser {
      * Keeps the two actions handled in matchesValue always enabled; names are compared by
      * reference like there.
      */
-    public final boolean matchesKey(String name, ActionItem2 item) {
+    public final boolean matchesKey(String name, Actionable item) {
         boolean handled = true;
         if (name == "com.altarel.mozart.play.shuffle.tracks"
                 || name == "com.altarel.mozart.tracklist.play.track") {

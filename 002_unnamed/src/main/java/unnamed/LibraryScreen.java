@@ -342,7 +342,7 @@ public final class LibraryScreen extends LibraryBrowser implements Committable, 
 		super.setRunning(running);
 	}
 
-	public final boolean matchesKey(String command, ActionItem2 sender) {
+	public final boolean matchesKey(String command, Actionable sender) {
 		// Commands are compared by reference, so they must be the same interned string literals.
 		if ("com.altarel.mozart.setupphone" == command) {
 			sender.setEnabled(StringUtils.isNotEmpty(AppConfig.getInstance().getString("server.setup.phone.address")));
@@ -357,7 +357,7 @@ public final class LibraryScreen extends LibraryBrowser implements Committable, 
 		return true;
 	}
 
-	public final boolean matchesValue(String command, ActionItem2 sender) {
+	public final boolean matchesValue(String command, Actionable sender) {
 		if ("com.altarel.mozart.setupphone" == command) {
 			openSetupPhone();
 

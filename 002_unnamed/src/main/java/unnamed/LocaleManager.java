@@ -532,7 +532,7 @@ public final class LocaleManager implements EventListener {
             NetRequest request = new NetRequest(url, loader, false, 4);
             request.setAllowTempDownload(false);
             if (isModal) {
-                GameMidlet.getInstance().runLaterWith((String)null, (Command2)null);
+                GameMidlet.getInstance().runLaterWith((String)null, (DialogCommandListener)null);
             }
 
             connectionManager.submit(request);

@@ -55,7 +55,7 @@ public final class MainMenuScreen extends LibraryBrowser {
     }
   }
 
-  public final boolean matchesKey(String commandId, ActionItem2 actionItem) {
+  public final boolean matchesKey(String commandId, Actionable actionItem) {
     // Command ids are compared by reference, so callers must pass the same interned literals used
     // when the items were added.
     if ("com.altarel.mozart.setupphone" == commandId) {
@@ -71,7 +71,7 @@ public final class MainMenuScreen extends LibraryBrowser {
     return true;
   }
 
-  public final boolean matchesValue(String commandId, ActionItem2 actionItem) {
+  public final boolean matchesValue(String commandId, Actionable actionItem) {
     if ("com.altarel.mozart.setupphone" == commandId) {
       openPhoneSetup();
     } else if ("com.altarel.mozart.loop" == commandId) {
@@ -91,7 +91,7 @@ public final class MainMenuScreen extends LibraryBrowser {
     host.navigate(address, null, 0);
   }
 
-  private static void setRepeat(ActionItem2 item) {
+  private static void setRepeat(Actionable item) {
     // State 1 means checked; the change is applied only while playing in play mode 0, otherwise
     // the toggle changes nothing.
     boolean state = (((TitledItem) item).getState() == 1);
@@ -109,7 +109,7 @@ public final class MainMenuScreen extends LibraryBrowser {
     host.openScreen(screen, 0);
   }
 
-  private static void setShuffle(ActionItem2 item) {
+  private static void setShuffle(Actionable item) {
     boolean enabled = (((TitledItem) item).getState() == 1);
     PlayQueue player = (PlayQueue) CacheManager.getOrCreateCache(5);
     if (player.isPlaying() && player.getPlayMode() == 0) {

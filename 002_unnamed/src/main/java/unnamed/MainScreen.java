@@ -58,7 +58,7 @@ public final class MainScreen extends Messenger implements Committable {
         registerMenuActions();
     }
 
-    public Widget2 createRootView() {
+    public BaseWidget createRootView() {
         BrowserView browserView = (BrowserView) super.createRootView();
         SplashForm form = new SplashForm();
         form.reloadPage();
@@ -628,7 +628,7 @@ public final class MainScreen extends Messenger implements Committable {
 
     private void showSyncDialog() {
         DialogForm dlg = UiFactory.createDialog(3);
-        dlg.callback = new Command2() {
+        dlg.callback = new DialogCommandListener() {
             public void handle(DialogForm alert, int id, Object payload) {
                 alert.dismiss();
 
@@ -709,7 +709,7 @@ public final class MainScreen extends Messenger implements Committable {
         }
     }
 
-    public boolean updateFilterState(String action, ActionItem2 item) {
+    public boolean updateFilterState(String action, Actionable item) {
         // Actions are compared by reference, so only the same literal constants match. An equal
         // string built at runtime falls through to the base class.
         if (action == "com.altarel.mozart.nowplaying") {
@@ -766,7 +766,7 @@ public final class MainScreen extends Messenger implements Committable {
         return true;
     }
 
-    public boolean handleFilterCommand(String action, ActionItem2 item) {
+    public boolean handleFilterCommand(String action, Actionable item) {
         // A configured route wins over the explicit actions. An action whose route is still null,
         // such as the store, falls through to the checks below.
         String url = getRouteUrl(action);
@@ -806,17 +806,17 @@ public final class MainScreen extends Messenger implements Committable {
         }
     }
 
-    private void openSimilarTracks(ActionItem2 item) {
+    private void openSimilarTracks(Actionable item) {
         MemberInfo info = (MemberInfo) item.getPayload();
         openUrl(ServerUrls.getTrackSuggestionUrl(info.slot, info.position));
     }
 
     // The store ids of the track's album and artist, the ones updateFilterState checks.
-    private void openAlbum(ActionItem2 item) {
+    private void openAlbum(Actionable item) {
         openUrl(ServerUrls.getAlbumUrl(((MemberInfo) item.getPayload()).slot));
     }
 
-    private void openArtist(ActionItem2 item) {
+    private void openArtist(Actionable item) {
         openUrl(ServerUrls.getArtistUrl(((MemberInfo) item.getPayload()).sourceIndex));
     }
 
@@ -879,7 +879,7 @@ public final class MainScreen extends Messenger implements Committable {
         }
 
         DialogForm dlg = UiFactory.createDialog(2);
-        dlg.callback = new Command2() {
+        dlg.callback = new DialogCommandListener() {
             public void handle(DialogForm alert, int id, Object payload) {
                 alert.dismiss();
                 // Only the third button acts beyond closing: it reads "exit" (text 86) while no
@@ -1136,7 +1136,7 @@ public final class MainScreen extends Messenger implements Committable {
         super.onNotification(key, payload, userData);
     }
 
-    private void addToPlaylist(ActionItem2 item) {
+    private void addToPlaylist(Actionable item) {
         PersistentRecord record = LibraryBrowser.getOrCreateMobilePlaylist();
         // The track is added to the mobile playlist record, and the record is stored back into the
         // collection in cache slot 2.

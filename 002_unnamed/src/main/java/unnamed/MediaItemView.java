@@ -444,7 +444,7 @@ public final class MediaItemView extends Task
 
     public final void onStateChanged(boolean visible, boolean delayed)
     {
-        if (!Widget2.isReady())
+        if (!BaseWidget.isReady())
             super.onStateChanged(visible, delayed);
     }
 }

@@ -6,8 +6,8 @@ import javax.microedition.lcdui.Graphics;
  * A vertical list of captioned items. Selecting an item blinks it a few times, then either reports
  * its index to the callback or dispatches the item's action.
  */
-public final class Menu extends Widget2 implements ActionItem2, NodeListener, FrameListener, TrackListener {
-    private Widget2 parentMenu;
+public final class Menu extends BaseWidget implements Actionable, NodeListener, FrameListener, TrackListener {
+    private BaseWidget parentMenu;
     public SoftKeyMenu listener;
     public ResultListener callback;
     public String title;
@@ -166,7 +166,7 @@ public final class Menu extends Widget2 implements ActionItem2, NodeListener, Fr
         repaint();
     }
 
-    public final void showMenu(Point anchor, int direction, Widget2 parent) {
+    public final void showMenu(Point anchor, int direction, BaseWidget parent) {
         openMenu(anchor, direction, parent);
     }
 
@@ -178,7 +178,7 @@ public final class Menu extends Widget2 implements ActionItem2, NodeListener, Fr
      * Order matters: the willOpen event and the enabled-state pass run before the callback and
      * before the popup shows, so the callback sees final enabled states.
      */
-    private void openMenu(Point anchor, int direction, Widget2 parent) {
+    private void openMenu(Point anchor, int direction, BaseWidget parent) {
         this.popup = new ContextMenuHost();
         this.parentMenu = parent;
         EventBus.getInstance().notifyListeners("mobile.ui.menu.willOpen", null, this);
@@ -386,7 +386,7 @@ public final class Menu extends Widget2 implements ActionItem2, NodeListener, Fr
         stopRepeat();
     }
 
-    public final void onChildAdded(Widget2 child) {
+    public final void onChildAdded(BaseWidget child) {
         stopRepeat();
     }
 
@@ -787,7 +787,7 @@ public final class Menu extends Widget2 implements ActionItem2, NodeListener, Fr
         int half = gap / 2;
         int y = area.y;
         for (int i = 0; i < count; i++) {
-            Widget2 item = (CaptionedItem)this.items.get(i);
+            BaseWidget item = (CaptionedItem)this.items.get(i);
             if (!item.hidden) {
                 if (i > 0) {
                     this.divider.paint(g, area.x, y + half, area.width, this.dividerHeight);

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Command;
  * Command description with listeners that are told about title, image and enabled changes. type 7
  * is the default and is the type that may repeat on a page.
  */
-public final class MenuItem implements ActionItem2 {
+public final class MenuItem implements Actionable {
     public StringList title;
     public StringList detail;
     public LayoutGrid images;

@@ -23,13 +23,13 @@ public abstract class Messenger extends Component implements EventFilter, Respon
     private NetRequest pendingRequest;
     private ActionKey pendingKey;
 
-    public final Widget2 createChild() {
-        Widget2 view = createRootView();
+    public final BaseWidget createChild() {
+        BaseWidget view = createRootView();
         onInit();
         return view;
     }
 
-    public Widget2 createRootView() {
+    public BaseWidget createRootView() {
         BrowserView view = new BrowserView();
         view.delegate = this;
         return view;
@@ -337,15 +337,15 @@ public abstract class Messenger extends Component implements EventFilter, Respon
     public void startSync() {
     }
 
-    public boolean matchesKey(String action, ActionItem2 item) {
+    public boolean matchesKey(String action, Actionable item) {
         return updateFilterState(action, item);
     }
 
-    public boolean matchesValue(String action, ActionItem2 item) {
+    public boolean matchesValue(String action, Actionable item) {
         return handleFilterCommand(action, item);
     }
 
-    public boolean updateFilterState(String action, ActionItem2 item) {
+    public boolean updateFilterState(String action, Actionable item) {
         if ("com.altarel.mobile.ui.browser.back" == action) {
             item.setEnabled(isReady());
             return true;
@@ -361,7 +361,7 @@ public abstract class Messenger extends Component implements EventFilter, Respon
      * "goto" opens the item's URL, "back" the previous page. A command of a page's dialog (a
      * MenuItem while the dialog is up) closes the dialog first, with or without a URL.
      */
-    public boolean handleFilterCommand(String action, ActionItem2 item) {
+    public boolean handleFilterCommand(String action, Actionable item) {
         if ("com.altarel.mobile.ui.browser.back" == action) {
             goBack();
             return true;

@@ -224,7 +224,7 @@ public final class PlaylistCommand extends LibraryBrowser {
      * Commands are compared by reference, so only these exact interned literals match. An equal
      * string built at runtime falls to the superclass.
      */
-    public final boolean matchesKey(String command, ActionItem2 item) {
+    public final boolean matchesKey(String command, Actionable item) {
         if ("com.altarel.mozart.playlist.delete" != command && "com.altarel.mozart.playlist.redownload" != command) {
             if ("com.altarel.mozart.play.shuffle.playlisttracks" != command) {
                 return super.matchesKey(command, item);
@@ -240,7 +240,7 @@ public final class PlaylistCommand extends LibraryBrowser {
     /**
      * Same reference comparison as matchesKey.
      */
-    public final boolean matchesValue(String command, ActionItem2 item) {
+    public final boolean matchesValue(String command, Actionable item) {
         if ("com.altarel.mozart.playlist.delete" == command) {
             deletePlaylist(playlist);
         } else if ("com.altarel.mozart.playlist.redownload" == command) {

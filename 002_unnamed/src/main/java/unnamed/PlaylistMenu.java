@@ -61,7 +61,7 @@ public final class PlaylistMenu extends GridLayout {
   int selectedStyle = IdCodec.withSub(styleId, 23);
   int count = columnCount;
   for (int i = 0; i < count; i++) {
-   Widget2 cell = getCell(0, i);
+   BaseWidget cell = getCell(0, i);
    if (i != selectedIndex) {
     cell.setStyle(normalStyle);
    } else {

@@ -138,7 +138,7 @@ public final class PlaylistTrackCommand extends LibraryBrowser {
 
    }
 
-   public final boolean matchesKey(String action, ActionItem2 item) {
+   public final boolean matchesKey(String action, Actionable item) {
       // Actions are compared by reference, so only the same string constants match.
       if ("com.altarel.mozart.playlist.removetracks" != action && "com.altarel.mozart.playlist.removealltracks" != action && "com.altarel.mozart.playlist.addtracks" != action) {
          if ("com.altarel.mozart.playlist.selecttrack" == action) {
@@ -154,7 +154,7 @@ public final class PlaylistTrackCommand extends LibraryBrowser {
       }
    }
 
-   public final boolean matchesValue(String action, ActionItem2 item) {
+   public final boolean matchesValue(String action, Actionable item) {
       if ("com.altarel.mozart.playlist.removetracks" == action) {
          this.removeSelected();
       } else if ("com.altarel.mozart.playlist.removealltracks" == action) {
@@ -175,7 +175,7 @@ public final class PlaylistTrackCommand extends LibraryBrowser {
    /**
     * State 1 means checked; unchecking removes the id, so toggling twice leaves no trace.
     */
-   private void toggleTrack(ActionItem2 item) {
+   private void toggleTrack(Actionable item) {
       int id = item.getKind();
       int state = ((TitledItem)item).getState();
       if (state == 1) {

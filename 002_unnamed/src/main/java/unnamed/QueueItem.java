@@ -23,7 +23,7 @@ public final class QueueItem extends FlowPanel {
         }
     }
 
-    public final boolean matchesKey(String action, ActionItem2 item) {
+    public final boolean matchesKey(String action, Actionable item) {
         Object observed = this.targets.get(item);
         if (observed == null) {
             return super.matchesKey(action, item);
@@ -33,7 +33,7 @@ public final class QueueItem extends FlowPanel {
         return true;
     }
 
-    public final boolean matchesValue(String action, ActionItem2 item) {
+    public final boolean matchesValue(String action, Actionable item) {
         Object observed = this.targets.get(item);
         if (observed instanceof FormItem) {
             ((FormItem)observed).activate();

@@ -204,7 +204,7 @@ public final class Request extends Component implements EventFilter, EventListen
       popup.appendMessage(LocaleManager.getTextSafe(229));
       popup.addButton(LocaleManager.getTextSafe(87), 4, 0);
       popup.addButton(LocaleManager.getTextSafe(86), 1, 1);
-      popup.callback = new Command2() {
+      popup.callback = new DialogCommandListener() {
          public void handle(final DialogForm dialog, final int buttonIndex, final Object extra) {
             dialog.dismiss();
             if (buttonIndex == 0) {
@@ -600,7 +600,7 @@ public final class Request extends Component implements EventFilter, EventListen
       return request.host;
    }
 
-   private final class UpdateLibraryListener implements InputListener, Command2 {
+   private final class UpdateLibraryListener implements InputListener, DialogCommandListener {
 
       private ContentPanel progressForm;
 
@@ -713,7 +713,7 @@ public final class Request extends Component implements EventFilter, EventListen
       }
    }
 
-   private final class UpdateErrorListener implements InputListener, Command2 {
+   private final class UpdateErrorListener implements InputListener, DialogCommandListener {
 
       public void onSelect(final Object value) {
          final GameMidlet midlet = GameMidlet.getInstance();
@@ -737,7 +737,7 @@ public final class Request extends Component implements EventFilter, EventListen
       }
    }
 
-   private final class HomepageListener implements InputListener, Command2 {
+   private final class HomepageListener implements InputListener, DialogCommandListener {
 
       public void onSelect(final Object value) {
          final String cancelUrl = LocaleManager.getTextSafe(105);

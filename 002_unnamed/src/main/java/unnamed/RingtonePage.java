@@ -133,7 +133,7 @@ public final class RingtonePage extends LibraryBrowser implements Committable, F
         player.resumePlayback(true);
     }
 
-    public final boolean matchesKey(String command, ActionItem2 widget) {
+    public final boolean matchesKey(String command, Actionable widget) {
         if ("com.altarel.mobile.mozart.page.ringtone.goto" == command) {
             Object data = widget.getPayload();
             widget.setEnabled(data != null);
@@ -142,7 +142,7 @@ public final class RingtonePage extends LibraryBrowser implements Committable, F
         return super.matchesKey(command, widget);
     }
 
-    public final boolean matchesValue(String command, ActionItem2 widget) {
+    public final boolean matchesValue(String command, Actionable widget) {
         if ("com.altarel.mobile.mozart.page.ringtone.goto" == command) {
             ItemRecord record = (ItemRecord) widget.getPayload();
             openRingtone(record);

@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class RingtoneScreen extends LibraryBrowser implements Command2 {
+public final class RingtoneScreen extends LibraryBrowser implements DialogCommandListener {
     private PlayPauseControl previewPlayer;
     private RingtoneStore ringtoneService = (RingtoneStore) CacheManager.getOrCreateCache(14);
     private ItemRecord ringtone;
@@ -75,7 +75,7 @@ public final class RingtoneScreen extends LibraryBrowser implements Command2 {
         item.setSecondaryText(LocaleManager.getTextSafe(342));
     }
 
-    public final boolean matchesKey(String command, ActionItem2 actionItem2) {
+    public final boolean matchesKey(String command, Actionable actionItem2) {
         if ("com.altarel.mobile.mozart.ringtone.set.default" != command
                 && "com.altarel.mobile.mozart.ringtone.remove" != command) {
             return super.matchesKey(command, actionItem2);
@@ -85,7 +85,7 @@ public final class RingtoneScreen extends LibraryBrowser implements Command2 {
         }
     }
 
-    public final boolean matchesValue(String command, ActionItem2 actionItem2) {
+    public final boolean matchesValue(String command, Actionable actionItem2) {
         if ("com.altarel.mobile.mozart.ringtone.remove" == command) {
             confirmRemove(actionItem2);
             return true;
@@ -104,7 +104,7 @@ public final class RingtoneScreen extends LibraryBrowser implements Command2 {
         }
     }
 
-    private void confirmRemove(ActionItem2 actionItem2) {
+    private void confirmRemove(Actionable actionItem2) {
         actionItem2.getPayload();
         if (ringtoneService.supportsCancel()) {
             throw new ErrorCodeException(69998);

@@ -7,7 +7,7 @@ package unnamed;
 public final class ScreenTransition extends ScrollPanel {
  private BrowserPage nextScreen;
  private BrowserPage previousScreen;
- private Widget2 previousView;
+ private BaseWidget previousView;
  private Tween transitionEvent;
 
  public ScreenTransition() {
@@ -16,7 +16,7 @@ public final class ScreenTransition extends ScrollPanel {
  }
 
  private Messenger getContainer() {
-  Widget2 parent = this.parent;
+  BaseWidget parent = this.parent;
   if (parent instanceof BrowserView) {
    return ((BrowserView)parent).getPane();
   }
@@ -88,10 +88,10 @@ public final class ScreenTransition extends ScrollPanel {
    FilterableListScreen screenLeftToolbar = screen.leftBar;
    CommandChain focus = window.keyView;
    // If focus is not inside the new screen's content or its toolbars, focus moves to the parent.
-   if (focus == null || !(focus instanceof Widget2) || !((Widget2)focus).hasAncestor(contents) &&
-          !((Widget2)focus).hasAncestor(screenLeftToolbar) &&
-    !((Widget2)focus).hasAncestor(screenToolbar) &&
-    !((Widget2)focus).hasAncestor(screenRightToolbar)) {
+   if (focus == null || !(focus instanceof BaseWidget) || !((BaseWidget)focus).hasAncestor(contents) &&
+          !((BaseWidget)focus).hasAncestor(screenLeftToolbar) &&
+    !((BaseWidget)focus).hasAncestor(screenToolbar) &&
+    !((BaseWidget)focus).hasAncestor(screenRightToolbar)) {
     window.setKeyView((CommandChain)parent);
    }
   }
@@ -224,7 +224,7 @@ public final class ScreenTransition extends ScrollPanel {
   }
  }
 
- public final void onChildAdded(Widget2 child) {
+ public final void onChildAdded(BaseWidget child) {
   super.onChildAdded(child);
   if (transitionEvent != null) {
    finishPending();

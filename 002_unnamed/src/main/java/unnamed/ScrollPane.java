@@ -3,7 +3,7 @@ package unnamed;
 /**
  * A container that provides a scrollable viewing area to a single child widget.
  */
-public class ScrollPane extends Widget2 {
+public class ScrollPane extends BaseWidget {
     /**
      * The inner scrolling area.
      */
@@ -118,14 +118,14 @@ public class ScrollPane extends Widget2 {
     /**
      * Returns the child widget of the scrolling area.
      */
-    public final Widget2 getContent() {
+    public final BaseWidget getContent() {
         return view.content;
     }
 
     /**
      * Sets the child contents of the scrolling area.
      */
-    public final void setContent(Widget2 view) {
+    public final void setContent(BaseWidget view) {
         this.view.setContent(view);
     }
 
@@ -145,7 +145,7 @@ public class ScrollPane extends Widget2 {
     public final void setView(ScrollPanel view) {
         // Assigning the same view again is a no-op, so it does not trigger a relayout.
         if (this.view != view) {
-            Widget2 oldContent = null;
+            BaseWidget oldContent = null;
             TrackListener oldNavigator = null;
 
             if (this.view != null) {
@@ -181,7 +181,7 @@ public class ScrollPane extends Widget2 {
      */
     public final void setVerticalBar(ScrollBar newBar) {
         if (verticalBar != newBar) {
-            Widget2 oldBar = verticalBar;
+            BaseWidget oldBar = verticalBar;
 
             if (oldBar != null) {
                 removeChild(oldBar);
@@ -359,7 +359,7 @@ public class ScrollPane extends Widget2 {
             int scrollY;
             int viewWidth;
             int viewHeight;
-            Widget2 content;
+            BaseWidget content;
 
             if (panel != null) {
                 scrollX = panel.absX;
@@ -583,7 +583,7 @@ public class ScrollPane extends Widget2 {
         }
     }
 
-    public final boolean matchesValue(String bar, ActionItem2 source) {
+    public final boolean matchesValue(String bar, Actionable source) {
         // The action string is compared by identity, so only the literal assigned in
         // setVerticalBar matches.
         if ("mobile.ui.scroller" == bar) {
@@ -630,7 +630,7 @@ public class ScrollPane extends Widget2 {
     }
 
     public final boolean canScrollHorizontally() {
-        Widget2 content = this.getContent();
+        BaseWidget content = this.getContent();
 
         if (content == null) {
             return false;
@@ -650,7 +650,7 @@ public class ScrollPane extends Widget2 {
     }
 
     public final boolean canScrollVertically() {
-        Widget2 content = this.getContent();
+        BaseWidget content = this.getContent();
 
         if (content == null) {
             return false;

@@ -4,9 +4,9 @@ package unnamed;
  * Scrolls by moving its own screen location over a single content child; clips children so only
  * the window onto the content is drawn.
  */
-public class ScrollPanel extends Widget2 implements Committable {
+public class ScrollPanel extends BaseWidget implements Committable {
 
-    public Widget2 content;
+    public BaseWidget content;
     public boolean animating=false;
     private PointTween animation;
     public TrackListener listener;
@@ -15,7 +15,7 @@ public class ScrollPanel extends Widget2 implements Committable {
      * Swapping content cancels any running scroll and moves the frame-change subscription from the
      * old content to the new, so only the current content triggers refresh.
      */
-    public final void setContent(Widget2 value) {
+    public final void setContent(BaseWidget value) {
         if (this.content != value) {
             cancelAnimation();
 
@@ -359,7 +359,7 @@ public class ScrollPanel extends Widget2 implements Committable {
         this.getOwnerPanel().updateBars(this);
     }
 
-    public void onChildAdded(Widget2 child) {
+    public void onChildAdded(BaseWidget child) {
         cancelAnimation();
     }
 

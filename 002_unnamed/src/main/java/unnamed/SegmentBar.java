@@ -225,7 +225,7 @@ public final class SegmentBar extends FormItem {
     }
 
     /**
-     * @see Widget2
+     * @see BaseWidget
      */
     public final int computePreferredWidth() {
         int leftWidth = this.strips[PART_LEFT].getMinimumWidth();
@@ -238,7 +238,7 @@ public final class SegmentBar extends FormItem {
     }
     
     /**
-     * @see Widget2
+     * @see BaseWidget
      */
     public final int computePreferredHeight(int width) {
         int leftHeight = this.strips[PART_LEFT].getMinimumHeight();
@@ -248,7 +248,7 @@ public final class SegmentBar extends FormItem {
     }
 
     /**
-     * @see Widget2
+     * @see BaseWidget
      * @param screenWidth
      *        The content bounds
      */
@@ -257,7 +257,7 @@ public final class SegmentBar extends FormItem {
     }
 
     /**
-     * @see Widget2
+     * @see BaseWidget
      * @param location
      */
     public final void onBoundsChanged(Point location) {
@@ -266,7 +266,7 @@ public final class SegmentBar extends FormItem {
     }
 
     /**
-     * @see Widget2
+     * @see BaseWidget
      * @param input
      * @param screenLocation
      */
@@ -280,7 +280,7 @@ public final class SegmentBar extends FormItem {
     }
 
     /**
-     * @see Widget2
+     * @see BaseWidget
      * @param input
      * @param screenLocation
      * @param p
@@ -331,7 +331,7 @@ public final class SegmentBar extends FormItem {
     }
 
     /**
-     * @see Widget2
+     * @see BaseWidget
      * @param input
      */
     public final void dispatchCommand(Event input) {
@@ -359,14 +359,14 @@ public final class SegmentBar extends FormItem {
     }
 
     /**
-     * @see Widget2
+     * @see BaseWidget
      */
     public final boolean clipsChildren() {
         return true;
     }
 
     /**
-     * @see Widget2
+     * @see BaseWidget
      * @param g
      * @param clip
      */
@@ -398,7 +398,7 @@ public final class SegmentBar extends FormItem {
     }
 
     /**
-     * @see Widget2
+     * @see BaseWidget
      * @param outerWidth
      * @param outerHeight
      */

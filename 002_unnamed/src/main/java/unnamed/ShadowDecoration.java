@@ -2,7 +2,7 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class ShadowDecoration extends Painter2 {
+public final class ShadowDecoration extends Decoration {
 
    /**
     * Lengths 1 and 8 take one pixel; any other length takes two.

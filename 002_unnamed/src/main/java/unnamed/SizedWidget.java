@@ -4,7 +4,7 @@ package unnamed;
  * User interface components that have a size that can be modified and changed by layout managers.
  * 
  */
-public class SizedWidget extends Widget2 {
+public class SizedWidget extends BaseWidget {
     /**
      * Flag: the layout of this widget must be recalculated
      */
@@ -146,8 +146,8 @@ public class SizedWidget extends Widget2 {
      *         group exists
      */
     public final FilterableListScreen getOutermostGroup() {
-        Widget2 widget = this.parent;
-        Widget2 top = this;
+        BaseWidget widget = this.parent;
+        BaseWidget top = this;
 
         // Climbs through the chain of nested groups and stops at the first parent that is not a
         // group. The result is null when the direct parent is not a group.
@@ -276,7 +276,7 @@ public class SizedWidget extends Widget2 {
 
     public final void requestLayout() {
         this.dirtyFlags |= LAYOUT_DIRTY;
-        Widget2 parent; 
+        BaseWidget parent; 
         
         // Marks only the consecutive group parents with flag 2, stopping at the first parent that
         // is not a group. LAYOUT_DIRTY is set on this widget alone.
@@ -302,7 +302,7 @@ public class SizedWidget extends Widget2 {
 
         // Mark the parent groups as dirty up to
         // the first highlighted group
-        for (Widget2 parent = this.parent; parent != null; parent= parent.parent) {
+        for (BaseWidget parent = this.parent; parent != null; parent= parent.parent) {
             if (!(parent instanceof FilterableListScreen)) {
                 return;
             }

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
  * Either clips its content horizontally by a 0..1 progress value or cycles through style-supplied
  * images on a timer, with an optional backdrop overlay.
  */
-public final class SlideShow extends Widget2 implements FrameListener {
+public final class SlideShow extends BaseWidget implements FrameListener {
 	private Painter backdrop;
 	private float progress;
 	private byte flags;

@@ -550,7 +550,7 @@ public final class SlideTabPanel extends FormItem {
         }
     }
 
-    public final boolean matchesValue(final String s, final ActionItem2 actionContext) {
+    public final boolean matchesValue(final String s, final Actionable actionContext) {
         // Action strings are compared by reference, so only the same interned constants match.
         if ("com.altarel.mobile.ui.slide.left" == s) {
             this.slidePage(-1);

@@ -73,7 +73,7 @@ public final class SoftKeyMenu extends ToggleableFrame implements ResultListener
     * lost, so onPrepare() reattaches the menus afterwards.
     */
    private void buildSoftKeys() {
-      UiFactory uiFactory = Widget2.getThemeManager();
+      UiFactory uiFactory = BaseWidget.getThemeManager();
 
       for(int i = 0; i < this.items.length; ++i) {
          this.keyWidgets[i] = this.newSoftKey();
@@ -497,7 +497,7 @@ public final class SoftKeyMenu extends ToggleableFrame implements ResultListener
 
    }
 
-   public final boolean matchesKey(String method, ActionItem2 item) {
+   public final boolean matchesKey(String method, Actionable item) {
       // Compared by reference. This only matches when the caller passes these same interned
       // literals.
       if (method != "com.altarel.mobile.ui.menu.open" && method != "com.altarel.mobile.ui.menu.toggle" && method != "com.altarel.mobile.ui.menu.select" && method != "com.altarel.mobile.ui.menu.cancel") {
@@ -512,7 +512,7 @@ public final class SoftKeyMenu extends ToggleableFrame implements ResultListener
     * In collapsed landscape mode, the open action behaves as a toggle, so pressing the single key
     * again closes the open popup.
     */
-   public final boolean matchesValue(String method, ActionItem2 source) {
+   public final boolean matchesValue(String method, Actionable source) {
       if (method == "com.altarel.mobile.ui.menu.open") {
          if (this.collapsedInLandscape && this.inLandscape) {
             this.handleOpen(source);
@@ -534,7 +534,7 @@ public final class SoftKeyMenu extends ToggleableFrame implements ResultListener
       return true;
    }
 
-   private void handleOpen(ActionItem2 source) {
+   private void handleOpen(Actionable source) {
       Menu menu = (Menu)source.getPayload();
       if (!this.hasSelection()) {
          this.openItem(source);
@@ -544,7 +544,7 @@ public final class SoftKeyMenu extends ToggleableFrame implements ResultListener
 
    }
 
-   private void openItem(ActionItem2 source) {
+   private void openItem(Actionable source) {
       Menu menu = (Menu)source.getPayload();
       if (menu.getItemCount() > 0) {
          this.focusItem(menu);
@@ -554,7 +554,7 @@ public final class SoftKeyMenu extends ToggleableFrame implements ResultListener
 
    }
 
-   private void selectItem(ActionItem2 source) {
+   private void selectItem(Actionable source) {
       Menu menu = (Menu)source.getPayload();
       int index = menu.getSelectedIndex();
       Widget item = menu.getItem(index);
@@ -624,7 +624,7 @@ public final class SoftKeyMenu extends ToggleableFrame implements ResultListener
    private void focusItem(Menu menu) {
       int slot = this.indexOf(menu);
       Rect screenRect = this.keyWidgets[slot].getScreenBounds();
-      Rect localRect = this.keyWidgets[slot].convertRect(screenRect, (Widget2)null);
+      Rect localRect = this.keyWidgets[slot].convertRect(screenRect, (BaseWidget)null);
       Point hotspot = new Point(localRect.x + localRect.width / 2, localRect.y - 1);
       menu.showAt(hotspot, 33);
       this.selected = slot;
@@ -682,7 +682,7 @@ public final class SoftKeyMenu extends ToggleableFrame implements ResultListener
 
       super.layout2(rect);
       if (this.collapsedInLandscape) {
-         boolean current = Widget2.isReady();
+         boolean current = BaseWidget.isReady();
          if (this.inLandscape != current) {
             this.inLandscape = current;
             this.requestLayout();
@@ -733,7 +733,7 @@ public final class SoftKeyMenu extends ToggleableFrame implements ResultListener
       if (this.collapsedInLandscape != value) {
          this.collapsedInLandscape = value;
          if (value) {
-            this.inLandscape = Widget2.isReady();
+            this.inLandscape = BaseWidget.isReady();
          } else {
             this.inLandscape = false;
          }

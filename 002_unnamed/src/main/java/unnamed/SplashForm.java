@@ -8,7 +8,7 @@ public final class SplashForm extends BrowserPage2 {
 
 	public final void onEnter() {
         // Styles the menu bar as a full black splash image with no padding.
-        Widget2 menu = getMenuBar();
+        BaseWidget menu = getMenuBar();
 		try {
         	StyleParser parser = new StyleParser();
         	parser.strictMode = true;

@@ -40,7 +40,7 @@ public final class StackContainer extends FilterableListScreen
         }
     }
 
-    public final boolean matchesValue(String key, ActionItem2 item) {
+    public final boolean matchesValue(String key, Actionable item) {
         // The keys are compared by reference, so this match works only for interned constants such
         // as these literals.
         if (key == "mobile.browser.mof.expand"
@@ -102,8 +102,8 @@ public final class StackContainer extends FilterableListScreen
             }
             requestLayout();
             repaint();
-            Widget2 parent;
-            (parent = ((Widget2) this).parent).requestLayout();
+            BaseWidget parent;
+            (parent = ((BaseWidget) this).parent).requestLayout();
         }
     }
 
@@ -118,7 +118,7 @@ public final class StackContainer extends FilterableListScreen
         children3[childCount2] = child;
         childSelected[childCount2] = state;
         childCount2++;
-        addChild((Widget2) child);
+        addChild((BaseWidget) child);
         requestLayout();
         repaint();
     }
@@ -134,12 +134,12 @@ public final class StackContainer extends FilterableListScreen
         CommandChain owner;
         // If focus is inside a child that is about to go, it moves to this container first so it
         // never points at a detached widget.
-        if (((Widget2) this).root != null && (owner = ((Widget2) this).root.keyView) instanceof Widget2
-                && ((Widget2) owner).hasAncestor(this)) {
-            ((Widget2) this).root.setKeyView((CommandChain) this);
+        if (((BaseWidget) this).root != null && (owner = ((BaseWidget) this).root.keyView) instanceof BaseWidget
+                && ((BaseWidget) owner).hasAncestor(this)) {
+            ((BaseWidget) this).root.setKeyView((CommandChain) this);
         }
         for (int i = 0; i < childCount2; i++) {
-            removeChild((Widget2) children3[i]);
+            removeChild((BaseWidget) children3[i]);
             children3[i] = null;
             childSelected[i] = false;
         }
@@ -208,16 +208,16 @@ public final class StackContainer extends FilterableListScreen
         }
         SizedWidget oldFocused = focused;
         focused = item;
-        if (((Widget2) this).root != null) {
+        if (((BaseWidget) this).root != null) {
             if (item != null) {
                 // If the item refuses focus, focus falls back to this container.
-                if (!((Widget2) this).root.setKeyView((CommandChain) item)) {
-                    ((Widget2) this).root.setKeyView((CommandChain) this);
+                if (!((BaseWidget) this).root.setKeyView((CommandChain) item)) {
+                    ((BaseWidget) this).root.setKeyView((CommandChain) this);
                 }
             } else {
-                Widget2 layer;
-                if ((layer = (Widget2) ((Widget2) this).root.keyView) != null && layer.hasAncestor(this)) {
-                    ((Widget2) this).root.setKeyView((CommandChain) this);
+                BaseWidget layer;
+                if ((layer = (BaseWidget) ((BaseWidget) this).root.keyView) != null && layer.hasAncestor(this)) {
+                    ((BaseWidget) this).root.setKeyView((CommandChain) this);
                 }
             }
         }
@@ -313,8 +313,8 @@ public final class StackContainer extends FilterableListScreen
     }
 
     public final boolean acquireFocus() {
-        if (((Widget2) this).root != null && focused != null) {
-            ((Widget2) this).root.setKeyView((CommandChain) focused);
+        if (((BaseWidget) this).root != null && focused != null) {
+            ((BaseWidget) this).root.setKeyView((CommandChain) focused);
         }
         return true;
     }
@@ -343,7 +343,7 @@ public final class StackContainer extends FilterableListScreen
         // returns -1 when the focus is not a child, and this method then indexes -2.
         if (index == 0) {
             setCollapsed(true);
-            ((Widget2) this).parent.dispatchCommand(event);
+            ((BaseWidget) this).parent.dispatchCommand(event);
             return;
         }
         if (collapsed && childSelected[index - 1]) {
@@ -356,7 +356,7 @@ public final class StackContainer extends FilterableListScreen
         int index = indexOf(focused);
         if (index == childCount2 - 1) {
             setCollapsed(true);
-            ((Widget2) this).parent.dispatchCommand(event);
+            ((BaseWidget) this).parent.dispatchCommand(event);
             return;
         }
         // Moving down onto an unflagged child while expanded collapses the container again.

@@ -141,7 +141,7 @@ public abstract class StorageAwareScreen extends GameMidlet implements Committab
                 setRootDialogShown(StorageAwareScreen.this, true);
                 notifyStorageChanged(StorageAwareScreen.this);
                 UiFactory resources = StorageAwareScreen.this.resources;
-                DialogForm.create(resources.getSoftKeyName(-29), 4, resources.getSoftKeyName(-30), resources.getSoftKeyName(-7), new Command2() {
+                DialogForm.create(resources.getSoftKeyName(-29), 4, resources.getSoftKeyName(-30), resources.getSoftKeyName(-7), new DialogCommandListener() {
                     public final void handle(DialogForm alert, int index, Object key) {
                         alert.dismiss();
                         resumeScreen(StorageAwareScreen.this);
@@ -178,7 +178,7 @@ public abstract class StorageAwareScreen extends GameMidlet implements Committab
                 if (getDialog(StorageAwareScreen.this) != null) {
                     return;
                 }
-                setDialog(StorageAwareScreen.this, DialogForm.create(resources.getSoftKeyName(-31), 1, resources.getSoftKeyName(-32), resources.getSoftKeyName(-8), new Command2() {
+                setDialog(StorageAwareScreen.this, DialogForm.create(resources.getSoftKeyName(-31), 1, resources.getSoftKeyName(-32), resources.getSoftKeyName(-8), new DialogCommandListener() {
                     public final void handle(DialogForm alert, int index, Object data) {
                         alert.dismiss();
                         setDialog(StorageAwareScreen.this, null);

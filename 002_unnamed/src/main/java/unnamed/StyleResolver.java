@@ -252,7 +252,7 @@ public final class StyleResolver {
     * Size defaults to 1 and colour to opaque black; a size of zero or less, or a colour of exactly
     * 0, gives no decoration.
     */
-   private Painter2 createDecoration(TypedValue tv, TypedValue sizeVal, TypedValue colorVal) {
+   private Decoration createDecoration(TypedValue tv, TypedValue sizeVal, TypedValue colorVal) {
       int size = 1;
       if (sizeVal != null) {
          size = sizeVal.getInt();
@@ -264,7 +264,7 @@ public final class StyleResolver {
       if (size <= 0 || color == 0) {
          return null;
       }
-      Painter2 result;
+      Decoration result;
       switch (tv.type) {
          default:
             result = null;
@@ -445,11 +445,11 @@ public final class StyleResolver {
       return 0;
    }
 
-   public final Painter2 getDecoration() {
+   public final Decoration getDecoration() {
       return getDecorationAt(0);
    }
 
-   public final Painter2 getDecorationAt(int index) {
+   public final Decoration getDecorationAt(int index) {
       TypedValue typeTv = lookup(KeyEncoder.packEventFlags(-2147483619, index));
       if (typeTv != null) {
          TypedValue sizeTv = lookup(KeyEncoder.packEventFlags(-2147483618, index));

@@ -2,7 +2,7 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class SwipeContainer extends Widget2 {
+public final class SwipeContainer extends BaseWidget {
 
     public Task listener;
     private Bitmap primaryImage;

@@ -343,7 +343,7 @@ public class Task extends FormItem implements EventListener {
         }
     }
 
-    public boolean matchesKey(String option, ActionItem2 target) {
+    public boolean matchesKey(String option, Actionable target) {
         if (option == ACTION_PREVIOUS || option == ACTION_NEXT) {
             target.setEnabled(isEnabled());
             return true;
@@ -356,7 +356,7 @@ public class Task extends FormItem implements EventListener {
         return super.matchesKey(option, target);
     }
 
-    public boolean matchesValue(String option, ActionItem2 target) {
+    public boolean matchesValue(String option, Actionable target) {
         if (option == ACTION_PREVIOUS) {
             goPrevious(true);
             return true;
@@ -454,7 +454,7 @@ public class Task extends FormItem implements EventListener {
 
     /** The cover, or the cover text while the cover is off; compact, at most half the width. */
     private int topWidth(int width) {
-        int top = (showCover ? (Widget2) cover : coverText).constrainSize(Dimension.ZERO).width;
+        int top = (showCover ? (BaseWidget) cover : coverText).constrainSize(Dimension.ZERO).width;
         return compact ? Math.min(top, width / 2) : Math.min(top, width);
     }
 
@@ -495,7 +495,7 @@ public class Task extends FormItem implements EventListener {
         int width = bounds.width;
         int topWidth = compact ? topWidth(width) : width;
         int topHeight = topHeight(topWidth);
-        (showCover ? (Widget2) cover : coverText).setBounds(x, y, topWidth, topHeight);
+        (showCover ? (BaseWidget) cover : coverText).setBounds(x, y, topWidth, topHeight);
         if (compact) {
             x += topWidth;
             width -= topWidth;

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Font;
  * Base for text widgets; setters skip work when the value is unchanged and otherwise relayout or
  * repaint.
  */
-public abstract class TextElement extends Widget2 {
+public abstract class TextElement extends BaseWidget {
 
     public Font font;
     public int color;

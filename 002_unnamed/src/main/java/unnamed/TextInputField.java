@@ -154,7 +154,7 @@ public final class TextInputField extends Widget implements FrameListener, Commi
 	/**
 	 * Painter used for the background when isPaintBackground() is true.
 	 */
-	private Painter2 focusPainter;
+	private Decoration focusPainter;
 
 	/**
 	 * Area around the last pointer press inside the text area. Set in onPress(),
@@ -362,7 +362,7 @@ public final class TextInputField extends Widget implements FrameListener, Commi
 	/**
 	 * Sets the background painter for state 256 or state 0.
 	 */
-	private void setPainter(Painter2 chrome, int stateMask) {
+	private void setPainter(Decoration chrome, int stateMask) {
 		// Only states 256 and 0 are stored; any other mask just repaints.
 		if (stateMask == 256) {
 			this.focusPainter = chrome;
@@ -1048,7 +1048,7 @@ public final class TextInputField extends Widget implements FrameListener, Commi
 		this.unfocus();
 	}
 
-	public final void onChildAdded(Widget2 widget) {
+	public final void onChildAdded(BaseWidget widget) {
 		if (widget != null) {
 			return;
 		}

@@ -45,7 +45,7 @@ public final class ThemeChooserScreen extends LibraryBrowser {
     }
 
     @Override
-    public final boolean matchesKey(final String command, final ActionItem2 item) {
+    public final boolean matchesKey(final String command, final Actionable item) {
         // Command strings are compared by identity with the same literal used when the items were
         // added.
         if (command == "com.altarel.mozart.theme.select") {
@@ -64,7 +64,7 @@ public final class ThemeChooserScreen extends LibraryBrowser {
     }
 
     @Override
-    public final boolean matchesValue(final String command, final ActionItem2 item) {
+    public final boolean matchesValue(final String command, final Actionable item) {
         if ("com.altarel.mozart.theme.select" == command) {
             final ThemeRef ref = (ThemeRef)item.getPayload();
             if (!this.isCurrentTheme(ref)) {

@@ -356,9 +356,9 @@ public final class TitledItem
 		int rightWidth = 0;
 		int rightHeight = 0;
 
-		Widget2 leftTarget = null;
+		BaseWidget leftTarget = null;
 
-		Widget2 rightTarget = null;
+		BaseWidget rightTarget = null;
 
 		boolean showTitle = hasTitle();
 		boolean showSubtitle = hasSubtitle();

@@ -147,7 +147,7 @@ public final class Toolbar extends ToggleableFrame implements ResultListener {
     }
 
     private MenuPopupController createToggle(int state) {
-        MenuPopupController toggle = Widget2.getThemeManager().createMenuPopup(state);
+        MenuPopupController toggle = BaseWidget.getThemeManager().createMenuPopup(state);
         toggle.action = "com.altarel.mobile.ui.toolbar.toggle";
         toggle.target = this;
         toggle.setEnabled(true);
@@ -345,7 +345,7 @@ public final class Toolbar extends ToggleableFrame implements ResultListener {
 
         int dx = 0, dy = 0;
         for (int i = 0; i < buttonCount; i++) {
-            Widget2 child = buttons[i];
+            BaseWidget child = buttons[i];
             int size2 = layoutMetrics[i];
 
             if (isVertical) {

@@ -67,12 +67,12 @@ public final class ToolbarMenuBuilder extends MenuBuilder implements KeyValueMat
    /**
     * Dispatches to the item's listener; matchesValue also passes the item's action string.
     */
-   public final boolean matchesKey(String command, ActionItem2 source) {
+   public final boolean matchesKey(String command, Actionable source) {
       MenuItem item = (MenuItem)source.getPayload();
       return this.registry.dispatchCommand(item.listener, item, (CommandChain)null);
    }
 
-   public final boolean matchesValue(String command, ActionItem2 source) {
+   public final boolean matchesValue(String command, Actionable source) {
       MenuItem item = (MenuItem)source.getPayload();
       return this.registry.dispatchAction(item.action, item.listener, item, (CommandChain)null);
    }

@@ -17,7 +17,7 @@ public final class TouchInputHandler implements FrameListener, Committable
 	private byte state; // current input state
 	private ScrollPane frame; // current frame (null if scrolling not supported)
 	private ScrollPanel textField; // scrolled content of current frame
-	private Widget2 page; // current page (null if inactive)
+	private BaseWidget page; // current page (null if inactive)
 	private TimedEntry holdTimer;
 	private Rect hitRect;
 	private Event pendingEvent;
@@ -39,7 +39,7 @@ public final class TouchInputHandler implements FrameListener, Committable
 	 * before any input events are received. If no page is set (or if it
 	 * is set to {@code null}), all input events are dropped.
 	 */
-	public final void setPage(final Widget2 page)
+	public final void setPage(final BaseWidget page)
 	{
 		this.page = page;
 		// update active and scrolling frame/frameText refs
@@ -58,7 +58,7 @@ public final class TouchInputHandler implements FrameListener, Committable
 			this.pageRect.height = this.page.height;
 			// Page bounds are converted to window coordinates so they can be compared with event
 			// positions in the widget-drag state.
-			this.pageRect = this.page.convertRect(this.pageRect, (Widget2) null);
+			this.pageRect = this.page.convertRect(this.pageRect, (BaseWidget) null);
 		}
 	}
 

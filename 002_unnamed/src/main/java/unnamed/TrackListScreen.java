@@ -14,7 +14,7 @@ package unnamed;
  * - Add to playlist 
  * - Delete
  */
-public final class TrackListScreen extends LibraryBrowser implements Command2,
+public final class TrackListScreen extends LibraryBrowser implements DialogCommandListener,
         EventListener {
 
     private static final String CMD_TRACK_LIST_FILTER = "com.altarel.mozart.track.view.tracklist";
@@ -255,7 +255,7 @@ public final class TrackListScreen extends LibraryBrowser implements Command2,
         return headerView;
     }
 
-    public final boolean matchesKey(String id, ActionItem2 item) {
+    public final boolean matchesKey(String id, Actionable item) {
         // Filter ids are compared by reference, not with equals(). This works only because the ids
         // passed in are these same constants; an equal string built elsewhere would fall through
         // to the superclass.
@@ -285,21 +285,21 @@ public final class TrackListScreen extends LibraryBrowser implements Command2,
         return true;
     }
 
-    private void updateShuffleItem(ActionItem2 item) {
+    private void updateShuffleItem(Actionable item) {
         int resId = playbackManager.hasAutoContinue() ? 336
                 : 334;
         ((MenuItem) item).setTitle(LocaleManager.getTextSafe(resId));
         item.setEnabled(true);
     }
 
-    private void updateRepeatItem(ActionItem2 item) {
+    private void updateRepeatItem(Actionable item) {
         int resId = playbackManager.isRepeat() ? 337
                 : 335;
         ((MenuItem) item).setTitle(LocaleManager.getTextSafe(resId));
         item.setEnabled(true);
     }
 
-    public final boolean matchesValue(String id, ActionItem2 item) {
+    public final boolean matchesValue(String id, Actionable item) {
         if (CMD_TRACK_LIST_FILTER == id) {
             openTrackList();
         } else if (CMD_ARTIST_FILTER == id) {

@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class TwoTitlePanel extends Widget2
+public final class TwoTitlePanel extends BaseWidget
 {
     private FloatTween transition;
     private MarqueeText[] titles, nextTitles;

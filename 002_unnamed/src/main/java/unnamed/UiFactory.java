@@ -384,7 +384,7 @@ public class UiFactory {
 				}
 			}
 
-			private Widget2 createChild(int parentId) {
+			private BaseWidget createChild(int parentId) {
 				switch (parentId) {
 				case SLOT_POSITION:
 				case SLOT_DURATION: {
@@ -431,7 +431,7 @@ public class UiFactory {
 					return text;
 				} case SLOT_QUIT: {
 					final MarqueeText text = new MarqueeText();
-					text.setText(Widget2.getThemeManager().getSoftKeyName(-15));
+					text.setText(BaseWidget.getThemeManager().getSoftKeyName(-15));
 					text.setTextAlign(2);
 					return text;
 				} case SLOT_SLIDE_SHOW: {
@@ -601,9 +601,9 @@ public class UiFactory {
 				// While a seek is pending (seekTarget >= 0), the labels show the seek target
 				// instead of the playback position.
 				final long time = seekTarget >= 0 ? seekTarget : position;
-				final Widget2 positionText = getChild(SLOT_POSITION);
+				final BaseWidget positionText = getChild(SLOT_POSITION);
 				((MarqueeText) positionText).setText(StringUtils.formatTime(toSeconds(time), false));
-				final Widget2 durationText = getChild(SLOT_DURATION);
+				final BaseWidget durationText = getChild(SLOT_DURATION);
 				if (hasDuration) {
 					((MarqueeText) durationText).setText(StringUtils.formatTime(toSeconds(duration - time), showRemaining));
 				}
@@ -613,8 +613,8 @@ public class UiFactory {
 			}
 
 			private void clearLabels() {
-				final Widget2 positionText = getChild(SLOT_POSITION);
-				final Widget2 durationText = getChild(SLOT_DURATION);
+				final BaseWidget positionText = getChild(SLOT_POSITION);
+				final BaseWidget durationText = getChild(SLOT_DURATION);
 				hasPosition = false;
 				hasDuration = false;
 				positionText.setHidden(true);
@@ -666,9 +666,9 @@ public class UiFactory {
 			}
 
 			private void layoutSlider(Rect area) {
-				final Widget2 leftLabel = getChild(SLOT_QUIT);
+				final BaseWidget leftLabel = getChild(SLOT_QUIT);
 				final Dimension leftDim = leftLabel.constrainSize(Dimension.ZERO);
-				final Widget2 rightLabel = getChild(SLOT_SLIDE_SHOW);
+				final BaseWidget rightLabel = getChild(SLOT_SLIDE_SHOW);
 				final Dimension rightDim = rightLabel.constrainSize(Dimension.ZERO);
 
 				final int totalDimension = leftDim.width + rightDim.width;
@@ -721,13 +721,13 @@ public class UiFactory {
 					String title = info.getLabel();
 					String artist = info.prefixA;
 					if (!StringUtils.isNotEmpty(title)) {
-						title = AppInfo.bracket(Widget2.getThemeManager().getSoftKeyName(-23));
+						title = AppInfo.bracket(BaseWidget.getThemeManager().getSoftKeyName(-23));
 					}
 					if (!StringUtils.isNotEmpty(artist)) {
-						artist = AppInfo.bracket(Widget2.getThemeManager().getSoftKeyName(-24));
+						artist = AppInfo.bracket(BaseWidget.getThemeManager().getSoftKeyName(-24));
 					}
 					final String str = title + " - " + artist;
-					final Widget2 target = getChild(SLOT_ARTIST_ALBUM);
+					final BaseWidget target = getChild(SLOT_ARTIST_ALBUM);
 					((MarqueeText) target).setText(str);
 				}
 			}
@@ -796,7 +796,7 @@ public class UiFactory {
 					}
 					break;
 				}
-				final Widget2 w2 = getChild(slotId);
+				final BaseWidget w2 = getChild(slotId);
 				// A CaptionedItem slot shows only once it has an action. The command slot
 				// therefore stays hidden until setCommand sets one.
 				if (w2 instanceof CaptionedItem) {
@@ -823,7 +823,7 @@ public class UiFactory {
 				if (!isSlotVisible(slotId)) {
 					return Rect.EMPTY;
 				}
-				final Widget2 w2 = getChild(slotId);
+				final BaseWidget w2 = getChild(slotId);
 				final Dimension dim = w2.constrainSize(Dimension.ZERO);
 				// Dimension.ZERO is shared, so it is copied before its width is changed below.
 				final Dimension dim2 = dim == Dimension.ZERO ? new Dimension(dim) : dim;
@@ -911,7 +911,7 @@ public class UiFactory {
 
 			public final void onStyleChanged(final int style) {
 				for (int i = 0; i < SLOT_COUNT; ++i) {
-					final Widget2 widget = getChild(i);
+					final BaseWidget widget = getChild(i);
 					if (widget != null) {
 						// Each child gets the parent style with its own sub id taken from slotIds.
 						// Empty slots (null) are skipped.
@@ -1011,7 +1011,7 @@ public class UiFactory {
 				}
 			}
 
-			public final boolean matchesKey(String action, ActionItem2 item) {
+			public final boolean matchesKey(String action, Actionable item) {
 				// Actions are compared with ==, so only the same string instances as the literals
 				// assigned in createChild match.
 				if (action == "com.altarel.playerProgress.repeat" || action == "com.altarel.playerProgress.shuffle") {
@@ -1021,7 +1021,7 @@ public class UiFactory {
 				return super.matchesKey(action, item);
 			}
 
-			public final boolean matchesValue(String action, ActionItem2 item) {
+			public final boolean matchesValue(String action, Actionable item) {
 				final PlayQueue player = (PlayQueue) CacheManager.getOrCreateCache(5);
 				if (action == "com.altarel.playerProgress.repeat" && item instanceof CaptionedItem) {
 					player.setRepeat(((CaptionedItem) item).getState() == 1);

@@ -6,7 +6,7 @@ package unnamed;
  */
 public final class UpgradePage
     extends Component
-    implements Committable, EventFilter, Command2
+    implements Committable, EventFilter, DialogCommandListener
 {
     private Messenger host;
     private boolean dialogShown;
@@ -270,7 +270,7 @@ public final class UpgradePage
             dialog.setMessage(msg);
             dialog.addButton(btn1, 4, 0);
             dialog.addButton(btn2, 5, 1);
-            dialog.callback = new Command2() {
+            dialog.callback = new DialogCommandListener() {
                 public final void handle(DialogForm dialog, int result, Object param)
                 {
                     GameMidlet gameMidlet = GameMidlet.getInstance();

@@ -76,7 +76,7 @@ public final class VolumeSlider extends FormItem {
 	}
 
 	@Override
-	public final boolean matchesKey(final String command, final ActionItem2 item) {
+	public final boolean matchesKey(final String command, final Actionable item) {
 		// Reference comparison, so only the interned literal matches. Returning true marks the
 		// option as handled here, and it is disabled.
 		if ("mobile.browser.select" == command) {
@@ -88,7 +88,7 @@ public final class VolumeSlider extends FormItem {
 	}
 
 	@Override
-	public final boolean matchesValue(final String action, final ActionItem2 source) {
+	public final boolean matchesValue(final String action, final Actionable source) {
 		// Each step also dispatches this item's action, so listeners see every change, repeats
 		// included.
 		if (action == "com.altarel.mobile.ui.volume.dec") {
@@ -285,7 +285,7 @@ public final class VolumeSlider extends FormItem {
 	}
 
 	@Override
-	public final void onChildUpdated(final Widget2 child, final int state) {
+	public final void onChildUpdated(final BaseWidget child, final int state) {
 		if (child == slider) {
 			// States 2 to 4 come from the slider. State 2 highlights the whole item when it is
 			// selectable; states 3 and 4 clear the highlight.

@@ -123,7 +123,7 @@ public final class VolumeWindow extends ContextPanel implements FrameListener
             hideVolume();
     }
 
-    public final boolean matchesKey(String action, ActionItem2 component)
+    public final boolean matchesKey(String action, Actionable component)
     {
         // The action is matched by reference (==), so only the same interned literal matches; an
         // equal string built at runtime does not.
@@ -139,7 +139,7 @@ public final class VolumeWindow extends ContextPanel implements FrameListener
         }
     }
 
-    public final boolean matchesValue(String action, ActionItem2 component)
+    public final boolean matchesValue(String action, Actionable component)
     {
         if (action == "com.altarel.mobile.ui.volumeWindow.change")
         {

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 // A View subclass that acts as an interactive button/control.
 // Handles input (tap, drag, keyboard), dispatches actions,
 // and manages whether it can be selected for action targets.
-public class Widget extends Widget2 implements ActionItem2 {
+public class Widget extends BaseWidget implements Actionable {
 
     /// Background painter for the control
     public Painter background2;
@@ -196,7 +196,7 @@ public class Widget extends Widget2 implements ActionItem2 {
         eventMask = (short)(set | eventMask & ~clear);
     }
 
-    public boolean dispatch(String action, KeyValueMatcher target, ActionItem2 source) {
+    public boolean dispatch(String action, KeyValueMatcher target, Actionable source) {
         return GameMidlet.getInstance().dispatchAction(action, target, source, this);
     }
 
@@ -244,7 +244,7 @@ public class Widget extends Widget2 implements ActionItem2 {
                 setPaintBackground(true); //currently in a pressed state
             }
 
-            onPress(convertPointFrom(event.region, (Widget2)null));
+            onPress(convertPointFrom(event.region, (BaseWidget)null));
             if (Event.isTrackpadFlag()) {
                 onTapped();
             }
@@ -254,7 +254,7 @@ public class Widget extends Widget2 implements ActionItem2 {
 
     public final void handlePointerMove(Event event) {
         if (isEnabled() && isAttached()) {
-            Point point = convertPointFrom(event.region, (Widget2)null);
+            Point point = convertPointFrom(event.region, (BaseWidget)null);
             // The background stays lit only while the release lands inside the screen bounds.
             boolean isInside = getScreenBounds().containsPoint(point);
 
@@ -277,7 +277,7 @@ public class Widget extends Widget2 implements ActionItem2 {
                 parent.onChildUpdated(this, 3);
             }
 
-            Point point = convertPointFrom(event.region, (Widget2)null);
+            Point point = convertPointFrom(event.region, (BaseWidget)null);
             boolean inside = getScreenBounds().containsPoint(point);
             if (Event.isTrackpadFlag()) {
                 onDragEvent(event, point, inside);
@@ -306,7 +306,7 @@ public class Widget extends Widget2 implements ActionItem2 {
 
     public final void handlePointerHold(Event event) {
         if (isEnabled() && isAttached()) {
-            convertPointFrom(event.region, (Widget2)null);
+            convertPointFrom(event.region, (BaseWidget)null);
             getScreenBounds();
             onTapped();
         }
@@ -315,7 +315,7 @@ public class Widget extends Widget2 implements ActionItem2 {
 
     public final void handlePointerFlick(Event event) {
         if (isEnabled() && isAttached()) {
-            Point point = convertPointFrom(event.region, (Widget2)null);
+            Point point = convertPointFrom(event.region, (BaseWidget)null);
             onDragEvent(event, point, getScreenBounds().containsPoint(point));
         }
 

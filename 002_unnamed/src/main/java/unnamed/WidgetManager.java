@@ -32,7 +32,7 @@ public final class WidgetManager implements Committable {
     private boolean resizing;
     private boolean fullscreenFlush;
 
-    private Widget2 eventTarget;
+    private BaseWidget eventTarget;
 
     private int eventMask;
     private int batchDepth;
@@ -206,7 +206,7 @@ public final class WidgetManager implements Committable {
      * Calls nest: only the first call shows the dialog and sets its text and button, so the text
      * of nested calls is ignored. Each call must be paired with a hideTitle.
      */
-    public final void showTitle(String text, Command2 cb) {
+    public final void showTitle(String text, DialogCommandListener cb) {
         this.titleDepth++;
         if (this.titleDepth > 1) {
             return;
@@ -659,7 +659,7 @@ public final class WidgetManager implements Committable {
         return result;
     }
 
-    public final void setEventTarget(Widget2 e, int eventMask) {
+    public final void setEventTarget(BaseWidget e, int eventMask) {
         eventTarget = e;
         if (eventTarget != null) {
             // With no target the mask is zeroed, so dispatchEvent never dereferences a null

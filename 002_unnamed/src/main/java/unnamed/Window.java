@@ -7,11 +7,11 @@ import javax.microedition.lcdui.Graphics;
  * text tasks driven by timers. The hidden field is true while the window is off the display and
  * false while it is on it.
  */
-public class Window extends Widget2 {
+public class Window extends BaseWidget {
     private WidgetManager display;
     private TouchInputHandler inputRouter;
     public CommandChain keyView;
-    public Widget2 pendingView;
+    public BaseWidget pendingView;
     private TimedEntry activeTimer;
     private ObjectVector pendingTasks;
     /**
@@ -338,7 +338,7 @@ public class Window extends Widget2 {
         return true;
     }
 
-    public final void setPendingView(Widget2 view) {
+    public final void setPendingView(BaseWidget view) {
         if(view != this) {
             this.pendingView = view;
         } else {
@@ -391,7 +391,7 @@ public class Window extends Widget2 {
     }
 
     private void routeEvent(Event event) {
-        Widget2 target = this.findComponentAt(event.region, event);
+        BaseWidget target = this.findComponentAt(event.region, event);
         this.inputRouter.setPage(target);
         if(!this.inputRouter.onPointerDown(event)) {
             this.handlePointerDown(event);
@@ -693,11 +693,11 @@ public class Window extends Widget2 {
         }
     }
 
-    public final void addObserver(Widget2 observer) {
+    public final void addObserver(BaseWidget observer) {
         this.observers.add(observer);
     }
 
-    public final void removeObserver(Widget2 observer) {
+    public final void removeObserver(BaseWidget observer) {
         this.observers.remove(observer);
     }
 
@@ -709,8 +709,8 @@ public class Window extends Widget2 {
         int count = this.observers.count;
 
         for(int i = 0; i < count; ++i) {
-            Widget2 observer;
-            if((observer = (Widget2)this.observers.get(i)).handleInput(event)) {
+            BaseWidget observer;
+            if((observer = (BaseWidget)this.observers.get(i)).handleInput(event)) {
                 return true;
             }
         }

@@ -39,7 +39,7 @@ public class ContactPickerJobTest {
         MozartPhone.waitForPage(Page.class);
         ContactPicker[] fields = new ContactPicker[1];
         MozartPhone.onUi(() -> {
-            for (Widget2 w : Messenger.instance.currentPage.getMenuBar().children) {
+            for (BaseWidget w : Messenger.instance.currentPage.getMenuBar().children) {
                 if (w instanceof FormSubmitter) {
                     fields[0] = (ContactPicker) w.children[0];
                 }

@@ -108,7 +108,7 @@ public class LibraryJobsTest {
         MozartPhone.otherTabs("Exit");
         Window otherTabs = GameMidlet.getInstance().getTopLayer();
         assertEquals(1, Collections.frequency(MozartPhone.texts(otherTabs), "Exit"));
-        Widget2 footer = GameMidlet.getInstance().getSoftKeys();
+        BaseWidget footer = GameMidlet.getInstance().getSoftKeys();
         tap(footer.children[footer.childCount - 1]);
         MozartPhone.waitFor("the other tabs to close", () -> GameMidlet.getInstance().getTopLayer() != otherTabs);
 
@@ -214,27 +214,27 @@ public class LibraryJobsTest {
     /** The titles of the page's rows of the kind. */
     private static List<String> titles(Class<? extends TitleBarItem> kind) throws Exception {
         settle();
-        List<Widget2> rows = new ArrayList<Widget2>();
+        List<BaseWidget> rows = new ArrayList<BaseWidget>();
         collect(page().getMenuBar(), kind::isInstance, rows);
         List<String> titles = new ArrayList<String>();
-        for (Widget2 row : rows) {
+        for (BaseWidget row : rows) {
             titles.add(((TitleBarItem) row).title);
         }
         return titles;
     }
 
     /** The page's item that shows the text. */
-    private static Widget2 item(String text) throws Exception {
+    private static BaseWidget item(String text) throws Exception {
         settle();
-        Widget2 item = find(page().getMenuBar(), w -> w instanceof FormItem && MozartPhone.texts(w).contains(text));
+        BaseWidget item = find(page().getMenuBar(), w -> w instanceof FormItem && MozartPhone.texts(w).contains(text));
         assertNotNull(text + " in " + MozartPhone.texts(page().getMenuBar()), item);
         return item;
     }
 
-    private static List<Widget2> items(String action) throws Exception {
+    private static List<BaseWidget> items(String action) throws Exception {
         settle();
-        List<Widget2> items = new ArrayList<Widget2>();
-        collect(page().getMenuBar(), w -> w instanceof ActionItem2 && action.equals(((ActionItem2) w).getAction()), items);
+        List<BaseWidget> items = new ArrayList<BaseWidget>();
+        collect(page().getMenuBar(), w -> w instanceof Actionable && action.equals(((Actionable) w).getAction()), items);
         return items;
     }
 
@@ -248,7 +248,7 @@ public class LibraryJobsTest {
     /** Taps the page's link to the URL and waits for that page. */
     private static void tapLink(String url) throws Exception {
         settle();
-        Widget2 link = find(page().getMenuBar(), w -> w instanceof ActionItem2 && url.equals(((ActionItem2) w).getPayload()));
+        BaseWidget link = find(page().getMenuBar(), w -> w instanceof Actionable && url.equals(((Actionable) w).getPayload()));
         assertNotNull(url, link);
         tap(link);
         MozartPhone.waitFor(url, () -> url.equals(page().url));
@@ -257,9 +257,9 @@ public class LibraryJobsTest {
     /** Taps the footer's tab or page command of the action, in the footer's menu when it is there. */
     private static void tapTab(String action) throws Exception {
         settle();
-        Widget2 footer = GameMidlet.getInstance().getSoftKeys();
-        Predicate<Widget2> command = MozartPhone.command(action);
-        Widget2[] tab = new Widget2[1];
+        BaseWidget footer = GameMidlet.getInstance().getSoftKeys();
+        Predicate<BaseWidget> command = MozartPhone.command(action);
+        BaseWidget[] tab = new BaseWidget[1];
         MozartPhone.onUi(() -> {
             footer.validateLayout();
             tab[0] = find(footer, command);
@@ -279,7 +279,7 @@ public class LibraryJobsTest {
 
     /** The dialog shown that says the text. */
     private static DialogForm dialog(String text) throws Exception {
-        Widget2[] dialog = new Widget2[1];
+        BaseWidget[] dialog = new BaseWidget[1];
         MozartPhone.waitFor("a dialog: " + text, () -> (dialog[0] = GameMidlet.getInstance().getTopLayer()) instanceof DialogForm
                 && String.join("\n", MozartPhone.texts(dialog[0])).contains(text));
         return (DialogForm) dialog[0];
@@ -292,7 +292,7 @@ public class LibraryJobsTest {
         MozartPhone.onUi(() -> { });
         MozartPhone.waitFor("the page to slide in", () -> {
             try {
-                Widget2 pane = page().getMenuBar().parent;
+                BaseWidget pane = page().getMenuBar().parent;
                 return pane instanceof ScreenTransition && sliding.get(pane) == null;
             } catch (IllegalAccessException e) {
                 throw new AssertionError(e);
@@ -301,12 +301,12 @@ public class LibraryJobsTest {
         MozartPhone.onUi(() -> { });
     }
 
-    private static void tap(Widget2 w) throws Exception {
+    private static void tap(BaseWidget w) throws Exception {
         tap(w, 50);
     }
 
     /** Presses the pointer on the middle of w for the time, then releases it, as a finger does. */
-    private static void tap(Widget2 w, long ms) throws Exception {
+    private static void tap(BaseWidget w, long ms) throws Exception {
         Point p = w.convertPoint(new Point(w.width / 2, w.height / 2), null);
         MIDletBridge.getMIDletAccess().getDisplayAccess().pointerPressed(p.x, p.y);
         Thread.sleep(ms);

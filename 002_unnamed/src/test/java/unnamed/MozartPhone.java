@@ -153,12 +153,12 @@ final class MozartPhone {
      * no item's, in the top window (a popup or dialog, else the page's), the footer or the page;
      * null if none shows it.
      */
-    static Widget2 find(final String text) {
-        final Widget2[] found = new Widget2[1];
+    static BaseWidget find(final String text) {
+        final BaseWidget[] found = new BaseWidget[1];
         try {
             onUi(() -> {
                 GameMidlet midlet = GameMidlet.getInstance();
-                Widget2[] windows = {midlet.getTopLayer(), midlet.getSoftKeys(), midlet.gameLoop};
+                BaseWidget[] windows = {midlet.getTopLayer(), midlet.getSoftKeys(), midlet.gameLoop};
                 for (int i = 0; i < windows.length && found[0] == null; i++) {
                     found[0] = windows[i] != null ? find(windows[i], text) : null;
                 }
@@ -170,20 +170,20 @@ final class MozartPhone {
     }
 
     /** The first shown text of w's tree that is an item's, else the first shown text, else null. */
-    private static Widget2 find(Widget2 w, String text) {
-        Widget2 bare = null;
+    private static BaseWidget find(BaseWidget w, String text) {
+        BaseWidget bare = null;
         if (!w.hidden) {
             if (w instanceof TextElement && text.equals(((TextElement) w).getString())) {
-                for (Widget2 item = w; item != null; item = item.parent) {
-                    if (item instanceof ActionItem2) {
+                for (BaseWidget item = w; item != null; item = item.parent) {
+                    if (item instanceof Actionable) {
                         return item;
                     }
                 }
                 bare = w;
             }
             for (int i = 0; i < w.childCount; i++) {
-                Widget2 item = find(w.children[i], text);
-                if (item instanceof ActionItem2) {
+                BaseWidget item = find(w.children[i], text);
+                if (item instanceof Actionable) {
                     return item;
                 } else if (bare == null) {
                     bare = item;
@@ -194,12 +194,12 @@ final class MozartPhone {
     }
 
     /** The first widget of w's tree (w first) that p takes, or null. */
-    static Widget2 find(Widget2 w, Predicate<Widget2> p) {
+    static BaseWidget find(BaseWidget w, Predicate<BaseWidget> p) {
         if (p.test(w)) {
             return w;
         }
         for (int i = 0; i < w.childCount; i++) {
-            Widget2 found = find(w.children[i], p);
+            BaseWidget found = find(w.children[i], p);
             if (found != null) {
                 return found;
             }
@@ -208,7 +208,7 @@ final class MozartPhone {
     }
 
     /** Adds the widgets of w's tree that p takes to found, in order. */
-    static void collect(Widget2 w, Predicate<Widget2> p, List<Widget2> found) {
+    static void collect(BaseWidget w, Predicate<BaseWidget> p, List<BaseWidget> found) {
         if (p.test(w)) {
             found.add(w);
         }
@@ -218,11 +218,11 @@ final class MozartPhone {
     }
 
     /** The texts shown in w's tree, in order. */
-    static List<String> texts(Widget2 w) {
-        List<Widget2> found = new ArrayList<Widget2>();
+    static List<String> texts(BaseWidget w) {
+        List<BaseWidget> found = new ArrayList<BaseWidget>();
         collect(w, x -> x instanceof MarqueeText || x instanceof WrappedText, found);
         List<String> texts = new ArrayList<String>();
-        for (Widget2 x : found) {
+        for (BaseWidget x : found) {
             String text = x instanceof MarqueeText ? ((MarqueeText) x).text : ((WrappedText) x).text;
             if (text != null && text.length() > 0) {
                 texts.add(text);
@@ -233,7 +233,7 @@ final class MozartPhone {
 
     /** Taps the middle of the item that shows this text, and lets the UI take the tap. */
     static void tap(String text) throws Exception {
-        Widget2 item = find(text);
+        BaseWidget item = find(text);
         if (item == null) {
             fail("nothing shows " + text);
         }
@@ -244,7 +244,7 @@ final class MozartPhone {
      * Taps the middle of a widget where the screen shows it, once it stands still there (not
      * sliding in with its page or popup), and waits until the UI has taken the tap.
      */
-    static void tap(Widget2 w) throws Exception {
+    static void tap(BaseWidget w) throws Exception {
         still();
         int[] at = where(w);
         for (int[] last = null; !java.util.Arrays.equals(at, last); at = where(w)) {
@@ -292,12 +292,12 @@ final class MozartPhone {
     }
 
     /** The screen point in the middle of a widget. */
-    private static int[] where(Widget2 w) throws InterruptedException {
+    private static int[] where(BaseWidget w) throws InterruptedException {
         int[] at = new int[2];
         onUi(() -> {
             at[0] = w.x + w.width / 2;
             at[1] = w.y + w.height / 2;
-            for (Widget2 p = w.parent; p != null; p = p.parent) {
+            for (BaseWidget p = w.parent; p != null; p = p.parent) {
                 at[0] += p.x - p.absX;
                 at[1] += p.y - p.absY;
             }
@@ -310,11 +310,11 @@ final class MozartPhone {
      * the page controller does when the link is chosen.
      */
     static void follow(String text) {
-        Widget2 link = find(text);
-        if (!(link instanceof ActionItem2) || !(((ActionItem2) link).getPayload() instanceof String)) {
+        BaseWidget link = find(text);
+        if (!(link instanceof Actionable) || !(((Actionable) link).getPayload() instanceof String)) {
             fail("no link " + text);
         }
-        Messenger.instance.openUrl((String) ((ActionItem2) link).getPayload());
+        Messenger.instance.openUrl((String) ((Actionable) link).getPayload());
     }
 
     /**
@@ -339,7 +339,7 @@ final class MozartPhone {
             try {
                 onUi(() -> {
                     BrowserPage page = Messenger.instance.currentPage;
-                    Widget2 view = type.isInstance(page) ? page.getMenuBar().parent : null;
+                    BaseWidget view = type.isInstance(page) ? page.getMenuBar().parent : null;
                     in[0] = view != null && view.childCount == 1 && view.children[0].x == 0;
                 });
             } catch (InterruptedException e) {
@@ -350,9 +350,9 @@ final class MozartPhone {
     }
 
     /** The footer's tab or page command of the action. */
-    static Predicate<Widget2> command(String action) {
-        return w -> w instanceof ActionItem2 && ((ActionItem2) w).getPayload() instanceof MenuItem
-                && action.equals(((MenuItem) ((ActionItem2) w).getPayload()).action);
+    static Predicate<BaseWidget> command(String action) {
+        return w -> w instanceof Actionable && ((Actionable) w).getPayload() instanceof MenuItem
+                && action.equals(((MenuItem) ((Actionable) w).getPayload()).action);
     }
 
     /** Opens the footer's other tabs (the tab bar's overflow) and waits for the one titled so. */

@@ -44,8 +44,8 @@ public class RingtoneJobTest {
         MozartPhone.waitForPage(RingtoneScreen.class);
         assertTrue(shows("RINGTONE") && shows("Select Set as default to use this ringtone for calls."));
 
-        Widget2 preview = null;
-        for (Widget2 w : Messenger.instance.currentPage.getMenuBar().children) {
+        BaseWidget preview = null;
+        for (BaseWidget w : Messenger.instance.currentPage.getMenuBar().children) {
             preview = w instanceof PlayPauseControl ? w : preview;
         }
         MozartPhone.tap(preview);

@@ -39,7 +39,7 @@ public class StoreDownloadJobsTest {
         return GameMidlet.getInstance().getTopLayer() != GameMidlet.getInstance().gameLoop;
     }
 
-    private static boolean shows(Widget2 w, String message) {
+    private static boolean shows(BaseWidget w, String message) {
         if (w instanceof TextElement && ((TextElement) w).getString().indexOf(message) >= 0) {
             return true;
         }
@@ -195,8 +195,8 @@ public class StoreDownloadJobsTest {
         assertTrue(ThemeManager.getInstance().getThemeNames().contains("7001"));
     }
 
-    private static List<Widget2> rows() {
-        List<Widget2> rows = new ArrayList<Widget2>();
+    private static List<BaseWidget> rows() {
+        List<BaseWidget> rows = new ArrayList<BaseWidget>();
         try {
             MozartPhone.onUi(() -> MozartPhone.collect(Messenger.instance.currentPage.getChild(), w -> w instanceof TrackGroupWidget, rows));
         } catch (InterruptedException e) {
@@ -206,7 +206,7 @@ public class StoreDownloadJobsTest {
     }
 
     private static TrackGroupWidget row(DownloadTask task) {
-        for (Widget2 row : rows()) {
+        for (BaseWidget row : rows()) {
             if (((TrackGroupWidget) row).hasTrackWithId(task.descriptor.downloadId)) {
                 return (TrackGroupWidget) row;
             }

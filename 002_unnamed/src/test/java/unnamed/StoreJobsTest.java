@@ -157,7 +157,7 @@ public class StoreJobsTest {
     }
 
     private static int labelColor(Menu menu, String action) {
-        Widget2 item = find(menu, w -> w instanceof CaptionedItem && action.equals(((CaptionedItem) w).action));
+        BaseWidget item = find(menu, w -> w instanceof CaptionedItem && action.equals(((CaptionedItem) w).action));
         return ((TextElement) find(item, w -> w instanceof TextElement)).color;
     }
 
@@ -251,7 +251,7 @@ public class StoreJobsTest {
 
     // ---- driving the phone
 
-    private static Widget2 page() {
+    private static BaseWidget page() {
         return Messenger.instance.currentPage.getMenuBar();
     }
 
@@ -307,7 +307,7 @@ public class StoreJobsTest {
     }
 
     /** Presses the widget on the screen, for a long press held until its menu shows. */
-    private static void press(Widget2 w, boolean hold) throws Exception {
+    private static void press(BaseWidget w, boolean hold) throws Exception {
         MozartPhone.still();
         Point at = w.convertPoint(new Point(w.width / 2, w.height / 2), null);
         DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
@@ -321,7 +321,7 @@ public class StoreJobsTest {
     /** Opens the library's tracks and long-presses the track's row. */
     private static Menu trackMenu(String title) throws Exception {
         open(() -> Messenger.instance.openUrl("rn1://localLib/tracks"), "rn1://localLib/tracks");
-        Widget2 row = find(page(), w -> w instanceof ContentFilter && title.equals(((ContentFilter) w).title));
+        BaseWidget row = find(page(), w -> w instanceof ContentFilter && title.equals(((ContentFilter) w).title));
         MozartPhone.waitFor("the row laid out", () -> row.convertPoint(new Point(0, 0), null).y > 0);
         press(row, true);
         return (Menu) find(GameMidlet.getInstance().getTopLayer(), w -> w instanceof Menu);

@@ -6,7 +6,7 @@ import unnamed.MainScreen;
 import unnamed.AppInfo;
 import unnamed.ObjectVector;
 import unnamed.DownloadManager;
-import unnamed.Command2;
+import unnamed.DialogCommandListener;
 import unnamed.ConnectionManager;
 import unnamed.MediaLibraryStore;
 import unnamed.MediaPlayer;
@@ -50,7 +50,7 @@ import unnamed.Window;
  * version splash, and turns errors into dialogs whose buttons lead to exit, recovery or a page
  * URL.
  */
-public final class MozartMidlet extends StorageAwareScreen implements EventFilter, Command2 {
+public final class MozartMidlet extends StorageAwareScreen implements EventFilter, DialogCommandListener {
 	private int splashState = 0;
 	private VersionBar splashDialog;
 	private VolumeWindow volumeOverlay;
@@ -569,7 +569,7 @@ public final class MozartMidlet extends StorageAwareScreen implements EventFilte
 		((GameMidlet)owner).onLaunchComplete();
 	}
 
-	private final class StartCallback implements InputListener, Command2 {
+	private final class StartCallback implements InputListener, DialogCommandListener {
 		private final MozartMidlet owner;
 
 		private StartCallback() {

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
  * and keeps parent, children and root window consistent. Most boolean properties are packed as
  * bits of state.
  */
-public class Widget2 extends CommandChain implements ItemListener {
+public class BaseWidget extends CommandChain implements ItemListener {
     public CommandChain delegate;
     public int x;
     public int y;
@@ -16,12 +16,12 @@ public class Widget2 extends CommandChain implements ItemListener {
     public int absX;
     public int absY;
     public short childCount;
-    public Widget2 parent;
-    public Widget2[] children;
+    public BaseWidget parent;
+    public BaseWidget[] children;
     public Painter background;
     public StyleSheet styleSheet;
     public StyleResolver styleState;
-    public Painter2 border;
+    public Decoration border;
     public boolean hidden = false;
     public Window root;
 
@@ -55,7 +55,7 @@ public class Widget2 extends CommandChain implements ItemListener {
      * clipsChildren is a virtual call from the constructor, so a subclass override runs before
      * that subclass's fields are initialised. It must not depend on instance state.
      */
-    public Widget2() {
+    public BaseWidget() {
         if (clipsChildren()) {
             state |= 0x80;
         }
@@ -153,7 +153,7 @@ public class Widget2 extends CommandChain implements ItemListener {
      * soon as any node in the parent chain has hidden set.
      */
     public final boolean isHiddenInTree() {
-        Widget2 node = this;
+        BaseWidget node = this;
         if (root == null) {
             return true;
         } else {
@@ -496,7 +496,7 @@ public class Widget2 extends CommandChain implements ItemListener {
     }
 
     public final ScrollPane getOwnerPanel() {
-        for (Widget2 node = parent; node != null; node = node.parent) {
+        for (BaseWidget node = parent; node != null; node = node.parent) {
             if (node instanceof ScrollPane) {
                 return (ScrollPane) node;
             }
@@ -644,7 +644,7 @@ public class Widget2 extends CommandChain implements ItemListener {
         }
     }
 
-    public final void setBorder(Painter2 border) {
+    public final void setBorder(Decoration border) {
         if (this.border != border) {
             this.border = border;
             repaint();
@@ -819,9 +819,9 @@ public class Widget2 extends CommandChain implements ItemListener {
      * reversed when the target is a descendant. Unrelated widgets are converted through their
      * common ancestor, and a null component means the top of the tree.
      */
-    public final Point convertPoint(Point point, Widget2 component) {
-        Widget2 node = this;
-        Widget2 target = component;
+    public final Point convertPoint(Point point, BaseWidget component) {
+        BaseWidget node = this;
+        BaseWidget target = component;
         int dx = 0;
         int dy = 0;
         int direction = 1;
@@ -835,7 +835,7 @@ public class Widget2 extends CommandChain implements ItemListener {
                 target = this;
                 direction = -1;
             } else if (!hasAncestor(component)) {
-                Widget2 common = findCommonAncestor(component);
+                BaseWidget common = findCommonAncestor(component);
                 return common.convertPoint(convertPoint(point, common), component);
             }
 
@@ -853,9 +853,9 @@ public class Widget2 extends CommandChain implements ItemListener {
     /**
      * Inverse of convertPoint: it subtracts the offset that convertPoint adds.
      */
-    public final Point convertPointFrom(Point point, Widget2 component) {
-        Widget2 node = this;
-        Widget2 target = component;
+    public final Point convertPointFrom(Point point, BaseWidget component) {
+        BaseWidget node = this;
+        BaseWidget target = component;
         int dx = 0;
         int dy = 0;
         int direction = 1;
@@ -869,7 +869,7 @@ public class Widget2 extends CommandChain implements ItemListener {
                 target = this;
                 direction = -1;
             } else if (!hasAncestor(component)) {
-                Widget2 common = findCommonAncestor(component);
+                BaseWidget common = findCommonAncestor(component);
                 Point converted = convertPointFrom(common.convertPointFrom(point, component), common);
                 return converted;
             }
@@ -885,9 +885,9 @@ public class Widget2 extends CommandChain implements ItemListener {
         }
     }
 
-    public final Rect convertRect(Rect rect, Widget2 component) {
-        Widget2 node = this;
-        Widget2 target = component;
+    public final Rect convertRect(Rect rect, BaseWidget component) {
+        BaseWidget node = this;
+        BaseWidget target = component;
         int dx = 0;
         int dy = 0;
         int direction = 1;
@@ -901,7 +901,7 @@ public class Widget2 extends CommandChain implements ItemListener {
                 target = this;
                 direction = -1;
             } else if (!hasAncestor(component)) {
-                Widget2 common = findCommonAncestor(component);
+                BaseWidget common = findCommonAncestor(component);
                 return common.convertRect(convertRect(rect, common), component);
             }
 
@@ -931,7 +931,7 @@ public class Widget2 extends CommandChain implements ItemListener {
      */
     public void repaintArea(int x, int y, int width, int height) {
         WidgetManager manager = GameMidlet.getInstance().screens;
-        Widget2 node = this;
+        BaseWidget node = this;
         if (root == null) {
             return;
         } else if (hidden) {
@@ -969,7 +969,7 @@ public class Widget2 extends CommandChain implements ItemListener {
     public void paintBackground(Graphics g, Rect clip) {
         if (background != null) {
             boolean useParentBounds = (state & 0x400) != 0;
-            Widget2 targetComponent = null;
+            BaseWidget targetComponent = null;
             int backgroundX = 0;
             int backgroundY = 0;
             int backgroundWidth = width;
@@ -1012,9 +1012,9 @@ public class Widget2 extends CommandChain implements ItemListener {
 
             if (root != null) {
                 CommandChain oldKeyView = root.keyView;
-                Widget2 oldPendingView = root.pendingView;
+                BaseWidget oldPendingView = root.pendingView;
                 boolean shouldResetKeyView = false;
-                if (oldKeyView != null && oldKeyView instanceof Widget2 && oldKeyView != root && ((Widget2) oldKeyView).hasAncestor(this)) {
+                if (oldKeyView != null && oldKeyView instanceof BaseWidget && oldKeyView != root && ((BaseWidget) oldKeyView).hasAncestor(this)) {
                     shouldResetKeyView = true;
                 }
                 if (shouldResetKeyView) {
@@ -1038,8 +1038,8 @@ public class Widget2 extends CommandChain implements ItemListener {
         }
     }
 
-    public final boolean hasAncestor(Widget2 component) {
-        Widget2 node = this;
+    public final boolean hasAncestor(BaseWidget component) {
+        BaseWidget node = this;
         do {
             if (node == component) {
                 return true;
@@ -1049,8 +1049,8 @@ public class Widget2 extends CommandChain implements ItemListener {
         return false;
     }
 
-    public final Widget2 findCommonAncestor(Widget2 component) {
-        Widget2 node = this;
+    public final BaseWidget findCommonAncestor(BaseWidget component) {
+        BaseWidget node = this;
         do {
             if (component.hasAncestor(node)) {
                 return node;
@@ -1060,7 +1060,7 @@ public class Widget2 extends CommandChain implements ItemListener {
         return null;
     }
 
-    public final Widget2 getChild(int index) {
+    public final BaseWidget getChild(int index) {
         return children[index];
     }
 
@@ -1071,7 +1071,7 @@ public class Widget2 extends CommandChain implements ItemListener {
         if (childCount == 0) {
             return;
         } else {
-            Widget2[] copy = new Widget2[childCount];
+            BaseWidget[] copy = new BaseWidget[childCount];
             System.arraycopy(children, 0, copy, 0, copy.length);
             for (int i = 0; i < copy.length; i++) {
                 removeChild(copy[i]);
@@ -1083,10 +1083,10 @@ public class Widget2 extends CommandChain implements ItemListener {
      * Capacity starts at 4 and doubles when full. The shift moves everything after index one slot
      * right; the last slot is free because capacity is greater than childCount after growth.
      */
-    public final void insertChild(Widget2 widget, int index) {
+    public final void insertChild(BaseWidget widget, int index) {
         if (children == null || childCount == children.length) {
             int newCapacity = (children == null || children.length == 0) ? 4 : 2 * children.length;
-            Widget2[] newArray = new Widget2[newCapacity];
+            BaseWidget[] newArray = new BaseWidget[newCapacity];
             if (children != null) {
                 System.arraycopy(children, 0, newArray, 0, children.length);
             }
@@ -1109,7 +1109,7 @@ public class Widget2 extends CommandChain implements ItemListener {
      * A null existing widget appends at the end. A widget that is not a child throws
      * IllegalArgumentException.
      */
-    public final void insertChildAfter(Widget2 widget, Widget2 existingWidget) {
+    public final void insertChildAfter(BaseWidget widget, BaseWidget existingWidget) {
         int index;
         if (existingWidget != null) {
             index = indexOf(existingWidget);
@@ -1122,7 +1122,7 @@ public class Widget2 extends CommandChain implements ItemListener {
         insertChild(widget, index + 1);
     }
 
-    public final void insertChildBefore(Widget2 widget, Widget2 existingWidget) {
+    public final void insertChildBefore(BaseWidget widget, BaseWidget existingWidget) {
         int index;
         if (existingWidget != null) {
             index = indexOf(existingWidget);
@@ -1135,11 +1135,11 @@ public class Widget2 extends CommandChain implements ItemListener {
         insertChild(widget, index);
     }
 
-    public final void addChild(Widget2 widget) {
+    public final void addChild(BaseWidget widget) {
         insertChild(widget, childCount);
     }
 
-    public void onChildAdded(Widget2 parent) {
+    public void onChildAdded(BaseWidget parent) {
     }
 
     public void onRootChanged(Window root) {
@@ -1151,7 +1151,7 @@ public class Widget2 extends CommandChain implements ItemListener {
         }
     }
 
-    public final void removeChild(Widget2 widget) {
+    public final void removeChild(BaseWidget widget) {
         int index = indexOf(widget);
         if (index == -1) {
             return;
@@ -1164,8 +1164,8 @@ public class Widget2 extends CommandChain implements ItemListener {
      * Cleanup happens before the parent link is dropped. The freed tail slot is set to null so the
      * removed widget is no longer referenced by the array.
      */
-    public final Widget2 removeChildAt(int index) {
-        Widget2 child = children[index];
+    public final BaseWidget removeChildAt(int index) {
+        BaseWidget child = children[index];
         child.clearPending();
         if (!isHiddenInTree()) {
             child.notifyHidden();
@@ -1177,7 +1177,7 @@ public class Widget2 extends CommandChain implements ItemListener {
         return child;
     }
 
-    public final int indexOf(Widget2 widget) {
+    public final int indexOf(BaseWidget widget) {
         for (int i = 0; i < childCount; i++) {
             if (children[i] == widget) {
                 return i;
@@ -1186,7 +1186,7 @@ public class Widget2 extends CommandChain implements ItemListener {
         return -1;
     }
 
-    public final boolean hasChild(Widget2 widget) {
+    public final boolean hasChild(BaseWidget widget) {
         if (widget.parent == this) {
             return true;
         } else {
@@ -1199,7 +1199,7 @@ public class Widget2 extends CommandChain implements ItemListener {
      * views are released from the old window even when moving between two attached parents. Style
      * links are rebuilt only when a new parent is attached.
      */
-    private void setParent(Widget2 parent) {
+    private void setParent(BaseWidget parent) {
         if (this.parent == parent) {
             return;
         } else {
@@ -1253,7 +1253,7 @@ public class Widget2 extends CommandChain implements ItemListener {
         return ScreenLayout.getInstance().isAlternateMode();
     }
 
-    public void onChildUpdated(Widget2 child, int index) {
+    public void onChildUpdated(BaseWidget child, int index) {
     }
 
     /**
@@ -1261,7 +1261,7 @@ public class Widget2 extends CommandChain implements ItemListener {
      * into child coordinates by (x - absX). A hit-transparent widget (bit 32) never returns
      * itself, but its children can still be found.
      */
-    public final Widget2 findComponentAt(Point point, Event event) {
+    public final BaseWidget findComponentAt(Point point, Event event) {
         if (!hidden && width != 0 && height != 0) {
             if (!containsPoint(point)) {
                 return null;
@@ -1271,8 +1271,8 @@ public class Widget2 extends CommandChain implements ItemListener {
                 int dy = point.y - (y - absY);
                 Point localPoint = new Point(dx, dy);
                 for (int i = childCount - 1; i >= 0; i--) {
-                    Widget2 child = children[i];
-                    Widget2 found = child.findComponentAt(localPoint, event);
+                    BaseWidget child = children[i];
+                    BaseWidget found = child.findComponentAt(localPoint, event);
                     if (found != null) {
                         return found;
                     }
@@ -1339,7 +1339,7 @@ public class Widget2 extends CommandChain implements ItemListener {
                 int finalWidth = clip.width;
                 int finalHeight = clip.height;
                 for (int i = 0; i < childCount; i++) {
-                    Widget2 child = children[i];
+                    BaseWidget child = children[i];
                     child.paintTree(g, finalX, finalY, finalWidth, finalHeight, clip);
                 }
                 if ((state & 4) != 0) {
@@ -1421,7 +1421,7 @@ public class Widget2 extends CommandChain implements ItemListener {
             if (styleId != -805306369) {
                 if (styleState == null) {
                     styleState = new StyleResolver();
-                    Widget2 node = parent;
+                    BaseWidget node = parent;
                     do {
                         if (node == null) {
                             break;
@@ -1490,7 +1490,7 @@ public class Widget2 extends CommandChain implements ItemListener {
     public void applyStyleState() {
         Padding padding = styleState.getInsets();
         setPadding(padding);
-        Painter2 border = styleState.getDecoration();
+        Decoration border = styleState.getDecoration();
         setBorder(border);
 
         Painter painter = styleState.getBorder();
@@ -1533,7 +1533,7 @@ public class Widget2 extends CommandChain implements ItemListener {
      */
     public final void linkParentStyles() {
         for (int i = 0; i < childCount; i++) {
-            Widget2 child = children[i];
+            BaseWidget child = children[i];
             if (child.styleId != -805306369) {
                 child.linkParentStyle();
             } else {
@@ -1547,7 +1547,7 @@ public class Widget2 extends CommandChain implements ItemListener {
             return;
         } else {
             StyleResolver parentResolver = null;
-            Widget2 node = parent;
+            BaseWidget node = parent;
             do {
                 if (node == null) {
                     break;

@@ -3,7 +3,7 @@ package unnamed;
 /**
  * An item that has an action, a payload and a kind, and that can be enabled or disabled.
  */
-public interface ActionItem2 {
+public interface Actionable {
     String getAction();
 
     Object getPayload();

@@ -2,7 +2,7 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 
-public class Painter2 {
+public class Decoration {
     /**
      * Empty base painter; subclasses override both methods.
      */

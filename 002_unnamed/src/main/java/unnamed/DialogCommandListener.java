@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Receives command notifications
  */
-public interface Command2 {
+public interface DialogCommandListener {
 
     /**
      *
