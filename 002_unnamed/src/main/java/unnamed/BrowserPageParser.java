@@ -3135,7 +3135,7 @@ public final class BrowserPageParser extends ResponseParser implements StatusLis
         }
         observer.setTracks(refs);
         observer.setFilterMode(info.subscriptionType);
-        // the playlist download the tracks belong to, as DownloadController2 stores it
+        // the playlist download the tracks belong to, as DownloadControllerBase stores it
         observer.hasSelection = info.isPlaylist;
         observer.selectedIndex = info.playlistId;
         observer.selectedId = info.playlistSize;

@@ -7,7 +7,7 @@ import java.util.Enumeration;
  * Handles "rn1:" download links, reports queue progress on the UI thread and shows the storage and
  * completion dialogs.
  */
-public final class DownloadController extends DownloadController2 implements EventFilter, EventListener, ConfigVarConsumer, Committable {
+public final class DownloadController extends DownloadControllerBase implements EventFilter, EventListener, ConfigVarConsumer, Committable {
 
     private Messenger messenger;
 
@@ -70,7 +70,7 @@ public final class DownloadController extends DownloadController2 implements Eve
     }
 
     public final void resumePendingDownloads() {
-        if (!DownloadController2.isReady())
+        if (!DownloadControllerBase.isReady())
             return;
 
         // are there any *pending* tasks?

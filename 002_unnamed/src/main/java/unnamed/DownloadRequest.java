@@ -97,9 +97,9 @@ public final class DownloadRequest extends HttpTask {
 			}
 			finish(4); // This is never called if an error occured
 		} catch (Exception e) {
-			if (e instanceof IllegalStateException) e = new DownloadException2(2012, e);
-			else if (e instanceof InterruptedIOException) e = new DownloadException2(2011, e);
-			else if (stage > -1) e = new DownloadException2(stage, e);
+			if (e instanceof IllegalStateException) e = new ChainedDownloadException(2012, e);
+			else if (e instanceof InterruptedIOException) e = new ChainedDownloadException(2011, e);
+			else if (stage > -1) e = new ChainedDownloadException(stage, e);
 			notifyError(e);
 			finish(5);
 		}

@@ -617,8 +617,8 @@ public final class DownloadTask implements ResponseListener {
 		fetchSegment(index, logUrl, errors);
 		}
 		// The wrapper carries a status code for the report; the caller sees the underlying cause.
-		if (pendingE instanceof DownloadException2)
-		pendingE = ((DownloadException2) pendingE).cause;
+		if (pendingE instanceof ChainedDownloadException)
+		pendingE = ((ChainedDownloadException) pendingE).cause;
 		throw pendingE;
 	}
 
@@ -732,8 +732,8 @@ public final class DownloadTask implements ResponseListener {
 			int status = Math.max(httpException.httpStatus, 0);
 			if (code == 100002) return 953;
 			return 1000 + status;
-		} else if (e instanceof DownloadException2) {
-			DownloadException2 e2 = (DownloadException2) e;
+		} else if (e instanceof ChainedDownloadException) {
+			ChainedDownloadException e2 = (ChainedDownloadException) e;
 			return e2.errorCode;
 		} else {
 			return 954;
@@ -959,7 +959,7 @@ public final class DownloadTask implements ResponseListener {
 		case 8:
 			if (!this.aborted) {
 				Exception e = new DownloadException(100001);
-				if (event == 6) this.pendingError = new DownloadException2(2020, e);
+				if (event == 6) this.pendingError = new ChainedDownloadException(2020, e);
 				else this.pendingError = e;
 			}
 			this.clearTask();

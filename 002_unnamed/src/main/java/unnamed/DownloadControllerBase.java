@@ -6,7 +6,7 @@ import java.util.Enumeration;
  * Enqueues download items into the shared job queue held in cache slot 0, but only while all three
  * storage roots are available.
  */
-public class DownloadController2 extends Component {
+public class DownloadControllerBase extends Component {
     public DownloadManager jobQueue = (DownloadManager) CacheManager.getOrCreateCache(0);
 
     /**
@@ -163,14 +163,14 @@ public class DownloadController2 extends Component {
         // while the stored jobs are read.
         new Thread("DownCtrl.restore") {
             public final void run() {
-                Enumeration elements = DownloadController2.this.jobQueue.readAll().elements();
+                Enumeration elements = DownloadControllerBase.this.jobQueue.readAll().elements();
                 while (elements.hasMoreElements()) {
                     DownloadItem downloadItem = (DownloadItem) elements.nextElement();
                     // Only items with retries left (maxRedirects) are re-enqueued, and each retry
                     // spends one in removeJob.
                     if (downloadItem.maxRedirects > 0) {
                         try {
-                            DownloadController2.this.removeJob(downloadItem);
+                            DownloadControllerBase.this.removeJob(downloadItem);
                         } catch (Exception e) {
                         }
                     }

@@ -3,11 +3,11 @@ package unnamed;
 /**
  * Error code exception that keeps the exception that caused it.
  */
-public final class DownloadException2 extends ErrorCodeException {
+public final class ChainedDownloadException extends ErrorCodeException {
 	
 	public Exception cause;
 	
-	public DownloadException2(int code, Exception cause) {
+	public ChainedDownloadException(int code, Exception cause) {
 		super(code);
 		this.cause = cause;
 	}
