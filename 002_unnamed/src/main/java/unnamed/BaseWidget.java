@@ -1412,12 +1412,11 @@ public class BaseWidget extends CommandChain implements ItemListener {
      */
     public final void setStyle(int styleId) {
         if (this.styleId != styleId) {
+            this.styleId = styleId;
             if (styleId == -805306369) {
                 styleState = null;
-                this.styleId = styleId;
                 linkParentStyles();
             }
-            this.styleId = styleId;
             if (styleId != -805306369) {
                 if (styleState == null) {
                     styleState = new StyleResolver();

@@ -1932,7 +1932,7 @@ public final class BrowserPageParser extends ResponseParser implements StatusLis
         if (reset) {
             playlists.removeItem(playlistId);
         }
-        currentMenu = playlists.addEntry(playlistId, ElementList.fromStream(matchedItems.copy()), name);
+        currentMenu = playlists.addEntry(playlistId, ElementList.fromStream(matchedItems), name);
         if (baseUrl != null) {
             // The menu remembers the document it came from.
             currentMenu.getOwner().put(10004, baseUrl);
