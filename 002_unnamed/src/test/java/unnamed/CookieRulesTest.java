@@ -32,6 +32,10 @@ public class CookieRulesTest {
         Cookie b = parse(header, 1);
         assertEquals("www.music.example", b.domain);
         assertEquals("$Version=\"1\"; b=\"x y\"", b.toString());
+        // Flag attributes without a value, between others, are skipped.
+        Cookie flagged = parse("h=1; HttpOnly; Path=/mobile; Secure", 0);
+        assertEquals("/mobile", flagged.path);
+        assertEquals("h=1; $Path=/mobile", flagged.toString());
     }
 
     @Test
@@ -50,17 +54,7 @@ public class CookieRulesTest {
         assertTrue(Math.abs(dated.maxAge - seconds) <= 2);
         assertEquals(2, Cookie.parseCookies("e=1; expires=Wed, 01-Jan-2031 00:00:00 GMT; path=/, f=2", "h").size());
         assertEquals(0, parse("g=1; expires=Thu, 01-Jan-2009 00:00:00 GMT", 0).maxAge);
-    }
-
-    @Test
-    public void flagAttributesBetweenOthersAreSkipped() {
-        Cookie flagged = parse("h=1; HttpOnly; Path=/mobile; Secure", 0);
-        assertEquals("/mobile", flagged.path);
-        assertEquals("h=1; $Path=/mobile", flagged.toString());
-    }
-
-    @Test
-    public void anExpiryDecadesAheadKeepsTheCookie() {
+        // An expiry decades ahead keeps the cookie.
         Cookie far = parse("k=1; expires=Fri, 01-Jan-2100 00:00:00 GMT; path=/", 0);
         assertTrue(far.persistent);
         assertFalse(far.isExpired());
