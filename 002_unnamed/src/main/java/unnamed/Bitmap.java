@@ -256,11 +256,12 @@ public final class Bitmap {
             // handled here.
             final int prefixLen = res ? "res:".length() : "theme:".length();
 
-            // count slashes among the three characters after the prefix
+            // count the leading slashes, at most three, after the prefix
             int slashCount = 0;
-            for (int i = 0; i < 3; i++) {
-                if (src.charAt(prefixLen + i) == '/')
-                    slashCount++;
+            for (int i = 0; i < 3 && prefixLen + i < src.length(); i++) {
+                if (src.charAt(prefixLen + i) != '/')
+                    break;
+                slashCount++;
             }
             String key = src.substring(prefixLen + slashCount);
 
@@ -443,9 +444,9 @@ public final class Bitmap {
                 drawWidth = dim.width;
                 drawHeight = dim.height;
             } else {
-                // This may return this same bitmap when no resize is needed. For an image that is
-                // not loaded, the resize would read a null image.
-                imageData = scaleImage(this, scaleMode, maxWidth, maxHeight);
+                // This may return this same bitmap when no resize is needed, or when the image is
+                // not loaded yet.
+                imageData = getScaled(maxWidth, maxHeight, scaleMode);
                 drawWidth = imageData.width;
                 drawHeight = imageData.height;
             }
@@ -656,6 +657,8 @@ public final class Bitmap {
         // The image and state are set before the listener is told, so handleChange sees a LOADED
         // bitmap.
         this.image = image;
+        width = (short) image.getWidth();
+        height = (short) image.getHeight();
 
         // loading over, update fields
         this.loader = null;

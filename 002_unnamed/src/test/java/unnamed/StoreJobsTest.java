@@ -12,6 +12,8 @@ import java.io.File;
 import java.io.InputStream;
 import java.util.List;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.ExternalResource;
@@ -222,6 +224,21 @@ public class StoreJobsTest {
         assertNull(new TagParser().parse(new ByteArrayInputStream(Wbxml.encode(noTime))));
         Element noSecondary = new Element(17).add(new Element(46).attr(48, 5000).add(promotion("A")));
         assertNull(new TagParser().parse(new ByteArrayInputStream(Wbxml.encode(noSecondary))));
+    }
+
+    /**
+     * A store image scaled into a rectangle before it has come paints as loading, and once it
+     * comes it has the size of the image fitted into the size asked for.
+     */
+    @Test
+    public void aStoreImageHasTheSizeOfTheImageThatCame() throws Exception {
+        Bitmap cover = Bitmap.load("http://127.0.0.1:" + MozartPhone.port + "/img/100.png?w=40&h=20", 30, 30, 0);
+        cover.paintInRect(Image.createImage(30, 30).getGraphics(), 0, 0, 20, 20, 0, 0);
+        MozartPhone.onUi(cover::startLoad);
+        MozartPhone.waitFor("the image", () -> cover.image != null);
+        MozartPhone.onUi(() -> { });
+        assertEquals(30, cover.width);
+        assertEquals(15, cover.height);
     }
 
     /** A cut page and a body of another type are refused with their codes, as the page controller reads them. */
