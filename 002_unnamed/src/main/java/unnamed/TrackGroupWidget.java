@@ -414,7 +414,7 @@ public final class TrackGroupWidget extends ToggleButton {
 
     private ValueSelector findTrack(long trackId) {
         for (int i = 0; i < tracks.length; i++) {
-            // Tracks are matched by expiry, which callers compare with the task's total size.
+            // Tracks are matched by expiry, which callers compare with the task's download id.
             if (tracks[i].expiry == trackId) {
                 return tracks[i];
             }
@@ -446,7 +446,7 @@ public final class TrackGroupWidget extends ToggleButton {
         }
         // Byte progress is shown only for a single track; groups show a loaded-count fraction
         // instead. A total of 0 gives NaN or infinity.
-        if (tracks.length == 1) {
+        if (tracks.length == 1 && progressBar != null) {
             float ratio = (float) progress / (float) total;
             progressBar.setProgress(ratio);
         }
