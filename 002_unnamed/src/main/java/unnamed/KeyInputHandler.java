@@ -209,9 +209,9 @@ public final class KeyInputHandler implements FrameListener {
                 this.nextDeadline = this.nextTimerDeadline();
             }
         }
-        // Due tasks are collected outside the lock; this loop only reads them back.
+        // Due tasks are collected under the lock and run outside it.
         for (int i = 0; i < due.count; ++i) {
-            due.get(i);
+            ((PendingTimer)due.get(i)).run();
         }
     }
 
