@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Display;
+
 import org.junit.Test;
 
 /** Job 3: destroyApp saves the record and releases the engine; the next start makes a new one, which loads the record. */
@@ -27,6 +29,8 @@ public class SaveRecordTest {
 
         GameEngine.recordData = null;
         GloftUNOG.instance.startApp();
+        // The phone shows the new engine's canvas a moment after startApp asks for it.
+        assertTrue(Part3Phone.waitFor(() -> Display.getDisplay(GloftUNOG.instance).getCurrent() != first));
         assertNotSame(first, Part3Phone.start());
         assertTrue(((Thread) Part3Phone.get(ResourceLoader.class, "loop")).isAlive());
         assertArrayEquals(new byte[] {7, 8, 9}, GameEngine.recordData);
