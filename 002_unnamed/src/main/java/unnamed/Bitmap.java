@@ -258,11 +258,8 @@ public final class Bitmap {
 
             // count the leading slashes, at most three, after the prefix
             int slashCount = 0;
-            for (int i = 0; i < 3 && prefixLen + i < src.length(); i++) {
-                if (src.charAt(prefixLen + i) != '/')
-                    break;
+            while (slashCount < 3 && src.startsWith("/", prefixLen + slashCount))
                 slashCount++;
-            }
             String key = src.substring(prefixLen + slashCount);
 
             // The lookup, load and store all happen under one lock, so two callers cannot both
