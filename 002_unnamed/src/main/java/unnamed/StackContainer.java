@@ -112,9 +112,17 @@ public final class StackContainer extends FilterableListScreen
     }
 
     /**
-     * The arrays hold four entries and never grow, so a fifth child overflows them.
+     * The arrays start with four entries and double when full.
      */
     public final void addChildWithState(SizedWidget child, boolean state) {
+        if (childCount2 == children3.length) {
+            SizedWidget[] grownChildren = new SizedWidget[2 * childCount2];
+            System.arraycopy(children3, 0, grownChildren, 0, childCount2);
+            children3 = grownChildren;
+            boolean[] grownSelected = new boolean[2 * childCount2];
+            System.arraycopy(childSelected, 0, grownSelected, 0, childCount2);
+            childSelected = grownSelected;
+        }
         children3[childCount2] = child;
         childSelected[childCount2] = state;
         childCount2++;
@@ -451,12 +459,12 @@ public final class StackContainer extends FilterableListScreen
         }
         if (hasHeader) {
             CaptionedItem headerItem;
-            // With skipHidden set, the expanded header is measured; otherwise the collapsed one
-            // is.
+            // With skipHidden set (the collapsed layout), the collapsed header is measured;
+            // otherwise the expanded one is.
             if (skipHidden) {
-                headerItem = expandedHeader;
-            } else {
                 headerItem = collapsedHeader;
+            } else {
+                headerItem = expandedHeader;
             }
             if (headerItem != null) {
                 totalHeight += headerItem.constrainSize(sz).height;
