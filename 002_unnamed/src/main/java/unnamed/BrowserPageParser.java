@@ -2000,7 +2000,8 @@ public final class BrowserPageParser extends ResponseParser implements StatusLis
 
     /**
      * The view shows the last menu built in this document unless an id attribute picks a stored
-     * playlist. An id that is not found leaves the view without a collection.
+     * playlist. An id that is not found leaves the view without a collection; it is added all the
+     * same, as a view without media.
      */
     private void addMediaView(ObjectVector items) {
         AbstractMediaList collection = currentMenu;
@@ -2037,8 +2038,8 @@ public final class BrowserPageParser extends ResponseParser implements StatusLis
         }
         if (collection != null) {
             view.applyMedia(collection);
-            fillMediaInfo(items, view, collection.size() > 0);
         }
+        fillMediaInfo(items, view, collection != null && collection.size() > 0);
         view.setDisplayMode(1);
     }
 

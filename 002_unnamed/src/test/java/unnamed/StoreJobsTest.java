@@ -241,6 +241,23 @@ public class StoreJobsTest {
         assertEquals(15, cover.height);
     }
 
+    /** A media view whose playlist is not stored still takes its place on the page. */
+    @Test
+    public void aMediaViewWithoutItsPlaylistIsOnThePage() throws Exception {
+        Element doc = new Element(17).add(new Element(18).add(new Element(12).attr(5, 7)));
+        String url = "http://127.0.0.1:" + MozartPhone.port + "/media";
+        MozartPhone.onUi(() -> {
+            try {
+                Messenger.instance.importStream(new ByteArrayInputStream(Wbxml.encode(doc)), url,
+                        "application/vnd.wap.wbxml", 0);
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        MozartPhone.waitFor(url, () -> url.equals(Messenger.instance.currentPage.url));
+        assertNotNull(find(page(), w -> w instanceof MediaItemView));
+    }
+
     /** A cut page and a body of another type are refused with their codes, as the page controller reads them. */
     @Test
     public void aCutPageAndABodyOfAnotherTypeAreReportedWithTheirCodes() throws Exception {
