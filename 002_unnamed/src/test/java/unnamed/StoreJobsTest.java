@@ -180,15 +180,7 @@ public class StoreJobsTest {
                     .add(new Element(23).attr(14, "Go").attr(42, "submit"));
             Element doc = new Element(17).add(new Element(18).add(form));
             String url = base + "/form" + i;
-            MozartPhone.onUi(() -> {
-                try {
-                    Messenger.instance.importStream(new ByteArrayInputStream(Wbxml.encode(doc)), url,
-                            "application/vnd.wap.wbxml", 0);
-                } catch (Exception e) {
-                    throw new IllegalStateException(e);
-                }
-            });
-            MozartPhone.waitFor(url, () -> url.equals(Messenger.instance.currentPage.url));
+            showPage(doc, url);
             tap(item("Go"), "/mobile/search?type=ALL");
             String term = terms[i];
             MozartPhone.waitFor("results for " + term, () -> texts().contains("Results for " + term.trim()));
@@ -246,15 +238,7 @@ public class StoreJobsTest {
     public void aMediaViewWithoutItsPlaylistIsOnThePage() throws Exception {
         Element doc = new Element(17).add(new Element(18).add(new Element(12).attr(5, 7)));
         String url = "http://127.0.0.1:" + MozartPhone.port + "/media";
-        MozartPhone.onUi(() -> {
-            try {
-                Messenger.instance.importStream(new ByteArrayInputStream(Wbxml.encode(doc)), url,
-                        "application/vnd.wap.wbxml", 0);
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-        });
-        MozartPhone.waitFor(url, () -> url.equals(Messenger.instance.currentPage.url));
+        showPage(doc, url);
         assertNotNull(find(page(), w -> w instanceof MediaItemView));
     }
 
@@ -295,6 +279,19 @@ public class StoreJobsTest {
                 && !w.hidden);
         assertNotNull(title, item);
         return item;
+    }
+
+    /** Shows the document as the page of the URL, as if it had come from there. */
+    private static void showPage(Element doc, String url) throws Exception {
+        MozartPhone.onUi(() -> {
+            try {
+                Messenger.instance.importStream(new ByteArrayInputStream(Wbxml.encode(doc)), url,
+                        "application/vnd.wap.wbxml", 0);
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        MozartPhone.waitFor(url, () -> url.equals(Messenger.instance.currentPage.url));
     }
 
     /** The texts the page shows. */
